@@ -1,0 +1,7 @@
+package com.PRIDATIA.SMPos;
+
+/**
+ * Declares no members and adds nothing beyond Object's behaviour.
+ */
+public abstract class AbstractStubZero {
+}

@@ -1,0 +1,865 @@
+package com.PRIDATIA.SMPos;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Driver for a payment terminal. Requests are "KEY=VALUE;" text framed by sendRequest, and replies
+ * are read back byte by byte through readBytes. Only one exchange runs at a time because exchange
+ * is synchronized.
+ */
+class BposLightTerminal extends DeviceCommands.TerminalDriver {
+    /**
+     * Packet being consumed by readBytes. It can keep unread bytes between calls, so exchange
+     * recycles and clears it before every attempt.
+     */
+    private Channel.Packet currentFrame = null;
+
+    private BposLightTerminal() {
+    }
+
+    // Reads count bytes from the received packet queue, waiting at most timeoutMs overall.
+    private final byte[] readBytes(int count, int timeoutMs) throws Exception {
+        ByteArrayOutputStream obuf = new ByteArrayOutputStream();
+        // The deadline is fixed once, so timeoutMs bounds the whole read, not each byte. Times are
+        // in milliseconds.
+        long deadline = System.nanoTime() / 1000000 + timeoutMs;
+        int remaining = count;
+        do {
+            Channel.Packet pkt = this.currentFrame;
+            // A new queued packet is taken only when the current one is used up, so one packet can
+            // serve several reads.
+            if (pkt == null || pkt.readPos >= pkt.writePos) {
+                long deadline2 = deadline - (System.nanoTime() / 1000000);
+                if (deadline2 < 0) {
+                    return null;
+                }
+                // Waits at most once per empty packet. If the queue is still empty after the wait,
+                // the read returns null rather than a partial array.
+                synchronized (this.log.queueLock) {
+                    if (this.log.sendQueue == null) {
+                        this.log.queueLock.wait(deadline2);
+                    }
+                    if (this.log.sendQueue == null) {
+                        return null;
+                    }
+                    // Pops the head of the linked queue while holding the lock shared with the
+                    // producer.
+                    this.currentFrame = this.log.sendQueue;
+                    this.log.sendQueue = this.currentFrame.next;
+                }
+            }
+            obuf.write(this.currentFrame.readByte());
+            remaining--;
+        } while (remaining != 0);
+        // The result is exactly count bytes or null, and callers treat null as a timeout or a
+        // closed channel.
+        return obuf.toByteArray();
+    }
+
+    /**
+     * Always throws. The timeout text is used while the channel still reports connected, and the
+     * closed text otherwise.
+     */
+    private final void throwTimeoutOrClosed() throws Exception {
+        if (this.log.connected) {
+            throw new DriverException(AppState2.getResourceString(R.string.term_timeout));
+        }
+        throw new DriverException(AppState2.getResourceString(R.string.term_closed));
+    }
+
+    /**
+     * Sends one unframed control byte. Any packet the channel returns is discarded, and both
+     * packets are recycled even when the exchange throws.
+     */
+    private final void sendControlByte(byte controlByte) {
+        Channel.Packet pkt = Channel.Packet.obtain();
+        Channel.Packet answ = null;
+        try {
+            pkt.writeByte(controlByte);
+            Channel.Packet answ2 = this.log.exchange(pkt);
+            answ = answ2;
+        } finally {
+            pkt.recycle();
+            if (answ != null) {
+                answ.recycle();
+            }
+        }
+    }
+
+    // Frame: STX (2), two length bytes, payload, XOR checksum of the payload.
+    private final void sendRequest(RequestBuilder params) {
+        Channel.Packet pkt = Channel.Packet.obtain();
+        Channel.Packet answ = null;
+        try {
+            pkt.writeByte(2);
+            // The length goes high byte first, so a 300-byte payload sends 1 then 44.
+            pkt.writeByte(params.length >> 8);
+            pkt.writeByte(params.length);
+            pkt.writeBytesRange(params.buffer, 0, params.length);
+            // The checksum covers only the payload, not the start or length bytes. Payload bytes
+            // 0x41 and 0x42 give 0x03.
+            int crc = 0;
+            for (int i = 0; i < params.length; i++) {
+                crc ^= params.buffer[i];
+            }
+            pkt.writeByte(crc);
+            Channel.Packet answ2 = this.log.exchange(pkt);
+            answ = answ2;
+        } finally {
+            pkt.recycle();
+            if (answ != null) {
+                answ.recycle();
+            }
+        }
+    }
+
+    /**
+     * Runs one full request: send with retries until acknowledged, then read reply frames until a
+     * final one succeeds. It returns only a response whose resultCode is 0. Every failure,
+     * including protocol errors raised here, leaves as a DriverException carrying the term_prefix
+     * text.
+     */
+    private final synchronized Response exchange(RequestBuilder params) throws Exception {
+        byte[] contrByte;
+        int i;
+        Response response;
+        try {
+            RetryingConnection retryingConnection = (RetryingConnection) this.log;
+            // A previous failed exchange leaves needsReset set, so the transport is restarted
+            // before the next request.
+            if (retryingConnection.needsReset) {
+                retryingConnection.needsReset = false;
+                retryingConnection.stopTransport();
+            }
+            prepareTransaction();
+            contrByte = null;
+            // Up to three attempts; no answer or NAK (21) repeats the request, ACK (6) accepts it.
+            for (i = 0; i < 3; i++) {
+                // Drops stale queued packets and any half-read frame, so a leftover byte from an
+                // earlier attempt is not taken as this attempt's answer.
+                this.log.clearQueue();
+                Channel.Packet packet = this.currentFrame;
+                if (packet != null) {
+                    packet.recycle();
+                    this.currentFrame = null;
+                }
+                this.log.waiting = true;
+                sendRequest(params);
+                // Each attempt allows six seconds for the ACK or NAK.
+                contrByte = readBytes(1, 6000);
+                if (contrByte != null && contrByte[0] != 21) {
+                    if (contrByte[0] != 6) {
+                        // Any byte other than ACK or NAK aborts at once, with no further attempts.
+                        throw new DriverException(AppState2.getResourceString(R.string.term_prot) + " 33");
+                    }
+                    break;
+                }
+            }
+            // Reached after three timeouts or NAKs.
+            if (contrByte == null || contrByte[0] != 6) {
+                throwTimeoutOrClosed();
+            }
+            while (true) {
+                // The bad-checksum counter restarts for every frame.
+                i = 0;
+                while (true) {
+                    // Allows up to five minutes for the start of the next reply frame.
+                    byte[] ack = readBytes(1, 300000);
+                    if (ack == null) {
+                        throwTimeoutOrClosed();
+                    }
+                    // Byte 4 from the terminal is reported as a cancellation on the terminal.
+                    if (ack[0] == 4) {
+                        throw new DriverException(AppState2.getResourceString(R.string.term_canc_byterm));
+                    }
+                    if (ack[0] != 2 && ack[0] != 18) {
+                        throw new DriverException(AppState2.getResourceString(R.string.term_prot) + " 34");
+                    }
+                    byte[] ltmp = readBytes(2, 1000);
+                    if (ltmp == null) {
+                        throwTimeoutOrClosed();
+                    }
+                    // The masks undo sign extension of the signed bytes: 0x01 and 0xC8 give 256 +
+                    // 200 = 456.
+                    int length = ((ltmp[0] << 8) & 65280) | (ltmp[1] & 255);
+                    // A payload of 9 bytes or fewer is rejected as a protocol error.
+                    if (length <= 9) {
+                        throw new DriverException(AppState2.getResourceString(R.string.term_prot) + " 35");
+                    }
+                    byte[] rawResponse = readBytes(length, 1000);
+                    if (rawResponse == null) {
+                        throwTimeoutOrClosed();
+                    }
+                    byte[] checksum = readBytes(1, 1000);
+                    if (checksum == null) {
+                        throwTimeoutOrClosed();
+                    }
+                    // The received checksum XORed with every payload byte is 0 for an intact
+                    // frame.
+                    for (int j = 0; j < length; j++) {
+                        checksum[0] = (byte) (checksum[0] ^ rawResponse[j]);
+                    }
+                    if (checksum[0] == 0) {
+                        // The frame is acknowledged before it is parsed, so a parse failure still
+                        // leaves it counted as received by the terminal.
+                        sendControlByte((byte) 6);
+                        response = parseResponse(rawResponse);
+                        // STX (2) marks the final frame; 18 marks an intermediate one
+                        if (ack[0] == 2 && response.resultCode == 0) {
+                            return response;
+                        }
+                        break;
+                    } else {
+                        // A bad checksum is NAKed and the frame is read again. The third bad copy
+                        // aborts.
+                        i++;
+                        if (i == 3) {
+                            throw new DriverException(AppState2.getResourceString(R.string.term_prot) + " 36");
+                        }
+                        sendControlByte((byte) 21);
+                    }
+                }
+                // A nonzero result code on any frame ends the exchange with the mapped message. A
+                // zero code on an intermediate frame waits for the next frame.
+                if (response.resultCode != 0) {
+                    throw new DriverException(errorMessage(response.resultCode));
+                }
+            }
+        } catch (Exception ex) {
+            // Best effort: flags the connection for reset and sends byte 4 to the terminal.
+            // Failures here are ignored so the original error is what gets reported.
+            try {
+                RetryingConnection retryingConnection2 = (RetryingConnection) this.log;
+                retryingConnection2.needsReset = true;
+                sendControlByte((byte) 4);
+            } catch (Exception e) {
+            }
+            throw new DriverException(AppState2.getResourceString(R.string.term_prefix) + " " + TextUtils.describe(ex));
+        }
+    }
+
+    /**
+     * Does nothing while the channel is connected. Otherwise the channel must be ready, and
+     * connection type -2 also needs non-empty userParams before the channel is configured and the
+     * start sequence is sent.
+     */
+    private final void prepareTransaction() throws Exception {
+        Channel channel = this.log;
+        if (channel == null) {
+            throw new Exception(AppState2.getResourceString(R.string.e_unexpected));
+        } else if (channel.connected) {
+        } else {
+            if (!this.log.ready) {
+                throw new Exception(AppState2.getResourceString(R.string.term_notready));
+            }
+            AppState2.SessionState sessionState = config;
+            if (sessionState.connectionType == -2 && (sessionState.userParams == null || sessionState.userParams.isEmpty())) {
+                throw new Exception(AppState2.getResourceString(R.string.eet_err_userparams));
+            }
+
+            Channel.ChannelConfig channelConfig = channel.params;
+            channelConfig.parity = 6;
+            channelConfig.dataBits = 0;
+            channelConfig.timeout = 10;
+            channel.toggleAltMode();
+            this.log.sendByte((byte) 3);
+            AppState2.SessionState sessionState2 = config;
+            if (sessionState2.connectionType == -2) {
+                this.log.write(TextUtils.toBytes(sessionState2.userParams), config.userParamsOption);
+            }
+        }
+    }
+
+    /**
+     * Parses "KEY=VALUE;" pairs, so "RC=0;RRN=123;" gives resultCode 0 and rrn "123". Entries
+     * without a value are skipped and unknown keys are ignored. Text after a second '=' in an
+     * entry is dropped. Absent keys leave fields at 0 or null. A non-numeric value for a numeric
+     * key throws NumberFormatException.
+     */
+    private final Response parseResponse(byte[] response) {
+        Response ret = new Response();
+        String text = new String(response, AppState2.defaultCharset);
+        String[] parts = text.split(";");
+        for (String it : parts) {
+            String[] kv = it.split("=");
+            if (kv.length > 1) {
+                String attrName = kv[0];
+                String attrValue = kv[1];
+                switch (attrName) {
+                    case "AMOUNT":
+                        ret.amount = Integer.valueOf(attrValue);
+                        break;
+                    case "AUTH":
+                        ret.authCode = attrValue;
+                        break;
+                    case "BATCH":
+                        ret.batch = Integer.valueOf(attrValue);
+                        break;
+                    case "CANAMT":
+                        ret.cancelAmount = Integer.valueOf(attrValue);
+                        break;
+                    case "CANNUM":
+                        ret.cancelCount = Integer.valueOf(attrValue);
+                        break;
+                    case "CRDAMT":
+                        ret.creditAmount = Integer.valueOf(attrValue);
+                        break;
+                    case "CRDNUM":
+                        ret.creditCount = Integer.valueOf(attrValue);
+                        break;
+                    case "DATETIM":
+                        ret.dateTime = attrValue;
+                        break;
+                    case "DEBAMT":
+                        ret.debitAmount = Integer.valueOf(attrValue);
+                        break;
+                    case "DEBNUM":
+                        ret.debitCount = Integer.valueOf(attrValue);
+                        break;
+                    case "HOLDER":
+                        ret.holder = attrValue;
+                        break;
+                    case "INVOICE":
+                        ret.invoice = Integer.valueOf(attrValue);
+                        break;
+                    case "MID":
+                        ret.merchantIds = attrValue;
+                        break;
+                    case "PAN":
+                        ret.pan = attrValue;
+                        break;
+                    case "PAYSYS":
+                        ret.paySystem = attrValue;
+                        break;
+                    case "RC":
+                        ret.resultCode = Integer.valueOf(attrValue);
+                        break;
+                    case "RESP":
+                        ret.responseType = attrValue;
+                        break;
+                    case "RRN":
+                        ret.rrn = attrValue;
+                        break;
+                    case "TID":
+                        ret.terminalId = attrValue;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Maps terminal result codes 1001 to 1040 to messages. Any other code gives the protocol-error
+     * text followed by the code.
+     */
+    private String errorMessage(int code) {
+        switch (code) {
+            case 1001: return AppState2.getResourceString(R.string.term_canc_byterm);
+            case 1002: return AppState2.getResourceString(R.string.term_canc_bycard);
+            case 1003: return AppState2.getResourceString(R.string.term_fulllog_need_z_report);
+            case 1004: return AppState2.getResourceString(R.string.term_prot);
+            case 1005: return AppState2.getResourceString(R.string.e_fpmsg_outofpaper);
+            case 1006: return AppState2.getResourceString(R.string.term_crypto_key);
+            case 1007: return AppState2.getResourceString(R.string.term_not_authorized);
+            case 1008: return AppState2.getResourceString(R.string.term_already_done);
+            case 1009: return AppState2.getResourceString(R.string.term_not_discount);
+            case 1010: return AppState2.getResourceString(R.string.term_wrong_scenario);
+            case 1011: return AppState2.getResourceString(R.string.term_xlm_parse_err);
+            case 1012: return AppState2.getResourceString(R.string.term_wrong_merchant);
+            case 1013: return AppState2.getResourceString(R.string.term_card_read_err);
+            case 1014: return AppState2.getResourceString(R.string.term_card_out_of_service);
+            case 1015: return AppState2.getResourceString(R.string.term_card_blocked);
+            case 1016: return AppState2.getResourceString(R.string.term_card_expired);
+            case 1017: return AppState2.getResourceString(R.string.term_wrong_data);
+            case 1018: return AppState2.getResourceString(R.string.term_invalid_amount);
+            case 1019: return AppState2.getResourceString(R.string.term_amount_over_limit);
+            case 1020: return AppState2.getResourceString(R.string.term_deals_number_over_limit);
+            case 1021: return AppState2.getResourceString(R.string.term_amount_diff_2big);
+            case 1022: return AppState2.getResourceString(R.string.term_bad_settings);
+            case 1023: return AppState2.getResourceString(R.string.term_need_z_report);
+            case 1024: return AppState2.getResourceString(R.string.term_log_empty);
+            case 1025: return AppState2.getResourceString(R.string.term_log_broken);
+            case 1026: return AppState2.getResourceString(R.string.term_rec_not_found);
+            case 1027: return AppState2.getResourceString(R.string.term_crypto_err);
+            case 1028: return AppState2.getResourceString(R.string.term_bad_prot);
+            case 1029: return AppState2.getResourceString(R.string.term_wrong_slip_num);
+            case 1030: return AppState2.getResourceString(R.string.term_bad_license);
+            case 1031: return AppState2.getResourceString(R.string.term_bad_select_aid);
+            case 1032: return AppState2.getResourceString(R.string.term_bad_aid);
+            case 1033: return AppState2.getResourceString(R.string.term_apdu_err);
+            case 1034: return AppState2.getResourceString(R.string.term_scenario_err);
+            case 1035: return AppState2.getResourceString(R.string.term_trans_ok_no_cash);
+            case 1036: return AppState2.getResourceString(R.string.term_card_supports_pwcb);
+            case 1037: return AppState2.getResourceString(R.string.e_timeout);
+            case 1038: return AppState2.getResourceString(R.string.term_not_supported);
+            case 1039: return AppState2.getResourceString(R.string.term_scenario_err);
+            case 1040: return AppState2.getResourceString(R.string.term_canc_byecr);
+            default: return AppState2.getResourceString(R.string.term_prot) + " " + code;
+        }
+    }
+
+    /**
+     * Collects the request payload in a fixed 1024-byte buffer. Appending past that throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private static final class RequestBuilder {
+        byte[] buffer = new byte[1024];
+        int length = 0;
+
+        private RequestBuilder() {
+        }
+
+        private final void append(byte[] buf) {
+            for (int bi = 0; bi < buf.length; bi++) {
+                int[] in = {buf[bi]};
+                byte[] bArr = this.buffer;
+                int i = this.length;
+                this.length = i + 1;
+                bArr[i] = (byte) in[0];
+            }
+        }
+
+        /**
+         * Appends NAME=value; in defaultCharset, matching what parseResponse splits on. For
+         * example, ("AMOUNT", 1500) adds "AMOUNT=1500;", since 61 is '=' and 59 is ';'.
+         */
+        final void addInt(String name, int value) {
+            byte[] buf = name.getBytes(AppState2.defaultCharset);
+            byte[] v = String.valueOf(value).getBytes(AppState2.defaultCharset);
+            append(buf);
+            byte[] bArr = this.buffer;
+            int i = this.length;
+            this.length = i + 1;
+            bArr[i] = 61;
+            append(v);
+            byte[] bArr2 = this.buffer;
+            int i2 = this.length;
+            this.length = i2 + 1;
+            bArr2[i2] = 59;
+        }
+
+        final void addString(String name, String value) {
+            byte[] buf = name.getBytes(AppState2.defaultCharset);
+            byte[] v = value.getBytes(AppState2.defaultCharset);
+            append(buf);
+            byte[] bArr = this.buffer;
+            int i = this.length;
+            this.length = i + 1;
+            bArr[i] = 61;
+            append(v);
+            byte[] bArr2 = this.buffer;
+            int i2 = this.length;
+            this.length = i2 + 1;
+            bArr2[i2] = 59;
+        }
+    }
+
+    /**
+     * Holds the fields parsed from a reply. cardType, errorText and offline have no key in
+     * parseResponse and keep their defaults.
+     */
+    private static final class Response {
+        int amount;
+        String authCode;
+        int batch;
+        int cancelAmount;
+        int cancelCount;
+        String cardType;
+        int creditAmount;
+        int creditCount;
+        String dateTime;
+        int debitAmount;
+        int debitCount;
+        String holder;
+        String errorText;
+        int invoice;
+        String merchantIds;
+        int offline;
+        String pan;
+        String paySystem;
+        String responseType;
+        String rrn;
+        int resultCode;
+        String terminalId;
+
+        private Response() {
+        }
+    }
+
+    /**
+     * Channel that records a failed exchange in needsReset, so the transport is stopped before its
+     * next use.
+     */
+    private static final class RetryingConnection extends Channel {
+        boolean needsReset = false;
+
+        private RetryingConnection() {
+        }
+
+        @Override // com.PRIDATIA.SMPos.Channel
+        void signalReady() {
+            super.signalReady();
+        }
+
+        @Override // com.PRIDATIA.SMPos.Channel
+        void stopIfConnected() {
+            super.stopIfConnected();
+        }
+
+        @Override // com.PRIDATIA.SMPos.Channel
+        void close() {
+            super.close();
+        }
+
+        @Override // com.PRIDATIA.SMPos.Channel
+        Channel.Packet enqueue(Channel.Packet msg) {
+            return super.enqueue(msg);
+        }
+
+        @Override // com.PRIDATIA.SMPos.Channel
+        void isLicenseValid() {
+            // The flag is cleared only if stopTransport succeeds, so a failed stop is tried again
+            // next time.
+            if (this.needsReset) {
+                try {
+                    stopTransport();
+                    this.needsReset = false;
+                } catch (Exception e) {
+                }
+            }
+            super.isLicenseValid();
+        }
+
+        @Override // com.PRIDATIA.SMPos.Channel
+        Channel.Packet exchange(Channel.Packet pkt) {
+            try {
+                // Wraps every channel failure in DriverException and throws it without a throws
+                // clause, so sendControlByte and sendRequest need not declare it.
+                return super.exchange(pkt);
+            } catch (Exception ex) {
+                throw sneakyThrow(new DriverException(TextUtils.describe(ex)));
+            }
+        }
+
+        // Throws a checked exception from a method that cannot declare it.
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+            // T is inferred as RuntimeException at the call site and the cast is unchecked, so the
+            // original object is thrown unchanged. It never returns; the return type only lets
+            // callers write throw.
+            throw (T) thrown;
+        }
+    }
+
+    static final AppState2.DeviceHandler createDescriptor() {
+        // Every getDriver call creates a new driver.
+        return new AppState2.DeviceHandler(18, "Ingenico BPOS Light") {
+            {
+                this.refundSupported = true;
+                this.preauthSupported = false;
+                this.cancelSupported = true;
+                this.timeoutMs = 2000;
+                this.zReportSupported = true;
+                this.xReportSupported = true;
+                this.merchantIdSupported = true;
+                this.networkSupported = true;
+                this.serialSupported = true;
+                this.defaultMerchantId = "1";
+                this.printsSlip = true;
+            }
+
+            @Override // com.PRIDATIA.SMPos.AppState2.DeviceHandler
+            DeviceCommands.TerminalDriver getDriver() {
+                return new BposLightTerminal();
+            }
+        };
+    }
+
+    /**
+     * z only picks the title line; X and Z reports send the same SET request. The slip prints only
+     * when printMode is nonzero. A print failure is shown rather than thrown, because the terminal
+     * has already run the report.
+     */
+    private final void printReport(boolean z) throws Exception {
+        RequestBuilder rq = new RequestBuilder();
+        AppState2.SessionState sessionState = config;
+        if (sessionState.connectionType == -2) {
+            this.log.stopTransport();
+        }
+        rq.addString("REQ", "SET");
+        String mid = isRunningInTerminalApp()
+                ? getSetting(false, null)
+                : getSetting(true, null);
+        if (mid != null) {
+            rq.addString("MID", mid);
+        }
+        Response resp = exchange(rq);
+        if (resp.resultCode != 0) {
+            if (resp.errorText == null) {
+                resp.errorText = "err" + resp.resultCode;
+            }
+            throw new Exception(AppState2.getResourceString(R.string.term_prefix) + " " + resp.errorText);
+        }
+        if (config.connectionType == -2) {
+            this.log.stopTransport();
+        }
+        AppState2.SessionState sessionState2 = config;
+        if (sessionState2.printMode != 0) {
+            try {
+                ArrayList<ReceiptLine> receipt = new ArrayList<>();
+                receipt.add(new ReceiptLine(AppState2.getResourceString(z ? R.string.term_zreport_CAPS : R.string.term_xreport_CAPS), true, false, true));
+                receipt.add(new ReceiptLine("-"));
+                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_payments_CAPS), true, false, false));
+                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_transactions), String.valueOf(resp.debitCount)));
+                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_amount), TextUtils.formatAmount(resp.debitAmount)));
+                receipt.add(new ReceiptLine("-"));
+                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_refunds_CAPS), true, false, false));
+                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_transactions), String.valueOf(resp.creditCount)));
+                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_amount), TextUtils.formatAmount(resp.creditAmount)));
+                receipt.add(new ReceiptLine("-"));
+                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_canceled_CAPS), true, false, false));
+                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_transactions), String.valueOf(resp.cancelCount)));
+                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_amount), TextUtils.formatAmount(resp.cancelAmount)));
+                receipt.add(new ReceiptLine("-"));
+                receipt.add(new ReceiptLine(TextUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
+                DialogHelper.printWithRetry(receipt);
+            } catch (Exception ex) {
+                Dialogs.showError(AppState2.getResourceString(R.string.term_prefix) + " " + TextUtils.describe(ex));
+            }
+        }
+    }
+
+    @Override
+    String runPayment(long amount, String rrn) throws Exception {
+
+        RequestBuilder rq = new RequestBuilder();
+        RequestBuilder rq2 = new RequestBuilder();
+
+        if (config.connectionType == -2) {
+            log.stopTransport();
+        }
+
+        // A positive amount is a purchase. Zero or negative is a refund of the negated value with
+        // the given rrn, so -2500 sends REQ=REF;AMOUNT=2500;RRN=...;. The amount is cast to int
+        // first, so values outside int range wrap.
+        if (amount > 0L) {
+            rq.addString("REQ", "PUR");
+            rq.addInt("AMOUNT", (int) amount);
+        } else {
+            rq.addString("REQ", "REF");
+            rq.addInt("AMOUNT", -(int) amount);
+            rq.addString("RRN", rrn);
+        }
+
+        String mid = isRunningInTerminalApp() == true
+                ? getSetting(false, null)
+                : getSetting(true, null);
+        if (mid != null) {
+            rq.addString("MID", mid);
+        }
+
+        Response resp = exchange(rq);
+        if (!resp.responseType.equalsIgnoreCase("PUR") && !resp.responseType.equalsIgnoreCase("REF")) {
+            throw new Exception(AppState2.getResourceString(R.string.term_prot) + " 1 " + resp.responseType);
+        } else if (resp.resultCode != 0) {
+            available = false;
+            if (resp.errorText == null) {
+                resp.errorText = "err" + resp.resultCode;
+            }
+            throw new Exception(AppState2.getResourceString(R.string.term_prefix) + " " + resp.errorText);
+        } else if (resp.rrn == null) {
+            throw new Exception(AppState2.getResourceString(R.string.term_prot) + " 2");
+        } else {
+            try {
+                // The sale is confirmed by invoice. If confirmation fails, the user is alerted and
+                // an RRN slip is printed. A purchase then fails, while a refund carries on as
+                // completed.
+                rq2.addString("REQ", "CON");
+                rq2.addInt("INVOICE", resp.invoice);
+                exchange(rq2);
+                if (!resp.responseType.equalsIgnoreCase("PUR") && !resp.responseType.equalsIgnoreCase("REF")) {
+                    throw new Exception(AppState2.getResourceString(R.string.term_prot) + " 3");
+                }
+            } catch (Exception ex) {
+                try {
+                    AppState2.checkSession.notifyUser((byte) 1, "Confirm failed!");
+                    ArrayList<ReceiptLine> receipt = new ArrayList<>();
+                    receipt.add(new ReceiptLine("Confirm failed!", true, false, true));
+                    receipt.add(new ReceiptLine("RRN " + resp.rrn, true, false, false));
+                    DialogHelper.printWithRetry(receipt);
+                } catch (Exception e) {
+                }
+                if (amount > 0) {
+                    throw ex;
+                }
+            }
+
+            if (config.connectionType == -2) {
+                // wait needs the monitor of this, and it pauses 500 ms before the transport is
+                // stopped.
+                synchronized (this) {
+                    wait(500);
+                }
+                this.log.stopTransport();
+            }
+
+            TransactionRecord transaction = toTransaction(resp);
+            // For a refund this is the rrn the caller passed in.
+            transaction.referenceRrn = rrn;
+            // The copy built with true is added when the terminal reports offline or printMode is
+            // 2 or 3. printMode 3 also adds the copy built with false.
+            if (resp.offline != 0 || config.printMode == 2 || config.printMode == 3) {
+                addPendingList(buildReceipt(transaction, true));
+            }
+            if (config.printMode == 3) {
+                addPendingList(buildReceipt(transaction, false));
+            }
+
+            return serializeRecord(transaction);
+
+        }
+    }
+
+    @Override
+    void rejectPaymentImpl(long amount, String rrn) throws Exception {
+        RequestBuilder rq = new RequestBuilder();
+
+        if (config.connectionType == -2) {
+            log.stopTransport();
+        }
+
+        rq.addString("REQ", "CAN");
+        String mid = isRunningInTerminalApp() ? getSetting(false, null) : getSetting(true, null);
+        if (mid != null) {
+            rq.addString("MID", mid);
+        }
+
+        // Here rrn holds a serialized record. Its invoice must be numeric, or Integer.valueOf
+        // throws.
+        rq.addInt("INVOICE", Integer.valueOf(parseRecord(rrn).invoice));
+        Response resp = exchange(rq);
+        if (resp.resultCode != 0) {
+            if (resp.errorText == null) {
+                resp.errorText = "err" + resp.resultCode;
+            }
+            throw new Exception(AppState2.getResourceString(R.string.term_prefix) + " " + resp.errorText);
+        }
+
+        if (config.connectionType == -2) {
+            this.log.stopTransport();
+        }
+
+        TransactionRecord transaction = toTransaction(resp);
+        if (config.printMode != 0) {
+            ArrayList<ReceiptLine> canceledSlip = buildReceipt(transaction, true);
+            // Inserted at index 0 so the canceled header prints first.
+            canceledSlip.add(0, new ReceiptLine(AppState2.getResourceString(R.string.term_canceled), true, true, false));
+            addPendingList(canceledSlip);
+        }
+    }
+
+    void askMerchantId() {
+        Dialogs.showInput(AppState2.getResourceString(R.string.ids_inputMerchantNum), new MerchantIdPrompt(this));
+    }
+
+    /**
+     * selected is a 1-based index into the comma-separated MID list, so "111,222" with 2 gives
+     * "222". A larger index throws e_wrongMerchId. MerchantIdPrompt rejects values below 1 before
+     * this runs.
+     */
+    String fetchMerchantId(long selected) throws Exception {
+        RequestBuilder rq = new RequestBuilder();
+        if (config.connectionType == -2) {
+            this.log.stopTransport();
+        }
+        rq.addString("REQ", "ACQ");
+        Response resp = exchange(rq);
+        if (resp.resultCode != 0) {
+            if (resp.errorText == null) {
+                resp.errorText = "err" + resp.resultCode;
+            }
+            throw new Exception(AppState2.getResourceString(R.string.term_prefix) + " " + resp.errorText);
+        } else if (config.connectionType == -2) {
+            this.log.stopTransport();
+        }
+        String[] tmp = resp.merchantIds.split(",");
+        if (((long) tmp.length) >= selected) {
+            return tmp[((int) selected) - 1];
+        }
+        throw new Exception(AppState2.getResourceString(R.string.e_wrongMerchId));
+    }
+
+    TransactionRecord toTransaction(Response resp) {
+        TransactionRecord ret = new TransactionRecord();
+        // A blank holder name is stored as null.
+        ret.holder = TextUtils.isBlank(config.holderName) ? null : config.holderName;
+        ret.rrn = resp.rrn;
+        ret.dateTime = TextUtils.trimField(resp.dateTime);
+        ret.cardType = resp.cardType;
+        ret.invoice = String.valueOf(resp.invoice);
+        ret.amount = TextUtils.formatAmount(resp.amount);
+        ret.paySystem = resp.paySystem;
+        ret.pan = resp.pan;
+        ret.authCode = resp.authCode;
+        ret.merchantIds = resp.merchantIds;
+        ret.terminalId = resp.terminalId;
+        ret.offlineFlag = resp.offline == 0 ? "0" : "1";
+        return ret;
+    }
+
+    @Override
+    void open() throws Exception {
+        // Opening does nothing while a channel already exists.
+        if (this.log != null) {
+            return;
+        }
+        this.log = new RetryingConnection();
+        if (config.connectionType == 0) {
+            Channel channel = this.log;
+            channel.params = new Channel.ChannelConfig((byte) 1, (byte) 4);
+        }
+        super.open();
+    }
+
+    @Override
+    final boolean supports(DeviceCommands.Action action) {
+        switch (action) {
+            case zReport:
+            case merchantId:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    final void runAction(DeviceCommands.Action action, Runnable onDone, Runnable onFinished, Object... extras) throws Exception {
+        switch (action) {
+            case zReport:
+                printReport(true);
+                break;
+            case merchantId:
+                askMerchantId();
+                break;
+            case xReport:
+                printReport(false);
+                break;
+            default:
+                throw new Exception(AppState2.getResourceString(R.string.e_badaction));
+        }
+        // onFinished runs only when the action returns normally. For merchantId that happens as
+        // soon as the dialog is shown, before the user answers.
+        if (onFinished != null) {
+            onFinished.run();
+        }
+    }
+
+    @Override
+    void release() {
+        super.release();
+    }
+}

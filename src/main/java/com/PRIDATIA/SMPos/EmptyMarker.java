@@ -1,0 +1,7 @@
+package com.PRIDATIA.SMPos;
+
+/**
+ * Declares no members; subclasses get only what Object provides.
+ */
+public abstract class EmptyMarker {
+}

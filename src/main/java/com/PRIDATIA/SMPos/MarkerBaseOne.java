@@ -1,0 +1,7 @@
+package com.PRIDATIA.SMPos;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class MarkerBaseOne {
+}

@@ -1,0 +1,27 @@
+package com.PRIDATIA.SMPos;
+
+import android.os.AsyncTask;
+
+class MerchantIdPrompt extends Dialogs.DialogCallback {
+    final BposLightTerminal f_terminal;
+
+    MerchantIdPrompt(BposLightTerminal terminal) {
+        this.f_terminal = terminal;
+    }
+
+    @Override
+    void onConfirm() {
+        // Values below 1 are refused because fetchMerchantId counts from 1.
+        if (((Long) this.value).longValue() < 1) {
+            Dialogs.showError(AppState2.getResourceString(R.string.e_wrongMerchId));
+            return;
+        }
+        // MerchantIdTask releases this lock in its finally block.
+        MainThread.lock();
+        AsyncTask.execute(new MerchantIdTask(this));
+    }
+
+    @Override
+    void onCancel() {
+    }
+}

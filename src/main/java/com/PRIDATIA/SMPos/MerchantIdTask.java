@@ -1,0 +1,22 @@
+package com.PRIDATIA.SMPos;
+
+class MerchantIdTask implements Runnable {
+    final MerchantIdPrompt f_prompt;
+
+    MerchantIdTask(MerchantIdPrompt prompt) {
+        this.f_prompt = prompt;
+    }
+
+    @Override
+    public void run() {
+        // fetchMerchantId blocks on terminal I/O, so it runs here off the main thread. The unlock
+        // pairs with the lock taken in onConfirm, even on failure.
+        try {
+            Dialogs.showValue(this.f_prompt.f_terminal.fetchMerchantId(((Long) this.f_prompt.value).longValue()));
+        } catch (Exception ex) {
+            Dialogs.showError(AppState2.getResourceString(R.string.term_prefix) + " " + TextUtils.describe(ex));
+        } finally {
+            MainThread.unlock();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.PRIDATIA.SMPos;
+
+public abstract class PanelBase {
+
+
+
+
+
+}

@@ -1,0 +1,17 @@
+package com.PRIDATIA.SMPos;
+
+class PostedAction extends Dialogs.DialogCallback {
+
+	final DeviceConnection.DeviceRegistry registry;
+	final byte[] data;
+
+	PostedAction(DeviceConnection.DeviceRegistry _registry, byte[] _data) {
+		registry = _registry;
+		data = _data;
+	}
+
+	@Override
+	void onPositive() {
+		registry.device.handler.postDelayed(new PostedRunnable(this), 100L);
+	}
+}

@@ -1,0 +1,25 @@
+package com.PRIDATIA.SMPos;
+
+/**
+ * Same answers as PrintRetryChoice, but showErr stays false.
+ */
+class PrintFailRetry
+extends Dialogs.DialogCallback {
+   PrintFailRetry(PrintFailChoice c) {
+      choice = c;
+   }
+
+   final PrintFailChoice choice;
+
+   @Override
+   void onPositive() {
+      ReceiptPrinter.printChecksWithError(choice.task.totals, false, choice.error);
+   }
+
+   @Override
+   void onNegative() {
+      ReceiptPrinter.notifyEmulated(true);
+      ReceiptPrinter.releaseAndReset();
+   }
+
+}

@@ -1,0 +1,34 @@
+package com.PRIDATIA.SMPos;
+
+/**
+ * Prints a barcode line on an SmDisplayPort sink. Negative opens the current profile first and
+ * prints from ReceiptRunnable.
+ */
+class ReceiptAction
+extends Dialogs.DialogCallback {
+   ReceiptAction(CheckModel.Barcode b, long p, int c) {
+      barcode = b; amount = p; copies = c;
+   }
+   final CheckModel.Barcode barcode;
+   final long amount;
+   final int copies;
+   ReceiptPrinter.PrintSink current;
+
+   @Override
+   void onPositive() {
+      AppContext.busy = false;
+      // The class must match exactly, so subclasses are skipped; if none matches, nothing is
+      // printed.
+      for(current = ReceiptPrinter.sinks; current != null; current = current.next)
+         if(current.getClass() == PrintSinks.SmDisplayPort.class)
+            break;
+      if(current != null)
+         ReceiptPrinter.printLine(current, barcode, amount, copies);
+   }
+
+   @Override
+   void onNegative() {
+      AppContext.openProfile(AppContext.selectedIndex, new ReceiptRunnable(ReceiptAction.this));
+   }
+
+}

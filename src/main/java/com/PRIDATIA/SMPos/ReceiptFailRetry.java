@@ -1,0 +1,25 @@
+package com.PRIDATIA.SMPos;
+
+/**
+ * Same answers as ReceiptRetryChoice, reached from the failure dialog.
+ */
+class ReceiptFailRetry
+extends Dialogs.DialogCallback {
+   ReceiptFailRetry(ReceiptFailChoice c) {
+      choice = c;
+   }
+
+   final ReceiptFailChoice choice;
+
+   @Override
+   void onPositive() {
+      ReceiptPrinter.printPaymentsWithError(choice.task.secondGroup, choice.task.firstGroup, choice.task.allowRetry, choice.error);
+   }
+
+   @Override
+   void onNegative() {
+      ReceiptPrinter.notifyEmulated(false);
+      ReceiptPrinter.printChecks(choice.task.secondGroup, true);
+   }
+
+}

@@ -1,0 +1,4 @@
+package com.PRIDATIA.SMPos;
+
+public abstract class TransportBase {
+}

@@ -1,0 +1,8 @@
+package com.PRIDATIA.SMPos;
+
+/**
+ * Declares no members, so subclasses gain no state or behaviour from it.
+ */
+public abstract class ViewBase2
+{
+}

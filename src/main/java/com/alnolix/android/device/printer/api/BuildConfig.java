@@ -1,0 +1,3 @@
+package com.alnolix.android.device.printer.api;
+
+public final class BuildConfig {}

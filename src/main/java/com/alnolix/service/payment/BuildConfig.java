@@ -1,0 +1,4 @@
+package com.alnolix.service.payment;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.alnolix.service.payment;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class TransactionProperties {
+}
