@@ -1,19 +1,19 @@
 package signing;
 
-import b3.e_2;
-import b3.o_2;
-import b3.w0_2;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
 
-import e5.i_2;
+import org.bouncycastle.util.Strings;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import m3.j_2;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
-import t3.a_2;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public class SignerFactory
 {
@@ -25,26 +25,26 @@ public class SignerFactory
 
     static
     {
-        algorithms.put("SHA1WITHRSA", j_2.f);
+        algorithms.put("SHA1WITHRSA", PKCSObjectIdentifiers.sha1WithRSAEncryption);
     }
 
     /**
-     * The name goes through i_2.j before lookup, so keys such as "SHA1WITHRSA" must match its
-     * result. Unknown names throw. Others get no parameters, their paramSpecs entry, or w0_2.z3.
+     * The name goes through Strings.toUpperCase before lookup, so keys such as "SHA1WITHRSA" must match its
+     * result. Unknown names throw. Others get no parameters, their paramSpecs entry, or DERNull.INSTANCE.
      */
-    private static a_2 buildSigner(String signerName)
+    private static AlgorithmIdentifier buildSigner(String signerName)
     {
-        String algo = i_2.j(signerName);
-        o_2 sigId = (o_2)algorithms.get(algo);
+        String algo = Strings.toUpperCase(signerName);
+        ASN1ObjectIdentifier sigId = (ASN1ObjectIdentifier)algorithms.get(algo);
         if (sigId == null) throw new IllegalArgumentException("Unknown signature type requested: " + algo);
-        if (noParamAlgorithms.contains(sigId)) return new a_2(sigId);
+        if (noParamAlgorithms.contains(sigId)) return new AlgorithmIdentifier(sigId);
         if (paramSpecs.containsKey(algo))
-            return new a_2(sigId, (e_2)paramSpecs.get(algo));
+            return new AlgorithmIdentifier(sigId, (ASN1Encodable)paramSpecs.get(algo));
 
-        return new a_2(sigId, w0_2.z3);
+        return new AlgorithmIdentifier(sigId, DERNull.INSTANCE);
     }
 
-    public a_2 createSigner(String algorithm)
+    public AlgorithmIdentifier createSigner(String algorithm)
     {
         return buildSigner(algorithm);
     }

@@ -2,16 +2,16 @@ package signing;
 
 import java.io.OutputStream;
 
-import t3.a_2;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
- * Groups a writable output stream, its a_2 parameters and the digest bytes.
+ * Groups a writable output stream, its AlgorithmIdentifier parameters and the digest bytes.
  */
 public interface SignerStream
 {
     OutputStream getOutputStream();
 
-    a_2 getParameters();
+    AlgorithmIdentifier getParameters();
 
     byte[] getDigest();
 }

@@ -1,8 +1,9 @@
 package app.detector;
 
-import barcode.NotFoundException;
-import barcode.ResultPoint;
-import matrix.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * <p>Detects a candidate rectangular region around a point in an image.</p>

@@ -1,6 +1,6 @@
 package com.PRIDATIA.SMPos;
 
 /**
- * Declares no members, and VerifoneTerminal extends TerminalController.Terminal, not this class.
+ * Declares no members, and VerifoneTerminal extends DeviceCommands.TerminalDriver, not this class.
  */
 public abstract class AbstractTerminal{}

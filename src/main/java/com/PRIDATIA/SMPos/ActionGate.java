@@ -1,7 +1,7 @@
 package com.PRIDATIA.SMPos;
 
 import com.PRIDATIA.SMPos.CacheSyncer.Barcode;
-import com.PRIDATIA.SMPos.ItemCatalog.ItemRecord;
+import com.PRIDATIA.SMPos.Basket.ItemRecord;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -510,7 +510,7 @@ final class ActionGate
 					break;
 
 				case 1:
-					subtotal = line.amount = StringUtils.priceTotal(line.quantity, line.price);
+					subtotal = line.amount = StringUtils.multiplyPrice(line.quantity, line.price);
 					if (subtotal < 0L) {
 						return false;
 					}

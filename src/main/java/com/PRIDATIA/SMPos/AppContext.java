@@ -60,7 +60,7 @@ abstract class AppContext {
     static boolean refreshFlag = false;
     static List goodsAlerts = null;
     static String labelsTemplateFile;
-    static GoodsStore sessionManager = null;
+    static Basket sessionManager = null;
     static boolean openFlag = false;
     static boolean rectsLoaded = true;
     static ArrayList pageRects = null;
@@ -186,7 +186,7 @@ abstract class AppContext {
     static CheckDatabase checkDatabase;
     static Check currentCheck;
     static Check previousCheck;
-    static ScaleReader.Settings scaleSettings;
+    static CashSession.Settings scaleSettings;
     static PrinterState printerState = new PrinterState();
     static ZReportSettings zReportSettings = new ZReportSettings();
     static ZReportSettings zReportSettingsAlt = new ZReportSettings();
@@ -204,7 +204,7 @@ abstract class AppContext {
     static SharedPreferences settingsPrefs = null;
     static CacheSyncer checkSession = null;
     static SyncClient syncClient = null;
-    static ScaleReader cashSession = null;
+    static CashSession cashSession = null;
     static PrinterManager2 receiptCache = null;
     static ScreenHandler screenHandler = null;
     static ConnectionOpener pageHandler = null;
@@ -243,7 +243,7 @@ abstract class AppContext {
      */
     final static int findSelectedIndex() {
         for (int i = 1; i < AppContext.profileList.size(); i++) {
-            if (((SettingsFragment.User) AppContext.profileList.get(i)).enabled) return i;
+            if (((SettingsFragment.AccountRecord) AppContext.profileList.get(i)).enabled) return i;
         }
         return 0;
     }
@@ -349,7 +349,7 @@ abstract class AppContext {
      * shown as "???".
      */
     final static String getCurrentName() {
-        String login = ((SettingsFragment.User) AppContext.profileList.get(AppContext.selectedIndex)).login;
+        String login = ((SettingsFragment.AccountRecord) AppContext.profileList.get(AppContext.selectedIndex)).login;
         if ((login == null) || (login.length() == 0)) {
             return "???";
         }
@@ -409,10 +409,10 @@ abstract class AppContext {
     final static boolean hasProfiles() {
         int n = 1;
         for (int i = 1; i < AppContext.profileList.size(); i++) {
-            if (((SettingsFragment.User) AppContext.profileList.get(i)).enabled) n++;
+            if (((SettingsFragment.AccountRecord) AppContext.profileList.get(i)).enabled) n++;
         }
-        return n > 1 || (((SettingsFragment.User) AppContext.profileList.get(0)).password != null &&
-                ((SettingsFragment.User) AppContext.profileList.get(0)).password.length() != 0);
+        return n > 1 || (((SettingsFragment.AccountRecord) AppContext.profileList.get(0)).password != null &&
+                ((SettingsFragment.AccountRecord) AppContext.profileList.get(0)).password.length() != 0);
     }
 
     final static boolean isReady() {
@@ -501,7 +501,7 @@ abstract class AppContext {
                                         // On copy failure movingData stays true until the dialog
                                         // is closed, so no second move starts meanwhile. Closing
                                         // the dialog sends the task to the background.
-                                        Dialogs.showDialog(StringUtils.describe(e) + "\n\n" + getResourceString(R.string.move_data_failed), new Dialogs.DialogCallback() {
+                                        Dialogs.showDialog(StringUtils.errorMessage(e) + "\n\n" + getResourceString(R.string.move_data_failed), new Dialogs.DialogCallback() {
                                             @Override
                                             void onNegative() {
                                                 try {
@@ -644,7 +644,7 @@ abstract class AppContext {
             try {
                 String charset = getResourceString(R.string.default_charset);
                 // Any change of the configured charset, including the first run when charsetName
-                // is null, sets charsetChanged so refreshUi reloads GoodsStore. Both flag and name
+                // is null, sets charsetChanged so refreshUi reloads Basket. Both flag and name
                 // are set before Charset.forName. An unsupported name therefore still marks a
                 // change but leaves defaultCharset as it was.
                 if (!(AppContext.charsetName != null) || !AppContext.charsetName.equals(charset)) {
@@ -666,7 +666,7 @@ abstract class AppContext {
             }
             if (AppContext.deviceHandlers == null) {
                 DeviceHandler.registerAll();
-                InputDispatch.init();
+                ScreenLoader.init();
             }
         } catch (Exception e) {
             Dialogs.showException(e);
@@ -812,8 +812,8 @@ abstract class AppContext {
         try {
             selectedIndex = index;
             AppContext.lastIndex = index;
-            AppContext.currentFlags = (byte) ((SettingsFragment.User) AppContext.profileList.get(index)).retryCount;
-            AppContext.currentLimit = (int) ((SettingsFragment.User) AppContext.profileList.get(selectedIndex)).expiresAt;
+            AppContext.currentFlags = (byte) ((SettingsFragment.AccountRecord) AppContext.profileList.get(index)).retryCount;
+            AppContext.currentLimit = (int) ((SettingsFragment.AccountRecord) AppContext.profileList.get(selectedIndex)).expiresAt;
         } catch (Exception e) {
             logError(e);
         }
@@ -868,7 +868,7 @@ abstract class AppContext {
                 return true;
             }
             int targetId = -1;
-            if (Application.BaseFragment.findScreen(SettingsFragment.class.getName()) != null) {
+            if (Application.Screen.find(SettingsFragment.class.getName()) != null) {
                 targetId = -3;
             }
             Application.showDialog(new PasswordDialog(targetId));
@@ -897,7 +897,7 @@ abstract class AppContext {
                 if (index < 0)
                     return;
                 if (selectedIndex != 0) {
-                    if (!((SettingsFragment.User) AppContext.profileList.get(index)).active) {
+                    if (!((SettingsFragment.AccountRecord) AppContext.profileList.get(index)).active) {
                         PasswordDialog dialog = new PasswordDialog(-2);
                         if (onSuccess != null) {
                             dialog.onDismissAction = onSuccess;
@@ -919,7 +919,7 @@ abstract class AppContext {
             if (selectedIndex != index) {
                 selectedIndex = -1;
             }
-            if (Application.BaseFragment.findScreen(SettingsFragment.class.getName()) != null)
+            if (Application.Screen.find(SettingsFragment.class.getName()) != null)
                 return;
             new SettingsFragment().register();
         } catch (Exception e) {
@@ -995,7 +995,7 @@ abstract class AppContext {
             logError(e);
         }
         ReceiptPrinter.clearQueues();
-        TerminalController.stopTerminals();
+        DeviceCommands.stopTerminals();
         try {
             if (AppContext.dataSync != null) {
                 dataSync.onReset();
@@ -1147,7 +1147,7 @@ abstract class AppContext {
                 }
             }
             if (screenHandler == null) {
-                cashSession = new ScaleReader();
+                cashSession = new CashSession();
                 receiptCache = new PrinterManager2();
                 pageHandler = new ConnectionOpener();
                 AppContext.stateHandler = new BluetoothPrinterManager();
@@ -1173,12 +1173,12 @@ abstract class AppContext {
             // null, the check session to be rebuilt below.
             if (AppContext.sessionManager == null || AppContext.charsetChanged) {
                 checkSession = null;
-                AppContext.sessionManager = new GoodsStore();
+                AppContext.sessionManager = new Basket();
                 String error = sessionManager.loadData();
                 if (error != null) {
                     Dialogs.showMessage(error);
                     // A load failure falls back to an empty store, so startup continues.
-                    sessionManager = new GoodsStore();
+                    sessionManager = new Basket();
                     sessionManager.clearBuckets();
                 }
                 error = sessionManager.loadIcons();
@@ -1222,7 +1222,7 @@ abstract class AppContext {
             // The login is asked for only after data and session exist.
             if (ensureProfile())
                 return;
-            InputDispatch.updateMode();
+            ScreenLoader.updateMode();
             if (AppContext.deviceSerial.startsWith("2217-")) {
                 serverGoods = null;
                 try {
@@ -1251,7 +1251,7 @@ abstract class AppContext {
             }
             // Printing and terminals restart here; resetSession stops them.
             ReceiptPrinter.startPrinting();
-            TerminalController.startTerminals();
+            DeviceCommands.startTerminals();
             if (AppContext.checkDatabase == null) {
                 Check.Converters converters = new Check.Converters();
                 checkDatabase = (CheckDatabase) g.s_2.a(appContext, CheckDatabase.class, "checkDB").a(converters).b();
@@ -1294,7 +1294,7 @@ abstract class AppContext {
         } catch (Exception e) {
             // A startup failure is shown for 3000 ms, then dismissed and startup retried. This
             // repeats until the cause clears.
-            final Dialogs d = Dialogs.showDialog(StringUtils.describe(e),
+            final Dialogs d = Dialogs.showDialog(StringUtils.errorMessage(e),
                     new Dialogs.DialogCallback() {
                         @Override
                         void onNegative() {
@@ -1342,7 +1342,7 @@ abstract class AppContext {
         AppContext.selectedName = null;
         // The profile choice is forgotten only on the root check entry screen with no dialog open,
         // so the next refreshUi asks again.
-        if (AppContext.currentScreen instanceof CheckEntryScreen && Application.BaseFragment.getScreenCount() <= 1) {
+        if (AppContext.currentScreen instanceof CheckEntryScreen && Application.Screen.getScreenCount() <= 1) {
             FragmentManager mgr = activity.getFragmentManager();
             if (mgr.findFragmentByTag(Dialogs.class.getName()) == null &&
                     mgr.findFragmentByTag(ProtocolDialog.class.getName()) == null &&
@@ -1350,7 +1350,7 @@ abstract class AppContext {
                 AppContext.selectedProfile = null;
             }
         }
-        TerminalController.resetTerminals();
+        DeviceCommands.stopTerminals();
         ReceiptPrinter.stopPrinting();
         try {
             if (AppContext.barcodeHandler != null) {
@@ -1447,7 +1447,7 @@ abstract class AppContext {
                     actual = tmpCS.timeAlt;
                 }
             }
-            AppContext.lastTimeMillis = StringUtils.dateToMillis(actual);
+            AppContext.lastTimeMillis = StringUtils.toMillis(actual);
             if (AppContext.lastTimeMillis < 1643027777777L) {
                 AppContext.lastTimeMillis = 1643027777777L;
             }
@@ -1537,7 +1537,7 @@ abstract class AppContext {
                 editor.putBoolean(getResourceString(R.string.sfirstStart), false);
                 LicenseFragment.clearLicenseAccepted(editor);
                 editor.apply();
-                new ProtocolDialog(ProtocolDialog.ProtocolType.WORK_START,
+                new ProtocolDialog(ProtocolDialog.Screen.WORK_START,
                         getResourceString(R.string.to_checks_input));
                 SettingsFragment.initDefaults();
             }
@@ -1545,7 +1545,7 @@ abstract class AppContext {
 
             checkForUpdate(false);
         } catch (Exception e) {
-            Dialogs.showDialog(StringUtils.describe(e), new Dialogs.DialogCallback() {
+            Dialogs.showDialog(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
                 @Override
                 void onNegative() {
                     refreshUi();
@@ -1714,7 +1714,7 @@ abstract class AppContext {
             deviceName = name;
         }
 
-        TerminalController.Terminal getDriver() {
+        DeviceCommands.TerminalDriver getDriver() {
             return null;
         }
 
@@ -1877,43 +1877,43 @@ abstract class AppContext {
             ph.next = AppContext.deviceHandlers;
             AppContext.deviceHandlers = ph;
 
-            ph = ScaleReader.createBta60PlusModel();
+            ph = CashSession.createBta60PlusModel();
             ph.next = AppContext.portHandlers;
             AppContext.portHandlers = ph;
 
-            ph = ScaleReader.createTigerToledoModel();
+            ph = CashSession.createTigerToledoModel();
             ph.next = AppContext.portHandlers;
             AppContext.portHandlers = ph;
 
-            ph = ScaleReader.createUns15tModel();
+            ph = CashSession.createUns15tModel();
             ph.next = AppContext.portHandlers;
             AppContext.portHandlers = ph;
 
-            ph = ScaleReader.createBta60Model();
+            ph = CashSession.createBta60Model();
             ph.next = AppContext.portHandlers;
             AppContext.portHandlers = ph;
 
-            ph = ScaleReader.createDupModel();
+            ph = CashSession.createDupModel();
             ph.next = AppContext.portHandlers;
             AppContext.portHandlers = ph;
 
-            ph = ScaleReader.createMidlWifiModel();
+            ph = CashSession.createMidlWifiModel();
             ph.next = AppContext.portHandlers;
             AppContext.portHandlers = ph;
 
-            ph = ScaleReader.createMidlModel();
+            ph = CashSession.createMidlModel();
             ph.next = AppContext.portHandlers;
             AppContext.portHandlers = ph;
 
-            ph = ScaleReader.createCasModel();
+            ph = CashSession.createCasModel();
             ph.next = AppContext.portHandlers;
             AppContext.portHandlers = ph;
 
-            ph = ScaleReader.createDatecsDigiModel();
+            ph = CashSession.createDatecsDigiModel();
             ph.next = AppContext.portHandlers;
             AppContext.portHandlers = ph;
 
-            ph = ScaleReader.createIcsNtModel();
+            ph = CashSession.createIcsNtModel();
             ph.next = AppContext.portHandlers;
             AppContext.portHandlers = ph;
 

@@ -1137,7 +1137,7 @@ public final class Application extends Activity {
                         try {
                             TextView tv = (TextView) MainPage.this.getPageView().findViewById(R.id.header_txt);
                             CharSequence text = tv.getText();
-                            new ProtocolDialog(ProtocolDialog.ProtocolType.MAIN_SERVICE, text);
+                            new ProtocolDialog(ProtocolDialog.Screen.MAIN_SERVICE, text);
                         } catch (Exception e) {
                             Dialogs.showError(e);
                         }
@@ -1166,14 +1166,14 @@ public final class Application extends Activity {
          */
         private void updateOptions(View view) {
             int visibility;
-            if (AppContext.sendProtocolEnabled && (AppContext.sendProtocolMode != 2) && !AppFlags.adminMode) {
+            if (AppContext.sendProtocolEnabled && (AppContext.sendProtocolMode != 2) && !SettingsFragment.adminMode) {
                 visibility = View.VISIBLE;
             } else {
                 visibility = View.INVISIBLE;
             }
             view.findViewById(R.id.tosend_prot).setVisibility(visibility);
 
-            if (!AppFlags.adminMode) {
+            if (!SettingsFragment.adminMode) {
                 visibility = View.VISIBLE;
             } else {
                 visibility = View.INVISIBLE;
@@ -1429,7 +1429,7 @@ public final class Application extends Activity {
 
                     // Keys the current screen declines fall to base handling: Back and Escape call
                     // onBack, and Delete calls onDeleteKey.
-                    BaseScreen screen = AppContext.currentScreen;
+                    InputScreen screen = AppContext.currentScreen;
                     if (screen != null) {
                         if (screen.onKeyEvent(keyCode, event)) {
                             return true;

@@ -850,7 +850,7 @@ final class Basket {
                 }
             } catch (IOException e) {}
             final String ERROR = AppContext.getResourceString(R.string.e_readgl);
-            String msg = StringUtils.messageOf(error);
+            String msg = StringUtils.errorMessage(error);
             return ERROR.equals(msg)? ERROR: ERROR.substring(0, ERROR.length()-1)
                     + new String(new byte[]{}) + msg;
         }
@@ -1342,7 +1342,7 @@ final class Basket {
                 }
             } catch (IOException e) {}
             final String ERROR = AppContext.getResourceString(R.string.e_readicons);
-            String msg = StringUtils.messageOf(error);
+            String msg = StringUtils.errorMessage(error);
             return ERROR.equals(msg)? ERROR: ERROR.substring(0, ERROR.length()-1) + new String(new byte[]{}) + msg ;
         }
     }
@@ -1555,7 +1555,7 @@ final class Basket {
 
             }
         } catch (Exception error) {
-            result = StringUtils.messageOf(error);
+            result = StringUtils.errorMessage(error);
         }
         return result;
     }
@@ -1748,7 +1748,7 @@ final class Basket {
             short version = header.getShort();
             if (version == 1) {
                 header.getShort();
-                if (StringUtils.checksumOf(StringUtils.widen(header.getInt())) != checksum){
+                if (StringUtils.checksumOf(StringUtils.expandChecksum(header.getInt())) != checksum){
                     throw new Exception(AppContext.getResourceString(R.string.e_badcounts));
                 }
 
@@ -1828,7 +1828,7 @@ final class Basket {
             } catch (IOException e) {}
 
             final String ERROR = AppContext.getResourceString(R.string.e_readcounts);
-            String msg = StringUtils.messageOf(error);
+            String msg = StringUtils.errorMessage(error);
             return ERROR.equals(msg)? ERROR: ERROR.substring(0, ERROR.length()-1)
                     + new String(new byte[]{}) + msg ;
         }

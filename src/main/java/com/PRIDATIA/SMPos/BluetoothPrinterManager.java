@@ -485,7 +485,7 @@ final class BluetoothPrinterManager {
                                     }
                                     errorMsg = null;
                                 } catch (Exception e) {
-                                    errorMsg = TextUtils.getErrorMessage(e);
+                                    errorMsg = StringUtils.errorMessage(e);
                                 }
 
                                 // On failure, drops any socket or GATT opened in this pass so the
@@ -581,7 +581,7 @@ final class BluetoothPrinterManager {
                             } while (this.threadId == localThreadId);
                         } catch (Exception e) {
                             // An interrupt during the retry wait lands here and ends the thread.
-                            TextUtils.getErrorMessage(e);
+                            StringUtils.errorMessage(e);
                         }
                     }
 

@@ -27,8 +27,8 @@ class BonusCheckTask implements Runnable
             w.startElement("tem:CheckBonuss");
             w.startElement("tem:CardNumber").writeText(cardNumber).endElement();
             SoapClient.SoapResponse response = SoapClient.postSoap(w.build());
-            long bonuses = TextUtils.parseAmount(response.get("FCH_Bonussum"));
-            if (TextUtils.parseFailed) throw new Exception(AppContext.getResourceString(R.string.eet_err_server_answer));
+            long bonuses = StringUtils.parseMoney(response.get("FCH_Bonussum"));
+            if (StringUtils.error) throw new Exception(AppContext.getResourceString(R.string.eet_err_server_answer));
             result = bonuses < 0 ? 0 : bonuses;
             MainController.unlock();
         } catch (Exception e)

@@ -63,9 +63,9 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
      */
     private final void throwTimeoutOrClosed() throws Exception {
         if (this.log.connected) {
-            throw new DriverException(AppState2.getResourceString(R.string.term_timeout));
+            throw new TerminalException(AppContext.getResourceString(R.string.term_timeout));
         }
-        throw new DriverException(AppState2.getResourceString(R.string.term_closed));
+        throw new TerminalException(AppContext.getResourceString(R.string.term_closed));
     }
 
     /**
@@ -117,7 +117,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
     /**
      * Runs one full request: send with retries until acknowledged, then read reply frames until a
      * final one succeeds. It returns only a response whose resultCode is 0. Every failure,
-     * including protocol errors raised here, leaves as a DriverException carrying the term_prefix
+     * including protocol errors raised here, leaves as a TerminalException carrying the term_prefix
      * text.
      */
     private final synchronized Response exchange(RequestBuilder params) throws Exception {
@@ -151,7 +151,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 if (contrByte != null && contrByte[0] != 21) {
                     if (contrByte[0] != 6) {
                         // Any byte other than ACK or NAK aborts at once, with no further attempts.
-                        throw new DriverException(AppState2.getResourceString(R.string.term_prot) + " 33");
+                        throw new TerminalException(AppContext.getResourceString(R.string.term_prot) + " 33");
                     }
                     break;
                 }
@@ -171,10 +171,10 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                     }
                     // Byte 4 from the terminal is reported as a cancellation on the terminal.
                     if (ack[0] == 4) {
-                        throw new DriverException(AppState2.getResourceString(R.string.term_canc_byterm));
+                        throw new TerminalException(AppContext.getResourceString(R.string.term_canc_byterm));
                     }
                     if (ack[0] != 2 && ack[0] != 18) {
-                        throw new DriverException(AppState2.getResourceString(R.string.term_prot) + " 34");
+                        throw new TerminalException(AppContext.getResourceString(R.string.term_prot) + " 34");
                     }
                     byte[] ltmp = readBytes(2, 1000);
                     if (ltmp == null) {
@@ -185,7 +185,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                     int length = ((ltmp[0] << 8) & 65280) | (ltmp[1] & 255);
                     // A payload of 9 bytes or fewer is rejected as a protocol error.
                     if (length <= 9) {
-                        throw new DriverException(AppState2.getResourceString(R.string.term_prot) + " 35");
+                        throw new TerminalException(AppContext.getResourceString(R.string.term_prot) + " 35");
                     }
                     byte[] rawResponse = readBytes(length, 1000);
                     if (rawResponse == null) {
@@ -215,7 +215,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                         // aborts.
                         i++;
                         if (i == 3) {
-                            throw new DriverException(AppState2.getResourceString(R.string.term_prot) + " 36");
+                            throw new TerminalException(AppContext.getResourceString(R.string.term_prot) + " 36");
                         }
                         sendControlByte((byte) 21);
                     }
@@ -223,7 +223,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 // A nonzero result code on any frame ends the exchange with the mapped message. A
                 // zero code on an intermediate frame waits for the next frame.
                 if (response.resultCode != 0) {
-                    throw new DriverException(errorMessage(response.resultCode));
+                    throw new TerminalException(errorMessage(response.resultCode));
                 }
             }
         } catch (Exception ex) {
@@ -235,7 +235,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 sendControlByte((byte) 4);
             } catch (Exception e) {
             }
-            throw new DriverException(AppState2.getResourceString(R.string.term_prefix) + " " + TextUtils.describe(ex));
+            throw new TerminalException(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(ex));
         }
     }
 
@@ -247,15 +247,15 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
     private final void prepareTransaction() throws Exception {
         Channel channel = this.log;
         if (channel == null) {
-            throw new Exception(AppState2.getResourceString(R.string.e_unexpected));
+            throw new Exception(AppContext.getResourceString(R.string.e_unexpected));
         } else if (channel.connected) {
         } else {
             if (!this.log.ready) {
-                throw new Exception(AppState2.getResourceString(R.string.term_notready));
+                throw new Exception(AppContext.getResourceString(R.string.term_notready));
             }
-            AppState2.SessionState sessionState = config;
+            AppContext.SessionState sessionState = config;
             if (sessionState.connectionType == -2 && (sessionState.userParams == null || sessionState.userParams.isEmpty())) {
-                throw new Exception(AppState2.getResourceString(R.string.eet_err_userparams));
+                throw new Exception(AppContext.getResourceString(R.string.eet_err_userparams));
             }
 
             Channel.ChannelConfig channelConfig = channel.params;
@@ -264,9 +264,9 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             channelConfig.timeout = 10;
             channel.toggleAltMode();
             this.log.sendByte((byte) 3);
-            AppState2.SessionState sessionState2 = config;
+            AppContext.SessionState sessionState2 = config;
             if (sessionState2.connectionType == -2) {
-                this.log.write(TextUtils.toBytes(sessionState2.userParams), config.userParamsOption);
+                this.log.write(StringUtils.toAddressBytes(sessionState2.userParams), config.userParamsOption);
             }
         }
     }
@@ -279,7 +279,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
      */
     private final Response parseResponse(byte[] response) {
         Response ret = new Response();
-        String text = new String(response, AppState2.defaultCharset);
+        String text = new String(response, AppContext.defaultCharset);
         String[] parts = text.split(";");
         for (String it : parts) {
             String[] kv = it.split("=");
@@ -358,47 +358,47 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
      */
     private String errorMessage(int code) {
         switch (code) {
-            case 1001: return AppState2.getResourceString(R.string.term_canc_byterm);
-            case 1002: return AppState2.getResourceString(R.string.term_canc_bycard);
-            case 1003: return AppState2.getResourceString(R.string.term_fulllog_need_z_report);
-            case 1004: return AppState2.getResourceString(R.string.term_prot);
-            case 1005: return AppState2.getResourceString(R.string.e_fpmsg_outofpaper);
-            case 1006: return AppState2.getResourceString(R.string.term_crypto_key);
-            case 1007: return AppState2.getResourceString(R.string.term_not_authorized);
-            case 1008: return AppState2.getResourceString(R.string.term_already_done);
-            case 1009: return AppState2.getResourceString(R.string.term_not_discount);
-            case 1010: return AppState2.getResourceString(R.string.term_wrong_scenario);
-            case 1011: return AppState2.getResourceString(R.string.term_xlm_parse_err);
-            case 1012: return AppState2.getResourceString(R.string.term_wrong_merchant);
-            case 1013: return AppState2.getResourceString(R.string.term_card_read_err);
-            case 1014: return AppState2.getResourceString(R.string.term_card_out_of_service);
-            case 1015: return AppState2.getResourceString(R.string.term_card_blocked);
-            case 1016: return AppState2.getResourceString(R.string.term_card_expired);
-            case 1017: return AppState2.getResourceString(R.string.term_wrong_data);
-            case 1018: return AppState2.getResourceString(R.string.term_invalid_amount);
-            case 1019: return AppState2.getResourceString(R.string.term_amount_over_limit);
-            case 1020: return AppState2.getResourceString(R.string.term_deals_number_over_limit);
-            case 1021: return AppState2.getResourceString(R.string.term_amount_diff_2big);
-            case 1022: return AppState2.getResourceString(R.string.term_bad_settings);
-            case 1023: return AppState2.getResourceString(R.string.term_need_z_report);
-            case 1024: return AppState2.getResourceString(R.string.term_log_empty);
-            case 1025: return AppState2.getResourceString(R.string.term_log_broken);
-            case 1026: return AppState2.getResourceString(R.string.term_rec_not_found);
-            case 1027: return AppState2.getResourceString(R.string.term_crypto_err);
-            case 1028: return AppState2.getResourceString(R.string.term_bad_prot);
-            case 1029: return AppState2.getResourceString(R.string.term_wrong_slip_num);
-            case 1030: return AppState2.getResourceString(R.string.term_bad_license);
-            case 1031: return AppState2.getResourceString(R.string.term_bad_select_aid);
-            case 1032: return AppState2.getResourceString(R.string.term_bad_aid);
-            case 1033: return AppState2.getResourceString(R.string.term_apdu_err);
-            case 1034: return AppState2.getResourceString(R.string.term_scenario_err);
-            case 1035: return AppState2.getResourceString(R.string.term_trans_ok_no_cash);
-            case 1036: return AppState2.getResourceString(R.string.term_card_supports_pwcb);
-            case 1037: return AppState2.getResourceString(R.string.e_timeout);
-            case 1038: return AppState2.getResourceString(R.string.term_not_supported);
-            case 1039: return AppState2.getResourceString(R.string.term_scenario_err);
-            case 1040: return AppState2.getResourceString(R.string.term_canc_byecr);
-            default: return AppState2.getResourceString(R.string.term_prot) + " " + code;
+            case 1001: return AppContext.getResourceString(R.string.term_canc_byterm);
+            case 1002: return AppContext.getResourceString(R.string.term_canc_bycard);
+            case 1003: return AppContext.getResourceString(R.string.term_fulllog_need_z_report);
+            case 1004: return AppContext.getResourceString(R.string.term_prot);
+            case 1005: return AppContext.getResourceString(R.string.e_fpmsg_outofpaper);
+            case 1006: return AppContext.getResourceString(R.string.term_crypto_key);
+            case 1007: return AppContext.getResourceString(R.string.term_not_authorized);
+            case 1008: return AppContext.getResourceString(R.string.term_already_done);
+            case 1009: return AppContext.getResourceString(R.string.term_not_discount);
+            case 1010: return AppContext.getResourceString(R.string.term_wrong_scenario);
+            case 1011: return AppContext.getResourceString(R.string.term_xlm_parse_err);
+            case 1012: return AppContext.getResourceString(R.string.term_wrong_merchant);
+            case 1013: return AppContext.getResourceString(R.string.term_card_read_err);
+            case 1014: return AppContext.getResourceString(R.string.term_card_out_of_service);
+            case 1015: return AppContext.getResourceString(R.string.term_card_blocked);
+            case 1016: return AppContext.getResourceString(R.string.term_card_expired);
+            case 1017: return AppContext.getResourceString(R.string.term_wrong_data);
+            case 1018: return AppContext.getResourceString(R.string.term_invalid_amount);
+            case 1019: return AppContext.getResourceString(R.string.term_amount_over_limit);
+            case 1020: return AppContext.getResourceString(R.string.term_deals_number_over_limit);
+            case 1021: return AppContext.getResourceString(R.string.term_amount_diff_2big);
+            case 1022: return AppContext.getResourceString(R.string.term_bad_settings);
+            case 1023: return AppContext.getResourceString(R.string.term_need_z_report);
+            case 1024: return AppContext.getResourceString(R.string.term_log_empty);
+            case 1025: return AppContext.getResourceString(R.string.term_log_broken);
+            case 1026: return AppContext.getResourceString(R.string.term_rec_not_found);
+            case 1027: return AppContext.getResourceString(R.string.term_crypto_err);
+            case 1028: return AppContext.getResourceString(R.string.term_bad_prot);
+            case 1029: return AppContext.getResourceString(R.string.term_wrong_slip_num);
+            case 1030: return AppContext.getResourceString(R.string.term_bad_license);
+            case 1031: return AppContext.getResourceString(R.string.term_bad_select_aid);
+            case 1032: return AppContext.getResourceString(R.string.term_bad_aid);
+            case 1033: return AppContext.getResourceString(R.string.term_apdu_err);
+            case 1034: return AppContext.getResourceString(R.string.term_scenario_err);
+            case 1035: return AppContext.getResourceString(R.string.term_trans_ok_no_cash);
+            case 1036: return AppContext.getResourceString(R.string.term_card_supports_pwcb);
+            case 1037: return AppContext.getResourceString(R.string.e_timeout);
+            case 1038: return AppContext.getResourceString(R.string.term_not_supported);
+            case 1039: return AppContext.getResourceString(R.string.term_scenario_err);
+            case 1040: return AppContext.getResourceString(R.string.term_canc_byecr);
+            default: return AppContext.getResourceString(R.string.term_prot) + " " + code;
         }
     }
 
@@ -428,8 +428,8 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
          * example, ("AMOUNT", 1500) adds "AMOUNT=1500;", since 61 is '=' and 59 is ';'.
          */
         final void addInt(String name, int value) {
-            byte[] buf = name.getBytes(AppState2.defaultCharset);
-            byte[] v = String.valueOf(value).getBytes(AppState2.defaultCharset);
+            byte[] buf = name.getBytes(AppContext.defaultCharset);
+            byte[] v = String.valueOf(value).getBytes(AppContext.defaultCharset);
             append(buf);
             byte[] bArr = this.buffer;
             int i = this.length;
@@ -443,8 +443,8 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         }
 
         final void addString(String name, String value) {
-            byte[] buf = name.getBytes(AppState2.defaultCharset);
-            byte[] v = value.getBytes(AppState2.defaultCharset);
+            byte[] buf = name.getBytes(AppContext.defaultCharset);
+            byte[] v = value.getBytes(AppContext.defaultCharset);
             append(buf);
             byte[] bArr = this.buffer;
             int i = this.length;
@@ -537,11 +537,11 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         @Override // com.PRIDATIA.SMPos.Channel
         Channel.Packet exchange(Channel.Packet pkt) {
             try {
-                // Wraps every channel failure in DriverException and throws it without a throws
+                // Wraps every channel failure in TerminalException and throws it without a throws
                 // clause, so sendControlByte and sendRequest need not declare it.
                 return super.exchange(pkt);
             } catch (Exception ex) {
-                throw sneakyThrow(new DriverException(TextUtils.describe(ex)));
+                throw sneakyThrow(new TerminalException(StringUtils.errorMessage(ex)));
             }
         }
 
@@ -555,9 +555,9 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         }
     }
 
-    static final AppState2.DeviceHandler createDescriptor() {
+    static final AppContext.DeviceHandler createDescriptor() {
         // Every getDriver call creates a new driver.
-        return new AppState2.DeviceHandler(18, "Ingenico BPOS Light") {
+        return new AppContext.DeviceHandler(18, "Ingenico BPOS Light") {
             {
                 this.refundSupported = true;
                 this.preauthSupported = false;
@@ -572,7 +572,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 this.printsSlip = true;
             }
 
-            @Override // com.PRIDATIA.SMPos.AppState2.DeviceHandler
+            @Override // com.PRIDATIA.SMPos.AppContext.DeviceHandler
             DeviceCommands.TerminalDriver getDriver() {
                 return new BposLightTerminal();
             }
@@ -586,7 +586,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
      */
     private final void printReport(boolean z) throws Exception {
         RequestBuilder rq = new RequestBuilder();
-        AppState2.SessionState sessionState = config;
+        AppContext.SessionState sessionState = config;
         if (sessionState.connectionType == -2) {
             this.log.stopTransport();
         }
@@ -602,33 +602,33 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             if (resp.errorText == null) {
                 resp.errorText = "err" + resp.resultCode;
             }
-            throw new Exception(AppState2.getResourceString(R.string.term_prefix) + " " + resp.errorText);
+            throw new Exception(AppContext.getResourceString(R.string.term_prefix) + " " + resp.errorText);
         }
         if (config.connectionType == -2) {
             this.log.stopTransport();
         }
-        AppState2.SessionState sessionState2 = config;
+        AppContext.SessionState sessionState2 = config;
         if (sessionState2.printMode != 0) {
             try {
                 ArrayList<ReceiptLine> receipt = new ArrayList<>();
-                receipt.add(new ReceiptLine(AppState2.getResourceString(z ? R.string.term_zreport_CAPS : R.string.term_xreport_CAPS), true, false, true));
+                receipt.add(new ReceiptLine(AppContext.getResourceString(z ? R.string.term_zreport_CAPS : R.string.term_xreport_CAPS), true, false, true));
                 receipt.add(new ReceiptLine("-"));
-                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_payments_CAPS), true, false, false));
-                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_transactions), String.valueOf(resp.debitCount)));
-                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_amount), TextUtils.formatAmount(resp.debitAmount)));
+                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
+                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(resp.debitCount)));
+                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(resp.debitAmount)));
                 receipt.add(new ReceiptLine("-"));
-                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_refunds_CAPS), true, false, false));
-                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_transactions), String.valueOf(resp.creditCount)));
-                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_amount), TextUtils.formatAmount(resp.creditAmount)));
+                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
+                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(resp.creditCount)));
+                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(resp.creditAmount)));
                 receipt.add(new ReceiptLine("-"));
-                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_canceled_CAPS), true, false, false));
-                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_transactions), String.valueOf(resp.cancelCount)));
-                receipt.add(new ReceiptLine(AppState2.getResourceString(R.string.term_amount), TextUtils.formatAmount(resp.cancelAmount)));
+                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_canceled_CAPS), true, false, false));
+                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(resp.cancelCount)));
+                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(resp.cancelAmount)));
                 receipt.add(new ReceiptLine("-"));
-                receipt.add(new ReceiptLine(TextUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
+                receipt.add(new ReceiptLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
                 DialogHelper.printWithRetry(receipt);
             } catch (Exception ex) {
-                Dialogs.showError(AppState2.getResourceString(R.string.term_prefix) + " " + TextUtils.describe(ex));
+                Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(ex));
             }
         }
     }
@@ -664,15 +664,15 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
 
         Response resp = exchange(rq);
         if (!resp.responseType.equalsIgnoreCase("PUR") && !resp.responseType.equalsIgnoreCase("REF")) {
-            throw new Exception(AppState2.getResourceString(R.string.term_prot) + " 1 " + resp.responseType);
+            throw new Exception(AppContext.getResourceString(R.string.term_prot) + " 1 " + resp.responseType);
         } else if (resp.resultCode != 0) {
             available = false;
             if (resp.errorText == null) {
                 resp.errorText = "err" + resp.resultCode;
             }
-            throw new Exception(AppState2.getResourceString(R.string.term_prefix) + " " + resp.errorText);
+            throw new Exception(AppContext.getResourceString(R.string.term_prefix) + " " + resp.errorText);
         } else if (resp.rrn == null) {
-            throw new Exception(AppState2.getResourceString(R.string.term_prot) + " 2");
+            throw new Exception(AppContext.getResourceString(R.string.term_prot) + " 2");
         } else {
             try {
                 // The sale is confirmed by invoice. If confirmation fails, the user is alerted and
@@ -682,11 +682,11 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 rq2.addInt("INVOICE", resp.invoice);
                 exchange(rq2);
                 if (!resp.responseType.equalsIgnoreCase("PUR") && !resp.responseType.equalsIgnoreCase("REF")) {
-                    throw new Exception(AppState2.getResourceString(R.string.term_prot) + " 3");
+                    throw new Exception(AppContext.getResourceString(R.string.term_prot) + " 3");
                 }
             } catch (Exception ex) {
                 try {
-                    AppState2.checkSession.notifyUser((byte) 1, "Confirm failed!");
+                    AppContext.checkSession.notifyUser((byte) 1, "Confirm failed!");
                     ArrayList<ReceiptLine> receipt = new ArrayList<>();
                     receipt.add(new ReceiptLine("Confirm failed!", true, false, true));
                     receipt.add(new ReceiptLine("RRN " + resp.rrn, true, false, false));
@@ -746,7 +746,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             if (resp.errorText == null) {
                 resp.errorText = "err" + resp.resultCode;
             }
-            throw new Exception(AppState2.getResourceString(R.string.term_prefix) + " " + resp.errorText);
+            throw new Exception(AppContext.getResourceString(R.string.term_prefix) + " " + resp.errorText);
         }
 
         if (config.connectionType == -2) {
@@ -757,13 +757,13 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         if (config.printMode != 0) {
             ArrayList<ReceiptLine> canceledSlip = buildReceipt(transaction, true);
             // Inserted at index 0 so the canceled header prints first.
-            canceledSlip.add(0, new ReceiptLine(AppState2.getResourceString(R.string.term_canceled), true, true, false));
+            canceledSlip.add(0, new ReceiptLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
             addPendingList(canceledSlip);
         }
     }
 
     void askMerchantId() {
-        Dialogs.showInput(AppState2.getResourceString(R.string.ids_inputMerchantNum), new MerchantIdPrompt(this));
+        Dialogs.showInput(AppContext.getResourceString(R.string.ids_inputMerchantNum), new MerchantIdPrompt(this));
     }
 
     /**
@@ -782,7 +782,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             if (resp.errorText == null) {
                 resp.errorText = "err" + resp.resultCode;
             }
-            throw new Exception(AppState2.getResourceString(R.string.term_prefix) + " " + resp.errorText);
+            throw new Exception(AppContext.getResourceString(R.string.term_prefix) + " " + resp.errorText);
         } else if (config.connectionType == -2) {
             this.log.stopTransport();
         }
@@ -790,18 +790,18 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         if (((long) tmp.length) >= selected) {
             return tmp[((int) selected) - 1];
         }
-        throw new Exception(AppState2.getResourceString(R.string.e_wrongMerchId));
+        throw new Exception(AppContext.getResourceString(R.string.e_wrongMerchId));
     }
 
     TransactionRecord toTransaction(Response resp) {
         TransactionRecord ret = new TransactionRecord();
         // A blank holder name is stored as null.
-        ret.holder = TextUtils.isBlank(config.holderName) ? null : config.holderName;
+        ret.holder = StringUtils.isBlank(config.holderName) ? null : config.holderName;
         ret.rrn = resp.rrn;
-        ret.dateTime = TextUtils.trimField(resp.dateTime);
+        ret.dateTime = StringUtils.trimField(resp.dateTime);
         ret.cardType = resp.cardType;
         ret.invoice = String.valueOf(resp.invoice);
-        ret.amount = TextUtils.formatAmount(resp.amount);
+        ret.amount = StringUtils.formatMoney(resp.amount);
         ret.paySystem = resp.paySystem;
         ret.pan = resp.pan;
         ret.authCode = resp.authCode;
@@ -849,7 +849,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 printReport(false);
                 break;
             default:
-                throw new Exception(AppState2.getResourceString(R.string.e_badaction));
+                throw new Exception(AppContext.getResourceString(R.string.e_badaction));
         }
         // onFinished runs only when the action returns normally. For merchantId that happens as
         // soon as the dialog is shown, before the user answers.

@@ -31,12 +31,12 @@ class CardImageLoader
         FileInputStream fs = null;
         CardImageLoader result = new CardImageLoader();
 
-        if (AppFlags.adminMode) return;
+        if (SettingsFragment.adminMode) return;
         try
         {
             File file = new File(AppContext.getProfileSubdir(""), AppContext.cardsFileName);
             if (!file.exists()) return; // Файл не существует - выходим
-            result.fileHash = TextUtils.fileHash(file);
+            result.fileHash = StringUtils.fileChecksum(file);
             fs = new FileInputStream(file);
             if (fs.available() == 0) {fs.close(); return;} // файл пуст - продолжать бессмысленно
             if (fs.available() >= 16)
@@ -97,7 +97,7 @@ class CardImageLoader
         {
             // Сообщаем об ошибке
             if (fs != null) try{fs.close();} catch(IOException e2){}
-            String errorMsg = AppContext.getResourceString(R.string.ids_loadcards) + " - " + TextUtils.errorText(e);
+            String errorMsg = AppContext.getResourceString(R.string.ids_loadcards) + " - " + StringUtils.errorMessage(e);
             if (showErrors) Dialogs.showErrorMessage(errorMsg);
                        else MainController.showError(errorMsg);
         }

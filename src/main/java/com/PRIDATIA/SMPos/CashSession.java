@@ -289,7 +289,7 @@ class CashSession {
 
 		abstract void prepare() throws Exception;
 
-		abstract void writeValue(GoodsStore.ItemRecord item) throws Exception;
+		abstract void writeValue(Basket.ItemRecord item) throws Exception;
 	}
 
 	public static class WeightReading {
@@ -373,7 +373,7 @@ class CashSession {
 		}
 
 		@Override
-		void writeValue(GoodsStore.ItemRecord value) {
+		void writeValue(Basket.ItemRecord value) {
 		}
 
 		long readValue() throws Exception {
@@ -458,7 +458,7 @@ class CashSession {
 		}
 
 		@Override
-		void writeValue(GoodsStore.ItemRecord value) throws Exception {
+		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[8];
 			int x = (int) value.codeExtra;
 			command[0] = 42;
@@ -518,7 +518,7 @@ class CashSession {
 		}
 
 		@Override
-		void writeValue(GoodsStore.ItemRecord value) throws Exception {
+		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[9];
 			int x = (int) value.codeExtra;
 			command[0] = 0;
@@ -578,7 +578,7 @@ class CashSession {
 		}
 
 		@Override
-		void writeValue(GoodsStore.ItemRecord value) throws Exception {
+		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[9];
 			int x = (int) value.codeExtra;
 			command[0] = 0;
@@ -662,7 +662,7 @@ class CashSession {
 		}
 
 		@Override
-		void writeValue(GoodsStore.ItemRecord value) throws Exception {
+		void writeValue(Basket.ItemRecord value) throws Exception {
 			if (CashSession.this.simulated) {
 				return;
 			}
@@ -703,7 +703,7 @@ class CashSession {
 		}
 
 		@Override
-		void writeValue(GoodsStore.ItemRecord value) throws Exception {
+		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[7];
 			int x = (int) value.codeExtra;
 			command[0] = 11;
@@ -758,7 +758,7 @@ class CashSession {
 		}
 
 		@Override
-		void writeValue(GoodsStore.ItemRecord value) throws Exception {
+		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[9];
 			int x = (int) value.codeExtra;
 			command[0] = 0;
@@ -847,7 +847,7 @@ class CashSession {
 		}
 
 		@Override
-		void writeValue(GoodsStore.ItemRecord value) throws Exception {
+		void writeValue(Basket.ItemRecord value) throws Exception {
 			sendAndParse(value.codeExtra);
 		}
 
@@ -880,7 +880,7 @@ class CashSession {
 		}
 
 		@Override
-		void writeValue(GoodsStore.ItemRecord value) {
+		void writeValue(Basket.ItemRecord value) {
 		}
 
 		long readValue() throws Exception {
@@ -1019,13 +1019,13 @@ class CashSession {
 				String str = AppContext.hostAddress;
 				if (str == null || str.isEmpty())
 					str = "127.0.0.1";
-				link.write(StringUtils.toAsciiBytes(str), AppContext.writeTimeout);
+				link.write(StringUtils.toAddressBytes(str), AppContext.writeTimeout);
 				link.writable = true;
 			}
 		}
 
 		@Override
-		void writeValue(GoodsStore.ItemRecord value) throws Exception {
+		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[7];
 			int x = (int) value.codeExtra;
 			command[0] = 11;
@@ -1140,7 +1140,7 @@ class CashSession {
 		} }).start();
 	}
 
-	final void startSendAsync(final GoodsStore.ItemRecord item, final Runnable onComplete) {
+	final void startSendAsync(final Basket.ItemRecord item, final Runnable onComplete) {
 		new Thread(new Runnable() { @Override public void run() {
 			try {
 				if (AppContext.scaleModel == 0) {

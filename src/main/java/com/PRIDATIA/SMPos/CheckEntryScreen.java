@@ -28,7 +28,7 @@ final class CheckEntryScreen extends TerminalScreen {
      * The good waiting for a price, check number or excise stamps; its valueExtra holds the
      * quantity meanwhile.
      */
-    private GoodsStore.ItemRecord pendingGood;
+    private Basket.ItemRecord pendingGood;
     private String weighedGoodName;
     /**
      * Entry state saved while the price prompt is shown.
@@ -112,7 +112,7 @@ final class CheckEntryScreen extends TerminalScreen {
         try {
             String text = this.inputText;
             if (this.paymentType != null) {
-                CacheSyncer.Receipt main = Globals.check.main;
+                CacheSyncer.CheckTotals main = Globals.check.main;
                 if (main.due > 0L) {
                     if (!this.suspended) {
                         main.entered = StringUtils.parseMoney(text);
@@ -142,7 +142,7 @@ final class CheckEntryScreen extends TerminalScreen {
                                     // the due: limit 5000, paid 2000 and due 1000 show 1000. When
                                     // nothing is left the type falls back to CASH.
                                     if (cardLine != null && cardLine.cardType >= 16) {
-                                        CacheSyncer.Receipt checkMain = check.main;
+                                        CacheSyncer.CheckTotals checkMain = check.main;
                                         long available = this.otherLimit - checkMain.paid;
                                         if (available > checkMain.due) {
                                             available = checkMain.due;
@@ -215,7 +215,7 @@ final class CheckEntryScreen extends TerminalScreen {
      * Returns false and shows an error when the good's department is listed in
      * Globals.forbiddenDeps. A missing or empty list, or an internal error, lets the good through.
      */
-    private boolean checkForbiddenDeps(GoodsStore.ItemRecord good) {
+    private boolean checkForbiddenDeps(Basket.ItemRecord good) {
         try {
             String forbidden = Globals.forbiddenDeps;
             if (forbidden == null) {
@@ -249,14 +249,14 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     /**
-     * Same as resetCheck, plus InputDispatch.checkActive.
+     * Same as resetCheck, plus ScreenLoader.checkActive.
      */
     private void clearCheckState() {
         this.couponsChecked = false;
         this.otherLimit = 0L;
         this.paymentType = null;
         Globals.check.main.entered = 0L;
-        InputDispatch.checkActive();
+        ScreenLoader.checkActive();
         MainController.showItem(Globals.check.main);
     }
 
@@ -369,7 +369,7 @@ final class CheckEntryScreen extends TerminalScreen {
         this.couponsChecked = false;
         this.otherLimit = 0L;
         this.paymentType = null;
-        CacheSyncer.Receipt main = Globals.check.main;
+        CacheSyncer.CheckTotals main = Globals.check.main;
         main.entered = 0L;
         MainController.showItem(main);
     }
@@ -434,8 +434,8 @@ final class CheckEntryScreen extends TerminalScreen {
     private void applyDiscountAmount() {
         try {
             long amount;
-            // Amount discounts need InputDispatch.isNotActive() and a positive amount.
-            if (!InputDispatch.isNotActive()) {
+            // Amount discounts need ScreenLoader.isNotActive() and a positive amount.
+            if (!ScreenLoader.isNotActive()) {
                 this.clearStatus();
             } else {
                 amount = StringUtils.parseMoney(this.inputText);
@@ -499,7 +499,7 @@ final class CheckEntryScreen extends TerminalScreen {
     private void applyMarkupPercent() {
         try {
             int percent;
-            if (!InputDispatch.isNotActive()) {
+            if (!ScreenLoader.isNotActive()) {
                 this.clearStatus();
             } else {
                 percent = StringUtils.parsePercent(this.prefix);
@@ -536,7 +536,7 @@ final class CheckEntryScreen extends TerminalScreen {
     private void applyMarkupAmount() {
         try {
             long amount;
-            if (!InputDispatch.isNotActive()) {
+            if (!ScreenLoader.isNotActive()) {
                 this.clearStatus();
             } else {
                 amount = StringUtils.parseMoney(this.inputText);
@@ -673,7 +673,7 @@ final class CheckEntryScreen extends TerminalScreen {
     private void advancePayment(CheckEntryScreen.PaymentStage stage, final boolean allowPayment) {
         // Every dialog, access check or verification below returns at once, and its callback calls
         // this method again with a later stage. allowPayment is only handed on to
-        // TerminalController.startPayment. An exception is logged and leaves the payment where it
+        // DeviceCommands.startPayment. An exception is logged and leaves the payment where it
         // stopped.
         try {
             FiscalReportBase.resetIdleTimer();
@@ -684,7 +684,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 return;
             }
 
-            CacheSyncer.Receipt main = Globals.check.main;
+            CacheSyncer.CheckTotals main = Globals.check.main;
             if (main.total < 0L) {
                 this.clearStatus();
                 return;
@@ -723,7 +723,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // unless roundCardPayments is set, and for cheque payments when restartCheckPayments
             // applies or a cycle saved CHECK. If ensureBonusApplied fails, the payment stops here.
             if (!Globals.check.inPayment && (stage == CheckEntryScreen.PaymentStage.ppStart || stage == CheckEntryScreen.PaymentStage.ppBonusRequested)) {
-                if (InputDispatch.canSkip()
+                if (ScreenLoader.canSkip()
                         && (Globals.roundCardPayments || this.paymentType != PaymentType.CARD)
                         && (!this.payTypeCycling || this.savedPaymentType != PaymentType.CHECK)
                         && (!Globals.restartCheckPayments || this.paymentType != PaymentType.CHECK)
@@ -795,7 +795,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 if (cardLine != null && cardLine.cardType >= 16) {
                     long available;
                     if (check.checkType == 1) {
-                        CacheSyncer.Receipt checkMain = check.main;
+                        CacheSyncer.CheckTotals checkMain = check.main;
                         available = checkMain.total - checkMain.paid - 100L;
                     } else {
                         available = this.otherLimit - check.main.paid;
@@ -855,7 +855,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
             }
 
-            // payForm is the form code, 10 to 14, handed to TerminalController with the printer
+            // payForm is the form code, 10 to 14, handed to DeviceCommands with the printer
             // index. label only feeds the confirmation text.
             String label;
             int payForm;
@@ -883,10 +883,10 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             // The comment dialog is skipped for form 10 and form 14, for a zero amount, and when
-            // TerminalController.isMissing returns false for this form and printer.
+            // DeviceCommands.isMissing returns false for this form and printer.
             if (payForm != 10 && payForm != 14 && Globals.askPaymentComment && payAmount != 0L && stage.ordinal() < CheckEntryScreen.PaymentStage.ppCommented.ordinal()) {
                 this.comment = null;
-                if (TerminalController.isMissing((byte) payForm, (byte) printer)) {
+                if (DeviceCommands.isMissing((byte) payForm, (byte) printer)) {
                     this.commentPending = true;
                     Dialogs.input(Globals.getString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
                         @Override
@@ -1015,10 +1015,10 @@ final class CheckEntryScreen extends TerminalScreen {
                 // When the terminal is done, the entered amount is cleared. If the check is still
                 // in payment and the screen is not covered, the prompt is rebuilt for what is
                 // still due.
-                TerminalController.startPayment((byte) payForm, payAmount, (byte) printer, this.comment, allowPayment, new Runnable() {
+                DeviceCommands.startPayment((byte) payForm, payAmount, (byte) printer, this.comment, allowPayment, new Runnable() {
                     @Override
                     public void run() {
-                        CacheSyncer.Receipt checkMain = Globals.check.main;
+                        CacheSyncer.CheckTotals checkMain = Globals.check.main;
                         checkMain.entered = 0L;
                         MainController.showItem(checkMain);
                         if (!CheckEntryScreen.this.suspended && Globals.check.inPayment) {
@@ -1114,7 +1114,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 if (line == null) {
                     this.clearStatus();
                 } else {
-                    TerminalController.retryTransaction(line, new Runnable() {
+                    DeviceCommands.retryTransaction(line, new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1183,7 +1183,7 @@ final class CheckEntryScreen extends TerminalScreen {
      * below runs only while stage is at or below its bound. A payment in progress, a zero quantity
      * or a null record is refused.
      */
-    private void addGood(final long quantity, final GoodsStore.ItemRecord itemRecord, int stage, String note) {
+    private void addGood(final long quantity, final Basket.ItemRecord itemRecord, int stage, String note) {
         try {
             FiscalReportBase.resetIdleTimer();
             if (this.paymentType != null) {
@@ -1192,10 +1192,10 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             if (quantity != 0L && itemRecord != null) {
-                // Records with flag bit 2 go to InputDispatch.handleFrame instead of the check,
+                // Records with flag bit 2 go to ScreenLoader.handleFrame instead of the check,
                 // and only on a fresh entry.
                 if (stage <= 0 && (itemRecord.flags & 2) != 0) {
-                    if (InputDispatch.handleFrame(itemRecord)) {
+                    if (ScreenLoader.handleFrame(itemRecord)) {
                         this.inputText = (String) null;
                         this.inputMode = null;
                         this.prefix = null;
@@ -1389,7 +1389,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
 
-                    GoodsStore.ItemRecord good = Globals.goods.findByBarcode(String.valueOf(goodCode));
+                    Basket.ItemRecord good = Globals.goods.findByBarcode(String.valueOf(goodCode));
                     if (good == null) {
                         this.showStatusResource(R.string.good_not_found);
                         return;
@@ -1400,7 +1400,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
 
                 // These handlers are tried only for a quantity of exactly 1000 or -1000, in this
-                // order: discount info, InputDispatch close, InputDispatch open, bonus mask,
+                // order: discount info, ScreenLoader close, ScreenLoader open, bonus mask,
                 // coupon mask. The first that takes the code ends the search.
                 if (quantity == 1000L || quantity == -1000L) {
                     if (ActivationKey.Feature.TabachnikGetAndDisplayDiscountInfo.isEnabled() && ServerApi.showDiscountInfo(code.trim())) {
@@ -1409,11 +1409,11 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
 
-                    if (InputDispatch.canClose(quantity, code)) {
+                    if (ScreenLoader.canClose(quantity, code)) {
                         return;
                     }
 
-                    if (InputDispatch.canOpen(quantity, code)) {
+                    if (ScreenLoader.canOpen(quantity, code)) {
                         return;
                     }
 
@@ -1457,7 +1457,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
             }
 
-            GoodsStore.ItemRecord found = Globals.goods.findByBarcode(code);
+            Basket.ItemRecord found = Globals.goods.findByBarcode(code);
             // A weighed good that is not a group goes to the scale first when weighing is allowed.
             // After weighing, onEnter calls here again with the weight and allowWeighing false.
             if (allowWeighing && found != null && Globals.scaleType != 0 && found.weighed && (found.flags & 1) == 0) {
@@ -1475,7 +1475,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
                 // a set of goods: every part with its own quantity and price is added
                 String note = found.code > 0L ? "" + found.code : null;
-                for (GoodsStore.ItemRecord part = found; part != null; part = part.nextMatch) {
+                for (Basket.ItemRecord part = found; part != null; part = part.nextMatch) {
                     long partQuantity = part.valueExtra;
                     // Parts without a positive quantity and price are skipped. The first failing
                     // part ends the set, keeping what was added. The set's code goes as a note
@@ -1502,16 +1502,16 @@ final class CheckEntryScreen extends TerminalScreen {
             if (found != null && found.nextMatch != null) {
                 HashSet names = new HashSet();
                 int count = 0;
-                for (GoodsStore.ItemRecord item = found; item != null; item = item.nextMatch) {
+                for (Basket.ItemRecord item = found; item != null; item = item.nextMatch) {
                     names.add(item.name);
                     count++;
                 }
 
                 boolean differentNames = names.size() > 1;
-                final GoodsStore.ItemRecord[] choices = new GoodsStore.ItemRecord[count];
+                final Basket.ItemRecord[] choices = new Basket.ItemRecord[count];
                 String[] lines = new String[count];
                 int index = 0;
-                for (GoodsStore.ItemRecord item = found; item != null; item = item.nextMatch) {
+                for (Basket.ItemRecord item = found; item != null; item = item.nextMatch) {
                     choices[index] = item;
                     if (differentNames) {
                         lines[index] = String.format("%d - %s\n%s", Integer.valueOf(item.id), StringUtils.formatMoney(item.codeExtra), item.name);
@@ -1545,7 +1545,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 if (Globals.useGroupScreen) {
                     this.openGroup(found.id);
                 } else {
-                    new GoodsListFragment(Globals.goods, Globals.getString(R.string.to_checks_input), true, found.id).show();
+                    new GoodsListFragment(Globals.goods, Globals.getString(R.string.to_checks_input), true, found.id).register();
                 }
                 return;
             }
@@ -1553,11 +1553,11 @@ final class CheckEntryScreen extends TerminalScreen {
             if (found == null) {
                 if (!this.simpleMode && Globals.onlineGoods) {
                     if (found != null) {
-                        final GoodsStore.ItemRecord known = found;
-                        DocStore.loadGood(found, new Runnable() {
+                        final Basket.ItemRecord known = found;
+                        ActionGate.loadGood(found, new Runnable() {
                             @Override
                             public void run() {
-                                GoodsStore.ItemRecord loaded = Globals.goods.findById(known.id);
+                                Basket.ItemRecord loaded = Globals.goods.findById(known.id);
                                 if (loaded == null) {
                                     CheckEntryScreen.this.showStatusResource(R.string.good_not_found);
                                 } else {
@@ -1568,14 +1568,14 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
 
-                    final GoodsStore.ItemRecord request = new GoodsStore.ItemRecord();
+                    final Basket.ItemRecord request = new Basket.ItemRecord();
                     long barcode = StringUtils.parseLong(code);
                     request.code = barcode;
                     // An online lookup is tried only for numeric codes 1 to 999 or 1000000 and up;
                     // codes from 1000 to 999999 go straight to "not found". After loading, the
                     // code is resolved again without masks.
                     if (!StringUtils.error && barcode >= 1L && (barcode <= 999L || barcode >= 1000000L)) {
-                        DocStore.loadByCode(request, new Runnable() {
+                        ActionGate.loadByCode(request, new Runnable() {
                             @Override
                             public void run() {
                                 if (Globals.goods.findById(request.id) == null) {
@@ -1605,7 +1605,7 @@ final class CheckEntryScreen extends TerminalScreen {
      * forbidden department, a fiscal server shift 24 hours old or more, or a line the check
      * refuses. Exceptions are logged and count as failure.
      */
-    private boolean addGoodLine(long quantity, GoodsStore.ItemRecord itemRecord, String note) {
+    private boolean addGoodLine(long quantity, Basket.ItemRecord itemRecord, String note) {
         try {
             if (!this.checkForbiddenDeps(itemRecord)) {
                 return false;
@@ -1649,7 +1649,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // The line's own price is shown when the last line is this good and the stored record
             // has a price or is missing.
             long price = itemRecord.codeExtra;
-            GoodsStore.ItemRecord stored = Globals.goods.findById(itemRecord.id);
+            Basket.ItemRecord stored = Globals.goods.findById(itemRecord.id);
             if (stored == null || stored.codeExtra > 0L) {
                 CacheSyncer.Barcode line = Globals.check.lastLine();
                 if (line != null && line.goodId == itemRecord.id) {
@@ -1693,7 +1693,7 @@ final class CheckEntryScreen extends TerminalScreen {
         }
     }
 
-    private void weighGood(final GoodsStore.ItemRecord itemRecord) {
+    private void weighGood(final Basket.ItemRecord itemRecord) {
         if (Globals.scaleSynchronous) {
             this.weighedGoodName = itemRecord.name;
             this.weighing = true;
@@ -1703,7 +1703,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // clearWeighing and onEnter put keyMask back.
             MainController.setStageData(new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
             try {
-                ScaleDriver.WeightReading reading = Globals.weight;
+                CashSession.WeightReading reading = Globals.weight;
                 if (reading != null) {
                     MainController.showData(itemRecord, reading.value());
                 }
@@ -1771,11 +1771,11 @@ final class CheckEntryScreen extends TerminalScreen {
         if (!this.couponsChecked) {
             // The limit is cleared before every query so that an old one is never reused.
             this.otherLimit = 0L;
-            if (InputDispatch.handleSpecial(withPayment && this.paymentType != null, afterIgnore)) {
+            if (ScreenLoader.handleSpecial(withPayment && this.paymentType != null, afterIgnore)) {
                 return;
             }
 
-            if (InputDispatch.ignoreFlag) {
+            if (ScreenLoader.ignoreFlag) {
                 Dialogs.question(Globals.getString(R.string.fss_ignorecoupons), new Dialogs.DialogCallback() {
                     @Override
                     void onPositive() {
@@ -1925,7 +1925,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 if (Globals.scaleSynchronous) {
                     try {
                         long grams = Globals.weight.value();
-                        ScaleDriver.WeightReading reading = Globals.weight;
+                        CashSession.WeightReading reading = Globals.weight;
                         // A synchronous reading must be stable, not overloaded and above 0. The
                         // weight becomes the quantity, and the typed code is resolved without
                         // masks.
@@ -1954,7 +1954,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         @Override
                         void onPositive() {
                             try {
-                                long grams = ((ScaleDriver.WeightReading) result).value();
+                                long grams = ((CashSession.WeightReading) result).value();
                                 if (grams <= 0L) {
                                     CheckEntryScreen.this.clearStatus();
                                     return;
@@ -1996,7 +1996,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                GoodsStore.ItemRecord good = Globals.goods.findByBarcode(this.inputText);
+                Basket.ItemRecord good = Globals.goods.findByBarcode(this.inputText);
                 if (good == null) {
                     this.showStatusResource(R.string.good_not_found);
                     return;
@@ -2079,7 +2079,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 if (this.currentScreen != null)
                     this.setScreen(null);
 
-                GoodsStore.ItemRecord good = this.pendingGood;
+                Basket.ItemRecord good = this.pendingGood;
                 this.addGood(good.valueExtra, good, 1, (String) null);
                 return;
             }
@@ -2104,7 +2104,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     pendingLine.text = checkNumber;
                     this.applyCheckLine(pendingLine);
                 } else {
-                    GoodsStore.ItemRecord good = this.pendingGood;
+                    Basket.ItemRecord good = this.pendingGood;
                     this.addGood(good.valueExtra, good, 4, checkNumber);
                 }
                 return;
@@ -2136,7 +2136,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         // asks for three stamps. A code that is a known barcode is refused as a
                         // stamp.
                         long counted = this.exciseCounter += 1000L;
-                        GoodsStore.ItemRecord good = this.pendingGood;
+                        Basket.ItemRecord good = this.pendingGood;
                         long needed = good.valueExtra;
                         if (counted < needed) {
                             this.refreshDisplay();
@@ -2271,7 +2271,7 @@ final class CheckEntryScreen extends TerminalScreen {
             try {
                 InputMode mode = this.inputMode;
                 if (mode == null || mode == InputMode.MUL || mode == InputMode.WEIGHT || mode == InputMode.MINUS && this.prefix == null) {
-                    new GoodsListFragment(Globals.goods, Globals.getString(R.string.to_checks_input), true, 0).show();
+                    new GoodsListFragment(Globals.goods, Globals.getString(R.string.to_checks_input), true, 0).register();
                     return;
                 }
 
@@ -2775,7 +2775,7 @@ final class CheckEntryScreen extends TerminalScreen {
         // percent. A check with nothing due is left as it is.
         CacheSyncer copy = new CacheSyncer();
         copy.reset();
-        CacheSyncer.Receipt main = Globals.check.main;
+        CacheSyncer.CheckTotals main = Globals.check.main;
         long bonus = 0L;
         if (main.due == 0L) {
             return;
@@ -2819,9 +2819,9 @@ final class CheckEntryScreen extends TerminalScreen {
             }
         }
 
-        CacheSyncer.Receipt copyMain = copy.main;
+        CacheSyncer.CheckTotals copyMain = copy.main;
         CacheSyncer check = Globals.check;
-        CacheSyncer.Receipt checkMain = check.main;
+        CacheSyncer.CheckTotals checkMain = check.main;
         // Card data, holder and bonus are read from the live check now, because cancelAll below
         // drops them.
         copyMain.loyaltyCard = checkMain.loyaltyCard;
@@ -2868,8 +2868,8 @@ final class CheckEntryScreen extends TerminalScreen {
 
                     // The threshold flag, loyalty card and percent are restored right after the
                     // check is reopened, before any good is added.
-                    CacheSyncer.Receipt target = Globals.check.main;
-                    CacheSyncer.Receipt source = copy.main;
+                    CacheSyncer.CheckTotals target = Globals.check.main;
+                    CacheSyncer.CheckTotals source = copy.main;
                     target.thresholdReached = source.thresholdReached;
                     target.loyaltyCard = source.loyaltyCard;
                     target.cardPercent = source.cardPercent;
@@ -2904,7 +2904,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
                 Dialogs.error(Globals.getString(R.string.fss_loyalty) + " " + Globals.getString(R.string.spp_badDiscount) + " (" + StringUtils.formatMoney(line.amount) + ")");
             } else {
-                GoodsStore.ItemRecord good = line.good;
+                Basket.ItemRecord good = line.good;
                 if (good == null || !Globals.check.addGood(good, line.quantity)) {
                     throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 6");
                 }
@@ -2916,7 +2916,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
 
                 CacheSyncer current = Globals.check;
-                CacheSyncer.Receipt currentMain = current.main;
+                CacheSyncer.CheckTotals currentMain = current.main;
                 if (currentMain.loyaltyCard == null || current.addLinePercentDiscount(currentMain.cardPercent.shortValue(), null, (byte) 4) || warned) {
                     continue;
                 }
@@ -2930,7 +2930,7 @@ final class CheckEntryScreen extends TerminalScreen {
         MainController.showItem(Globals.check.main);
     }
 
-    final void showGoodAlerts(GoodsStore.ItemRecord good) {
+    final void showGoodAlerts(Basket.ItemRecord good) {
         if (ActivationKey.Feature.TabachnikGetAndDisplayGoodsAlerts.isEnabled()) {
             for (DescriptionLoader.DescriptionEntry alert : (List<DescriptionLoader.DescriptionEntry>) Globals.goodsAlerts) {
                 int[] goodIds = alert.goodIds;
@@ -2953,7 +2953,7 @@ final class CheckEntryScreen extends TerminalScreen {
     final void checkThresholds() {
         CacheSyncer check = Globals.check;
         if (!check.main.thresholdReached && check.isOpen && check.checkType == 0 && Globals.couponMask.startsWith("202-")) {
-            GoodsStore.ItemRecord threshold = Globals.goods.findByCode(99999L);
+            Basket.ItemRecord threshold = Globals.goods.findByCode(99999L);
             if (threshold != null && threshold.codeExtra != 0L && Globals.check.main.due >= threshold.codeExtra) {
                 Globals.check.addInfo((byte) 29, Globals.getString(R.string.ids_thresholdReached) + " " + StringUtils.formatMoney(threshold.codeExtra));
                 Globals.check.main.thresholdReached = true;
@@ -2995,7 +2995,7 @@ final class CheckEntryScreen extends TerminalScreen {
     final void checkLimitAlerts() {
         CacheSyncer check = Globals.check;
         if (check.isOpen && check.checkType == 0 && Globals.couponMask.startsWith("202-") && !Globals.check.restored) {
-            GoodsStore.ItemRecord limit;
+            Basket.ItemRecord limit;
             if (!Globals.check.main.limit97Shown && (limit = Globals.goods.findByCode(99997L)) != null && limit.codeExtra <= Globals.check.main.goodsSum) {
                 Globals.check.main.limit97Shown = true;
                 (new Dialogs(Globals.getString(R.string.ids_99997limitReached), 4, null, new int[]{0}, new String[]{Globals.getString(R.string.key_ok)})).show();
@@ -3013,7 +3013,7 @@ final class CheckEntryScreen extends TerminalScreen {
      * Only for department 11 with the feature on. A null percent asks for the card and runs again;
      * -1, meaning declined, adds nothing.
      */
-    final void applyKyivCardDiscount(final GoodsStore.ItemRecord itemRecord, final long quantity, final long price) {
+    final void applyKyivCardDiscount(final Basket.ItemRecord itemRecord, final long quantity, final long price) {
         if (ActivationKey.Feature.PetrikivkaKyivCard.isEnabled() && itemRecord.department == 11) {
             try {
                 Integer cardPercent = Globals.check.main.cardPercent;
@@ -3049,7 +3049,7 @@ final class CheckEntryScreen extends TerminalScreen {
      * Adds at most one time-based discount line for a good. It applies only when couponMask starts
      * with "2217-", timeDiscountMode is 1 and the good is not of department 11.
      */
-    final void applyTimeDiscount(GoodsStore.ItemRecord itemRecord, long quantity, long price) {
+    final void applyTimeDiscount(Basket.ItemRecord itemRecord, long quantity, long price) {
         if (Globals.couponMask.startsWith("2217-")) {
             if (Globals.timeDiscountMode == 1 && itemRecord.department != 11) {
                 Map groups = DiscountTable.current();
@@ -3064,7 +3064,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     // in the table is applied.
                     if (itemRecord.groupDiscounts[index] > 0 && groups.containsKey(group)) {
                         Log.d("tdiscount", "Found discount for goodLC and group:" + itemRecord.id + " " + group);
-                        long base = StringUtils.multiply(quantity, price) * itemRecord.groupDiscounts[index];
+                        long base = StringUtils.multiplyPrice(quantity, price) * itemRecord.groupDiscounts[index];
                         int unit = Globals.discountRounding;
                         // Rounds half up to a multiple of discountRounding after dividing by
                         // 10000. If multiply gives 2500, with percent 1000 and unit 10: base is
@@ -3188,9 +3188,9 @@ final class CheckEntryScreen extends TerminalScreen {
                 return;
 
             // Without canEdit, a type of 16 or above with amount -1 goes to
-            // InputDispatch.requestCard; the runWhenFree retries pass -1, so they land here too.
+            // ScreenLoader.requestCard; the runWhenFree retries pass -1, so they land here too.
             if (!SettingsFragment.canEdit && cardType >= 16 && amount == -1L) {
-                InputDispatch.requestCard(quantity, code, cardCode, cardType);
+                ScreenLoader.requestCard(quantity, code, cardCode, cardType);
                 return;
             }
 
@@ -3387,7 +3387,7 @@ final class CheckEntryScreen extends TerminalScreen {
         try {
             // Shown only for coupon mask "202-" when the first line has mode 1.
             if (Globals.couponMask.startsWith("202-")) {
-                CacheSyncer.Receipt main = Globals.check.main;
+                CacheSyncer.CheckTotals main = Globals.check.main;
                 if (main != null) {
                     ArrayList lines = main.lines;
                     if (lines != null && lines.size() >= 1 && ((CacheSyncer.Barcode) Globals.check.main.lines.get(0)).mode == 1) {
@@ -3442,27 +3442,27 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     final void clearBusy(Runnable onDone) {
-        TerminalController.scanCard(onDone);
+        DeviceCommands.fetchInfoAsync(onDone);
     }
 
     @Override
     final void onSelect(int code) {
-        GoodsStore.ItemRecord good = Globals.goods.findByCode(code);
+        Basket.ItemRecord good = Globals.goods.findByCode(code);
         if (good == null) {
             this.clearStatus();
         } else if (this.simpleMode) {
-            (new GoodsInfoPages(good)).show();
+            (new ItemActionDialog(good)).register();
         } else {
-            DocStore.loadGood(good, null);
+            ActionGate.loadGood(good, null);
         }
     }
 
     @Override
-    UiState.Screen getScreenType() {
+    ProtocolDialog.Screen getScreenType() {
         if (!Globals.check.isOpen) {
-            return UiState.Screen.MAIN_CHECK_CLOSED;
+            return ProtocolDialog.Screen.MAIN_CHECK_CLOSED;
         } else {
-            return this.paymentType == null ? UiState.Screen.MAIN_CHECK_OPENED : UiState.Screen.MAIN_CHECK_INPAY;
+            return this.paymentType == null ? ProtocolDialog.Screen.MAIN_CHECK_OPENED : ProtocolDialog.Screen.MAIN_CHECK_INPAY;
         }
     }
 
@@ -3615,7 +3615,7 @@ final class CheckEntryScreen extends TerminalScreen {
         if (this.paymentType != null) {
             this.clearStatus();
         } else {
-            GoodsStore.ItemRecord good = Globals.goods.findById(goodId);
+            Basket.ItemRecord good = Globals.goods.findById(goodId);
             if (good == null) {
                 this.showStatusResource(R.string.good_not_found);
             } else {

@@ -144,7 +144,7 @@ final class ChecksScreen extends TerminalScreen {
 	private final void confirmNumber() {
 
 		long enteredNumber = StringUtils.parseLong(checkInput);
-		if (StringUtils.parseFailed || enteredNumber <= 0 || enteredNumber > 100) {
+		if (StringUtils.error || enteredNumber <= 0 || enteredNumber > 100) {
 			showStatusResource(R.string.bsd_curcheck_number);
 			return;
 		}
@@ -251,8 +251,8 @@ final class ChecksScreen extends TerminalScreen {
 	}
 
 	@Override
-	ProtocolDialog.ProtocolType getScreenType() {
-		return ProtocolDialog.ProtocolType.MAIN_CHECKS;
+	ProtocolDialog.Screen getScreenType() {
+		return ProtocolDialog.Screen.MAIN_CHECKS;
 	}
 
 	@Override
@@ -270,7 +270,7 @@ final class ChecksScreen extends TerminalScreen {
 			if (checkInput != null)
 				newChecks = checkInput + newChecks;
 			long checkCount = StringUtils.parseLong(newChecks);
-			if (StringUtils.parseFailed || checkCount <= 0 || checkCount > 100) {
+			if (StringUtils.error || checkCount <= 0 || checkCount > 100) {
 				showStatusResource(R.string.bsd_curcheck_number);
 				return;
 			}

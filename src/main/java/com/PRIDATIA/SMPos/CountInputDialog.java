@@ -26,9 +26,9 @@ public class CountInputDialog extends DialogFragment {
 	 * fragment only once it is set.
 	 */
 	private boolean dismissRequested = false;
-	private CheckSession.Barcode countEntry;
+	private CacheSyncer.Barcode countEntry;
 	
-	CountInputDialog(CheckSession.Barcode be) {	      
+	CountInputDialog(CacheSyncer.Barcode be) {	      
       countEntry = be;      
     }
 	
@@ -71,11 +71,11 @@ public class CountInputDialog extends DialogFragment {
         Resources resources = getResources();
         // Empty input only shows a prompt.
         if (((EditText)edit).getText().toString().length() > 0) {
-            long count = StringUtils.parseCount(((EditText)edit).getText().toString());
+            long count = StringUtils.parseQuantity(((EditText)edit).getText().toString());
             // A negative count is ignored without a message.
             if (count < 0)
                 return;
-            if (!StringUtils.amountBlocked) {
+            if (!StringUtils.error) {
                 if (count != countEntry.count) {                	
                 	// Passes the difference: going from 5 to 8 passes 3.
                 	AppContext.currentScreen.applyCount(countEntry.itemId, count - countEntry.count, countEntry.label);
@@ -139,7 +139,7 @@ public class CountInputDialog extends DialogFragment {
 		View main = inflater.inflate(R.layout.dlg_count, container, false);		
 	    TextView caption = (TextView) main.findViewById(R.id.count_dialog_tw);
 	    EditText edit = (EditText) main.findViewById(R.id.count_dialog_et);	    
-	    edit.setHint(getResources().getString(R.string.count_cur) + " " + StringUtils.formatCount(countEntry.count));
+	    edit.setHint(getResources().getString(R.string.count_cur) + " " + StringUtils.formatQuantity(countEntry.count));
 	    caption.setText(countEntry.description + "\n" + getResources().getString(R.string.count_name));
 	    return main;
 	}

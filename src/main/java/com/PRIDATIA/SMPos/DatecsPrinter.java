@@ -147,7 +147,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 	}
 
 	private final void askSetTime() {
-		String datePart = StringUtils.formatDate(this.getPrinterTime());
+		String datePart = StringUtils.formatDateTime(this.getPrinterTime());
 		String timePart = (new SimpleDateFormat("HH:mm"))
 				.format(System.currentTimeMillis());
 		Dialogs.showConfirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), datePart, timePart),
@@ -182,7 +182,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 
 	private final void printSafeSum() {
 		Dialogs.showMessage(AppContext.getResourceString(R.string.ids_insafe) + " " +
-				StringUtils.formatAmount(this.getSafeSumValue()));
+				StringUtils.formatMoney(this.getSafeSumValue()));
 	}
 
 	private final String getErrorMessage() {
@@ -577,7 +577,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 				}
 			}
 		} catch (Exception e) {
-			return StringUtils.describe(e);
+			return StringUtils.errorMessage(e);
 		} finally {
 			this.link.clearQueue();
 			if (this.in_data_pos != null) {
@@ -601,14 +601,14 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 				start++;
 			}
 		} catch (Exception e) {
-			return StringUtils.describe(e);
+			return StringUtils.errorMessage(e);
 		}
 
 		return AppContext.getResourceString(R.string.e_fpbadresponse);
 	}
 
 	@Override
-	void printItem(CacheSyncer.ItemRecord rcptPrinter_item, long rcptPrinter_amount, long rcptPrinter_sum) {
+	void printItem(Basket.ItemRecord rcptPrinter_item, long rcptPrinter_amount, long rcptPrinter_sum) {
 		try {
 			if (rcptPrinter_amount <= 0L) {
 				throw new Exception(AppContext.getResourceString(R.string.e_unexpected));
@@ -643,7 +643,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 				// The amount is in thousandths, so 1500 is sent as "1.500".
 				args = args +
 						String.format(Locale.getDefault(), "%d.%03d;", rcptPrinter_amount / 1000L, rcptPrinter_amount % 1000L);
-				args = args + StringUtils.formatAmount(rcptPrinter_sum) + ";";
+				args = args + StringUtils.formatMoney(rcptPrinter_sum) + ";";
 				this.sendCommand((byte) 100, args);
 			}
 		} catch (Throwable e) {
@@ -661,7 +661,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 				rcptPrinter_text = "";
 			}
 
-			rcptPrinter_text = rcptPrinter_text + StringUtils.padRight(20, (char) 32);
+			rcptPrinter_text = rcptPrinter_text + StringUtils.repeat(20, (char) 32);
 			rcptPrinter_text = rcptPrinter_text.substring(0, 20);
 			args = args + rcptPrinter_text + ";";
 			this.sendCommand((byte) -127, args);
@@ -682,7 +682,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 	}
 
 	@Override
-	boolean onItem(CheckData.Barcode rcptPrinter_barcode, long rcptPrinter_qty) {
+	boolean onItem(CacheSyncer.Barcode rcptPrinter_barcode, long rcptPrinter_qty) {
 		try {
 			if (this.conn == null) {
 				return false;
@@ -695,7 +695,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 	}
 
 	@Override
-	boolean onGroup(CheckData.CheckTotals rcptPrinter_grp, long rcptPrinter_di) {
+	boolean onGroup(CacheSyncer.CheckTotals rcptPrinter_grp, long rcptPrinter_di) {
 		return false;
 	}
 
@@ -725,10 +725,10 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 			args.append(Integer.toString(AppContext.cashierId));
 			args.append(";");
 			if (rcptPrinter_sum > 0L) {
-				args.append(StringUtils.formatAmount(rcptPrinter_sum));
+				args.append(StringUtils.formatMoney(rcptPrinter_sum));
 			} else {
 				args.append("-");
-				args.append(StringUtils.formatAmount(-rcptPrinter_sum));
+				args.append(StringUtils.formatMoney(-rcptPrinter_sum));
 			}
 
 			args.append(";");
@@ -823,8 +823,8 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 				}
 
 				this.sendCommand((byte) (rcptPrinter_percent ? 116 : 105),
-						(rcptPrinter_value > 0L ? "-" + StringUtils.formatAmount(rcptPrinter_value) :
-								StringUtils.formatAmount(-rcptPrinter_value)) + ";");
+						(rcptPrinter_value > 0L ? "-" + StringUtils.formatMoney(rcptPrinter_value) :
+								StringUtils.formatMoney(-rcptPrinter_value)) + ";");
 			}
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -919,19 +919,19 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 		}
 
 		String args = code + ";";
-		args = args + StringUtils.formatAmount(rcptPrinter_amount) + ";";
+		args = args + StringUtils.formatMoney(rcptPrinter_amount) + ";";
 		// Non-cash payments need refCode. Its last tab-separated part must parse as a byte, and
 		// the looked-up text is cut or padded to exactly 20 characters.
 		if (rcptPrinter_ptype == 120) {
 			String[] parts = rcptPrinter_refCode.split("\t");
-			TerminalController.Terminal.TransactionRecord rcptPrinter_ref = TerminalController.findRecord((byte) 12,
+			DeviceCommands.TerminalDriver.TransactionRecord rcptPrinter_ref = DeviceCommands.findRecord((byte) 12,
 					Byte.valueOf(parts[parts.length - 1]), rcptPrinter_refCode);
 			String text = rcptPrinter_ref != null ? rcptPrinter_ref.text : null;
 			if (text == null) {
 				text = "";
 			}
 
-			text = text + StringUtils.padRight(20, (char) 32);
+			text = text + StringUtils.repeat(20, (char) 32);
 			text = text.substring(0, 20);
 			args = args + text + ";";
 		}
@@ -967,7 +967,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 			// Centres by padding left with half the free width: a 15-character text gets (75-15)/2
 			// = 30 spaces.
 			if (rcptPrinter_center && rcptPrinter_text.length() + 1 < this.getWidthFor(false)) {
-				rcptPrinter_text = StringUtils.padRight((this.getWidthFor(false) - rcptPrinter_text.length()) / 2,
+				rcptPrinter_text = StringUtils.repeat((this.getWidthFor(false) - rcptPrinter_text.length()) / 2,
 						(char) 32) + rcptPrinter_text;
 			}
 

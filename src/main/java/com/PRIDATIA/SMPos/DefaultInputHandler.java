@@ -22,8 +22,8 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
             try {
                 if (item.parts != null && item.parts.length >= 2) {
 
-                    this.type = (int) StringUtils.toLongValue(item.parts[0]);
-                    if (StringUtils.errorFlag) {
+                    this.type = (int) StringUtils.parseLong(item.parts[0]);
+                    if (StringUtils.error) {
                         return false;
                     }
 
@@ -431,7 +431,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
     }
 
     @Override
-    boolean onFrame(final Basket.PrintContext ctx) {
+    boolean onFrame(final Basket.ItemRecord ctx) {
 
         if (!AppContext.checkSession.open || AppContext.checkSession.cart.balance < 100) {
             return false;

@@ -385,7 +385,7 @@ public abstract class DeviceCommands {
             return terminal.firstField(text);
     }
     static final boolean startTerminals(){
-        if(SettingsFragment.terminalsDisabled)
+        if(SettingsFragment.adminMode)
             return true;
         if(primaryTerminal==null)
             primaryTerminal=createTerminal(true);
@@ -394,7 +394,7 @@ public abstract class DeviceCommands {
                 primaryTerminal.open();
         } catch (Exception e) {
             primaryTerminal=null;
-            Dialogs.showMessage(AppContext.getString(R.string.term_prefix) + " " + StringUtils.errorText(e));
+            Dialogs.showMessage(AppContext.getString(R.string.term_prefix) + " " + StringUtils.errorMessage(e));
         }
         if(secondaryTerminal==null)
             secondaryTerminal=createTerminal(false);
@@ -403,7 +403,7 @@ public abstract class DeviceCommands {
                 secondaryTerminal.open();
         } catch (Exception e) {
             secondaryTerminal=null;
-            Dialogs.showMessage(AppContext.getString(R.string.term_prefix)+" "+StringUtils.errorText(e));
+            Dialogs.showMessage(AppContext.getString(R.string.term_prefix)+" "+StringUtils.errorMessage(e));
         }
         return true;
     }
@@ -441,7 +441,7 @@ public abstract class DeviceCommands {
                 if (terminal.config.supportsManualEntry && terminal.retryPending && allowInputOnError) {
                     // Let the operator enter the RRN by hand after a terminal error
                     final String[] rrnHolder = {null};
-                    Dialogs.promptText(StringUtils.errorText(ex) + "\n\n" + AppContext.getString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback() {
+                    Dialogs.promptText(StringUtils.errorMessage(ex) + "\n\n" + AppContext.getString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback() {
                         @Override
                         void onConfirm() {
                             try {
@@ -483,9 +483,9 @@ public abstract class DeviceCommands {
             try {
                 String msg;
                 if (terminal.config.id == 17 && primaryTerminal != null && primaryTerminal.config != null)
-                    msg = AppContext.getString(R.string.sPayed) + " " + StringUtils.formatAmount(amount) + " " + terminal.config.id + "-" + primaryTerminal.config.id + "-" + terminal.firstField(result);
+                    msg = AppContext.getString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.id + "-" + primaryTerminal.config.id + "-" + terminal.firstField(result);
                 else
-                    msg = AppContext.getString(R.string.sPayed) + " " + StringUtils.formatAmount(amount) + " " + terminal.config.id + "-" + terminal.firstField(result);
+                    msg = AppContext.getString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.id + "-" + terminal.firstField(result);
                 AppContext.checkSession.appendLine((byte) 1, msg);
                 AppContext.checkSession.flush();
                 ReceiptPrinter.schedulePending(mock);
@@ -507,9 +507,9 @@ public abstract class DeviceCommands {
             try {
                 String msg;
                 if (terminal.config.id == 17 && primaryTerminal != null && primaryTerminal.config != null)
-                    msg = AppContext.getString(R.string.sPayrejected) + " " + StringUtils.formatAmount(amount) + " " + terminal.config.id + "-" + primaryTerminal.config.id + "-" + terminal.firstField(text);
+                    msg = AppContext.getString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.id + "-" + primaryTerminal.config.id + "-" + terminal.firstField(text);
                 else
-                    msg = AppContext.getString(R.string.sPayrejected) + " " + StringUtils.formatAmount(amount) + " " + terminal.config.id + "-" + terminal.firstField(text);
+                    msg = AppContext.getString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.id + "-" + terminal.firstField(text);
                 AppContext.checkSession.appendLine((byte) 2, msg);
                 AppContext.checkSession.flush();
                 ReceiptPrinter.schedulePending(mock);
@@ -566,7 +566,7 @@ public abstract class DeviceCommands {
         }
     }
     static final boolean isAvailable(){
-        if(SettingsFragment.terminalsDisabled)
+        if(SettingsFragment.adminMode)
             return false;
         if(isUsable(AppContext.sessionStateAlt))
             return true;

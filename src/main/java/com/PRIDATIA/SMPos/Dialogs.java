@@ -365,11 +365,11 @@ public class Dialogs extends DialogFragment {
 	}
 
 	static final Dialogs showErrorFromException(Exception ex) {
-		return showError(TextHelper.exceptionMessage(ex));
+		return showError(StringUtils.errorMessage(ex));
 	}
 
 	static final Dialogs showErrorFromExceptionWithCallback(Exception ex, DialogCallback callback) {
-		return showErrorWithCallback(TextHelper.exceptionMessage(ex), callback);
+		return showErrorWithCallback(StringUtils.errorMessage(ex), callback);
 	}
 
 	static final Dialogs showError(String message) {
@@ -834,9 +834,9 @@ public class Dialogs extends DialogFragment {
 			// Set before launching and cleared in the result listener, or below if the launch
 			// throws.
 			AppContext.awaitingResult = true;
-			AppContext.activity.launchForResult(intent, new Application.ActivityResultListener() {
+			AppContext.activity.launchForResult(intent, new Application.ResultCallback() {
 				@Override
-				public void onActivityResult(int resultCode, Intent intent) {
+				public void onResult(int resultCode, Intent intent) {
 					InputStream in = null;
 					try {
 						AppContext.awaitingResult = false;
@@ -971,9 +971,9 @@ public class Dialogs extends DialogFragment {
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.putExtra(Intent.EXTRA_TITLE, filename);
 			AppContext.awaitingResult = true;
-			AppContext.activity.launchForResult(intent, new Application.ActivityResultListener() {
+			AppContext.activity.launchForResult(intent, new Application.ResultCallback() {
 				@Override
-				public void onActivityResult(int resultCode, Intent intent) {
+				public void onResult(int resultCode, Intent intent) {
 					OutputStream out = null;
 					try {
 						AppContext.awaitingResult = false;
@@ -1306,7 +1306,7 @@ public class Dialogs extends DialogFragment {
 					et.setVisibility(View.VISIBLE);
 					lp = et.getLayoutParams();
 					lp.width = LayoutParams.MATCH_PARENT;
-					et.setFilters(new InputFilter[]{TextHelper.lineFilter});
+					et.setFilters(new InputFilter[]{StringUtils.lineFilter});
 					attachEnterListener(et);
 					if(callback != null && callback.primaryValue != null && (callback.primaryValue instanceof String)) {
 						et.setText(""+callback.primaryValue);
@@ -1320,7 +1320,7 @@ public class Dialogs extends DialogFragment {
 					et.setVisibility(View.VISIBLE);
 					lp = et.getLayoutParams();
 					lp.width = LayoutParams.MATCH_PARENT;
-					et.setFilters(new InputFilter[]{TextHelper.symbolFilter});
+					et.setFilters(new InputFilter[]{StringUtils.symbolFilter});
 					attachEnterListener(et);
 					if(callback != null && callback.primaryValue != null && (callback.primaryValue instanceof String)) {
 						et.setText(""+callback.primaryValue);
@@ -1365,7 +1365,7 @@ public class Dialogs extends DialogFragment {
 					et.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
 					view.findViewById(R.id.msgbox_input1).setVisibility(View.VISIBLE);
 					attachEnterListener(et);
-					et.setFilters(new InputFilter[]{new TextHelper.DecimalFilter(100, 2)});
+					et.setFilters(new InputFilter[]{new StringUtils.DecimalFilter(100, 2)});
 					if(callback != null && callback.primaryValue != null && (callback.primaryValue instanceof String)) {
 						et.setText(""+callback.primaryValue);
 						et.setSelection(0, et.getText().toString().length());
@@ -1457,7 +1457,7 @@ public class Dialogs extends DialogFragment {
 					et = (EditText)view.findViewById(R.id.msgbox_input2);
 					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 					view.findViewById(R.id.msgbox_input2).setVisibility(View.VISIBLE);
-					et.setFilters(new InputFilter[]{TextHelper.lineFilter});
+					et.setFilters(new InputFilter[]{StringUtils.lineFilter});
 					attachEnterListener(et);
 					if(callback != null && callback.secondaryValue != null && (callback.secondaryValue instanceof String)) {
 						et.setText(""+callback.secondaryValue);
@@ -1468,7 +1468,7 @@ public class Dialogs extends DialogFragment {
 					et = (EditText)view.findViewById(R.id.msgbox_input2);
 					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 					view.findViewById(R.id.msgbox_input2).setVisibility(View.VISIBLE);
-					et.setFilters(new InputFilter[]{TextHelper.symbolFilter});
+					et.setFilters(new InputFilter[]{StringUtils.symbolFilter});
 					attachEnterListener(et);
 					if(callback != null && callback.secondaryValue != null && (callback.secondaryValue instanceof String)) {
 						et.setText(""+callback.secondaryValue);
@@ -1510,7 +1510,7 @@ public class Dialogs extends DialogFragment {
 					et.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
 					view.findViewById(R.id.msgbox_input2).setVisibility(View.VISIBLE);
 					attachEnterListener(et);
-					et.setFilters(new InputFilter[]{new TextHelper.DecimalFilter(100, 2)});
+					et.setFilters(new InputFilter[]{new StringUtils.DecimalFilter(100, 2)});
 					if(callback != null && callback.secondaryValue != null && (callback.secondaryValue instanceof Double)) {
 						et.setText(""+callback.secondaryValue);
 						et.setSelection(0, et.getText().toString().length());

@@ -143,7 +143,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 
 	private final void applyDiscountPercent() {
 		try {
-			int discount = StringUtils.parseInt(prefix);
+			int discount = StringUtils.parsePercent(prefix);
 			// The 1..9999 range keeps the value intact through the (short) cast below.
 			if (StringUtils.error || discount <= 0 || discount > 9999) {
 				clearStatus();
@@ -168,7 +168,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					clearStatus();
 				else
 					showAndReset(AppContext.getResourceString(R.string.discount)
-							+ " " + StringUtils.formatInt(discount) + "%");
+							+ " " + StringUtils.formatPercent(discount) + "%");
 
 			}
 		} catch (Exception e) {
@@ -179,7 +179,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 
 	private final void applyDiscountAmount() {
 		try {
-			long discount = StringUtils.parseLong(input);
+			long discount = StringUtils.parseMoney(input);
 			if (StringUtils.error || discount <= 0) {
 				clearStatus();
 				return;
@@ -199,7 +199,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					clearStatus();
 				else
 					showAndReset(AppContext.getResourceString(R.string.discount)
-							+ " " + StringUtils.formatLong(discount));
+							+ " " + StringUtils.formatMoney(discount));
 			}
 		} catch (Exception e) {
 			AppContext.logError(e);
@@ -242,7 +242,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 				clearStatus();
 				return;
 			}
-			int markup = StringUtils.parseInt(prefix);
+			int markup = StringUtils.parsePercent(prefix);
 			if (StringUtils.error || markup <= 0) {
 				clearStatus();
 				return;
@@ -262,7 +262,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					clearStatus();
 				else
 					showAndReset(AppContext.getResourceString(R.string.markup)
-							+ " " + StringUtils.formatInt(markup) + "%");
+							+ " " + StringUtils.formatPercent(markup) + "%");
 
 			}
 		} catch (Exception e) {
@@ -277,7 +277,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 				clearStatus();
 				return;
 			}
-			long markup = StringUtils.parseLong(input);
+			long markup = StringUtils.parseMoney(input);
 			if (StringUtils.error || markup <= 0) {
 				clearStatus();
 				return;
@@ -297,7 +297,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					clearStatus();
 				else
 					showAndReset(AppContext.getResourceString(R.string.markup)
-							+ " " + StringUtils.formatLong(markup));
+							+ " " + StringUtils.formatMoney(markup));
 			}
 		} catch (Exception e) {
 			AppContext.logError(e);
@@ -327,7 +327,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			// Non-taxable goods accept only whole units: the amount must be a multiple of
 			// parseAmount("1").
 			if (!good.taxable
-					&& amount % StringUtils.parseAmount("1") != 0) {
+					&& amount % StringUtils.parseQuantity("1") != 0) {
 				clearStatus();
 				return;
 			}
@@ -398,7 +398,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			if (!ok)
 				clearStatus();
 			else
-				showAndReset(StringUtils.formatAmount(amount,
+				showAndReset(StringUtils.formatLine(amount,
 						good.codeExtra));
 		} catch (Exception e) {
 			AppContext.logError(e);
@@ -416,8 +416,8 @@ public final class DocumentInputScreen extends TerminalScreen {
 			// A user-typed quantity of exactly one or minus one on a code matching goodsMask takes
 			// its quantity from wildNumber, negated for minus one. Its code comes from cNumber,
 			// which must fit in an int. Such an entry never starts weighing.
-			boolean asSign = userEntered && (number == StringUtils.parseAmount("1") || number == StringUtils
-					.parseAmount("-1"))
+			boolean asSign = userEntered && (number == StringUtils.parseQuantity("1") || number == StringUtils
+					.parseQuantity("-1"))
 					&& matchMask(digits, AppContext.goodsMask);
 			if (asSign) {
 				if (cNumber > Integer.MAX_VALUE) {
@@ -466,7 +466,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 						variants[matchCount] = variant;
 						variantLabels[matchCount] = String.format(
 								"%d - %s", variant.id,
-								StringUtils.formatLong(variant.codeExtra));
+								StringUtils.formatMoney(variant.codeExtra));
 						variant = variant.nextMatch;
 						matchCount++;
 					}
@@ -581,7 +581,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					@Override
 					void onConfirm() {
 
-						DocStore.delete(docName);
+						ActionGate.delete(docName);
 						checkDocName();
 					}
 				});
@@ -625,7 +625,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			Barcode line = AppContext.printQueue.currentLine();
 			showAndReset(line == null || line.type != (byte) 7 ? null
 					: AppContext.getResourceString(R.string.summ) + " "
-							+ StringUtils.formatLong(line.total));
+							+ StringUtils.formatMoney(line.total));
 		}
 	}
 
@@ -757,7 +757,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			// Enter in count mode sets the absolute count and passes only the difference: a line
 			// of 5 set to 3 adds -2. Since signReceived is false here, strict weighing refuses
 			// this for taxable goods, while the minus key passes.
-			long newCount = StringUtils.parseAmount(input);
+			long newCount = StringUtils.parseQuantity(input);
 			if (StringUtils.error || newCount < 0
 					|| newCount == line.amount)
 				clearStatus();
@@ -780,7 +780,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			} else {
 				// MUL takes the quantity from the prefix text, MINUS means -1, and otherwise 1.
 				// Only entries without an explicit quantity may start weighing.
-				long amount = StringUtils.parseAmount(mode == InputMode.MUL ? prefix
+				long amount = StringUtils.parseQuantity(mode == InputMode.MUL ? prefix
 						: (mode == InputMode.MINUS ? "-1" : "1"));
 				if (StringUtils.error)
 					clearStatus();
@@ -790,11 +790,11 @@ public final class DocumentInputScreen extends TerminalScreen {
 				}
 			}
 		} else if (mode == InputMode.ENTER_PRICE
-				&& (StringUtils.isDecimalInput(input) || (input == null && pendingGood.codeExtra > 0))) {
+				&& (StringUtils.isMoney(input) || (input == null && pendingGood.codeExtra > 0))) {
 			// With empty input, the price already on the pending good is kept; otherwise the typed
 			// price replaces it.
 			if (input != null){
-			pendingGood.codeExtra = StringUtils.parseLong(input);
+			pendingGood.codeExtra = StringUtils.parseMoney(input);
 			if (StringUtils.error) {
 				clearStatus();
 				return;
@@ -888,7 +888,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 		Barcode line = AppContext.printQueue.currentLine();
 		if (mode == InputMode.CHNG_COUNT && line != null
 				&& line.type == (byte) 1 && line.item != null) {
-			long deldiff = StringUtils.parseAmount(input);
+			long deldiff = StringUtils.parseQuantity(input);
 			// The removed amount must be positive and no larger than the line; signReceived true
 			// lets it pass strict weighing.
 			if (StringUtils.error || deldiff <= 0 || deldiff > line.amount) {
@@ -899,11 +899,11 @@ public final class DocumentInputScreen extends TerminalScreen {
 			}
 
 		} else if (mode == InputMode.PERCENT) {
-			if (!StringUtils.isPlainDigits(prefix))
+			if (!StringUtils.isPercent(prefix))
 				clearStatus();
 			else
 				applyDiscountPercent();
-		} else if (mode == null && StringUtils.isDecimalInput(input)) {
+		} else if (mode == null && StringUtils.isMoney(input)) {
 			applyDiscountAmount();
 		} else if (mode == null && input == null) {
 			mode = InputMode.MINUS;
@@ -926,14 +926,14 @@ public final class DocumentInputScreen extends TerminalScreen {
 			}
 		}
 		if ((mode != InputMode.MINUS && mode != null) || prefix != null
-				|| !StringUtils.isIntegerInput(input)) {
+				|| !StringUtils.isQuantity(input)) {
 			clearStatus();
 			return;
 		}
 		// Typing 3 then * stores the formatted quantity as prefix and enters MUL; in MINUS mode
 		// the prefix gains a leading "- ". A zero quantity switches to WEIGHT mode instead, but
 		// only when a scale is available.
-		long amount = StringUtils.parseAmount(input);
+		long amount = StringUtils.parseQuantity(input);
 		if (StringUtils.error)
 			clearStatus();
 		else if (amount == 0) {
@@ -974,14 +974,14 @@ public final class DocumentInputScreen extends TerminalScreen {
 				mode = InputMode.WEIGHT;
 				refreshDisplay();
 			}
-		} else if (mode != null || !StringUtils.isPlainDigits(input))
+		} else if (mode != null || !StringUtils.isPercent(input))
 			clearStatus();
 		else {
-			int value = StringUtils.parseInt(input);
+			int value = StringUtils.parsePercent(input);
 			if (StringUtils.error)
 				clearStatus();
 			else {
-				prefix = StringUtils.formatInt(value);
+				prefix = StringUtils.formatPercent(value);
 				input = null;
 				mode = InputMode.PERCENT;
 				refreshDisplay();
@@ -999,7 +999,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 		Barcode line = AppContext.printQueue.currentLine();
 		if (mode == InputMode.CHNG_COUNT && line != null
 				&& line.type == (byte) 1 && line.item != null) {
-			long newdiff = StringUtils.parseAmount(input);
+			long newdiff = StringUtils.parseQuantity(input);
 			if (StringUtils.error || newdiff <= 0)
 				clearStatus();
 			else {
@@ -1010,11 +1010,11 @@ public final class DocumentInputScreen extends TerminalScreen {
 		} else if (mode == null && input == null)
 			showSubtotal();
 		else if (mode == InputMode.PERCENT) {
-			if (!StringUtils.isPlainDigits(prefix))
+			if (!StringUtils.isPercent(prefix))
 				clearStatus();
 			else
 				applyMarkupPercent();
-		} else if (mode == null && StringUtils.isDecimalInput(input))
+		} else if (mode == null && StringUtils.isMoney(input))
 			applyMarkupAmount();
 		else if (mode == InputMode.MINUS) {
 			showAndReset(null);
@@ -1055,11 +1055,11 @@ public final class DocumentInputScreen extends TerminalScreen {
 	}
 
 	static final void openDocumentPicker() {
-		String[] names = AppContext.docsEnabled ? DocStore.listNames() : null;
+		String[] names = AppContext.docsEnabled ? ActionGate.listNames() : null;
 		// With no names or only one, a fresh document starts directly. In the picker, entry 0
 		// means a new empty document and cannot be deleted.
 		if (names == null || names.length == 1) {
-			AppContext.printQueue = new DocStore();
+			AppContext.printQueue = new ActionGate();
 			startScreen();
 		} else {
 			Dialogs.pickList(AppContext.getResourceString(R.string.doc_select), names,
@@ -1068,7 +1068,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 						void onConfirm() {
 							try {
 								int position = (int) (long) (Long) value;
-								DocStore newQueue = new DocStore();
+								ActionGate newQueue = new ActionGate();
 								AppContext.printQueue = newQueue;
 								if (position != 0)
 									newQueue.load(((String[]) extra)[position]);
@@ -1099,7 +1099,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 
 											@Override
 											void onConfirm() {
-												DocStore.delete(chosen);
+												ActionGate.delete(chosen);
 											}
 
 										});
@@ -1188,7 +1188,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 	static final void startScreen() {
 		// An existing document is kept; a new one is created only when none exists.
 		if (AppContext.printQueue == null)
-			AppContext.printQueue = new DocStore();
+			AppContext.printQueue = new ActionGate();
 		AppContext.currentScreen = new DocumentInputScreen();
 		AppContext.currentScreen.onRefresh();
 	}
@@ -1202,7 +1202,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 				if (displayText == null) {
 					if (mode == InputMode.ENTER_PRICE && pendingGood != null) {
 						displayText = (pendingGood.codeExtra > 0l) ? StringUtils
-								.formatLong(pendingGood.codeExtra) : "";
+								.formatMoney(pendingGood.codeExtra) : "";
 
 					} else {
 						displayText = "";
@@ -1227,8 +1227,8 @@ public final class DocumentInputScreen extends TerminalScreen {
 	}
 
 	@Override
-	HelpDialogFragment.Screen getScreenType() {
-		return HelpDialogFragment.Screen.MAIN_DOC;
+	ProtocolDialog.Screen getScreenType() {
+		return ProtocolDialog.Screen.MAIN_DOC;
 	}
 
 	@Override
@@ -1281,13 +1281,13 @@ public final class DocumentInputScreen extends TerminalScreen {
 			if (mode != null) {
 				switch (mode) {
 				case CHNG_COUNT:
-					if (!StringUtils.isIntegerInput(newinput)) {
+					if (!StringUtils.isQuantity(newinput)) {
 						clearStatus();
 						return;
 					}
 					break;
 				case ENTER_PRICE:
-					if (!StringUtils.isDecimalInput(newinput)) {
+					if (!StringUtils.isMoney(newinput)) {
 						clearStatus();
 						return;
 					}

@@ -40,7 +40,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 				// An empty host falls back to the loopback address.
 				if (host == null || host.isEmpty())
 					host = "127.0.0.1";
-				FiscalPrinterDriver.this.connection.write(TextUtils.toAddressBytes(host), FiscalPrinterDriver.this.config.port);
+				FiscalPrinterDriver.this.connection.write(StringUtils.toAddressBytes(host), FiscalPrinterDriver.this.config.port);
 			}
 			connected = true;
 			// One failed status request is tolerated. A second failure propagates.
@@ -183,7 +183,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 	}
 
 	private final void showTimeDialog() throws Exception {
-		String deviceTime = TextUtils.formatDate(readDateTime());
+		String deviceTime = StringUtils.formatDateTime(readDateTime());
 		String osTime = new SimpleDateFormat("HH:mm").format(System.currentTimeMillis());
 		String message = String.format(AppContext.getResourceString(R.string.ids_currenttime), deviceTime, osTime);
 		Dialogs.showDialog(message, new Dialogs.DialogCallback() {
@@ -371,16 +371,16 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 		if (docNumber == 0L)
 			return;
 		// fiscal message
-		String message = TextUtils.formatDocNumber(docNumber, 0);
-		if (lastTime != TextUtils.noTime()) {
+		String message = StringUtils.padNumber(docNumber, 0);
+		if (lastTime != StringUtils.noTime()) {
 			message += '*';
-			message += TextUtils.formatTime(lastTime);
+			message += StringUtils.formatQuantity(lastTime);
 		}
 		message += '#';
-		message += TextUtils.formatAmount(sessionTime);
+		message += StringUtils.formatMoney(sessionTime);
 		if (amount != 0L) {
 			message += ';';
-			message += TextUtils.formatAmount(-amount);
+			message += StringUtils.formatMoney(-amount);
 		}
 		if (supportsExtended) {
 			if (config.printAmount && this.amount > 1000L) {
@@ -551,7 +551,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 			// no error
 			return null;
 		} catch (Exception e) {
-			return TextUtils.describe(e);
+			return StringUtils.errorMessage(e);
 		} finally {
 			link.clearQueue();
 			if (currentBuffer != null) {
@@ -568,7 +568,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 			for (int c; (c = readByte(50)) >= 0 && i < 200;)
 				result[i++] = (byte) c;
 		} catch (Exception e) {
-			return TextUtils.describe(e);
+			return StringUtils.errorMessage(e);
 		}
 		return AppContext.getResourceString(R.string.e_fpbadresponse);
 	}
@@ -610,7 +610,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 		}
 		// The parameter length is fixed at 20. Padding with 20 spaces means every text is sent as
 		// exactly 20 characters, and null blanks the line.
-		sendCommand(command, word + TextUtils.spaces(20, ' '), 20, false);
+		sendCommand(command, word + StringUtils.repeat(20, ' '), 20, false);
 	}
 
 	@Override
@@ -626,7 +626,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 	}
 
 	@Override
-	final boolean onItem(Checkout.Barcode barcode, long dashUnit) {
+	final boolean onItem(CacheSyncer.Barcode barcode, long dashUnit) {
 		try {
 			if (connection == null)
 				return false;
@@ -667,7 +667,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 	}
 
 	@Override
-	boolean onGroup(Checkout.CheckTotals totals, long discount) {
+	boolean onGroup(CacheSyncer.CheckTotals totals, long discount) {
 		// no action
 		return false;
 	}
@@ -721,9 +721,9 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 				printLine(label);
 			// The sign is flipped, so a positive discount is sent as a negative value.
 			if (amount > 0L)
-				label = "10;" + '-' + TextUtils.formatAmount(amount);
+				label = "10;" + '-' + StringUtils.formatMoney(amount);
 			else
-				label = "10;" + TextUtils.formatAmount(-amount);
+				label = "10;" + StringUtils.formatMoney(-amount);
 			sendCommand(51, label, label.length(), true);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -734,7 +734,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 	final void cashInOut(long amount) {
 		if (amount == 0L)
 			return;
-		String line = TextUtils.formatAmount(amount);
+		String line = StringUtils.formatMoney(amount);
 		sendCommand(70, line, line.length(), true);
 	}
 
@@ -744,7 +744,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 	}
 
 	@Override
-	final void printItem(Catalog.PrintContext context, long dashUnit, long sessionTotal) {
+	final void printItem(Basket.ItemRecord context, long dashUnit, long sessionTotal) {
 		try {
 			// finish previous fiscal message
 			sendTotal(0L, null);
@@ -859,7 +859,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 	}
 
 	@Override
-	final void printItemWithTags(Catalog.PrintContext context, long dashUnit, long sessionTotal, ArrayList tags) {
+	final void printItemWithTags(Basket.ItemRecord context, long dashUnit, long sessionTotal, ArrayList tags) {
 		// Tags are set after printItem. printItem first flushes the previous item, which must not
 		// pick up these tags.
 		printItem(context, dashUnit, sessionTotal);
@@ -887,7 +887,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 			break;
 		}
 		// The label argument is replaced. Only the payment code and amount are sent.
-		label = "\t" + code + TextUtils.formatAmount(amount);
+		label = "\t" + code + StringUtils.formatMoney(amount);
 		sendCommand(53, label, label.length(), true);
 	}
 
@@ -907,7 +907,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 		// Centres within 35 columns. A 15-character line gets (35 - 15) / 2 = 10 leading spaces.
 		// Truncation happens afterwards.
 		if (center && line.length() + 1 < getWidthFor(false))
-			line = TextUtils.spaces((getWidthFor(false) - line.length()) / 2, ' ') + line;
+			line = StringUtils.repeat((getWidthFor(false) - line.length()) / 2, ' ') + line;
 		checkStatus();
 		if (line.length() > 35)
 			line = line.substring(0, 35);

@@ -100,7 +100,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
     }
 
-    private final boolean printBarcodeDefault(Sales.Barcode barcode, long value) {
+    private final boolean printBarcodeDefault(CacheSyncer.Barcode barcode, long value) {
         return ReceiptPrinter.printBarcode(this, barcode, value, 2, 20);
     }
 
@@ -763,12 +763,12 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
      * Forwarded to the model picked in Link.open.
      */
     @Override
-    final void printItem(Catalog.ItemRecord item, long quantity, long price) {
+    final void printItem(Basket.ItemRecord item, long quantity, long price) {
         model.printItem(item, quantity, price);
     }
 
     @Override
-    final void printItemWithCodes(Catalog.ItemRecord item, long quantity, long price, ArrayList list) {
+    final void printItemWithCodes(Basket.ItemRecord item, long quantity, long price, ArrayList list) {
         model.printItemWithCodes(item, quantity, price, list);
     }
 
@@ -796,7 +796,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
      * Returns false instead of throwing when disconnected or on any error.
      */
     @Override
-    final boolean printBarcode(Sales.Barcode barcode, long value) {
+    final boolean printBarcode(CacheSyncer.Barcode barcode, long value) {
         try {
             if (transport == null) {
                 return false;
@@ -808,7 +808,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
     }
 
     @Override
-    boolean onGroup(Sales.CheckTotals totals, long value) {
+    boolean onGroup(CacheSyncer.CheckTotals totals, long value) {
         return false;
     }
 
@@ -966,7 +966,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 String host = config.host;
                 // A missing or empty host falls back to the loopback address.
                 String address = host == null || host.isEmpty() ? "127.0.0.1" : host;
-                FiscalPrinterDriver2.this.transport.connect(StringUtils.parseAddress(address), FiscalPrinterDriver2.this.config.port);
+                FiscalPrinterDriver2.this.transport.connect(StringUtils.toAddressBytes(address), FiscalPrinterDriver2.this.config.port);
             }
             opened = true;
             FiscalPrinterDriver2 driver = FiscalPrinterDriver2.this;
@@ -1117,7 +1117,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             command[3] = AppContext.cashierPassword;
             int pos = 5;
             if (name != null && !name.isEmpty()) {
-                byte[] bytes = StringUtils.encode(name);
+                byte[] bytes = StringUtils.toBytes(name);
                 int length = bytes.length;
                 if (length > 15) {
                     length = 15;
@@ -1216,7 +1216,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * user confirms.
          */
         private final void setTime() throws Exception {
-            String printerTime = StringUtils.formatDate(readDateTime());
+            String printerTime = StringUtils.formatDateTime(readDateTime());
             String currentTime = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
             Dialogs.confirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
                 {
@@ -1265,7 +1265,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * code, two zero bytes. 92 = 11 + 75 + 6 covers the longest name.
          */
         @Override
-        final void printItem(Catalog.ItemRecord item, long quantity, long price) {
+        final void printItem(Basket.ItemRecord item, long quantity, long price) {
             try {
                 byte[] command = new byte[92];
                 // Quantity is in thousandths. It has to be non-zero, with a magnitude that fits 24
@@ -1310,7 +1310,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 String name = item.name;
                 int pos;
                 if (name != null && !name.isEmpty()) {
-                    byte[] bytes = StringUtils.encode(item.name);
+                    byte[] bytes = StringUtils.toBytes(item.name);
                     int length = bytes.length;
                     // Names longer than 75 bytes are cut. No name sends length 0xFF and no text.
                     if (length > 75) {
@@ -1362,7 +1362,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             int length = 20;
             int pos = 3;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(text);
+                byte[] bytes = StringUtils.toBytes(text);
                 int byteCount = bytes.length;
                 if (byteCount <= 20) {
                     length = byteCount;
@@ -1394,12 +1394,12 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         @Override
-        final boolean printBarcode(Sales.Barcode barcode, long value) {
+        final boolean printBarcode(CacheSyncer.Barcode barcode, long value) {
             return FiscalPrinterDriver2.this.printBarcodeDefault(barcode, value);
         }
 
         @Override
-        boolean onGroup(Sales.CheckTotals totals, long value) {
+        boolean onGroup(CacheSyncer.CheckTotals totals, long value) {
             return false;
         }
 
@@ -1469,7 +1469,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             byte[] command = new byte[textWidth + 2];
             command[0] = 13;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(text);
+                byte[] bytes = StringUtils.toBytes(text);
                 int length = bytes.length;
                 int maxLength = this.textWidth;
                 if (length > maxLength) {
@@ -1582,7 +1582,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             command[5] = (byte) (int) (value >> 24);
             int pos = 7;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(text);
+                byte[] bytes = StringUtils.toBytes(text);
                 int length = bytes.length;
                 if (length > 25) {
                     length = 25;
@@ -1660,7 +1660,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 refundFlag = false;
                 if (text != null && !text.isEmpty()) {
                     command[0] = 13;
-                    byte[] bytes = StringUtils.encode(text);
+                    byte[] bytes = StringUtils.toBytes(text);
                     int length = bytes.length;
                     int maxLength = this.textWidth;
                     if (length > maxLength) {
@@ -1756,7 +1756,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 // terminalData is tab-separated. Its last field has to parse as a byte, or
                 // Byte.valueOf throws NumberFormatException.
                 String[] parts = terminalData.split("\t");
-                TerminalController.Transaction.Result result = TerminalController.findRecord((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData);
+                DeviceCommands.TerminalDriver.TransactionRecord result = DeviceCommands.findRecord((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData);
                 String text;
                 if (result != null) {
                     text = result.text;
@@ -1764,7 +1764,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                     text = null;
                 }
                 if (text != null && !text.isEmpty()) {
-                    byte[] bytes = StringUtils.encode(text);
+                    byte[] bytes = StringUtils.toBytes(text);
                     int length = bytes.length;
                     if (length > 75) {
                         length = 75;
@@ -1800,7 +1800,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
 
         /**
          * Command 47 with up to 14 bytes of text in the platform default charset, not
-         * StringUtils.encode.
+         * StringUtils.toBytes.
          */
         @Override
         final void printRaw(String text) {
@@ -1844,7 +1844,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             int index = 0;
             command[0] = 40;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(centered && text.length() + 1 < getWidthFor(false)
+                byte[] bytes = StringUtils.toBytes(centered && text.length() + 1 < getWidthFor(false)
                         ? StringUtils.repeat((getWidthFor(false) - text.length()) / 2, ' ') + text : text);
                 int length = bytes.length;
                 int maxLength = this.width;
@@ -2033,7 +2033,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             command[3] = AppContext.cashierPassword;
             int pos = 5;
             if (name != null && !name.isEmpty()) {
-                byte[] bytes = StringUtils.encode(name);
+                byte[] bytes = StringUtils.toBytes(name);
                 int length = bytes.length;
                 if (length > 15) {
                     length = 15;
@@ -2123,7 +2123,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * Writes the local time only after the user confirms.
          */
         private final void setTime() throws Exception {
-            String printerTime = StringUtils.formatDate(readDateTime());
+            String printerTime = StringUtils.formatDateTime(readDateTime());
             String currentTime = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
             Dialogs.confirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
                 {
@@ -2168,7 +2168,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * Same layout as MgModel.printItem, with command 18 for type 0 and 8 for type 1.
          */
         @Override
-        final void printItem(Catalog.ItemRecord item, long quantity, long price) {
+        final void printItem(Basket.ItemRecord item, long quantity, long price) {
             try {
                 byte[] command = new byte[92];
                 if (quantity == 0L || quantity > 0L && (quantity & ~0xffffffL) != 0L || quantity < 0L && (~0xffffffL & -quantity) != 0L) {
@@ -2210,7 +2210,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                     String prefix = item.prefix;
                     // A non-empty prefix is joined as prefix#name, and both share the 75-byte
                     // limit.
-                    byte[] bytes = StringUtils.encode(prefix != null && !prefix.isEmpty() ? item.prefix + "#" + item.name : itemName);
+                    byte[] bytes = StringUtils.toBytes(prefix != null && !prefix.isEmpty() ? item.prefix + "#" + item.name : itemName);
                     int length = bytes.length;
                     if (length > 75) {
                         length = 75;
@@ -2249,7 +2249,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * of list.
          */
         @Override
-        final void printItemWithCodes(Catalog.ItemRecord item, long quantity, long price, ArrayList list) {
+        final void printItemWithCodes(Basket.ItemRecord item, long quantity, long price, ArrayList list) {
             try {
                 if (firmwareVersion < 12) {
                     printItem(item, quantity, price);
@@ -2294,7 +2294,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 int prefixLength = 10;
                 int pos = 11;
                 if (name != null && !name.isEmpty()) {
-                    byte[] bytes = StringUtils.encode(item.name);
+                    byte[] bytes = StringUtils.toBytes(item.name);
                     int length = bytes.length;
                     if (length > 75) {
                         length = 75;
@@ -2325,7 +2325,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 // A prefix over 10 bytes keeps its first 10, and a shorter one is padded with
                 // spaces to 10. With no prefix the field is left out.
                 if (prefix != null && !prefix.isEmpty()) {
-                    byte[] bytes = StringUtils.encode(item.prefix);
+                    byte[] bytes = StringUtils.toBytes(item.prefix);
                     int length = bytes.length;
                     if (length <= 10) {
                         prefixLength = length;
@@ -2357,7 +2357,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                     // buffer, sets bit 7 of its length byte and sends at most 16 digits.
                     if (barcode > 1000L && (item.flags & 4) == 0) {
                         command[0] = 49;
-                        byte[] bytes = StringUtils.encode(String.valueOf(barcode));
+                        byte[] bytes = StringUtils.toBytes(String.valueOf(barcode));
                         int length = bytes.length;
                         if (length <= 16) {
                             barcodeLength = length;
@@ -2385,7 +2385,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                     for (String line : (ArrayList<String>) list) {
                         if (line != null && !line.isEmpty()) {
                             command[0] = 58;
-                            byte[] bytes = StringUtils.encode(line);
+                            byte[] bytes = StringUtils.toBytes(line);
                             int length = bytes.length;
                             if (length > 15) {
                                 length = 15;
@@ -2425,7 +2425,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             int length = 20;
             int pos = 3;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(text);
+                byte[] bytes = StringUtils.toBytes(text);
                 int byteCount = bytes.length;
                 if (byteCount <= 20) {
                     length = byteCount;
@@ -2457,12 +2457,12 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         @Override
-        final boolean printBarcode(Sales.Barcode barcode, long value) {
+        final boolean printBarcode(CacheSyncer.Barcode barcode, long value) {
             return FiscalPrinterDriver2.this.printBarcodeDefault(barcode, value);
         }
 
         @Override
-        boolean onGroup(Sales.CheckTotals totals, long value) {
+        boolean onGroup(CacheSyncer.CheckTotals totals, long value) {
             return false;
         }
 
@@ -2530,7 +2530,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             byte[] command = new byte[textWidth + 2];
             command[0] = 11;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(text);
+                byte[] bytes = StringUtils.toBytes(text);
                 int length = bytes.length;
                 int maxLength = this.textWidth;
                 if (length > maxLength) {
@@ -2638,7 +2638,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             command[5] = (byte) (int) (value >> 24);
             int pos = 7;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(text);
+                byte[] bytes = StringUtils.toBytes(text);
                 int length = bytes.length;
                 if (length > 25) {
                     length = 25;
@@ -2708,7 +2708,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 refundFlag = false;
                 if (text != null && !text.isEmpty()) {
                     command[0] = 11;
-                    byte[] bytes = StringUtils.encode(text);
+                    byte[] bytes = StringUtils.toBytes(text);
                     int length = bytes.length;
                     int maxLength = this.textWidth;
                     if (length > maxLength) {
@@ -2796,7 +2796,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             int pos;
             if (terminalData != null) {
                 String[] parts = terminalData.split("\t");
-                TerminalController.Transaction.Result result = TerminalController.findRecord((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData);
+                DeviceCommands.TerminalDriver.TransactionRecord result = DeviceCommands.findRecord((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData);
                 String text;
                 if (result != null) {
                     text = result.text;
@@ -2804,7 +2804,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                     text = null;
                 }
                 if (text != null && !text.isEmpty()) {
-                    for (ReceiptLine line : (ArrayList<ReceiptLine>) TerminalController.getReceiptLines((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData)) {
+                    for (ReceiptLine line : (ArrayList<ReceiptLine>) DeviceCommands.getReceiptLines((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData)) {
                         String lineText;
                         if (line.label != null && line.text != null) {
                             // The label is right-aligned so that text plus label fill 27
@@ -2822,7 +2822,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                             printLine(lineText);
                         }
                     }
-                    byte[] bytes = StringUtils.encode(text);
+                    byte[] bytes = StringUtils.toBytes(text);
                     int length = bytes.length;
                     if (length > 75) {
                         length = 75;
@@ -2897,7 +2897,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             int index = 0;
             command[0] = 40;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(centered && text.length() + 1 < getWidthFor(false)
+                byte[] bytes = StringUtils.toBytes(centered && text.length() + 1 < getWidthFor(false)
                         ? StringUtils.repeat((getWidthFor(false) - text.length()) / 2, ' ') + text : text);
                 int length = bytes.length;
                 int maxLength = this.width;
@@ -3006,7 +3006,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             command[3] = AppContext.cashierPassword;
             int pos = 5;
             if (name != null && !name.isEmpty()) {
-                byte[] bytes = StringUtils.encode(name);
+                byte[] bytes = StringUtils.toBytes(name);
                 int length = bytes.length;
                 if (length > 15) {
                     length = 15;
@@ -3096,7 +3096,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * Writes the local time only after the user confirms.
          */
         private final void setTime() throws Exception {
-            String printerTime = StringUtils.formatDate(readDateTime());
+            String printerTime = StringUtils.formatDateTime(readDateTime());
             String currentTime = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
             Dialogs.confirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
                 {
@@ -3141,7 +3141,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * Command 13 for type 0 and 7 for type 1. Names are cut to 50 bytes, so 67 = 11 + 50 + 6.
          */
         @Override
-        final void printItem(Catalog.ItemRecord item, long quantity, long price) {
+        final void printItem(Basket.ItemRecord item, long quantity, long price) {
             try {
                 byte[] command = new byte[67];
                 if (quantity == 0L || quantity > 0L && (quantity & ~0xffffffL) != 0L || quantity < 0L && (~0xffffffL & -quantity) != 0L) {
@@ -3179,7 +3179,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 String name = item.name;
                 int pos = 11;
                 if (name != null && !name.isEmpty()) {
-                    byte[] bytes = StringUtils.encode(item.name);
+                    byte[] bytes = StringUtils.toBytes(item.name);
                     int length = bytes.length;
                     if (length > 50) {
                         length = 50;
@@ -3224,7 +3224,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             int length = 20;
             int pos = 3;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(text);
+                byte[] bytes = StringUtils.toBytes(text);
                 int byteCount = bytes.length;
                 if (byteCount <= 20) {
                     length = byteCount;
@@ -3256,12 +3256,12 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         @Override
-        final boolean printBarcode(Sales.Barcode barcode, long value) {
+        final boolean printBarcode(CacheSyncer.Barcode barcode, long value) {
             return FiscalPrinterDriver2.this.printBarcodeDefault(barcode, value);
         }
 
         @Override
-        boolean onGroup(Sales.CheckTotals totals, long value) {
+        boolean onGroup(CacheSyncer.CheckTotals totals, long value) {
             return false;
         }
 
@@ -3329,7 +3329,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             byte[] command = new byte[textWidth + 2];
             command[0] = 8;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(text);
+                byte[] bytes = StringUtils.toBytes(text);
                 int length = bytes.length;
                 int maxLength = this.textWidth;
                 if (length > maxLength) {
@@ -3434,7 +3434,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             command[5] = (byte) (int) (value >> 24);
             int pos = 7;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(text);
+                byte[] bytes = StringUtils.toBytes(text);
                 int length = bytes.length;
                 if (length > 25) {
                     length = 25;
@@ -3503,7 +3503,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 refundFlag = false;
                 if (text != null && !text.isEmpty()) {
                     command[0] = 8;
-                    byte[] bytes = StringUtils.encode(text);
+                    byte[] bytes = StringUtils.toBytes(text);
                     int length = bytes.length;
                     int maxLength = this.textWidth;
                     if (length > maxLength) {
@@ -3590,7 +3590,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             int pos;
             if (terminalData != null) {
                 String[] parts = terminalData.split("\t");
-                TerminalController.Transaction.Result result = TerminalController.findRecord((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData);
+                DeviceCommands.TerminalDriver.TransactionRecord result = DeviceCommands.findRecord((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData);
                 String text;
                 if (result != null) {
                     text = result.text;
@@ -3598,7 +3598,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                     text = null;
                 }
                 if (text != null && !text.isEmpty()) {
-                    byte[] bytes = StringUtils.encode(text);
+                    byte[] bytes = StringUtils.toBytes(text);
                     int length = bytes.length;
                     if (length > 50) {
                         length = 50;
@@ -3685,7 +3685,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             int index = 0;
             command[0] = 39;
             if (text != null && !text.isEmpty()) {
-                byte[] bytes = StringUtils.encode(centered && text.length() + 1 < getWidthFor(false)
+                byte[] bytes = StringUtils.toBytes(centered && text.length() + 1 < getWidthFor(false)
                         ? StringUtils.repeat((getWidthFor(false) - text.length()) / 2, ' ') + text : text);
                 int length = bytes.length;
                 int maxLength = this.width;

@@ -1,13 +1,13 @@
 package com.PRIDATIA.SMPos;
 
-import static com.PRIDATIA.SMPos.App.getResourceString;
+import static com.PRIDATIA.SMPos.AppContext.getResourceString;
 
-import com.PRIDATIA.SMPos.App.DeviceHandler;
+import com.PRIDATIA.SMPos.AppContext.DeviceHandler;
 import com.PRIDATIA.SMPos.Channel.Packet;
 import com.PRIDATIA.SMPos.Printers.PrinterAction;
 import com.PRIDATIA.SMPos.Printers.PrinterDriver;
-import com.PRIDATIA.SMPos.Receipt.Barcode;
-import com.PRIDATIA.SMPos.Receipt.CheckTotals;
+import com.PRIDATIA.SMPos.CacheSyncer.Barcode;
+import com.PRIDATIA.SMPos.CacheSyncer.CheckTotals;
 
 class FiscalPrinterDriver3 extends PrinterDriver {
 
@@ -428,7 +428,7 @@ class FiscalPrinterDriver3 extends PrinterDriver {
 
         if (header && line.length() + 1 < getWidthFor(false)) {
             d = (getWidthFor(false) - line.length()) / 2;
-            line = TextUtils.repeat(d, (char) 0x20) + line;
+            line = StringUtils.repeat(d, (char) 0x20) + line;
         }
 
         printLine(line);
@@ -515,7 +515,7 @@ class FiscalPrinterDriver3 extends PrinterDriver {
 
 
     @Override
-    void printItem(Basket.PrintContext item, long unitPrice, long qty) {
+    void printItem(Basket.ItemRecord item, long unitPrice, long qty) {
 
         byte[] data = new byte[52];
         byte[] s;

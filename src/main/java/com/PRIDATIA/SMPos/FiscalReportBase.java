@@ -130,7 +130,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
             } catch (Exception ex) {
                 // The message prefix tells a key failure apart from a certificate failure. Both
                 // reach the same catch below.
-                throw new Exception(AppContext.getResourceString(R.string.sec_keyLoadError) + " - " + TextUtils.describe(ex));
+                throw new Exception(AppContext.getResourceString(R.string.sec_keyLoadError) + " - " + StringUtils.errorMessage(ex));
             }
 
             if (!encrypted) {
@@ -140,7 +140,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                     ks.readCertificate(bis, true);
 
                 } catch (Exception ex) {
-                    throw new Exception(AppContext.getResourceString(R.string.sec_certLoadError) + " - " + TextUtils.describe(ex));
+                    throw new Exception(AppContext.getResourceString(R.string.sec_certLoadError) + " - " + StringUtils.errorMessage(ex));
                 }
             }
 
@@ -151,7 +151,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
 
             // The whole slot folder is wiped so that dat is its only entry. loadKeyStore reads
             // whichever entry is listed first.
-            TextUtils.deleteRecursive(folderPrimary);
+            StringUtils.deleteRecursive(folderPrimary);
 
             File certsDirPrimary = new File(AppContext.getProfileDir(), AppContext.certFileName + (primary ? "" : "2") + "/" + "dat");
 
@@ -679,7 +679,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                 // 28.
                 int textH = (int) (pntText.getFontSpacing() + 0.9f);
 
-                pntText.getTextBounds(TextUtils.repeat(lineWidth, 'W'), 0, lineWidth, rect);
+                pntText.getTextBounds(StringUtils.repeat(lineWidth, 'W'), 0, lineWidth, rect);
                 // Average width of one monospace character, used as the margin and as the left
                 // text offset.
                 int marginX = rect.right / lineWidth;
@@ -825,7 +825,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
 
                     // Looks for a file named "logo" in the profile folder. Without one, blocks
                     // start with no image.
-                    File logoFile = TextUtils.findFile(AppContext.getProfileSubdir(""), "logo");
+                    File logoFile = StringUtils.findFile(AppContext.getProfileSubdir(""), "logo");
 
                     if (logoFile == null) {
                         return;
@@ -1008,7 +1008,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                 try {
                     String path = AppContext.certFileName + (primary ? "" : "2");
 
-                    TextUtils.deleteRecursive(new File(AppContext.getProfileDir(), path));
+                    StringUtils.deleteRecursive(new File(AppContext.getProfileDir(), path));
                     Dialogs.showInfo(AppContext.getResourceString(R.string.sec_certDeleted));
                 } catch (Exception ex) {
                     Dialogs.showException(ex);
@@ -1115,19 +1115,19 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
             return AppContext.getResourceString(resId);
         }
 
-        if (resId == R.string.card && !TextUtils.isBlank(s.cardLabel)) {
+        if (resId == R.string.card && !StringUtils.isBlank(s.cardLabel)) {
             return s.cardLabel;
         }
 
-        if (resId == R.string.check && !TextUtils.isBlank(s.checkLabel)) {
+        if (resId == R.string.check && !StringUtils.isBlank(s.checkLabel)) {
             return s.checkLabel;
         }
 
-        if (resId == R.string.credit && !TextUtils.isBlank(s.creditLabel)) {
+        if (resId == R.string.credit && !StringUtils.isBlank(s.creditLabel)) {
             return s.creditLabel;
         }
 
-        if (resId == R.string.other && !TextUtils.isBlank(s.otherLabel)) {
+        if (resId == R.string.other && !StringUtils.isBlank(s.otherLabel)) {
             return s.otherLabel;
         }
 
@@ -1159,7 +1159,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
 
         if (startPos > 0) {
 
-            String sp = TextUtils.repeat(startPos, ' ');
+            String sp = StringUtils.repeat(startPos, ' ');
             s += sp + data;
         } else {
             s = data;
@@ -1171,7 +1171,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
             availWidth = 1;
         }
 
-        s += TextUtils.repeat(availWidth, ' ') + companyName;
+        s += StringUtils.repeat(availWidth, ' ') + companyName;
 
         lines.add(new PrintLine(s, true, false, true));
     }
@@ -1192,19 +1192,19 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                 break;
 
             case 1:
-                s = TextUtils.isBlank(settings.cardLabel) ? AppContext.getResourceString(R.string.fss_card) : settings.cardLabel;
+                s = StringUtils.isBlank(settings.cardLabel) ? AppContext.getResourceString(R.string.fss_card) : settings.cardLabel;
                 break;
 
             case 2:
-                s = TextUtils.isBlank(settings.checkLabel) ? AppContext.getResourceString(R.string.fss_cheque) : settings.checkLabel;
+                s = StringUtils.isBlank(settings.checkLabel) ? AppContext.getResourceString(R.string.fss_cheque) : settings.checkLabel;
                 break;
 
             case 3:
-                s = TextUtils.isBlank(settings.creditLabel) ? AppContext.getResourceString(R.string.fss_credit) : settings.creditLabel;
+                s = StringUtils.isBlank(settings.creditLabel) ? AppContext.getResourceString(R.string.fss_credit) : settings.creditLabel;
                 break;
 
             default:
-                s = TextUtils.isBlank(settings.otherLabel) ? AppContext.getResourceString(R.string.fss_other) : settings.otherLabel;
+                s = StringUtils.isBlank(settings.otherLabel) ? AppContext.getResourceString(R.string.fss_other) : settings.otherLabel;
 
         }
 
@@ -1678,11 +1678,11 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
 
                     // A run with refunds only prints no sales section.
                     if (salesSum > 0) {
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_salessum), TextUtils.formatMoney(salesSum)));
+                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_salessum), StringUtils.formatMoney(salesSum)));
 
                         for (i = 0; i < ncash; i++) {
                             if (sales_cash[i] != 0) {
-                                result.items.add(new PrintLine(paymentTypeName(i), TextUtils.formatMoney(sales_cash[i])));
+                                result.items.add(new PrintLine(paymentTypeName(i), StringUtils.formatMoney(sales_cash[i])));
                             }
                         }
 
@@ -1704,7 +1704,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                                 continue;
                             }
 
-                            result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_turnover) + " " + taxLetters.charAt(i), TextUtils.formatMoney(tSum)));
+                            result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_turnover) + " " + taxLetters.charAt(i), StringUtils.formatMoney(tSum)));
 
                             // Group -1 shows turnover only. Group 0 prints the without-VAT label
                             // instead of a VAT line.
@@ -1718,7 +1718,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                                 ltr = taxLetters.charAt(i);
 
                                 if (pdvSum != 0) {
-                                    result.items.add(new PrintLine(nPDV + " " + ltr + " = " + TextUtils.formatPercent(tx.rates[i].pdvPercent) + "%", TextUtils.formatMoney(pdvSum)));
+                                    result.items.add(new PrintLine(nPDV + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].pdvPercent) + "%", StringUtils.formatMoney(pdvSum)));
                                 }
 
                             } else {
@@ -1729,7 +1729,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                             exciseSum = sales_tax_excise[i];
 
                             if (exciseSum != 0) {
-                                result.items.add(new PrintLine(nExcise + " " + ltr + " = " + TextUtils.formatPercent(tx.rates[i].exciseRate) + "%", TextUtils.formatMoney(exciseSum)));
+                                result.items.add(new PrintLine(nExcise + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].exciseRate) + "%", StringUtils.formatMoney(exciseSum)));
                             }
                         }
                     }
@@ -1746,11 +1746,11 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                             result.items.add(new PrintLine(" "));
                         }
 
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_refundssum), TextUtils.formatMoney(refundsSum)));
+                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_refundssum), StringUtils.formatMoney(refundsSum)));
 
                         for (i = 0; i < ncash; i++) {
                             if (refunds_cash[i] != 0) {
-                                result.items.add(new PrintLine(paymentTypeName(i), TextUtils.formatMoney(refunds_cash[i])));
+                                result.items.add(new PrintLine(paymentTypeName(i), StringUtils.formatMoney(refunds_cash[i])));
                             }
                         }
 
@@ -1773,7 +1773,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                                 continue;
                             }
 
-                            result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_turnover) + " " + taxLetters.charAt(i), TextUtils.formatMoney(tSum)));
+                            result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_turnover) + " " + taxLetters.charAt(i), StringUtils.formatMoney(tSum)));
 
                             if (tx.groupOf(i) < 0) {
                                 continue;
@@ -1785,7 +1785,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                                 ltr = taxLetters.charAt(i);
 
                                 if (pdvSum != 0) {
-                                    result.items.add(new PrintLine(nPDV + " " + ltr + " = " + TextUtils.formatPercent(tx.rates[i].pdvPercent) + "%", TextUtils.formatMoney(pdvSum)));
+                                    result.items.add(new PrintLine(nPDV + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].pdvPercent) + "%", StringUtils.formatMoney(pdvSum)));
                                 }
 
                             } else {
@@ -1796,7 +1796,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
                             exciseSum = refunds_tax_excise[i];
 
                             if (exciseSum != 0) {
-                                result.items.add(new PrintLine(nExcise + " " + ltr + " = " + TextUtils.formatPercent(tx.rates[i].exciseRate) + "%", TextUtils.formatMoney(exciseSum)));
+                                result.items.add(new PrintLine(nExcise + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].exciseRate) + "%", StringUtils.formatMoney(exciseSum)));
                             }
                         }
                     }
@@ -1842,11 +1842,11 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
             // A run starts at the day its first session opened and ends at the day its last
             // session closed.
             if (from_Z == 0 && from_T == 0) {
-                from_T = TextUtils.startOfDay(c.openedAt);
+                from_T = StringUtils.startOfDay(c.openedAt);
                 from_Z = z;
             }
 
-            to_T = TextUtils.startOfDay(c.closedAt);
+            to_T = StringUtils.startOfDay(c.closedAt);
             to_Z = z;
 
             CacheSyncer.AccountState a = c.getAccountState(device.isPrimary);
@@ -1895,7 +1895,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
 
         addSummaryLines(device.settings.templates, result.items);
 
-        result.items.add(new PrintLine(TextUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
+        result.items.add(new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
 
         result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_fnprro) + " " + fiscalNumber, true, false, false));
 
@@ -1940,13 +1940,13 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
             if (group == 0) {
                 pdv = AppContext.getResourceString(R.string.fss_withoutPDV);
             } else {
-                pdv = AppContext.getResourceString(R.string.fss_PDV) + " " + TextUtils.formatPercent(taxSettings.rates[errorCode].pdvPercent) + "%";
+                pdv = AppContext.getResourceString(R.string.fss_PDV) + " " + StringUtils.formatPercent(taxSettings.rates[errorCode].pdvPercent) + "%";
             }
 
             String excise;
 
             if (taxSettings.rates[errorCode].exciseRate > 0) {
-                excise = AppContext.getResourceString(R.string.fss_excise) + " " + TextUtils.formatPercent(taxSettings.rates[errorCode].exciseRate) + "%";
+                excise = AppContext.getResourceString(R.string.fss_excise) + " " + StringUtils.formatPercent(taxSettings.rates[errorCode].exciseRate) + "%";
 
                 // With included, excise is listed before VAT. Otherwise VAT comes first.
                 if (taxSettings.rates[errorCode].included) {
@@ -2023,7 +2023,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
 
             buf.write(q);
 
-            TextUtils.writeEscaped(buf, value, q);
+            StringUtils.writeEscaped(buf, value, q);
 
             buf.write(q);
 
@@ -2037,7 +2037,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
         final XmlWriter text(String text) {
             closeStartTag();
 
-            TextUtils.writeEscaped(buf, text, -1);
+            StringUtils.writeEscaped(buf, text, -1);
 
             return this;
         }

@@ -316,7 +316,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
         log.sendByte((byte) 3);
 
         if (config.mode == -2) {
-            log.write(TextUtils.toBytes(config.userParams), config.secret);
+            log.write(StringUtils.toAddressBytes(config.userParams), config.secret);
         }
 
         // Reset so that the first serial seen in this session is latched again.
@@ -413,7 +413,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
 
                 break;
             } catch (Exception e) {
-                String error = TextUtils.describeError(e);
+                String error = StringUtils.errorMessage(e);
                 cancelled = true;
                 // Blocks on the frame monitor until one of the callbacks runs; confirming stops
                 // printing, dismissing retries it.
@@ -708,7 +708,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
                 printReceipt(reply);
                 return reply;
             } catch (Exception e) {
-                throw new Exception(AppContext.getResourceString(R.string.term_prefix) + " " + TextUtils.describeError(e));
+                throw new Exception(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(e));
             }
         } finally {
             if (transactionComplete) {

@@ -15,8 +15,8 @@ class FolderPickClickListener implements View.OnClickListener{
     public void onClick(View view){
         // Opens the goods list over catalog.copy(), titled with the current header text. The
         // chosen folder is delivered to FolderPickCallback.
-        GoodsStore three=pageFragment.getOuter().catalog.copy();
-        GoodsListFragment f=new GoodsListFragment(three, ((TextView)pageFragment.getView2().findViewById(R.id.header_txt)).getText().toString(), new FolderPickCallback(this));
+        Basket three=pageFragment.getOuter().catalog.copy();
+        GoodsListFragment f=new GoodsListFragment(three, ((TextView)pageFragment.getPageView().findViewById(R.id.header_txt)).getText().toString(), new FolderPickCallback(this));
         f.show();
     }
 }

@@ -49,7 +49,7 @@ final class GoodsListFragment extends Application.Screen {
      */
     private final int pageSize = (pageStep * 4);
     // Members.
-    private GoodsStore goodsSource;
+    private Basket goodsSource;
     private String searchText;
     private boolean allowAdd;
     private FilterMode filterMode = FilterMode.None;
@@ -70,7 +70,7 @@ final class GoodsListFragment extends Application.Screen {
      */
     private ArrayList history = new ArrayList();
 
-    GoodsListFragment(GoodsStore goods, String search, boolean add, int id) {
+    GoodsListFragment(Basket goods, String search, boolean add, int id) {
         this.goodsSource = goods;
         this.currentId = id;
         // The search runs in the constructor, so the first GoodsAdapter, built in onViewCreated,
@@ -83,7 +83,7 @@ final class GoodsListFragment extends Application.Screen {
             this.allowAdd = false;
     }
     
-    GoodsListFragment(GoodsStore goods, String search, Dialogs.DialogCallback callback) { // Standalone mode.
+    GoodsListFragment(Basket goods, String search, Dialogs.DialogCallback callback) { // Standalone mode.
         this.goodsSource = goods;
         this.standalone = true;
         this.goodsSource.search(null, 0, !showAllGroups, groupFilter, currentId, standalone);
@@ -97,7 +97,7 @@ final class GoodsListFragment extends Application.Screen {
      * setting a new GoodsAdapter.
      */
     private class GoodsAdapter extends BaseAdapter {
-    	GoodsStore.ItemAdapter rows;
+    	Basket.ItemAdapter rows;
     	GoodsAdapter() {
             rows = GoodsListFragment.this.goodsSource.newAdapter();
     	}
@@ -133,7 +133,7 @@ final class GoodsListFragment extends Application.Screen {
 	                lp.weight += 5;
                 }
             }
-            GoodsStore.ItemRecord item = (GoodsStore.ItemRecord)getItem(i);
+            Basket.ItemRecord item = (Basket.ItemRecord)getItem(i);
             // Bit 0 of flags marks a group row.
             boolean isGroup = (item.flags & 1) != 0; // group row
             
@@ -141,7 +141,7 @@ final class GoodsListFragment extends Application.Screen {
             if (isGroup) {
                 int[] attrs = new int[] { R.attr.color_goods_group };
                 TypedArray ta = Application.Screen.getActivity().obtainStyledAttributes(attrs);
-                backColor = ta.getColor(0, Application.Screen.getResources3().getColor(R.color.black));
+                backColor = ta.getColor(0, Application.Screen.getActivityResources().getColor(R.color.black));
                 ta.recycle();
             }
         	// A recycled view may still carry a group background, so non-group rows must clear it.
@@ -176,7 +176,7 @@ final class GoodsListFragment extends Application.Screen {
 	                    int[] attrs = new int[] { R.attr.color_back_checks_reject };
 	                    TypedArray ta = Application.Screen.getActivity().obtainStyledAttributes(attrs);
 	                    int color = ta.getColor(0, Application.Screen.
-                            getResources3().getColor(R.color.red));
+                            getActivityResources().getColor(R.color.red));
 	                    ta.recycle();
 	                    // Row views are recycled. The cell's original text color is captured once,
 	                    // before the first highlight, and restored on rows that are not close to
@@ -197,9 +197,9 @@ final class GoodsListFragment extends Application.Screen {
             // recycled.
             if ((item.flags & 1) == 0) {//not group
 	            tv = (TextView) v.findViewById(R.id.tvPrice);
-	            tv.setText(StringUtils.formatPrice(item.codeExtra));
+	            tv.setText(StringUtils.formatMoney(item.codeExtra));
 	            tv = (TextView) v.findViewById(R.id.tvCount);
-	            tv.setText(StringUtils.formatCount(item.valueExtra));
+	            tv.setText(StringUtils.formatQuantity(item.valueExtra));
             } else {
             	((TextView) v.findViewById(R.id.tvPrice)).setText(null);
             	((TextView) v.findViewById(R.id.tvCount)).setText(null);
@@ -242,7 +242,7 @@ final class GoodsListFragment extends Application.Screen {
 					MainController.dismissScreen();
 					s.delete(filterLength - 1, filterLength);
 				} else {
-					ListView goods = (ListView)GoodsListFragment.super.getView3().findViewById(R.id.list);
+					ListView goods = (ListView)GoodsListFragment.super.getScreenView().findViewById(R.id.list);
                     goods.setAdapter(new GoodsAdapter());
 				}
 			} catch (Exception ex) {
@@ -266,7 +266,7 @@ final class GoodsListFragment extends Application.Screen {
                 updateFilterButtons();
 	            currentId = ((Integer) history.remove(csz - 1)).intValue();
                 goodsSource.search(null, 0, !showAllGroups, groupFilter, currentId, standalone);    	            	
-                ListView goods = (ListView)GoodsListFragment.super.getView3().findViewById(R.id.list);
+                ListView goods = (ListView)GoodsListFragment.super.getScreenView().findViewById(R.id.list);
                 goods.setAdapter(new GoodsAdapter());
 	        } else
 	            super.onBack();
@@ -282,7 +282,7 @@ final class GoodsListFragment extends Application.Screen {
     }
     
     @Override
-    boolean onBackPressed() { return false; }
+    boolean onDeleteKey() { return false; }
     
     private int filterLength = 0;
     
@@ -293,7 +293,7 @@ final class GoodsListFragment extends Application.Screen {
         if (keyCode == KeyEvent.KEYCODE_F3 || keyCode == KeyEvent.KEYCODE_TAB) {
             keyPressed = true;
             if (keyCode == KeyEvent.KEYCODE_F3)
-                onFilterButtonClick(super.getView3().findViewById(R.id.button_name));
+                onFilterButtonClick(super.getScreenView().findViewById(R.id.button_name));
             if (keyCode == KeyEvent.KEYCODE_TAB)
                 onHardwareKey(event.isShiftPressed());
             return true;
@@ -311,19 +311,19 @@ final class GoodsListFragment extends Application.Screen {
         if (!back)
             switch (filterMode) {
             case None: return;
-            case Name: v = super.getView3().findViewById(R.id.button_price); break;
-            case Price: v = super.getView3().findViewById(R.id.button_barcode); break;
-            case Barcode: v = super.getView3().findViewById(R.id.button_code); break;
-            case Code: v = super.getView3().findViewById(R.id.button_count); break;
+            case Name: v = super.getScreenView().findViewById(R.id.button_price); break;
+            case Price: v = super.getScreenView().findViewById(R.id.button_barcode); break;
+            case Barcode: v = super.getScreenView().findViewById(R.id.button_code); break;
+            case Code: v = super.getScreenView().findViewById(R.id.button_count); break;
             }
         else
             switch (filterMode) {
             case None: return;
             case Name: return;
-            case Price: v = super.getView3().findViewById(R.id.button_name); break;
-            case Barcode: v = super.getView3().findViewById(R.id.button_price); break;
-            case Code: v = super.getView3().findViewById(R.id.button_barcode); break;
-            case Count: v = super.getView3().findViewById(R.id.button_code); break;
+            case Price: v = super.getScreenView().findViewById(R.id.button_name); break;
+            case Barcode: v = super.getScreenView().findViewById(R.id.button_price); break;
+            case Code: v = super.getScreenView().findViewById(R.id.button_barcode); break;
+            case Count: v = super.getScreenView().findViewById(R.id.button_code); break;
             }
         if (v != null)
         	onFilterButtonClick(v);
@@ -367,7 +367,7 @@ final class GoodsListFragment extends Application.Screen {
 						// follows it.
 						if (AppContext.readOnly)
 							return true;
-						onItemLongPress((GoodsStore.ItemRecord) parent.getItemAtPosition((int)id));
+						onItemLongPress((Basket.ItemRecord) parent.getItemAtPosition((int)id));
 					} catch (Exception ex) {
 						AppContext.logError(ex);
 					}
@@ -379,7 +379,7 @@ final class GoodsListFragment extends Application.Screen {
 				public void onItemClick(AdapterView parent, View view,
 						int position, long id) {
                     try {
-                        GoodsStore.ItemRecord item = (GoodsStore.ItemRecord) parent.getItemAtPosition((int) id);
+                        Basket.ItemRecord item = (Basket.ItemRecord) parent.getItemAtPosition((int) id);
                         if ((item.flags & 1) != 0) {
                         	filterMode = FilterMode.None;
                             updateFilterButtons();
@@ -389,12 +389,12 @@ final class GoodsListFragment extends Application.Screen {
 	                        // onBack pops it to return one level up.
 	                        history.add(Integer.valueOf(currentId));
 	                        currentId = item.id;
-	                        ListView goods = (ListView)GoodsListFragment.super.getView3().findViewById(R.id.list);
+	                        ListView goods = (ListView)GoodsListFragment.super.getScreenView().findViewById(R.id.list);
 	                        goods.setAdapter(new GoodsAdapter());
                         }
                         else {
                         	// The pick is not delivered here. Unregistering the screen leads to
-                        	// onStop2, which hands pendingId to the callback or to the current
+                        	// onStop, which hands pendingId to the callback or to the current
                         	// screen.
                         	pendingId = item.id;
                         	GoodsListFragment.super.unregister();
@@ -448,7 +448,7 @@ final class GoodsListFragment extends Application.Screen {
 				public void onClick(View v) {
 					try {
 						PopupMenu pm = new PopupMenu(Application.Screen.getActivity(),
-                            GoodsListFragment.super.getView3().findViewById(R.id.header_logo));
+                            GoodsListFragment.super.getScreenView().findViewById(R.id.header_logo));
 					    
 	                    pm.inflate(R.menu.goods_menu);
 	                    
@@ -483,9 +483,9 @@ final class GoodsListFragment extends Application.Screen {
 		    		try {
 		            	if (AppContext.readOnly)
 		            		return;
-		    			new HelpDialogFragment(
-                            HelpDialogFragment.Screen.GOODS_SELECT,
-                            ((TextView)GoodsListFragment.super.getView3().findViewById(R.id.header_txt)).
+		    			new ProtocolDialog(
+                            ProtocolDialog.Screen.GOODS_SELECT,
+                            ((TextView)GoodsListFragment.super.getScreenView().findViewById(R.id.header_txt)).
                                 getText());
 		        	} catch (Exception ex) {
 		        		Dialogs.showError(ex);
@@ -498,7 +498,7 @@ final class GoodsListFragment extends Application.Screen {
 	        view.findViewById(R.id.header_btn_go).setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View view) {
-	                // Closes without setting pendingId, so onStop2 delivers nothing.
+	                // Closes without setting pendingId, so onStop delivers nothing.
 	                GoodsListFragment.super.unregister();
 	            }
 	        });
@@ -510,9 +510,9 @@ final class GoodsListFragment extends Application.Screen {
         super.onViewCreated(view, savedInstanceState);        
     }
     @Override
-    public final void onStop2() {
+    public final void onStop() {
     	// pendingId 0 means nothing was picked, so an item with id 0 can never be delivered. The
-    	// pick is delivered before the base onStop2 runs.
+    	// pick is delivered before the base onStop runs.
     	if (pendingId != 0) {
     		if (pickCallback != null) {
     			pickCallback.value = pendingId;
@@ -520,7 +520,7 @@ final class GoodsListFragment extends Application.Screen {
     		} else
     			AppContext.currentScreen.selectItem(pendingId);
     	}
-        super.onStop2();
+        super.onStop();
     }
     
     /**
@@ -528,20 +528,20 @@ final class GoodsListFragment extends Application.Screen {
      * when adding is allowed (admin mode is needed in restricted mode), and if not, it opens the
      * info pages. After an edit the list reloads and the item is selected again.
      */
-    private void onItemLongPress(GoodsStore.ItemRecord item) {
+    private void onItemLongPress(Basket.ItemRecord item) {
         if (standalone) {
         	pendingId = item.id;
         	super.unregister();
         } else
             if (allowAdd && (!AppContext.restrictedMode || SettingsFragment.adminMode))
-                DocStore.runIfAllowed(item, new Runnable() {
+                ActionGate.runIfAllowed(item, new Runnable() {
                 	@Override
                 	public void run() {
                 		refreshAndSelect(item.id);
                 	}
                 });
             else
-                new GoodsInfoPages(item).register();
+                new ItemActionDialog(item).register();
     }
     
     /**
@@ -584,7 +584,7 @@ final class GoodsListFragment extends Application.Screen {
                         updateFilterButtons();
                         GoodsAdapter adapter = new GoodsAdapter();
                         ListView goods =
-                            (ListView) GoodsListFragment.super.getView3().findViewById(R.id.list);
+                            (ListView) GoodsListFragment.super.getScreenView().findViewById(R.id.list);
                         goods.setAdapter(adapter);
                     } catch (Exception ex) {
                         AppContext.logError(ex);
@@ -596,7 +596,7 @@ final class GoodsListFragment extends Application.Screen {
     private final boolean onMenuItemSelected(MenuItem item) {
     	try {
 	    	GoodsAdapter adapter = null;
-	    	ListView goods = (ListView)GoodsListFragment.super.getView3().findViewById(R.id.list);
+	    	ListView goods = (ListView)GoodsListFragment.super.getScreenView().findViewById(R.id.list);
             AppContext.logDebug("" + item.getItemId());
 	        switch (item.getItemId()) {
 	        case R.id.button1: openSearch(); break;
@@ -615,8 +615,8 @@ final class GoodsListFragment extends Application.Screen {
 	        case R.id.sortu_Price: goodsSource.sortActive(9); adapter = new GoodsAdapter(); break;
 	        case R.id.sortd_Price: goodsSource.sortActive(8); adapter = new GoodsAdapter(); break;
 	        case R.id.menu_help:
-	            new HelpDialogFragment(
-	                ((TextView)GoodsListFragment.super.getView3().findViewById(R.id.header_txt)).getText());
+	            new ProtocolDialog(
+	                ((TextView)GoodsListFragment.super.getScreenView().findViewById(R.id.header_txt)).getText());
 	        }
             if (adapter != null)
                 goods.setAdapter(adapter);
@@ -632,9 +632,9 @@ final class GoodsListFragment extends Application.Screen {
      * jumps to whatever id the record then holds.
      */
     private final void openSearch() {
-        GoodsStore.ItemRecord item = new GoodsStore.ItemRecord();
+        Basket.ItemRecord item = new Basket.ItemRecord();
         item.currentId = currentId;
-        DocStore.runWithItem(item, new Runnable() {
+        ActionGate.runWithItem(item, new Runnable() {
         	@Override
         	public void run() {
         		refreshAndSelect(item.id);
@@ -652,7 +652,7 @@ final class GoodsListFragment extends Application.Screen {
 	    filterMode = FilterMode.None;
 	    updateFilterButtons();
 	    GoodsAdapter adapter = new GoodsAdapter();
-	    ListView listView = (ListView) GoodsListFragment.super.getView3().findViewById(R.id.list);
+	    ListView listView = (ListView) GoodsListFragment.super.getScreenView().findViewById(R.id.list);
 	    listView.setAdapter(adapter);
     }
     
@@ -664,7 +664,7 @@ final class GoodsListFragment extends Application.Screen {
     	goodsSource.search(null, 0, !showAllGroups, groupFilter, currentId, standalone);
 	    filterMode = FilterMode.None;
 	    updateFilterButtons();
-	    ListView listView = (ListView) GoodsListFragment.super.getView3().findViewById(R.id.list);
+	    ListView listView = (ListView) GoodsListFragment.super.getScreenView().findViewById(R.id.list);
 	    GoodsAdapter adapter = new GoodsAdapter();
 	    listView.setAdapter(adapter);
 	    int n = adapter.rows.positionOf(id);
@@ -694,7 +694,7 @@ final class GoodsListFragment extends Application.Screen {
     			        goodsSource.search(null, 5,
     			        	!showAllGroups,
     			            groupFilter, currentId, standalone);
-	                    ListView goods = (ListView)GoodsListFragment.super.getView3().
+	                    ListView goods = (ListView)GoodsListFragment.super.getScreenView().
                             findViewById(R.id.list);
                         goods.setAdapter(new GoodsAdapter());
     				} catch (Exception ex) {
@@ -713,7 +713,7 @@ final class GoodsListFragment extends Application.Screen {
                                 getResourceString(R.string.good_not_found));
 							return;
 						}
-	                    ListView goods = (ListView)GoodsListFragment.super.getView3().
+	                    ListView goods = (ListView)GoodsListFragment.super.getScreenView().
                             findViewById(R.id.list);
                         goods.setAdapter(new GoodsAdapter());
     				} catch (Exception ex) {
@@ -739,7 +739,7 @@ final class GoodsListFragment extends Application.Screen {
 	        case R.id.button_price: filterMode = FilterMode.Price; filterLength = 0; updateFilterButtons(); break;
 	        case R.id.button_count: filterMode = FilterMode.Count; filterLength = 0; updateFilterButtons(); break;
 	        }
-	        ListView listView = (ListView) GoodsListFragment.super.getView3().findViewById(R.id.list);
+	        ListView listView = (ListView) GoodsListFragment.super.getScreenView().findViewById(R.id.list);
 		    GoodsAdapter adapter = new GoodsAdapter();
 		    listView.setAdapter(adapter);
     	} catch (Exception ex) {
@@ -753,7 +753,7 @@ final class GoodsListFragment extends Application.Screen {
      */
     private final void updateFilterButtons() {
     	try {
-	        View parent = super.getView3();
+	        View parent = super.getScreenView();
 	        parent.findViewById(R.id.button_name).setVisibility(View.VISIBLE);
 	        parent.findViewById(R.id.button_code).setVisibility(View.VISIBLE);
 	        parent.findViewById(R.id.button_barcode).setVisibility(View.VISIBLE);

@@ -685,7 +685,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 		textPaint.setFakeBoldText(bold);
 
 		levelSeparator = textPaint.getFontSpacing();
-		textPaint.getTextBounds(StringUtils.repeatChar(charCount, 'W'), 0, charCount,
+		textPaint.getTextBounds(StringUtils.repeat(charCount, 'W'), 0, charCount,
 				bounds);
 		paginationWidth = (float) (bounds.right - bounds.left) / (float) charCount;
 
@@ -846,7 +846,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 		Bitmap data;
 
 		if (this.job == null || this.job.templateData == null) {
-			s = Application.currentScreen.getResources3().openRawResource(R.raw.label58x30);
+			s = Application.Screen.getActivityResources().openRawResource(R.raw.label58x30);
 			writer = new StringWriter();
 			buffer = new char[1024];
 			try {
@@ -917,7 +917,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 						} else {
 							String hex = dataObj.optString("hex", null);
 							if (hex != null) {
-								StringUtils.normalizeHex(hex);
+								StringUtils.hexToBytes(hex);
 							}
 						}
 					}
@@ -947,7 +947,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 
 						case -4:
 
-							dataRef = StringUtils.formatAmount(unitPrice);
+							dataRef = StringUtils.formatMoney(unitPrice);
 							break;
 
 						case -5:
@@ -959,7 +959,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 						case -6:
 
 							dataRef = StringUtils
-									.formatAmount((itemCount * unitPrice + 500) / 1000);
+									.formatMoney((itemCount * unitPrice + 500) / 1000);
 							break;
 
 						case -7:

@@ -159,7 +159,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
                     }
                     // Host and port are written only when the settings are enabled; a null host is
                     // sent as an empty string.
-                    this.connection.write(StringUtils.toBytes(host), this.config.port);
+                    this.connection.write(StringUtils.toAddressBytes(host), this.config.port);
                 }
                 // Queued packets and any half-read packet from an earlier reply are discarded, so
                 // their bytes cannot be taken as the start of this response.
@@ -505,7 +505,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
             } catch (Exception e4) {
                 // Every failure, including a 401 that cannot be answered, is rethrown with the
                 // printer prefix.
-                throw new Exception(AppContext.getResourceString(R.string.printer) + ": " + StringUtils.describe(e4));
+                throw new Exception(AppContext.getResourceString(R.string.printer) + ": " + StringUtils.errorMessage(e4));
             }
         } catch (Throwable th) {
             // Rethrown unchecked so the method need not declare Exception.
@@ -873,7 +873,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
                         throw new Exception(AppContext.getResourceString(R.string.e_fpmsg_unknown));
                     }
                     String[] extra = paymentExtra.split("\t");
-                    TerminalController.Terminal.TransactionRecord rec = TerminalController.findRecord((byte) 12, Byte.valueOf(extra[extra.length - 1]), paymentExtra);
+                    DeviceCommands.TerminalDriver.TransactionRecord rec = DeviceCommands.findRecord((byte) 12, Byte.valueOf(extra[extra.length - 1]), paymentExtra);
                     if (rec != null) {
                         if (rec.rrn != null && rec.rrn.length() > 0) {
                             pay.put("rrn", rec.rrn);
@@ -996,12 +996,12 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
     }
 
     @Override
-    final void printItem(Catalog.ItemRecord item, long quantity, long price) {
+    final void printItem(Basket.ItemRecord item, long quantity, long price) {
         printItemWithTags(item, quantity, price, null);
     }
 
     @Override
-    final void printItemWithTags(Catalog.ItemRecord item, long quantity, long price, ArrayList codes) {
+    final void printItemWithTags(Basket.ItemRecord item, long quantity, long price, ArrayList codes) {
         try {
             JSONObject command = new JSONObject();
             // Quantity is in thousandths and price in hundredths, so 1500 and 2599 are sent as 1.5

@@ -221,14 +221,20 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
 
         @Override
         Packet exchange(Packet packet) {
-            // Any failure from the base exchange reaches callers as a DriverException carrying its
+            // Any failure from the base exchange reaches callers as a TerminalException carrying its
             // error text.
             try {
                 return super.exchange(packet);
             }
             catch (Exception ex) {
-                throw new DriverException(TextUtils.getErrorText(ex));
+                throw sneakyThrow(new TerminalException(StringUtils.errorMessage(ex)));
             }
+        }
+
+        // Throws a checked exception from a method that cannot declare it.
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+            throw (T) thrown;
         }
     }
     
@@ -346,7 +352,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
      * and the channel queue are shared by all calls. Any failure marks the channel for reset,
      * sends EOT, and is rethrown with the terminal prefix.
      */
-    private final synchronized ResponseMessage transact(RequestMessage message) throws DriverException {
+    private final synchronized ResponseMessage transact(RequestMessage message) throws TerminalException {
         final int LOOPS_SEND = 3;
         final int LOOPS_READ = 3;
 
@@ -396,7 +402,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
                 }
 
                 if (data[0] != T_ACK) {
-                    throw new DriverException(AppContext.getResourceString(R.string.term_prot)+" 33");
+                    throw new TerminalException(AppContext.getResourceString(R.string.term_prot)+" 33");
                 }
 
                 break;
@@ -423,11 +429,11 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
 
                     // EOT in place of a frame start means the terminal cancelled.
                     if (start == T_EOT) {
-                        throw new DriverException(AppContext.getResourceString(R.string.term_canc_byterm));
+                        throw new TerminalException(AppContext.getResourceString(R.string.term_canc_byterm));
                     }
 
                     if ((start != T_STX) && (start != T_STX2)) {
-                        throw new DriverException(AppContext.getResourceString(R.string.term_prot)+" 34");
+                        throw new TerminalException(AppContext.getResourceString(R.string.term_prot)+" 34");
                     }
 
                     data = readBytes(2, BYTE_MSG_TIMEOUT);
@@ -441,7 +447,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
 
                     // Bodies of 9 bytes or fewer are rejected.
                     if (len <= 9) {
-                        throw new DriverException(AppContext.getResourceString(R.string.term_prot)+" 35");
+                        throw new TerminalException(AppContext.getResourceString(R.string.term_prot)+" 35");
                     }
 
                     data = readBytes(len, BYTE_MSG_TIMEOUT);
@@ -467,7 +473,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
                     }
 
                     if (++header == LOOPS_READ) {
-                        throw new DriverException(AppContext.getResourceString(R.string.term_prot)+" 36");
+                        throw new TerminalException(AppContext.getResourceString(R.string.term_prot)+" 36");
                     }
 
                     sendByte((byte)T_NAK);
@@ -492,7 +498,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
             }
         }
         catch (Exception ex) {
-            // This also catches the DriverExceptions thrown above, so they get wrapped again with
+            // This also catches the TerminalExceptions thrown above, so they get wrapped again with
             // the prefix. An EOT that cannot be sent is ignored.
             try {
                 ((SessionPipe)log).needsReset = true;
@@ -502,7 +508,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
 
             }
 
-            throw new DriverException(AppContext.getResourceString(R.string.term_prefix)+" "+TextUtils.getErrorText(ex));
+            throw new TerminalException(AppContext.getResourceString(R.string.term_prefix)+" "+StringUtils.errorMessage(ex));
         }
         finally {
             // The header text is cleared only if a display message set it.
@@ -512,8 +518,8 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         }
     }
 
-    private final void throwConnectionError() throws DriverException {
-        throw new DriverException(log.connected ? AppContext.getResourceString(R.string.term_timeout) : AppContext.getResourceString(R.string.term_closed));
+    private final void throwConnectionError() throws TerminalException {
+        throw new TerminalException(log.connected ? AppContext.getResourceString(R.string.term_timeout) : AppContext.getResourceString(R.string.term_closed));
     }
 
     static final AppContext.DeviceHandler createDescriptor() {
@@ -594,25 +600,25 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
             
             receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
             receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(response.saleCount)));
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), TextUtils.formatAmount(response.saleAmount)));
+            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(response.saleAmount)));
             receipt.add(new ReceiptLine("-"));
             
             receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
             receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(response.refundCount)));
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), TextUtils.formatAmount(response.refundAmount)));
+            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(response.refundAmount)));
             receipt.add(new ReceiptLine("-"));
             
             receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_canceled_CAPS), true, false, false));
             receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(response.cancelCount)));
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), TextUtils.formatAmount(response.cancelAmount)));
+            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(response.cancelAmount)));
             receipt.add(new ReceiptLine("-"));
                     
-            receipt.add(new ReceiptLine(TextUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
+            receipt.add(new ReceiptLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
 
             DialogHelper.printWithRetry(receipt);
         }
         catch (Exception ex) {
-            Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + TextUtils.getErrorText(ex));
+            Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(ex));
         }
     }
     
@@ -998,7 +1004,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         log.sendByte((byte)CMD_LOGON);
         
         if (config.connectionType == -2) {
-            log.write(TextUtils.resolveHost(config.host), config.port);
+            log.write(StringUtils.toAddressBytes(config.host), config.port);
         }
     }
 
@@ -1250,7 +1256,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         }
 
         // A null parse result is reported as an XML error.
-        Document xml = TextUtils.parseXml(response.xmlResponse);
+        Document xml = StringUtils.parseXml(response.xmlResponse);
 
         if (xml == null) {
             throw new Exception(AppContext.getResourceString(R.string.fsua_errxmlparse));
@@ -1309,12 +1315,12 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         DeviceCommands.TerminalDriver.TransactionRecord record = new DeviceCommands.TerminalDriver.TransactionRecord();
 
         // An empty merchant info becomes null.
-        record.merchantInfo = TextUtils.isEmpty(config.merchantInfo) ? null : config.merchantInfo;
+        record.merchantInfo = StringUtils.isEmpty(config.merchantInfo) ? null : config.merchantInfo;
         record.rrn = response.retrievalRef;
-        record.dateTime = TextUtils.formatTimestamp((new GregorianCalendar(2000+response.year, response.month-1, response.day, response.hour, response.minute, response.second)).getTimeInMillis());
+        record.dateTime = StringUtils.formatDateTime((new GregorianCalendar(2000+response.year, response.month-1, response.day, response.hour, response.minute, response.second)).getTimeInMillis());
         record.authCode = response.authCode;
         record.transactionNo = String.valueOf(response.transactionNo);
-        record.amount = TextUtils.formatAmount(response.amount);
+        record.amount = StringUtils.formatMoney(response.amount);
         record.receiptText = response.receiptText;
 
         record.cardType = response.cardType;

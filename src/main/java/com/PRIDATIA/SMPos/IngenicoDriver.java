@@ -15,10 +15,10 @@ import android.os.IBinder;
 import android.text.TextPaint;
 import android.view.View;
 
-import com.PRIDATIA.SMPos.Catalog.Barcode;
+import com.PRIDATIA.SMPos.CacheSyncer.Barcode;
 import com.PRIDATIA.SMPos.Printers.PrinterBase;
-import com.PRIDATIA.SMPos.Terminals.Action;
-import com.PRIDATIA.SMPos.Terminals.TerminalDriver;
+import com.PRIDATIA.SMPos.DeviceCommands.Action;
+import com.PRIDATIA.SMPos.DeviceCommands.TerminalDriver;
 import com.alnolix.android.device.printer.api.OnPrintResultListener;
 import com.alnolix.android.device.printer.api.PrintOptions;
 import com.alnolix.android.device.printer.api.Printer;
@@ -115,7 +115,7 @@ class IngenicoDriver extends TerminalDriver {
 				batchService = null;
 				serviceLost = true;
 				connectLock.notifyAll();
-				Terminals.restartTerminals();
+				DeviceCommands.restartTerminals();
 			}
 		}
 	};
@@ -344,7 +344,7 @@ class IngenicoDriver extends TerminalDriver {
 				paymentService = null;
 				serviceLost = true;
 				connectLock.notifyAll();
-				Terminals.restartTerminals();
+				DeviceCommands.restartTerminals();
 			}
 		}
 	};
@@ -681,12 +681,12 @@ class IngenicoDriver extends TerminalDriver {
 		// Payment succeeded...
         // Build results
         TransactionRecord result = new TransactionRecord();
-        result.merchantName = (TextUtils.isEmpty(AppState.merchantName) ? null :
+        result.merchantName = (StringUtils.isEmpty(AppState.merchantName) ? null :
         		AppState.merchantName);
         result.transactionReference = txData.h();
         result.aid = txData.a();
         // Converts back to minor units, so 123.45 becomes 12345.
-        result.amount = TextUtils.formatAmount(txData.b().
+        result.amount = StringUtils.formatMoney(txData.b().
 		                                 movePointRight(2).longValue());
         result.maskedPan = txData.f();
         result.authorizationCode = txData.c();
@@ -826,7 +826,7 @@ class IngenicoDriver extends TerminalDriver {
 				// Rounds the font spacing up unless its fraction is below 0.1. For example, 23.4
 				// gives 24.
 				int lineHeight = (int)(textp.getFontSpacing() + 0.9);
-				String model = TextUtils.repeat(lineWidth, 'W');
+				String model = StringUtils.repeat(lineWidth, 'W');
 				textp.getTextBounds(model, 0, lineWidth, bounds);
 				// This shadows the character count with a pixel width: the bounds of lineWidth 'W'
 				// glyphs in the monospace font. this.lineWidth remains the character count below.

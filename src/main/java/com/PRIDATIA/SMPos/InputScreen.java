@@ -77,7 +77,7 @@ class InputScreen {
 		return AppContext.getResourceString(R.string.idq_enter_codeorcount);
 	}
 
-	ProtocolDialog.ProtocolType getScreenType() {
+	ProtocolDialog.Screen getScreenType() {
 		return null;
 	}
 

@@ -59,9 +59,9 @@ class ItemActionDialog extends Application.Screen
 					TextView label = (TextView) outer.findViewById (R.id.fragment_t0);
 					label.setText (String.valueOf (i + 1));
 					label = (TextView) outer.findViewById (R.id.fragment_t1);
-					label.setText (StringUtils.formatCount (goodsData.costTable [i]));
+					label.setText (StringUtils.formatQuantity (goodsData.costTable [i]));
 					label = (TextView) outer.findViewById (R.id.fragment_t2);
-					label.setText (StringUtils.formatPrice (goodsData.stockTable [i]));
+					label.setText (StringUtils.formatMoney (goodsData.stockTable [i]));
 					// The 16th row leaves its price column unset, so priceTable[15] is never read.
 					if (i != 15) {
 						label = (TextView) outer.findViewById (R.id.fragment_t3);
@@ -72,7 +72,7 @@ class ItemActionDialog extends Application.Screen
 							label.setTextColor (0xFF00FF00);
 						else
 							label.setTextColor (0xFF000000);
-						label.setText (StringUtils.formatAmount (goodsData.priceTable [i]));
+						label.setText (StringUtils.formatMoney (goodsData.priceTable [i]));
 					}
 					tableLayout.addView (outer);
 				}
@@ -100,7 +100,7 @@ class ItemActionDialog extends Application.Screen
 	                	@Override
 						public void onClick (View v) {
 							try {
-								new ProtocolDialog (ProtocolDialog.ProtocolType.GOODS_INFO_PBC,
+								new ProtocolDialog (ProtocolDialog.Screen.GOODS_INFO_PBC,
 																			((TextView) GoodsPriceTablePage.this.getView2 ().findViewById (R.id.header_txt)).getText ());
 							} catch (Exception ex) {
 								Dialogs.showError (ex);
@@ -217,7 +217,7 @@ class ItemActionDialog extends Application.Screen
 						public void onClick (View v) {
 							if (itemSize <= 0)
 								return;
-							else if (goodsData.iconBytes != null && GoodsStore.findFile (goodsData.id) != null)
+							else if (goodsData.iconBytes != null && Basket.findFile (goodsData.id) != null)
 								Dialogs.showConfirm (AppContext.getResourceString (R.string.idq_removeIcon),
 																		 new Dialogs.DialogCallback () {
 																			 @Override
@@ -276,9 +276,9 @@ class ItemActionDialog extends Application.Screen
 			addRowFromResource
 				(tableLayout, R.string.bar_code, goodsData.code > 0 ? String.format ("%d", goodsData.code) : null);
 			addRowFromResource
-				(tableLayout, R.string.price, StringUtils.formatPrice (goodsData.codeExtra));
+				(tableLayout, R.string.price, StringUtils.formatMoney (goodsData.codeExtra));
 			addRowFromResource
-				(tableLayout, R.string.count, StringUtils.formatCount (goodsData.valueExtra));
+				(tableLayout, R.string.count, StringUtils.formatQuantity (goodsData.valueExtra));
 			addRowFromResource
 				(tableLayout, R.string.dividable, goodsData.taxable ? AppContext.getResourceString (R.string.key_yes) : AppContext.getResourceString (R.string.key_no));
 			addRowFromResource
@@ -336,7 +336,7 @@ class ItemActionDialog extends Application.Screen
 	                	@Override
 						public void onClick (View v) {
 							try {
-								new ProtocolDialog (ProtocolDialog.ProtocolType.GOODS_INFO,
+								new ProtocolDialog (ProtocolDialog.Screen.GOODS_INFO,
 																			((TextView) GoodsInfoDetailsPage.this.getView2 ().findViewById (R.id.header_txt)).getText ());
 							} catch (Exception ex) {
 								Dialogs.showError (ex);
@@ -408,13 +408,13 @@ class ItemActionDialog extends Application.Screen
 		}
 	}
 	
-	ItemActionDialog (GoodsStore.ItemRecord goodsData) {
+	ItemActionDialog (Basket.ItemRecord goodsData) {
 		// goodsData is static, so each new dialog changes the record that every shared page reads,
 		// both on rebuild and in click handlers.
 		this.goodsData = goodsData;
 	}
 
-	private static GoodsStore.ItemRecord goodsData;
+	private static Basket.ItemRecord goodsData;
 	
 	@Override
 	View createView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -91,11 +91,11 @@ final class JsonServer extends TaskStages {
             if (recordType.contentEquals("ART")) {
                 CacheSyncer.Barcode article = new CacheSyncer.Barcode();
                 article.type = 1;
-                GoodsStore.ItemRecord sessionItem = article.item = new GoodsStore.ItemRecord();
+                Basket.ItemRecord sessionItem = article.item = new Basket.ItemRecord();
                 int code = record.getInt("Code");
                 sessionItem.id = code;
                 article.localCode = code;
-                GoodsStore.ItemRecord goodsItem = AppContext.sessionManager.findByCode(code);
+                Basket.ItemRecord goodsItem = AppContext.sessionManager.findByCode(code);
                 article.count = record.getLong("Qnty");
                 if (goodsItem == null) {
                     sessionItem.name = record.getString("Name");
@@ -180,7 +180,7 @@ final class JsonServer extends TaskStages {
                     payment.type = 12;
                 }
                 if (payment.type == 12) {
-                    TerminalController.TerminalDriver.TransactionRecord transactionRecord = new TerminalController.TerminalDriver.TransactionRecord();
+                    DeviceCommands.TerminalDriver.TransactionRecord transactionRecord = new DeviceCommands.TerminalDriver.TransactionRecord();
                     JSONObject payData = record.optJSONObject("PayData");
                     if (payData != null) {
                         this.fillPayData(payData, transactionRecord);
@@ -190,7 +190,7 @@ final class JsonServer extends TaskStages {
                     }
                     String rrn = transactionRecord.rrn;
                     if (rrn != null && !rrn.isEmpty()) {
-                        payment.text = TerminalController.getRecordText((byte) 12, (byte) 0, transactionRecord);
+                        payment.text = DeviceCommands.getRecordText((byte) 12, (byte) 0, transactionRecord);
                     }
                 }
                 payment.infoType = (byte) (!primaryPrinter ? 1 : 0);
@@ -261,7 +261,7 @@ final class JsonServer extends TaskStages {
                         ReceiptPrinter.printListSynced(true, lines, false, result.fiscalNumber, true);
                         printError = "";
                     } catch (Exception exception) {
-                        printError = StringUtils.errorText(exception);
+                        printError = StringUtils.errorMessage(exception);
                     }
                     response.put("PrintError", printError);
                 }
@@ -273,7 +273,7 @@ final class JsonServer extends TaskStages {
                 @Override
                 public void run() {
                     try {
-                        BaseScreen screen = AppContext.currentScreen;
+                        InputScreen screen = AppContext.currentScreen;
                         if (screen instanceof TerminalScreen) {
                             ((TerminalScreen) screen).completeDayEnd(false);
                         }
@@ -295,7 +295,7 @@ final class JsonServer extends TaskStages {
             try {
                 AppContext.screenHandler.verify();
             } catch (Exception exception) {
-                throw new Exception(StringUtils.errorText(exception));
+                throw new Exception(StringUtils.errorMessage(exception));
             }
             if (!request.optString("Psw", "").contentEquals(AppContext.pendingText)) {
                 throw new Exception(AppContext.getResourceString(R.string.authorization_badpassword));
@@ -355,7 +355,7 @@ final class JsonServer extends TaskStages {
             if (locked) {
                 MainController.unlock();
             }
-            response.put("Error", StringUtils.errorText(exception));
+            response.put("Error", StringUtils.errorMessage(exception));
         }
         return response.toString(2);
     }
@@ -363,10 +363,10 @@ final class JsonServer extends TaskStages {
     private final void setGoodsList(final JSONObject request, JSONObject response) throws Exception {
         final JSONArray goodsList = request.getJSONArray("GoodsList");
         AppContext.sessionManager.size();
-        GoodsStore goodsStore = new GoodsStore();
+        Basket goodsStore = new Basket();
         goodsStore.setSnapshot(System.currentTimeMillis());
         for (int n = 0; n < goodsList.length(); n++) {
-            GoodsStore.ItemRecord itemRecord = new GoodsStore.ItemRecord();
+            Basket.ItemRecord itemRecord = new Basket.ItemRecord();
             JSONObject item = goodsList.getJSONObject(n);
             itemRecord.id = item.getInt("Code");
             itemRecord.name = item.getString("Name").trim();
@@ -392,7 +392,7 @@ final class JsonServer extends TaskStages {
             goodsStore.storeOrUpdate(itemRecord, true);
         }
         goodsStore.saveData();
-        GoodsStore reloaded = new GoodsStore();
+        Basket reloaded = new Basket();
         String loadError = reloaded.loadData();
         if (loadError != null) {
             throw new Exception(loadError);
@@ -404,7 +404,7 @@ final class JsonServer extends TaskStages {
     }
 
     private final void tzReport(JSONObject request, JSONObject response) throws Exception {
-        TerminalController.runZReport((byte) 12, (byte) 0);
+        DeviceCommands.runZReport((byte) 12, (byte) 0);
     }
 
     private final long parseDate(String text) throws Exception {
@@ -573,7 +573,7 @@ final class JsonServer extends TaskStages {
         }
     }
 
-    private final void fillPayData(JSONObject jSONObject, TerminalController.TerminalDriver.TransactionRecord transactionRecord) {
+    private final void fillPayData(JSONObject jSONObject, DeviceCommands.TerminalDriver.TransactionRecord transactionRecord) {
         transactionRecord.rrn = jSONObject.optString("RRN", null);
         transactionRecord.sum = jSONObject.optString("Sum", null);
         transactionRecord.invoice = jSONObject.optString("Invoice", null);
@@ -862,7 +862,7 @@ final class JsonServer extends TaskStages {
                         if (outputStream == null) {
                             outputStream = socket.getOutputStream();
                         }
-                        this.sendHttpResponse(outputStream, "400 Bad Request", "text/plain", "Error: " + StringUtils.errorText(exception));
+                        this.sendHttpResponse(outputStream, "400 Bad Request", "text/plain", "Error: " + StringUtils.errorMessage(exception));
                     } catch (Exception exception2) {}
                 }
             }
@@ -920,7 +920,7 @@ final class JsonServer extends TaskStages {
     }
 
     private final void cardPay(JSONObject request, JSONObject response) throws Exception {
-        TerminalController.TerminalDriver.TransactionRecord transactionRecord = TerminalController.payNow((byte) 12, (byte) 0, request.getLong("Sum"), request.optString("RRN"));
+        DeviceCommands.TerminalDriver.TransactionRecord transactionRecord = DeviceCommands.payNow((byte) 12, (byte) 0, request.getLong("Sum"), request.optString("RRN"));
         response.put("RRN", transactionRecord.rrn);
         if (transactionRecord.issuer != null) {
             response.put("PSName", transactionRecord.issuer);
@@ -971,7 +971,7 @@ final class JsonServer extends TaskStages {
     }
 
     private final void cardReject(JSONObject request, JSONObject response) throws Exception {
-        TerminalController.rejectNow((byte) 12, (byte) 0, request.getString("PayString"), request.getLong("Sum"));
+        DeviceCommands.rejectNow((byte) 12, (byte) 0, request.getString("PayString"), request.getLong("Sum"));
     }
 
     private final void sale(final JSONObject request, JSONObject response, boolean refund) throws Exception {
@@ -1045,7 +1045,7 @@ final class JsonServer extends TaskStages {
             try {
                 ReceiptPrinter.printListSynced(true, result.lines, true, fiscalNumber, true);
             } catch (Exception exception) {
-                printError = StringUtils.errorText(exception);
+                printError = StringUtils.errorMessage(exception);
             }
             response.put("PrintError", printError);
         }
@@ -1079,7 +1079,7 @@ final class JsonServer extends TaskStages {
         int n = AppContext.sessionManager.size();
         for (int i = 0; i < n; ++i) {
             JSONObject item = new JSONObject();
-            GoodsStore.ItemRecord itemRecord = AppContext.sessionManager.readRecord(i);
+            Basket.ItemRecord itemRecord = AppContext.sessionManager.readRecord(i);
             item.put("Code", itemRecord.id);
             item.put("Name", itemRecord.name);
             item.put("Barcode", itemRecord.code);
@@ -1208,7 +1208,7 @@ final class JsonServer extends TaskStages {
                     }
                     break;
                 case 70: {
-                    GoodsStore.ItemRecord itemRecord = barcode.item;
+                    Basket.ItemRecord itemRecord = barcode.item;
                     record.put("LocalCode", itemRecord.id);
                     record.put("Name", itemRecord.name);
                     record.put("Tax", itemRecord.tax);
@@ -1342,7 +1342,7 @@ final class JsonServer extends TaskStages {
                         ReceiptPrinter.printListSynced(true, lines, false, result.fiscalNumber, true);
                         printError = "";
                     } catch (Exception exception) {
-                        printError = StringUtils.errorText(exception);
+                        printError = StringUtils.errorMessage(exception);
                     }
                     response.put("PrintError", printError);
                 }
@@ -1407,7 +1407,7 @@ final class JsonServer extends TaskStages {
                     ReceiptPrinter.printListSynced(true, lines, false, result.fiscalNumber, true);
                     printError = "";
                 } catch (Exception exception) {
-                    printError = StringUtils.errorText(exception);
+                    printError = StringUtils.errorMessage(exception);
                 }
                 response.put("PrintError", printError);
             }
@@ -1457,7 +1457,7 @@ final class JsonServer extends TaskStages {
         try {
             ReceiptPrinter.printListSynced(primary, arrayList, false, null, true);
         } catch (Exception exception) {
-            printError = StringUtils.errorText(exception);
+            printError = StringUtils.errorMessage(exception);
         }
         response.put("PrintError", printError);
     }
@@ -1481,7 +1481,7 @@ final class JsonServer extends TaskStages {
             this.serverThreadId = thread.getId();
             thread.start();
         } catch (Exception exception) {
-            Dialogs.showWarning("JSONServer: " + StringUtils.errorText(exception));
+            Dialogs.showWarning("JSONServer: " + StringUtils.errorMessage(exception));
         }
     }
 

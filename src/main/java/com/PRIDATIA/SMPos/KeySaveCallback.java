@@ -36,7 +36,7 @@ class KeySaveCallback extends Dialogs.DialogCallback {
             SharedPreferences.Editor pEd = prefs.edit();
             pEd.putLong("ParamsTimeLong", v + 1);
             if (null != tokenUrl)
-                pEd.putString((primary ? "0_" : "1_") + SettingsFragment.TokenStore.clClientToken.key, tokenUrl);
+                pEd.putString((primary ? "0_" : "1_") + SettingsFragment.SettingKeys.clClientToken.code, tokenUrl);
             pEd.apply();
         }
         catch (Exception ex) {

@@ -188,7 +188,7 @@ final class KeyStoreLoader {
 				verifyKeyPair(cryptCertificate, cryptKey);
 		}
 		catch (Exception e) {
-			throw new Exception(AppContext.getResourceString(R.string.sec_certLoadError) + " - " + TextUtils.getErrorMessage(e));
+			throw new Exception(AppContext.getResourceString(R.string.sec_certLoadError) + " - " + StringUtils.errorMessage(e));
 		}
 	}
 
@@ -272,7 +272,7 @@ final class KeyStoreLoader {
 										v2.a(alg);
 
 										// Convert array to BigInteger format
-										TextUtils.reverseBytes(encKeyData);
+										StringUtils.reverseBytes(encKeyData);
 										l_2 x509KeyData = toPositiveInteger(encKeyData);
 										v2.a(new y0_2(x509KeyData.n()));
 
@@ -536,7 +536,7 @@ final class KeyStoreLoader {
 				is.close();
 			}
 			catch (Exception e) {
-				throw new Exception(AppContext.getResourceString(R.string.sec_keyLoadError) + " - " + TextUtils.getErrorMessage(e));
+				throw new Exception(AppContext.getResourceString(R.string.sec_keyLoadError) + " - " + StringUtils.errorMessage(e));
 			}
 			// When the key store itself supplied the signature certificate, the .cer files are not
 			// read.
@@ -678,7 +678,7 @@ final class KeyStoreLoader {
 			byte[] encKeyData2 = encKeyData.z();
 
 			// Convert array to BigInteger format
-			TextUtils.reverseBytes(encKeyData2);
+			StringUtils.reverseBytes(encKeyData2);
 			l_2 x509KeyData = toPositiveInteger(encKeyData2);
 
 			v2.a(new y0_2(x509KeyData.n()));
@@ -710,7 +710,7 @@ final class KeyStoreLoader {
 							// this.
 							privExchKeyData[j] = (byte) (((q << 7) & 0x80) | ((q >> 7) & 1) | ((q >> 5) & 2) | ((q >> 3) & 4) | ((q >> 1) & 8) | ((q << 1) & 0x10) | ((q << 3) & 0x20) | ((q << 5) & 0x40));
 						}
-						TextUtils.reverseBytes(privExchKeyData);
+						StringUtils.reverseBytes(privExchKeyData);
 						toPositiveInteger(privExchKeyData);
 					}
 					else if (iid.t(Oids.signatureOid.y("2.2"))) {
@@ -731,8 +731,8 @@ final class KeyStoreLoader {
 						}
 
 						// Replace negative integer to positive
-						items2[2] = new y0_2(TextUtils.reverseBytes(((y0_2) items2[2]).z()));
-						items2[4] = new y0_2(TextUtils.reverseBytes(((y0_2) items2[4]).z()));
+						items2[2] = new y0_2(StringUtils.reverseBytes(((y0_2) items2[2]).z()));
+						items2[4] = new y0_2(StringUtils.reverseBytes(((y0_2) items2[4]).z()));
 
 						items[0] = new s1_2(items2);
 						keyParam = new s1_2(items);
@@ -905,7 +905,7 @@ final class KeyStoreLoader {
 				byte[] encKeyData2 = encKeyData.z();
 
 				// Convert array to BigInteger format
-				TextUtils.reverseBytes(encKeyData2);
+				StringUtils.reverseBytes(encKeyData2);
 				l_2 x509KeyData = toPositiveInteger(encKeyData2);
 
 				v2.a(new y0_2(x509KeyData.n()));
@@ -943,7 +943,7 @@ final class KeyStoreLoader {
 							// 0x80.
 							exchangeKey[j] = (byte) (((q << 7) & 0x80) | ((q >> 7) & 1) | ((q >> 5) & 2) | ((q >> 3) & 4) | ((q >> 1) & 8) | ((q << 1) & 0x10) | ((q << 3) & 0x20) | ((q << 5) & 0x40));
 						}
-						TextUtils.reverseBytes(exchangeKey);
+						StringUtils.reverseBytes(exchangeKey);
 					}
 					else if (iid.t(Oids.signatureOid.y("2.2"))) {
 						s1_2 privExchKeyData2 = (s1_2) ((u1_2) entry.A(1)).B(0);
@@ -963,8 +963,8 @@ final class KeyStoreLoader {
 						}
 
 						// Replace negative integer to positive
-						items2[2] = new y0_2(TextUtils.reverseBytes(((y0_2) items2[2]).z()));
-						items2[4] = new y0_2(TextUtils.reverseBytes(((y0_2) items2[4]).z()));
+						items2[2] = new y0_2(StringUtils.reverseBytes(((y0_2) items2[2]).z()));
+						items2[4] = new y0_2(StringUtils.reverseBytes(((y0_2) items2[4]).z()));
 
 						items[0] = new s1_2(items2);
 						keyParam = new s1_2(items);
@@ -1223,7 +1223,7 @@ final class KeyStoreLoader {
 					throw new Exception("TSP: " + t.message);
 				}
 				catch (Exception e) {
-					throw new Exception("TSP: " + AppContext.getResourceString(R.string.e_unexpected) + " " + TextUtils.getErrorMessage(e));
+					throw new Exception("TSP: " + AppContext.getResourceString(R.string.e_unexpected) + " " + StringUtils.errorMessage(e));
 				}
 			}
 			finally {
@@ -1272,7 +1272,7 @@ final class KeyStoreLoader {
 					throw new Exception("");
 			}
 			catch (Exception e) {
-				String t = TextUtils.getErrorMessage(e);
+				String t = StringUtils.errorMessage(e);
 				// Empty messages and a bare repeat of the generic text both become the generic
 				// message alone, so the prefix never appears twice.
 				if (!t.isEmpty() && !t.equals(AppContext.getResourceString(R.string.sec_invalidDataFormat)))

@@ -226,7 +226,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
 
         if (bcRotation != 90 && bcRotation != 180 && bcRotation != 270) bcRotation = 0;
 
-        contents = type.contains("EAN") ? StringUtils.padDigits(data) : data;
+        contents = type.contains("EAN") ? StringUtils.appendCheckDigit(data) : data;
 
         BarcodeFormat eanType = BarcodeFormat.EAN_13;
         switch (type) {
@@ -554,7 +554,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
         // Font spacing is rounded up to whole pixels unless its fraction is below 0.1. Example:
         // 19.05 stays 19, and 19.2 becomes 20.
         lineSpacing = (int) (textPaint.getFontSpacing() + .9f);
-        textPaint.getTextBounds(StringUtils.repeatChar(charsPerLine, 'W'), 0,
+        textPaint.getTextBounds(StringUtils.repeat(charsPerLine, 'W'), 0,
                 charsPerLine, bounds);
         // This is bounds.right of 40 'W's, so it holds the width of a full line, not of one
         // character.
@@ -733,7 +733,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
         paint.setTextSize(fontSize);
         paint.setFakeBoldText(bold);
 
-        String sample = StringUtils.repeatChar(16, 'W');
+        String sample = StringUtils.repeat(16, 'W');
         paint.getTextBounds(sample, 0, sample.length(), bounds);
         float lineSpacing = paint.getFontSpacing();
         float avgWidth = 1.f * (bounds.right - bounds.left) / sample.length();
@@ -866,7 +866,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
      * before sendBitmap because it resets printWidth to the template width.
      */
     @Override
-    void print(GoodsStore.ItemRecord item, long userTime, long cost) throws Exception {
+    void print(Basket.ItemRecord item, long userTime, long cost) throws Exception {
         String label;
 
         String orgName;
@@ -917,7 +917,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
      * be strings, as in the built-in template, because optInt converts them. Without a size block
      * the canvas is 0 × 0, which Bitmap.createBitmap rejects.
      */
-    Bitmap renderLabel(String template, GoodsStore.ItemRecord item, long userTime, long cost) throws Exception {
+    Bitmap renderLabel(String template, Basket.ItemRecord item, long userTime, long cost) throws Exception {
         int height;
         JSONObject root;
         JSONArray data, items;
@@ -978,7 +978,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
                                         "%d", item.code);
                             break;
                         case -4:
-                            content = StringUtils.formatLong(cost);
+                            content = StringUtils.formatMoney(cost);
                             break;
                         case -5:
                             // userTime is in thousandths, so 1250 shows as 1.250.
@@ -988,7 +988,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
                         case -6:
                             // The total is rounded half up to whole units. Example: userTime 1250
                             // and cost 4000 give (5000000 + 500) / 1000 = 5000.
-                            content = StringUtils.formatLong((userTime * cost + 500) / 1000);
+                            content = StringUtils.formatMoney((userTime * cost + 500) / 1000);
                             break;
                         case -7:
                             content = StringUtils.formatTime(System.currentTimeMillis());
@@ -1029,7 +1029,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
                         else {
                             t = iobj.optString("hex", null);
                             if (t != null) {
-                                StringUtils.parseHex(t);
+                                StringUtils.hexToBytes(t);
                             }
                         }
                     }

@@ -54,10 +54,10 @@ final class LicenseFragment extends Application.Screen {
 			(view.findViewById(R.id.header_logo)).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View p) {
 					try {
-						View view = getView3();
+						View view = getScreenView();
 						final TextView n = (TextView) view.findViewById(R.id.header_txt);
 						// Opens help with the header text.
-						new HelpDialogFragment(n.getText());
+						new ProtocolDialog(n.getText());
 					}
 					catch (Exception e) {
 						Dialogs.reportError(e);
@@ -79,7 +79,7 @@ final class LicenseFragment extends Application.Screen {
 				public void onClick(View p) {
 					try {
 						SharedPreferences.Editor ed = AppContext.profilePrefs.edit();
-						ed.putBoolean(Application.Screen.getString2(R.string.licenseAccepted), true);
+						ed.putBoolean(Application.Screen.getActivityString(R.string.licenseAccepted), true);
 						// apply writes asynchronously; unregister does not wait for it.
 						ed.apply();
 						unregister();

@@ -37,7 +37,7 @@ abstract class MainController {
 	private static String titleText;
 	private static String statusText;
 	private static Runnable pollTask;
-	private static GoodsStore.ItemRecord currentData;
+	private static Basket.ItemRecord currentData;
 
 	/**
 	 * One data slot per Stage, indexed by ordinal. A slot stays null until setStageData runs while
@@ -49,8 +49,8 @@ abstract class MainController {
 	private static int titleStyle = 0;
 	private static int titleSize = 0;
 	private static String subtitleText = null;
-	private static CheckSession.CheckTotals currentItem = null;
-	private static GoodsStore lastRecord = null;
+	private static CacheSyncer.CheckTotals currentItem = null;
+	private static Basket lastRecord = null;
 	private static boolean hasPending = false;
 	private static Screen screen = null;
 	private static int busyCount = 0;
@@ -154,7 +154,7 @@ abstract class MainController {
 		abstract void setData(byte[] data);
 		abstract void dismiss();
 		abstract void setTitle(String text);
-		abstract void showItem(CheckSession.CheckTotals item);
+		abstract void showItem(CacheSyncer.CheckTotals item);
 		abstract void refreshChecks();
 		abstract void refreshDoc();
 		abstract void refreshTables();
@@ -166,8 +166,8 @@ abstract class MainController {
 		abstract void showLoading();
 		abstract boolean performAction(String action, Callback each);
 		abstract void setActionButton(View.OnClickListener listener, String label);
-		abstract void setCurrentRecord(GoodsStore goods);
-		abstract void showData(GoodsStore.ItemRecord data, long weight);
+		abstract void setCurrentRecord(Basket goods);
+		abstract void showData(Basket.ItemRecord data, long weight);
 		abstract void setStage(Stage stage);
 		abstract void refresh();
 		abstract void setTitleSize(int value);
@@ -234,7 +234,7 @@ abstract class MainController {
 			}});
 	}
 
-	static final void setCurrentRecord(GoodsStore item) {
+	static final void setCurrentRecord(Basket item) {
 		try {
 			lastRecord = item;
 			// hasPending is set only when no screen took the record. attachScreen then delivers
@@ -262,7 +262,7 @@ abstract class MainController {
 		}
 		switch(target) {
 		case MAIN: {
-			CheckSession.CheckTotals item = currentItem;
+			CacheSyncer.CheckTotals item = currentItem;
 			if (item != null) showItem(item);
 			break;
 		}
@@ -483,7 +483,7 @@ abstract class MainController {
 			// index throws, and the title is left unchanged.
 			String key = AppContext.selectedName != null ?
 				AppContext.selectedName :
-				((AppFlags.AccountRecord) AppContext.profileList.get(AppContext.selectedIndex)).login;
+				((SettingsFragment.AccountRecord) AppContext.profileList.get(AppContext.selectedIndex)).login;
 
 			// While entries are queued, the login text joins the queue under the key "login"
 			// instead of replacing the title.
@@ -504,18 +504,18 @@ abstract class MainController {
 		catch (Exception e) { }
 	}
 
-	final static void showData(GoodsStore.ItemRecord data, long value) {
+	final static void showData(Basket.ItemRecord data, long value) {
 		// Shown only on the MAIN stage with an open check session.
 		if (stage != Stage.MAIN) return;
 		if (AppContext.checkSession == null) return;
 		try {
-			final GoodsStore.ItemRecord data2 = data;
+			final Basket.ItemRecord data2 = data;
 			// Remembered for showResult, which adds its code to the printer event.
 			currentData = data2;
 			if (screen != null) screen.showData(data2, value);
 			// When sessionFlag is 5, the printer also gets an item update event.
 			if (AppContext.sessionFlag == 5) {
-				CheckSession.Event info = new CheckSession.Event();
+				CacheSyncer.Barcode info = new CacheSyncer.Barcode();
 				info.code = -124;
 				ReceiptPrinter.notifyItemUpdate(info, 0);
 			}
@@ -525,7 +525,7 @@ abstract class MainController {
 		}
 	}
 
-	static final void showItem(CheckSession.CheckTotals item) {
+	static final void showItem(CacheSyncer.CheckTotals item) {
 		// Stored before the stage check, so setStage(MAIN) and applyCurrentItem can show it later.
 		currentItem = item;
 		if (stage != Stage.MAIN) return;
@@ -787,10 +787,10 @@ abstract class MainController {
 									try {
 										// Any result other than a weight reading counts as a
 										// failed read.
-										if (result == null || result.getClass() != ScaleReader.WeightReading.class) {
+										if (result == null || result.getClass() != CashSession.WeightReading.class) {
 											throw new Exception();
 										}
-										AppContext.sessionHandler = (ScaleReader.WeightReading) result;
+										AppContext.sessionHandler = (CashSession.WeightReading) result;
 										// Time of the last reading received, used by the failure
 										// timeout below.
 										AppContext.timeLimit = new Date().getTime();
@@ -846,7 +846,7 @@ abstract class MainController {
 			// The screen is updated before parsing, so a value that fails to parse still shows,
 			// but no printer event is sent.
 			if (screen != null) screen.showResult(value, unstable, inUse);
-			CheckSession.Event item = new CheckSession.Event();
+			CacheSyncer.Barcode item = new CacheSyncer.Barcode();
 			item.code = -127;
 			long j = StringUtils.parseNumber(value.trim(), Long.MAX_VALUE, 3, true);
 			// With current data, the text is the trimmed value, the item code and the combined
@@ -854,7 +854,7 @@ abstract class MainController {
 			item.text = currentData == null ? value :
 				value.trim() +
 				"\t" + StringUtils.padNumber(currentData.code, 2) +
-				"\t" + StringUtils.padNumber(StringUtils.combineCode(currentData.code, j), 2);
+				"\t" + StringUtils.padNumber(StringUtils.multiplyPrice(currentData.code, j), 2);
 			ReceiptPrinter.notifyItemUpdate(item, 0);
 		}
 		catch(Exception e) {

@@ -52,13 +52,13 @@ final class MainPageFragment extends Application.Page {
     private static Basket currentCheck = null;
     private Basket lastCheck = null;
     ScreenUpdater updater;
-    private Basket.PrintContext selectedItem = null;
+    private Basket.ItemRecord selectedItem = null;
 
     /**
      * The updater is detached so the controller stops sending updates to a destroyed view.
      */
     @Override
-    final void onDestroy2() {
+    final void onPageDestroyed() {
         MainController.clearScreen(updater);
     }
 
@@ -107,14 +107,14 @@ final class MainPageFragment extends Application.Page {
                         // In compact or lock mode, a password is asked for unless the first
                         // profile is selected and has an empty password. Navigation then happens
                         // only in onSuccess.
-                        if ((AppContext.compactMode || AppContext.lockActive) && (AppContext.findSelectedIndex() != 0 || !StringUtils.isEmpty(((SettingsFragment.Profile) AppContext.profileList.get(0)).password))) {
+                        if ((AppContext.compactMode || AppContext.lockActive) && (AppContext.findSelectedIndex() != 0 || !StringUtils.isEmpty(((SettingsFragment.AccountRecord) AppContext.profileList.get(0)).password))) {
                             // The pager's parent must be a Pager, because the cast is not checked.
                             PasswordDialog dlg = new PasswordDialog(-4);
                             dlg.onSuccess = new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        Pager parent = (Pager) MainPageFragment.this.getView2().getParent(); // переводим пейджер на страницу 1
+                                        Pager parent = (Pager) MainPageFragment.this.getPageView().getParent(); // переводим пейджер на страницу 1
                                         if (parent != null) {
                                             parent.goToPage(1);
                                         }
@@ -123,7 +123,7 @@ final class MainPageFragment extends Application.Page {
                             };
                             Application.showDialog(dlg);
                         } else {
-                            Pager parent = (Pager) MainPageFragment.this.getView2().getParent(); // переводим пейджер на страницу 1
+                            Pager parent = (Pager) MainPageFragment.this.getPageView().getParent(); // переводим пейджер на страницу 1
                             if (parent != null) {
                                 parent.goToPage(1);
                             }
@@ -146,7 +146,7 @@ final class MainPageFragment extends Application.Page {
                     try {
                         // Help is not offered in compact or lock mode.
                         if (AppContext.compactMode || AppContext.lockActive) return;
-                        new HelpDialogFragment(((TextView) MainPageFragment.this.getView2().findViewById(R.id.header_txt)).getText());
+                        new ProtocolDialog(((TextView) MainPageFragment.this.getPageView().findViewById(R.id.header_txt)).getText());
                     } catch(Exception e) { Dialogs.reportError(e); }
                 }
             });
@@ -155,15 +155,15 @@ final class MainPageFragment extends Application.Page {
                 public void onClick(View v) {
                     try {
                         if (AppContext.compactMode || AppContext.lockActive) return;
-                        HelpDialogFragment.ScreenType st = AppContext.currentScreen.getScreenType();
-                        if (st != null) new HelpDialogFragment(st, ((TextView) MainPageFragment.this.getView2().findViewById(R.id.header_txt)).getText());
+                        ProtocolDialog.Screen st = AppContext.currentScreen.getScreenType();
+                        if (st != null) new ProtocolDialog(st, ((TextView) MainPageFragment.this.getPageView().findViewById(R.id.header_txt)).getText());
                     } catch(Exception e) { Dialogs.reportError(e); }
                 }
             });
             try {
                 // A missing or unreadable lock image is ignored, and the overlay keeps the image
                 // from the layout.
-                File imgFile = StringUtils.resolveFile(AppContext.getProfileSubdir(AppContext.dataFolderName), AppContext.lockScreenName);
+                File imgFile = StringUtils.findFile(AppContext.getProfileSubdir(AppContext.dataFolderName), AppContext.lockScreenName);
                 if (imgFile != null) {
                     Bitmap background = BitmapFactory.decodeFile(imgFile.getPath());
                     ((ImageView) result.findViewById(R.id.lockScreen)).setImageBitmap(background);
@@ -230,7 +230,7 @@ final class MainPageFragment extends Application.Page {
      */
     private final void refreshGoodsGrid() {
         try {
-            FrameLayout layout = (FrameLayout) getView2().findViewById(R.id.buttongridholder);
+            FrameLayout layout = (FrameLayout) getPageView().findViewById(R.id.buttongridholder);
             View gridView = layout.findViewById(R.id.buttongrid);
             View goodsView = layout.findViewById(R.id.goods_ll);
             if (currentCheck == null) {
@@ -244,7 +244,7 @@ final class MainPageFragment extends Application.Page {
                 // view gets an adapter.
                 if (lastCheck != currentCheck) {
                     lastCheck = currentCheck;
-                    ListView list = (ListView) getView2().findViewById(R.id.goods_lv);
+                    ListView list = (ListView) getPageView().findViewById(R.id.goods_lv);
                     list.setAdapter(new GoodsGridAdapter());
                 }
             }
@@ -257,7 +257,7 @@ final class MainPageFragment extends Application.Page {
          * The source is taken from the static currentCheck when the adapter is built. The adapter
          * must be created only while currentCheck is non-null, as refreshGoodsGrid ensures.
          */
-        Basket.GoodsAdapter source = currentCheck.getGoodsAdapter();
+        Basket.ItemAdapter source = currentCheck.getGoodsAdapter();
         LayoutInflater inflater;
 
         GoodsGridAdapter() {
@@ -312,7 +312,7 @@ final class MainPageFragment extends Application.Page {
                     }
                     KeyButton button = (KeyButton) row.getChildAt(i);
                     button.setVisibility(View.VISIBLE);
-                    Basket.PrintContext item = (Basket.PrintContext) getItem(index);
+                    Basket.ItemRecord item = (Basket.ItemRecord) getItem(index);
                     button.bindItem(item);
                     // The key code is set after bindItem so that a click on a non-digit button
                     // calls onMenu with the item id.
@@ -367,14 +367,14 @@ final class MainPageFragment extends Application.Page {
          * factory must therefore be built while the fragment can reach its resources.
          */
         private String
-                gridButtonTag = getResources2().getString(R.string.sGridButton),
-                goodsItemsGridTag = getResources2().getString(R.string.sAppGoodsItemsButtonsGrid),
-                goodsGridTag = getResources2().getString(R.string.sAppGoodsButtonsGrid),
-                hotGridTag = getResources2().getString(R.string.sAppHotButtonsGrid),
-                buttonsGridTag = getResources2().getString(R.string.sAppButtonsGrid),
-                tablesGridTag = getResources2().getString(R.string.sAppTablesGrid),
-                tableButtonTag = getResources2().getString(R.string.sTableButton),
-                splitLayoutTag = getResources2().getString(R.string.sMyLinearLayout);
+                gridButtonTag = getPageResources().getString(R.string.sGridButton),
+                goodsItemsGridTag = getPageResources().getString(R.string.sAppGoodsItemsButtonsGrid),
+                goodsGridTag = getPageResources().getString(R.string.sAppGoodsButtonsGrid),
+                hotGridTag = getPageResources().getString(R.string.sAppHotButtonsGrid),
+                buttonsGridTag = getPageResources().getString(R.string.sAppButtonsGrid),
+                tablesGridTag = getPageResources().getString(R.string.sAppTablesGrid),
+                tableButtonTag = getPageResources().getString(R.string.sTableButton),
+                splitLayoutTag = getPageResources().getString(R.string.sMyLinearLayout);
         @Override
         public View onCreateView(String name, Context context, AttributeSet attrs) {
             if (name.equals(gridButtonTag)) return new KeyButton(context, attrs);
@@ -401,7 +401,7 @@ final class MainPageFragment extends Application.Page {
          */
         int lastState = -1;
         int padding = 1;
-        Basket.PrintContext item = null;
+        Basket.ItemRecord item = null;
         BitmapShader imageShader = null;
         boolean imageLoaded = false, iconScaled;
         int defaultState;
@@ -695,7 +695,7 @@ final class MainPageFragment extends Application.Page {
                 super.onDraw(canvas);
         }
         // записывает в кнопку свойства товара
-        final void bindItem(Basket.PrintContext item) {
+        final void bindItem(Basket.ItemRecord item) {
             try {
                 this.item = item;
                 // A null item, or one without a name, puts the button back to its XML text and
@@ -1209,7 +1209,7 @@ final class MainPageFragment extends Application.Page {
         @Override
         public void draw (Canvas canvas) {
             try {
-                CheckSession session = AppContext.checkSession;
+                CacheSyncer session = AppContext.checkSession;
                 // Table pages start at 1, while currentIndex and the checkMap keys start at 0.
                 // State 2 marks the current table, and adding 1 marks an open check, so a current
                 // table with an open check is state 3.
@@ -1218,7 +1218,7 @@ final class MainPageFragment extends Application.Page {
                     ArrayList check = (ArrayList) AppContext.checkSession.checkMap.get(tableModel.page - 1);
                     // A table counts as open when its list has more than one entry and the last
                     // entry is not type 0x21.
-                    if (check.size() > 1 && ((CheckSession.Barcode) check.get(check.size() - 1)).type != 0x21) newState++;
+                    if (check.size() > 1 && ((CacheSyncer.Barcode) check.get(check.size() - 1)).type != 0x21) newState++;
                 }
                 if (newState != colorState) {
                     colorState = newState;
@@ -1323,13 +1323,13 @@ final class MainPageFragment extends Application.Page {
                                 return true;
                             }
                             // стол, вытащенный за пределы поля, удаляется, если у него нет текущего или открытого чека
-                            CheckSession session = AppContext.checkSession;
+                            CacheSyncer session = AppContext.checkSession;
                             // A table dragged out of the field is kept when it holds the current
                             // check or an open check.
                             if (tableModel.page == session.currentIndex + 1) return true;
                             if (session.checkMap.containsKey(tableModel.page - 1)) {
                                 ArrayList check = (ArrayList) AppContext.checkSession.checkMap.get(tableModel.page - 1);
-                                if (check.size() > 1 && ((CheckSession.Barcode) check.get(check.size() - 1)).type != 0x21) return true;
+                                if (check.size() > 1 && ((CacheSyncer.Barcode) check.get(check.size() - 1)).type != 0x21) return true;
                             }
                             parentGrid.requestDisallowInterceptTouchEvent(false);
                             parentGrid.removeView(TableButton.this);
@@ -1407,7 +1407,7 @@ final class MainPageFragment extends Application.Page {
                             }
                             // Outside edit mode, an inactive profile leaves the long press
                             // unconsumed.
-                            if (!((SettingsFragment.Profile) AppContext.profileList.get(AppContext.selectedIndex)).active) return false;
+                            if (!((SettingsFragment.AccountRecord) AppContext.profileList.get(AppContext.selectedIndex)).active) return false;
                             Dialogs.confirm(AppContext.getResourceString(R.string.idq_edit_tables), new Dialogs.DialogCallback() {
                                 @Override
                                 void apply() {
@@ -1794,7 +1794,7 @@ final class MainPageFragment extends Application.Page {
         @Override
         final void setButtonsVisibility(byte[] states) { // 0 - скрыть кнопку, 1 - показать; null - показать все скрытые
             try {
-                DividerGroupBase grid = (DividerGroupBase) getView2().findViewById(R.id.buttongrid);
+                DividerGroupBase grid = (DividerGroupBase) getPageView().findViewById(R.id.buttongrid);
                 if (grid == null) return;
                 // null restores only INVISIBLE children. GONE children stay GONE.
                 if (states == null) {
@@ -1821,7 +1821,7 @@ final class MainPageFragment extends Application.Page {
             try {
                 // The sound plays on every call, before the guard below.
                 dismiss();
-                final View input = getView2().findViewById(R.id.input);
+                final View input = getPageView().findViewById(R.id.input);
                 // While a blink is running, savedBackground holds the original. A second call
                 // within 500 ms does not start another blink, which would save the red background
                 // as the original.
@@ -1831,7 +1831,7 @@ final class MainPageFragment extends Application.Page {
                     @Override
                     public void run() {
                         try {
-                            input.setBackgroundColor(getResources2().getColor(R.color.red));
+                            input.setBackgroundColor(getPageResources().getColor(R.color.red));
                         } catch (Exception e) {
                         }
                     }
@@ -1923,7 +1923,7 @@ final class MainPageFragment extends Application.Page {
         @Override
         final void setTitle(String caption) {
             try {
-                final View view = getView2();
+                final View view = getPageView();
                 if (view == null) return;
                 TextView titleLabel = (TextView) view.findViewById(R.id.status);
                 // Width 0 with weight 1 makes the title fill the rest of the row once the progress
@@ -1939,15 +1939,15 @@ final class MainPageFragment extends Application.Page {
         // адаптеры для списков: строки чека, список чеков, строки документа
 
         class GroupedChecksAdapter extends BaseAdapter {
-            ArrayList<ArrayList<CheckSession.Barcode>> groups;
+            ArrayList<ArrayList<CacheSyncer.Barcode>> groups;
             ArrayList<Integer> groupIds;
-            GroupedChecksAdapter(ArrayList<ArrayList<CheckSession.Barcode>> items, ArrayList<Integer> ids) {
+            GroupedChecksAdapter(ArrayList<ArrayList<CacheSyncer.Barcode>> items, ArrayList<Integer> ids) {
                 groups = items;
                 groupIds = ids;
             }
 
             @Override
-            public ArrayList<CheckSession.Barcode> getItem(int position) {
+            public ArrayList<CacheSyncer.Barcode> getItem(int position) {
                 return (groups.get(position));
             }
 
@@ -1970,19 +1970,19 @@ final class MainPageFragment extends Application.Page {
                 // 1. It is compared with the 1-based current check to highlight that row.
                 if ((checkNumber = groupIds.get(position) + 1) == AppContext.checkSession.currentIndex + 1) { // текущий чек
                     TypedArray a = getActivity().obtainStyledAttributes(new int[]{R.attr.color_back_checks_other});
-                    int col = a.getColor(0, getResources2().getColor(R.color.black));
+                    int col = a.getColor(0, getPageResources().getColor(R.color.black));
                     a.recycle();
                     convertView.setBackgroundColor(col);
                 } else {
                     convertView.setBackground(null);
                 }
-                ArrayList<CheckSession.Barcode> items = getItem(position);
+                ArrayList<CacheSyncer.Barcode> items = getItem(position);
                 ((TextView) convertView.findViewById(R.id.check_0)).setText("" + (groupIds.get(position) + 1));
                 TextView date = (TextView) convertView.findViewById(R.id.check_1);
                 // Every group must be non-empty. refreshChecks keeps only lists with at least one
                 // entry. A last entry of type 0x21 marks the check as closed.
-                if (items.get(items.size() - 1).type != 0x21) date.setText(StringUtils.formatDateTime(items.get(0).time) + ", " + getResources2().getString(R.string.opened));
-                else date.setText(StringUtils.formatDateTime(items.get(0).time) + ", " + getResources2().getString(R.string.closed));
+                if (items.get(items.size() - 1).type != 0x21) date.setText(StringUtils.formatDateTime(items.get(0).time) + ", " + getPageResources().getString(R.string.opened));
+                else date.setText(StringUtils.formatDateTime(items.get(0).time) + ", " + getPageResources().getString(R.string.closed));
                 // The listener is set on the row view, and onItemClick calls performClick, so both
                 // paths select the same check.
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -1997,13 +1997,13 @@ final class MainPageFragment extends Application.Page {
             }
         }
         class CheckItemsAdapter extends BaseAdapter {
-            ArrayList<CheckSession.Barcode> items;
-            CheckItemsAdapter(ArrayList<CheckSession.Barcode> items) {
+            ArrayList<CacheSyncer.Barcode> items;
+            CheckItemsAdapter(ArrayList<CacheSyncer.Barcode> items) {
                 this.items = items;
             }
 
             @Override
-            public CheckSession.Barcode getItem(int position) {
+            public CacheSyncer.Barcode getItem(int position) {
                 // Rows are shown in reverse, so the newest entry is on top. Position 0 is the last
                 // list item.
                 return ( items.get(getCount() - position - 1));
@@ -2021,16 +2021,16 @@ final class MainPageFragment extends Application.Page {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                final CheckSession.Barcode row = getItem(position);
+                final CacheSyncer.Barcode row = getItem(position);
                 View result;
                 if (convertView == null)
                     result = getActivity().getLayoutInflater().inflate(R.layout.app_check_item, parent, false);
                 else result = convertView;
                 TypedArray a = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text});
-                int color0 = a.getColor(0, getResources2().getColor(R.color.black));
+                int color0 = a.getColor(0, getPageResources().getColor(R.color.black));
                 a.recycle();
                 a = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text_shifted});
-                int color1 = a.getColor(0, getResources2().getColor(R.color.black));
+                int color1 = a.getColor(0, getPageResources().getColor(R.color.black));
                 a.recycle();
                 TextView t1 = (TextView) result.findViewById(R.id.check_0);
                 TextView t2 = (TextView) result.findViewById(R.id.check_1);
@@ -2066,11 +2066,11 @@ final class MainPageFragment extends Application.Page {
                         // Indexes below 16 are numbered discounts, shown from 1. Higher indexes
                         // are bonuses.
                         if (row.index < 16) {
-                            value = getResources2().getString(R.string.i_paydisc) + " <" + (row.index + 1) + ">";
+                            value = getPageResources().getString(R.string.i_paydisc) + " <" + (row.index + 1) + ">";
                             if (!AppContext.discountSumsVisible) t3.setVisibility(View.GONE);
                             else t3.setText(StringUtils.formatMoney(-row.discountAmount));
                         } else {
-                            value = getResources2().getString(R.string.i_paybonus);
+                            value = getPageResources().getString(R.string.i_paybonus);
                             // The amount column is hidden for a bonus with no positive amount.
                             if (row.amount <= 0) t3.setVisibility(View.GONE);
                             else t3.setText(StringUtils.formatMoney(row.amount));
@@ -2083,13 +2083,13 @@ final class MainPageFragment extends Application.Page {
                         t1.setGravity(Gravity.CENTER);
                         switch (row.mode) {
                             case 0:
-                                t1.setText(getResources2().getString(R.string.ids_printer_selected) + ": " + getResources2().getString(R.string.ids_auto));
+                                t1.setText(getPageResources().getString(R.string.ids_printer_selected) + ": " + getPageResources().getString(R.string.ids_auto));
                                 break;
                             case 1:
-                                t1.setText(getResources2().getString(R.string.ids_printer_selected) + ": " + getResources2().getString(R.string.ids_first));
+                                t1.setText(getPageResources().getString(R.string.ids_printer_selected) + ": " + getPageResources().getString(R.string.ids_first));
                                 break;
                             case 2:
-                                t1.setText(getResources2().getString(R.string.ids_printer_selected) + ": " + getResources2().getString(R.string.ids_second));
+                                t1.setText(getPageResources().getString(R.string.ids_printer_selected) + ": " + getPageResources().getString(R.string.ids_second));
                                 break;
                         }
                         t2.setVisibility(View.GONE);
@@ -2100,17 +2100,17 @@ final class MainPageFragment extends Application.Page {
                     case 0x04:
                     case 0x05: // наценка
                     case 0x06:
-                        if (row.type == 0x03) value = getResources2().getString(R.string.discount) + " " + StringUtils.formatPercent(row.percent) + "%";
-                        else if (row.type == 0x04) value = getResources2().getString(row.kind == 1 ? R.string.pd_discountrounding : R.string.pd_discount);
-                        else if (row.type == 0x05) value = getResources2().getString(R.string.markup) + " " + StringUtils.formatPercent(row.percent) + "%";
-                        else value = getResources2().getString(row.kind == 1 ? R.string.pd_markuprounding : R.string.pd_markup);
+                        if (row.type == 0x03) value = getPageResources().getString(R.string.discount) + " " + StringUtils.formatPercent(row.percent) + "%";
+                        else if (row.type == 0x04) value = getPageResources().getString(row.kind == 1 ? R.string.pd_discountrounding : R.string.pd_discount);
+                        else if (row.type == 0x05) value = getPageResources().getString(R.string.markup) + " " + StringUtils.formatPercent(row.percent) + "%";
+                        else value = getPageResources().getString(row.kind == 1 ? R.string.pd_markuprounding : R.string.pd_markup);
                         t1.setText(value);
                         if ((getCount() - position) % 2 == 1) t1.setTextColor(color1);
                         t3.setText(StringUtils.formatMoney(Math.abs(row.discountAmount)));
                         if ((getCount() - position) % 2 == 1) t3.setTextColor(color1);
                         break;
                     case 0x07: // итог
-                        t1.setText(getResources2().getString(R.string.ps));
+                        t1.setText(getPageResources().getString(R.string.ps));
                         if ((getCount() - position) % 2 == 1) t1.setTextColor(color1);
                         t3.setText(StringUtils.formatMoney(row.amount));
                         if ((getCount() - position) % 2 == 1) t3.setTextColor(color1);
@@ -2120,25 +2120,25 @@ final class MainPageFragment extends Application.Page {
                         // Operation 3 is a purchase, 2 is a purchase refund, 0 is a sale opening,
                         // and any other value is shown as a sale refund.
                         if (row.operation == 3) {
-                            t1.setText(getResources2().getString(R.string.buy_check) + " " + StringUtils.formatDateTime(row.time));
+                            t1.setText(getPageResources().getString(R.string.buy_check) + " " + StringUtils.formatDateTime(row.time));
                         } else if (row.operation == 2) {
                             TypedArray reject = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text_reject});
-                            t1.setTextColor(reject.getColor(0, getResources2().getColor(R.color.red)));
+                            t1.setTextColor(reject.getColor(0, getPageResources().getColor(R.color.red)));
                             reject.recycle();
                             reject = getActivity().obtainStyledAttributes(new int[]{R.attr.color_back_reject});
-                            t1.setBackgroundColor(reject.getColor(0, getResources2().getColor(R.color.yellow)));
+                            t1.setBackgroundColor(reject.getColor(0, getPageResources().getColor(R.color.yellow)));
                             reject.recycle();
-                            t1.setText(getResources2().getString(R.string.buy_refund_check) + " " + StringUtils.formatDateTime(row.time));
+                            t1.setText(getPageResources().getString(R.string.buy_refund_check) + " " + StringUtils.formatDateTime(row.time));
                         } else if (row.operation == 0) {
-                            t1.setText(getResources2().getString(R.string.check_opened) + " " + StringUtils.formatDateTime(row.time));
+                            t1.setText(getPageResources().getString(R.string.check_opened) + " " + StringUtils.formatDateTime(row.time));
                             t1.setTextColor(color1);
                         } else {
-                            t1.setText(getResources2().getString(R.string.refund_check) + " " + StringUtils.formatDateTime(row.time));
+                            t1.setText(getPageResources().getString(R.string.refund_check) + " " + StringUtils.formatDateTime(row.time));
                             TypedArray reject = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text_reject});
-                            t1.setTextColor(reject.getColor(0, getResources2().getColor(R.color.red)));
+                            t1.setTextColor(reject.getColor(0, getPageResources().getColor(R.color.red)));
                             reject.recycle();
                             reject = getActivity().obtainStyledAttributes(new int[]{R.attr.color_back_reject});
-                            t1.setBackgroundColor(reject.getColor(0, getResources2().getColor(R.color.yellow)));
+                            t1.setBackgroundColor(reject.getColor(0, getPageResources().getColor(R.color.yellow)));
                             reject.recycle();
                         }
                         t2.setVisibility(View.GONE);
@@ -2146,7 +2146,7 @@ final class MainPageFragment extends Application.Page {
                         break;
                     case 0x21: // закрытие чека
                         t1.setGravity(Gravity.CENTER);
-                        t1.setText(getResources2().getString(R.string.check_closed) + " " + StringUtils.formatDateTime(row.time));
+                        t1.setText(getPageResources().getString(R.string.check_closed) + " " + StringUtils.formatDateTime(row.time));
                         if ((getCount() - position) % 2 == 1) t1.setTextColor(color1);
                         t2.setVisibility(View.GONE);
                         t3.setVisibility(View.GONE);
@@ -2163,7 +2163,7 @@ final class MainPageFragment extends Application.Page {
                                 if (AppContext.highlightFirst && position == 0) t1.setSelected(true);
                                 break;
                             case 4:
-                                t1.setText(InputDispatch.getLabel(row));
+                                t1.setText(ScreenLoader.getLabel(row));
                                 break;
                             case 5:
                             case 6:
@@ -2185,10 +2185,10 @@ final class MainPageFragment extends Application.Page {
                             t1.setTextColor(color1);
                         } else {
                             TypedArray reject = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text_reject});
-                            t1.setTextColor(reject.getColor(0, getResources2().getColor(R.color.red)));
+                            t1.setTextColor(reject.getColor(0, getPageResources().getColor(R.color.red)));
                             reject.recycle();
                             reject = getActivity().obtainStyledAttributes(new int[]{R.attr.color_back_reject});
-                            t1.setBackgroundColor(reject.getColor(0, getResources2().getColor(R.color.yellow)));
+                            t1.setBackgroundColor(reject.getColor(0, getPageResources().getColor(R.color.yellow)));
                             reject.recycle();
                         }
                         t1.setText(row.text);
@@ -2207,7 +2207,7 @@ final class MainPageFragment extends Application.Page {
                                 break;
                             case 0x0c:
                                 value = FiscalReportBase.labelFor(R.string.card);
-                                if (!(row.text == null || row.text.isEmpty())) value = value + " <" + TerminalController.firstField((byte)0x0c, row.kind, row.text) + ">";
+                                if (!(row.text == null || row.text.isEmpty())) value = value + " <" + DeviceCommands.firstField((byte)0x0c, row.kind, row.text) + ">";
                                 break;
                             case 0x0d:
                                 value = FiscalReportBase.labelFor(R.string.credit);
@@ -2233,12 +2233,12 @@ final class MainPageFragment extends Application.Page {
             }
         }
         class CheckListAdapter extends BaseAdapter {
-            ArrayList<CheckSession.Barcode> items;
-            CheckListAdapter(ArrayList<CheckSession.Barcode> items) {
+            ArrayList<CacheSyncer.Barcode> items;
+            CheckListAdapter(ArrayList<CacheSyncer.Barcode> items) {
                 this.items = items;
             }
             @Override
-            public CheckSession.Barcode getItem(int position) {
+            public CacheSyncer.Barcode getItem(int position) {
                 // The document list is shown newest first, like the check list.
                 return ( items.get(getCount() - position - 1));
             }
@@ -2254,12 +2254,12 @@ final class MainPageFragment extends Application.Page {
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null)
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.app_check_item, parent, false);
-                final CheckSession.Barcode row = getItem(position);
+                final CacheSyncer.Barcode row = getItem(position);
                 TypedArray a = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text});
-                int color0 = a.getColor(0, getResources2().getColor(R.color.black));
+                int color0 = a.getColor(0, getPageResources().getColor(R.color.black));
                 a.recycle();
                 a = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text_shifted});
-                int color1 = a.getColor(0, getResources2().getColor(R.color.black));
+                int color1 = a.getColor(0, getPageResources().getColor(R.color.black));
                 a.recycle();
                 final TextView t1 = (TextView) convertView.findViewById(R.id.check_0);
                 TextView t2 = (TextView) convertView.findViewById(R.id.check_1);
@@ -2282,24 +2282,24 @@ final class MainPageFragment extends Application.Page {
                         if ((getCount() - position) % 2 == 1) t2.setTextColor(color1);
                         // The line amount is calculated from quantity and price instead of being
                         // taken from the entry.
-                        t3.setText(StringUtils.formatMoney(StringUtils.calcAmount(row.quantity, row.printContext.codeExtra)));
+                        t3.setText(StringUtils.formatMoney(StringUtils.multiplyPrice(row.quantity, row.printContext.codeExtra)));
                         if ((getCount() - position) % 2 == 1) t3.setTextColor(color1);
                         break;
                     case 0x03: // скидка
                     case 0x04:
                     case 0x05: // наценка
                     case 0x06:
-                        if (row.type == 0x03) value = getResources2().getString(R.string.discount) + " " + StringUtils.formatPercent(row.percent) + "%";
-                        else if (row.type == 0x04) value = getResources2().getString(row.kind == 1 ? R.string.pd_discountrounding : R.string.pd_discount);
-                        else if (row.type == 0x05) value = getResources2().getString(R.string.markup) + " " + StringUtils.formatPercent(row.percent) + "%";
-                        else value = getResources2().getString(row.kind == 1 ? R.string.pd_markuprounding : R.string.pd_markup);
+                        if (row.type == 0x03) value = getPageResources().getString(R.string.discount) + " " + StringUtils.formatPercent(row.percent) + "%";
+                        else if (row.type == 0x04) value = getPageResources().getString(row.kind == 1 ? R.string.pd_discountrounding : R.string.pd_discount);
+                        else if (row.type == 0x05) value = getPageResources().getString(R.string.markup) + " " + StringUtils.formatPercent(row.percent) + "%";
+                        else value = getPageResources().getString(row.kind == 1 ? R.string.pd_markuprounding : R.string.pd_markup);
                         t1.setText(value);
                         if ((getCount() - position) % 2 == 1) t1.setTextColor(color1);
                         t3.setText(StringUtils.formatMoney(row.amount));
                         if ((getCount() - position) % 2 == 1) t3.setTextColor(color1);
                         break;
                     case 0x07: // итог
-                        t1.setText(getResources2().getString(R.string.ps));
+                        t1.setText(getPageResources().getString(R.string.ps));
                         if ((getCount() - position) % 2 == 1) t1.setTextColor(color1);
                         t3.setText(StringUtils.formatMoney(row.amount));
                         if ((getCount() - position) % 2 == 1) t3.setTextColor(color1);
@@ -2313,7 +2313,7 @@ final class MainPageFragment extends Application.Page {
         final void setTitleWithStyle(String caption, int maxProgress) { // вывод состояния с прогресс-баром
             if (caption == null) return;
             try {
-                final View view = getView2();
+                final View view = getPageView();
                 if (view == null) return;
                 TextView titleLabel = (TextView) view.findViewById(R.id.status);
                 LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) titleLabel.getLayoutParams();
@@ -2334,7 +2334,7 @@ final class MainPageFragment extends Application.Page {
         @Override
         final void showProgress() { // перерисовка сетки кнопок
             try {
-                final DividerGroupBase grid = (DividerGroupBase) getView2().findViewById(R.id.buttongrid);
+                final DividerGroupBase grid = (DividerGroupBase) getPageView().findViewById(R.id.buttongrid);
                 if (grid == null) return;
                 grid.invalidate();
                 for (int i = 0; i < grid.getChildCount(); i++) grid.getChildAt(i).invalidate();
@@ -2346,7 +2346,7 @@ final class MainPageFragment extends Application.Page {
             try {
                 // Grid buttons are refreshed from the goods table only in extended mode.
                 if (AppContext.extendedMode) {
-                    ViewGroup h = (ViewGroup) MainPageFragment.this.getView2().findViewById(R.id.buttongrid);
+                    ViewGroup h = (ViewGroup) MainPageFragment.this.getPageView().findViewById(R.id.buttongrid);
                     if (h != null) {
                         for (int i = 0; i < h.getChildCount(); i++) {
                             View v = h.getChildAt(i);
@@ -2355,7 +2355,7 @@ final class MainPageFragment extends Application.Page {
                     }
                 }
                 if (AppContext.hotButtonsVisible) {
-                    ViewGroup h = (ViewGroup) MainPageFragment.this.getView2().findViewById(R.id.apphotbuttons);
+                    ViewGroup h = (ViewGroup) MainPageFragment.this.getPageView().findViewById(R.id.apphotbuttons);
                     if (h != null) {
                         for (int i = 0; i < h.getChildCount(); i++) {
                             View v = h.getChildAt(i);
@@ -2364,7 +2364,7 @@ final class MainPageFragment extends Application.Page {
                     }
                 }
                 if (currentCheck != null) {
-                    ViewGroup h = (ViewGroup) MainPageFragment.this.getView2().findViewById(R.id.goods_lv);
+                    ViewGroup h = (ViewGroup) MainPageFragment.this.getPageView().findViewById(R.id.goods_lv);
                     if (h != null) {
                         for (int i = 0; i < h.getChildCount(); i++) {
                             // Each list row is a FourColumnLayout. Only rows currently attached to
@@ -2383,25 +2383,25 @@ final class MainPageFragment extends Application.Page {
         void applySettings() { // применение изменённых настроек отображения
             MainPageFragment.this.owner.updateLayout();
             // The grid is laid out again so mode-dependent merges and dividers are recomputed.
-            MainPageFragment.this.getView2().findViewById(R.id.buttongrid).requestLayout();
-            View goodsButton = ((ViewGroup) MainPageFragment.this.getView2().findViewById(R.id.buttonsgoods)).getChildAt(2);
+            MainPageFragment.this.getPageView().findViewById(R.id.buttongrid).requestLayout();
+            View goodsButton = ((ViewGroup) MainPageFragment.this.getPageView().findViewById(R.id.buttonsgoods)).getChildAt(2);
             goodsButton.setVisibility(AppContext.compactMode ? View.GONE : View.VISIBLE);
-            MainPageFragment.this.getView2().findViewById(R.id.buttongridholder).setVisibility(AppContext.gridVisible ? View.VISIBLE : View.GONE);
-            MainPageFragment.this.getView2().findViewById(R.id.apphotbuttons).setVisibility(AppContext.hotButtonsVisible ? View.VISIBLE : View.GONE);
-            MainPageFragment.this.getView2().findViewById(R.id.weight_ll).setVisibility(AppContext.weighingEnabled && AppContext.weighingLimit > 0 ? View.VISIBLE : View.GONE);
-            MainPageFragment.this.getView2().findViewById(R.id.sum_price_ll).setVisibility(View.GONE);
+            MainPageFragment.this.getPageView().findViewById(R.id.buttongridholder).setVisibility(AppContext.gridVisible ? View.VISIBLE : View.GONE);
+            MainPageFragment.this.getPageView().findViewById(R.id.apphotbuttons).setVisibility(AppContext.hotButtonsVisible ? View.VISIBLE : View.GONE);
+            MainPageFragment.this.getPageView().findViewById(R.id.weight_ll).setVisibility(AppContext.weighingEnabled && AppContext.weighingLimit > 0 ? View.VISIBLE : View.GONE);
+            MainPageFragment.this.getPageView().findViewById(R.id.sum_price_ll).setVisibility(View.GONE);
             if (AppContext.weighingEnabled && AppContext.weighingLimit > 0) {
                 MainController.setPolling(true);
             } else {
                 MainController.setPolling(false);
             }
-            MainPageFragment.this.getView2().findViewById(R.id.lockScreen).setVisibility(AppContext.lockActive ? View.VISIBLE : View.GONE);
+            MainPageFragment.this.getPageView().findViewById(R.id.lockScreen).setVisibility(AppContext.lockActive ? View.VISIBLE : View.GONE);
             hideProgress();
         }
         @Override
         final void setProgress(int value) {
             try {
-                View view = getView2();
+                View view = getPageView();
                 if (view == null) return;
                 final ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressBar1);
                 bar.setProgress(value);
@@ -2410,7 +2410,7 @@ final class MainPageFragment extends Application.Page {
         @Override
         final void setStage(MainController.Stage stage) { // настройка экрана под заданный этап
             try {
-                View view = getView2();
+                View view = getPageView();
                 TextView titleLabel = (TextView) view.findViewById(R.id.header_txt);
                 int target = stage.ordinal();
                 // Only these four stages get a grid.
@@ -2433,7 +2433,7 @@ final class MainPageFragment extends Application.Page {
                             break;
                     }
                 }
-                FrameLayout superStock = (FrameLayout)MainPageFragment.this.getView2().findViewById(R.id.buttongridholder);
+                FrameLayout superStock = (FrameLayout)MainPageFragment.this.getPageView().findViewById(R.id.buttongridholder);
                 View currentStock = superStock.findViewById(R.id.buttongrid);
                 // The grid is swapped only when the stage's grid is not already in the holder, so
                 // the same stage does not reattach it.
@@ -2518,7 +2518,7 @@ final class MainPageFragment extends Application.Page {
         }
         @Override
         final void refresh() {
-            View view = getView2();
+            View view = getPageView();
             if (view==null) return;
             int icon;
             // An error or alarm picks one of two icons depending on statusIconEnabled. Otherwise
@@ -2526,16 +2526,16 @@ final class MainPageFragment extends Application.Page {
             if ((AppContext.statusIconEnabled)&&((AppContext.printerState.error)||(AppContext.alarm))) icon = 2131230830;
             else if ((AppContext.printerState.error)||(AppContext.alarm)) icon = 2131230829;
             else icon = 2131230831;
-            ((ImageView) view.findViewById(R.id.statusbar_icon)).setImageDrawable(getResources2().getDrawable(icon));
+            ((ImageView) view.findViewById(R.id.statusbar_icon)).setImageDrawable(getPageResources().getDrawable(icon));
             // The check number is green when greenStatus is set. Otherwise it is white in theme 1
             // and black in other themes.
-            int color = getResources2().getColor(AppContext.greenStatus ? R.color.green : (AppContext.themeMode == 1 ? R.color.white : R.color.black));
+            int color = getPageResources().getColor(AppContext.greenStatus ? R.color.green : (AppContext.themeMode == 1 ? R.color.white : R.color.black));
             ((TextView) view.findViewById(R.id.curcheckid_tv)).setTextColor(color);
         }
         @Override
         final void setStatus(String status) {
             try {
-                ViewGroup baseLayout = (ViewGroup) getView2();
+                ViewGroup baseLayout = (ViewGroup) getPageView();
                 if (baseLayout == null) return;
                 TextView input = (TextView) baseLayout.findViewById(R.id.input);
 
@@ -2603,9 +2603,9 @@ final class MainPageFragment extends Application.Page {
             } catch(Exception e) { AppContext.logError(e); }
         }
         @Override
-        void showData (Basket.PrintContext metadata, long change) { // цена выбранного товара и сумма по весу
+        void showData (Basket.ItemRecord metadata, long change) { // цена выбранного товара и сумма по весу
             try {
-                View view = getView2();
+                View view = getPageView();
                 LinearLayout l = (LinearLayout)(view.findViewById(R.id.sum_price_ll));
                 selectedItem = metadata;
                 if (metadata == null) {
@@ -2621,7 +2621,7 @@ final class MainPageFragment extends Application.Page {
         }
         @Override
         void showResult (String value, boolean okState, boolean onStand) { // показания весов
-            View view = getView2();
+            View view = getPageView();
             if (view == null) return;
             TextView weightTextLabel = (TextView) view.findViewById(R.id.weight_tv);
             TextView weightTextStand = (TextView) view.findViewById(R.id.weight_tare_tv);
@@ -2639,7 +2639,7 @@ final class MainPageFragment extends Application.Page {
                 if (selectedItem != null) {
                     // The weight is scaled by 1000 before calcAmount. For example, "1.25" becomes
                     // 1250.
-                    long amount = StringUtils.calcAmount(selectedItem.codeExtra, (long) (d * 1000d));
+                    long amount = StringUtils.multiplyPrice(selectedItem.codeExtra, (long) (d * 1000d));
                     showData(selectedItem, amount);
                 }
             }
@@ -2648,23 +2648,23 @@ final class MainPageFragment extends Application.Page {
             }
         }
         @Override
-        final void showItem(final CheckSession.Receipt status) { // отображаем в списке текущий чек
+        final void showItem(final CacheSyncer.CheckTotals status) { // отображаем в списке текущий чек
             try {
-                final View view = getView2();
+                final View view = getPageView();
                 if (view == null) return;
                 ListView myList = (ListView) view.findViewById(R.id.scrollView2);
-                ArrayList<CheckSession.Barcode> baseList = new ArrayList<CheckSession.Barcode>();
+                ArrayList<CacheSyncer.Barcode> baseList = new ArrayList<CacheSyncer.Barcode>();
                 // The pending name row is added first, so the reversed list shows it at the
                 // bottom.
                 if (AppContext.pendingName != null) {
-                    CheckSession.Barcode customerTag = new CheckSession.Barcode();
+                    CacheSyncer.Barcode customerTag = new CacheSyncer.Barcode();
                     customerTag.text = AppContext.getResourceString(R.string.login_code) + " " + AppContext.pendingName;
                     customerTag.kind = (byte) 0x0C;
                     customerTag.type = (byte) 0x26;
                     baseList.add(customerTag);
                 }
                 if (AppContext.showTotals || AppContext.checkSession.hasCheck) {
-                    for (CheckSession.Barcode b : (ArrayList<CheckSession.Barcode>) status.items) {
+                    for (CacheSyncer.Barcode b : (ArrayList<CacheSyncer.Barcode>) status.items) {
                         // Entries of type 0x25 with a kind of 128 or more, read as unsigned, are
                         // not listed. For example, (byte) 0x80 is 128.
                         if (b.type == 0x25 && ((b.kind & 0xff) > 127)) continue;
@@ -2677,7 +2677,7 @@ final class MainPageFragment extends Application.Page {
                     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                         try {
                             ArrayList list = status.items;
-                            final CheckSession.Barcode b = (CheckSession.Barcode) list.get(list.size() - position - 1);
+                            final CacheSyncer.Barcode b = (CacheSyncer.Barcode) list.get(list.size() - position - 1);
                             if (b.type == 0x01) {
                                 if (AppContext.currentScreen.allowsBack()) Application.showDialog(new CountInputDialog(b));
                             } else if (b.type == 0x25) {
@@ -2702,10 +2702,10 @@ final class MainPageFragment extends Application.Page {
                     // shown as change.
                     if (displayedCheckSum > 0) {
                         ((TextView) view.findViewById(R.id.curchecksum_tv)).setText(StringUtils.formatMoney(MoneyRounding.roundToStep(displayedCheckSum)));
-                        ((TextView) view.findViewById(R.id.curchecksumname_tv)).setText(getResources2().getString(R.string.to_pay) + ": ");
+                        ((TextView) view.findViewById(R.id.curchecksumname_tv)).setText(getPageResources().getString(R.string.to_pay) + ": ");
                     } else {
                         ((TextView) view.findViewById(R.id.curchecksum_tv)).setText(StringUtils.formatMoney(-displayedCheckSum));
-                        ((TextView) view.findViewById(R.id.curchecksumname_tv)).setText(getResources2().getString(R.string.change) + ": ");
+                        ((TextView) view.findViewById(R.id.curchecksumname_tv)).setText(getPageResources().getString(R.string.change) + ": ");
                     }
                 }
             }
@@ -2714,8 +2714,8 @@ final class MainPageFragment extends Application.Page {
         @Override
         final void refreshChecks() {
             try {
-                View view = getView2();
-                ArrayList<ArrayList<CheckSession.Barcode>> baseList = new ArrayList<ArrayList<CheckSession.Barcode>>();
+                View view = getPageView();
+                ArrayList<ArrayList<CacheSyncer.Barcode>> baseList = new ArrayList<ArrayList<CacheSyncer.Barcode>>();
                 ArrayList<Integer> ids = new ArrayList<Integer>();
                 // Only keys 0-99 are scanned, which covers table numbers 1-99. Ids come out in
                 // ascending order.
@@ -2740,7 +2740,7 @@ final class MainPageFragment extends Application.Page {
         @Override
         final void refreshDoc() {
             try {
-                View view = getView2();
+                View view = getPageView();
                 ListView myList = (ListView) view.findViewById(R.id.scrollView2);
                 myList.setAdapter(new CheckListAdapter(AppContext.docStore.items));
                 myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2757,7 +2757,7 @@ final class MainPageFragment extends Application.Page {
                     }
                 });
                 try {
-                    MainController.showMessage(AppContext.getResourceString(R.string.doc_typeshow) + " " + DocStore.docTypeName(AppContext.docStore.docInfo.docType));
+                    MainController.showMessage(AppContext.getResourceString(R.string.doc_typeshow) + " " + ActionGate.docTypeName(AppContext.docStore.docInfo.docType));
                 } catch(Exception e) {}
                 // A document total of 0 hides the sum row.
                 long displayedCheckSum = AppContext.docStore.total;
@@ -2768,14 +2768,14 @@ final class MainPageFragment extends Application.Page {
                     view.findViewById(R.id.curchecksum_tv).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.curchecksumname_tv).setVisibility(View.VISIBLE);
                     ((TextView) view.findViewById(R.id.curchecksum_tv)).setText(StringUtils.formatMoney(Math.abs(displayedCheckSum)));
-                    ((TextView) view.findViewById(R.id.curchecksumname_tv)).setText(getResources2().getString(R.string.summ) + " ");
+                    ((TextView) view.findViewById(R.id.curchecksumname_tv)).setText(getPageResources().getString(R.string.summ) + " ");
                 }
             } catch(Exception e) { AppContext.logError(e); }
         }
         @Override
         final void refreshTables() {
             try {
-                TablesGridLayout myGrid = (TablesGridLayout) MainPageFragment.this.getView2().findViewById(R.id.window_tables_grid);
+                TablesGridLayout myGrid = (TablesGridLayout) MainPageFragment.this.getPageView().findViewById(R.id.window_tables_grid);
                 myGrid.refreshTables();
             } catch(Exception e) { AppContext.logError(e); }
         }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.PRIDATIA.SMPos.AppContext.DeviceHandler;
 import com.PRIDATIA.SMPos.AppContext.ZReportSettings;
-import com.PRIDATIA.SMPos.DeviceCommands.Terminal.TransactionRecord;
+import com.PRIDATIA.SMPos.DeviceCommands.TerminalDriver.TransactionRecord;
 import com.PRIDATIA.SMPos.PrintEngine.PrinterAction;
 
 import java.text.SimpleDateFormat;
@@ -204,7 +204,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 		buffer[index++] = (byte) '0';
 		buffer[index++] = (byte) indent;
 
-		byte[] bytes = TextUtils.toBytes(text);
+		byte[] bytes = StringUtils.toBytes(text);
 		for (int i = 0; i < 43; ++i) {
 			if (bytes != null && i < bytes.length) buffer[index++] = bytes[i];
 			else buffer[index++] = (byte) ' ';
@@ -240,7 +240,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 
 		if (operatorName.length() == 10) operatorName = operatorName + ' ';
 
-		byte[] encodedName = TextUtils.toBytes(operatorName);
+		byte[] encodedName = StringUtils.toBytes(operatorName);
 		// Payload is a 10-digit operator code, AppContext.currentTime when -1 is passed, then up
 		// to 36 name bytes.
 		byte[] buffer = new byte[46];
@@ -314,7 +314,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 	private void showTimeDialog() throws Exception {
 
 		// Текущее значение
-		String deviceTime = TextUtils.formatDateTime(readDateTime());
+		String deviceTime = StringUtils.formatDateTime(readDateTime());
 		// Системное значение
 		SimpleDateFormat dataForm = new SimpleDateFormat("HH:mm");
 		String currTempl = dataForm.format(System.currentTimeMillis());
@@ -371,7 +371,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 		if (responseLength < 88)
 			throw new Exception(AppContext.getResourceString(R.string.e_fpbadresponse) + "10");
 		// The safe amount is the 11 digits at offset 55.
-		Dialogs.info(AppContext.getResourceString(R.string.ids_insafe) + " " + TextUtils.formatAmount(parseDigits(buffer, 55, 11)));
+		Dialogs.info(AppContext.getResourceString(R.string.ids_insafe) + " " + StringUtils.formatMoney(parseDigits(buffer, 55, 11)));
 	}
 
 	private String describeStatus(Channel.Packet frame) {
@@ -486,7 +486,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 				String host = config.host;
 				// An empty host falls back to loopback.
 				if (host == null || host.isEmpty()) host = "127.0.0.1";
-				connection.write(TextUtils.encodeHost(host), config.port);
+				connection.write(StringUtils.toAddressBytes(host), config.port);
 			}
 			connected = true;
 			// Прочитываем состояние.
@@ -774,7 +774,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 
 	// Добавление позиции в кэш чека.
 	@Override
-	void printItem(Basket.PrintContext entry, long qty, long price) {
+	void printItem(Basket.ItemRecord entry, long qty, long price) {
 
 		ReceiptItem2 cache = nextEntry();
 
@@ -792,7 +792,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 
 	// Добавление позиции с тегами.
 	@Override
-	void printItemWithTags(Basket.PrintContext entry, long qty, long price, ArrayList tags) {
+	void printItemWithTags(Basket.ItemRecord entry, long qty, long price, ArrayList tags) {
 
 		ReceiptItem2 cache = nextEntry();
 
@@ -818,7 +818,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 	// @return Index after the field.
 	int writeText(byte[] buffer, int index, String data, int width) {
 
-		byte[] encoded = TextUtils.toBytes(data);
+		byte[] encoded = StringUtils.toBytes(data);
 
 		int i;
 		if (encoded != null && encoded.length > 0) {
@@ -897,7 +897,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 
 	// Вывод операции на дисплей покупателя.
 	@Override
-	final boolean showOperation(Register.Operation op, long amount) {
+	final boolean showOperation(CacheSyncer.Barcode op, long amount) {
 		try {
 			// Kinds 39 and 9 clear the display. Any exception makes this return false instead of
 			// propagating.
@@ -944,7 +944,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 	}
 
 	@Override
-	boolean showGroup(Register.Group group, long amount) {
+	boolean showGroup(CacheSyncer.CheckTotals group, long amount) {
 		return false;
 	}
 
@@ -979,7 +979,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 			String t = s;
 			// Центрирование текста.
 			if (center && t.length() + 1 < getWidthFor(false))
-				t = TextUtils.repeat((getWidthFor(false) - t.length()) / 2, ' ') + t;
+				t = StringUtils.repeat((getWidthFor(false) - t.length()) / 2, ' ') + t;
 			// Centering pads half the free width: a 21-character line gets 11 leading spaces.
 			printPaddedLine(false, (byte) 0, t);
 		}
@@ -1027,7 +1027,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 		// Заголовок документа.
 		int index = 0;
 
-		byte[] buffer = TextUtils.toBytes(headerText);
+		byte[] buffer = StringUtils.toBytes(headerText);
 		for (int i = 0; i < 35; ++i)
 			if (buffer != null && i < buffer.length) data[index++] = buffer[i];
 			else data[index++] = (byte) ' ';
@@ -1042,7 +1042,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 					try {
 						// Код отдела.
 						if (config.extendedPrint && cache.departmentCode > 1000 && (cache.flags & 4) == 0) {
-							byte[] chooserBuffer = new byte[128], tmp = TextUtils.toBytes("" + cache.departmentCode);
+							byte[] chooserBuffer = new byte[128], tmp = StringUtils.toBytes("" + cache.departmentCode);
 							int k = 0;
 							for (int j = 0; j < 128 && j < tmp.length; ++j) chooserBuffer[k++] = tmp[j];
 							sendFrame(cmdAddDiscount, chooserBuffer, k);
@@ -1051,7 +1051,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 						if (cache.extraLines != null) {
 							for (String tag : (ArrayList<String>) cache.extraLines) {
 								if (tag == null || tag.isEmpty()) continue;
-								byte[] chooserBuffer = new byte[12], tmp = TextUtils.toBytes(tag);
+								byte[] chooserBuffer = new byte[12], tmp = StringUtils.toBytes(tag);
 								chooserBuffer[0] = (byte) (tmp.length < 10 ? '0' : '1');
 								chooserBuffer[1] = (byte) (tmp.length < 10 ? tmp.length + '0' : '0');
 								int k = 2;
@@ -1063,7 +1063,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 					}
 				}
 				// Название позиции.
-				buffer = TextUtils.toBytes(cache.text);
+				buffer = StringUtils.toBytes(cache.text);
 				int k = 0;
 				for (int j = 0; j < 24; ++j)
 					if (buffer != null && j < buffer.length) data[k++] = buffer[j];
@@ -1149,7 +1149,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 					if (cache.discount > 0) {
 						// Скидка.
 						data[k++] = (byte) ('-');
-						discountBytes = TextUtils.toBytes(cache.discountText);
+						discountBytes = StringUtils.toBytes(cache.discountText);
 						for (int j = 0; j < 13; ++j, ++k)
 							if (discountBytes != null && j < discountBytes.length) data[k] = discountBytes[j];
 							else data[k] = (byte) ' ';
@@ -1158,7 +1158,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 					} else {
 						// Наценка.
 						data[k++] = (byte) ('+');
-						discountBytes = TextUtils.toBytes(cache.discountText);
+						discountBytes = StringUtils.toBytes(cache.discountText);
 						for (int j = 0; j < 13; ++j, ++k)
 							if (discountBytes != null && j < discountBytes.length) data[k] = discountBytes[j];
 							else data[k] = (byte) ' ';

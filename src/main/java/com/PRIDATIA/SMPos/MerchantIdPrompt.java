@@ -13,11 +13,11 @@ class MerchantIdPrompt extends Dialogs.DialogCallback {
     void onConfirm() {
         // Values below 1 are refused because fetchMerchantId counts from 1.
         if (((Long) this.value).longValue() < 1) {
-            Dialogs.showError(AppState2.getResourceString(R.string.e_wrongMerchId));
+            Dialogs.showError(AppContext.getResourceString(R.string.e_wrongMerchId));
             return;
         }
         // MerchantIdTask releases this lock in its finally block.
-        MainThread.lock();
+        MainController.lock();
         AsyncTask.execute(new MerchantIdTask(this));
     }
 

@@ -12,7 +12,7 @@ class MerchantIdRunnable implements Runnable {
 		try {
 			Dialogs.showMessage(task.terminal.getHostInfo((Long)task.value));
 		} catch (Exception e) {
-			Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + TextUtils.describe(e));
+			Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(e));
 		} finally {
 			MainController.unlock();
 		}

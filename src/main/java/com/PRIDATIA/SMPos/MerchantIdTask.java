@@ -14,9 +14,9 @@ class MerchantIdTask implements Runnable {
         try {
             Dialogs.showValue(this.f_prompt.f_terminal.fetchMerchantId(((Long) this.f_prompt.value).longValue()));
         } catch (Exception ex) {
-            Dialogs.showError(AppState2.getResourceString(R.string.term_prefix) + " " + TextUtils.describe(ex));
+            Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(ex));
         } finally {
-            MainThread.unlock();
+            MainController.unlock();
         }
     }
 }

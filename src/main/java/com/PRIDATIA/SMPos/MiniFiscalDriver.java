@@ -424,13 +424,13 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
   }
 
   @Override
-  final void printItem(Catalog.ItemRecord item, long count, long price)
+  final void printItem(Basket.ItemRecord item, long count, long price)
   {
     this.delegate.printItem(item, count, price);
   }
 
   @Override
-  final void printItemWithTags(Catalog.ItemRecord item, long count, long price, ArrayList tags)
+  final void printItemWithTags(Basket.ItemRecord item, long count, long price, ArrayList tags)
   {
     this.delegate.printItemWithTags(item, count, price, tags);
   }
@@ -624,7 +624,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
         String host = config.host;
         // An empty or missing host falls back to 127.0.0.1.
         String str = host == null || host.isEmpty() ? "127.0.0.1" : host;
-        MiniFiscalDriver.this.port.write(StringUtils.toBytes(str), MiniFiscalDriver.this.config.portNumber);
+        MiniFiscalDriver.this.port.write(StringUtils.toAddressBytes(str), MiniFiscalDriver.this.config.portNumber);
       }
       this.connected = true;
       // model stays null until the serial read succeeds. Its prefix picks printerType: 16 for
@@ -948,7 +948,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
       });
     }
 
-    private final void sendItemDefinition(Catalog.ItemRecord item)
+    private final void sendItemDefinition(Basket.ItemRecord item)
     {
       byte[] arrayOfByte = new byte[70];
       int id = item.id;
@@ -997,7 +997,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
     private final void setTime2()
       throws Exception
     {
-      String str1 = StringUtils.formatDate(readClock());
+      String str1 = StringUtils.formatDateTime(readClock());
       String str2 = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
       Dialogs.showConfirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), str1, str2), new Dialogs.DialogCallback()
       {
@@ -1058,7 +1058,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
     private final void readSafeSum()
       throws Exception
     {
-      Dialogs.showMessage(AppContext.getResourceString(R.string.ids_insafe) + " " + StringUtils.formatAmount(readCashSum()));
+      Dialogs.showMessage(AppContext.getResourceString(R.string.ids_insafe) + " " + StringUtils.formatMoney(readCashSum()));
     }
 
     private final int readStatus()
@@ -1162,13 +1162,13 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
     }
 
     @Override
-    final void printItem(Catalog.ItemRecord item, long count, long price)
+    final void printItem(Basket.ItemRecord item, long count, long price)
     {
       printItemWithTags(item, count, price, null);
     }
 
     @Override
-    final void printItemWithTags(Catalog.ItemRecord item, long count, long price, ArrayList tags)
+    final void printItemWithTags(Basket.ItemRecord item, long count, long price, ArrayList tags)
     {
       byte[] arrayOfByte = new byte[13];
       // Every sale first resends the item definition under the same id.
@@ -1519,7 +1519,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
         String[] arrayOfString = info.split("\t");
         // The last tab-separated field of info must parse as a byte, -128 to 127, or Byte.valueOf
         // throws.
-        TerminalController.Terminal.TransactionRecord record = TerminalController.findRecord((byte)12, Byte.valueOf(arrayOfString[arrayOfString.length - 1]), info);
+        DeviceCommands.TerminalDriver.TransactionRecord record = DeviceCommands.findRecord((byte)12, Byte.valueOf(arrayOfString[arrayOfString.length - 1]), info);
         // Card details follow as tag, length, value fields from index 6. Tag 0x81 has a fixed
         // 8-byte holder field, and a found record also sets bits 0xC0 of the type byte.
         arrayOfByte[6] = -127;
@@ -1643,7 +1643,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
         // Centering uses the 22-column width whatever wide is. A 10-character line gets (22 - 10)
         // / 2 = 6 leading spaces, and lines of 21 characters or more are not padded.
         if (center && text.length() + 1 < getWidthFor(false))
-          text = StringUtils.repeatChar((getWidthFor(false) - text.length()) / 2, ' ') + text;
+          text = StringUtils.repeat((getWidthFor(false) - text.length()) / 2, ' ') + text;
         int length = text.length();
         if (length > 240)
           length = 240;

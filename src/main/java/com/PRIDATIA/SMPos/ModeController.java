@@ -202,10 +202,10 @@ final class ModeController
 
 		Dialogs dialog;
 		if (showOffline)
-			dialog = new Dialogs(AppContext.getResourceString(R.string.spp_server) + ": " + TextUtils.messageOf(error), 2, callback, buttons, labels);
+			dialog = new Dialogs(AppContext.getResourceString(R.string.spp_server) + ": " + StringUtils.errorMessage(error), 2, callback, buttons, labels);
 		else
 			dialog = new Dialogs("\u041e\u043f\u043b\u0430\u0442\u0430 \u0431\u043e\u043d\u0443\u0441\u0430\u043c\u0438 \u043d\u0435\u043c\u043e\u0436\u043b\u0438\u0432\u0430! \u041f\u043e\u0432\u0442\u043e\u0440\u0456\u0442\u044c \u0441\u043f\u0440\u043e\u0431\u0443, \u0430\u0431\u043e \u0441\u043a\u0430\u0441\u0443\u0439\u0442\u0435 \u043e\u043f\u043b\u0430\u0442\u0443 \u0431\u043e\u043d\u0443\u0441\u0430\u043c\u0438. \n"
-					+ AppContext.getResourceString(R.string.spp_server) + ": " + TextUtils.messageOf(error), 2, callback, buttons, labels);
+					+ AppContext.getResourceString(R.string.spp_server) + ": " + StringUtils.errorMessage(error), 2, callback, buttons, labels);
 		dialog.show();
 		synchronized (choice)
 		{
@@ -221,7 +221,7 @@ final class ModeController
 
 	private static String describeError(Exception e)
 	{
-		return AppContext.getResourceString(R.string.fss_loyalty) + " " + TextUtils.messageOf(e);
+		return AppContext.getResourceString(R.string.fss_loyalty) + " " + StringUtils.errorMessage(e);
 	}
 
 	/**
@@ -427,7 +427,7 @@ final class ModeController
 				byte type = rec.type;
 				if (type == 1)
 				{
-					Basket.PrintContext product = rec.product;
+					Basket.ItemRecord product = rec.product;
 					if (product == null || !cacheNew.addItemDiscount(product, rec.quantity))
 						throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 3");
 				}
@@ -453,7 +453,7 @@ final class ModeController
 				byte type = rec.type;
 				if (type == 1)
 				{
-					Basket.PrintContext product = rec.product;
+					Basket.ItemRecord product = rec.product;
 					if (product == null || !AppContext.checkSession.addItemDiscount(product, rec.quantity))
 						throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 6");
 				}
@@ -561,7 +561,7 @@ final class ModeController
 		if (!busy)
 		{
 			CacheSyncer checkSession = AppContext.checkSession;
-			CacheSyncer.Totals totals = checkSession.totals;
+			CacheSyncer.CheckTotals totals = checkSession.totals;
 			if (totals.paidCash != 0L || totals.paidOther != 0L)
 			{
 				busy = true;
@@ -574,7 +574,7 @@ final class ModeController
 						CacheSyncer.Barcode card = checkSession.cardRecord;
 						if (card != null && header.status == 0 && card.cardType == 17)
 						{
-							final Basket.PrintContext product = AppContext.cashSession.findProduct(bonusProductId);
+							final Basket.ItemRecord product = AppContext.cashSession.findProduct(bonusProductId);
 							if (product != null && product.type == 1L)
 							{
 								CacheSyncer current = AppContext.checkSession;
@@ -598,7 +598,7 @@ final class ModeController
 										final long remain = change - rounded;
 										final CacheSyncer.Barcode cardItem = current.getLastItem();
 										Dialogs.showConfirm(AppContext.getResourceString(R.string.spp_smallChangeToCard) + "\n"
-												+ AppContext.getResourceString(R.string.cap_salesSum) + ": " + TextUtils.formatMoney(remain)
+												+ AppContext.getResourceString(R.string.cap_salesSum) + ": " + StringUtils.formatMoney(remain)
 												+ "\u0433\u0440\u043d.", new Dialogs.DialogCallback()
 										{
 											@Override
@@ -1039,7 +1039,7 @@ final class ModeController
 							}
 							// network error: let the cashier choose
 							final int[] held = {0};
-							Dialogs.showChoice(TextUtils.messageOf(e), new Dialogs.DialogCallback()
+							Dialogs.showChoice(StringUtils.errorMessage(e), new Dialogs.DialogCallback()
 							{
 								@Override
 								void onCancel()
@@ -1206,7 +1206,7 @@ final class ModeController
 						{
 							JSONObject payment = new JSONObject();
 							payment.put("type", 1);
-							payment.put("sum", TextUtils.formatMoney(rec.sum));
+							payment.put("sum", StringUtils.formatMoney(rec.sum));
 							paymentDetails.put(payment);
 						}
 						afterTotal = true;
@@ -1218,7 +1218,7 @@ final class ModeController
 					{
 						JSONObject payment = new JSONObject();
 						payment.put("type", 1);
-						payment.put("sum", TextUtils.formatMoney(rec.sum));
+						payment.put("sum", StringUtils.formatMoney(rec.sum));
 						paymentDetails.put(payment);
 						hasPayment = true;
 						break;
@@ -1227,7 +1227,7 @@ final class ModeController
 					{
 						JSONObject payment = new JSONObject();
 						payment.put("type", 1);
-						payment.put("sum", TextUtils.formatMoney(rec.sum));
+						payment.put("sum", StringUtils.formatMoney(rec.sum));
 						paymentDetails.put(payment);
 						break;
 					}
@@ -1242,7 +1242,7 @@ final class ModeController
 			{
 				JSONObject payment = new JSONObject();
 				payment.put("type", 1);
-				payment.put("sum", TextUtils.formatMoney(totalSum - boxSum));
+				payment.put("sum", StringUtils.formatMoney(totalSum - boxSum));
 				paymentDetails.put(payment);
 			}
 
@@ -1254,7 +1254,7 @@ final class ModeController
 					Long.valueOf(stanDt / 1000L % 1000L), Long.valueOf(stanDt % 1000L));
 
 			entries.clear();
-			entries.add(new AbstractMap.SimpleEntry("box", TextUtils.formatMoney(boxSum)));
+			entries.add(new AbstractMap.SimpleEntry("box", StringUtils.formatMoney(boxSum)));
 			entries.add(new AbstractMap.SimpleEntry("check_number", checkNr));
 			entries.add(new AbstractMap.SimpleEntry("payment_type", paymentDetails.toString()));
 			confirmData = encodeFormParams(entries);
@@ -1432,7 +1432,7 @@ final class ModeController
 				{
 					JSONObject objItem = new JSONObject();
 					objItem.put("prod_code", String.valueOf(rec.product.code));
-					objItem.put("prod_amount", TextUtils.formatAmount(rec.quantity));
+					objItem.put("prod_amount", StringUtils.formatQuantity(rec.quantity));
 					returnDetails.put(objItem);
 				}
 				else if (type == 32)
@@ -1679,7 +1679,7 @@ final class ModeController
 						return;
 					}
 					final int[] held = {0};
-					Dialogs.showChoice(TextUtils.messageOf(e), new Dialogs.DialogCallback()
+					Dialogs.showChoice(StringUtils.errorMessage(e), new Dialogs.DialogCallback()
 					{
 						@Override
 						void onCancel()
@@ -1795,14 +1795,14 @@ final class ModeController
 						return false;
 					if (!errors.isEmpty())
 						errors = errors + "\r";
-					errors = errors + TextUtils.messageOf(e);
+					errors = errors + StringUtils.errorMessage(e);
 				}
 			}
 			writeErrorLog(fileName, content, errors);
 		}
 		catch (Exception e)
 		{
-			writeErrorLog(fileName, content, TextUtils.messageOf(e));
+			writeErrorLog(fileName, content, StringUtils.errorMessage(e));
 		}
 		return true;
 	}
@@ -1826,13 +1826,13 @@ final class ModeController
 			{
 				if (mcInstance.requesting)
 					return false;
-				writeErrorLog(fileName, content, "" + TextUtils.messageOf(e));
+				writeErrorLog(fileName, content, "" + StringUtils.errorMessage(e));
 				return true;
 			}
 		}
 		catch (Exception e)
 		{
-			writeErrorLog(fileName, content, TextUtils.messageOf(e));
+			writeErrorLog(fileName, content, StringUtils.errorMessage(e));
 		}
 		return true;
 	}
@@ -1897,7 +1897,7 @@ final class ModeController
 				}
 				catch (Exception ignored) {}
 			}
-			Dialogs.showError("Special offline error: " + TextUtils.messageOf(e));
+			Dialogs.showError("Special offline error: " + StringUtils.errorMessage(e));
 			return false;
 		}
 	}
@@ -2085,7 +2085,7 @@ final class ModeController
 			{
 				// Numeric names (epoch seconds) get their time appended; other names stay as they
 				// are. Entries are separated by a dashed line, and every write failure is ignored.
-				fileName = fileName + " " + TextUtils.formatTime(Long.valueOf(fileName) * 1000L);
+				fileName = fileName + " " + StringUtils.formatTime(Long.valueOf(fileName) * 1000L);
 			}
 			catch (Exception ignored) {}
 			try
@@ -2338,7 +2338,7 @@ final class ModeController
 				{
 					held.wait();
 				}
-				if (TextUtils.isBlank(held[0]))
+				if (StringUtils.isBlank(held[0]))
 					throw new Exception(AppContext.getResourceString(R.string.cancelled));
 
 				// Keeps digits only and puts the last 9 of them behind 380: "+38 (067) 123-45-67"
@@ -2414,7 +2414,7 @@ final class ModeController
 					{
 						passwd.wait();
 					}
-					if (TextUtils.isBlank(passwd[0]))
+					if (StringUtils.isBlank(passwd[0]))
 						throw new Exception(AppContext.getResourceString(R.string.cancelled));
 
 					entries.clear();
@@ -2430,15 +2430,15 @@ final class ModeController
 						throw new Exception(AppContext.getResourceString(R.string.spp_serverCantDoOp));
 
 					entries.clear();
-					if (!TextUtils.isBlank(held[0]))
+					if (!StringUtils.isBlank(held[0]))
 						entries.add(new AbstractMap.SimpleEntry("first_name", held[0]));
-					if (!TextUtils.isBlank(held[1]))
+					if (!StringUtils.isBlank(held[1]))
 						entries.add(new AbstractMap.SimpleEntry("middle_name", held[1]));
-					if (!TextUtils.isBlank(held[2]))
+					if (!StringUtils.isBlank(held[2]))
 						entries.add(new AbstractMap.SimpleEntry("last_name", held[2]));
-					if (!TextUtils.isBlank(held[3]))
+					if (!StringUtils.isBlank(held[3]))
 						entries.add(new AbstractMap.SimpleEntry("birth_day", held[3]));
-					if (!TextUtils.isBlank(held[4]))
+					if (!StringUtils.isBlank(held[4]))
 						entries.add(new AbstractMap.SimpleEntry("gender", held[4]));
 					entries.add(new AbstractMap.SimpleEntry("channel_reg", "5"));
 					checkResponse(new JSONObject(mcInstance.httpFormRequest("v2/client/profile", "PUT", token, entries)));
@@ -2518,8 +2518,8 @@ final class ModeController
 				}
 			}
 
-			CacheSyncer.Totals newTotals = cacheNew.totals;
-			CacheSyncer.Totals oldTotals = AppContext.checkSession.totals;
+			CacheSyncer.CheckTotals newTotals = cacheNew.totals;
+			CacheSyncer.CheckTotals oldTotals = AppContext.checkSession.totals;
 			newTotals.totalPrice = oldTotals.totalPrice;
 			newTotals.totalBonus = oldTotals.totalBonus;
 
@@ -2562,7 +2562,7 @@ final class ModeController
 				byte type = ctx.type;
 				if (type == 1)
 				{
-					Basket.PrintContext product = ctx.product;
+					Basket.ItemRecord product = ctx.product;
 					if (product == null || !AppContext.checkSession.addItemDiscount(product, ctx.quantity))
 						throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 6");
 				}
@@ -2593,7 +2593,7 @@ final class ModeController
 					if (!AppContext.checkSession.addDiscountRecord(ctx.sum, ctx.subtype, ctx.text, ctx.discountBase, ctx.discountLimit, ctx.discountId) && !warned)
 					{
 						Dialogs.showError(AppContext.getResourceString(R.string.fss_loyalty) + " " + AppContext.getResourceString(R.string.spp_badDiscount)
-								+ " (" + TextUtils.formatMoney(ctx.sum) + ")");
+								+ " (" + StringUtils.formatMoney(ctx.sum) + ")");
 						warned = true;
 					}
 				}
@@ -2625,8 +2625,8 @@ final class ModeController
 					AppContext.checkSession.addRecord(ctx.subtype, ctx.text);
 			}
 
-			CacheSyncer.Totals currentTotals = AppContext.checkSession.totals;
-			CacheSyncer.Totals builtTotals = cacheNew.totals;
+			CacheSyncer.CheckTotals currentTotals = AppContext.checkSession.totals;
+			CacheSyncer.CheckTotals builtTotals = cacheNew.totals;
 			// Prices and bonus totals are taken from the scratch basket.
 			currentTotals.totalPrice = builtTotals.totalPrice;
 			currentTotals.totalBonus = builtTotals.totalBonus;
@@ -2653,7 +2653,7 @@ final class ModeController
 			byte type = rec.type;
 			if (type == 1)
 			{
-				Basket.PrintContext product = rec.product;
+				Basket.ItemRecord product = rec.product;
 				if (product == null || !cacheNew.addItemDiscount(product, rec.quantity))
 					throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 3");
 
@@ -2680,7 +2680,7 @@ final class ModeController
 							if (!warned)
 							{
 								Dialogs.showError(AppContext.getResourceString(R.string.fss_loyalty) + " " + AppContext.getResourceString(R.string.spp_badDiscount)
-										+ " (" + TextUtils.formatMoney(discount) + ")");
+										+ " (" + StringUtils.formatMoney(discount) + ")");
 								warned = true;
 							}
 							break;
@@ -2781,7 +2781,7 @@ final class ModeController
 						CacheSyncer.Barcode priceItem = new CacheSyncer.Barcode();
 						priceItem.type = 37;
 						priceItem.subtype = 0;
-						priceItem.text = AppContext.getResourceString(R.string.spp_positionPrice) + " " + TextUtils.formatMoney(perItem);
+						priceItem.text = AppContext.getResourceString(R.string.spp_positionPrice) + " " + StringUtils.formatMoney(perItem);
 						// Both info lines go right after the first item with that code; later
 						// items with the same code get none.
 						items.add(k + 1, priceItem);
@@ -2789,7 +2789,7 @@ final class ModeController
 						CacheSyncer.Barcode discItem = new CacheSyncer.Barcode();
 						discItem.type = 37;
 						discItem.subtype = 0;
-						discItem.text = AppContext.getResourceString(R.string.spp_positionDiscount) + " " + TextUtils.formatMoney(discBonus);
+						discItem.text = AppContext.getResourceString(R.string.spp_positionDiscount) + " " + StringUtils.formatMoney(discBonus);
 						items.add(k + 2, discItem);
 						break;
 					}
@@ -2856,13 +2856,13 @@ final class ModeController
 				objItem.put("prod_code", String.valueOf(rec.product.code));
 				objItem.put("prod_name", rec.product.name);
 				objItem.put("prod_cat", rec.product.category);
-				objItem.put("prod_price", TextUtils.formatMoney(rec.price));
-				objItem.put("prod_amount", TextUtils.formatAmount(rec.quantity));
+				objItem.put("prod_price", StringUtils.formatMoney(rec.price));
+				objItem.put("prod_amount", StringUtils.formatQuantity(rec.quantity));
 				// The net line sum is sum − discount + surcharge.
-				objItem.put("prod_sum", TextUtils.formatMoney(rec.sum - rec.discount + rec.surcharge));
+				objItem.put("prod_sum", StringUtils.formatMoney(rec.sum - rec.discount + rec.surcharge));
 				long sumDiscount = CacheSyncer.bonusOf(rec);
 				if (sumDiscount > 0L)
-					objItem.put("external_discount", TextUtils.formatMoney(sumDiscount));
+					objItem.put("external_discount", StringUtils.formatMoney(sumDiscount));
 				details.put(objItem);
 				countPositions++;
 			}

@@ -97,7 +97,7 @@ public final class PdfPrinter extends PrinterDrivers.TextPrinter
                 boldPaint.setFakeBoldText(true);
 
                 lineSpacing = textPaint.getFontSpacing();
-                String test = TextTools.repeat(lineWidth, 'W');
+                String test = StringUtils.repeat(lineWidth, 'W');
                 textPaint.getTextBounds(test, 0, lineWidth, contentRect);
                 charWidth = contentRect.right;
 

@@ -124,7 +124,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		final void writeLine( int align, String text ) {}
 
 		@Override
-		boolean onGroup(Cart.Barcode code, long sum) {
+		boolean onGroup(CacheSyncer.Barcode code, long sum) {
 			return false;
 		}
 
@@ -239,7 +239,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 					ps = PrinterService.Stub.asInterface( (IBinder)serviceManager.getMethod( "getService", String.class ).invoke( serviceManager, "android.binder.printer" ) );
 				} catch( Exception e ) {
 					unbindPrinter();
-					throw new Exception( AppContext.getResourceString( R.string.printer ) + ": " + AppContext.getResourceString( R.string.e_fpmsg_printer ) + " " + TextUtils.describe( e ) );
+					throw new Exception( AppContext.getResourceString( R.string.printer ) + ": " + AppContext.getResourceString( R.string.e_fpmsg_printer ) + " " + StringUtils.errorMessage( e ) );
 				}
 			} catch( Throwable t ) {
 				throw sneakyThrow( t );
@@ -278,7 +278,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 
 			// The width of 32 'W' glyphs fixes the text bitmap width, so every text line has the
 			// same width.
-			paint.getTextBounds( TextUtils.repeat( this.lineWidth, 'W' ), 0, this.lineWidth, bounds );
+			paint.getTextBounds( StringUtils.repeat( this.lineWidth, 'W' ), 0, this.lineWidth, bounds );
 			int bmpWidth = bounds.right;
 
 			Paint.FontMetrics fm = paint.getFontMetrics();
@@ -539,7 +539,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		public void onError( int arg0, List fields, Throwable arg2 ) {
 			AppContext.log( "onError " + arg0 );
 			responses = fields;
-			error = new Exception( AppContext.getResourceString( R.string.term_prefix ) + " " + TextUtils.describe( arg2 ) );
+			error = new Exception( AppContext.getResourceString( R.string.term_prefix ) + " " + StringUtils.errorMessage( arg2 ) );
 		}
 	};
 
@@ -708,7 +708,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 	 */
 	DeviceCommands.TerminalDriver.TransactionRecord parseResponse( long payment ) {
 		final DeviceCommands.TerminalDriver.TransactionRecord record = new DeviceCommands.TerminalDriver.TransactionRecord();
-		record.recordId = TextUtils.toText( payment );
+		record.recordId = StringUtils.toText( payment );
 		for ( Iterator j = responses.iterator(); j.hasNext(); ) {
 			final ActionParam param = ( ActionParam ) j.next();
 			final String key = param.getKey();
@@ -728,7 +728,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 					int minute = Integer.valueOf( transDate.substring( 10, 12 ) );
 					int second = Integer.valueOf( transDate.substring( 12, 14 ) );
 					// GregorianCalendar months start at 0.
-					record.dateTime = TextUtils.toDate(new GregorianCalendar( year, month-1, day, hour, minute, second ).getTimeInMillis());
+					record.dateTime = StringUtils.formatDateTime(new GregorianCalendar( year, month-1, day, hour, minute, second ).getTimeInMillis());
 				} catch( Exception ignore ) {
 					// ignore
 				}

@@ -5,10 +5,10 @@ package com.PRIDATIA.SMPos;
  */
 class PrintTask
 implements Runnable {
-   final CheckModel.CheckTotals totals;
+   final CacheSyncer.CheckTotals totals;
    final Exception error;
    final boolean showErr;
-   PrintTask(Exception e, CheckModel.CheckTotals t, boolean er) {
+   PrintTask(Exception e, CacheSyncer.CheckTotals t, boolean er) {
       error = e; totals = t; showErr = er;
    }
 

@@ -48,7 +48,7 @@ class PrinterManager2
             }
             catch (Exception xe)
             {
-                throw new Exception(AppContext.getResourceString(R.string.printer) + ": " + StringUtils.describeError(xe));
+                throw new Exception(AppContext.getResourceString(R.string.printer) + ": " + StringUtils.errorMessage(xe));
             }
             
             // now printer must be assigned
@@ -66,7 +66,7 @@ class PrinterManager2
                 }
                 catch (Exception xe)
                 {
-                    throw new Exception(StringUtils.describeError(xe));
+                    throw new Exception(StringUtils.errorMessage(xe));
                 }
             }
 
@@ -74,7 +74,7 @@ class PrinterManager2
         }
         catch(Exception ex)
         {
-            throw new Exception(StringUtils.describeError(ex));
+            throw new Exception(StringUtils.errorMessage(ex));
         }
     }
     
@@ -86,7 +86,7 @@ class PrinterManager2
      * pattern, counter 123 and wValue 45 give 2000123000450. A new record is returned with number
      * and printTime set.
      */
-    static final GoodsStore.ItemRecord buildReceiptNumber(GoodsStore.ItemRecord itm, long wValue)
+    static final Basket.ItemRecord buildReceiptNumber(Basket.ItemRecord itm, long wValue)
     {
         String num = AppContext.numberPattern;
         if (num == null || num.isEmpty())
@@ -128,9 +128,9 @@ class PrinterManager2
             v += t2 * tm;
         }
         
-        GoodsStore.ItemRecord r = new GoodsStore.ItemRecord(itm);
+        Basket.ItemRecord r = new Basket.ItemRecord(itm);
         r.number = v;
-        r.printTime = StringUtils.formatTimestamp(System.currentTimeMillis());
+        r.printTime = StringUtils.formatDateTime(System.currentTimeMillis());
         return r;
     }
     
@@ -235,7 +235,7 @@ class PrinterManager2
             {
                 // Clears any half-created link so the next call starts from scratch.
                 closePrinter();
-                throw new Exception(AppContext.getResourceString(R.string.printer) + ": " + StringUtils.describeError(ex));
+                throw new Exception(AppContext.getResourceString(R.string.printer) + ": " + StringUtils.errorMessage(ex));
             }
         }
     }
@@ -340,13 +340,13 @@ class PrinterManager2
      * afterwards. On failure the pending timeth callback is removed from han, the screen is
      * unlocked and the error is shown.
      */
-    final void printAsync(GoodsStore.ItemRecord itm, long amountFrom, long amountTo, 
+    final void printAsync(Basket.ItemRecord itm, long amountFrom, long amountTo, 
                           final Runnable timeth, final Handler han, final boolean nounlock)
     {
         if (AppContext.selectedModel == 0)
             return;
         
-        final GoodsStore.ItemRecord item = itm;
+        final Basket.ItemRecord item = itm;
         final long amF = amountFrom;
         final long amT = amountTo;
         
@@ -438,7 +438,7 @@ class PrinterManager2
     {
         PrinterConnection connection;
         
-        abstract void print(GoodsStore.ItemRecord itm, long amountFrom, long amountTo)
+        abstract void print(Basket.ItemRecord itm, long amountFrom, long amountTo)
             throws Exception;
     }
 }

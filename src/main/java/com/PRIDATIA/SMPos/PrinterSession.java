@@ -596,7 +596,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
                     value = readByte(50);
                 }
             } catch (Exception e) {
-                return StringUtils.describe(e);
+                return StringUtils.errorMessage(e);
             }
             return AppContext.getResourceString(R.string.e_smd_display_badresponse) + " " + "1";
         }
@@ -796,7 +796,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
                     return readString(output, 1);
                 }
             } catch (Exception e) {
-                return StringUtils.describe(e);
+                return StringUtils.errorMessage(e);
             } finally {
                 // The queue is cleared again so bytes arriving after the reply are not taken by
                 // the next command.

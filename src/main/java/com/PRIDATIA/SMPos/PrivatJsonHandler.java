@@ -55,7 +55,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
                     Channel.Packet frame = this.log.sendQueue;
                     if (frame == null) {
                         this.disconnect();
-                        throw new DriverException(AppContext.getResourceString(R.string.term_timeout));
+                        throw new TerminalException(AppContext.getResourceString(R.string.term_timeout));
                     }
                     currentFrame = frame;
                     this.log.sendQueue = frame.next;
@@ -203,7 +203,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
      */
     TransactionRecord buildTransaction(JSONObject jsonTx, String amount) {
         TransactionRecord txRecord = new TransactionRecord();
-        txRecord.merchantName = TextUtils.isBlank(config.merchantName) ? null : config.merchantName;
+        txRecord.merchantName = StringUtils.isBlank(config.merchantName) ? null : config.merchantName;
         txRecord.rrn = jsonTx.optString("rrn", "no RRN");
         txRecord.amount = amount;
         txRecord.invoiceNumber = jsonTx.optString("invoiceNumber", null);
@@ -222,7 +222,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
                     minute = Integer.valueOf(txTime.substring(3, 5));
                     sec = Integer.valueOf(txTime.substring(6, 8));
                 }
-                txRecord.dateMillis = TextUtils.toDate(new GregorianCalendar(year, mon - 1, mday, hour, minute, sec).getTimeInMillis());
+                txRecord.dateMillis = StringUtils.formatDateTime(new GregorianCalendar(year, mon - 1, mday, hour, minute, sec).getTimeInMillis());
             } catch (Exception e) {
             }
         }
@@ -258,7 +258,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
         command+= "\"merchantId\":\""+merchantId+"\"}}";
         JSONObject out = exchange(command, 5*60);
         JSONObject jsonRes = checkResponse(out);
-        String amount = TextUtils.formatAmount(sum);
+        String amount = StringUtils.formatMoney(sum);
         TransactionRecord txRecord = buildTransaction(jsonRes, amount);
         txRecord.refundRrn = origData;
         switch (config.receiptMode) {
@@ -278,7 +278,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
         TransactionRecord origRes = parseRecord(origData);
         ensureIdentified();
         JSONObject jsonRes = checkResponse(exchange("{\"method\":\"Withdrawal\",\"step\":0,\"params\":{\"invoiceNumber\":\"" + origRes.invoiceNumber + "\"}}", 5*60));
-        TransactionRecord jsonTx = buildTransaction(jsonRes, TextUtils.formatAmount(sum));
+        TransactionRecord jsonTx = buildTransaction(jsonRes, StringUtils.formatMoney(sum));
         if (config.receiptMode == 0)
             return;
         TransactionRecord orig = buildTransaction(jsonRes, jsonTx.amount);
@@ -378,7 +378,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
             this.log.toggleAltMode();
             if (config.connectionMode == -2) {
                 String addr = config.address;
-                this.log.write(TextUtils.toBytes(addr == null || addr.isEmpty() ? "127.0.0.1" : addr), config.port);
+                this.log.write(StringUtils.toAddressBytes(addr == null || addr.isEmpty() ? "127.0.0.1" : addr), config.port);
             }
         }
         this.log.writable = true;
@@ -433,7 +433,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
                 try {
                     return super.exchange(buf);
                 } catch (Exception ex) {
-                    throw new DriverException(TextUtils.describe(ex));
+                    throw new TerminalException(StringUtils.errorMessage(ex));
                 }
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Driver that gets a transaction token from the server, hands it to an external app through a view
  * intent, waits for that app's result, and then checks the result with the server.
  */
-class PrivatNfcExecutor extends PaymentTerminal.TerminalDriver
+class PrivatNfcExecutor extends DeviceCommands.TerminalDriver
 {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private final String clientId = "YOUR_CLIENT_ID";
@@ -356,7 +356,7 @@ class PrivatNfcExecutor extends PaymentTerminal.TerminalDriver
 	}
 
 	@Override
-	final void runAction(PaymentTerminal.Action action, Runnable onSuccess, Runnable onFailure, Object... args) throws Exception
+	final void runAction(DeviceCommands.Action action, Runnable onSuccess, Runnable onFailure, Object... args) throws Exception
 	{
 		// No actions are handled, so every call throws.
 		switch (action)
@@ -371,36 +371,36 @@ class PrivatNfcExecutor extends PaymentTerminal.TerminalDriver
 	{
 		// A negative sum means a refund of its absolute value. Sums are in minor units, so 12345
 		// is sent as "123.45".
-		if (settings.clientToken.isEmpty()) throw new Exception(AppContext.getResourceString(R.string.e_no_client_token));
+		if (config.clientToken.isEmpty()) throw new Exception(AppContext.getResourceString(R.string.e_no_client_token));
 		String request;
 		if (summ < 0)
 		{
 			summ = -summ;
-			request = "{\"operation\":\"refund\",\"amount\":" + String.format(Locale.getDefault(), "%d.%02d", summ/100, summ%100) + ",\"transaction_id\":\"" + receiptNoForRefund + "\",\"client_token\":\"" + settings.clientToken + "\"}";
+			request = "{\"operation\":\"refund\",\"amount\":" + String.format(Locale.getDefault(), "%d.%02d", summ/100, summ%100) + ",\"transaction_id\":\"" + receiptNoForRefund + "\",\"client_token\":\"" + config.clientToken + "\"}";
 		}
-		else request = "{\"operation\":\"pay\",\"amount\":" + String.format(Locale.getDefault(), "%d.%02d", summ/100, summ%100) + ",\"purpose\":\"SMPosPayment\",\"client_token\":\"" + settings.clientToken + "\"}";
+		else request = "{\"operation\":\"pay\",\"amount\":" + String.format(Locale.getDefault(), "%d.%02d", summ/100, summ%100) + ",\"purpose\":\"SMPosPayment\",\"client_token\":\"" + config.clientToken + "\"}";
 		JSONObject receipt = request("/api/nfcpos/integrators/token.php", "POST", request);
 		// A missing "jwt" gives an empty string.
 		String transactionToken = receipt.optString("jwt");
 		receipt = runWithCallback(transactionToken, null);
-		TransactionRecord state = parseResult(receipt, Formats.formatAmount(summ));
+		TransactionRecord state = parseResult(receipt, StringUtils.formatMoney(summ));
 		state.refundTransactionId = receiptNoForRefund;
 		
 		// mydatetime and myid come from checkResult. If that returned null, the current time is
 		// used.
-		state.dateTime = Formats.formatDateTime(receipt != null ? receipt.optLong("mydatetime", new Date().getTime()) : new Date().getTime());
+		state.dateTime = StringUtils.formatDateTime(receipt != null ? receipt.optLong("mydatetime", new Date().getTime()) : new Date().getTime());
 		state.transactionId = receipt != null ? receipt.optString("myid") : null;
-		int receiptMode = settings.receiptMode;
+		int receiptMode = config.receiptMode;
 		// Modes 2 and 3 both add the first receipt. Only mode 3 adds the second.
 		if (receiptMode == 2 || receiptMode == 3)
 			addPendingList(buildReceipt(state, true));
-		if (settings.receiptMode == 3)
+		if (config.receiptMode == 3)
 			addPendingList(buildReceipt(state, false));
 		return serializeRecord(state);				
 	}
 
 	@Override
-	final boolean supports(PaymentTerminal.Action action)
+	final boolean supports(DeviceCommands.Action action)
 	{
 		switch(action)
 		{
@@ -430,7 +430,7 @@ class PrivatNfcExecutor extends PaymentTerminal.TerminalDriver
 	{
 		return new AppContext.DeviceHandler(14, "NFC Privat")
 		{
-			@Override PaymentTerminal.TerminalDriver getDriver() { return new PrivatNfcExecutor(); };
+			@Override DeviceCommands.TerminalDriver getDriver() { return new PrivatNfcExecutor(); };
 			{
 				usesSerialPort = false;
 				usesNetworkAddress = false;

@@ -18,7 +18,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 	 */
 	private final void verify() throws Exception
 	{
-		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : appState.merchantId;
+		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchantId;
 		initialize();
 		JSONObject response = sendRequest("{\"method\":\"Verify\",\"step\":0,\"params\":{\"merchantId\":\"" + uid + "\"}}", 30);
 		try { DialogHelper.printWithRetry(parseLines(response.getJSONObject("params").getString("receipt"))); }
@@ -95,11 +95,11 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 			log.params.timeout = 10;
 			log.toggleAltMode();
 			// For connection type -2, an empty host falls back to loopback 127.0.0.1.
-			if (appState.connectionType == -2)
+			if (config.connectionType == -2)
 			{
-				String host = appState.host;
+				String host = config.host;
 				if (host == null || host.isEmpty()) host = "127.0.0.1";
-				log.write(TextUtils.parseAddress(host), appState.port);
+				log.write(StringUtils.toAddressBytes(host), config.port);
 			}
 		}
 		log.writable = true;
@@ -153,7 +153,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 					if (next == null)
 					{
 						disconnect();
-						throw new DriverException(AppContext.getResourceString(R.string.term_timeout));
+						throw new TerminalException(AppContext.getResourceString(R.string.term_timeout));
 					}
 					currentPacket = next;
 					log.sendQueue = next.next;
@@ -238,7 +238,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 	}
 
 	/**
-	 * Only exchange differs from Channel: its failures are rethrown as DriverException.
+	 * Only exchange differs from Channel: its failures are rethrown as TerminalException.
 	 */
 	private static final class PaxPacket extends Channel
 	{
@@ -275,8 +275,15 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 			}
 			catch (Exception x)
 			{
-				throw new DriverException(TextUtils.getErrorMessage(x));
+				throw sneakyThrow(new TerminalException(StringUtils.errorMessage(x)));
 			}
+		}
+
+		// Throws a checked exception from a method that cannot declare it.
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+		{
+			throw (T) thrown;
 		}
 	}
 
@@ -312,7 +319,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 
 	final private void audit() throws Exception
 	{
-		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : appState.merchantId;
+		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchantId;
 		initialize();
 		JSONObject response = sendRequest("{\"method\":\"Audit\",\"step\":0,\"params\":{\"merchantId\":\"" + uid + "\"}}", 30);
 		try { DialogHelper.printWithRetry(parseLines(response.getJSONObject("params").getString("receipt"))); }
@@ -322,7 +329,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 	final TransactionRecord parseTransaction(JSONObject json, String cid)
 	{
 		TransactionRecord r = new TransactionRecord();
-		r.cashier = TextUtils.isEmpty(appState.cashier) ? null : appState.cashier;
+		r.cashier = StringUtils.isEmpty(config.cashier) ? null : config.cashier;
 		r.rrn = json.optString("rrn", "no RRN");
 		r.amount = cid;
 		r.invoiceNumber = json.optString("invoiceNumber", null);
@@ -349,7 +356,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 				}
 				// GregorianCalendar months start at 0.
 				GregorianCalendar timestamp = new GregorianCalendar(year, month - 1, day, hour, minute, second);
-				r.date = TextUtils.formatDate(timestamp.getTimeInMillis());
+				r.date = StringUtils.formatDateTime(timestamp.getTimeInMillis());
 			}
 			catch (Exception x)
 			{
@@ -375,7 +382,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 	}
 
 	@Override
-	final void runAction(DeviceCommands.RUS action, Runnable progressCallback, Runnable finishCallback, Object... args) throws Exception
+	final void runAction(DeviceCommands.Action action, Runnable progressCallback, Runnable finishCallback, Object... args) throws Exception
 	{
 		switch (action)
 		{
@@ -395,7 +402,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 	@Override
 	final String runPayment(long amount, String rrn) throws Exception
 	{
-		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : appState.merchantId;
+		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchantId;
 		initialize();
 
 		String request = "{\"method\":\"";
@@ -422,7 +429,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 
 		request += "\"merchantId\":\"" + uid + "\"}}";
 
-		String cid = TextUtils.formatAmount(amount);
+		String cid = StringUtils.formatMoney(amount);
 
 		JSONObject response = checkResponse(sendRequest(request, 300));
 
@@ -430,17 +437,17 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 		ri.requestRrn = rrn;
 
 		// Mode 2 queues one receipt, mode 3 queues both copies.
-		if (appState.receiptMode == 2 || appState.receiptMode == 3)
+		if (config.receiptMode == 2 || config.receiptMode == 3)
 			addPendingList(buildReceipt(ri, true));
 
-		if (appState.receiptMode == 3)
+		if (config.receiptMode == 3)
 			addPendingList(buildReceipt(ri, false));
 
 		return serializeRecord(ri);
 	}
 
 	@Override
-	final boolean supports(DeviceCommands.RUS action)
+	final boolean supports(DeviceCommands.Action action)
 	{
 		switch (action)
 		{
@@ -461,10 +468,10 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 
 		JSONObject response = checkResponse(sendRequest("{\"method\":\"Withdrawal\",\"step\":0,\"params\":{\"invoiceNumber\":\"" + req.invoiceNumber + "\"}}", 300));
 
-		TransactionRecord ri = parseTransaction(response, TextUtils.formatAmount(amount));
+		TransactionRecord ri = parseTransaction(response, StringUtils.formatMoney(amount));
 
 		// The Withdrawal has already run; mode 0 only skips the receipt.
-		if (appState.receiptMode == 0) return;
+		if (config.receiptMode == 0) return;
 
 		ArrayList<ReceiptLine> rl = buildReceipt(ri = parseTransaction(response, ri.amount), true);
 

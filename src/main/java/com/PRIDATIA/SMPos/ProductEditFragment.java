@@ -37,7 +37,7 @@ import java.util.Calendar;
  * Edit screen for one goods record: a two-page pager with a details page and an eight-row table
  * page. Changes go into barcode and barcode.item only when the user chooses to save in onBack.
  */
-class ProductEditFragment extends Application.BaseFragment {
+class ProductEditFragment extends Application.Screen {
 	ProductEditFragment() {
 	}
 	
@@ -47,7 +47,7 @@ class ProductEditFragment extends Application.BaseFragment {
 	 * Set by every edit listener. onBack asks for confirmation only when this is true.
 	 */
 	boolean modified=false;
-	GoodsStore catalog=AppContext.sessionManager;
+	Basket catalog=AppContext.sessionManager;
 
 	private int[] tareValues=null;
 	/**
@@ -122,8 +122,8 @@ class ProductEditFragment extends Application.BaseFragment {
 			View r=detailsView=inflater.inflate(R.layout.docs_edit_page1,container,false);
 			
 			try{
-				DisplayMetrics metrics = getResources2().getDisplayMetrics();
-				iconSize=getResources2().getDimensionPixelSize(R.dimen.di_icon_size);
+				DisplayMetrics metrics = getPageResources().getDisplayMetrics();
+				iconSize=getPageResources().getDimensionPixelSize(R.dimen.di_icon_size);
 				// Icon side is a fifth of the shorter screen side minus four icon dimensions. For
 				// example, 1080 px and a 40 px dimen give 216 - 160 = 56. Zero or less turns the
 				// icon feature off.
@@ -148,7 +148,7 @@ class ProductEditFragment extends Application.BaseFragment {
 								
 								// With a stored icon, a click offers to remove it. Otherwise the
 								// click opens an image picker.
-								if(barcode.item.iconBytes!=null && GoodsStore.findFile(barcode.item.id)!=null){
+								if(barcode.item.iconBytes!=null && Basket.findFile(barcode.item.id)!=null){
 									Dialogs.showConfirmDialog(AppContext.getResourceString(R.string.idq_removeIcon), new Dialogs.DialogCallback() {
 										@Override
 										void onPositive() {
@@ -198,7 +198,7 @@ class ProductEditFragment extends Application.BaseFragment {
 				r.findViewById(R.id.di_barcode).setOnLongClickListener(new View.OnLongClickListener(){
 					@Override
 					public boolean onLongClick(View v) {
-						return MainController.requestAction(((TextView)getView2().findViewById(R.id.header_txt)).getText().toString(), new MainController.Callback(){
+						return MainController.requestAction(((TextView)getPageView().findViewById(R.id.header_txt)).getText().toString(), new MainController.Callback(){
 							@Override
 							public void onResult(Object result) {
 								if(result==null) return;
@@ -234,7 +234,7 @@ class ProductEditFragment extends Application.BaseFragment {
 				// A parent id that is not found in the catalog falls back to the root folder,
 				// which is 0.
 				folderId=barcode.item.parentId;
-				GoodsStore.ItemRecord ir=catalog.findById(folderId);
+				Basket.ItemRecord ir=catalog.findById(folderId);
 				if(ir==null) folderId=0;
 
 				lInfoFolder.setText(folderId==0?AppContext.getResourceString(R.string.di_rootfolder):ir.name);
@@ -257,7 +257,7 @@ class ProductEditFragment extends Application.BaseFragment {
 				lInfoFolder.setOnClickListener(new FolderPickClickListener(this,r));
 				
 				((EditText)r.findViewById(R.id.fr1text4)).setText(StringUtils.formatQuantity(barcode.quantity));
-				((EditText)r.findViewById(R.id.fr1text5)).setText(StringUtils.formatPrice(barcode.price));
+				((EditText)r.findViewById(R.id.fr1text5)).setText(StringUtils.formatMoney(barcode.price));
 				((CheckBox)r.findViewById(R.id.di_dividable)).setChecked(barcode.item.taxable);
 				ArrayList<String> taxList=new ArrayList<String>();
 				PrinterManager.RemotePrinter printer=ReceiptPrinter.getStatus(true);
@@ -313,7 +313,7 @@ class ProductEditFragment extends Application.BaseFragment {
 				r.findViewById(R.id.header_btn_go).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Pager pager=(Pager)getView2().getParent();
+						Pager pager=(Pager)getPageView().getParent();
 						if(pager!=null) pager.setCurrentItem(1);
 					}
 				});				
@@ -322,7 +322,7 @@ class ProductEditFragment extends Application.BaseFragment {
 					@Override
 					public void onClick(View v) {
 						try{
-							new ProtocolDialog(((TextView)getView2().findViewById(R.id.header_txt)).getText());
+							new ProtocolDialog(((TextView)getPageView().findViewById(R.id.header_txt)).getText());
 						}catch(Exception e){
 							Dialogs.showException(e);
 						}
@@ -333,8 +333,8 @@ class ProductEditFragment extends Application.BaseFragment {
 					@Override
 					public void onClick(View v) {
 						try {
-							new ProtocolDialog(ProtocolDialog.ProtocolType.GOODS_INFO,
-									((TextView)getView2().findViewById(R.id.header_txt)).getText());
+							new ProtocolDialog(ProtocolDialog.Screen.GOODS_INFO,
+									((TextView)getPageView().findViewById(R.id.header_txt)).getText());
 						}catch(Exception e){
 							Dialogs.showException(e);
 						}
@@ -379,7 +379,7 @@ class ProductEditFragment extends Application.BaseFragment {
 					canvas.drawRect(0,0,iconSize-1,iconSize-1, paint);
 				}
 				
-				v.setBackground(new BitmapDrawable(getResources2(),bitmap));
+				v.setBackground(new BitmapDrawable(getPageResources(),bitmap));
 			}catch(Exception e){
 			}
 		}
@@ -416,10 +416,10 @@ class ProductEditFragment extends Application.BaseFragment {
 					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t1))).setText(StringUtils.formatQuantity(barcode.item.costTable[i]));
 					lValue.addTextChangedListener(changeWatcher);
 
-					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t2))).setText(StringUtils.formatPrice(barcode.item.stockTable[i]));
+					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t2))).setText(StringUtils.formatMoney(barcode.item.stockTable[i]));
 					lValue.addTextChangedListener(changeWatcher);
 
-					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t3))).setText(StringUtils.formatPrice(barcode.item.priceTable[i]));
+					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t3))).setText(StringUtils.formatMoney(barcode.item.priceTable[i]));
 					lValue.addTextChangedListener(changeWatcher);
 					
 					// The last price field closes the keyboard instead of moving on to the next
@@ -432,7 +432,7 @@ class ProductEditFragment extends Application.BaseFragment {
 				r.findViewById(R.id.header_btn_go).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Pager pager=(Pager)getView2().getParent();
+						Pager pager=(Pager)getPageView().getParent();
 						if(pager!=null) pager.setCurrentItem(0);
 					}
 				});				
@@ -441,7 +441,7 @@ class ProductEditFragment extends Application.BaseFragment {
 					@Override
 					public void onClick(View v) {
 						try{
-							new ProtocolDialog(((TextView)getView2().findViewById(R.id.header_txt)).getText());
+							new ProtocolDialog(((TextView)getPageView().findViewById(R.id.header_txt)).getText());
 						}catch(Exception e){
 							Dialogs.showException(e);
 						}
@@ -452,8 +452,8 @@ class ProductEditFragment extends Application.BaseFragment {
 					@Override
 					public void onClick(View v) {
 						try {
-							new ProtocolDialog(ProtocolDialog.ProtocolType.GOODS_INFO_PBC,
-									((TextView)getView2().findViewById(R.id.header_txt)).getText());
+							new ProtocolDialog(ProtocolDialog.Screen.GOODS_INFO_PBC,
+									((TextView)getPageView().findViewById(R.id.header_txt)).getText());
 						}catch(Exception e){
 							Dialogs.showException(e);
 						}
@@ -505,7 +505,7 @@ class ProductEditFragment extends Application.BaseFragment {
 	}
 	
 	@Override
-	boolean onBackPressed(){
+	boolean onDeleteKey(){
 		return false;
 	}
 	
@@ -609,7 +609,7 @@ class ProductEditFragment extends Application.BaseFragment {
 
 			super.onBack();
 		}catch(Exception e){
-			Dialogs.showError(getString2(R.string.e_inputerror)+" "+e.getMessage());
+			Dialogs.showError(getActivityString(R.string.e_inputerror)+" "+e.getMessage());
 		}
 	}
 	
@@ -636,11 +636,11 @@ class ProductEditFragment extends Application.BaseFragment {
 			try{
 				barcode.item.name=((EditText)ver.findViewById(R.id.fr1text1)).getText().toString();
 				if(barcode.item.name.length()==0) {
-					errorString=getString2(R.string.doc_nameNotNull);
+					errorString=getActivityString(R.string.doc_nameNotNull);
 					throw new Exception();
 				}
 			}catch(Exception e){
-				throw new Exception(getString2(R.string.name)+errorString);
+				throw new Exception(getActivityString(R.string.name)+errorString);
 			}
 
 			try{
@@ -648,7 +648,7 @@ class ProductEditFragment extends Application.BaseFragment {
 				barcode.item.flags&=~1;
 				if(((CheckBox)ver.findViewById(R.id.di_isfolder)).isChecked()) barcode.item.flags|=1;
 			}catch(Exception e){
-				throw new Exception(getString2(R.string.di_isfolder));
+				throw new Exception(getActivityString(R.string.di_isfolder));
 			}
 
 			try{
@@ -657,7 +657,7 @@ class ProductEditFragment extends Application.BaseFragment {
 				// An empty field stores 0, the "no barcode" value.
 				if(barcodeText.isEmpty()) barcode.item.code=0; else barcode.item.code=Long.valueOf(barcodeText);
 			}catch (Exception e) {
-				throw new Exception(getString2(R.string.bar_code));
+				throw new Exception(getActivityString(R.string.bar_code));
 			}
 
 			try{
@@ -666,7 +666,7 @@ class ProductEditFragment extends Application.BaseFragment {
 				d=Double.valueOf(((EditText)ver.findViewById(R.id.fr1text4)).getText().toString())*1000;
 				barcode.item.valueExtra=barcode.quantity=(long)(d>=0? d+0.5 : d-0.5);
 			}catch (Exception e) {
-				throw new Exception(getString2(R.string.count));
+				throw new Exception(getActivityString(R.string.count));
 			}
 
 			try{
@@ -676,30 +676,30 @@ class ProductEditFragment extends Application.BaseFragment {
 				barcode.item.codeExtra=barcode.price=(long)(d*scaleCoeff+0.5);
 
 				if(barcode.price<0){
-					errorString=getString2(R.string.doc_priceNotNull);
+					errorString=getActivityString(R.string.doc_priceNotNull);
 					throw new Exception();
 				}
 			}catch(Exception e){
-				throw new Exception(getString2(R.string.price)+errorString);
+				throw new Exception(getActivityString(R.string.price)+errorString);
 			}
 
 			try{
 				barcode.item.taxable=((CheckBox)ver.findViewById(R.id.di_dividable)).isChecked();
 			}catch(Exception e){
-				throw new Exception(getString2(R.string.dividable));
+				throw new Exception(getActivityString(R.string.dividable));
 			}
 
 			try{
 				// The spinner position is stored directly, so it must fit in a byte.
 				barcode.item.taxIndex=(byte)((Spinner)ver.findViewById(R.id.di_tax)).getSelectedItemPosition();
 			}catch(Exception e){
-				throw new Exception(getString2(R.string.tax));
+				throw new Exception(getActivityString(R.string.tax));
 			}
 
 			try{
 				barcode.item.departmentIndex=(byte)((Spinner)ver.findViewById(R.id.di_department)).getSelectedItemPosition();
 			}catch(Exception e){
-				throw new Exception(getString2(R.string.department));
+				throw new Exception(getActivityString(R.string.department));
 			}
 			
 			try{
@@ -712,7 +712,7 @@ class ProductEditFragment extends Application.BaseFragment {
 						else barcode.item.tare=0;
 				}
 			}catch(Exception e){
-				throw new Exception(getString2(R.string.tare));
+				throw new Exception(getActivityString(R.string.tare));
 			}
 			
 			barcode.item.parentId=folderId;
@@ -720,7 +720,7 @@ class ProductEditFragment extends Application.BaseFragment {
 			try{
 				barcode.item.alias=((EditText)ver.findViewById(R.id.di_sertcode)).getText().toString();
 			}catch(Exception e){
-				throw new Exception(getString2(R.string.sert_code));
+				throw new Exception(getActivityString(R.string.sert_code));
 			}
 			
 			// An empty alias is stored as null.
@@ -743,13 +743,13 @@ class ProductEditFragment extends Application.BaseFragment {
 					barcode.item.priceTable[i]=(int)(Double.valueOf(num1.getText().toString())*100);
 				}
 			}catch (Exception e){
-				throw new Exception(getString2(R.string.to_pbc));
+				throw new Exception(getActivityString(R.string.to_pbc));
 			}
 
 			runPendingAndExit();
 			return;
 		}catch(Exception e){
-			Dialogs.showError(getString2(R.string.e_inputerror)+" "+e.getMessage());
+			Dialogs.showError(getActivityString(R.string.e_inputerror)+" "+e.getMessage());
 		}
 	}
 	

@@ -24,9 +24,9 @@ final class ProtChecksFragment extends Application.Screen {
 	private int titleRes;
 	private CacheSyncer protocol;
 	private CacheSyncer.CheckRef[] items;
-	private GoodsStore.ItemRecord goodsInfo;
+	private Basket.ItemRecord goodsInfo;
 
-	ProtChecksFragment(final CacheSyncer iStwProtocol, final CacheSyncer.CheckRef[] iStwItems, int iStwTitleRes, GoodsStore.ItemRecord iStwGoodsInfo) {
+	ProtChecksFragment(final CacheSyncer iStwProtocol, final CacheSyncer.CheckRef[] iStwItems, int iStwTitleRes, Basket.ItemRecord iStwGoodsInfo) {
 		titleRes = iStwTitleRes;
 		this.protocol = iStwProtocol;
 		this.items = iStwItems;
@@ -56,7 +56,7 @@ final class ProtChecksFragment extends Application.Screen {
     		v.findViewById(R.id.header_logo).setOnClickListener(new OnClickListener() {
     			@Override public void onClick(View iStw) {
     				try {
-    					new HelpDialogFragment(((TextView)getView3().findViewById(R.id.header_txt)).getText());
+    					new ProtocolDialog(((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
     				} catch (Exception e) {MessageBox.showError(e);}
     			}
     		});
@@ -64,7 +64,7 @@ final class ProtChecksFragment extends Application.Screen {
     		v.findViewById(R.id.header_btn).setOnClickListener(new OnClickListener() {
    				@Override public void onClick(View v) {
    					try {
-   						new HelpDialogFragment(HelpDialogFragment.HelpTopic.PROTOCOL_CHECKS, ((TextView)getView3().findViewById(R.id.header_txt)).getText());
+   						new ProtocolDialog(ProtocolDialog.Screen.PROTOCOL_CHECKS, ((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
    					} catch (Exception e) {MessageBox.showError(e);}
    				}
     		});
@@ -117,7 +117,7 @@ final class ProtChecksFragment extends Application.Screen {
 				case 1:	//'Declined'
 	        		// Get color depending on theme
 	        		TypedArray array = getActivity().obtainStyledAttributes(new int[] {R.attr.color_back_checks_reject});
-	        	    int iColorText = array.getColor(0, getResources3().getColor(R.color.black));
+	        	    int iColorText = array.getColor(0, getActivityResources().getColor(R.color.black));
 	        	    array.recycle();
 
 	        	    LinearLayout ll_checks_item = (LinearLayout)view.findViewById(R.id.check_ll);
@@ -125,7 +125,7 @@ final class ProtChecksFragment extends Application.Screen {
 					break;
 				default:	//other states
 	        		array = getActivity().obtainStyledAttributes(new int[] {R.attr.color_back_checks_other});
-	        	    iColorText = array.getColor(0, getResources3().getColor(R.color.black));
+	        	    iColorText = array.getColor(0, getActivityResources().getColor(R.color.black));
 	        	    array.recycle();
 
 	        	    ll_checks_item = (LinearLayout)view.findViewById(R.id.check_ll);
@@ -140,7 +140,7 @@ final class ProtChecksFragment extends Application.Screen {
         			TextView tv1= (TextView) view.findViewById(R.id.prot_item_tv1);
         			final Rect bounds = new Rect();
         			
-        			final String amount = StringUtils.formatAmount(startTime);
+        			final String amount = StringUtils.formatMoney(startTime);
         			
         			Paint textPaint = tv1.getPaint();
         			textPaint.getTextBounds(amount,0,amount.length(),bounds);
@@ -161,19 +161,19 @@ final class ProtChecksFragment extends Application.Screen {
 				else amount = 0;
 				((TextView) view.findViewById(R.id.prot_item_tv1)).setText(
         				oversizedElement ? StringUtils.formatAmountAlt(amount)
-        						: StringUtils.formatAmount(amount));
+        						: StringUtils.formatMoney(amount));
 				// With no comment, an unlinked check shows the "opened" text, and a linked one
 				// shows the linked barcode's amount. If the linked barcode isn't found, the
 				// check's own amount is shown instead.
 				String ctext = item.comment;
 				if (ctext == null) {
 					if (item.linkedCheckId == 0) {
-						ctext = getResources3().getString(R.string.check_opened);
+						ctext = getActivityResources().getString(R.string.check_opened);
 					} else {
 						final CacheSyncer.Barcode bc2 = protocol.findBarcode(item.linkedCheckId);
 						if (bc2 != null)
 							amount = bc2.amount;
-						ctext = oversizedElement ? StringUtils.formatAmountAlt(amount) : StringUtils.formatAmount(amount);
+						ctext = oversizedElement ? StringUtils.formatAmountAlt(amount) : StringUtils.formatMoney(amount);
 					}
 				}
 				((TextView) view.findViewById(R.id.prot_item_tv2)).setText(ctext);

@@ -77,7 +77,7 @@ final class ProtInfoFragment extends Application.Screen
                             {
                                 // Default logo action; onViewCreated replaces it with a popup menu
                                 // once matching report records are found.
-                                new HelpDialogFragment(((TextView) getView3().findViewById(R.id.header_txt)).getText());
+                                new ProtocolDialog(((TextView) getScreenView().findViewById(R.id.header_txt)).getText());
                             }
                             catch (Exception e)
                             {
@@ -92,7 +92,7 @@ final class ProtInfoFragment extends Application.Screen
                         {
                             try
                             {
-                                new HelpDialogFragment(HelpDialogFragment.Screen.PROTOCOL_INFO, ((TextView) getView3().findViewById(R.id.header_txt)).getText());
+                                new ProtocolDialog(ProtocolDialog.Screen.PROTOCOL_INFO, ((TextView) getScreenView().findViewById(R.id.header_txt)).getText());
                             }
                             catch (Exception e)
                             {
@@ -168,7 +168,7 @@ final class ProtInfoFragment extends Application.Screen
                 // add for printer one
                 TypedArray ta = Application.Screen.getActivity().obtainStyledAttributes(new int[] { R.attr.color_back_checks_other });
                 // Falls back to black when the theme does not define the attribute.
-                int cl = ta.getColor(0, Application.Screen.getResources3().getColor(R.color.black));
+                int cl = ta.getColor(0, Application.Screen.getActivityResources().getColor(R.color.black));
                 // TypedArray must be recycled after reading; the colour is already copied into cl.
                 ta.recycle();
 
@@ -225,7 +225,7 @@ final class ProtInfoFragment extends Application.Screen
                             try
                             {
                                 // keep only records within an hour of the protocol time
-                                long ms = StringUtils.toLongValue(Integer.valueOf(protocol.hexKey.substring(0, 8), 16));
+                                long ms = StringUtils.toMillis(Integer.valueOf(protocol.hexKey.substring(0, 8), 16));
                                 // Removing from a copy avoids modifying the list being iterated.
                                 List<Check> tmpList = new ArrayList(checks);
                                 for (Check chk : (List<Check>) checks)
@@ -255,7 +255,7 @@ final class ProtInfoFragment extends Application.Screen
                                         {
                                             try
                                             {
-                                                PopupMenu popup = new PopupMenu(Application.Screen.getActivity(), getView3().findViewById(R.id.header_logo));
+                                                PopupMenu popup = new PopupMenu(Application.Screen.getActivity(), getScreenView().findViewById(R.id.header_logo));
                                                 Menu menu = popup.getMenu();
                                                 menu.add(0, R.id.button1, 0, R.string.ids_printreportcopy);
                                                 menu.add(0, R.id.menu_help, 0, R.string.menu_help);
@@ -351,7 +351,7 @@ final class ProtInfoFragment extends Application.Screen
             break;
 
             case R.id.menu_help:
-                new HelpDialogFragment(((TextView) getView3().findViewById(R.id.header_txt)).getText());
+                new ProtocolDialog(((TextView) getScreenView().findViewById(R.id.header_txt)).getText());
                 break;
 
             default:
@@ -388,16 +388,16 @@ final class ProtInfoFragment extends Application.Screen
         String sDate = null;
         // A begin date of 0 leaves the value null, so the row shows no date.
         if (protocol.beginDate != 0)
-            sDate = StringUtils.formatDateTime(StringUtils.toDate(protocol.beginDate));
-        addInfoRow(Application.Screen.getString2(R.string.begin_date), sDate, lay);
+            sDate = StringUtils.formatDateTime(StringUtils.toMillis(protocol.beginDate));
+        addInfoRow(Application.Screen.getActivityString(R.string.begin_date), sDate, lay);
 
-        addInfoRow(Application.Screen.getString2(R.string.safe_money), StringUtils.formatMoney(a.safeMoney), lay);
-        addInfoRow(Application.Screen.getString2(R.string.money_put), StringUtils.formatMoney(a.moneyPut), lay);
-        addInfoRow(Application.Screen.getString2(R.string.money_puts), "" + a.putCount, lay);
-        addInfoRow(Application.Screen.getString2(R.string.money_took), StringUtils.formatMoney(a.moneyTook), lay);
-        addInfoRow(Application.Screen.getString2(R.string.money_tooks), "" + a.tookCount, lay);
-        addInfoRow(Application.Screen.getString2(R.string.money_discounts), StringUtils.formatMoney(a.discounts), lay);
-        addInfoRow(Application.Screen.getString2(R.string.saled_checks), "" + a.slots[0].count, lay);
+        addInfoRow(Application.Screen.getActivityString(R.string.safe_money), StringUtils.formatMoney(a.safeMoney), lay);
+        addInfoRow(Application.Screen.getActivityString(R.string.money_put), StringUtils.formatMoney(a.moneyPut), lay);
+        addInfoRow(Application.Screen.getActivityString(R.string.money_puts), "" + a.putCount, lay);
+        addInfoRow(Application.Screen.getActivityString(R.string.money_took), StringUtils.formatMoney(a.moneyTook), lay);
+        addInfoRow(Application.Screen.getActivityString(R.string.money_tooks), "" + a.tookCount, lay);
+        addInfoRow(Application.Screen.getActivityString(R.string.money_discounts), StringUtils.formatMoney(a.discounts), lay);
+        addInfoRow(Application.Screen.getActivityString(R.string.saled_checks), "" + a.slots[0].count, lay);
         if (a.slots[0].cash > 0)
             addInfoRow(FiscalReportBase.labelFor(R.string.cash), StringUtils.formatMoney(a.slots[0].cash), lay);
         if (a.slots[0].card > 0)
@@ -410,7 +410,7 @@ final class ProtInfoFragment extends Application.Screen
             addInfoRow(FiscalReportBase.labelFor(R.string.other), StringUtils.formatMoney(a.slots[0].other), lay);
         if (a.slots[1].count > 0)
         {
-            addInfoRow(Application.Screen.getString2(R.string.saled_refundchecks), "" + a.slots[1].count, lay);
+            addInfoRow(Application.Screen.getActivityString(R.string.saled_refundchecks), "" + a.slots[1].count, lay);
             if (a.slots[1].cash > 0)
                 addInfoRow(FiscalReportBase.labelFor(R.string.cash), StringUtils.formatMoney(a.slots[1].cash), lay);
             if (a.slots[1].card > 0)
@@ -425,7 +425,7 @@ final class ProtInfoFragment extends Application.Screen
 
         if (a.slots[3].count > 0)
         {
-            addInfoRow(Application.Screen.getString2(R.string.buyed_checks), "" + a.slots[3].count, lay);
+            addInfoRow(Application.Screen.getActivityString(R.string.buyed_checks), "" + a.slots[3].count, lay);
             if (a.slots[3].cash > 0)
                 addInfoRow(FiscalReportBase.labelFor(R.string.cash), StringUtils.formatMoney(a.slots[3].cash), lay);
             if (a.slots[3].card > 0)
@@ -440,7 +440,7 @@ final class ProtInfoFragment extends Application.Screen
 
         if (a.slots[2].count > 0)
         {
-            addInfoRow(Application.Screen.getString2(R.string.buyed_refundchecks), "" + a.slots[2].count, lay);
+            addInfoRow(Application.Screen.getActivityString(R.string.buyed_refundchecks), "" + a.slots[2].count, lay);
             if (a.slots[2].cash > 0)
                 addInfoRow(FiscalReportBase.labelFor(R.string.cash), StringUtils.formatMoney(a.slots[2].cash), lay);
             if (a.slots[2].card > 0)

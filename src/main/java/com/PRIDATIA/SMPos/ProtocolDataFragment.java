@@ -112,7 +112,7 @@ final class ProtocolDataFragment extends Application.Screen {
                     });
                     break;
                 case R.id.menu_help:
-                    new HelpDialogFragment(((TextView) getView3().findViewById(R.id.header_txt)).getText());
+                    new ProtocolDialog(((TextView) getScreenView().findViewById(R.id.header_txt)).getText());
                     break;
             }
         } catch (Exception e) {
@@ -135,7 +135,7 @@ final class ProtocolDataFragment extends Application.Screen {
                 @Override
                 public void onClick(View v) {
                     try {
-                        new HelpDialogFragment(((TextView) getView3().findViewById(R.id.header_txt)).getText());
+                        new ProtocolDialog(((TextView) getScreenView().findViewById(R.id.header_txt)).getText());
                     } catch (Exception e) {
                         Dialogs.showException(e);
                     }
@@ -163,7 +163,7 @@ final class ProtocolDataFragment extends Application.Screen {
                                 @Override
                                 public void onClick(View v) {
                                     try {
-                                        PopupMenu menu = new PopupMenu(getActivity(), getView3().findViewById(R.id.header_logo));
+                                        PopupMenu menu = new PopupMenu(getActivity(), getScreenView().findViewById(R.id.header_logo));
                                         Menu menu1 = menu.getMenu();
                                         menu1.add(0, R.id.button1, 0, R.string.ids_printcopy);
                                         menu1.add(0, R.id.menu_help, 0, R.string.menu_help);
@@ -193,8 +193,8 @@ final class ProtocolDataFragment extends Application.Screen {
                 @Override
                 public void onClick(View v) {
                     try {
-                        new HelpDialogFragment(HelpDialogFragment.Screen.PROTOCOL_DATA,
-                                ((TextView) getView3().findViewById(R.id.header_txt)).getText());
+                        new ProtocolDialog(ProtocolDialog.Screen.PROTOCOL_DATA,
+                                ((TextView) getScreenView().findViewById(R.id.header_txt)).getText());
                     } catch (Exception e) {
                         Dialogs.showException(e);
                     }
@@ -228,9 +228,9 @@ final class ProtocolDataFragment extends Application.Screen {
                         }
                         // Every other record shows its label, details and date in a message.
                         Pair p = describeRecord(br);
-                        Dialogs.showMessage(getString2(R.string.record_type) + ": " + (String) p.first
+                        Dialogs.showMessage(getActivityString(R.string.record_type) + ": " + (String) p.first
                                 + "\n" + (String) p.second
-                                + "\n" + getString2(R.string.record_date) + ": " + StringUtils.formatDateTime(br.date));
+                                + "\n" + getActivityString(R.string.record_date) + ": " + StringUtils.formatDateTime(br.date));
                     } catch (Exception e) {
                         AppContext.logError(e);
                     }
@@ -257,7 +257,7 @@ final class ProtocolDataFragment extends Application.Screen {
                                         ArrayList<CacheSyncer.Barcode> items = new ArrayList<CacheSyncer.Barcode>();
                                         for (int i = 0; i < selection.count; i++)
                                             items.add(protocol.getRecord(selection.indices[i]));
-                                        DocStore s = new DocStore();
+                                        ActionGate s = new ActionGate();
                                         s.setItems(items);
                                         s.printDocument(2);
                                     }
@@ -338,7 +338,7 @@ final class ProtocolDataFragment extends Application.Screen {
                         AppContext.checkSession.beginCheck(0L, 1);
                         break;
                     case 1:
-                        GoodsStore.ItemRecord item = AppContext.sessionManager.findById(br.itemId);
+                        Basket.ItemRecord item = AppContext.sessionManager.findById(br.itemId);
                         if (item == null)
                             throw new Exception(AppContext.getResourceString(R.string.good_not_found)
                                     + " " + br.itemId);
@@ -479,36 +479,36 @@ final class ProtocolDataFragment extends Application.Screen {
     Pair describeRecord(CacheSyncer.Barcode br) {
 
         String str1 = "", str2 = "";
-        GoodsStore.ItemRecord item;
+        Basket.ItemRecord item;
         String name;
         switch (br.type) {
             case 32:
-                str1 = getString2(R.string.i_begincheck);
+                str1 = getActivityString(R.string.i_begincheck);
                 // A refund flag of 1 prefixes the date with the refund marker.
-                str2 = ((br.refundFlag == 1) ? (getString2(R.string.i_refund) + " ") : "")
+                str2 = ((br.refundFlag == 1) ? (getActivityString(R.string.i_refund) + " ") : "")
                         + StringUtils.formatDateTime(br.date);
                 break;
             case 33:
-                str1 = getString2(R.string.i_endcheck);
+                str1 = getActivityString(R.string.i_endcheck);
                 str2 = "" + br.endCode + " " + StringUtils.formatDateTime(br.date);
                 break;
             case 1:
                 item = AppContext.sessionManager.findById(br.itemId);
-                name = (item == null) ? getString2(R.string.s_artnotinlist) : item.name;
-                str1 = getString2(R.string.i_artplus);
-                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatItemLine(br.price, br.amount);
+                name = (item == null) ? getActivityString(R.string.s_artnotinlist) : item.name;
+                str1 = getActivityString(R.string.i_artplus);
+                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatLine(br.price, br.amount);
                 break;
             case 2:
                 item = AppContext.sessionManager.findById(br.itemId);
-                name = (item == null) ? getString2(R.string.s_artnotinlist) : item.name;
-                str1 = getString2(R.string.i_artminus);
-                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatItemLine(br.price, br.amount);
+                name = (item == null) ? getActivityString(R.string.s_artnotinlist) : item.name;
+                str1 = getActivityString(R.string.i_artminus);
+                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatLine(br.price, br.amount);
                 break;
             case 34:
-                str1 = getString2(R.string.i_saledart);
+                str1 = getActivityString(R.string.i_saledart);
                 str2 = "" + br.itemId + " " + StringUtils.formatSaleLine(br.price, br.amount, br.sum);
                 if (br.discountSum > 0)
-                    str2 += getString2(R.string.i_discount) + " " + StringUtils.formatMoney(br.discountSum);
+                    str2 += getActivityString(R.string.i_discount) + " " + StringUtils.formatMoney(br.discountSum);
                 // Masked to 0..255 so a negative byte prints unsigned; byte -1 shows as "#255".
                 // Payment and cash cases print subtype + 1 instead, for a 1-based number.
                 if (ReceiptPrinter.isPrintAllowed()) str2 += " #" + (int) (br.subtype & 0xFF);
@@ -516,40 +516,40 @@ final class ProtocolDataFragment extends Application.Screen {
             case 4:
                 switch (br.subtype) {
                     case 1:
-                        str1 = getString2(R.string.pd_discountrounding);
+                        str1 = getActivityString(R.string.pd_discountrounding);
                         break;
                     case 4:
                         str1 = AppContext.getResourceString(R.string.disc_kyivCard);
                         break;
                     default:
-                        str1 = getString2(R.string.disc_sum);
+                        str1 = getActivityString(R.string.disc_sum);
                 }
                 str2 = StringUtils.formatMoney(br.sum);
                 break;
             case 3:
-                str1 = getString2(R.string.disc_perc);
+                str1 = getActivityString(R.string.disc_perc);
                 str2 = StringUtils.formatPercent(br.percent) + "%";
                 break;
             case 6:
-                str1 = (br.subtype == 1) ? getString2(R.string.pd_markuprounding) : getString2(R.string.markup_sum);
+                str1 = (br.subtype == 1) ? getActivityString(R.string.pd_markuprounding) : getActivityString(R.string.markup_sum);
                 str2 = StringUtils.formatMoney(br.sum);
                 break;
             case 5:
-                str1 = getString2(R.string.markup_perc);
+                str1 = getActivityString(R.string.markup_perc);
                 str2 = StringUtils.formatPercent(br.percent) + "%";
                 break;
             case 7:
-                str1 = getString2(R.string.p_ps);
-                str2 = getString2(R.string.i_prom);
+                str1 = getActivityString(R.string.p_ps);
+                str2 = getActivityString(R.string.i_prom);
                 break;
             case 10:
-                str1 = getString2(R.string.i_paycash);
+                str1 = getActivityString(R.string.i_paycash);
                 str2 = StringUtils.formatMoney(br.sum);
                 if (ReceiptPrinter.isPrintAllowed()) str2 += " #" + (br.subtype + 1);
-                if (br.changeSum > 0) str2 += " " + getString2(R.string.change) + ": " + StringUtils.formatMoney(br.changeSum);
+                if (br.changeSum > 0) str2 += " " + getActivityString(R.string.change) + ": " + StringUtils.formatMoney(br.changeSum);
                 break;
             case 11:
-                str1 = getString2(R.string.i_paycheck);
+                str1 = getActivityString(R.string.i_paycheck);
                 str2 = StringUtils.formatMoney(br.sum);
                 if (br.quantity != 0) str2 += " [" + br.quantity + "]";
                 // The text is appended only when it is present and non-empty.
@@ -557,7 +557,7 @@ final class ProtocolDataFragment extends Application.Screen {
                 if (ReceiptPrinter.isPrintAllowed()) str2 += " #" + (br.subtype + 1);
                 break;
             case 12:
-                str1 = getString2(R.string.i_paycard);
+                str1 = getActivityString(R.string.i_paycard);
                 str2 = StringUtils.formatMoney(br.sum);
                 if (br.quantity != 0) str2 += " [" + br.quantity + "]";
                 if ((br.text != null) && !br.text.isEmpty())
@@ -565,142 +565,142 @@ final class ProtocolDataFragment extends Application.Screen {
                 if (ReceiptPrinter.isPrintAllowed()) str2 += " #" + (br.subtype + 1);
                 break;
             case 13:
-                str1 = getString2(R.string.i_paycredit);
+                str1 = getActivityString(R.string.i_paycredit);
                 str2 = StringUtils.formatMoney(br.sum);
                 if (br.quantity != 0) str2 += " [" + br.quantity + "]";
                 if ((br.text != null) && !br.text.isEmpty()) str2 += " <" + br.text + ">";
                 if (ReceiptPrinter.isPrintAllowed()) str2 += " #" + (br.subtype + 1);
                 break;
             case 14:
-                str1 = getString2(R.string.i_payother);
+                str1 = getActivityString(R.string.i_payother);
                 str2 = StringUtils.formatMoney(br.sum);
                 if ((br.text != null) && !br.text.isEmpty()) str2 += " <" + br.text + ">";
                 if (br.quantity != 0) str2 += " [" + br.quantity + "]";
                 if (ReceiptPrinter.isPrintAllowed()) str2 += " #" + (br.subtype + 1);
                 break;
             case 16:
-                str1 = getString2(R.string.i_paydisc);
+                str1 = getActivityString(R.string.i_paydisc);
                 str2 = "" + br.counter + " " + br.extraB;
                 break;
             case 48:
-                str1 = getString2(R.string.i_cashierin);
-                str2 = getString2(R.string.i_cashierid) + " " + br.cashierId + " " + StringUtils.formatDateTime(br.date);
+                str1 = getActivityString(R.string.i_cashierin);
+                str2 = getActivityString(R.string.i_cashierid) + " " + br.cashierId + " " + StringUtils.formatDateTime(br.date);
                 break;
             case 49:
-                str1 = getString2(R.string.i_cashierout);
+                str1 = getActivityString(R.string.i_cashierout);
                 str2 = StringUtils.formatDateTime(br.date);
                 break;
             case 8:
-                str1 = getString2(R.string.i_cancel);
-                str2 = getString2(R.string.i_cancel_last);
+                str1 = getActivityString(R.string.i_cancel);
+                str2 = getActivityString(R.string.i_cancel_last);
                 break;
             case 9:
-                str1 = getString2(R.string.i_cancel);
-                str2 = getString2(R.string.i_cancel_all);
+                str1 = getActivityString(R.string.i_cancel);
+                str2 = getActivityString(R.string.i_cancel_all);
                 break;
 
             case 35:
-                str1 = getString2(R.string.i_moneyin);
+                str1 = getActivityString(R.string.i_moneyin);
                 str2 = StringUtils.formatMoney(br.sum);
                 str2 += " " + StringUtils.formatDateTime(br.date);
                 if (ReceiptPrinter.isPrintAllowed()) str2 += " #" + (br.subtype + 1);
                 break;
             case 36:
-                str1 = getString2(R.string.i_moneyout);
+                str1 = getActivityString(R.string.i_moneyout);
                 str2 = StringUtils.formatMoney(br.sum);
                 str2 += " " + StringUtils.formatDateTime(br.date);
                 if (ReceiptPrinter.isPrintAllowed()) str2 += " #" + (br.subtype + 1);
                 break;
             case 70:
-                str1 = getString2(R.string.i_editart);
+                str1 = getActivityString(R.string.i_editart);
                 str2 = "[" + br.itemId + "] " + br.text;
                 break;
             case 127:
-                str1 = getString2(R.string.i_systemcall);
+                str1 = getActivityString(R.string.i_systemcall);
                 str2 = "[" + br.subtype + "] " + br.quantity;
                 break;
             case 37:
-                str1 = getString2(R.string.i_comm);
+                str1 = getActivityString(R.string.i_comm);
                 str2 = "[" + br.subtype + "] " +
                         StringUtils.formatDateTime(br.date) + " " +
                         br.text.replace('\t', ' ');
                 break;
             case 38:
-                str1 = getString2(R.string.i_systeminfo);
+                str1 = getActivityString(R.string.i_systeminfo);
                 str2 = "[" + br.subtype + "] " +
                         StringUtils.formatDateTime(br.date) + " " +
                         br.text.replace('\t', ' ');
                 break;
 
             case 50:
-                str1 = getString2(R.string.i_workbegin);
+                str1 = getActivityString(R.string.i_workbegin);
                 str2 = StringUtils.formatDateTime(br.date);
                 break;
             case 51:
-                str1 = getString2(R.string.i_workend);
+                str1 = getActivityString(R.string.i_workend);
                 str2 = StringUtils.formatDateTime(br.date);
                 break;
 
             case 39:
-                str1 = getString2(R.string.i_checkchoose);
+                str1 = getActivityString(R.string.i_checkchoose);
                 // Shown 1-based; checkId 0 displays as 1.
-                str2 = getString2(R.string.i_checkid) + " " + (br.checkId + 1);
+                str2 = getActivityString(R.string.i_checkid) + " " + (br.checkId + 1);
                 break;
             case 52:
-                str1 = getString2(R.string.i_interchange);
+                str1 = getActivityString(R.string.i_interchange);
                 String m;
                 switch (br.subtype) {
                     case 0:
-                        m = getString2(R.string.i_sum);
+                        m = getActivityString(R.string.i_sum);
                         break;
                     case 1:
-                        m = getString2(R.string.discount);
+                        m = getActivityString(R.string.discount);
                         break;
                     case 2:
-                        m = getString2(R.string.i_vitorg);
+                        m = getActivityString(R.string.i_vitorg);
                         break;
                     case 3:
-                        m = getString2(R.string.i_refunds);
+                        m = getActivityString(R.string.i_refunds);
                         break;
                     case 4:
-                        m = getString2(R.string.pd_cash);
+                        m = getActivityString(R.string.pd_cash);
                         break;
                     case 5:
-                        m = getString2(R.string.pd_check);
+                        m = getActivityString(R.string.pd_check);
                         break;
                     case 6:
-                        m = getString2(R.string.pd_card);
+                        m = getActivityString(R.string.pd_card);
                         break;
                     case 7:
-                        m = getString2(R.string.pd_credit);
+                        m = getActivityString(R.string.pd_credit);
                         break;
                     case 8:
-                        m = getString2(R.string.pd_other);
+                        m = getActivityString(R.string.pd_other);
                         break;
                     case 9:
-                        m = getString2(R.string.i_cashin);
+                        m = getActivityString(R.string.i_cashin);
                         break;
                     case 10:
-                        m = getString2(R.string.i_cashout);
+                        m = getActivityString(R.string.i_cashout);
                         break;
                     case 11:
-                        m = getString2(R.string.i_safe);
+                        m = getActivityString(R.string.i_safe);
                         break;
 
                     case 12:
-                        m = getString2(R.string.i_salechecks);
+                        m = getActivityString(R.string.i_salechecks);
                         break;
                     case 13:
-                        m = getString2(R.string.i_refundchecks);
+                        m = getActivityString(R.string.i_refundchecks);
                         break;
                     case 14:
-                        m = getString2(R.string.i_cancelchecks);
+                        m = getActivityString(R.string.i_cancelchecks);
                         break;
                     case 15:
-                        m = getString2(R.string.i_begin);
+                        m = getActivityString(R.string.i_begin);
                         break;
                     case 16:
-                        m = getString2(R.string.i_end);
+                        m = getActivityString(R.string.i_end);
                         break;
                     default:
                         m = null;
@@ -726,23 +726,23 @@ final class ProtocolDataFragment extends Application.Screen {
 
             // documents
             case 64:
-                str1 = getString2(R.string.i_docbegin);
-                str2 = DocStore.getTypeName(br.docId) + " " + StringUtils.formatDateTime(br.date);
+                str1 = getActivityString(R.string.i_docbegin);
+                str2 = ActionGate.getTypeName(br.docId) + " " + StringUtils.formatDateTime(br.date);
                 // The document text is appended only when it is present.
                 if (br.text != null) str2 = str2 + " " + br.text;
                 break;
             case 65:
-                str1 = getString2(R.string.i_docend);
+                str1 = getActivityString(R.string.i_docend);
                 break;
             case 66:
                 item = AppContext.sessionManager.findById(br.itemId);
-                name = (item == null) ? getString2(R.string.s_artnotinlist) : item.name;
-                str1 = getString2(R.string.i_artmove);
-                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatItemLine(br.price, br.amount);
+                name = (item == null) ? getActivityString(R.string.s_artnotinlist) : item.name;
+                str1 = getActivityString(R.string.i_artmove);
+                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatLine(br.price, br.amount);
                 break;
 
             default:
-                str1 = getString2(R.string.i_unknown);
+                str1 = getActivityString(R.string.i_unknown);
                 str2 = "" + br.type;
         }
         return new Pair<String, String>(str1, str2);

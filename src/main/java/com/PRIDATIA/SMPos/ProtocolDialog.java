@@ -69,7 +69,7 @@ public class ProtocolDialog extends DialogFragment {
 			}
 			if (url.startsWith("runsetup")) {
 				dismiss();
-				AppFlags.demoMode = true;
+				SettingsFragment.demoMode = true;
 				AppContext.openIndex(0);
 				return true;
 
@@ -310,7 +310,7 @@ public class ProtocolDialog extends DialogFragment {
 			try {
 				stream = assets.open(fullName);
 			} catch (final Exception openError) {
-				error = "Sorry, help not available - " + TextHelper.errorMessage(openError);
+				error = "Sorry, help not available - " + StringUtils.errorMessage(openError);
 			}
 			// Falls back to the part before the first '_'. For example, "main_check_closed" loads
 			// "main.txt". A name with no '_' or a leading '_' gets no fallback.

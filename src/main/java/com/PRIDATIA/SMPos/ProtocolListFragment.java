@@ -48,7 +48,7 @@ public class ProtocolListFragment extends Application.Screen {
     			v.findViewById(R.id.header_logo).setOnClickListener(new OnClickListener() {
     				@Override public void onClick(View iStw) {
     					try {
-    						new HelpDialogFragment(((TextView)getView3().findViewById(R.id.header_txt)).getText());
+    						new ProtocolDialog(((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
     					} catch (Exception e) {MessageBox.showError(e);}
     				}
     			});
@@ -57,7 +57,7 @@ public class ProtocolListFragment extends Application.Screen {
 	    			v.findViewById(R.id.header_btn).setOnClickListener(new OnClickListener() {
 	    				@Override public void onClick(View v) {
 	    					try {
-	    						new HelpDialogFragment(HelpDialogFragment.HelpTopic.MAIN_SERVICE_PROC, ((TextView)getView3().findViewById(R.id.header_txt)).getText());
+	    						new ProtocolDialog(ProtocolDialog.Screen.MAIN_SERVICE_PROC, ((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
 	    					} catch (Exception e) {MessageBox.showError(e);}
 	    				}
 	    			});
@@ -93,7 +93,7 @@ public class ProtocolListFragment extends Application.Screen {
         			v.findViewById(R.id.header_btn).setOnClickListener(new OnClickListener() {
         				@Override public void onClick(View tmpView) {
         					try {
-        						new HelpDialogFragment(HelpDialogFragment.HelpTopic.MAIN_SERVICE_UNPROC, ((TextView)getView3().findViewById(R.id.header_txt)).getText());
+        						new ProtocolDialog(ProtocolDialog.Screen.MAIN_SERVICE_UNPROC, ((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
         					} catch (Exception e) {MessageBox.showError(e);}
         				}
         			});
@@ -103,7 +103,7 @@ public class ProtocolListFragment extends Application.Screen {
         		    ListView lv = (ListView) v.findViewById(R.id.prot_list);
 	    		    lv.setVisibility(View.VISIBLE);
 	    		    // Each matching name must start with 8 hex digits, which are decoded into the
-	    		    // code given to StringUtils.fromCode. For example, "1A2B3C4D" gives 439041101.
+	    		    // code given to StringUtils.toMillis. For example, "1A2B3C4D" gives 439041101.
 	    		    // Digits above 7FFFFFFF, or a name that doesn't parse, throw here. The outer
 	    		    // catch then logs it and the list gets no adapter.
 	    		    final File[] arFiles = AppContext.getProfileSubdir(AppContext.dataFolderName).listFiles();
@@ -112,7 +112,7 @@ public class ProtocolListFragment extends Application.Screen {
 	    		    for (File fk:arFiles)
 	    		    	if (fk.getName().endsWith(".PRT") || fk.getName().endsWith(".PRTs")) {
 	    		    		sName = fk.getName();
-	    		    		arList.add(sName + " " + StringUtils.describe(StringUtils.fromCode(Integer.valueOf(sName.substring(0, 8)
+	    		    		arList.add(sName + " " + StringUtils.formatDateTime(StringUtils.toMillis(Integer.valueOf(sName.substring(0, 8)
 	    		    				,16).intValue())));
 	    		    	}
 	    		    // sort
@@ -163,7 +163,7 @@ public class ProtocolListFragment extends Application.Screen {
 			}
 			if (sent) iTitle = R.string.to_sent_prot;
 			else iTitle = R.string.to_unsent_prot;
-			(new ProtInfoFragment(cs, iTitle, true)).show();
+			(new ProtInfoFragment(cs, iTitle, true)).register();
     	
     	} catch (Exception e) {AppContext.logError(e);}
     	return;
@@ -249,7 +249,7 @@ public class ProtocolListFragment extends Application.Screen {
 	    		try {
 	    			// When the name has no 8-hex-digit prefix, the failure is swallowed and the
 	    			// row shows just the name.
-	    			sDescr = StringUtils.describe(StringUtils.fromCode(Integer.valueOf(childText.substring(0, 8),16).intValue()));
+	    			sDescr = StringUtils.formatDateTime(StringUtils.toMillis(Integer.valueOf(childText.substring(0, 8),16).intValue()));
 	    		} catch (Exception e) {}
 	    		
 	    		textChild.setText(childText + "  " + sDescr);
@@ -258,7 +258,7 @@ public class ProtocolListFragment extends Application.Screen {
 	    		// Takes the text color from the theme attribute, falling back to black. The
 	    		// TypedArray must be recycled after reading.
 	    		TypedArray array = getActivity().obtainStyledAttributes(new int[] {R.attr.color_text});
-	    	    int iColorText = array.getColor(0, getResources3().getColor(R.color.black));
+	    	    int iColorText = array.getColor(0, getActivityResources().getColor(R.color.black));
 	    	    array.recycle();
 
 	    	    textChild.setTextColor(iColorText);
@@ -303,9 +303,9 @@ public class ProtocolListFragment extends Application.Screen {
 
     			textGroup = (TextView) convertView
     					.findViewById(R.id.prot_textGroup);
-    			textGroup.setText(getResources3().getString(R.string.prots_from) + " " + groupFiles.get(groupPosition).getName());
+    			textGroup.setText(getActivityResources().getString(R.string.prots_from) + " " + groupFiles.get(groupPosition).getName());
     			TypedArray array = getActivity().obtainStyledAttributes(new int[] {R.attr.color_text_shifted});
-	    	    int iColorText = array.getColor(0, getResources3().getColor(R.color.black));
+	    	    int iColorText = array.getColor(0, getActivityResources().getColor(R.color.black));
 	    	    array.recycle();
 
 	    	    textGroup.setTextColor(iColorText);

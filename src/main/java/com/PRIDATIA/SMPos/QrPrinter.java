@@ -372,7 +372,7 @@ class QrPrinter extends PrintEngine.PrinterBase
         fontBold.setFakeBoldText(true);
         // Setup main variables
         charHeight = (int) (fontNormal.getFontSpacing() + 0.9f);
-        String ss = TextUtils.repeatChar(lineWidth, 'W');
+        String ss = StringUtils.repeat(lineWidth, 'W');
         fontNormal.getTextBounds(ss, 0, lineWidth, r);
         charWidth = r.right;
         fontMetrics = fontNormal.getFontMetrics();
@@ -1223,7 +1223,7 @@ class QrPrinter extends PrintEngine.PrinterBase
                 data = text.getBytes(AppContext.defaultCharset);
             }
             else {
-                data = TextUtils.encodeText(text);
+                data = StringUtils.toBytes(text);
             }
             int sz = (data == null) ? 0 : data.length;
             // Center text
@@ -1444,7 +1444,7 @@ class QrPrinter extends PrintEngine.PrinterBase
                     return;
                 }
                 // Try to load logo
-                File file = TextUtils.findFile(AppContext.getProfileSubdir(""), "logo");
+                File file = StringUtils.findFile(AppContext.getProfileSubdir(""), "logo");
                 if (file == null) {
                     return;
                 }
@@ -1590,7 +1590,7 @@ class QrPrinter extends PrintEngine.PrinterBase
                 if (s == null || s.isEmpty()) {
                     s = "";
                 }
-                connection.write(TextUtils.encodeRaw(s), config.initMode);
+                connection.write(StringUtils.toAddressBytes(s), config.initMode);
             }
             connected = true;
             initFonts();

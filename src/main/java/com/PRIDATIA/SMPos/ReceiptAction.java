@@ -6,10 +6,10 @@ package com.PRIDATIA.SMPos;
  */
 class ReceiptAction
 extends Dialogs.DialogCallback {
-   ReceiptAction(CheckModel.Barcode b, long p, int c) {
+   ReceiptAction(CacheSyncer.Barcode b, long p, int c) {
       barcode = b; amount = p; copies = c;
    }
-   final CheckModel.Barcode barcode;
+   final CacheSyncer.Barcode barcode;
    final long amount;
    final int copies;
    ReceiptPrinter.PrintSink current;

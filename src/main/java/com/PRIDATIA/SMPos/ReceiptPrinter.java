@@ -2,8 +2,8 @@ package com.PRIDATIA.SMPos;
 
 import android.util.Pair;
 
-import com.PRIDATIA.SMPos.CheckData.Barcode;
-import com.PRIDATIA.SMPos.CheckData.CheckTotals;
+import com.PRIDATIA.SMPos.CacheSyncer.Barcode;
+import com.PRIDATIA.SMPos.CacheSyncer.CheckTotals;
 import com.PRIDATIA.SMPos.database.model.Check;
 
 import java.text.SimpleDateFormat;
@@ -303,7 +303,7 @@ public abstract class ReceiptPrinter
 	{
 		// The last field of each record is the remaining amount. Type 33 is the exception: it
 		// carries the check total with correction, the pending sum negated, and the correction.
-		String repr = TextUtils.formatMoney(diff);
+		String repr = StringUtils.formatMoney(diff);
 		try
 		{
 			byte type = item.type;
@@ -312,16 +312,16 @@ public abstract class ReceiptPrinter
 			switch (type)
 			{
 			case -127:
-				str = TextUtils.join("\t", String.valueOf(type), item.text.trim());
+				str = StringUtils.join("\t", String.valueOf(type), item.text.trim());
 				break;
 			case -125:
-				str = TextUtils.join("\t", String.valueOf(type), item.text);
+				str = StringUtils.join("\t", String.valueOf(type), item.text);
 				break;
 			case 1:
 				String name = item.product.name;
-				str = TextUtils.join("\t", String.valueOf(item.type),
-					((name != null) ? name.trim() : name), TextUtils.formatQuantity(item.quantity),
-					TextUtils.formatMoney(TextUtils.multiplyPrice(item.quantity, item.price)), repr);
+				str = StringUtils.join("\t", String.valueOf(item.type),
+					((name != null) ? name.trim() : name), StringUtils.formatQuantity(item.quantity),
+					StringUtils.formatMoney(StringUtils.multiplyPrice(item.quantity, item.price)), repr);
 				break;
 			case 16:
 				String name2;
@@ -335,7 +335,7 @@ public abstract class ReceiptPrinter
 					if (!AppContext.showDiscountAmount)
 						sum2 = " ";
 					else
-						sum2 = TextUtils.formatMoney((-item.adjustment));
+						sum2 = StringUtils.formatMoney((-item.adjustment));
 				}
 				else
 				{
@@ -343,9 +343,9 @@ public abstract class ReceiptPrinter
 					if (item.amount <= 0)
 						sum2 = " ";
 					else
-						sum2 = TextUtils.formatMoney(item.amount);
+						sum2 = StringUtils.formatMoney(item.amount);
 				}
-				str = TextUtils.join("\t", String.valueOf(item.type),
+				str = StringUtils.join("\t", String.valueOf(item.type),
 					name2, " ", sum2, repr);
 				break;
 			case 32:
@@ -354,20 +354,20 @@ public abstract class ReceiptPrinter
 				// checkKind 3 and 2 are named separately. Any other non-zero kind gets the refund
 				// label, and 0 is an opened check.
 				if (comment == 3)
-					label = AppContext.getResourceString(R.string.buy_check) + " " + TextUtils.formatDateTime(item.time);
+					label = AppContext.getResourceString(R.string.buy_check) + " " + StringUtils.formatDateTime(item.time);
 				else if (comment == 2)
-					label = AppContext.getResourceString(R.string.buy_refund_check) + " " + TextUtils.formatDateTime(item.time);
+					label = AppContext.getResourceString(R.string.buy_refund_check) + " " + StringUtils.formatDateTime(item.time);
 				else if (comment != 0)
-					label = AppContext.getResourceString(R.string.refund_check) + " " + TextUtils.formatDateTime(item.time);
+					label = AppContext.getResourceString(R.string.refund_check) + " " + StringUtils.formatDateTime(item.time);
 				else
-					label = AppContext.getResourceString(R.string.check_opened) + " " + TextUtils.formatDateTime(item.time);
-				str = TextUtils.join("\t", String.valueOf(item.type), label, " ", " ", repr);
+					label = AppContext.getResourceString(R.string.check_opened) + " " + StringUtils.formatDateTime(item.time);
+				str = StringUtils.join("\t", String.valueOf(item.type), label, " ", " ", repr);
 				break;
 			case 33:
-				String check = AppContext.getResourceString(R.string.check_closed) + " " + TextUtils.formatDateTime(item.time);
-				str = TextUtils.join("\t", String.valueOf(item.type),
-					check, TextUtils.formatMoney(AppContext.checkSession.currentCheck.total + AppContext.checkSession.currentCheck.correction),
-					TextUtils.formatMoney((-pendingSum)), TextUtils.formatMoney((AppContext.checkSession.currentCheck.correction)));
+				String check = AppContext.getResourceString(R.string.check_closed) + " " + StringUtils.formatDateTime(item.time);
+				str = StringUtils.join("\t", String.valueOf(item.type),
+					check, StringUtils.formatMoney(AppContext.checkSession.currentCheck.total + AppContext.checkSession.currentCheck.correction),
+					StringUtils.formatMoney((-pendingSum)), StringUtils.formatMoney((AppContext.checkSession.currentCheck.correction)));
 				break;
 			case 3:
 			case 4:
@@ -375,23 +375,23 @@ public abstract class ReceiptPrinter
 			case 6:
 				String label3;
 				if (type == 3)
-					label3 = AppContext.getResourceString(R.string.discount) + " " + TextUtils.formatPercent(item.percent) + "%";
+					label3 = AppContext.getResourceString(R.string.discount) + " " + StringUtils.formatPercent(item.percent) + "%";
 				else if (type == 4)
 					label3 = item.subtype == 1 ? AppContext.getResourceString(R.string.pd_discountrounding)
 							: AppContext.getResourceString(R.string.pd_discount);
 				else if (type == 5)
-					label3 = AppContext.getResourceString(R.string.markup) + " " + TextUtils.formatPercent(item.percent) + "%";
+					label3 = AppContext.getResourceString(R.string.markup) + " " + StringUtils.formatPercent(item.percent) + "%";
 				else
 					label3 = item.subtype == 1 ? AppContext.getResourceString(R.string.pd_markuprounding)
 							: AppContext.getResourceString(R.string.pd_markup);
-				String sum3 = TextUtils.formatMoney(Math.abs(item.adjustment));
-				str = TextUtils.join("\t", String.valueOf(item.type),
+				String sum3 = StringUtils.formatMoney(Math.abs(item.adjustment));
+				str = StringUtils.join("\t", String.valueOf(item.type),
 					label3, " ", sum3, repr);
 				break;
 			case 7:
-				str = TextUtils.join("\t", String.valueOf(item.type),
+				str = StringUtils.join("\t", String.valueOf(item.type),
 					AppContext.getResourceString(R.string.ps), " ",
-					TextUtils.formatMoney(item.amount), repr);
+					StringUtils.formatMoney(item.amount), repr);
 				break;
 			case 10:
 			case 11:
@@ -425,9 +425,9 @@ public abstract class ReceiptPrinter
 				// subtype: subtype 0 shows #1.
 				if (isPrintAllowed())
 					payLabel += " #" + (item.subtype + 1);
-				str = TextUtils.join("\t", String.valueOf(item.type),
-					payLabel, TextUtils.formatMoney(item.surplus),
-					TextUtils.formatMoney(item.amount), repr);
+				str = StringUtils.join("\t", String.valueOf(item.type),
+					payLabel, StringUtils.formatMoney(item.surplus),
+					StringUtils.formatMoney(item.amount), repr);
 				break;
 			case 37:
 				byte location = item.subtype;
@@ -444,10 +444,10 @@ public abstract class ReceiptPrinter
 					str2 = AppContext.getResourceString(R.string.spp_coupon) + " " + item.text;
 				else
 					str2 = item.text;
-				str = TextUtils.join("\t", String.valueOf(item.type), str2, " ", " ", repr);
+				str = StringUtils.join("\t", String.valueOf(item.type), str2, " ", " ", repr);
 				break;
 			case 38:
-				str = TextUtils.join("\t", String.valueOf(type),
+				str = StringUtils.join("\t", String.valueOf(type),
 					item.text, " ", " ", repr);
 				break;
 			case 127:
@@ -455,7 +455,7 @@ public abstract class ReceiptPrinter
 			case 8:
 			case 9:
 			case 39:
-				str = TextUtils.join("\t", String.valueOf(type), " ", " ", " ", repr);
+				str = StringUtils.join("\t", String.valueOf(type), " ", " ", " ", repr);
 				break;
 			default:
 				break;
@@ -501,7 +501,7 @@ public abstract class ReceiptPrinter
 						}
 
 					};
-					String msg = AppContext.getResourceString(R.string.e_smd_display) + " " + TextUtils.errorText(e);
+					String msg = AppContext.getResourceString(R.string.e_smd_display) + " " + StringUtils.errorMessage(e);
 					Dialogs dialog = new Dialogs(msg, 3, callback, buttons, names);
 					dialog.show();
 				}
@@ -512,7 +512,7 @@ public abstract class ReceiptPrinter
 					String[] names = {null, AppContext.getResourceString(R.string.ids_tosetup)};
 					// Mode 2 hands the failed item, amount and width to ReceiptAction.
 					ReceiptAction callback = new ReceiptAction(item, diff, price);
-					String msg = AppContext.getResourceString(R.string.e_smd_display) + " " + TextUtils.errorText(e);
+					String msg = AppContext.getResourceString(R.string.e_smd_display) + " " + StringUtils.errorMessage(e);
 					Dialogs dialog = new Dialogs(msg, 3, callback, buttons, names);
 					dialog.show();
 				}
@@ -540,9 +540,9 @@ public abstract class ReceiptPrinter
 			case 39:
 				engine.writeLine(1, AppContext.getResourceString(R.string.p_checnnum) + String.valueOf((item.checkIndex & 0xff) + 1));
 				if (diff > 0)
-					bottom = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), price);
+					bottom = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), price);
 				else if (diff < 0)
-					bottom = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), TextUtils.formatMoney(-diff), price);
+					bottom = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), StringUtils.formatMoney(-diff), price);
 				else
 					bottom = null;
 				break;
@@ -552,7 +552,7 @@ public abstract class ReceiptPrinter
 				// the method returns true without writing either line.
 				if (item.product == null)
 					item.product = AppContext.sessionManager.findProduct(item.productId);
-				Catalog.Product product = item.product;
+				Basket.ItemRecord product = item.product;
 				if (product == null)
 					return true;
 				engine.writeLine(1, product.name);
@@ -567,50 +567,50 @@ public abstract class ReceiptPrinter
 				// Rounds half up for non-negative products: quantity 1250 at price 1999 gives
 				// 2498750 + 500 = 2499250, and divided by 1000 that is 2499. Java division
 				// truncates toward zero, so negative products round differently.
-				String total = TextUtils.formatMoney((item.quantity * item.price + 500L) / 1000L);
+				String total = StringUtils.formatMoney((item.quantity * item.price + 500L) / 1000L);
 				// Type 2 is shown with minus signs. Widths of 20 and more get a space after * and
 				// =.
 				if (item.type == 1)
 				{
 					if (price >= 20)
-						bottom = TextUtils.alignPair("* " + topay2, "= " + total, price);
+						bottom = StringUtils.alignPair("* " + topay2, "= " + total, price);
 					else
-						bottom = TextUtils.alignPair("*" + topay2, "= " + total, price);
+						bottom = StringUtils.alignPair("*" + topay2, "= " + total, price);
 				}
 				else if (price >= 20)
-					bottom = TextUtils.alignPair("* -" + topay2, "= -" + total, price);
+					bottom = StringUtils.alignPair("* -" + topay2, "= -" + total, price);
 				else
-					bottom = TextUtils.alignPair("*-" + topay2, "=-" + total, price);
+					bottom = StringUtils.alignPair("*-" + topay2, "=-" + total, price);
 				break;
 			case 3:
 				String str = AppContext.getResourceString(R.string.pd_discountperc);
-				engine.writeLine(1, TextUtils.alignPair(String.format(Locale.getDefault(),
-						str, item.percent / 100), TextUtils.formatMoney(item.adjustment), price));
-				bottom = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), price);
+				engine.writeLine(1, StringUtils.alignPair(String.format(Locale.getDefault(),
+						str, item.percent / 100), StringUtils.formatMoney(item.adjustment), price));
+				bottom = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), price);
 				break;
 			case 4:
-				engine.writeLine(1, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_discount),
-						TextUtils.formatMoney(item.amount), price));
-				bottom = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), price);
+				engine.writeLine(1, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_discount),
+						StringUtils.formatMoney(item.amount), price));
+				bottom = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), price);
 				break;
 			case 5:
 				String str2 = AppContext.getResourceString(R.string.pd_markupperc);
-				engine.writeLine(1, TextUtils.alignPair(String.format(Locale.getDefault(),
-						str2, item.percent / 100), TextUtils.formatMoney(item.adjustment), price));
-				bottom = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), price);
+				engine.writeLine(1, StringUtils.alignPair(String.format(Locale.getDefault(),
+						str2, item.percent / 100), StringUtils.formatMoney(item.adjustment), price));
+				bottom = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), price);
 				break;
 			case 6:
-				engine.writeLine(1, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_markup),
-						TextUtils.formatMoney(item.amount), price));
-				bottom = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), price);
+				engine.writeLine(1, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_markup),
+						StringUtils.formatMoney(item.amount), price));
+				bottom = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), price);
 				break;
 			case 7:
 				engine.writeLine(1, AppContext.getResourceString(R.string.pd_topay));
-				bottom = TextUtils.alignPair("", TextUtils.formatMoney(diff), price);
+				bottom = StringUtils.alignPair("", StringUtils.formatMoney(diff), price);
 				break;
 			case 8:
 				engine.writeLine(1, AppContext.getResourceString(R.string.pd_reject));
-				bottom = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), price);
+				bottom = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), price);
 				break;
 			case 9:
 				// printDateTime writes both lines itself.
@@ -632,11 +632,11 @@ public abstract class ReceiptPrinter
 					label = AppContext.getResourceString(R.string.pd_credit);
 				else
 					label = AppContext.getResourceString(R.string.pd_payment);
-				engine.writeLine(1, TextUtils.alignPair(label, TextUtils.formatMoney((item.amount + item.adjustment)), price));
+				engine.writeLine(1, StringUtils.alignPair(label, StringUtils.formatMoney((item.amount + item.adjustment)), price));
 				if (diff > 0)
-					bottom = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), price);
+					bottom = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), price);
 				else if (diff < 0)
-					bottom = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), TextUtils.formatMoney(-diff), price);
+					bottom = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), StringUtils.formatMoney(-diff), price);
 				else
 					bottom = null;
 				break;
@@ -675,9 +675,9 @@ public abstract class ReceiptPrinter
 					engine.writeLine(3, str3);
 
 					if (diff > 0)
-						label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum);
+						label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum);
 					else if (diff < 0)
-						label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), TextUtils.formatMoney(-diff), sum);
+						label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), StringUtils.formatMoney(-diff), sum);
 					else
 						label = null;
 					break;
@@ -685,7 +685,7 @@ public abstract class ReceiptPrinter
 				case 2:
 					if (item.product == null)
 						item.product = AppContext.sessionManager.findProduct(item.productId);
-					Catalog.Product product = item.product;
+					Basket.ItemRecord product = item.product;
 					if (product == null)
 						return true;
 					engine.writeLine(2, product.name);
@@ -698,7 +698,7 @@ public abstract class ReceiptPrinter
 					else
 						topay2 = String.format(Locale.getDefault(), "%d", item.quantity / 1000L);
 
-					String total = TextUtils.formatMoney((item.quantity * item.price + 500L) / 1000L);
+					String total = StringUtils.formatMoney((item.quantity * item.price + 500L) / 1000L);
 					String left;
 					String right;
 					if (item.type == 1)
@@ -716,53 +716,53 @@ public abstract class ReceiptPrinter
 						left = "*-" + topay2;
 						right = "=-" + total;
 					}
-					engine.writeLine(3, TextUtils.alignPair(left, right, sum));
+					engine.writeLine(3, StringUtils.alignPair(left, right, sum));
 
-					label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum);
+					label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum);
 					break;
 				case 3:
 					engine.writeLine(2, null);
 					String str0 = AppContext.getResourceString(R.string.pd_discountperc);
 					engine.writeLine(3,
-							TextUtils.alignPair(String.format(Locale.getDefault(), str0, item.percent / 100),
-									TextUtils.formatMoney(item.adjustment), sum));
+							StringUtils.alignPair(String.format(Locale.getDefault(), str0, item.percent / 100),
+									StringUtils.formatMoney(item.adjustment), sum));
 
-					label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum);
+					label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum);
 					break;
 				case 4:
 					engine.writeLine(2, null);
 					String str5 = AppContext.getResourceString(R.string.pd_discount);
-					engine.writeLine(3, TextUtils.alignPair(str5, TextUtils.formatMoney(item.amount), sum));
+					engine.writeLine(3, StringUtils.alignPair(str5, StringUtils.formatMoney(item.amount), sum));
 
-					label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum);
+					label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum);
 					break;
 				case 5:
 					engine.writeLine(2, null);
 					String str = AppContext.getResourceString(R.string.pd_markupperc);
 					engine.writeLine(3,
-							TextUtils.alignPair(String.format(Locale.getDefault(), str, item.percent / 100),
-									TextUtils.formatMoney(item.adjustment), sum));
+							StringUtils.alignPair(String.format(Locale.getDefault(), str, item.percent / 100),
+									StringUtils.formatMoney(item.adjustment), sum));
 
-					label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum);
+					label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum);
 					break;
 				case 6:
 					engine.writeLine(2, null);
 					String str2 = AppContext.getResourceString(R.string.pd_markup);
-					engine.writeLine(3, TextUtils.alignPair(str2, TextUtils.formatMoney(item.amount), sum));
+					engine.writeLine(3, StringUtils.alignPair(str2, StringUtils.formatMoney(item.amount), sum));
 
-					label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum);
+					label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum);
 					break;
 				case 7:
 					engine.writeLine(2, null);
 					engine.writeLine(3, null);
 
-					label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum);
+					label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum);
 					break;
 				case 8:
 					engine.writeLine(2, null);
 					engine.writeLine(3, AppContext.getResourceString(R.string.pd_reject));
 
-					label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum);
+					label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum);
 					break;
 				case 9:
 					printDateTime(engine, 4, sum);
@@ -785,12 +785,12 @@ public abstract class ReceiptPrinter
 						label2 = AppContext.getResourceString(R.string.pd_payment);
 
 					engine.writeLine(2, null);
-					engine.writeLine(3, TextUtils.alignPair(label2, TextUtils.formatMoney((item.amount + item.adjustment)), sum));
+					engine.writeLine(3, StringUtils.alignPair(label2, StringUtils.formatMoney((item.amount + item.adjustment)), sum));
 
 					if (diff > 0)
-						label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum);
+						label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum);
 					else if (diff < 0)
-						label = TextUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), TextUtils.formatMoney(-diff), sum);
+						label = StringUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), StringUtils.formatMoney(-diff), sum);
 					else
 						label = null;
 					break;
@@ -825,9 +825,9 @@ public abstract class ReceiptPrinter
 				engine.writeLine(3, null);
 				engine.writeLine(4, AppContext.getResourceString(R.string.p_checnnum) + String.valueOf((item.checkIndex & 0xff) + 1));
 				if (diff > 0)
-					engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum));
+					engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum));
 				else if (diff < 0)
-					engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), TextUtils.formatMoney(-diff), sum));
+					engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), StringUtils.formatMoney(-diff), sum));
 				else
 					engine.writeLine(5, null);
 				break;
@@ -836,7 +836,7 @@ public abstract class ReceiptPrinter
 				engine.writeLine(-2, null);
 				if (item.product == null)
 					item.product = AppContext.sessionManager.findProduct(item.productId);
-				Catalog.Product product = item.product;
+				Basket.ItemRecord product = item.product;
 				if (product == null)
 					return true;
 				engine.writeLine(3, product.name);
@@ -853,61 +853,61 @@ public abstract class ReceiptPrinter
 				if (item.type == 1)
 				{
 					if (sum >= 20)
-						left = TextUtils.formatMoney(item.price) + " * " + topay2;
+						left = StringUtils.formatMoney(item.price) + " * " + topay2;
 					else
 						left = "*" + topay2;
-					right = "= " + TextUtils.formatMoney((item.quantity * item.price + 500L) / 1000L);
+					right = "= " + StringUtils.formatMoney((item.quantity * item.price + 500L) / 1000L);
 				}
 				else if (sum >= 20)
 				{
-					left = TextUtils.formatMoney(item.price) + " * -" + topay2;
-					right = "= -" + TextUtils.formatMoney((item.quantity * item.price + 500L) / 1000L);
+					left = StringUtils.formatMoney(item.price) + " * -" + topay2;
+					right = "= -" + StringUtils.formatMoney((item.quantity * item.price + 500L) / 1000L);
 				}
 				else
 				{
 					left = "*-" + topay2;
-					right = "=-" + TextUtils.formatMoney((item.quantity * item.price + 500L) / 1000L);
+					right = "=-" + StringUtils.formatMoney((item.quantity * item.price + 500L) / 1000L);
 				}
-				engine.writeLine(4, TextUtils.alignPair(left, right, sum));
-				engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum));
+				engine.writeLine(4, StringUtils.alignPair(left, right, sum));
+				engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum));
 				break;
 			case 3:
 				engine.writeLine(-2, null);
 				engine.writeLine(3, null);
 				String str2 = AppContext.getResourceString(R.string.pd_discountperc);
-				engine.writeLine(4, TextUtils.alignPair(String.format(Locale.getDefault(), str2, item.percent / 100), TextUtils.formatMoney(item.adjustment), sum));
-				engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum));
+				engine.writeLine(4, StringUtils.alignPair(String.format(Locale.getDefault(), str2, item.percent / 100), StringUtils.formatMoney(item.adjustment), sum));
+				engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum));
 				break;
 			case 4:
 				engine.writeLine(-2, null);
 				engine.writeLine(3, null);
-				engine.writeLine(4, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_discount), TextUtils.formatMoney(item.amount), sum));
-				engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum));
+				engine.writeLine(4, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_discount), StringUtils.formatMoney(item.amount), sum));
+				engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum));
 				break;
 			case 5:
 				engine.writeLine(-2, null);
 				engine.writeLine(3, null);
 				String str5 = AppContext.getResourceString(R.string.pd_markupperc);
-				engine.writeLine(4, TextUtils.alignPair(String.format(Locale.getDefault(), str5, item.percent / 100), TextUtils.formatMoney(item.adjustment), sum));
-				engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum));
+				engine.writeLine(4, StringUtils.alignPair(String.format(Locale.getDefault(), str5, item.percent / 100), StringUtils.formatMoney(item.adjustment), sum));
+				engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum));
 				break;
 			case 6:
 				engine.writeLine(-2, null);
 				engine.writeLine(3, null);
-				engine.writeLine(4, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_markup), TextUtils.formatMoney(item.amount), sum));
-				engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum));
+				engine.writeLine(4, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_markup), StringUtils.formatMoney(item.amount), sum));
+				engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum));
 				break;
 			case 7:
 				engine.writeLine(-2, null);
 				engine.writeLine(3, null);
 				engine.writeLine(4, null);
-				engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum));
+				engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum));
 				break;
 			case 8:
 				engine.writeLine(-2, null);
 				engine.writeLine(3, null);
 				engine.writeLine(4, AppContext.getResourceString(R.string.pd_reject));
-				engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum));
+				engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum));
 				break;
 			case 9:
 				engine.writeLine(-2, null);
@@ -933,12 +933,12 @@ public abstract class ReceiptPrinter
 
 				engine.writeLine(-2, null);
 				engine.writeLine(3, null);
-				engine.writeLine(4, TextUtils.alignPair(label2, TextUtils.formatMoney((item.amount + item.adjustment)), sum));
+				engine.writeLine(4, StringUtils.alignPair(label2, StringUtils.formatMoney((item.amount + item.adjustment)), sum));
 
 				if (diff > 0)
-					engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), TextUtils.formatMoney(diff), sum));
+					engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_topay), StringUtils.formatMoney(diff), sum));
 				else if (diff < 0)
-					engine.writeLine(5, TextUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), TextUtils.formatMoney(-diff), sum));
+					engine.writeLine(5, StringUtils.alignPair(AppContext.getResourceString(R.string.pd_odd_money), StringUtils.formatMoney(-diff), sum));
 				else
 					engine.writeLine(5, null);
 				break;
@@ -963,7 +963,7 @@ public abstract class ReceiptPrinter
 	static final boolean buildReceiptText(PrintSink engine, CheckTotals diff, long entry)
 	{
 		ArrayList entries = diff.items;
-		String topay2 = TextUtils.formatMoney(entry);
+		String topay2 = StringUtils.formatMoney(entry);
 		String label;
 
 		// An empty check still sends one record: the text 9, with no tab and no newline. Otherwise
@@ -984,9 +984,9 @@ public abstract class ReceiptPrinter
 				String name = item.product.name;
 				if (name != null)
 					name = name.trim();
-				line = TextUtils.join("\t", String.valueOf(item.type),
-					name, TextUtils.formatQuantity(item.quantity),
-					TextUtils.formatMoney(TextUtils.multiplyPrice(item.quantity, item.price)), topay2);
+				line = StringUtils.join("\t", String.valueOf(item.type),
+					name, StringUtils.formatQuantity(item.quantity),
+					StringUtils.formatMoney(StringUtils.multiplyPrice(item.quantity, item.price)), topay2);
 				break;
 			case 16:
 				String item2x;
@@ -996,7 +996,7 @@ public abstract class ReceiptPrinter
 					if (!AppContext.showDiscountAmount)
 						item2x = " ";
 					else
-						item2x = TextUtils.formatMoney((-item.adjustment));
+						item2x = StringUtils.formatMoney((-item.adjustment));
 				}
 				else
 				{
@@ -1004,9 +1004,9 @@ public abstract class ReceiptPrinter
 					if (item.amount <= 0)
 						item2x = " ";
 					else
-						item2x = TextUtils.formatMoney(item.amount);
+						item2x = StringUtils.formatMoney(item.amount);
 				}
-				line = TextUtils.join("\t", String.valueOf(item.type),
+				line = StringUtils.join("\t", String.valueOf(item.type),
 					label2, " ", item2x, topay2);
 				break;
 			case 127:
@@ -1026,19 +1026,19 @@ public abstract class ReceiptPrinter
 						+ AppContext.getResourceString(R.string.ids_second);
 				else
 					label2 = " ";
-				line = TextUtils.join("\t", String.valueOf(item.type),
+				line = StringUtils.join("\t", String.valueOf(item.type),
 					label2, " ", " ", topay2);
 				break;
 			case 32:
 				if (item.checkKind == 3)
-					label2 = AppContext.getResourceString(R.string.buy_check) + " " + TextUtils.formatDateTime(item.time);
+					label2 = AppContext.getResourceString(R.string.buy_check) + " " + StringUtils.formatDateTime(item.time);
 				else if (item.checkKind == 2)
-					label2 = AppContext.getResourceString(R.string.buy_refund_check) + " " + TextUtils.formatDateTime(item.time);
+					label2 = AppContext.getResourceString(R.string.buy_refund_check) + " " + StringUtils.formatDateTime(item.time);
 				else if (item.checkKind != 0)
-					label2 = AppContext.getResourceString(R.string.refund_check) + " " + TextUtils.formatDateTime(item.time);
+					label2 = AppContext.getResourceString(R.string.refund_check) + " " + StringUtils.formatDateTime(item.time);
 				else
-					label2 = AppContext.getResourceString(R.string.check_opened) + " " + TextUtils.formatDateTime(item.time);
-				line = TextUtils.join("\t", String.valueOf(item.type),
+					label2 = AppContext.getResourceString(R.string.check_opened) + " " + StringUtils.formatDateTime(item.time);
+				line = StringUtils.join("\t", String.valueOf(item.type),
 					label2, " ", " ", topay2);
 				break;
 			case 33:
@@ -1049,7 +1049,7 @@ public abstract class ReceiptPrinter
 					return false;
 				}
 				diff.printed = false;
-				String label1 = AppContext.getResourceString(R.string.check_closed) + " " + TextUtils.formatDateTime(item.time);
+				String label1 = AppContext.getResourceString(R.string.check_closed) + " " + StringUtils.formatDateTime(item.time);
 				String comment;
 				if (item.extraInfo != null && !item.extraInfo.isEmpty()) {
 					// The comment is the first tab field of extraInfo. When that field has more
@@ -1066,30 +1066,30 @@ public abstract class ReceiptPrinter
 				if (pair != null && !((String) pair.second).isEmpty()
 						&& (primaryPrinter.remote != null || secondaryPrinter.remote != null))
 					pending = (String) ScreenLoader.pendingPair.second;
-				line = TextUtils.join("\t", String.valueOf(item.type),
-					label1, TextUtils.formatMoney(AppContext.checkSession.currentCheck.total + AppContext.checkSession.currentCheck.correction),
-					TextUtils.formatMoney((-pendingSum)), TextUtils.formatMoney((AppContext.checkSession.currentCheck.correction)),
+				line = StringUtils.join("\t", String.valueOf(item.type),
+					label1, StringUtils.formatMoney(AppContext.checkSession.currentCheck.total + AppContext.checkSession.currentCheck.correction),
+					StringUtils.formatMoney((-pendingSum)), StringUtils.formatMoney((AppContext.checkSession.currentCheck.correction)),
 					topay2, comment, pending,
-					TextUtils.formatMoney(AppContext.checkSession.currentCheck.paid - AppContext.checkSession.currentCheck.correction));
+					StringUtils.formatMoney(AppContext.checkSession.currentCheck.paid - AppContext.checkSession.currentCheck.correction));
 				break;
 			case 3:
 			case 4:
 			case 5:
 			case 6:
 				if (value == 3)
-					label2 = AppContext.getResourceString(R.string.discount) + " " + TextUtils.formatPercent(item.percent) + "%";
+					label2 = AppContext.getResourceString(R.string.discount) + " " + StringUtils.formatPercent(item.percent) + "%";
 				else if (value == 4)
 					label2 = AppContext.getResourceString(item.subtype == 1 ? R.string.pd_discountrounding : R.string.pd_discount);
 				else if (value == 5)
-					label2 = AppContext.getResourceString(R.string.markup) + " " + TextUtils.formatPercent(item.percent) + "%";
+					label2 = AppContext.getResourceString(R.string.markup) + " " + StringUtils.formatPercent(item.percent) + "%";
 				else
 					label2 = AppContext.getResourceString(item.subtype == 1 ? R.string.pd_markuprounding : R.string.pd_markup);
-				line = TextUtils.join("\t", String.valueOf(item.type),
-					label2, " ", TextUtils.formatMoney(Math.abs(item.adjustment)), topay2);
+				line = StringUtils.join("\t", String.valueOf(item.type),
+					label2, " ", StringUtils.formatMoney(Math.abs(item.adjustment)), topay2);
 				break;
 			case 7:
-				line = TextUtils.join("\t", String.valueOf(item.type), AppContext.getResourceString(R.string.ps),
-					" ", TextUtils.formatMoney(item.amount), topay2);
+				line = StringUtils.join("\t", String.valueOf(item.type), AppContext.getResourceString(R.string.ps),
+					" ", StringUtils.formatMoney(item.amount), topay2);
 				break;
 			case 10:
 			case 11:
@@ -1118,8 +1118,8 @@ public abstract class ReceiptPrinter
 				if (isPrintAllowed())
 					label2 = label2 + " #" + (item.subtype + 1);
 				// Unlike printLine, amount and surplus are summed into one field here.
-				line = TextUtils.join("\t", String.valueOf(item.type),
-					label2, " ", TextUtils.formatMoney(item.amount + item.surplus),
+				line = StringUtils.join("\t", String.valueOf(item.type),
+					label2, " ", StringUtils.formatMoney(item.amount + item.surplus),
 					topay2);
 				break;
 			case 37:
@@ -1137,17 +1137,17 @@ public abstract class ReceiptPrinter
 					label3 = AppContext.getResourceString(R.string.spp_coupon) + " " + item.text;
 				else
 					label3 = item.text;
-				line = TextUtils.join("\t", String.valueOf(item.type),
+				line = StringUtils.join("\t", String.valueOf(item.type),
 					label3, " ", " ", topay2);
 				break;
 			case 38:
-				line = TextUtils.join("\t", String.valueOf(item.type),
+				line = StringUtils.join("\t", String.valueOf(item.type),
 					item.text, " ", " ", topay2);
 				break;
 			case 8:
 			case 9:
 			case 39:
-				line = TextUtils.join("\t", String.valueOf(item.type),
+				line = StringUtils.join("\t", String.valueOf(item.type),
 					" ", " ", " ", topay2);
 				break;
 			default:
@@ -1442,7 +1442,7 @@ public abstract class ReceiptPrinter
 					Dialogs.showError(e);
 					return false;
 				}
-				Dialogs.askRetry(TextUtils.errorText(e), new Dialogs.DialogCallback() {
+				Dialogs.askRetry(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
 					@Override
 					void onFirst() {
 						waitingForRetry = true;
@@ -1480,7 +1480,7 @@ public abstract class ReceiptPrinter
 		}
 	}
 
-	static final void printReceiptAsync(final DocStore docStore, final int mode, final boolean devAuto)
+	static final void printReceiptAsync(final ActionGate docStore, final int mode, final boolean devAuto)
 	{
 		// The controller stays locked until the thread ends. The catch covers every Exception, so
 		// the unlock below is reached after a failure too.
@@ -1498,7 +1498,7 @@ public abstract class ReceiptPrinter
 					ReceiptLine rLine;
 					if (type == 18)
 					{
-						rLine = new ReceiptLine("Дата " + TextUtils.formatDateTime(docStore.header.time), true, false, true);
+						rLine = new ReceiptLine("Дата " + StringUtils.formatDateTime(docStore.header.time), true, false, true);
 						list.add(rLine);
 						// Mode 2 marks a copy and mode 0 adds the not-active line. Mode 1 adds
 						// neither and prints twice.
@@ -1519,12 +1519,12 @@ public abstract class ReceiptPrinter
 							Barcode item = (Barcode) docStore.items.get(i);
 							if (item.type == 1)
 							{
-								long pr = (TextUtils.multiplyPrice(item.quantity, item.product.price));
-								rLine = new ReceiptLine(TextUtils.formatMoney(item.product.price) + " x " + TextUtils.formatQuantity(item.quantity) + " =", TextUtils.formatMoney(pr));
+								long pr = (StringUtils.multiplyPrice(item.quantity, item.product.price));
+								rLine = new ReceiptLine(StringUtils.formatMoney(item.product.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(pr));
 								list.add(rLine);
 							}
 						}
-						rLine = new ReceiptLine("Итого:", TextUtils.formatMoney(docStore.total), true, true);
+						rLine = new ReceiptLine("Итого:", StringUtils.formatMoney(docStore.total), true, true);
 						list.add(rLine);
 						// true selects the first printer's footer, false the second's.
 						AppContext.PrinterSettings.Layout.Footer footer = (devAuto ? AppContext.zReportSettings.layout : AppContext.zReportSettingsAlt.layout).footer;
@@ -1547,7 +1547,7 @@ public abstract class ReceiptPrinter
 					}
 					else
 					{
-						rLine = new ReceiptLine(DocStore.typeName(type), true, false, true);
+						rLine = new ReceiptLine(ActionGate.typeName(type), true, false, true);
 						list.add(rLine);
 						if (mode == 2)
 						{
@@ -1567,9 +1567,9 @@ public abstract class ReceiptPrinter
 								case 1:
 									rLine = new ReceiptLine(item.product.name, "(" + item.productId + ")");
 									list.add(rLine);
-									long pr = (TextUtils.multiplyPrice(item.quantity, item.product.price));
+									long pr = (StringUtils.multiplyPrice(item.quantity, item.product.price));
 
-									rLine = new ReceiptLine(TextUtils.formatMoney(item.product.price) + " x " + TextUtils.formatQuantity(item.quantity) + " =", TextUtils.formatMoney(pr));
+									rLine = new ReceiptLine(StringUtils.formatMoney(item.product.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(pr));
 									list.add(rLine);
 									break;
 								case 3:
@@ -1594,8 +1594,8 @@ public abstract class ReceiptPrinter
 										}
 										// Only the percent types 3 and 5 show the percent.
 										if (item.type == 3 || item.type == 5)
-											label = label + " " + TextUtils.formatPercent(item.percent) + "%";
-										rLine = new ReceiptLine(label, TextUtils.formatMoney(sum));
+											label = label + " " + StringUtils.formatPercent(item.percent) + "%";
+										rLine = new ReceiptLine(label, StringUtils.formatMoney(sum));
 										list.add(rLine);
 									}
 									continue;
@@ -1609,9 +1609,9 @@ public abstract class ReceiptPrinter
 						}
 						rLine = new ReceiptLine("-");
 						list.add(rLine);
-						rLine = new ReceiptLine(AppContext.getResourceString(R.string.summ), TextUtils.formatMoney(docStore.total), true, true);
+						rLine = new ReceiptLine(AppContext.getResourceString(R.string.summ), StringUtils.formatMoney(docStore.total), true, true);
 						list.add(rLine);
-						rLine = new ReceiptLine(TextUtils.formatDateTime(docStore.header.time), true, false, false);
+						rLine = new ReceiptLine(StringUtils.formatDateTime(docStore.header.time), true, false, false);
 						list.add(rLine);
 						FiscalReportBase.addSummaryLines((devAuto ? AppContext.zReportSettings : AppContext.zReportSettingsAlt).layout, list);
 					}
@@ -1691,12 +1691,12 @@ public abstract class ReceiptPrinter
 							case 1:
 								rLine = new ReceiptLine(item.product.name, " ");
 								list.add(rLine);
-								rLine = new ReceiptLine(TextUtils.formatMoney(item.price) + " x " + TextUtils.formatQuantity(item.quantity) + " =", TextUtils.formatMoney(TextUtils.multiplyPrice(item.quantity, item.price)));
+								rLine = new ReceiptLine(StringUtils.formatMoney(item.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(StringUtils.multiplyPrice(item.quantity, item.price)));
 								list.add(rLine);
 								break;
 							case 32:
 								// The check number is shown one-based.
-								rLine = new ReceiptLine(TextUtils.formatDateTime(item.time) + ", #" + (AppContext.checkSession.checkNumber + 1), true, false, false);
+								rLine = new ReceiptLine(StringUtils.formatDateTime(item.time) + ", #" + (AppContext.checkSession.checkNumber + 1), true, false, false);
 								list.add(rLine);
 								break;
 							case 37:
@@ -1712,7 +1712,7 @@ public abstract class ReceiptPrinter
 						}
 					}
 
-					rLine = new ReceiptLine(TextUtils.formatDateTime(System.currentTimeMillis()), true, false, false);
+					rLine = new ReceiptLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false);
 					list.add(rLine);
 
 					printListSynced(v, list, false,null, true);
@@ -2069,24 +2069,24 @@ public abstract class ReceiptPrinter
 			if (headline == 2)
 			{
 				engine.writeLine(-2, null);
-				engine.writeLine(1, TextUtils.center(TextUtils.formatDate(s0), multiline));
-				engine.writeLine(2, TextUtils.center(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(s0), multiline));
+				engine.writeLine(1, StringUtils.center(StringUtils.formatDate(s0), multiline));
+				engine.writeLine(2, StringUtils.center(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(s0), multiline));
 			}
 			else if (headline == 4)
 			{
 				engine.writeLine(-2, null);
-				engine.writeLine(1, TextUtils.center(AppContext.getResourceString(R.string.sSMPos), multiline));
-				engine.writeLine(2, TextUtils.center(new SimpleDateFormat("EEEE", Locale.getDefault()).format(s0), multiline));
-				engine.writeLine(3, TextUtils.center(TextUtils.formatDate(s0), multiline));
-				engine.writeLine(4, TextUtils.center(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(s0), multiline));
+				engine.writeLine(1, StringUtils.center(AppContext.getResourceString(R.string.sSMPos), multiline));
+				engine.writeLine(2, StringUtils.center(new SimpleDateFormat("EEEE", Locale.getDefault()).format(s0), multiline));
+				engine.writeLine(3, StringUtils.center(StringUtils.formatDate(s0), multiline));
+				engine.writeLine(4, StringUtils.center(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(s0), multiline));
 			}
 			else if (headline == 5)
 			{
 				engine.writeLine(-2, null);
-				engine.writeLine(1, TextUtils.center(AppContext.getResourceString(R.string.sSMPos), multiline));
-				engine.writeLine(3, TextUtils.center(new SimpleDateFormat("EEEE", Locale.getDefault()).format(s0), multiline));
-				engine.writeLine(4, TextUtils.center(TextUtils.formatDate(s0), multiline));
-				engine.writeLine(5, TextUtils.center(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(s0), multiline));
+				engine.writeLine(1, StringUtils.center(AppContext.getResourceString(R.string.sSMPos), multiline));
+				engine.writeLine(3, StringUtils.center(new SimpleDateFormat("EEEE", Locale.getDefault()).format(s0), multiline));
+				engine.writeLine(4, StringUtils.center(StringUtils.formatDate(s0), multiline));
+				engine.writeLine(5, StringUtils.center(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(s0), multiline));
 			}
 			else return;
 			engine.writeLine(-1, null);

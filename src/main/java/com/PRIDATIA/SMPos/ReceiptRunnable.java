@@ -14,7 +14,7 @@ implements Runnable {
    public void run() {
       // While a SettingsFragment screen is shown, returns without printing and leaves busy
       // unchanged.
-      if(Application.Screen.findScreen(SettingsFragment.class.getName()) != null) {
+      if(Application.Screen.find(SettingsFragment.class.getName()) != null) {
          return;
       }
       else AppContext.busy = false;

@@ -6,11 +6,11 @@ package com.PRIDATIA.SMPos;
  */
 class ReceiptTask
 implements Runnable {
-   final CheckModel.CheckTotals firstGroup;
-   final CheckModel.CheckTotals secondGroup;
+   final CacheSyncer.CheckTotals firstGroup;
+   final CacheSyncer.CheckTotals secondGroup;
    final Exception error;
    final boolean allowRetry;
-   ReceiptTask(Exception e, CheckModel.CheckTotals t1, CheckModel.CheckTotals t2, boolean r) {
+   ReceiptTask(Exception e, CacheSyncer.CheckTotals t1, CacheSyncer.CheckTotals t2, boolean r) {
       error = e;
       firstGroup = t1;
       secondGroup = t2;

@@ -18,7 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 /**
- * Sales screen: lists goods from the GoodsStore, with a sort menu, three filter fields and
+ * Sales screen: lists goods from the Basket, with a sort menu, three filter fields and
  * long/short click actions per row.
  */
 final class SalesFragment extends Application.Screen {
@@ -33,7 +33,7 @@ final class SalesFragment extends Application.Screen {
 	 */
 	private boolean keyPressed = false;
 
-	private GoodsStore salesModel;
+	private Basket salesModel;
 	private CacheSyncer checkRepository;
 	private int filterLength = 0;
 	/**
@@ -43,7 +43,7 @@ final class SalesFragment extends Application.Screen {
 	private CacheSyncer.CheckRef[] checks = null;
 
 	private class SalesAdapter extends BaseAdapter {
-		GoodsStore.ItemAdapter items;
+		Basket.ItemAdapter items;
 
 		SalesAdapter() {
 			items = salesModel.newAdapter();
@@ -69,20 +69,20 @@ final class SalesFragment extends Application.Screen {
 			if (convertView == null) {
 				convertView = Application.Screen.getActivity().getLayoutInflater().inflate(R.layout.prot_sales_item, parent, false);
 			}
-			GoodsStore.ItemRecord rec = (GoodsStore.ItemRecord) getItem(position);
+			Basket.ItemRecord rec = (Basket.ItemRecord) getItem(position);
 			long bcLong = rec.code;
 			((TextView) convertView.findViewById(R.id.pdvBarCode)).setText((bcLong > 0) ? String.valueOf(rec.code) : null);
 			((TextView) convertView.findViewById(R.id.pdvName)).setText(String.valueOf(rec.name));
 			((TextView) convertView.findViewById(R.id.pdvLocalCode)).setText(String.valueOf(rec.id));
-			((TextView) convertView.findViewById(R.id.pdvPrice)).setText(StringUtils.formatPrice(-rec.codeExtra));
-			((TextView) convertView.findViewById(R.id.pdvCountPlus)).setText(StringUtils.formatCount(rec.countPlus));
-			((TextView) convertView.findViewById(R.id.pdvCountMinus)).setText(StringUtils.formatCount(rec.valueExtra));
-			((TextView) convertView.findViewById(R.id.pdvCount)).setText(StringUtils.formatCount(rec.countPlus - rec.valueExtra));
+			((TextView) convertView.findViewById(R.id.pdvPrice)).setText(StringUtils.formatMoney(-rec.codeExtra));
+			((TextView) convertView.findViewById(R.id.pdvCountPlus)).setText(StringUtils.formatQuantity(rec.countPlus));
+			((TextView) convertView.findViewById(R.id.pdvCountMinus)).setText(StringUtils.formatQuantity(rec.valueExtra));
+			((TextView) convertView.findViewById(R.id.pdvCount)).setText(StringUtils.formatQuantity(rec.countPlus - rec.valueExtra));
 			return convertView;
 		}
 	}
 
-	SalesFragment(CacheSyncer syncer, GoodsStore goodsStore) {
+	SalesFragment(CacheSyncer syncer, Basket goodsStore) {
 		super();
 		salesModel = goodsStore;
 		checkRepository = syncer;
@@ -97,7 +97,7 @@ final class SalesFragment extends Application.Screen {
 			ListView list = (ListView) Application.Screen.getActivity().findViewById(R.id.list);
 			switch (item.getItemId()) {
 				case R.id.menu_help:
-					new HelpDialogFragment(((TextView) getView3().findViewById(R.id.header_txt)).getText());
+					new ProtocolDialog(((TextView) getScreenView().findViewById(R.id.header_txt)).getText());
 					break;
 				case R.id.sortu_BC:
 					salesModel.sortActive(5);
@@ -149,7 +149,7 @@ final class SalesFragment extends Application.Screen {
 				MainController.dismissScreen();
 				s.delete(filterLength-1, filterLength);														// make one letter less, search again
 			} else {
-				ListView list = (ListView) getView3().findViewById(R.id.list);
+				ListView list = (ListView) getScreenView().findViewById(R.id.list);
 				list.setAdapter(new SalesAdapter());
 			}
 		}
@@ -285,7 +285,7 @@ final class SalesFragment extends Application.Screen {
 	}
 
 	@Override
-	boolean onBackPressed() {
+	boolean onDeleteKey() {
 		return false;
 	}
 
@@ -324,7 +324,7 @@ final class SalesFragment extends Application.Screen {
 				@Override
 				public void onClick(View v) {
 					try {
-						PopupMenu popup = new PopupMenu(Application.Screen.getActivity(), getView3().findViewById(R.id.header_logo));
+						PopupMenu popup = new PopupMenu(Application.Screen.getActivity(), getScreenView().findViewById(R.id.header_logo));
 						popup.inflate(R.menu.prot_sales);
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 							@Override
@@ -342,7 +342,7 @@ final class SalesFragment extends Application.Screen {
 				@Override
 				public void onClick(View v) {
 					try {
-						new HelpDialogFragment(HelpDialogFragment.ProtocolType.PROTOCOL_SALES, ((TextView)getView3().findViewById(R.id.header_txt)).getText());
+						new ProtocolDialog(ProtocolDialog.Screen.PROTOCOL_SALES, ((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
 					} catch (Exception e) {
 						Dialogs.logException(e);
 					}
@@ -355,18 +355,18 @@ final class SalesFragment extends Application.Screen {
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					int intSelectedPos = (int)id;
 					try {
-						GoodsStore.ItemRecord itemRec = (GoodsStore.ItemRecord) parent.getItemAtPosition(intSelectedPos);
+						Basket.ItemRecord itemRec = (Basket.ItemRecord) parent.getItemAtPosition(intSelectedPos);
 						if (itemRec == null) {
 							return true;
 						}
-						GoodsStore.ItemRecord itemActive = AppContext.sessionManager.findByCode(itemRec.id);
+						Basket.ItemRecord itemActive = AppContext.sessionManager.findByCode(itemRec.id);
 						if (itemActive == null) {
-							itemActive = new GoodsStore.ItemRecord();
+							itemActive = new Basket.ItemRecord();
 							itemActive.id = itemRec.id;
 							itemActive.code = itemRec.code;
 							itemActive.name = AppContext.getResourceString(R.string.s_artnotinlist);
 						}
-						(new GoodsInfoPages(itemActive)).show();
+						(new ItemActionDialog(itemActive)).register();
 					} catch (Exception e) {
 						AppContext.logError(e);
 					}
@@ -383,11 +383,11 @@ final class SalesFragment extends Application.Screen {
 						// Only a successful lookup returns early. An empty or null check list, a
 						// null row or no matching checks all end in the "no checks" message.
 						if (checks != null && checks.length > 0) {
-							GoodsStore.ItemRecord itemRec = (GoodsStore.ItemRecord) adapter.getItemAtPosition((int) id);
+							Basket.ItemRecord itemRec = (Basket.ItemRecord) adapter.getItemAtPosition((int) id);
 							if (itemRec != null) {
 								CacheSyncer.CheckRef[] filtered = checkRepository.findChecks(checks, itemRec.id);
 								if (filtered != null) {
-									new ProtChecksFragment(checkRepository, filtered, R.string.btn_sales, itemRec).show();
+									new ProtChecksFragment(checkRepository, filtered, R.string.btn_sales, itemRec).register();
 									return;
 								}
 							}

@@ -168,7 +168,7 @@ final class ScanFragment extends Application.Screen {
 			return false;
 		}
 		if (AppContext.requestPermission( Manifest.permission.CAMERA, 2)) {
-			new ScanFragment(text).show();
+			new ScanFragment(text).register();
 			return true;
 		} else {
 			pendingText = text;
@@ -196,17 +196,17 @@ final class ScanFragment extends Application.Screen {
 
 	@Override
 	void onBack() {
-		// Marks the exit as a user cancel, so onStop2 reports null when no code was read.
+		// Marks the exit as a user cancel, so onStop reports null when no code was read.
 		paused = true;
 		super.onBack();
 	}
 
 	@Override
-	void onPause2() {
+	void onPause() {
 	}
 
 	@Override
-	void onResume3() {
+	void onResume() {
 		try {
 			lastResult = null;
 			initDecoder();
@@ -261,7 +261,7 @@ final class ScanFragment extends Application.Screen {
 	}
 
 	@Override
-	void onStop2() {
+	void onStop() {
 		try {
 			if (timeoutTimer!=null) {
 				timeoutTimer.cancel();
@@ -681,7 +681,7 @@ final class ScanFragment extends Application.Screen {
 		private final String frameClassName;
 
 		CustomViewFactory() {
-			frameClassName = Application.Screen.getResources3().getString(R.string.sMyLinearLayout);
+			frameClassName = Application.Screen.getActivityResources().getString(R.string.sMyLinearLayout);
 		}
 
 		@Override
@@ -709,7 +709,7 @@ final class ScanFragment extends Application.Screen {
 			view.findViewById(R.id.header_logo).setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View v) {
 					try {
-						new HelpDialogFragment(HelpDialogFragment.Screen.MAIN, ((TextView)getView3().findViewById(R.id.header_txt)).getText());
+						new ProtocolDialog(ProtocolDialog.Screen.MAIN, ((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
 					} catch (final Exception e) {
 						Dialogs.showError(e);
 					}

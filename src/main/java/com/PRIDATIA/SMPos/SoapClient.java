@@ -92,7 +92,7 @@ final class SoapClient
         } catch(Exception e)
         {
             throw new Exception(AppContext.getResourceString(R.string.eet_err_server_answer)
-                    + ": " + TextUtils.errorText(e));
+                    + ": " + StringUtils.errorMessage(e));
         }
 
         // Проверяем статус ответа сервера
@@ -162,9 +162,9 @@ final class SoapClient
                               // - - - Номер карты (целочисленный)
                               w.startElement("tem:CardNumber").writeText(Long.toString(AppContext.checkSession.barcode.cardNumber)).endElement();
                               // - - - Сумма чека
-                              w.startElement("tem:CheckSum").writeText(TextUtils.formatAmount(AppContext.checkSession.totals.checkSum)).endElement();
+                              w.startElement("tem:CheckSum").writeText(StringUtils.formatMoney(AppContext.checkSession.totals.checkSum)).endElement();
                               // - - - Оплаченная сумма
-                              w.startElement("tem:PaidSum").writeText(TextUtils.formatAmount(AppContext.checkSession.totals.paidSum)).endElement();
+                              w.startElement("tem:PaidSum").writeText(StringUtils.formatMoney(AppContext.checkSession.totals.paidSum)).endElement();
                               // - - - Секция
                               w.startElement("tem:Section").writeText(AppContext.dataFolderName).endElement();
                               // - - - ID чека
@@ -175,9 +175,9 @@ final class SoapClient
                               // - - - Номер карты (целочисленный)
                               w.startElement("tem:CardNumber").writeText(Long.toString(AppContext.checkSession.barcode.cardNumber)).endElement();
                               // - - - Оплаченная сумма (со знаком минус)
-                              w.startElement("tem:PaidSum").writeText(TextUtils.formatAmount(-AppContext.checkSession.totals.paidSum)).endElement();
+                              w.startElement("tem:PaidSum").writeText(StringUtils.formatMoney(-AppContext.checkSession.totals.paidSum)).endElement();
                               // - - - Сумма возврата
-                              w.startElement("tem:RetSum").writeText(TextUtils.formatAmount(AppContext.checkSession.totals.checkSum)).endElement();
+                              w.startElement("tem:RetSum").writeText(StringUtils.formatMoney(AppContext.checkSession.totals.checkSum)).endElement();
                               // - - - Секция
                               w.startElement("tem:Section").writeText(AppContext.dataFolderName).endElement();
                               // - - - ID чека
@@ -185,8 +185,8 @@ final class SoapClient
                     }
                          w.endElement(); // ID чека
                     final SoapResponse response = postSoap(w.build());
-                    long counter = TextUtils.parseLong(response.get("chequeID"));
-                    if (TextUtils.parseFailed || counter <= 0) throw new Exception(AppContext.getResourceString(R.string.eet_err_server_answer));
+                    long counter = StringUtils.parseLong(response.get("chequeID"));
+                    if (StringUtils.error || counter <= 0) throw new Exception(AppContext.getResourceString(R.string.eet_err_server_answer));
                     // - - - сохраняем ID чека, полученный от сервера
                     AppContext.checkSession.barcode.chequeId = counter;
                     // - - - отдаем управление
@@ -217,7 +217,7 @@ final class SoapClient
                           // - - - Номер карты (целочисленный)
                           w.startElement("tem:CardNumber").writeText(Long.toString(AppContext.checkSession.barcode.cardNumber)).endElement();
                           // - - - Сумма чека
-                          w.startElement("tem:CheckSum").writeText(TextUtils.formatAmount(AppContext.checkSession.totals.checkSum));
+                          w.startElement("tem:CheckSum").writeText(StringUtils.formatMoney(AppContext.checkSession.totals.checkSum));
                     } else
                     {
                         w.startElement("tem:CheckRetSum");
@@ -226,7 +226,7 @@ final class SoapClient
                           // - - - ID возвращаемого чека
                           w.startElement("tem:ChequeID").writeText(AppContext.checkSession.sourceCheque.chequeId).endElement();
                           // - - - Сумма возврата
-                          w.startElement("tem:RetSum").writeText(TextUtils.formatAmount(AppContext.checkSession.totals.checkSum)).endElement();
+                          w.startElement("tem:RetSum").writeText(StringUtils.formatMoney(AppContext.checkSession.totals.checkSum)).endElement();
                           // - - - Секция
                           w.startElement("tem:Section").writeText(AppContext.dataFolderName);
 
@@ -234,9 +234,9 @@ final class SoapClient
                       w.endElement();
                     // - - -  - - - <ВЫПОЛНЯЕМ ЗАПРОС>
                     SoapResponse result = postSoap(w.build());
-                    long tmp = TextUtils.parseAmount(result.get("FCH_Bonussum")); if (TextUtils.parseFailed) throw new Exception(AppContext.getResourceString(R.string.eet_err_server_answer));
+                    long tmp = StringUtils.parseMoney(result.get("FCH_Bonussum")); if (StringUtils.error) throw new Exception(AppContext.getResourceString(R.string.eet_err_server_answer));
                     AppContext.checkSession.barcode.bonusSum = tmp < 0 ? 0 : tmp;
-                    tmp = TextUtils.parseAmount(result.get("Sum_Ok")); if (TextUtils.parseFailed) throw new Exception(AppContext.getResourceString(R.string.eet_err_server_answer));
+                    tmp = StringUtils.parseMoney(result.get("Sum_Ok")); if (StringUtils.error) throw new Exception(AppContext.getResourceString(R.string.eet_err_server_answer));
                     MainController.unlock();
                     final long addCounter = tmp < 0 ? 0 : tmp;
                     MainController.postToMain(new Runnable(){public void run() {AppContext.currentScreen.onStateChanged(predefinedOK, addCounter);}});

@@ -115,11 +115,11 @@ final class SyncWorker extends TaskStages {
     private JSONObject createRequestWithPrefs(int reqType, SharedPreferences prefs) throws JSONException {
         JSONObject jo = new JSONObject();
         jo.put("reqType", reqType);
-        jo.put("UID", prefs.getString(String.valueOf(SettingsFragment.SettingKeys.serverUid.key), ""));
-        jo.put("section", prefs.getString(String.valueOf(SettingsFragment.SettingKeys.serverSection.key), "").toLowerCase());
-        jo.put("psw", prefs.getString(String.valueOf(SettingsFragment.SettingKeys.serverPassword.key), ""));
-        jo.put("device", prefs.getString(String.valueOf(SettingsFragment.SettingKeys.serverDevName.key), ""));
-        jo.put("lic", prefs.getString(String.valueOf(SettingsFragment.SettingKeys.dsLicense.key), ""));
+        jo.put("UID", prefs.getString(String.valueOf(SettingsFragment.SettingKeys.serverUid.code), ""));
+        jo.put("section", prefs.getString(String.valueOf(SettingsFragment.SettingKeys.serverSection.code), "").toLowerCase());
+        jo.put("psw", prefs.getString(String.valueOf(SettingsFragment.SettingKeys.serverPassword.code), ""));
+        jo.put("device", prefs.getString(String.valueOf(SettingsFragment.SettingKeys.serverDevName.code), ""));
+        jo.put("lic", prefs.getString(String.valueOf(SettingsFragment.SettingKeys.dsLicense.code), ""));
         return jo;
     }
 
@@ -438,7 +438,7 @@ final class SyncWorker extends TaskStages {
                 } catch (Exception ex) {
                 }
         }
-        GoodsStore goods = new GoodsStore();
+        Basket goods = new Basket();
 
         paramsChanged = false;
         // Goods are not reloaded while any sent file in the data folder reports an error. The

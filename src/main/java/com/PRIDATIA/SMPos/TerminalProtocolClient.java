@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
 
-class TerminalProtocolClient extends TerminalController.Terminal {
+class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
 
     private static final class Frame {
         byte kind;
@@ -67,7 +67,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
             }
 
             @Override
-            TerminalController.Terminal createTerminal() {
+            DeviceCommands.TerminalDriver createTerminal() {
                 return new TerminalProtocolClient();
             }
         };
@@ -82,7 +82,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
     }
 
     @Override
-    final void performAction(TerminalController.TerminalAction action, Runnable onStart, Runnable onComplete, Object... args) throws Exception {
+    final void performAction(DeviceCommands.Action action, Runnable onStart, Runnable onComplete, Object... args) throws Exception {
         switch (action) {
             case printLast:
                 printLast5(null);
@@ -105,7 +105,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
     }
 
     @Override
-    final boolean supports(TerminalController.TerminalAction action) {
+    final boolean supports(DeviceCommands.Action action) {
         switch (action) {
             case printLast: case zReport: case xReport: case verifyConnection:
                 return true;
@@ -137,7 +137,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
                     try {
                         conn.awaitReady();
                     } catch (Exception e) {
-                        throw new Exception(AppContext.getResourceString(R.string.term_notready) + " - " + StringUtils.describe(e));
+                        throw new Exception(AppContext.getResourceString(R.string.term_notready) + " - " + StringUtils.errorMessage(e));
                     }
                 } else {
                     throw new Exception(AppContext.getResourceString(R.string.term_notready));
@@ -152,11 +152,11 @@ class TerminalProtocolClient extends TerminalController.Terminal {
         conn.params.timeout = 10;
         conn.toggleAltMode();
 
-        AppContext.SessionState state = session;
+        AppContext.SessionState state = config;
         if (state.status == -2) {
             String msg = state.message;
             if ((msg == null) || msg.isEmpty()) msg = "";
-            conn.write(StringUtils.toBytes(msg), state.flags);
+            conn.write(StringUtils.toAddressBytes(msg), state.flags);
         }
     }
 
@@ -186,7 +186,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
             try {
                 return super.exchange(packet);
             } catch (Exception ex) {
-                throw SafeChannel.<RuntimeException>sneakyThrow(new TerminalController.Terminal.TerminalException(StringUtils.describe(ex)));
+                throw SafeChannel.<RuntimeException>sneakyThrow(new DeviceCommands.TerminalDriver.TerminalException(StringUtils.errorMessage(ex)));
             }
         }
 
@@ -256,7 +256,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
                     // The socket could be closed asynchronously
                     // Ensure this error is ignored in this case
                     if (readerThreadId == myId) {
-                        errorMessage = "RxErr " + StringUtils.describe(e);
+                        errorMessage = "RxErr " + StringUtils.errorMessage(e);
                     }
                 }
             }
@@ -286,7 +286,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
                         sendCommand((byte) 64, (byte) 2, new byte[] {1, 1});
                     } catch (Exception ign) {
                     }
-                    errorMessage = StringUtils.describe(e);
+                    errorMessage = StringUtils.errorMessage(e);
                 }
                 break;
             case 2:
@@ -315,7 +315,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
                             sendCommand((byte) 64, (byte) 2, new byte[]{});
                         } catch (Exception ign) {
                         }
-                        errorMessage = StringUtils.describe(e);
+                        errorMessage = StringUtils.errorMessage(e);
                     }
                 }
                 break;
@@ -325,10 +325,10 @@ class TerminalProtocolClient extends TerminalController.Terminal {
     private final void printLast5(String name) throws Exception {
         initSession();
         HashMap map = queryFields();
-        if (session.mode == 0) {
+        if (config.mode == 0) {
             return;
         }
-        TerminalController.Terminal.TransactionRecord rc = buildTransaction(0, map);
+        DeviceCommands.TerminalDriver.TransactionRecord rc = buildTransaction(0, map);
         Integer status = Integer.valueOf((String) map.get(57104));
         if (status != 1) {
             rc.request = rc.tagDF07;
@@ -354,7 +354,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
         long nCanProc = 0;
         long vCanProc = 0;
         // Transaction loop as well as error handling
-        if (session.mode != 0) {
+        if (config.mode != 0) {
             initSession();
             HashMap field = readRecord(1, req);
             while (field != null) {
@@ -394,7 +394,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
             initSession();
             checkFrame(exchange((byte) 1, new byte[]{10}));
         }
-        if (session.mode == 0) {
+        if (config.mode == 0) {
             return;
         }
         // Print the report
@@ -404,20 +404,20 @@ class TerminalProtocolClient extends TerminalController.Terminal {
             lines.add(new ReceiptLine("-"));
             lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
             lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(nPayProc)));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatAmount(vPayProc)));
+            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(vPayProc)));
             lines.add(new ReceiptLine("-"));
             lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
             lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(nRfdProc)));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatAmount(vRfdProc)));
+            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(vRfdProc)));
             lines.add(new ReceiptLine("-"));
             lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_canceled_CAPS), true, false, false));
             lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(nCanProc)));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatAmount(vCanProc)));
+            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(vCanProc)));
             lines.add(new ReceiptLine("-"));
-            lines.add(new ReceiptLine(StringUtils.formatDate(System.currentTimeMillis()), true, false, false));
+            lines.add(new ReceiptLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
             ReceiptPrinter.printWithRetry(lines);
         } catch (Exception e) {
-            Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.describe(e));
+            Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(e));
         }
     }
 
@@ -567,7 +567,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
                         break;
                 }
             } catch (Exception e) {
-                throw new Exception(AppContext.getResourceString(R.string.term_prot) + " tag " + String.format("", tag) + " " + StringUtils.describe(e));
+                throw new Exception(AppContext.getResourceString(R.string.term_prot) + " tag " + String.format("", tag) + " " + StringUtils.errorMessage(e));
             }
         }
         return ret;
@@ -658,7 +658,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
                 // Time remaining
                 long timeLeft = deadline - (System.nanoTime() / 1000000);
                 if (timeLeft < 0) {
-                    throw new TerminalController.Terminal.TerminalException(AppContext.getResourceString(R.string.term_timeout));
+                    throw new DeviceCommands.TerminalDriver.TerminalException(AppContext.getResourceString(R.string.term_timeout));
                 }
                 synchronized (log.queueLock) {
                     // Socket data is only forwarded between frames
@@ -875,12 +875,12 @@ class TerminalProtocolClient extends TerminalController.Terminal {
         throw new Exception(failMessage);
     }
 
-    TerminalController.Terminal.TransactionRecord buildTransaction(long sentValue, final HashMap ret) {
-        TerminalController.Terminal.TransactionRecord tr = new TerminalController.Terminal.TransactionRecord();
+    DeviceCommands.TerminalDriver.TransactionRecord buildTransaction(long sentValue, final HashMap ret) {
+        DeviceCommands.TerminalDriver.TransactionRecord tr = new DeviceCommands.TerminalDriver.TransactionRecord();
         // Payment information
-        tr.profile =  StringUtils.isEmpty(session.profile) ? (null) : session.profile;
+        tr.profile =  StringUtils.isEmpty(config.profile) ? (null) : config.profile;
         tr.tagDF07 = (String) ret.get(0xdf07);
-        tr.amount = StringUtils.formatAmount(sentValue == 0 ? Long.valueOf((String) ret.get(0x81)) : sentValue);
+        tr.amount = StringUtils.formatMoney(sentValue == 0 ? Long.valueOf((String) ret.get(0x81)) : sentValue);
         tr.receiptNumber = (String) ret.get(0x9f41);
         tr.dateTime = (String) ret.get(0x9a);
         String tmp = (String) ret.get(0x9f21);
@@ -936,13 +936,13 @@ class TerminalProtocolClient extends TerminalController.Terminal {
             throw new Exception(e);
         }
         // Build the record and convert
-        TerminalController.Terminal.TransactionRecord tr = buildTransaction(amount, ret);
+        DeviceCommands.TerminalDriver.TransactionRecord tr = buildTransaction(amount, ret);
         tr.request = initialRequest;
-        if ((session.mode == 2) || (session.mode == 3)) {
+        if ((config.mode == 2) || (config.mode == 3)) {
             ArrayList lines = buildReceipt(tr, true);
             addPendingList(lines);
         }
-        if (session.mode == 3) {
+        if (config.mode == 3) {
             ArrayList lines = buildReceipt(tr, false);
             addPendingList(lines);
         }
@@ -953,7 +953,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
     void rejectPaymentImpl(long amount, String transactionRecord) throws Exception {
         // Try to reject a specific transaction
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        TerminalController.Terminal.TransactionRecord tr = parseRecord(transactionRecord);
+        DeviceCommands.TerminalDriver.TransactionRecord tr = parseRecord(transactionRecord);
         int rcptNum = 0;
         int terminalId = -1;
         try {
@@ -968,7 +968,7 @@ class TerminalProtocolClient extends TerminalController.Terminal {
         writeBcd(out, 0xdf04, 4, terminalId); // Receipt number
         HashMap ret = parseFields(exchange((byte)0x01, out.toByteArray()).payload);
         // Print the response
-        if (session.mode == 0) {
+        if (config.mode == 0) {
             return;
         }
         ArrayList lines = buildReceipt(tr, true);

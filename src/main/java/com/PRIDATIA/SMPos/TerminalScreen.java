@@ -16,7 +16,7 @@ abstract class TerminalScreen extends InputScreen {
 	protected long cNumber;
 	protected String statusMessage = null;
 	protected String baseStatusMessage = null;
-	GoodsStore currentScreen = null;
+	Basket currentScreen = null;
 	/**
 	 * Integer screen indexes, newest last; showScreenIndex caps it at 20 entries.
 	 */
@@ -34,7 +34,7 @@ abstract class TerminalScreen extends InputScreen {
 	            return;
 	        }
 	        
-	        final CheckSession.AccountState account = AppContext.checkSession.getAccountState(initialState);
+	        final CacheSyncer.AccountState account = AppContext.checkSession.getAccountState(initialState);
 	        
 	        // A zero balance skips the dialog: the first account moves on to the second, and the
 	        // second finishes the chain.
@@ -54,7 +54,7 @@ abstract class TerminalScreen extends InputScreen {
 	                try {
 	                    // An amount above the balance throws into the catch below, so it is only
 	                    // logged and the chain stops there.
-	                    if (value != null && value instanceof String && StringUtils.parseAmount((String)value) > account.balance)
+	                    if (value != null && value instanceof String && StringUtils.parseMoney((String)value) > account.balance)
 	                        throw new Exception(AppContext.getResourceString(R.string.p_nomoney));
 	                    submitAmount(value.toString(), initialState, onSuccess);
 	                }
@@ -73,7 +73,7 @@ abstract class TerminalScreen extends InputScreen {
 	            }
 	        };
 	        // The prompt is prefilled with the whole balance.
-	        callback.value = StringUtils.formatAmount(account.balance);	        
+	        callback.value = StringUtils.formatMoney(account.balance);	        
 	        // " 1" or " 2" in the prompt tells which account is being asked about.
 	        Dialogs.ask(AppContext.getResourceString(R.string.printer) + (initialState ? " 1" : " 2") + "\n" +
 	        		AppContext.getResourceString(R.string.idq_cashoutQ) + " " + callback.value, callback);
@@ -91,14 +91,14 @@ abstract class TerminalScreen extends InputScreen {
 	private final void submitAmount(final String amountText, final boolean initialState, final Runnable onComplete) {
 	    try {
 	        final String currentInput = amountText;
-	        long numericAmount = StringUtils.parseAmount(currentInput);
+	        long numericAmount = StringUtils.parseMoney(currentInput);
 	        
 	        if (currentInput.length() == 0 || numericAmount == 0) {
 	            onComplete.run();
 	            return;
 	        }
 
-	        if (StringUtils.amountBlocked) {
+	        if (StringUtils.error) {
 	            clearStatus();
 	            return;
 	        }
@@ -117,7 +117,7 @@ abstract class TerminalScreen extends InputScreen {
 	        // Second account: the amount goes in positive while that balance is at most zero, and
 	        // negative otherwise, with byte argument 1.
 	        if (!initialState) {
-	            CheckSession.AccountState otherAccount = AppContext.checkSession.getAccountState(false);	            
+	            CacheSyncer.AccountState otherAccount = AppContext.checkSession.getAccountState(false);	            
 	            if (otherAccount.balance <= 0)
 	                AppContext.checkSession.applyAmount((int)numericAmount, (byte) 1, onComplete);
 	            else
@@ -347,7 +347,7 @@ abstract class TerminalScreen extends InputScreen {
 		    
 		    boolean primaryOpen = false;	    		    
 		    if (AppContext.sessionState.mode != 0) {
-    		    CheckSession.AccountState sState = AppContext.checkSession.getAccountState(true);
+    		    CacheSyncer.AccountState sState = AppContext.checkSession.getAccountState(true);
     		    // Slots 0 to 3 must exist in the account state.
     		    if (sState.slots[0].amount != 0 ||
     		        sState.slots[1].amount != 0 ||
@@ -361,7 +361,7 @@ abstract class TerminalScreen extends InputScreen {
 		    // is 0 and the second mode is 17.
 		    if (AppContext.sessionStateAlt.mode != 0 && 
 		        (AppContext.sessionState.mode != 0 || AppContext.sessionStateAlt.mode != 17)) {
-    		    CheckSession.AccountState sState = AppContext.checkSession.getAccountState(true);
+    		    CacheSyncer.AccountState sState = AppContext.checkSession.getAccountState(true);
     		    if (sState.slots[0].amount != 0 ||
     		        sState.slots[1].amount != 0 ||
     		        sState.slots[2].amount != 0 ||
@@ -424,7 +424,7 @@ abstract class TerminalScreen extends InputScreen {
      * A null screen falls back to the current one; with neither, the home screen (index 0) is
      * shown.
      */
-    final void setScreen(GoodsStore screen) {        
+    final void setScreen(Basket screen) {        
         if (null == screen)
         	screen = currentScreen;
         if (null == screen) {
@@ -469,7 +469,7 @@ abstract class TerminalScreen extends InputScreen {
     final void showScreenIndex(int nextIter) {
     	if (0 == nextIter) {
     		screenHistory.clear();
-    		GoodsStore home = AppContext.sessionManager.copy();
+    		Basket home = AppContext.sessionManager.copy();
             home.search(null, 0, true, 0, 0, false);
             home.rebuildFilter();
             home.sortActive(2);
@@ -486,7 +486,7 @@ abstract class TerminalScreen extends InputScreen {
     		// Keeps at most 20 entries by dropping the oldest.
     		if (screenHistory.size() > 20)
     			screenHistory.remove(0);
-    		GoodsStore next = AppContext.sessionManager.copy();            
+    		Basket next = AppContext.sessionManager.copy();            
             next.search(null, 0, true, 0, nextIter, false);
             next.rebuildFilter();
             // An empty result falls back to home, which also clears the history just added to.

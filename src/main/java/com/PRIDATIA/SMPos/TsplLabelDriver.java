@@ -452,7 +452,7 @@ class TsplLabelDriver extends PrintTask.JobBase
         paint.setColor(Color.BLACK);
         paint.setTextSize(size);
         paint.setFakeBoldText(bold);
-        paint.getTextBounds(TextTools.repeat(16, 'W'), 0, 16, bounds);
+        paint.getTextBounds(StringUtils.repeat(16, 'W'), 0, 16, bounds);
         spacing = paint.getFontSpacing();
         // the font is monospaced, so one averaged glyph width serves for every character
         charWidth = (bounds.right - bounds.left) / 16f;
@@ -651,7 +651,7 @@ class TsplLabelDriver extends PrintTask.JobBase
         + "\t]\n"
         + "}\n";
 
-    byte[] buildProgram(String payload, Basket.PrintContext ctx, long price, long amount) throws Exception
+    byte[] buildProgram(String payload, Basket.ItemRecord ctx, long price, long amount) throws Exception
     {
         int width = 0, height = 0, jsize, direction, dsize, itemsize, idx;
         String text2;
@@ -715,7 +715,7 @@ class TsplLabelDriver extends PrintTask.JobBase
                         break;
 
                     case -4:
-                        text = TextTools.formatNumber(amount).getBytes(AppContext.defaultCharset);
+                        text = StringUtils.formatMoney(amount).getBytes(AppContext.defaultCharset);
                         break;
 
                     case -5:
@@ -726,11 +726,11 @@ class TsplLabelDriver extends PrintTask.JobBase
                     case -6:
                         // The product is scaled down by 1000 and rounded half up for non-negative
                         // values; price 12345 and amount 2000 give 24690.
-                        text = TextTools.formatNumber((price * amount + 500) / 1000).getBytes(AppContext.defaultCharset);
+                        text = StringUtils.formatMoney((price * amount + 500) / 1000).getBytes(AppContext.defaultCharset);
                         break;
 
                     case -7:
-                        text = TextTools.formatTime (System.currentTimeMillis()).getBytes(AppContext.defaultCharset);
+                        text = StringUtils.formatTime (System.currentTimeMillis()).getBytes(AppContext.defaultCharset);
                         break;
 
                     case -8:
@@ -738,19 +738,19 @@ class TsplLabelDriver extends PrintTask.JobBase
                         break;
 
                     case -9:
-                        text = TextTools.formatTime (TextTools.toMillis (ctx.receivedAt)).getBytes(AppContext.defaultCharset);
+                        text = StringUtils.formatTime (StringUtils.toMillis (ctx.receivedAt)).getBytes(AppContext.defaultCharset);
                         break;
 
                     case -10:
-                        text = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(TextTools.toMillis (ctx.receivedAt)).getBytes(AppContext.defaultCharset);
+                        text = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(StringUtils.toMillis (ctx.receivedAt)).getBytes(AppContext.defaultCharset);
                         break;
 
                     case -11:
-                        text = TextTools.formatTime (TextTools.toMillis (ctx.expiresAt)).getBytes(AppContext.defaultCharset);
+                        text = StringUtils.formatTime (StringUtils.toMillis (ctx.expiresAt)).getBytes(AppContext.defaultCharset);
                         break;
 
                     case -12:
-                        text = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(TextTools.toMillis (ctx.expiresAt)).getBytes(AppContext.defaultCharset);
+                        text = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(StringUtils.toMillis (ctx.expiresAt)).getBytes(AppContext.defaultCharset);
                         break;
 
                     case -13:
@@ -774,7 +774,7 @@ class TsplLabelDriver extends PrintTask.JobBase
                     }
                     else if ((text2 = entry.optString("hex", null)) != null)
                     {
-                        text = TextTools.hexToBytes(text2);
+                        text = StringUtils.hexToBytes(text2);
                     }
                 }
             }
@@ -845,7 +845,7 @@ class TsplLabelDriver extends PrintTask.JobBase
      * overridden methods
      ****************************************************************************************************************/
     @Override
-    final void print(Basket.PrintContext printCtx, long price, long sum) throws Exception
+    final void print(Basket.ItemRecord printCtx, long price, long sum) throws Exception
     {
         byte bytes[];
         String lbl;

@@ -66,7 +66,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                 if (authority.isEmpty()) {
                     authority = "127.0.0.1";
                 }
-                this.log.write(TextUtils.parseAddress(authority), config.port);
+                this.log.write(StringUtils.toAddressBytes(authority), config.port);
             }
         }
         // Set on every call, whether or not the link was just opened.
@@ -74,7 +74,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
     }
 
     // Reads one STX ... ETX LRC frame and splits it into its fields.
-    private String[] readReply(long timeoutSeconds) throws DriverException, InterruptedException {
+    private String[] readReply(long timeoutSeconds) throws TerminalException, InterruptedException {
         // Deadline in milliseconds. Example: a timeout of 20 gives now + 20000 ms.
         long deadline = (System.nanoTime() / 1000000) + (1000 * timeoutSeconds);
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -128,7 +128,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                             StringBuilder sb = new StringBuilder();
                             sb.append(AppContext.getResourceString(R.string.term_prot));
                             sb.append(" (2)");
-                            throw new DriverException(sb.toString());
+                            throw new TerminalException(sb.toString());
                         }
                         // The first '.' becomes a field separator, so a header like "PUR11."
                         // splits off as field 0. String.split drops trailing empty fields, so a
@@ -143,7 +143,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append(AppContext.getResourceString(R.string.term_prot));
                         sb2.append(" (3)");
-                        throw new DriverException(sb2.toString());
+                        throw new TerminalException(sb2.toString());
                     }
                 } else {
                     gotEtx = true;
@@ -152,7 +152,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         }
     }
 
-    private void sendWithRetry(String command) throws DriverException, InterruptedException {
+    private void sendWithRetry(String command) throws TerminalException, InterruptedException {
         // Any exception from the first send, including a non-ACK reply or an interrupt, leads to
         // exactly one resend. A second failure propagates.
         try {
@@ -163,7 +163,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
     }
 
     // Sends STX, data, ETX and the XOR over everything after STX, then expects an ACK.
-    private void sendFrame(String command) throws DriverException, InterruptedException {
+    private void sendFrame(String command) throws TerminalException, InterruptedException {
         Channel.Packet request = Channel.Packet.obtain();
         byte[] bytes = command.getBytes(AppContext.defaultCharset);
         Channel.Packet reply = null;
@@ -211,7 +211,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             StringBuilder sb = new StringBuilder();
             sb.append(AppContext.getResourceString(R.string.term_prot));
             sb.append(" (1)");
-            throw new DriverException(sb.toString());
+            throw new TerminalException(sb.toString());
         }
     }
 
@@ -233,11 +233,11 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         }
     }
 
-    private void throwReceiveError() throws DriverException {
+    private void throwReceiveError() throws TerminalException {
         if (this.log.connected) {
-            throw new DriverException(AppContext.getResourceString(R.string.term_timeout));
+            throw new TerminalException(AppContext.getResourceString(R.string.term_timeout));
         }
-        throw new DriverException(AppContext.getResourceString(R.string.term_closed));
+        throw new TerminalException(AppContext.getResourceString(R.string.term_closed));
     }
 
     private void checkResult(String[] result) throws Exception {
@@ -245,7 +245,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             StringBuilder sb = new StringBuilder();
             sb.append(AppContext.getResourceString(R.string.term_prot));
             sb.append(" (4)");
-            throw new DriverException(sb.toString());
+            throw new TerminalException(sb.toString());
         }
         // The response code in field 1 comes as 2 or 4 digits. Only all zeros counts as success.
         if (result[1].contentEquals("00") || result[1].contentEquals("0000")) {
@@ -430,13 +430,13 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                 receiptLines.add(new ReceiptLine("-"));
                 receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
                 receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(Long.valueOf(reply2[16]))));
-                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), TextUtils.formatAmount(Long.valueOf(reply2[4]).longValue())));
+                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(Long.valueOf(reply2[4]).longValue())));
                 receiptLines.add(new ReceiptLine("-"));
                 receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
                 receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(Long.valueOf(reply2[17]))));
-                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), TextUtils.formatAmount(Long.valueOf(reply2[5]).longValue())));
+                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(Long.valueOf(reply2[5]).longValue())));
                 receiptLines.add(new ReceiptLine("-"));
-                receiptLines.add(new ReceiptLine(TextUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
+                receiptLines.add(new ReceiptLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
             } catch (Exception e) {
                 Dialogs.logException(e);
                 receiptLines = null;
@@ -456,7 +456,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             }
         }
         TransactionRecord tran = new TransactionRecord();
-        tran.merchant = TextUtils.isBlank(config.merchant) ? null : config.merchant;
+        tran.merchant = StringUtils.isBlank(config.merchant) ? null : config.merchant;
         tran.terminalId = result[12];
         tran.amount = amount;
         try {
@@ -476,7 +476,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                     int second = Integer.valueOf(refString.substring(22, 24));
                     // GregorianCalendar counts months from zero.
                     GregorianCalendar calendar = new GregorianCalendar(year, month - 1, day, hour, minute, second);
-                    tran.time = TextUtils.formatTimestamp(calendar.getTimeInMillis());
+                    tran.time = StringUtils.formatDateTime(calendar.getTimeInMillis());
                     tran.extra = refString.substring(24);
                 } else {
                     int day2 = Integer.valueOf(refString.substring(12, 14));
@@ -486,7 +486,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                     int hour2 = Integer.valueOf(refString.substring(16, 18));
                     int minute2 = Integer.valueOf(refString.substring(18, 20));
                     GregorianCalendar calendar2 = new GregorianCalendar(year2, month2 - 1, day2, hour2, minute2, 0);
-                    tran.time = TextUtils.formatTimestamp(calendar2.getTimeInMillis());
+                    tran.time = StringUtils.formatDateTime(calendar2.getTimeInMillis());
                 }
             } catch (Exception e) {
             }
@@ -670,7 +670,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             }
             throw e;
         }
-        String formattedAmount = TextUtils.formatAmount(amount);
+        String formattedAmount = StringUtils.formatMoney(amount);
         TransactionRecord tran2 = recordFromReply(reply2, formattedAmount);
         tran2.note = cgUid;
         // Mode 2 queues one receipt, mode 3 queues both. In mode 0 or 1 nothing is queued.
@@ -809,7 +809,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             try {
                 return super.exchange(req);
             } catch (Exception e) {
-                throw new DriverException(TextUtils.errorMessage(e));
+                throw new TerminalException(StringUtils.errorMessage(e));
             }
         }
     }
@@ -940,7 +940,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             int height = (int) (paint.getFontSpacing() + 0.9f);
             // Pixel width of lineWidth wide glyphs in the monospace paint, used as the width of
             // each text bitmap.
-            paint.getTextBounds(TextUtils.repeat(this.lineWidth, 'W'), 0, this.lineWidth, bounds);
+            paint.getTextBounds(StringUtils.repeat(this.lineWidth, 'W'), 0, this.lineWidth, bounds);
             int width = bounds.right;
             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             for (int i = 0; i < lines.size(); i++) {
@@ -1019,7 +1019,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         }
 
         @Override
-        boolean onGroup(Checks.CheckTotals forGrouping, long maxQueueSize) {
+        boolean onGroup(CacheSyncer.CheckTotals forGrouping, long maxQueueSize) {
             return false;
         }
 

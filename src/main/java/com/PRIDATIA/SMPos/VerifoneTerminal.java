@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 // driver for Verifone Printec payment terminals
-class VerifoneTerminal extends TerminalController.Terminal
+class VerifoneTerminal extends DeviceCommands.TerminalDriver
 {
     private int sessionId = 0;
     private int sequence;
@@ -41,7 +41,7 @@ class VerifoneTerminal extends TerminalController.Terminal
 
     private final String readAscii(byte[] input, int pos, int maxlen)
     {
-        return StringUtils.fromBytes(input, pos, maxlen);
+        return StringUtils.decodeString(input, pos, maxlen);
     }
 
     /**
@@ -74,7 +74,7 @@ class VerifoneTerminal extends TerminalController.Terminal
             String host = config.host;
             if (host == null || host.isEmpty())
                 host = "127.0.0.1";
-            log.write(StringUtils.toInetAddress(host), config.port);
+            log.write(StringUtils.toAddressBytes(host), config.port);
         }
     }
 
@@ -459,12 +459,12 @@ class VerifoneTerminal extends TerminalController.Terminal
      * Always throws: a timeout error while the link is still connected, and a closed-link error
      * otherwise.
      */
-    private final void throwIfClosed() throws TerminalController.Terminal.TerminalException
+    private final void throwIfClosed() throws DeviceCommands.TerminalDriver.TerminalException
     {
         if (log.connected)
-            throw new TerminalController.Terminal.TerminalException(AppContext.getResourceString(R.string.term_timeout));
+            throw new DeviceCommands.TerminalDriver.TerminalException(AppContext.getResourceString(R.string.term_timeout));
         else
-            throw new TerminalController.Terminal.TerminalException(AppContext.getResourceString(R.string.term_closed));
+            throw new DeviceCommands.TerminalDriver.TerminalException(AppContext.getResourceString(R.string.term_closed));
     }
 
     private final byte hexDigit(int value)
@@ -522,7 +522,7 @@ class VerifoneTerminal extends TerminalController.Terminal
             }
 
             @Override
-            TerminalController.Terminal getDriver()
+            DeviceCommands.TerminalDriver getDriver()
             {
                 return new VerifoneTerminal();
             }
@@ -625,7 +625,7 @@ class VerifoneTerminal extends TerminalController.Terminal
         TransactionRecord o = new TransactionRecord();
         o.profile = StringUtils.isBlank(config.selectedProfile) ? null : config.selectedProfile;
         o.rrn = (String) fields.get("rrn");
-        o.timestamp = StringUtils.formatTimestamp(reqamount);
+        o.timestamp = StringUtils.formatDateTime(reqamount);
         o.receipt = (String) fields.get("receipt");
         // date_time is yyyyMMddHHmmss
         String timestamp = (String) fields.get("date_time");
@@ -641,7 +641,7 @@ class VerifoneTerminal extends TerminalController.Terminal
             int second = Integer.valueOf(timestamp.substring(12, 14));
                         // GregorianCalendar months start at 0.
                         GregorianCalendar cal = new GregorianCalendar(year, month - 1, day, hour, minute, second);
-            o.dateTime = StringUtils.toDate(cal.getTimeInMillis());
+            o.dateTime = StringUtils.formatDateTime(cal.getTimeInMillis());
         }
         catch (Exception ex)
         {
@@ -698,7 +698,7 @@ class VerifoneTerminal extends TerminalController.Terminal
     }
 
     @Override
-    final void runAction(TerminalController.TerminalAction action, Runnable prefix, Runnable postfix, Object ... misc) throws Exception
+    final void runAction(DeviceCommands.Action action, Runnable prefix, Runnable postfix, Object ... misc) throws Exception
     {
         // postfix runs only after the action succeeds.
         switch (action)
@@ -764,7 +764,7 @@ class VerifoneTerminal extends TerminalController.Terminal
                 }
                 else if (config.mode != 0)
                 {
-                    String prompt = StringUtils.exceptionMessage(ex);
+                    String prompt = StringUtils.errorMessage(ex);
                     do
                     {
                         final String[] result = new String[1];
@@ -806,7 +806,7 @@ class VerifoneTerminal extends TerminalController.Terminal
                             } catch (Exception ex2)
                             {
                                 // A failed reprint prompts again with its own message.
-                                prompt = StringUtils.exceptionMessage(ex2);
+                                prompt = StringUtils.errorMessage(ex2);
                             }
                         }
                         else
@@ -837,7 +837,7 @@ class VerifoneTerminal extends TerminalController.Terminal
     }
 
     @Override
-    final boolean supports(TerminalController.TerminalAction action)
+    final boolean supports(DeviceCommands.Action action)
     {
         switch (action)
         {
@@ -940,8 +940,15 @@ class VerifoneTerminal extends TerminalController.Terminal
             {
                 // Any failure from the base exchange surfaces as a TerminalException that carries
                 // only its message.
-                throw new TerminalController.Terminal.TerminalException(StringUtils.exceptionMessage(ex));
+                throw sneakyThrow(new DeviceCommands.TerminalDriver.TerminalException(StringUtils.errorMessage(ex)));
             }
+        }
+
+        // Throws a checked exception from a method that cannot declare it.
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+        {
+            throw (T) thrown;
         }
     }
 

@@ -6,11 +6,11 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.Set;
 
-import l2.i0_2;
-import l2.m_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
-import u2.e_2;
-import u2.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public final class BatchCloseRequest implements Parcelable {
@@ -18,22 +18,22 @@ public final class BatchCloseRequest implements Parcelable {
     private Set types;
 
     // Mask 3 sets both default bits, so the null arguments are never used: tid becomes "" and
-    // types comes from i0_2.d().
+    // types comes from SetsKt.emptySet().
     public BatchCloseRequest() {
         this(null, null, 3, null);
     }
 
     public BatchCloseRequest(String tid, Set types) {
-        i_2.e(tid, "tid");
-        i_2.e(types, "types");
+        Intrinsics.checkNotNullParameter(tid, "tid");
+        Intrinsics.checkNotNullParameter(types, "types");
         this.tid = tid;
         this.types = types;
     }
 
     // Each set bit in mask replaces the matching argument with its default value.
-    public BatchCloseRequest(String tid, Set types, int mask, e_2 marker) {
+    public BatchCloseRequest(String tid, Set types, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? "" : tid,
-                (mask & 2) != 0 ? i0_2.d() : types);
+                (mask & 2) != 0 ? SetsKt.emptySet() : types);
     }
 
     // Starts from the defaults, then overwrites both fields from the parcel.
@@ -49,8 +49,8 @@ public final class BatchCloseRequest implements Parcelable {
 
         final ArrayList<String> types = in.createStringArrayList();
         // A missing list falls back to the same default set as the no-argument constructor.
-        final Set set = types != null ? m_2.n(types) : null;
-        this.types = set != null ? set : i0_2.d();
+        final Set set = types != null ? CollectionsKt.toSet(types) : null;
+        this.types = set != null ? set : SetsKt.emptySet();
     }
 
     public final void setTid(String tid) {
@@ -66,8 +66,8 @@ public final class BatchCloseRequest implements Parcelable {
     public boolean equals(Object other) {
         if (this != other) {
             if (!(other instanceof BatchCloseRequest)
-                    || !i_2.a(tid, ((BatchCloseRequest) other).tid)
-                    || !i_2.a(types, ((BatchCloseRequest) other).types)) {
+                    || !Intrinsics.areEqual(tid, ((BatchCloseRequest) other).tid)
+                    || !Intrinsics.areEqual(types, ((BatchCloseRequest) other).types)) {
                 return false;
             }
         }
@@ -95,17 +95,17 @@ public final class BatchCloseRequest implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        i_2.e(dest, "dest");
+        Intrinsics.checkNotNullParameter(dest, "dest");
 
         // Write order must match readFromParcel.
         dest.writeString(tid);
-        dest.writeStringList(m_2.k(types));
+        dest.writeStringList(CollectionsKt.toList(types));
     }
 
     public static final Creator<BatchCloseRequest> CREATOR = new Creator<BatchCloseRequest>() {
         @Override
         public BatchCloseRequest createFromParcel(Parcel in) {
-            i_2.e(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             return new BatchCloseRequest(in);
         }
 
@@ -118,7 +118,7 @@ public final class BatchCloseRequest implements Parcelable {
     // </editor-fold>
 
     public static final class Companion {
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

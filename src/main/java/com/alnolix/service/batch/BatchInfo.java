@@ -3,8 +3,8 @@ package com.alnolix.service.batch;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import u2.e_2;
-import u2.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BatchInfo implements Parcelable {
 
@@ -24,14 +24,14 @@ public final class BatchInfo implements Parcelable {
     }
 
     public BatchInfo(@BatchType.Type String type, String number, @BatchState.State int state) {
-        i_2.e(type, "_type");
+        Intrinsics.checkNotNullParameter(type, "_type");
         this.type = type;
         this.number = number;
         this.state = state;
     }
 
     // Each set bit in mask replaces the matching argument with its default value.
-    public BatchInfo(String type, String number, int state, int mask, e_2 marker) {
+    public BatchInfo(String type, String number, int state, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? "com.alnolix.payment.batch.type.BATCH" : type, (mask & 2) != 0 ? null : number, (mask & 4) != 0 ? 2 : state);
     }
 
@@ -60,8 +60,8 @@ public final class BatchInfo implements Parcelable {
     public boolean equals(Object other) {
         if (this != other) {
             if (!(other instanceof BatchInfo)
-                    || !i_2.a(type, ((BatchInfo) other).type)
-                    || !i_2.a(number, ((BatchInfo) other).number)
+                    || !Intrinsics.areEqual(type, ((BatchInfo) other).type)
+                    || !Intrinsics.areEqual(number, ((BatchInfo) other).number)
                     || state != ((BatchInfo) other).state) {
                 return false;
             }
@@ -93,7 +93,7 @@ public final class BatchInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        i_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
 
         // Write order must match readFromParcel.
         parcel.writeString(type);
@@ -106,7 +106,7 @@ public final class BatchInfo implements Parcelable {
     public static final Creator<BatchInfo> CREATOR = new Creator<BatchInfo>() {
         @Override
         public BatchInfo createFromParcel(Parcel parcel) {
-            i_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
 
             return new BatchInfo(parcel);
         }
@@ -118,7 +118,7 @@ public final class BatchInfo implements Parcelable {
     };
 
     public static final class Companion {
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import u2.e_2;
-import u2.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReportParameters implements Parcelable {
     private String tid;
@@ -17,14 +17,14 @@ public final class ReportParameters implements Parcelable {
     }
 
     public ReportParameters(String _tid, String _type) {
-        i_2.e(_tid, "_tid");
-        i_2.e(_type, "_type");
+        Intrinsics.checkNotNullParameter(_tid, "_tid");
+        Intrinsics.checkNotNullParameter(_type, "_type");
         this.tid = _tid;
         this.reportType = _type;
     }
 
     // Each set bit in mask replaces the matching argument with its default value.
-    public ReportParameters(String tid, String reportType, int mask, e_2 marker) {
+    public ReportParameters(String tid, String reportType, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? "" : tid,
              (mask & 2) != 0 ? "SHORT" : reportType);
     }
@@ -57,8 +57,8 @@ public final class ReportParameters implements Parcelable {
     public boolean equals(Object other) {
         if (this != other) {
             if (!(other instanceof ReportParameters)
-                    || !i_2.a(tid, ((ReportParameters) other).tid)
-                    || !i_2.a(reportType, ((ReportParameters) other).reportType)) {
+                    || !Intrinsics.areEqual(tid, ((ReportParameters) other).tid)
+                    || !Intrinsics.areEqual(reportType, ((ReportParameters) other).reportType)) {
                 return false;
             }
         }
@@ -88,7 +88,7 @@ public final class ReportParameters implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        i_2.e(dest, "dest");
+        Intrinsics.checkNotNullParameter(dest, "dest");
 
         // Keys must match those read in readFromParcel.
         Bundle args = new Bundle();
@@ -102,7 +102,7 @@ public final class ReportParameters implements Parcelable {
         new Parcelable.Creator<ReportParameters>() {
             @Override
             public ReportParameters createFromParcel(Parcel in) {
-                i_2.e(in, "in");
+                Intrinsics.checkNotNullParameter(in, "in");
                 return new ReportParameters(in);
             }
 
@@ -115,7 +115,7 @@ public final class ReportParameters implements Parcelable {
     // </editor-fold>
 
     public static final class Companion {
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -8,10 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import l2.m_2;
+import kotlin.collections.CollectionsKt;
 
-import u2.e_2;
-import u2.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Travels as one Bundle per object; writeToParcel and readFromParcel must use the same key names.
@@ -21,7 +21,7 @@ public final class CustomActionRequestEcr implements Parcelable {
     public static final Parcelable.Creator<CustomActionRequestEcr> CREATOR = new Parcelable.Creator<CustomActionRequestEcr>() {
         @Override // android.os.Parcelable.Creator
         public CustomActionRequestEcr createFromParcel(Parcel parcel) {
-            i_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new CustomActionRequestEcr(parcel);
         }
 
@@ -39,7 +39,7 @@ public final class CustomActionRequestEcr implements Parcelable {
         private Companion() {
         }
 
-        public Companion(e_2 defaultMarker) {
+        public Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
     }
@@ -51,12 +51,12 @@ public final class CustomActionRequestEcr implements Parcelable {
         this.processorName = "";
         this.action = "";
         this.tid = "";
-        this.data = m_2.d();
+        this.data = CollectionsKt.emptyList();
     }
 
     public CustomActionRequestEcr(Parcel parcel) {
         this();
-        i_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         readFromParcel(parcel);
     }
 
@@ -76,8 +76,8 @@ public final class CustomActionRequestEcr implements Parcelable {
             this.tid = String.valueOf(readBundle.getString("tid"));
             List<CustomDataContentEcr> parcelableArrayList = readBundle.getParcelableArrayList("data");
             // A missing list gets the same default the no-argument constructor sets.
-            this.data = parcelableArrayList == null ? m_2.d() : parcelableArrayList;
-            i_2.d(readBundle, "parcel.readBundle(javaCl\u2026ion(\"Bundle not present\")");
+            this.data = parcelableArrayList == null ? CollectionsKt.emptyList() : parcelableArrayList;
+            Intrinsics.checkNotNullExpressionValue(readBundle, "parcel.readBundle(javaCl\u2026ion(\"Bundle not present\")");
             return readBundle;
         }
         throw new IllegalStateException("Bundle not present");
@@ -92,8 +92,8 @@ public final class CustomActionRequestEcr implements Parcelable {
      * Compares the same four fields that hashCode uses; keep the two in step.
      */
     public boolean equals(Object obj) {
-        if (!i_2.a(obj, this)) {
-            return (obj instanceof CustomActionRequestEcr) && i_2.a(((CustomActionRequestEcr) obj).processorName, this.processorName) && i_2.a(((CustomActionRequestEcr) obj).action, this.action) && i_2.a(((CustomActionRequestEcr) obj).tid, this.tid) && i_2.a(((CustomActionRequestEcr) obj).data, this.data);
+        if (!Intrinsics.areEqual(obj, this)) {
+            return (obj instanceof CustomActionRequestEcr) && Intrinsics.areEqual(((CustomActionRequestEcr) obj).processorName, this.processorName) && Intrinsics.areEqual(((CustomActionRequestEcr) obj).action, this.action) && Intrinsics.areEqual(((CustomActionRequestEcr) obj).tid, this.tid) && Intrinsics.areEqual(((CustomActionRequestEcr) obj).data, this.data);
         }
         return true;
     }
@@ -118,7 +118,7 @@ public final class CustomActionRequestEcr implements Parcelable {
 
     @Override // android.os.Parcelable
     public void writeToParcel(Parcel parcel, int i) {
-        i_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         Bundle bundle = new Bundle();
         bundle.putString("processorName", this.processorName);
         bundle.putString("action", this.action);

@@ -8,10 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import l2.m_2;
+import kotlin.collections.CollectionsKt;
 
-import u2.e_2;
-import u2.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Uses the same one-Bundle layout as the request, but carries only processorName and data.
@@ -21,7 +21,7 @@ public final class CustomActionResponseEcr implements Parcelable {
     public static final Parcelable.Creator<CustomActionResponseEcr> CREATOR = new Parcelable.Creator<CustomActionResponseEcr>() {
         @Override // android.os.Parcelable.Creator
         public CustomActionResponseEcr createFromParcel(Parcel parcel) {
-            i_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new CustomActionResponseEcr(parcel);
         }
 
@@ -37,7 +37,7 @@ public final class CustomActionResponseEcr implements Parcelable {
         private Companion() {
         }
 
-        public Companion(e_2 defaultMarker) {
+        public Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
     }
@@ -46,12 +46,12 @@ public final class CustomActionResponseEcr implements Parcelable {
      * processorName is left null here, unlike the empty default in the request.
      */
     public CustomActionResponseEcr() {
-        this.data = m_2.d();
+        this.data = CollectionsKt.emptyList();
     }
 
     public CustomActionResponseEcr(Parcel parcel) {
         this();
-        i_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         readFromParcel(parcel);
     }
 
@@ -66,10 +66,10 @@ public final class CustomActionResponseEcr implements Parcelable {
             List<CustomDataContentEcr> parcelableArrayList = readBundle.getParcelableArrayList("data");
             // A missing list gets the same default the no-argument constructor sets.
             if (parcelableArrayList == null) {
-                parcelableArrayList = m_2.d();
+                parcelableArrayList = CollectionsKt.emptyList();
             }
             this.data = parcelableArrayList;
-            i_2.d(readBundle, "parcel.readBundle(javaCl\u2026ion(\"Bundle not present\")");
+            Intrinsics.checkNotNullExpressionValue(readBundle, "parcel.readBundle(javaCl\u2026ion(\"Bundle not present\")");
             return readBundle;
         }
         // Reached only when the parcel holds a null bundle.
@@ -82,8 +82,8 @@ public final class CustomActionResponseEcr implements Parcelable {
     }
 
     public boolean equals(Object obj) {
-        if (!i_2.a(obj, this)) {
-            return (obj instanceof CustomActionResponseEcr) && i_2.a(((CustomActionResponseEcr) obj).processorName, this.processorName) && i_2.a(((CustomActionResponseEcr) obj).data, this.data);
+        if (!Intrinsics.areEqual(obj, this)) {
+            return (obj instanceof CustomActionResponseEcr) && Intrinsics.areEqual(((CustomActionResponseEcr) obj).processorName, this.processorName) && Intrinsics.areEqual(((CustomActionResponseEcr) obj).data, this.data);
         }
         return true;
     }
@@ -105,7 +105,7 @@ public final class CustomActionResponseEcr implements Parcelable {
 
     @Override // android.os.Parcelable
     public void writeToParcel(Parcel parcel, int i) {
-        i_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         Bundle bundle = new Bundle();
         bundle.putString("processorName", this.processorName);
         // The list is copied because putParcelableArrayList takes only an ArrayList.

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 
 import java.util.Objects;
 
-import u2.e_2;
-import u2.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Travels as one Bundle holding processorName, name and content.
@@ -17,7 +17,7 @@ public final class CustomDataContentEcr implements Parcelable {
     public static final Parcelable.Creator<CustomDataContentEcr> CREATOR = new Parcelable.Creator<CustomDataContentEcr>() {
         @Override // android.os.Parcelable.Creator
         public CustomDataContentEcr createFromParcel(Parcel parcel) {
-            i_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new CustomDataContentEcr(parcel);
         }
 
@@ -34,7 +34,7 @@ public final class CustomDataContentEcr implements Parcelable {
         private Companion() {
         }
 
-        public Companion(e_2 defaultMarker) {
+        public Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
     }
@@ -49,7 +49,7 @@ public final class CustomDataContentEcr implements Parcelable {
 
     public CustomDataContentEcr(Parcel parcel) {
         this();
-        i_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         readFromParcel(parcel);
     }
 
@@ -64,7 +64,7 @@ public final class CustomDataContentEcr implements Parcelable {
             // string.
             this.name = String.valueOf(readBundle.getString("name"));
             this.content = String.valueOf(readBundle.getString("content"));
-            i_2.d(readBundle, "parcel.readBundle(javaCl\u2026ion(\"Bundle not present\")");
+            Intrinsics.checkNotNullExpressionValue(readBundle, "parcel.readBundle(javaCl\u2026ion(\"Bundle not present\")");
             return readBundle;
         }
         throw new IllegalStateException("Bundle not present");
@@ -79,8 +79,8 @@ public final class CustomDataContentEcr implements Parcelable {
      * Compares the same three fields that hashCode uses; keep the two in step.
      */
     public boolean equals(Object obj) {
-        if (!i_2.a(obj, this)) {
-            return (obj instanceof CustomDataContentEcr) && i_2.a(((CustomDataContentEcr) obj).processorName, this.processorName) && i_2.a(((CustomDataContentEcr) obj).name, this.name) && i_2.a(((CustomDataContentEcr) obj).content, this.content);
+        if (!Intrinsics.areEqual(obj, this)) {
+            return (obj instanceof CustomDataContentEcr) && Intrinsics.areEqual(((CustomDataContentEcr) obj).processorName, this.processorName) && Intrinsics.areEqual(((CustomDataContentEcr) obj).name, this.name) && Intrinsics.areEqual(((CustomDataContentEcr) obj).content, this.content);
         }
         return true;
     }
@@ -100,7 +100,7 @@ public final class CustomDataContentEcr implements Parcelable {
 
     @Override // android.os.Parcelable
     public void writeToParcel(Parcel parcel, int i) {
-        i_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         Bundle bundle = new Bundle();
         bundle.putString("processorName", this.processorName);
         bundle.putString("name", this.name);

@@ -1,7 +1,12 @@
 package com.dornedor.rro.ws.chk;
 
-import d2.q0_2;
-import d2.y0_2;
+import io.grpc.MethodDescriptor;
+import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.ServiceDescriptor;
+import io.grpc.protobuf.lite.ProtoLiteUtils;
+import io.grpc.stub.AbstractStub;
+import io.grpc.stub.ClientCalls;
 
 public abstract class ChkIncomeServiceGrpc {
     public static final String SERVICE_NAME = "com.dornedor.rro.ws.chk.ChkIncomeService";
@@ -9,129 +14,129 @@ public abstract class ChkIncomeServiceGrpc {
     private static final int METHODID_PING = 3;
     private static final int METHODID_SEND_CHK = 0;
     private static final int METHODID_SEND_CHK_V2 = 1;
-    private static volatile q0_2 getDelLastChkMethod;
-    private static volatile q0_2 getLastChkMethod;
-    private static volatile q0_2 getPingMethod;
-    private static volatile q0_2 getSendChkMethod;
-    private static volatile q0_2 getSendChkV2Method;
-    private static volatile y0_2 serviceDescriptor;
+    private static volatile MethodDescriptor getDelLastChkMethod;
+    private static volatile MethodDescriptor getLastChkMethod;
+    private static volatile MethodDescriptor getPingMethod;
+    private static volatile MethodDescriptor getSendChkMethod;
+    private static volatile MethodDescriptor getSendChkV2Method;
+    private static volatile ServiceDescriptor serviceDescriptor;
 
-    public static q0_2 getDelLastChkMethod() {
-        q0_2 method = getDelLastChkMethod;
+    public static MethodDescriptor getDelLastChkMethod() {
+        MethodDescriptor method = getDelLastChkMethod;
         if (method == null) {
             synchronized (ChkIncomeServiceGrpc.class) {
                 method = getDelLastChkMethod;
                 if (method == null) {
                     getDelLastChkMethod = method =
-                            q0_2.g()
-                                    .f(q0_2.d_2.UNARY)
-                                    .b(q0_2.b("com.dornedor.rro.ws.chk.ChkIncomeService", "delLastChk"))
-                                    .e(true)
-                                    .c(h2.b_2.b(RroSignMessage.getDefaultInstance()))
-                                    .d(h2.b_2.b(ChkResponse.getDefaultInstance()))
-                                    .a();
+                            MethodDescriptor.<RroSignMessage, ChkResponse>newBuilder()
+                                    .setType(MethodDescriptor.MethodType.UNARY)
+                                    .setFullMethodName(MethodDescriptor.generateFullMethodName("com.dornedor.rro.ws.chk.ChkIncomeService", "delLastChk"))
+                                    .setSampledToLocalTracing(true)
+                                    .setRequestMarshaller(ProtoLiteUtils.marshaller(RroSignMessage.getDefaultInstance()))
+                                    .setResponseMarshaller(ProtoLiteUtils.marshaller(ChkResponse.getDefaultInstance()))
+                                    .build();
                 }
             }
         }
         return method;
     }
 
-    public static q0_2 getLastChkMethod() {
-        q0_2 method = getLastChkMethod;
+    public static MethodDescriptor getLastChkMethod() {
+        MethodDescriptor method = getLastChkMethod;
         if (method == null) {
             synchronized (ChkIncomeServiceGrpc.class) {
                 method = getLastChkMethod;
                 if (method == null) {
                     getLastChkMethod = method =
-                            q0_2.g()
-                                    .f(q0_2.d_2.UNARY)
-                                    .b(q0_2.b("com.dornedor.rro.ws.chk.ChkIncomeService", ""))
-                                    .e(true)
-                                    .c(h2.b_2.b(RroSignMessage.getDefaultInstance()))
-                                    .d(h2.b_2.b(ChkResponse.getDefaultInstance()))
-                                    .a();
+                            MethodDescriptor.<RroSignMessage, ChkResponse>newBuilder()
+                                    .setType(MethodDescriptor.MethodType.UNARY)
+                                    .setFullMethodName(MethodDescriptor.generateFullMethodName("com.dornedor.rro.ws.chk.ChkIncomeService", ""))
+                                    .setSampledToLocalTracing(true)
+                                    .setRequestMarshaller(ProtoLiteUtils.marshaller(RroSignMessage.getDefaultInstance()))
+                                    .setResponseMarshaller(ProtoLiteUtils.marshaller(ChkResponse.getDefaultInstance()))
+                                    .build();
                 }
             }
         }
         return method;
     }
 
-    public static q0_2 getPingMethod() {
-        q0_2 method = getPingMethod;
+    public static MethodDescriptor getPingMethod() {
+        MethodDescriptor method = getPingMethod;
         if (method == null) {
             synchronized (ChkIncomeServiceGrpc.class) {
                 method = getPingMethod;
                 if (method == null) {
                     getPingMethod = method =
-                            q0_2.g()
-                                    .f(q0_2.d_2.UNARY)
-                                    .b(q0_2.b("com.dornedor.rro.ws.chk.ChkIncomeService", "ping"))
-                                    .e(true)
-                                    .c(h2.b_2.b(ChkRequest.getDefaultInstance()))
-                                    .d(h2.b_2.b(ChkResponse.getDefaultInstance()))
-                                    .a();
+                            MethodDescriptor.<ChkRequest, ChkResponse>newBuilder()
+                                    .setType(MethodDescriptor.MethodType.UNARY)
+                                    .setFullMethodName(MethodDescriptor.generateFullMethodName("com.dornedor.rro.ws.chk.ChkIncomeService", "ping"))
+                                    .setSampledToLocalTracing(true)
+                                    .setRequestMarshaller(ProtoLiteUtils.marshaller(ChkRequest.getDefaultInstance()))
+                                    .setResponseMarshaller(ProtoLiteUtils.marshaller(ChkResponse.getDefaultInstance()))
+                                    .build();
                 }
             }
         }
         return method;
     }
 
-    public static q0_2 getSendChkV2Method() {
-        q0_2 method = getSendChkV2Method;
+    public static MethodDescriptor getSendChkV2Method() {
+        MethodDescriptor method = getSendChkV2Method;
         if (method == null) {
             synchronized (ChkIncomeServiceGrpc.class) {
                 method = getSendChkV2Method;
                 if (method == null) {
                     getSendChkV2Method = method =
-                            q0_2.g()
-                                    .f(q0_2.d_2.UNARY)
-                                    .b(q0_2.b("com.dornedor.rro.ws.chk.ChkIncomeService", ""))
-                                    .e(true)
-                                    .c(h2.b_2.b(ChkRequest.getDefaultInstance()))
-                                    .d(h2.b_2.b(ChkResponse.getDefaultInstance()))
-                                    .a();
+                            MethodDescriptor.<ChkRequest, ChkResponse>newBuilder()
+                                    .setType(MethodDescriptor.MethodType.UNARY)
+                                    .setFullMethodName(MethodDescriptor.generateFullMethodName("com.dornedor.rro.ws.chk.ChkIncomeService", ""))
+                                    .setSampledToLocalTracing(true)
+                                    .setRequestMarshaller(ProtoLiteUtils.marshaller(ChkRequest.getDefaultInstance()))
+                                    .setResponseMarshaller(ProtoLiteUtils.marshaller(ChkResponse.getDefaultInstance()))
+                                    .build();
                 }
             }
         }
         return method;
     }
 
-    public static ChkIncomeServiceStub newStub(d2.d_2 channel) {
-        io.grpc.stub.b_2.a_2 factory = new io.grpc.stub.b_2.a_2() {
+    public static ChkIncomeServiceStub newStub(Channel channel) {
+        AbstractStub.StubFactory factory = new AbstractStub.StubFactory() {
             @Override
-            public ChkIncomeServiceStub a(d2.d_2 channel, d2.c_2 callOptions) {
+            public ChkIncomeServiceStub newStub(Channel channel, CallOptions callOptions) {
                 return new ChkIncomeServiceStub(channel, callOptions);
             }
         };
-        return (ChkIncomeServiceStub) io.grpc.stub.a_2.e(factory, channel);
+        return (ChkIncomeServiceStub) AbstractStub.newStub(factory, channel);
     }
 
-    public static final class ChkIncomeServiceStub extends io.grpc.stub.a_2 {
-        private ChkIncomeServiceStub(d2.d_2 channel, d2.c_2 callOptions) {
+    public static final class ChkIncomeServiceStub extends AbstractStub<ChkIncomeServiceStub> {
+        private ChkIncomeServiceStub(Channel channel, CallOptions callOptions) {
             super(channel, callOptions);
         }
 
 
 
         @Override
-        protected ChkIncomeServiceStub a(d2.d_2 channel, d2.c_2 callOptions) {
+        protected ChkIncomeServiceStub build(Channel channel, CallOptions callOptions) {
             return new ChkIncomeServiceStub(channel, callOptions);
         }
 
         public ChkResponse delLastChk(RroSignMessage request) {
-            return (ChkResponse) io.grpc.stub.c_2.b(c(), ChkIncomeServiceGrpc.getDelLastChkMethod(), b(), request);
+            return (ChkResponse) ClientCalls.blockingUnaryCall(getChannel(), ChkIncomeServiceGrpc.getDelLastChkMethod(), getCallOptions(), request);
         }
 
         public ChkResponse lastChk(RroSignMessage request) {
-            return (ChkResponse) io.grpc.stub.c_2.b(c(), ChkIncomeServiceGrpc.getLastChkMethod(), b(), request);
+            return (ChkResponse) ClientCalls.blockingUnaryCall(getChannel(), ChkIncomeServiceGrpc.getLastChkMethod(), getCallOptions(), request);
         }
 
         public ChkResponse ping(ChkRequest request) {
-            return (ChkResponse) io.grpc.stub.c_2.b(c(), ChkIncomeServiceGrpc.getPingMethod(), b(), request);
+            return (ChkResponse) ClientCalls.blockingUnaryCall(getChannel(), ChkIncomeServiceGrpc.getPingMethod(), getCallOptions(), request);
         }
 
         public ChkResponse sendChkV2(ChkRequest request) {
-            return (ChkResponse) io.grpc.stub.c_2.b(c(), ChkIncomeServiceGrpc.getSendChkV2Method(), b(), request);
+            return (ChkResponse) ClientCalls.blockingUnaryCall(getChannel(), ChkIncomeServiceGrpc.getSendChkV2Method(), getCallOptions(), request);
         }
     }
 }

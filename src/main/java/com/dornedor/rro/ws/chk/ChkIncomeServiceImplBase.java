@@ -1,4 +1,4 @@
 package com.dornedor.rro.ws.chk;
 
-abstract class ChkIncomeServiceImplBase implements io.grpc.stub.b_2.a_2 {
+abstract class ChkIncomeServiceImplBase implements io.grpc.stub.AbstractStub.StubFactory {
 }

@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.MessageLiteOrBuilder;
 import com.google.protobuf.Parser;
-import com.google.protobuf.v_2;
+import com.google.protobuf.Internal;
 
 public final class ChkRequest extends GeneratedMessageLite<ChkRequest, ChkRequest.ChkRequestBuilder>
         implements MessageLiteOrBuilder {
@@ -109,7 +109,7 @@ public final class ChkRequest extends GeneratedMessageLite<ChkRequest, ChkReques
         }
     }
 
-    public enum CheckType implements v_2.a_2 {
+    public enum CheckType implements Internal.EnumLite {
         /**
          * <code>UNKNOWN = 0;</code>
          */
@@ -144,11 +144,18 @@ public final class ChkRequest extends GeneratedMessageLite<ChkRequest, ChkReques
          * <code>ZREPORT = 2;</code>
          */
         public static final int ZREPORT_VALUE = 2;
-        private static final v_2.b_2 internalValueMap;
+        private static final Internal.EnumLiteMap internalValueMap;
         private final int value;
 
         static {
-            internalValueMap = new v_2.b_2() {
+            internalValueMap = new Internal.EnumLiteMap() {
+                @Override
+                public Internal.EnumLite findValueByNumber(int number) {
+                    for (CheckType type : values()) {
+                        if (type.value == number) return type;
+                    }
+                    return null;
+                }
             };
         }
 

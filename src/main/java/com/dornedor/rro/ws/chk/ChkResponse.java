@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.MessageLiteOrBuilder;
 import com.google.protobuf.Parser;
-import com.google.protobuf.v_2;
+import com.google.protobuf.Internal;
 
 public final class ChkResponse extends GeneratedMessageLite<ChkResponse, ChkResponse.ChkResponseBuilder>
         implements MessageLiteOrBuilder {
@@ -93,7 +93,7 @@ public final class ChkResponse extends GeneratedMessageLite<ChkResponse, ChkResp
         }
     }
 
-    public enum ChkStatus implements v_2.a_2 {
+    public enum ChkStatus implements Internal.EnumLite {
         /**
          * <code>UNKNOWN = 0;</code>
          */
@@ -240,11 +240,15 @@ public final class ChkResponse extends GeneratedMessageLite<ChkResponse, ChkResp
          * <code>UNKNOWN = 0;</code>
          */
         public static final int UNKNOWN_VALUE = 0;
-        private static final v_2.b_2 internalValueMap;
+        private static final Internal.EnumLiteMap internalValueMap;
         private final int value;
 
         static {
-            internalValueMap = new v_2.b_2() {
+            internalValueMap = new Internal.EnumLiteMap() {
+                @Override
+                public Internal.EnumLite findValueByNumber(int number) {
+                    return forNumber(number);
+                }
             };
         }
 
