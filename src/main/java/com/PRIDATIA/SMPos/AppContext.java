@@ -1730,7 +1730,7 @@ abstract class AppContext {
             return null;
         }
 
-        Object handleEvent(PrinterConnection bluetoothApiConnection, Object obj) {
+        Object handleEvent(Channel bluetoothApiConnection, Object obj) {
             return null;
         }
 
@@ -2019,6 +2019,24 @@ abstract class AppContext {
 
         int step = 0;
         boolean locked = false;
+
+        // Payment-terminal settings (settings page, prefs keys 170-184); the defaults are the
+        // values the settings page's clearSelection writes.
+        int deviceId = 0;
+        int portIndex = 0;
+        String portName = "";
+        String netIp = "";
+        int netPort = 0;
+        int printMode = 0;
+        boolean requestRrn = false;
+        String merchName = "";
+        boolean merchOnRefund = true;
+        boolean profileOnRefund = true;
+        String bankName = "";
+        String terminalId = "";
+        String acquirer = "";
+        String clientToken = "";
+        String profileName = "";
     }
 
     final static class ZReportSettings {

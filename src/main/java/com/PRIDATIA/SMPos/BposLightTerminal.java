@@ -258,7 +258,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 throw new Exception(AppContext.getResourceString(R.string.eet_err_userparams));
             }
 
-            Channel.ChannelConfig channelConfig = channel.params;
+            Channel.ConnectionParams channelConfig = channel.params;
             channelConfig.parity = 6;
             channelConfig.dataBits = 0;
             channelConfig.timeout = 10;
@@ -610,22 +610,22 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         AppContext.SessionState sessionState2 = config;
         if (sessionState2.printMode != 0) {
             try {
-                ArrayList<ReceiptLine> receipt = new ArrayList<>();
-                receipt.add(new ReceiptLine(AppContext.getResourceString(z ? R.string.term_zreport_CAPS : R.string.term_xreport_CAPS), true, false, true));
-                receipt.add(new ReceiptLine("-"));
-                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
-                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(resp.debitCount)));
-                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(resp.debitAmount)));
-                receipt.add(new ReceiptLine("-"));
-                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
-                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(resp.creditCount)));
-                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(resp.creditAmount)));
-                receipt.add(new ReceiptLine("-"));
-                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_canceled_CAPS), true, false, false));
-                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(resp.cancelCount)));
-                receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(resp.cancelAmount)));
-                receipt.add(new ReceiptLine("-"));
-                receipt.add(new ReceiptLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
+                ArrayList<PrintLine> receipt = new ArrayList<>();
+                receipt.add(new PrintLine(AppContext.getResourceString(z ? R.string.term_zreport_CAPS : R.string.term_xreport_CAPS), true, false, true));
+                receipt.add(new PrintLine("-"));
+                receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
+                receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(resp.debitCount)));
+                receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(resp.debitAmount)));
+                receipt.add(new PrintLine("-"));
+                receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
+                receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(resp.creditCount)));
+                receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(resp.creditAmount)));
+                receipt.add(new PrintLine("-"));
+                receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_canceled_CAPS), true, false, false));
+                receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(resp.cancelCount)));
+                receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(resp.cancelAmount)));
+                receipt.add(new PrintLine("-"));
+                receipt.add(new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
                 DialogHelper.printWithRetry(receipt);
             } catch (Exception ex) {
                 Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(ex));
@@ -687,9 +687,9 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             } catch (Exception ex) {
                 try {
                     AppContext.checkSession.notifyUser((byte) 1, "Confirm failed!");
-                    ArrayList<ReceiptLine> receipt = new ArrayList<>();
-                    receipt.add(new ReceiptLine("Confirm failed!", true, false, true));
-                    receipt.add(new ReceiptLine("RRN " + resp.rrn, true, false, false));
+                    ArrayList<PrintLine> receipt = new ArrayList<>();
+                    receipt.add(new PrintLine("Confirm failed!", true, false, true));
+                    receipt.add(new PrintLine("RRN " + resp.rrn, true, false, false));
                     DialogHelper.printWithRetry(receipt);
                 } catch (Exception e) {
                 }
@@ -755,9 +755,9 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
 
         TransactionRecord transaction = toTransaction(resp);
         if (config.printMode != 0) {
-            ArrayList<ReceiptLine> canceledSlip = buildReceipt(transaction, true);
+            ArrayList<PrintLine> canceledSlip = buildReceipt(transaction, true);
             // Inserted at index 0 so the canceled header prints first.
-            canceledSlip.add(0, new ReceiptLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
+            canceledSlip.add(0, new PrintLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
             addPendingList(canceledSlip);
         }
     }
@@ -820,7 +820,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         this.log = new RetryingConnection();
         if (config.connectionType == 0) {
             Channel channel = this.log;
-            channel.params = new Channel.ChannelConfig((byte) 1, (byte) 4);
+            channel.params = new Channel.ConnectionParams((byte) 1, (byte) 4);
         }
         super.open();
     }

@@ -11,53 +11,53 @@ class CashSession {
 	private final int bufferSize = 128;
 	private byte[] response = new byte[128];
 	private long simulatedCounter = 0L;
-	private PrinterConnection.PacketBuffer currentFrame = null;
+	private Channel.Packet currentFrame = null;
 	private int frameOffset = 0;
 
 	/**
 	 * handleEvent ignores its arguments and builds a new protocol bound to AppContext.cashSession.
 	 */
 	static final DeviceHandler createCasModel() {
-		return new DeviceHandler(2, "CAS") { @Override Object handleEvent(PrinterConnection instance, Object arg) {
+		return new DeviceHandler(2, "CAS") { @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newLegacyStxProtocol(); } }; }
 
 	static final DeviceHandler createDatecsDigiModel() {
-		return new DeviceHandler(1, "Datecs Digi") { @Override Object handleEvent(PrinterConnection instance, Object arg) {
+		return new DeviceHandler(1, "Datecs Digi") { @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newDigitStringProtocol(); } }; }
 
 	static final DeviceHandler createBta60Model() {
-		return new DeviceHandler(6, "BTA 60") { @Override Object handleEvent(PrinterConnection instance, Object arg) {
+		return new DeviceHandler(6, "BTA 60") { @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newIcsNtProtocol(); } }; }
 
 	static final DeviceHandler createBta60PlusModel() {
-		return new DeviceHandler(9, "BTA 60+") { @Override Object handleEvent(PrinterConnection instance, Object arg) {
+		return new DeviceHandler(9, "BTA 60+") { @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newMidlProtocol(); } }; }
 
 	static final DeviceHandler createUns15tModel() {
-		return new DeviceHandler(7, "UNS-15T") { @Override Object handleEvent(PrinterConnection instance, Object arg) {
+		return new DeviceHandler(7, "UNS-15T") { @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newUns15tProtocol(); } }; }
 
 	static final DeviceHandler createTigerToledoModel() {
-		return new DeviceHandler(8, "Tiger Toledo E") { @Override Object handleEvent(PrinterConnection instance, Object arg) {
+		return new DeviceHandler(8, "Tiger Toledo E") { @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newTigerProtocol(); } }; }
 
 	static final DeviceHandler createMidlModel() {
-		return new DeviceHandler(3, "Midl") { @Override Object handleEvent(PrinterConnection instance, Object arg) {
+		return new DeviceHandler(3, "Midl") { @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newDigitProtocolO(); } }; }
 
 	static final DeviceHandler createDupModel() {
-		return new DeviceHandler(4, "DUP") { @Override Object handleEvent(PrinterConnection instance, Object arg) {
+		return new DeviceHandler(4, "DUP") { @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newTimedWeightProtocol(); } }; }
 
 	static final DeviceHandler createIcsNtModel() {
-		return new DeviceHandler(5, "ICS NT") { @Override Object handleEvent(PrinterConnection instance, Object arg) {
+		return new DeviceHandler(5, "ICS NT") { @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newDatecsProtocol(); } }; }
 
 	static final DeviceHandler createMidlWifiModel() {
 		// The Wi-Fi model sets its network fields in an instance initializer: socket use on port
 		// 8080.
 		return new DeviceHandler(10, "Midl_WiFi") { { useNetwork = true; port = 8080; useSocket = true; }
-			@Override Object handleEvent(PrinterConnection instance, Object arg) {
+			@Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newWifiProtocol(); } }; }
 
 	private final Object newLegacyStxProtocol() {
@@ -90,7 +90,7 @@ class CashSession {
 	private final Object newWifiProtocol() {
 		return new WifiProtocol(); }
 
-	private final class SerialLink extends PrinterConnection {
+	private final class SerialLink extends Channel {
 		@Override
 		void signalReady() {
 			super.signalReady();
@@ -116,7 +116,7 @@ class CashSession {
 		}
 
 		@Override
-		PacketBuffer enqueue(PacketBuffer localPacketBuffer) {
+		Packet enqueue(Packet localPacketBuffer) {
 			if ((CashSession.this.logEnabled) && (localPacketBuffer != null)) {
 				AppContext.logBytes(2, "<-", localPacketBuffer.data, localPacketBuffer.writePos);
 			}
@@ -124,7 +124,7 @@ class CashSession {
 		}
 
 		@Override
-		PacketBuffer exchange(PacketBuffer localPacketBuffer) {
+		Packet exchange(Packet localPacketBuffer) {
 			if ((CashSession.this.logEnabled) && (localPacketBuffer != null)) {
 				AppContext.logBytes(2, "->", localPacketBuffer.data, localPacketBuffer.writePos);
 			}
@@ -191,9 +191,9 @@ class CashSession {
 	}
 
 	private final void writeBytes(byte[] bytes, int count, int interval) throws InterruptedException {
-		PrinterConnection.PacketBuffer writePacket = null;
+		Channel.Packet writePacket = null;
 		try {
-			writePacket = PrinterConnection.PacketBuffer.obtain();
+			writePacket = Channel.Packet.obtain();
 			byte[] dataBuffer = writePacket.data;
 			int index;
 			// With interval 0 the whole command goes out in one packet. Otherwise each byte is
@@ -211,7 +211,7 @@ class CashSession {
 					}
 					writePacket.writePos = count;
 				}
-				PrinterConnection.PacketBuffer localPacketBuffer2 = link.exchange(writePacket);
+				Channel.Packet localPacketBuffer2 = link.exchange(writePacket);
 				// The packet returned by exchange is recycled here. The outgoing packet is
 				// recycled in the finally block on every path.
 				if (localPacketBuffer2 != null) {
@@ -221,7 +221,7 @@ class CashSession {
 				writePacket.writePos = 1;
 				for (index = 0; index < count; index += 1) {
 					writePacket.data[0] = bytes[index];
-					PrinterConnection.PacketBuffer localPacketBuffer1 = link.exchange(writePacket);
+					Channel.Packet localPacketBuffer1 = link.exchange(writePacket);
 					if (localPacketBuffer1 != null) {
 						localPacketBuffer1.recycle();
 					}
@@ -1079,9 +1079,9 @@ class CashSession {
 					// connectionType 0 and -1 keep the default parameters of the new link.
 					if (AppContext.connectionType != 0) {
 						if (AppContext.connectionType == -2) {
-							link.params = new PrinterConnection.ConnectionParams((byte) 1, (byte) 3);
+							link.params = new Channel.ConnectionParams((byte) 1, (byte) 3);
 						} else if (AppContext.connectionType != -1) {
-							link.params = new PrinterConnection.ConnectionParams((byte) 0, (byte) 2, AppContext.connectionType);
+							link.params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.connectionType);
 						}
 					}
 					// protocol is assigned before open2, so signalReady, which skips prepare while

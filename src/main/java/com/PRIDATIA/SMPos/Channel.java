@@ -32,7 +32,7 @@ class Channel {
 
     int lastResult;
 
-    PacketBuffer sendQueue = null;
+    Packet sendQueue = null;
 
     Object queueLock = new Object();
 
@@ -115,7 +115,7 @@ class Channel {
             this.writable = false;
             this.waiting = false;
 
-            PacketBuffer buffer = this.sendQueue;
+            Packet buffer = this.sendQueue;
 
             while (buffer != null) {
                 // The head is advanced before recycle, because a recycled buffer may be taken by
@@ -291,7 +291,7 @@ class Channel {
      * calls isLicenseValid. Empty packets (writePos 0), or any packet while not writable, go back
      * to the pool.
      */
-    PacketBuffer enqueue(PacketBuffer packet) {
+    Packet enqueue(Packet packet) {
         if (!this.connected) {
             return null;
         }
@@ -308,7 +308,7 @@ class Channel {
                 {
                     packet.next = null;
 
-                    PacketBuffer head = this.sendQueue;
+                    Packet head = this.sendQueue;
 
                     if (head == null) {
                         this.sendQueue = packet;
@@ -376,7 +376,7 @@ class Channel {
      * Returns null when not connected. Checked exceptions from the transport pass through
      * sneakyThrow undeclared.
      */
-    PacketBuffer exchange(PacketBuffer packet) {
+    Packet exchange(Packet packet) {
         try {
             if (!this.connected) {
                 return null;
@@ -623,7 +623,7 @@ class Channel {
         void dispose() {
         }
 
-        abstract PacketBuffer transmit(PacketBuffer packet) throws Exception;
+        abstract Packet transmit(Packet packet) throws Exception;
 
         void sendByteValue(byte value) throws Exception {
         }
@@ -631,7 +631,7 @@ class Channel {
         /**
          * owner must be set before this is called.
          */
-        PacketBuffer forwardPacket(PacketBuffer packet) {
+        Packet forwardPacket(Packet packet) {
             return this.owner.enqueue(packet);
         }
     }
@@ -640,8 +640,8 @@ class Channel {
      * Pooled 40960-byte buffer. next links the send queue and nextPooled links the free pool. No
      * bounds checks: positions past 40960 throw ArrayIndexOutOfBoundsException.
      */
-    static final class PacketBuffer {
-        private static PacketBuffer pool;
+    static final class Packet {
+        private static Packet pool;
 
         private static final Object poolLock;
 
@@ -662,13 +662,13 @@ class Channel {
 
         int extraLength;
 
-        PacketBuffer next;
+        Packet next;
 
         private boolean pooled = false;
 
-        private PacketBuffer nextPooled;
+        private Packet nextPooled;
 
-        PacketBuffer() {
+        Packet() {
             this.data = new byte[40960];
         }
 
@@ -676,8 +676,8 @@ class Channel {
          * Resets length and positions only; data, extra and next keep old contents. The reset is
          * done outside poolLock because the buffer is now owned solely by the caller.
          */
-        static final PacketBuffer obtain() {
-            PacketBuffer buffer;
+        static final Packet obtain() {
+            Packet buffer;
 
             synchronized (poolLock) {
                 if (pool != null) {
@@ -687,7 +687,7 @@ class Channel {
 
                     buffer.pooled = false;
                 } else {
-                    buffer = new PacketBuffer();
+                    buffer = new Packet();
                 }
             }
 

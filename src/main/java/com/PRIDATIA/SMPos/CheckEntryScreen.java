@@ -57,7 +57,7 @@ final class CheckEntryScreen extends TerminalScreen {
      */
     private int checkNumberSlot;
     private byte[] keyMask;
-    private boolean simpleMode = Globals.simpleModeDefault;
+    private boolean simpleMode = AppContext.simpleModeDefault;
 
     private void onSubtotal() {
         if (this.inputMode == InputMode.ENTER_EXCISE) {
@@ -68,12 +68,12 @@ final class CheckEntryScreen extends TerminalScreen {
             // In cash payment, subtotal acts as Enter with subtotalPressed set; resetInputState
             // clears it.
             if (this.paymentType == PaymentType.CASH) {
-                Globals.subtotalPressed = true;
+                AppContext.subtotalPressed = true;
                 this.onEnter();
             } else {
                 this.clearStatus();
             }
-        } else if (Globals.check.isOpen) {
+        } else if (AppContext.checkSession.isOpen) {
             this.showSummary();
         } else {
             this.clearStatus();
@@ -82,7 +82,7 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     private void showMessageId(int resId) {
-        this.resetInputState(Globals.getString(resId));
+        this.resetInputState(AppContext.getResourceString(resId));
     }
 
     /**
@@ -91,8 +91,8 @@ final class CheckEntryScreen extends TerminalScreen {
      */
     private void resetInputState(String text) {
         this.setBaseStatus(text);
-        Globals.subtotalPressed = false;
-        MainController.showItem(Globals.check.main);
+        AppContext.subtotalPressed = false;
+        MainController.showItem(AppContext.checkSession.main);
         this.inputText = (String) null;
         this.inputMode = null;
         this.prefix = null;
@@ -100,7 +100,7 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     static final void startScreen() {
-        (Globals.screen = new CheckEntryScreen()).onRefresh();
+        (AppContext.currentScreen = new CheckEntryScreen()).onRefresh();
     }
 
     /**
@@ -112,31 +112,31 @@ final class CheckEntryScreen extends TerminalScreen {
         try {
             String text = this.inputText;
             if (this.paymentType != null) {
-                CacheSyncer.CheckTotals main = Globals.check.main;
+                CacheSyncer.CheckTotals main = AppContext.checkSession.main;
                 if (main.due > 0L) {
                     if (!this.suspended) {
                         main.entered = StringUtils.parseMoney(text);
-                        MainController.showItem(Globals.check.main);
+                        MainController.showItem(AppContext.checkSession.main);
                         // With two printers, forms other than cash and OTHER show which part is
                         // being paid: part 1 while it still owes.
-                        if (ReceiptPrinter.hasTwoPrinters() && this.paymentType != PaymentType.CASH && this.paymentType != PaymentType.OTHER && Globals.check.printerChoice() <= 0) {
-                            CacheSyncer check = Globals.check;
+                        if (ReceiptPrinter.hasTwoPrinters() && this.paymentType != PaymentType.CASH && this.paymentType != PaymentType.OTHER && AppContext.checkSession.printerChoice() <= 0) {
+                            CacheSyncer check = AppContext.checkSession;
                             long part1Due = check.part1.due;
                             if (part1Due > 0L) {
                                 if (text == null) {
                                     text = StringUtils.formatMoney(part1Due);
                                 }
-                                text = Globals.getString(R.string.p_checnnum) + "1 " + this.paymentType.getLabel() + " " + text;
+                                text = AppContext.getResourceString(R.string.p_checnnum) + "1 " + this.paymentType.getLabel() + " " + text;
                             } else {
                                 if (text == null) {
                                     text = StringUtils.formatMoney(check.part2.due);
                                 }
-                                text = Globals.getString(R.string.p_checnnum) + "2 " + this.paymentType.getLabel() + " " + text;
+                                text = AppContext.getResourceString(R.string.p_checnnum) + "2 " + this.paymentType.getLabel() + " " + text;
                             }
                         } else {
                             if (text == null) {
                                 if (this.paymentType == PaymentType.OTHER) {
-                                    CacheSyncer check = Globals.check;
+                                    CacheSyncer check = AppContext.checkSession;
                                     CacheSyncer.Barcode cardLine = check.cardLine;
                                     // The default OTHER amount is otherLimit minus paid, capped at
                                     // the due: limit 5000, paid 2000 and due 1000 show 1000. When
@@ -152,13 +152,13 @@ final class CheckEntryScreen extends TerminalScreen {
                                             text = StringUtils.formatMoney(available);
                                         } else {
                                             this.paymentType = PaymentType.CASH;
-                                            text = StringUtils.formatMoney(Globals.check.main.due);
+                                            text = StringUtils.formatMoney(AppContext.checkSession.main.due);
                                         }
                                     } else {
-                                        text = StringUtils.formatMoney(Globals.check.main.due);
+                                        text = StringUtils.formatMoney(AppContext.checkSession.main.due);
                                     }
                                 } else {
-                                    text = StringUtils.formatMoney(Globals.check.main.due);
+                                    text = StringUtils.formatMoney(AppContext.checkSession.main.due);
                                 }
                             }
 
@@ -199,25 +199,25 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
 
                 if (this.buying) {
-                    text = Globals.getString(R.string.ids_buying) + " " + text;
+                    text = AppContext.getResourceString(R.string.ids_buying) + " " + text;
                 }
             }
 
             // an empty line falls back to the default prompt
             this.setBaseStatus(text == null || text.length() != 0 ? text : null);
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
 
     /**
      * Returns false and shows an error when the good's department is listed in
-     * Globals.forbiddenDeps. A missing or empty list, or an internal error, lets the good through.
+     * AppContext.forbiddenDeps. A missing or empty list, or an internal error, lets the good through.
      */
     private boolean checkForbiddenDeps(Basket.ItemRecord good) {
         try {
-            String forbidden = Globals.forbiddenDeps;
+            String forbidden = AppContext.forbiddenDeps;
             if (forbidden == null) {
                 return true;
             }
@@ -237,7 +237,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     department = Integer.valueOf(part);
                 } catch (Exception ignored) {}
                 if (department == good.department + 1) {
-                    Dialogs.error(String.format(Globals.getString(R.string.ids_sForbiddenDeps), department));
+                    Dialogs.error(String.format(AppContext.getResourceString(R.string.ids_sForbiddenDeps), department));
                     return false;
                 }
             }
@@ -255,9 +255,9 @@ final class CheckEntryScreen extends TerminalScreen {
         this.couponsChecked = false;
         this.otherLimit = 0L;
         this.paymentType = null;
-        Globals.check.main.entered = 0L;
+        AppContext.checkSession.main.entered = 0L;
         ScreenLoader.checkActive();
-        MainController.showItem(Globals.check.main);
+        MainController.showItem(AppContext.checkSession.main);
     }
 
     /**
@@ -266,7 +266,7 @@ final class CheckEntryScreen extends TerminalScreen {
      */
     private void closeCheck(boolean confirmed) {
         try {
-            boolean inPayment = Globals.check.inPayment;
+            boolean inPayment = AppContext.checkSession.inPayment;
             if (!inPayment) {
                 this.clearCheckState();
                 this.refreshDisplay();
@@ -288,7 +288,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
             });
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -308,18 +308,18 @@ final class CheckEntryScreen extends TerminalScreen {
                 ReceiptPrinter.forEachPrinter(new Runnable() {
                     @Override
                     public void run() {
-                        Globals.check.cashMove((int) amount, (byte) 0);
+                        AppContext.checkSession.cashMove((int) amount, (byte) 0);
                     }
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        Globals.check.cashMove((int) amount, (byte) 1);
+                        AppContext.checkSession.cashMove((int) amount, (byte) 1);
                     }
                 });
                 this.resetInputState((String) null);
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -338,8 +338,8 @@ final class CheckEntryScreen extends TerminalScreen {
                 boolean bothPrinters = true;
                 // With two printers, cashOutToSecond set and no cash in getSummary(true), the
                 // cash-out goes to the second printer only; otherwise it goes to each printer.
-                if (ReceiptPrinter.hasTwoPrinters() && Globals.cashOutToSecond && Globals.check.getSummary(true).cash <= 0L) {
-                    Globals.check.cashMove(-(int) amount, (byte) 1);
+                if (ReceiptPrinter.hasTwoPrinters() && AppContext.cashToSecondEnabled && AppContext.checkSession.getSummary(true).cash <= 0L) {
+                    AppContext.checkSession.cashMove(-(int) amount, (byte) 1);
                     bothPrinters = false;
                 }
 
@@ -347,12 +347,12 @@ final class CheckEntryScreen extends TerminalScreen {
                     ReceiptPrinter.forEachPrinter(new Runnable() {
                         @Override
                         public void run() {
-                            Globals.check.cashMove(-(int) amount, (byte) 0);
+                            AppContext.checkSession.cashMove(-(int) amount, (byte) 0);
                         }
                     }, new Runnable() {
                         @Override
                         public void run() {
-                            Globals.check.cashMove(-(int) amount, (byte) 1);
+                            AppContext.checkSession.cashMove(-(int) amount, (byte) 1);
                         }
                     });
                 }
@@ -360,7 +360,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.resetInputState((String) null);
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -369,7 +369,7 @@ final class CheckEntryScreen extends TerminalScreen {
         this.couponsChecked = false;
         this.otherLimit = 0L;
         this.paymentType = null;
-        CacheSyncer.CheckTotals main = Globals.check.main;
+        CacheSyncer.CheckTotals main = AppContext.checkSession.main;
         main.entered = 0L;
         MainController.showItem(main);
     }
@@ -379,18 +379,18 @@ final class CheckEntryScreen extends TerminalScreen {
      * number as a text line of subtype 3.
      */
     private void applyCheckLine(CacheSyncer.Barcode line) {
-        CacheSyncer check = Globals.check;
+        CacheSyncer check = AppContext.checkSession;
         if (!check.isOpen) {
             long quantity = line.quantity;
             check.openCheck(0L, this.buying ? quantity < 0L ? 2 : 3 : quantity < 0L ? 1 : 0);
             this.buying = false;
             if (line.text != null && !line.text.isEmpty())
-                Globals.check.addText((byte) 3, line.text);
+                AppContext.checkSession.addText((byte) 3, line.text);
         }
 
-        if (!Globals.check.addCard(line.cardNumber, line.cardType, line.amount)) {
+        if (!AppContext.checkSession.addCard(line.cardNumber, line.cardType, line.amount)) {
             this.clearStatus();
-        } else if (Globals.check.isOpen) {
+        } else if (AppContext.checkSession.isOpen) {
             this.resetInputState((String) null);
         } else {
             this.showMessageId(R.string.cancelled_all);
@@ -408,7 +408,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 return;
             }
 
-            CacheSyncer.Barcode line = Globals.check.lastLine();
+            CacheSyncer.Barcode line = AppContext.checkSession.lastLine();
             if (line == null || line.type != 1 && line.type != 7) {
                 this.showStatusResource(R.string.need_ps);
             } else {
@@ -418,15 +418,15 @@ final class CheckEntryScreen extends TerminalScreen {
                         CheckEntryScreen.this.applyPercentDiscount();
                     }
                 })) {
-                    if (!Globals.check.addPercentDiscount((short) percent, (String) null)) {
+                    if (!AppContext.checkSession.addPercentDiscount((short) percent, (String) null)) {
                         this.clearStatus();
                     } else {
-                        this.resetInputState(Globals.getString(R.string.discount) + " " + StringUtils.formatPercent(percent) + "%");
+                        this.resetInputState(AppContext.getResourceString(R.string.discount) + " " + StringUtils.formatPercent(percent) + "%");
                     }
                 }
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -444,7 +444,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                CacheSyncer.Barcode line = Globals.check.lastLine();
+                CacheSyncer.Barcode line = AppContext.checkSession.lastLine();
                 if (line != null && (line.type == 1 || line.type == 7)) {
                     if (this.runWhenFree(8, new Runnable() {
                         @Override
@@ -454,18 +454,18 @@ final class CheckEntryScreen extends TerminalScreen {
                     }))
                         return;
 
-                    if (!Globals.check.addDiscount(amount, (byte) 0, (String) null, 0L, 0L)) {
+                    if (!AppContext.checkSession.addDiscount(amount, (byte) 0, (String) null, 0L, 0L)) {
                         this.clearStatus();
                         return;
                     }
 
-                    this.resetInputState(Globals.getString(R.string.discount) + " " + StringUtils.formatMoney(amount));
+                    this.resetInputState(AppContext.getResourceString(R.string.discount) + " " + StringUtils.formatMoney(amount));
                 } else {
                     this.showStatusResource(R.string.need_ps);
                 }
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -473,25 +473,25 @@ final class CheckEntryScreen extends TerminalScreen {
     private void selectCheckNumber(int slot) {
         this.checkNumberSlot = slot;
         if (slot == 1) {
-            MainController.showItem(Globals.check.part1);
-            MainController.setStatusText(Globals.getString(R.string.p_checnnum) + "1");
+            MainController.showItem(AppContext.checkSession.part1);
+            MainController.setStatusText(AppContext.getResourceString(R.string.p_checnnum) + "1");
         } else if (slot == 2) {
-            MainController.showItem(Globals.check.part2);
-            MainController.setStatusText(Globals.getString(R.string.p_checnnum) + "2");
+            MainController.showItem(AppContext.checkSession.part2);
+            MainController.setStatusText(AppContext.getResourceString(R.string.p_checnnum) + "2");
         } else {
-            MainController.showItem(Globals.check.main);
+            MainController.showItem(AppContext.checkSession.main);
             this.refreshDisplay();
         }
 
     }
 
     private void resetForNewCheck() {
-        if (Globals.check.isOpen) {
+        if (AppContext.checkSession.isOpen) {
             this.resetScreens();
             this.inputText = (String) null;
             this.inputMode = null;
             this.prefix = null;
-            this.paymentType = Globals.cardOnly ? PaymentType.CARD : PaymentType.CASH;
+            this.paymentType = AppContext.cardOnly ? PaymentType.CARD : PaymentType.CASH;
             this.refreshDisplay();
         }
     }
@@ -509,7 +509,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                CacheSyncer.Barcode line = Globals.check.lastLine();
+                CacheSyncer.Barcode line = AppContext.checkSession.lastLine();
                 if (line == null || line.type != 1 && line.type != 7) {
                     this.showStatusResource(R.string.need_ps);
                 } else {
@@ -519,16 +519,16 @@ final class CheckEntryScreen extends TerminalScreen {
                             CheckEntryScreen.this.applyMarkupPercent();
                         }
                     })) {
-                        if (!Globals.check.addPercentMarkup((short) percent, (String) null)) {
+                        if (!AppContext.checkSession.addPercentMarkup((short) percent, (String) null)) {
                             this.clearStatus();
                         } else {
-                            this.resetInputState(Globals.getString(R.string.markup) + " " + StringUtils.formatPercent(percent) + "%");
+                            this.resetInputState(AppContext.getResourceString(R.string.markup) + " " + StringUtils.formatPercent(percent) + "%");
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -545,7 +545,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                CacheSyncer.Barcode line = Globals.check.lastLine();
+                CacheSyncer.Barcode line = AppContext.checkSession.lastLine();
                 if (line != null && (line.type == 1 || line.type == 7)) {
                     if (this.runWhenFree(10, new Runnable() {
                         @Override
@@ -555,18 +555,18 @@ final class CheckEntryScreen extends TerminalScreen {
                     }))
                         return;
 
-                    if (!Globals.check.addMarkup(amount, (byte) 0, (String) null, 0L, 0L)) {
+                    if (!AppContext.checkSession.addMarkup(amount, (byte) 0, (String) null, 0L, 0L)) {
                         this.clearStatus();
                         return;
                     }
 
-                    this.resetInputState(Globals.getString(R.string.markup) + " " + StringUtils.formatMoney(amount));
+                    this.resetInputState(AppContext.getResourceString(R.string.markup) + " " + StringUtils.formatMoney(amount));
                 } else {
                     this.showStatusResource(R.string.need_ps);
                 }
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -585,7 +585,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }
                 }))
                     return;
-                ReceiptPrinter.print(PrinterProtocol.PrintAction.xReport, null, null);
+                ReceiptPrinter.print(PrintAction.xReport, null, null);
                 break;
             case 2:
                 if (this.runWhenFree(17, new Runnable() {
@@ -595,7 +595,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }
                 }))
                     return;
-                ReceiptPrinter.print(PrinterProtocol.PrintAction.getSafeSum, null, null);
+                ReceiptPrinter.print(PrintAction.getSafeSum, null, null);
                 break;
             case 3:
                 if (this.runWhenFree(17, new Runnable() {
@@ -605,7 +605,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }
                 }))
                     return;
-                ReceiptPrinter.print(PrinterProtocol.PrintAction.printLast, null, null);
+                ReceiptPrinter.print(PrintAction.printLast, null, null);
                 break;
             case 4:
                 this.startDayClose();
@@ -617,7 +617,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                Globals.sessionHooks.openServiceMenu();
+                AppContext.sessionHooks.openServiceMenu();
                 break;
             case 6:
                 if (this.runWhenFree(14, new Runnable() {
@@ -630,7 +630,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 ReceiptPrinter.serviceCommand();
                 break;
             case 7:
-                Globals.check.addInfo((byte) 10, Globals.getString(R.string.sSafeopened));
+                AppContext.checkSession.addInfo((byte) 10, AppContext.getResourceString(R.string.sSafeopened));
                 ReceiptPrinter.openDrawer();
                 break;
             case 8:
@@ -639,7 +639,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                Globals.sessionHooks.openSetupMenu();
+                AppContext.sessionHooks.openSetupMenu();
                 break;
             case 55:
                 if (LoyaltyOperations.isAvailable()) {
@@ -647,7 +647,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
                 break;
             case 66:
-                Integer cardPercent = Globals.check.main.cardPercent;
+                Integer cardPercent = AppContext.checkSession.main.cardPercent;
                 // Code 66 asks for the card only when none was scanned or it was declined. The
                 // callback is empty, so nothing runs after the scan.
                 if (cardPercent == null || cardPercent == -1) {
@@ -659,7 +659,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
                 break;
             case 99:
-                Globals.checkForUpdate(true);
+                AppContext.checkForUpdate(true);
                 break;
             default:
                 this.clearStatus();
@@ -684,7 +684,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 return;
             }
 
-            CacheSyncer.CheckTotals main = Globals.check.main;
+            CacheSyncer.CheckTotals main = AppContext.checkSession.main;
             if (main.total < 0L) {
                 this.clearStatus();
                 return;
@@ -714,7 +714,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // Coupons and bonuses are queried once, before the payment begins. checkCoupons sets
             // couponsChecked and comes back at ppBonusRequested, which stops this branch from
             // looping.
-            if (!Globals.check.inPayment && stage == CheckEntryScreen.PaymentStage.ppStart && !this.couponsChecked) {
+            if (!AppContext.checkSession.inPayment && stage == CheckEntryScreen.PaymentStage.ppStart && !this.couponsChecked) {
                 this.requestBonus(true, allowPayment);
                 return;
             }
@@ -722,11 +722,11 @@ final class CheckEntryScreen extends TerminalScreen {
             // Rounding is added only before payment has begun. It is skipped for card payments
             // unless roundCardPayments is set, and for cheque payments when restartCheckPayments
             // applies or a cycle saved CHECK. If ensureBonusApplied fails, the payment stops here.
-            if (!Globals.check.inPayment && (stage == CheckEntryScreen.PaymentStage.ppStart || stage == CheckEntryScreen.PaymentStage.ppBonusRequested)) {
+            if (!AppContext.checkSession.inPayment && (stage == CheckEntryScreen.PaymentStage.ppStart || stage == CheckEntryScreen.PaymentStage.ppBonusRequested)) {
                 if (ScreenLoader.canSkip()
-                        && (Globals.roundCardPayments || this.paymentType != PaymentType.CARD)
+                        && (AppContext.cardPayRounding || this.paymentType != PaymentType.CARD)
                         && (!this.payTypeCycling || this.savedPaymentType != PaymentType.CHECK)
-                        && (!Globals.restartCheckPayments || this.paymentType != PaymentType.CHECK)
+                        && (!AppContext.restartCheckPayments || this.paymentType != PaymentType.CHECK)
                         && !this.ensureBonusApplied()) {
                     this.clearStatus();
                     return;
@@ -738,14 +738,14 @@ final class CheckEntryScreen extends TerminalScreen {
             // With no payment type chosen yet, Enter only picks the default type and shows it; the
             // next Enter performs the payment.
             if (this.paymentType == null) {
-                this.paymentType = Globals.cardOnly ? PaymentType.CARD : PaymentType.CASH;
+                this.paymentType = AppContext.cardOnly ? PaymentType.CARD : PaymentType.CASH;
                 this.refreshDisplay();
                 return;
             }
 
             // The printer question resumes at ppBonusRequested, so the rounding and display steps
             // above run again once a printer is chosen.
-            if (ReceiptPrinter.hasTwoPrinters() && Globals.askPrinterForCard && this.paymentType == PaymentType.CARD && Globals.check.printerChoice() < 0) {
+            if (ReceiptPrinter.hasTwoPrinters() && AppContext.printerSelectionEnabled && this.paymentType == PaymentType.CARD && AppContext.checkSession.printerChoice() < 0) {
                 this.selectPrinter(new Runnable() {
                     @Override
                     public void run() {
@@ -760,7 +760,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // Printer index 1 is used only when the first part is settled and the second still
             // owes, e.g. part1.due 0 and part2.due 500. Otherwise it is 0, which includes the
             // one-printer case.
-            if (ReceiptPrinter.hasTwoPrinters() && Globals.check.part1.due <= 0L && Globals.check.part2.due > 0L) {
+            if (ReceiptPrinter.hasTwoPrinters() && AppContext.checkSession.part1.due <= 0L && AppContext.checkSession.part2.due > 0L) {
                 printer = 1;
             } else {
                 printer = 0;
@@ -770,16 +770,16 @@ final class CheckEntryScreen extends TerminalScreen {
             // of the chosen part, otherwise the due of the whole check.
             if (amount > 0L && this.paymentType != PaymentType.CASH) {
                 if (ReceiptPrinter.hasTwoPrinters()) {
-                    if (printer == 0 && amount > Globals.check.part1.due) {
+                    if (printer == 0 && amount > AppContext.checkSession.part1.due) {
                         this.clearStatus();
                         return;
                     }
 
-                    if (printer == 1 && amount > Globals.check.part2.due) {
+                    if (printer == 1 && amount > AppContext.checkSession.part2.due) {
                         this.clearStatus();
                         return;
                     }
-                } else if (amount > Globals.check.main.due) {
+                } else if (amount > AppContext.checkSession.main.due) {
                     this.clearStatus();
                     return;
                 }
@@ -790,7 +790,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // With otherLimit 5000 and 2000 paid, 3000 is left: an empty amount with 4000 due pays
             // 3000, and a typed 3500 is refused.
             if (this.paymentType == PaymentType.OTHER) {
-                CacheSyncer check = Globals.check;
+                CacheSyncer check = AppContext.checkSession;
                 CacheSyncer.Barcode cardLine = check.cardLine;
                 if (cardLine != null && cardLine.cardType >= 16) {
                     long available;
@@ -818,10 +818,10 @@ final class CheckEntryScreen extends TerminalScreen {
             // A zero amount with money still due becomes the due of the part being paid. For
             // non-cash forms with two printers that is part1 or part2; otherwise it is the main
             // receipt.
-            long payAmount = amount == 0L && Globals.check.main.due > 0L
-                    ? (ReceiptPrinter.hasTwoPrinters() && this.paymentType != PaymentType.CASH ? printer == 0 ? Globals.check.part1 : Globals.check.part2 : Globals.check.main).due
+            long payAmount = amount == 0L && AppContext.checkSession.main.due > 0L
+                    ? (ReceiptPrinter.hasTwoPrinters() && this.paymentType != PaymentType.CASH ? printer == 0 ? AppContext.checkSession.part1 : AppContext.checkSession.part2 : AppContext.checkSession.main).due
                     : amount;
-            long maxPayment = Globals.maxPayment;
+            long maxPayment = AppContext.maxPayment;
             // Limits are compared after StringUtils.toLimit; a limit of 0 or less turns the check
             // off.
             if (maxPayment > 0L && payAmount > 0L && payAmount > StringUtils.toLimit(maxPayment)) {
@@ -830,7 +830,7 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             // The cash limit counts the cash already paid on this check plus this payment.
-            if (Globals.cashLimit > 0L && payAmount > 0L && this.paymentType == PaymentType.CASH && Globals.check.main.cashPaid + payAmount > StringUtils.toLimit(Globals.cashLimit)) {
+            if (AppContext.maxCash > 0L && payAmount > 0L && this.paymentType == PaymentType.CASH && AppContext.checkSession.main.cashPaid + payAmount > StringUtils.toLimit(AppContext.maxCash)) {
                 this.clearStatus();
                 return;
             }
@@ -839,9 +839,9 @@ final class CheckEntryScreen extends TerminalScreen {
             // is of type 4 or 6. Only the second callback resumes the payment; the first does
             // nothing.
             if (stage.ordinal() < CheckEntryScreen.PaymentStage.ppChecked.ordinal()) {
-                CacheSyncer check = Globals.check;
-                if (!check.inPayment || check.lastLine().type == 6 || Globals.check.lastLine().type == 4) {
-                    Globals.check.verify(new Runnable() {
+                CacheSyncer check = AppContext.checkSession;
+                if (!check.inPayment || check.lastLine().type == 6 || AppContext.checkSession.lastLine().type == 4) {
+                    AppContext.checkSession.verify(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -884,11 +884,11 @@ final class CheckEntryScreen extends TerminalScreen {
 
             // The comment dialog is skipped for form 10 and form 14, for a zero amount, and when
             // DeviceCommands.isMissing returns false for this form and printer.
-            if (payForm != 10 && payForm != 14 && Globals.askPaymentComment && payAmount != 0L && stage.ordinal() < CheckEntryScreen.PaymentStage.ppCommented.ordinal()) {
+            if (payForm != 10 && payForm != 14 && AppContext.commentPayment && payAmount != 0L && stage.ordinal() < CheckEntryScreen.PaymentStage.ppCommented.ordinal()) {
                 this.comment = null;
                 if (DeviceCommands.isMissing((byte) payForm, (byte) printer)) {
                     this.commentPending = true;
-                    Dialogs.input(Globals.getString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
+                    Dialogs.input(AppContext.getResourceString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
                         @Override
                         void onNegative() {
                             CheckEntryScreen.this.commentPending = false;
@@ -906,7 +906,7 @@ final class CheckEntryScreen extends TerminalScreen {
                                     CheckEntryScreen.this.clearStatus();
                                 }
                             } catch (Exception e) {
-                                Globals.logError(e);
+                                AppContext.logError(e);
                             }
 
                         }
@@ -917,14 +917,14 @@ final class CheckEntryScreen extends TerminalScreen {
 
             // The question shows the label, the formatted amount and any comment in angle
             // brackets, and ends with a question mark.
-            if (payAmount != 0L && stage.ordinal() < CheckEntryScreen.PaymentStage.ppConfirmed.ordinal() && Globals.confirmPayment) {
+            if (payAmount != 0L && stage.ordinal() < CheckEntryScreen.PaymentStage.ppConfirmed.ordinal() && AppContext.confirmPayment) {
                 if (payAmount == 0L) {
                     if (ReceiptPrinter.hasTwoPrinters() && this.paymentType != PaymentType.CASH) {
-                        CacheSyncer check = Globals.check;
+                        CacheSyncer check = AppContext.checkSession;
                         long part1Due = check.part1.due;
                         payAmount = part1Due <= 0L ? check.part2.due : part1Due;
                     } else {
-                        payAmount = Globals.check.main.due;
+                        payAmount = AppContext.checkSession.main.due;
                     }
                 }
 
@@ -1010,18 +1010,18 @@ final class CheckEntryScreen extends TerminalScreen {
 
             // With two printers, askPrinterForCard set and a card payment, nothing starts until a
             // printer is chosen; a printerChoice() below 0 counts as not chosen.
-            int printerChosen = Globals.check.printerChoice() < 0 ? 0 : 1;
-            if (!ReceiptPrinter.hasTwoPrinters() || !Globals.askPrinterForCard || this.paymentType != PaymentType.CARD || printerChosen != 0) {
+            int printerChosen = AppContext.checkSession.printerChoice() < 0 ? 0 : 1;
+            if (!ReceiptPrinter.hasTwoPrinters() || !AppContext.printerSelectionEnabled || this.paymentType != PaymentType.CARD || printerChosen != 0) {
                 // When the terminal is done, the entered amount is cleared. If the check is still
                 // in payment and the screen is not covered, the prompt is rebuilt for what is
                 // still due.
                 DeviceCommands.startPayment((byte) payForm, payAmount, (byte) printer, this.comment, allowPayment, new Runnable() {
                     @Override
                     public void run() {
-                        CacheSyncer.CheckTotals checkMain = Globals.check.main;
+                        CacheSyncer.CheckTotals checkMain = AppContext.checkSession.main;
                         checkMain.entered = 0L;
                         MainController.showItem(checkMain);
-                        if (!CheckEntryScreen.this.suspended && Globals.check.inPayment) {
+                        if (!CheckEntryScreen.this.suspended && AppContext.checkSession.inPayment) {
                             CheckEntryScreen.this.inputText = (String) null;
                             CheckEntryScreen.this.refreshDisplay();
                         }
@@ -1031,7 +1031,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 return;
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
     }
 
@@ -1042,34 +1042,34 @@ final class CheckEntryScreen extends TerminalScreen {
      * the due is already round.
      */
     private boolean ensureBonusApplied() {
-        CacheSyncer check = Globals.check;
+        CacheSyncer check = AppContext.checkSession;
         if (!check.isOpen) {
             return false;
         } else if (check.inPayment) {
             return true;
         } else {
-            int rounding = Globals.rounding;
+            int rounding = AppContext.payRounding;
             if (rounding >= -1 && rounding <= 1)
                 return true;
 
-            long roundedTotal = TerminalScreen.round(Globals.check.main.due);
-            long roundedPart1 = TerminalScreen.round(Globals.check.part1.due);
+            long roundedTotal = TerminalScreen.round(AppContext.checkSession.main.due);
+            long roundedPart1 = TerminalScreen.round(AppContext.checkSession.part1.due);
             // The second part gets the rounded total minus the rounded first part, so both parts
             // still add up to the rounded total.
             long roundedPart2 = roundedTotal - roundedPart1;
-            CacheSyncer current = Globals.check;
+            CacheSyncer current = AppContext.checkSession;
             if (roundedTotal == current.main.due && roundedPart1 == current.part1.due)
                 return true;
 
             CacheSyncer.Barcode line = current.lastLine();
             // A subtotal is taken first unless the last line already is one (type 7); a failed
             // subtotal stops the payment.
-            if (line != null && line.type != 7 && !Globals.check.subtotal()) {
+            if (line != null && line.type != 7 && !AppContext.checkSession.subtotal()) {
                 this.clearStatus();
                 return false;
             }
 
-            CacheSyncer target = Globals.check;
+            CacheSyncer target = AppContext.checkSession;
             // Example: main 1234 rounds to 1230, part1 1003 to 1000, and part2 231 gets 230. That
             // gives totalDiff -4, part1Diff -3 and part2Diff -1, so a discount of 4 is split as 3
             // and 1. A totalDiff of 0 also takes the discount branch.
@@ -1086,7 +1086,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 return false;
             }
 
-            MainController.showItem(Globals.check.main);
+            MainController.showItem(AppContext.checkSession.main);
             return true;
         }
     }
@@ -1108,7 +1108,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.inputMode = null;
                 this.prefix = null;
                 this.refreshDisplay();
-                CacheSyncer check = Globals.check;
+                CacheSyncer check = AppContext.checkSession;
                 final boolean wasInPayment = check.inPayment;
                 final CacheSyncer.Barcode line = check.lastLine();
                 if (line == null) {
@@ -1118,12 +1118,12 @@ final class CheckEntryScreen extends TerminalScreen {
                         @Override
                         public void run() {
                             try {
-                                if ((wasInPayment || CheckEntryScreen.this.paymentType != null) && !Globals.check.inPayment) {
+                                if ((wasInPayment || CheckEntryScreen.this.paymentType != null) && !AppContext.checkSession.inPayment) {
                                     CheckEntryScreen.this.clearCheckState();
                                     CheckEntryScreen.this.refreshDisplay();
                                 }
 
-                                if (Globals.check.isOpen) {
+                                if (AppContext.checkSession.isOpen) {
                                     CheckEntryScreen.this.showMessageId(R.string.cancelled);
                                     if (CheckEntryScreen.this.paymentType != null) {
                                         CheckEntryScreen.this.refreshDisplay();
@@ -1144,7 +1144,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -1159,20 +1159,20 @@ final class CheckEntryScreen extends TerminalScreen {
                     CheckEntryScreen.this.rejectAll(confirmed);
                 }
             }))
-                if (!confirmed && Globals.confirmRejectAll) {
-                    Dialogs.confirm(Globals.getString(R.string.idq_confirmRejectall), new Dialogs.DialogCallback() {
+                if (!confirmed && AppContext.confirmRejectAll) {
+                    Dialogs.confirm(AppContext.getResourceString(R.string.idq_confirmRejectall), new Dialogs.DialogCallback() {
                         @Override
                         void onPositive() {
                             CheckEntryScreen.this.rejectAll(true);
                         }
                     });
-                } else if (!Globals.check.cancelAll()) {
+                } else if (!AppContext.checkSession.cancelAll()) {
                     this.clearStatus();
                 } else {
                     this.showMessageId(R.string.cancelled_all);
                 }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -1223,8 +1223,8 @@ final class CheckEntryScreen extends TerminalScreen {
                     if (price >= 0L && (price != 0L || stage > 0)) {
                         // With askPriceOnReturn set, a fresh entry asks for the price when a
                         // negative quantity would open a check or the open check is of type 1.
-                        if (stage <= 0 && Globals.askPriceOnReturn) {
-                            CacheSyncer check = Globals.check;
+                        if (stage <= 0 && AppContext.freePriceOnRefund) {
+                            CacheSyncer check = AppContext.checkSession;
                             boolean open = check.isOpen;
                             if (!open && quantity < 0L || open && check.checkType == 1) {
                                 break askPrice;
@@ -1234,14 +1234,14 @@ final class CheckEntryScreen extends TerminalScreen {
                         // When the scale takes only weighed entries, a weighed good must come with
                         // a weight (multiplierSet). Typing its code with a count is refused,
                         // except for a count change at stage 1.
-                        if (stage <= 1 && Globals.scaleType != 0 && Globals.scaleOnlyWeighed && itemRecord.weighed
+                        if (stage <= 1 && AppContext.selectedScale != 0 && AppContext.weightOnlyFromScales && itemRecord.weighed
                                 && (this.inputMode != InputMode.CHNG_COUNT || stage != 1) && !this.multiplierSet) {
                             this.clearStatus();
                             return;
                         }
 
-                        if (stage <= 1 && Globals.stockCheckMode != 0) {
-                            CacheSyncer check = Globals.check;
+                        if (stage <= 1 && AppContext.stockCheckMode != 0) {
+                            CacheSyncer check = AppContext.checkSession;
                             boolean skipStock;
                             if (!check.isOpen) {
                                 // Stock is checked only for goods leaving stock. For a check about
@@ -1264,7 +1264,7 @@ final class CheckEntryScreen extends TerminalScreen {
                                     // Mode 1 lets the cashier go on anyway: retry resumes at stage
                                     // 2, past this check. Other modes only show the error and
                                     // clear the entry.
-                                    if (Globals.stockCheckMode == 1) {
+                                    if (AppContext.stockCheckMode == 1) {
                                         Dialogs.retry(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
                                             @Override
                                             void onNegative() {
@@ -1302,7 +1302,7 @@ final class CheckEntryScreen extends TerminalScreen {
                                     }
                                 }))
                                     return;
-                            } else if (Globals.check.isOpen) {
+                            } else if (AppContext.checkSession.isOpen) {
                                 if (this.runWhenFree(4, new Runnable() {
                                     @Override
                                     public void run() {
@@ -1322,7 +1322,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         // A return that opens a check first asks for the check number. The
                         // quantity waits in itemRecord.valueExtra, and onEnter resumes at stage 4
                         // with the number as note.
-                        if (stage <= 3 && quantity < 0L && Globals.returnNeedsCheckNumber && !Globals.check.isOpen) {
+                        if (stage <= 3 && quantity < 0L && AppContext.returnNeedsCheckNumber && !AppContext.checkSession.isOpen) {
                             this.inputText = (String) null;
                             this.prefix = null;
                             this.inputMode = CheckEntryScreen.InputMode.ENTER_CHECKNUMBER;
@@ -1356,7 +1356,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             this.clearStatus();
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -1376,7 +1376,7 @@ final class CheckEntryScreen extends TerminalScreen {
             if (parseMasks && (quantity == StringUtils.parseQuantity("1") || quantity == StringUtils.parseQuantity("-1"))) {
                 // matchMask fills cNumber and wildNumber. For the weight mask, wildNumber is the
                 // quantity (negated after minus), and multiplierSet marks it as a weighed amount.
-                if (matchMask(code, Globals.weightMask)) {
+                if (matchMask(code, AppContext.scalesBarValue)) {
                     this.multiplierSet = true;
                     if (quantity < 0L) {
                         wildNumber = -wildNumber;
@@ -1389,7 +1389,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
 
-                    Basket.ItemRecord good = Globals.goods.findByBarcode(String.valueOf(goodCode));
+                    Basket.ItemRecord good = AppContext.sessionManager.findByBarcode(String.valueOf(goodCode));
                     if (good == null) {
                         this.showStatusResource(R.string.good_not_found);
                         return;
@@ -1417,7 +1417,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
 
-                    if (matchMask(code, Globals.bonusMask)) {
+                    if (matchMask(code, AppContext.bonusMask)) {
                         // A wild part of 1000 counts as 0. With SettingsFragment.canEdit set the
                         // card type is one less, so wild 5 gives type 4 with canEdit and 5
                         // without.
@@ -1429,7 +1429,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
 
-                    if (matchMask(code, Globals.couponMask)) {
+                    if (matchMask(code, AppContext.additionalFunctionalityMask)) {
                         long kind = wildNumber;
                         // Coupon kind 0 or 1000 takes its card type from
                         // CardImageLoader.valueAt(cNumber). Kind 1 becomes type 16, and any other
@@ -1457,10 +1457,10 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
             }
 
-            Basket.ItemRecord found = Globals.goods.findByBarcode(code);
+            Basket.ItemRecord found = AppContext.sessionManager.findByBarcode(code);
             // A weighed good that is not a group goes to the scale first when weighing is allowed.
             // After weighing, onEnter calls here again with the weight and allowWeighing false.
-            if (allowWeighing && found != null && Globals.scaleType != 0 && found.weighed && (found.flags & 1) == 0) {
+            if (allowWeighing && found != null && AppContext.selectedScale != 0 && found.weighed && (found.flags & 1) == 0) {
                 this.weighGood(found);
                 return;
             }
@@ -1468,7 +1468,7 @@ final class CheckEntryScreen extends TerminalScreen {
             boolean added = false;
             // Flag bit 4 marks a set of goods, which is accepted only while no check is open.
             if (found != null && (found.flags & 4) != 0) {
-                if (Globals.check.isOpen) {
+                if (AppContext.checkSession.isOpen) {
                     this.clearStatus();
                     return;
                 }
@@ -1522,14 +1522,14 @@ final class CheckEntryScreen extends TerminalScreen {
                     index++;
                 }
 
-                Dialogs.choose(differentNames ? Globals.getString(R.string.selectgood) : found.name, lines, new Dialogs.DialogCallback() {
+                Dialogs.choose(differentNames ? AppContext.getResourceString(R.string.selectgood) : found.name, lines, new Dialogs.DialogCallback() {
                     @Override
                     void onPositive() {
                         try {
                             int selected = (int) ((Long) result).longValue();
                             CheckEntryScreen.this.addGood(quantity, choices[selected], 0, (String) null);
                         } catch (Exception e) {
-                            Globals.logError(e);
+                            AppContext.logError(e);
                         }
 
                     }
@@ -1542,22 +1542,22 @@ final class CheckEntryScreen extends TerminalScreen {
             if (found != null && (found.flags & 1) != 0) {
                 this.inputText = (String) null;
                 this.refreshDisplay();
-                if (Globals.useGroupScreen) {
+                if (AppContext.useGroupScreen) {
                     this.openGroup(found.id);
                 } else {
-                    new GoodsListFragment(Globals.goods, Globals.getString(R.string.to_checks_input), true, found.id).register();
+                    new GoodsListFragment(AppContext.sessionManager, AppContext.getResourceString(R.string.to_checks_input), true, found.id).register();
                 }
                 return;
             }
 
             if (found == null) {
-                if (!this.simpleMode && Globals.onlineGoods) {
+                if (!this.simpleMode && AppContext.addArtOnTheFly) {
                     if (found != null) {
                         final Basket.ItemRecord known = found;
                         ActionGate.loadGood(found, new Runnable() {
                             @Override
                             public void run() {
-                                Basket.ItemRecord loaded = Globals.goods.findById(known.id);
+                                Basket.ItemRecord loaded = AppContext.sessionManager.findById(known.id);
                                 if (loaded == null) {
                                     CheckEntryScreen.this.showStatusResource(R.string.good_not_found);
                                 } else {
@@ -1578,7 +1578,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         ActionGate.loadByCode(request, new Runnable() {
                             @Override
                             public void run() {
-                                if (Globals.goods.findById(request.id) == null) {
+                                if (AppContext.sessionManager.findById(request.id) == null) {
                                     CheckEntryScreen.this.showStatusResource(R.string.good_not_found);
                                     return;
                                 }
@@ -1596,7 +1596,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             this.addGood(quantity, found, 0, (String) null);
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
     }
 
@@ -1612,15 +1612,15 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             // 86400000 ms is 24 hours after the shift on that printer was opened.
-            if (Globals.printer1.fiscalServer && Globals.check.shift1 != null && System.currentTimeMillis() >= Globals.check.shift1.openedAt + 86400000L) {
-                throw new Exception(Globals.getString(R.string.fserver_FiscalServer) + ": " + Globals.getString(R.string.e_fpmsg_24hours));
+            if (AppContext.printer1.fiscalServer && AppContext.checkSession.shift1 != null && System.currentTimeMillis() >= AppContext.checkSession.shift1.openedAt + 86400000L) {
+                throw new Exception(AppContext.getResourceString(R.string.fserver_FiscalServer) + ": " + AppContext.getResourceString(R.string.e_fpmsg_24hours));
             }
 
-            if (Globals.printer2.fiscalServer && Globals.check.shift2 != null && System.currentTimeMillis() >= Globals.check.shift2.openedAt + 86400000L) {
-                throw new Exception(Globals.getString(R.string.fserver_FiscalServer) + " 2: " + Globals.getString(R.string.e_fpmsg_24hours));
+            if (AppContext.printer2.fiscalServer && AppContext.checkSession.shift2 != null && System.currentTimeMillis() >= AppContext.checkSession.shift2.openedAt + 86400000L) {
+                throw new Exception(AppContext.getResourceString(R.string.fserver_FiscalServer) + " 2: " + AppContext.getResourceString(R.string.e_fpmsg_24hours));
             }
 
-            CacheSyncer check = Globals.check;
+            CacheSyncer check = AppContext.checkSession;
             long amount;
             if (!check.isOpen) {
                 // The opening mode comes from buying and the quantity's sign. Without buying it is
@@ -1635,13 +1635,13 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
 
                 if (note != null && !note.isEmpty())
-                    Globals.check.addText(quantity > 0L ? (byte) 0 : (byte) 3, note);
+                    AppContext.checkSession.addText(quantity > 0L ? (byte) 0 : (byte) 3, note);
             } else {
                 amount = quantity;
             }
 
             // A positive amount adds the good; otherwise -amount is removed at the good's price.
-            if (amount > 0L ? !Globals.check.addGood(itemRecord, amount) : !Globals.check.removeGood(itemRecord.id, -amount, itemRecord.codeExtra)) {
+            if (amount > 0L ? !AppContext.checkSession.addGood(itemRecord, amount) : !AppContext.checkSession.removeGood(itemRecord.id, -amount, itemRecord.codeExtra)) {
                 this.clearStatus();
                 return false;
             }
@@ -1649,16 +1649,16 @@ final class CheckEntryScreen extends TerminalScreen {
             // The line's own price is shown when the last line is this good and the stored record
             // has a price or is missing.
             long price = itemRecord.codeExtra;
-            Basket.ItemRecord stored = Globals.goods.findById(itemRecord.id);
+            Basket.ItemRecord stored = AppContext.sessionManager.findById(itemRecord.id);
             if (stored == null || stored.codeExtra > 0L) {
-                CacheSyncer.Barcode line = Globals.check.lastLine();
+                CacheSyncer.Barcode line = AppContext.checkSession.lastLine();
                 if (line != null && line.goodId == itemRecord.id) {
                     price = line.price;
                 }
             }
 
             // If adding closed the check, the cashier sees the "cancelled all" message instead.
-            if (Globals.check.isOpen) {
+            if (AppContext.checkSession.isOpen) {
                 if (amount > 0L) {
                     byte department = itemRecord.department;
                     // goods of these departments need an excise stamp per unit
@@ -1671,7 +1671,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         this.prefix = null;
                         this.inputMode = InputMode.ENTER_EXCISE;
                         this.refreshDisplay();
-                        MainController.showItem(Globals.check.main);
+                        MainController.showItem(AppContext.checkSession.main);
                         return true;
                     }
                 }
@@ -1688,13 +1688,13 @@ final class CheckEntryScreen extends TerminalScreen {
 
             return true;
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
             return false;
         }
     }
 
     private void weighGood(final Basket.ItemRecord itemRecord) {
-        if (Globals.scaleSynchronous) {
+        if (AppContext.scaleSynchronous) {
             this.weighedGoodName = itemRecord.name;
             this.weighing = true;
             this.refreshDisplay();
@@ -1703,7 +1703,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // clearWeighing and onEnter put keyMask back.
             MainController.setStageData(new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
             try {
-                CashSession.WeightReading reading = Globals.weight;
+                CashSession.WeightReading reading = AppContext.sessionHandler;
                 if (reading != null) {
                     MainController.showData(itemRecord, reading.value());
                 }
@@ -1713,7 +1713,7 @@ final class CheckEntryScreen extends TerminalScreen {
             return;
         }
 
-        Globals.scale.startWeighing(itemRecord, new Runnable() {
+        AppContext.cashSession.startWeighing(itemRecord, new Runnable() {
             @Override
             public void run() {
                 CheckEntryScreen.this.weighedGoodName = itemRecord.name;
@@ -1726,11 +1726,11 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     private void selectPrinter(final Runnable onDone) {
-        Dialogs.chooseOf3(Globals.getString(R.string.idq_select_printer), Globals.getString(R.string.ids_first), Globals.getString(R.string.ids_second), Globals.getString(R.string.ids_auto), new Dialogs.DialogCallback() {
+        Dialogs.chooseOf3(AppContext.getResourceString(R.string.idq_select_printer), AppContext.getResourceString(R.string.ids_first), AppContext.getResourceString(R.string.ids_second), AppContext.getResourceString(R.string.ids_auto), new Dialogs.DialogCallback() {
             @Override
             void onNegative() {
-                Globals.check.setParam((byte) 4, 1);
-                Globals.check.save(false);
+                AppContext.checkSession.setParam((byte) 4, 1);
+                AppContext.checkSession.save(false);
                 if (onDone != null) {
                     onDone.run();
                 }
@@ -1739,8 +1739,8 @@ final class CheckEntryScreen extends TerminalScreen {
 
             @Override
             void onPositive() {
-                Globals.check.setParam((byte) 4, 2);
-                Globals.check.save(false);
+                AppContext.checkSession.setParam((byte) 4, 2);
+                AppContext.checkSession.save(false);
                 if (onDone != null) {
                     onDone.run();
                 }
@@ -1749,8 +1749,8 @@ final class CheckEntryScreen extends TerminalScreen {
 
             @Override
             void onNeutral() {
-                Globals.check.setParam((byte) 4, 0);
-                Globals.check.save(false);
+                AppContext.checkSession.setParam((byte) 4, 0);
+                AppContext.checkSession.save(false);
                 if (onDone != null) {
                     onDone.run();
                 }
@@ -1776,7 +1776,7 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             if (ScreenLoader.ignoreFlag) {
-                Dialogs.question(Globals.getString(R.string.fss_ignorecoupons), new Dialogs.DialogCallback() {
+                Dialogs.question(AppContext.getResourceString(R.string.fss_ignorecoupons), new Dialogs.DialogCallback() {
                     @Override
                     void onPositive() {
                         CheckEntryScreen.this.checkCoupons(withPayment, allowPayment, true);
@@ -1804,16 +1804,16 @@ final class CheckEntryScreen extends TerminalScreen {
             }
         })) {
             return;
-        } else if (!Globals.check.isOpen) {
+        } else if (!AppContext.checkSession.isOpen) {
             this.clearStatus();
         } else {
-            Globals.check.subtotal();
-            CacheSyncer.Barcode line = Globals.check.lastLine();
+            AppContext.checkSession.subtotal();
+            CacheSyncer.Barcode line = AppContext.checkSession.lastLine();
             String text;
             // Type 7 is the subtotal line; without one the status falls back to the default
             // prompt.
             if (line != null && line.type == 7) {
-                text = Globals.getString(R.string.summ) + " " + StringUtils.formatMoney(line.amount);
+                text = AppContext.getResourceString(R.string.summ) + " " + StringUtils.formatMoney(line.amount);
             } else {
                 text = null;
             }
@@ -1846,7 +1846,7 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     private void payByCard(boolean allowPayment) {
-        if (Globals.check.isOpen && this.inputMode == null && (this.inputText == null || StringUtils.isMoney(this.inputText))) {
+        if (AppContext.checkSession.isOpen && this.inputMode == null && (this.inputText == null || StringUtils.isMoney(this.inputText))) {
             this.paymentType = PaymentType.CARD;
             this.refreshDisplay();
             this.advancePayment(CheckEntryScreen.PaymentStage.ppStart, allowPayment);
@@ -1857,7 +1857,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
     private void payByCash() {
         // Refused in card-only setups, and never passes allowPayment.
-        if (!Globals.cardOnly && Globals.check.isOpen && this.inputMode == null && (this.inputText == null || StringUtils.isMoney(this.inputText))) {
+        if (!AppContext.cardOnly && AppContext.checkSession.isOpen && this.inputMode == null && (this.inputText == null || StringUtils.isMoney(this.inputText))) {
             this.paymentType = PaymentType.CASH;
             this.refreshDisplay();
             this.advancePayment(CheckEntryScreen.PaymentStage.ppStart, false);
@@ -1867,12 +1867,12 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     private void openCheckList() {
-        if (!Globals.cardOnly && !this.weighing) {
+        if (!AppContext.cardOnly && !this.weighing) {
             if (this.keyMask[4] == 0) {
                 return;
             }
 
-            (Globals.screen = new ChecksScreen()).onRefresh();
+            (AppContext.currentScreen = new ChecksScreen()).onRefresh();
         } else {
             this.clearStatus();
         }
@@ -1882,7 +1882,7 @@ final class CheckEntryScreen extends TerminalScreen {
      * Cycles the slot 0, 1, 2, 0, and only while canEdit is off.
      */
     private void toggleCheckNumber() {
-        if (!Globals.cardOnly && !this.weighing) {
+        if (!AppContext.cardOnly && !this.weighing) {
             if (!SettingsFragment.canEdit) {
                 if (this.checkNumberSlot == 0) {
                     this.selectCheckNumber(1);
@@ -1902,7 +1902,7 @@ final class CheckEntryScreen extends TerminalScreen {
      * multiplier. Moving a branch changes which meaning wins.
      */
     private void onEnter() {
-        CacheSyncer.Barcode lastLine = Globals.check.lastLine();
+        CacheSyncer.Barcode lastLine = AppContext.checkSession.lastLine();
         // An empty check with a payment type selected just leaves payment mode.
         if (lastLine == null && this.paymentType != null) {
             this.clearCheckState();
@@ -1921,11 +1921,11 @@ final class CheckEntryScreen extends TerminalScreen {
         }
 
         if (this.weighing) {
-            if (Globals.scale != null && Globals.scaleType != 0) {
-                if (Globals.scaleSynchronous) {
+            if (AppContext.cashSession != null && AppContext.selectedScale != 0) {
+                if (AppContext.scaleSynchronous) {
                     try {
-                        long grams = Globals.weight.value();
-                        CashSession.WeightReading reading = Globals.weight;
+                        long grams = AppContext.sessionHandler.value();
+                        CashSession.WeightReading reading = AppContext.sessionHandler;
                         // A synchronous reading must be stable, not overloaded and above 0. The
                         // weight becomes the quantity, and the typed code is resolved without
                         // masks.
@@ -1950,7 +1950,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
                 } else {
-                    Globals.scale.readWeight(new Dialogs.DialogCallback() {
+                    AppContext.cashSession.readWeight(new Dialogs.DialogCallback() {
                         @Override
                         void onPositive() {
                             try {
@@ -1987,7 +1987,7 @@ final class CheckEntryScreen extends TerminalScreen {
         InputMode mode = this.inputMode;
         if (mode == InputMode.WEIGHT) {
             String code = this.inputText;
-            if (code != null && Globals.scale != null && Globals.scaleType != 0) {
+            if (code != null && AppContext.cashSession != null && AppContext.selectedScale != 0) {
                 // As in plain entry, "0" opens the goods list instead of being looked up.
                 if (code.equals("0")) {
                     this.inputText = null;
@@ -1996,7 +1996,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                Basket.ItemRecord good = Globals.goods.findByBarcode(this.inputText);
+                Basket.ItemRecord good = AppContext.sessionManager.findByBarcode(this.inputText);
                 if (good == null) {
                     this.showStatusResource(R.string.good_not_found);
                     return;
@@ -2041,7 +2041,7 @@ final class CheckEntryScreen extends TerminalScreen {
         }
 
         // A bare Enter on an open check starts payment.
-        if (mode == null && this.inputText == null && Globals.check.isOpen) {
+        if (mode == null && this.inputText == null && AppContext.checkSession.isOpen) {
             this.advancePayment(CheckEntryScreen.PaymentStage.ppStart, false);
             return;
         }
@@ -2115,7 +2115,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.inputText = null;
                 if (stamp != null && !stamp.isEmpty()) {
                     // an excise stamp: four latin letters followed by digits, ten characters in all
-                    if (Globals.goods.findByBarcode(stamp) == null && stamp.length() == 10) {
+                    if (AppContext.sessionManager.findByBarcode(stamp) == null && stamp.length() == 10) {
                         String upper = stamp.toUpperCase();
                         char[] chars = upper.toCharArray();
                         for (int index = 0; index < chars.length; index++) {
@@ -2131,7 +2131,7 @@ final class CheckEntryScreen extends TerminalScreen {
                             }
                         }
 
-                        Globals.check.addText((byte) 16, upper);
+                        AppContext.checkSession.addText((byte) 16, upper);
                         // Each stamp adds 1000 against the line's quantity, so a quantity of 3000
                         // asks for three stamps. A code that is a known barcode is refused as a
                         // stamp.
@@ -2140,7 +2140,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         long needed = good.valueExtra;
                         if (counted < needed) {
                             this.refreshDisplay();
-                            MainController.showItem(Globals.check.main);
+                            MainController.showItem(AppContext.checkSession.main);
                         } else {
                             this.resetInputState(StringUtils.formatLine(needed, good.codeExtra));
                         }
@@ -2225,8 +2225,8 @@ final class CheckEntryScreen extends TerminalScreen {
             this.refreshDisplay();
         } else if (this.inputMode == InputMode.ENTER_EXCISE) {
             // Leaving the excise prompt removes the last line of the check.
-            Globals.check.removeLast();
-            MainController.showItem(Globals.check.main);
+            AppContext.checkSession.removeLast();
+            MainController.showItem(AppContext.checkSession.main);
             this.inputText = (String) null;
             this.inputMode = null;
             this.refreshDisplay();
@@ -2271,13 +2271,13 @@ final class CheckEntryScreen extends TerminalScreen {
             try {
                 InputMode mode = this.inputMode;
                 if (mode == null || mode == InputMode.MUL || mode == InputMode.WEIGHT || mode == InputMode.MINUS && this.prefix == null) {
-                    new GoodsListFragment(Globals.goods, Globals.getString(R.string.to_checks_input), true, 0).register();
+                    new GoodsListFragment(AppContext.sessionManager, AppContext.getResourceString(R.string.to_checks_input), true, 0).register();
                     return;
                 }
 
                 this.clearStatus();
             } catch (Exception e) {
-                Globals.logError(e);
+                AppContext.logError(e);
             }
 
         }
@@ -2291,19 +2291,19 @@ final class CheckEntryScreen extends TerminalScreen {
 
         PaymentType current = this.paymentType;
         if (current != null) {
-            if (Globals.cardOnly) {
+            if (AppContext.cardOnly) {
                 this.clearStatus();
                 return;
             }
 
-            if (Globals.check.main.due <= 0L) {
+            if (AppContext.checkSession.main.due <= 0L) {
                 this.clearStatus();
                 return;
             }
 
             // Same rules as onPlus, stepping backwards.
             this.paymentType = current.previous();
-            if (ReceiptPrinter.hasTwoPrinters() && Globals.askPrinterForCard && this.paymentType == PaymentType.CARD && Globals.check.printerChoice() < 0) {
+            if (ReceiptPrinter.hasTwoPrinters() && AppContext.printerSelectionEnabled && this.paymentType == PaymentType.CARD && AppContext.checkSession.printerChoice() < 0) {
                 this.selectPrinter(new Runnable() {
                     @Override
                     public void run() {
@@ -2315,7 +2315,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             PaymentType selected = this.paymentType;
             if (selected == PaymentType.OTHER) {
-                CacheSyncer check = Globals.check;
+                CacheSyncer check = AppContext.checkSession;
                 CacheSyncer.Barcode cardLine = check.cardLine;
                 if (cardLine == null || cardLine.cardType < 16 || this.otherLimit - check.main.paid <= 0L) {
                     this.paymentType = selected.previous();
@@ -2324,7 +2324,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             if (!this.payTypeCycling) {
                 PaymentType neighbour = this.paymentType.next();
-                if ((neighbour == PaymentType.CHECK || this.paymentType == PaymentType.CHECK) && Globals.restartCheckPayments && Globals.check.main.adjustment == 0L) {
+                if ((neighbour == PaymentType.CHECK || this.paymentType == PaymentType.CHECK) && AppContext.restartCheckPayments && AppContext.checkSession.main.adjustment == 0L) {
                     this.savedPaymentType = this.paymentType;
                     this.payTypeCycling = true;
                     this.closeCheck(false);
@@ -2349,10 +2349,10 @@ final class CheckEntryScreen extends TerminalScreen {
             this.scanKyivCard(new Runnable() {
                 @Override
                 public void run() {
-                    if (Globals.check.main.cardPercent.intValue() > 0) {
+                    if (AppContext.checkSession.main.cardPercent.intValue() > 0) {
                         try {
                             CheckEntryScreen.this.applyLoyaltyDiscounts();
-                            CheckEntryScreen.this.resetInputState(Globals.getString(R.string.i_kyivCardDiscount) + " " + StringUtils.formatPercent(Globals.check.main.cardPercent) + "%");
+                            CheckEntryScreen.this.resetInputState(AppContext.getResourceString(R.string.i_kyivCardDiscount) + " " + StringUtils.formatPercent(AppContext.checkSession.main.cardPercent) + "%");
                         } catch (Exception e) {
                             Dialogs.log(e);
                         }
@@ -2376,7 +2376,7 @@ final class CheckEntryScreen extends TerminalScreen {
             return;
         }
 
-        CacheSyncer.Barcode lastLine = Globals.check.lastLine();
+        CacheSyncer.Barcode lastLine = AppContext.checkSession.lastLine();
         InputMode step = this.inputMode;
         if (step == InputMode.CHNG_COUNT && lastLine != null && lastLine.type == 1 && lastLine.good != null) {
             long count = StringUtils.parseQuantity(this.inputText);
@@ -2391,7 +2391,7 @@ final class CheckEntryScreen extends TerminalScreen {
             return;
         }
 
-        if (Globals.check.isOpen) {
+        if (AppContext.checkSession.isOpen) {
             if (step == InputMode.PERCENT) {
                 if (!StringUtils.isPercent(this.prefix)) {
                     this.clearStatus();
@@ -2403,7 +2403,7 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             if (step == null && StringUtils.isMoney(this.inputText)) {
-                if (Globals.cardOnly) {
+                if (AppContext.cardOnly) {
                     this.clearStatus();
                     return;
                 }
@@ -2413,7 +2413,7 @@ final class CheckEntryScreen extends TerminalScreen {
             }
         }
 
-        if (!Globals.check.isOpen && this.inputMode == null) {
+        if (!AppContext.checkSession.isOpen && this.inputMode == null) {
             String text = this.inputText;
             if (text != null && StringUtils.isMoney(text)) {
                 long amount = StringUtils.parseMoney(this.inputText);
@@ -2447,7 +2447,7 @@ final class CheckEntryScreen extends TerminalScreen {
         } else {
             // With nothing typed and a good as the last line, * opens a count change for it.
             if (this.inputMode == null && this.inputText == null) {
-                CacheSyncer.Barcode lastLine = Globals.check.lastLine();
+                CacheSyncer.Barcode lastLine = AppContext.checkSession.lastLine();
                 if (lastLine != null && lastLine.type == 1) {
                     this.inputMode = InputMode.CHNG_COUNT;
                     this.refreshDisplay();
@@ -2466,7 +2466,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 // 0 then * asks for weighing when a scale is set up. Any other number becomes the
                 // multiplier shown in prefix, as "- 3" after minus.
                 if (multiplier == 0L) {
-                    if (Globals.scale == null || Globals.scaleType == 0) {
+                    if (AppContext.cashSession == null || AppContext.selectedScale == 0) {
                         this.inputText = (String) null;
                         this.refreshDisplay();
                         this.clearStatus();
@@ -2501,7 +2501,7 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     private void onPercent() {
-        if (!Globals.cardOnly && !this.weighing) {
+        if (!AppContext.cardOnly && !this.weighing) {
             if (this.paymentType != null) {
                 this.cancelCheck(false, (Runnable) null);
                 return;
@@ -2510,7 +2510,7 @@ final class CheckEntryScreen extends TerminalScreen {
             InputMode mode = this.inputMode;
             // A bare % (or minus then %) starts weight entry when a scale is set up.
             if ((mode == InputMode.MINUS || mode == null) && this.prefix == null && this.inputText == null) {
-                if (Globals.scale != null && Globals.scaleType != 0) {
+                if (AppContext.cashSession != null && AppContext.selectedScale != 0) {
                     if (mode != null) {
                         this.prefix = "- ";
                     } else {
@@ -2527,7 +2527,7 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             // With no check open, a number then % runs a function code.
-            if (!Globals.check.isOpen && mode == null && StringUtils.isNumber(this.inputText)) {
+            if (!AppContext.checkSession.isOpen && mode == null && StringUtils.isNumber(this.inputText)) {
                 long functionCode = StringUtils.parseLong(this.inputText);
                 if (StringUtils.error) {
                     this.clearStatus();
@@ -2539,7 +2539,7 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             // In an open check, a percentage then % arms a discount (then -) or a markup (then +).
-            if (Globals.check.isOpen && this.inputMode == null && StringUtils.isPercent(this.inputText)) {
+            if (AppContext.checkSession.isOpen && this.inputMode == null && StringUtils.isPercent(this.inputText)) {
                 int percent = StringUtils.parsePercent(this.inputText);
                 if (StringUtils.error) {
                     this.clearStatus();
@@ -2567,12 +2567,12 @@ final class CheckEntryScreen extends TerminalScreen {
 
         PaymentType current = this.paymentType;
         if (current != null) {
-            if (Globals.cardOnly) {
+            if (AppContext.cardOnly) {
                 this.clearStatus();
                 return;
             }
 
-            if (Globals.check.main.due <= 0L) {
+            if (AppContext.checkSession.main.due <= 0L) {
                 this.clearStatus();
                 return;
             }
@@ -2580,7 +2580,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // In payment, + moves to the next type and wraps from OTHER to CASH. OTHER is passed
             // over when there is no card line of type 16 or above or no limit is left.
             this.paymentType = current.next();
-            if (ReceiptPrinter.hasTwoPrinters() && Globals.askPrinterForCard && this.paymentType == PaymentType.CARD && Globals.check.printerChoice() < 0) {
+            if (ReceiptPrinter.hasTwoPrinters() && AppContext.printerSelectionEnabled && this.paymentType == PaymentType.CARD && AppContext.checkSession.printerChoice() < 0) {
                 this.selectPrinter(new Runnable() {
                     @Override
                     public void run() {
@@ -2592,7 +2592,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             PaymentType selected = this.paymentType;
             if (selected == PaymentType.OTHER) {
-                CacheSyncer check = Globals.check;
+                CacheSyncer check = AppContext.checkSession;
                 CacheSyncer.Barcode cardLine = check.cardLine;
                 if (cardLine == null || cardLine.cardType < 16 || this.otherLimit - check.main.paid <= 0L) {
                     this.paymentType = selected.next();
@@ -2604,7 +2604,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // comes back. payTypeCycling stops those nested calls from restarting once more.
             if (!this.payTypeCycling) {
                 PaymentType neighbour = this.paymentType.previous();
-                if ((neighbour == PaymentType.CHECK || this.paymentType == PaymentType.CHECK) && Globals.restartCheckPayments && Globals.check.main.adjustment == 0L) {
+                if ((neighbour == PaymentType.CHECK || this.paymentType == PaymentType.CHECK) && AppContext.restartCheckPayments && AppContext.checkSession.main.adjustment == 0L) {
                     this.savedPaymentType = this.paymentType;
                     this.payTypeCycling = true;
                     this.closeCheck(false);
@@ -2622,7 +2622,7 @@ final class CheckEntryScreen extends TerminalScreen {
             return;
         }
 
-        CacheSyncer.Barcode lastLine = Globals.check.lastLine();
+        CacheSyncer.Barcode lastLine = AppContext.checkSession.lastLine();
         InputMode mode = this.inputMode;
         if (mode == InputMode.CHNG_COUNT && lastLine != null && lastLine.type == 1 && lastLine.good != null) {
             long count = StringUtils.parseQuantity(this.inputText);
@@ -2637,12 +2637,12 @@ final class CheckEntryScreen extends TerminalScreen {
         }
 
         // + with nothing typed on an open check shows the subtotal.
-        if (mode == null && this.inputText == null && Globals.check.isOpen) {
+        if (mode == null && this.inputText == null && AppContext.checkSession.isOpen) {
             this.showSummary();
             return;
         }
 
-        if (Globals.check.isOpen) {
+        if (AppContext.checkSession.isOpen) {
             if (mode == InputMode.PERCENT) {
                 if (!StringUtils.isPercent(this.prefix)) {
                     this.clearStatus();
@@ -2661,7 +2661,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
         // With no check open, an amount then + prepares a cash-in (and - a cash-out); Enter then
         // performs it.
-        if (!Globals.check.isOpen && this.inputMode == null) {
+        if (!AppContext.checkSession.isOpen && this.inputMode == null) {
             String text = this.inputText;
             if (text != null && StringUtils.isMoney(text)) {
                 long amount = StringUtils.parseMoney(this.inputText);
@@ -2679,14 +2679,14 @@ final class CheckEntryScreen extends TerminalScreen {
         }
 
         // With no check open and nothing typed, + toggles buying when allowBuying is set.
-        if (!Globals.check.isOpen && this.inputMode == null && this.inputText == null && Globals.allowBuying) {
+        if (!AppContext.checkSession.isOpen && this.inputMode == null && this.inputText == null && AppContext.allowBuying) {
             this.buying ^= true;
             this.refreshDisplay();
             return;
         }
 
         // Minus then + prints an interim on each printer.
-        if (this.inputMode == InputMode.MINUS && Globals.check.isOpen && this.paymentType == null) {
+        if (this.inputMode == InputMode.MINUS && AppContext.checkSession.isOpen && this.paymentType == null) {
             this.resetInputState(null);
             ReceiptPrinter.forEachPrinter(new Runnable() {
                 @Override
@@ -2711,7 +2711,7 @@ final class CheckEntryScreen extends TerminalScreen {
             return;
         }
 
-        CacheSyncer.Barcode line = Globals.check.findLastLine(true);
+        CacheSyncer.Barcode line = AppContext.checkSession.findLastLine(true);
         if (line == null) {
             this.clearStatus();
             return;
@@ -2720,7 +2720,7 @@ final class CheckEntryScreen extends TerminalScreen {
         byte type = line.type;
         // Rejecting a subtotal, an info line of subtype 0, or an opening line with a loyalty card
         // drops the whole check; any other line is cancelled alone.
-        if (type != 7 && (type != 38 || line.subType != 0) && (type != 32 || Globals.check.main.loyaltyCard == null)) {
+        if (type != 7 && (type != 38 || line.subType != 0) && (type != 32 || AppContext.checkSession.main.loyaltyCard == null)) {
             this.cancelCheck(false, (Runnable) null);
         } else {
             this.rejectAll(false);
@@ -2748,7 +2748,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 return true;
             }
 
-            return MainController.requestAction(Globals.getString(R.string.to_checks_input), new MainController.Callback() {
+            return MainController.requestAction(AppContext.getResourceString(R.string.to_checks_input), new MainController.Callback() {
                 @Override
                 public void onResult(Object value) {
                     if (value == null) {
@@ -2775,7 +2775,7 @@ final class CheckEntryScreen extends TerminalScreen {
         // percent. A check with nothing due is left as it is.
         CacheSyncer copy = new CacheSyncer();
         copy.reset();
-        CacheSyncer.CheckTotals main = Globals.check.main;
+        CacheSyncer.CheckTotals main = AppContext.checkSession.main;
         long bonus = 0L;
         if (main.due == 0L) {
             return;
@@ -2788,26 +2788,26 @@ final class CheckEntryScreen extends TerminalScreen {
             byte type = line.type;
             if (type == 1) {
                 if (!copy.addGood(line.good, line.quantity)) {
-                    throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 3");
+                    throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 3");
                 }
             } else if (type == 2) {
                 if (!copy.removeGood(line.goodId, line.quantity, line.price)) {
-                    throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 8");
+                    throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 8");
                 }
             } else if (type == 4 || type == 6) {
                 return;
             } else if (type == 16) {
                 if (!copy.addCard(line.cardNumber, line.cardType, line.amount)) {
-                    throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 2");
+                    throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 2");
                 }
             } else if (type == 32) {
                 if (!copy.openCheck(line.docId, line.mode)) {
-                    throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 1");
+                    throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 1");
                 }
             } else if (type == 37) {
                 byte subType = line.subType;
                 if (subType != 17 && !copy.addText(subType, line.text)) {
-                    throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 14");
+                    throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 14");
                 }
             } else if (type == 38) {
                 copy.addInfo(line.subType, line.text);
@@ -2820,7 +2820,7 @@ final class CheckEntryScreen extends TerminalScreen {
         }
 
         CacheSyncer.CheckTotals copyMain = copy.main;
-        CacheSyncer check = Globals.check;
+        CacheSyncer check = AppContext.checkSession;
         CacheSyncer.CheckTotals checkMain = check.main;
         // Card data, holder and bonus are read from the live check now, because cancelAll below
         // drops them.
@@ -2836,9 +2836,9 @@ final class CheckEntryScreen extends TerminalScreen {
         }
 
         // This info line is added before cancelAll, so it belongs to the cancelled check.
-        check.addInfo((byte) 33, Globals.getString(R.string.spp_checkDiscardForKyivCard));
-        if (!Globals.check.cancelAll()) {
-            throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 4");
+        check.addInfo((byte) 33, AppContext.getResourceString(R.string.spp_checkDiscardForKyivCard));
+        if (!AppContext.checkSession.cancelAll()) {
+            throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 4");
         }
 
         // warned limits the error dialog to the first failing discount; later failures pass
@@ -2849,26 +2849,26 @@ final class CheckEntryScreen extends TerminalScreen {
             byte type = line.type;
             if (type != 1) {
                 if (type == 16) {
-                    if (!Globals.check.addCard(line.cardNumber, line.cardType, line.amount)) {
-                        throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 7");
+                    if (!AppContext.checkSession.addCard(line.cardNumber, line.cardType, line.amount)) {
+                        throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 7");
                     }
 
                     // addCard creates a new card line, and the bonus and holder saved above are
                     // written back onto it.
-                    CacheSyncer.Barcode newCardLine = Globals.check.cardLine;
+                    CacheSyncer.Barcode newCardLine = AppContext.checkSession.cardLine;
                     newCardLine.bonus = bonus;
                     newCardLine.holder = holder;
                     continue;
                 }
 
                 if (type == 32) {
-                    if (!Globals.check.openCheck(line.docId, line.mode)) {
-                        throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 5");
+                    if (!AppContext.checkSession.openCheck(line.docId, line.mode)) {
+                        throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 5");
                     }
 
                     // The threshold flag, loyalty card and percent are restored right after the
                     // check is reopened, before any good is added.
-                    CacheSyncer.CheckTotals target = Globals.check.main;
+                    CacheSyncer.CheckTotals target = AppContext.checkSession.main;
                     CacheSyncer.CheckTotals source = copy.main;
                     target.thresholdReached = source.thresholdReached;
                     target.loyaltyCard = source.loyaltyCard;
@@ -2877,8 +2877,8 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
 
                 if (type == 3) {
-                    if (!Globals.check.addLinePercentDiscount(line.percent, line.text, line.subType)) {
-                        throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 11");
+                    if (!AppContext.checkSession.addLinePercentDiscount(line.percent, line.text, line.subType)) {
+                        throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 11");
                     }
                     continue;
                 }
@@ -2887,26 +2887,26 @@ final class CheckEntryScreen extends TerminalScreen {
                     if (type != 5) {
                         if (type != 37) {
                             if (type == 38) {
-                                Globals.check.addInfo(line.subType, line.text);
+                                AppContext.checkSession.addInfo(line.subType, line.text);
                             }
-                        } else if (!Globals.check.addText(line.subType, line.text)) {
-                            throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 15");
+                        } else if (!AppContext.checkSession.addText(line.subType, line.text)) {
+                            throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 15");
                         }
-                    } else if (!Globals.check.addPercentMarkup(line.percent, line.text)) {
-                        throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 12");
+                    } else if (!AppContext.checkSession.addPercentMarkup(line.percent, line.text)) {
+                        throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 12");
                     }
                     continue;
                 }
 
-                if (Globals.check.addDiscountLine(line.amount, line.subType, line.text, line.base1, line.base2, line.details) || warned) {
+                if (AppContext.checkSession.addDiscountLine(line.amount, line.subType, line.text, line.base1, line.base2, line.details) || warned) {
                     continue;
                 }
 
-                Dialogs.error(Globals.getString(R.string.fss_loyalty) + " " + Globals.getString(R.string.spp_badDiscount) + " (" + StringUtils.formatMoney(line.amount) + ")");
+                Dialogs.error(AppContext.getResourceString(R.string.fss_loyalty) + " " + AppContext.getResourceString(R.string.spp_badDiscount) + " (" + StringUtils.formatMoney(line.amount) + ")");
             } else {
                 Basket.ItemRecord good = line.good;
-                if (good == null || !Globals.check.addGood(good, line.quantity)) {
-                    throw new Exception(Globals.getString(R.string.spp_errCheckTransform) + " 6");
+                if (good == null || !AppContext.checkSession.addGood(good, line.quantity)) {
+                    throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 6");
                 }
 
                 // Only goods of department 11 get the card percent, and only while a loyalty card
@@ -2915,24 +2915,24 @@ final class CheckEntryScreen extends TerminalScreen {
                     continue;
                 }
 
-                CacheSyncer current = Globals.check;
+                CacheSyncer current = AppContext.checkSession;
                 CacheSyncer.CheckTotals currentMain = current.main;
                 if (currentMain.loyaltyCard == null || current.addLinePercentDiscount(currentMain.cardPercent.shortValue(), null, (byte) 4) || warned) {
                     continue;
                 }
 
-                Dialogs.error(Globals.getString(R.string.fss_loyalty) + " " + Globals.getString(R.string.spp_badDiscount) + " (" + StringUtils.formatMoney(line.amount) + ")");
+                Dialogs.error(AppContext.getResourceString(R.string.fss_loyalty) + " " + AppContext.getResourceString(R.string.spp_badDiscount) + " (" + StringUtils.formatMoney(line.amount) + ")");
             }
 
             warned = true;
         }
 
-        MainController.showItem(Globals.check.main);
+        MainController.showItem(AppContext.checkSession.main);
     }
 
     final void showGoodAlerts(Basket.ItemRecord good) {
         if (ActivationKey.Feature.TabachnikGetAndDisplayGoodsAlerts.isEnabled()) {
-            for (DescriptionLoader.DescriptionEntry alert : (List<DescriptionLoader.DescriptionEntry>) Globals.goodsAlerts) {
+            for (DescriptionLoader.DescriptionEntry alert : (List<DescriptionLoader.DescriptionEntry>) AppContext.goodsAlerts) {
                 int[] goodIds = alert.goodIds;
                 for (int goodId : goodIds) {
                     if (goodId == good.id) {
@@ -2951,22 +2951,22 @@ final class CheckEntryScreen extends TerminalScreen {
      * subtype 0.
      */
     final void checkThresholds() {
-        CacheSyncer check = Globals.check;
-        if (!check.main.thresholdReached && check.isOpen && check.checkType == 0 && Globals.couponMask.startsWith("202-")) {
-            Basket.ItemRecord threshold = Globals.goods.findByCode(99999L);
-            if (threshold != null && threshold.codeExtra != 0L && Globals.check.main.due >= threshold.codeExtra) {
-                Globals.check.addInfo((byte) 29, Globals.getString(R.string.ids_thresholdReached) + " " + StringUtils.formatMoney(threshold.codeExtra));
-                Globals.check.main.thresholdReached = true;
-                Dialogs.confirm(Globals.getString(R.string.ids_limitReached), new Dialogs.DialogCallback() {
+        CacheSyncer check = AppContext.checkSession;
+        if (!check.main.thresholdReached && check.isOpen && check.checkType == 0 && AppContext.additionalFunctionalityMask.startsWith("202-")) {
+            Basket.ItemRecord threshold = AppContext.sessionManager.findByCode(99999L);
+            if (threshold != null && threshold.codeExtra != 0L && AppContext.checkSession.main.due >= threshold.codeExtra) {
+                AppContext.checkSession.addInfo((byte) 29, AppContext.getResourceString(R.string.ids_thresholdReached) + " " + StringUtils.formatMoney(threshold.codeExtra));
+                AppContext.checkSession.main.thresholdReached = true;
+                Dialogs.confirm(AppContext.getResourceString(R.string.ids_limitReached), new Dialogs.DialogCallback() {
                     @Override
                     void onPositive() {
-                        Dialogs.input(Globals.getString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
+                        Dialogs.input(AppContext.getResourceString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
                             @Override
                             void onPositive() {
                                 try {
                                     Object value = result;
                                     if (value != null && value instanceof String && !((String) value).isEmpty()) {
-                                        if (!Globals.check.addText((byte) 0, (String) result)) {
+                                        if (!AppContext.checkSession.addText((byte) 0, (String) result)) {
                                             CheckEntryScreen.this.clearStatus();
                                             return;
                                         }
@@ -2976,7 +2976,7 @@ final class CheckEntryScreen extends TerminalScreen {
                                         CheckEntryScreen.this.clearStatus();
                                     }
                                 } catch (Exception e) {
-                                    Globals.logError(e);
+                                    AppContext.logError(e);
                                 }
 
                             }
@@ -2993,17 +2993,17 @@ final class CheckEntryScreen extends TerminalScreen {
      * and restored checks are skipped.
      */
     final void checkLimitAlerts() {
-        CacheSyncer check = Globals.check;
-        if (check.isOpen && check.checkType == 0 && Globals.couponMask.startsWith("202-") && !Globals.check.restored) {
+        CacheSyncer check = AppContext.checkSession;
+        if (check.isOpen && check.checkType == 0 && AppContext.additionalFunctionalityMask.startsWith("202-") && !AppContext.checkSession.restored) {
             Basket.ItemRecord limit;
-            if (!Globals.check.main.limit97Shown && (limit = Globals.goods.findByCode(99997L)) != null && limit.codeExtra <= Globals.check.main.goodsSum) {
-                Globals.check.main.limit97Shown = true;
-                (new Dialogs(Globals.getString(R.string.ids_99997limitReached), 4, null, new int[]{0}, new String[]{Globals.getString(R.string.key_ok)})).show();
+            if (!AppContext.checkSession.main.limit97Shown && (limit = AppContext.sessionManager.findByCode(99997L)) != null && limit.codeExtra <= AppContext.checkSession.main.goodsSum) {
+                AppContext.checkSession.main.limit97Shown = true;
+                (new Dialogs(AppContext.getResourceString(R.string.ids_99997limitReached), 4, null, new int[]{0}, new String[]{AppContext.getResourceString(R.string.key_ok)})).show();
             }
 
-            if (!Globals.check.main.limit98Shown && (limit = Globals.goods.findByCode(99998L)) != null && limit.codeExtra <= Globals.check.main.goodsSum) {
-                Globals.check.main.limit98Shown = true;
-                (new Dialogs(Globals.getString(R.string.ids_99998limitReached), 4, null, new int[]{0}, new String[]{Globals.getString(R.string.ids_thank)})).show();
+            if (!AppContext.checkSession.main.limit98Shown && (limit = AppContext.sessionManager.findByCode(99998L)) != null && limit.codeExtra <= AppContext.checkSession.main.goodsSum) {
+                AppContext.checkSession.main.limit98Shown = true;
+                (new Dialogs(AppContext.getResourceString(R.string.ids_99998limitReached), 4, null, new int[]{0}, new String[]{AppContext.getResourceString(R.string.ids_thank)})).show();
             }
         }
 
@@ -3016,7 +3016,7 @@ final class CheckEntryScreen extends TerminalScreen {
     final void applyKyivCardDiscount(final Basket.ItemRecord itemRecord, final long quantity, final long price) {
         if (ActivationKey.Feature.PetrikivkaKyivCard.isEnabled() && itemRecord.department == 11) {
             try {
-                Integer cardPercent = Globals.check.main.cardPercent;
+                Integer cardPercent = AppContext.checkSession.main.cardPercent;
                 if (cardPercent == null) {
                     this.scanKyivCard(new Runnable() {
                         @Override
@@ -3031,13 +3031,13 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                CacheSyncer check = Globals.check;
+                CacheSyncer check = AppContext.checkSession;
                 if (!check.addLinePercentDiscount(check.main.cardPercent.shortValue(), (String) null, (byte) 4)) {
                     this.clearStatus();
                     return;
                 }
 
-                this.resetInputState(Globals.getString(R.string.i_kyivCardDiscount) + " " + StringUtils.formatPercent(Globals.check.main.cardPercent) + "%");
+                this.resetInputState(AppContext.getResourceString(R.string.i_kyivCardDiscount) + " " + StringUtils.formatPercent(AppContext.checkSession.main.cardPercent) + "%");
             } catch (Exception e) {
                 Dialogs.log(e);
             }
@@ -3050,8 +3050,8 @@ final class CheckEntryScreen extends TerminalScreen {
      * with "2217-", timeDiscountMode is 1 and the good is not of department 11.
      */
     final void applyTimeDiscount(Basket.ItemRecord itemRecord, long quantity, long price) {
-        if (Globals.couponMask.startsWith("2217-")) {
-            if (Globals.timeDiscountMode == 1 && itemRecord.department != 11) {
+        if (AppContext.additionalFunctionalityMask.startsWith("2217-")) {
+            if (AppContext.discountTrigger == 1 && itemRecord.department != 11) {
                 Map groups = DiscountTable.current();
                 if (groups.isEmpty()) {
                     return;
@@ -3065,18 +3065,18 @@ final class CheckEntryScreen extends TerminalScreen {
                     if (itemRecord.groupDiscounts[index] > 0 && groups.containsKey(group)) {
                         Log.d("tdiscount", "Found discount for goodLC and group:" + itemRecord.id + " " + group);
                         long base = StringUtils.multiplyPrice(quantity, price) * itemRecord.groupDiscounts[index];
-                        int unit = Globals.discountRounding;
+                        int unit = AppContext.discountRounding;
                         // Rounds half up to a multiple of discountRounding after dividing by
                         // 10000. If multiply gives 2500, with percent 1000 and unit 10: base is
                         // 2,500,000, /10 is 250,000, +5000 is 255,000, /10000 is 25, and ×10 is
                         // 250. discountRounding must not be 0.
                         long discount = (base / unit + 5000L) / 10000L * unit;
-                        if (!Globals.check.addDiscountLine(discount, (byte) 3, Globals.getString(R.string.i_timeDiscount), 0L, 0L, "0\t0\t0\t" + String.valueOf(discount) + "\t0")) {
+                        if (!AppContext.checkSession.addDiscountLine(discount, (byte) 3, AppContext.getResourceString(R.string.i_timeDiscount), 0L, 0L, "0\t0\t0\t" + String.valueOf(discount) + "\t0")) {
                             this.clearStatus();
                             return;
                         }
 
-                        this.resetInputState(Globals.getString(R.string.i_timeDiscount) + " " + StringUtils.formatPercent(itemRecord.groupDiscounts[index]) + "%");
+                        this.resetInputState(AppContext.getResourceString(R.string.i_timeDiscount) + " " + StringUtils.formatPercent(itemRecord.groupDiscounts[index]) + "%");
                         return;
                     }
                 }
@@ -3088,11 +3088,11 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     final void scanKyivCard(final Runnable onDone) {
-        Dialogs.confirm(Globals.getString(R.string.ids_scanKyivCard), new Dialogs.DialogCallback() {
+        Dialogs.confirm(AppContext.getResourceString(R.string.ids_scanKyivCard), new Dialogs.DialogCallback() {
             @Override
             void onNegative() {
                 // -1 stops later goods from asking again.
-                Globals.check.main.cardPercent = -1;
+                AppContext.checkSession.main.cardPercent = -1;
             }
 
             @Override
@@ -3108,21 +3108,21 @@ final class CheckEntryScreen extends TerminalScreen {
      */
     @Override
     protected void setBaseStatus(String text) {
-        super.setBaseStatus(text == null ? Globals.getString(R.string.idq_enter_codeorcount) : text);
+        super.setBaseStatus(text == null ? AppContext.getResourceString(R.string.idq_enter_codeorcount) : text);
         this.checkThresholds();
         this.checkLimitAlerts();
     }
 
     @Override
     boolean allowsBack() {
-        CacheSyncer check = Globals.check;
+        CacheSyncer check = AppContext.checkSession;
         return check.isOpen && !check.inPayment && this.paymentType == null;
     }
 
     @Override
     final boolean onInput(String code, byte kind) {
         try {
-            CacheSyncer check = Globals.check;
+            CacheSyncer check = AppContext.checkSession;
             if (!check.isOpen) {
                 this.clearStatus();
                 return false;
@@ -3134,13 +3134,13 @@ final class CheckEntryScreen extends TerminalScreen {
                 return false;
             }
 
-            if (Globals.check.isOpen) {
+            if (AppContext.checkSession.isOpen) {
                 this.resetInputState((String) null);
             } else {
                 this.showMessageId(R.string.cancelled_all);
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
         return true;
@@ -3161,7 +3161,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                CacheSyncer check = Globals.check;
+                CacheSyncer check = AppContext.checkSession;
                 if (check.isOpen && check.checkType == 1 && check.originalCheck == null) {
                     this.clearStatus();
                     return;
@@ -3179,7 +3179,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }
                 }))
                     return;
-            } else if (!Globals.check.isOpen && this.runWhenFree(7, new Runnable() {
+            } else if (!AppContext.checkSession.isOpen && this.runWhenFree(7, new Runnable() {
                 @Override
                 public void run() {
                     CheckEntryScreen.this.onCheckAdded(quantity, code, cardCode, cardType, -1L);
@@ -3206,7 +3206,7 @@ final class CheckEntryScreen extends TerminalScreen {
             line.text = null;
             // A negative quantity with no check open asks for the check number first; with a check
             // open it is refused.
-            if (!Globals.check.isOpen && quantity < 0L) {
+            if (!AppContext.checkSession.isOpen && quantity < 0L) {
                 this.inputText = (String) null;
                 this.prefix = null;
                 this.inputMode = InputMode.ENTER_CHECKNUMBER;
@@ -3223,7 +3223,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             this.applyCheckLine(line);
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -3238,7 +3238,7 @@ final class CheckEntryScreen extends TerminalScreen {
         if (pay) {
             this.advancePayment(CheckEntryScreen.PaymentStage.ppBonusRequested, false);
         } else {
-            this.paymentType = Globals.check.main.paid < this.otherLimit ? PaymentType.OTHER : PaymentType.CASH;
+            this.paymentType = AppContext.checkSession.main.paid < this.otherLimit ? PaymentType.OTHER : PaymentType.CASH;
             this.refreshDisplay();
         }
 
@@ -3254,7 +3254,7 @@ final class CheckEntryScreen extends TerminalScreen {
         } else {
             switch (this.inputMode) {
                 case MUL:
-                    return Globals.getString(R.string.local_code);
+                    return AppContext.getResourceString(R.string.local_code);
                 case CASH_IN:
                 case CASH_OUT:
                 case WEIGHT:
@@ -3354,7 +3354,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return super.onKey(keyId);
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
         return true;
@@ -3365,19 +3365,19 @@ final class CheckEntryScreen extends TerminalScreen {
         try {
             this.suspended = false;
             this.refreshDisplay();
-            Globals.check.refresh();
-            MainController.showItem(Globals.check.main);
-            CacheSyncer.Barcode line = Globals.check.lastLine();
+            AppContext.checkSession.refresh();
+            MainController.showItem(AppContext.checkSession.main);
+            CacheSyncer.Barcode line = AppContext.checkSession.lastLine();
             if (line != null && line.type == 1) {
                 this.cancelCheck(false, (Runnable) null);
             }
 
-            line = Globals.check.lastLine();
+            line = AppContext.checkSession.lastLine();
             if (line != null && line.type == 10) {
                 this.cancelCheck(false, (Runnable) null);
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -3386,30 +3386,30 @@ final class CheckEntryScreen extends TerminalScreen {
     void onBack() {
         try {
             // Shown only for coupon mask "202-" when the first line has mode 1.
-            if (Globals.couponMask.startsWith("202-")) {
-                CacheSyncer.CheckTotals main = Globals.check.main;
+            if (AppContext.additionalFunctionalityMask.startsWith("202-")) {
+                CacheSyncer.CheckTotals main = AppContext.checkSession.main;
                 if (main != null) {
                     ArrayList lines = main.lines;
-                    if (lines != null && lines.size() >= 1 && ((CacheSyncer.Barcode) Globals.check.main.lines.get(0)).mode == 1) {
+                    if (lines != null && lines.size() >= 1 && ((CacheSyncer.Barcode) AppContext.checkSession.main.lines.get(0)).mode == 1) {
                         Dialogs.info("\u0412\u0438\u043a\u043e\u0440\u0438\u0441\u0442\u0430\u0442\u0438 \u0421\u043e\u0440\u0440\u0456-\u0431\u043e\u043d\u0443\u0441?");
                     }
                 }
             }
 
-            Globals.subtotalPressed = false;
+            AppContext.subtotalPressed = false;
             this.suspended = false;
             this.inputText = (String) null;
             this.inputMode = null;
             this.prefix = null;
             this.resetCheck();
-            this.setBaseStatus(Globals.getString(R.string.check_closed));
-            CacheSyncer check = Globals.check;
+            this.setBaseStatus(AppContext.getResourceString(R.string.check_closed));
+            CacheSyncer check = AppContext.checkSession;
             // checkNumber is incremented first, so setCounter gets the new number.
             check.setCounter(0L, check.checkNumber += 1L);
-            MainController.showItem(Globals.check.main);
-            Globals.sessionHooks.onCheckClosed();
+            MainController.showItem(AppContext.checkSession.main);
+            AppContext.sessionHooks.onCheckClosed();
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -3447,7 +3447,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
     @Override
     final void onSelect(int code) {
-        Basket.ItemRecord good = Globals.goods.findByCode(code);
+        Basket.ItemRecord good = AppContext.sessionManager.findByCode(code);
         if (good == null) {
             this.clearStatus();
         } else if (this.simpleMode) {
@@ -3459,7 +3459,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
     @Override
     ProtocolDialog.Screen getScreenType() {
-        if (!Globals.check.isOpen) {
+        if (!AppContext.checkSession.isOpen) {
             return ProtocolDialog.Screen.MAIN_CHECK_CLOSED;
         } else {
             return this.paymentType == null ? ProtocolDialog.Screen.MAIN_CHECK_OPENED : ProtocolDialog.Screen.MAIN_CHECK_INPAY;
@@ -3514,12 +3514,12 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             if (this.paymentType != null) {
-                if (Globals.cardOnly) {
+                if (AppContext.cardOnly) {
                     this.clearStatus();
                     return;
                 }
 
-                if (Globals.check.main.due <= 0L) {
+                if (AppContext.checkSession.main.due <= 0L) {
                     this.clearStatus();
                     return;
                 }
@@ -3535,7 +3535,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 // after.
                 if (amount > 0L && this.paymentType != PaymentType.CASH) {
                     if (ReceiptPrinter.hasTwoPrinters()) {
-                        CacheSyncer check = Globals.check;
+                        CacheSyncer check = AppContext.checkSession;
                         long part1Due = check.part1.due;
                         if (part1Due > 0L && amount > part1Due) {
                             this.clearStatus();
@@ -3546,7 +3546,7 @@ final class CheckEntryScreen extends TerminalScreen {
                             this.clearStatus();
                             return;
                         }
-                    } else if (amount > Globals.check.main.due) {
+                    } else if (amount > AppContext.checkSession.main.due) {
                         this.clearStatus();
                         return;
                     }
@@ -3577,7 +3577,7 @@ final class CheckEntryScreen extends TerminalScreen {
             this.inputText = text;
             this.refreshDisplay();
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -3615,7 +3615,7 @@ final class CheckEntryScreen extends TerminalScreen {
         if (this.paymentType != null) {
             this.clearStatus();
         } else {
-            Basket.ItemRecord good = Globals.goods.findById(goodId);
+            Basket.ItemRecord good = AppContext.sessionManager.findById(goodId);
             if (good == null) {
                 this.showStatusResource(R.string.good_not_found);
             } else {
@@ -3632,13 +3632,13 @@ final class CheckEntryScreen extends TerminalScreen {
     @Override
     final void onRefresh() {
         try {
-            this.simpleMode = Globals.simpleModeDefault;
+            this.simpleMode = AppContext.simpleModeDefault;
             // Key masks have 24 entries. Index 4 is 0 in the admin and card-only masks, and
             // openCheckList tests it. The card-only mask also has 0 at 17, 18 and 22.
-            if (SettingsFragment.adminMode && !Globals.cardOnly) {
+            if (SettingsFragment.adminMode && !AppContext.cardOnly) {
                 this.keyMask = new byte[]{1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
                 this.simpleMode = false;
-            } else if (Globals.cardOnly) {
+            } else if (AppContext.cardOnly) {
                 this.keyMask = new byte[]{1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 0, 1};
             } else {
                 this.keyMask = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -3651,14 +3651,14 @@ final class CheckEntryScreen extends TerminalScreen {
 
             // If the check is in payment but this screen has no type, payment mode is entered
             // again and coupons are checked without paying.
-            if (Globals.check.inPayment && this.paymentType == null) {
+            if (AppContext.checkSession.inPayment && this.paymentType == null) {
                 this.resetForNewCheck();
                 this.requestBonus(false, false);
             } else {
                 this.refreshDisplay();
             }
         } catch (Exception e) {
-            Globals.logError(e);
+            AppContext.logError(e);
         }
 
     }
@@ -3714,25 +3714,25 @@ final class CheckEntryScreen extends TerminalScreen {
                     label = "%";
                     break;
                 case CASH_IN:
-                    label = Globals.getString(R.string.money_in);
+                    label = AppContext.getResourceString(R.string.money_in);
                     break;
                 case CASH_OUT:
-                    label = Globals.getString(R.string.money_out);
+                    label = AppContext.getResourceString(R.string.money_out);
                     break;
                 case CHNG_COUNT:
-                    label = Globals.getString(R.string.count_short);
+                    label = AppContext.getResourceString(R.string.count_short);
                     break;
                 case ENTER_PRICE:
-                    label = Globals.getString(R.string.idq_enter_price);
+                    label = AppContext.getResourceString(R.string.idq_enter_price);
                     break;
                 case ENTER_CHECKNUMBER:
-                    label = Globals.getString(R.string.idq_enter_checknumber);
+                    label = AppContext.getResourceString(R.string.idq_enter_checknumber);
                     break;
                 case ENTER_EXCISE:
-                    label = Globals.getString(R.string.idq_enter_excise);
+                    label = AppContext.getResourceString(R.string.idq_enter_excise);
                     break;
                 case WEIGHT:
-                    label = Globals.getString(R.string.in_weighting) + ":";
+                    label = AppContext.getResourceString(R.string.in_weighting) + ":";
                     break;
                 default:
                     label = "#";

@@ -4,8 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-class DatecsPrinter extends PrinterManager.PrinterDriver {
-	private PrinterConnection conn;
+class DatecsPrinter extends PrinterDriver {
+	private Channel conn;
 	int fw_version;
 	String fw_version_string;
 	String fw_serial_id;
@@ -20,11 +20,11 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 	private byte seq;
 	private int fiscal_status;
 	private int last_error;
-	private PrinterConnection.PacketBuffer in_data_pos = null;
+	private Channel.Packet in_data_pos = null;
 	private int in_data_offset = 0;
 	private int last_rcpt_no = -1;
 
-	private DatecsPrinter(PrinterConnection parent, Object arg) {
+	private DatecsPrinter(Channel parent, Object arg) {
 		this.conn = parent;
 		super.link = new DatecsPrinter.ConnectionHandler();
 	}
@@ -32,7 +32,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 	static final AppContext.DeviceHandler factory() {
 		return new AppContext.DeviceHandler(8, "Datecs") {
 			@Override
-			Object handleEvent(PrinterConnection rcptPrinter_connection, Object rcptPrinter_arg) {
+			Object handleEvent(Channel rcptPrinter_connection, Object rcptPrinter_arg) {
 				return new DatecsPrinter(rcptPrinter_connection, rcptPrinter_arg);
 			}
 
@@ -299,7 +299,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 						this.link.queueLock.wait((long) timeout);
 					}
 
-					PrinterConnection.PacketBuffer next = this.link.sendQueue;
+					Channel.Packet next = this.link.sendQueue;
 					if (next == null) {
 						return -1;
 					}
@@ -389,8 +389,8 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 
 	private final void writeFrame(byte rcptPrinter_command, String rcptPrinter_args, int rcptPrinter_timeout)
 			throws Exception {
-		PrinterConnection.PacketBuffer data = null;
-		PrinterConnection.PacketBuffer reply = null;
+		Channel.Packet data = null;
+		Channel.Packet reply = null;
 		byte[] out_data = null;
 
 		try {
@@ -399,7 +399,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 			}
 
 			// frame: 01, length, sequence, command, six digits, ';', data, 05, four checksum digits, 03
-			data = PrinterConnection.PacketBuffer.obtain();
+			data = Channel.Packet.obtain();
 			// Worked frame for args "0;": length byte 32+11+2 = 45, args at 11..12, 05 at 13,
 			// checksum digits at 14..17, 03 at 18, writePos 19.
 			data.data[0] = 1;
@@ -441,7 +441,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 
 			data.data[len + 4] = 3;
 			data.writePos = len + 5;
-			PrinterConnection conn = this.conn;
+			Channel conn = this.conn;
 			if (conn == null) {
 				throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
 			}
@@ -760,7 +760,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 	}
 
 	@Override
-	void runAction(PrinterManager.PrintAction rcptPrinter_action, Runnable rcptPrinter_preAction,
+	void runAction(PrintAction rcptPrinter_action, Runnable rcptPrinter_preAction,
 	               Runnable rcptPrinter_onComplete, Object... rcptPrinter_params) throws Exception {
 		switch (rcptPrinter_action) {
 			case printLast:
@@ -787,7 +787,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 			case periodReportShort:
 			case periodReport:
 				this.printPeriodReport(AppContext.defaultArgument, (Long) rcptPrinter_params[0], (Long) rcptPrinter_params[1],
-						rcptPrinter_action == PrinterManager.PrintAction.periodReportShort);
+						rcptPrinter_action == PrintAction.periodReportShort);
 				break;
 			default:
 				throw new Exception(AppContext.getResourceString(R.string.e_badaction));
@@ -832,7 +832,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 	}
 
 	@Override
-	boolean supportsAction(PrinterManager.PrintAction rcptPrinter_action) {
+	boolean supportsAction(PrintAction rcptPrinter_action) {
 		boolean result = false;
 		switch (rcptPrinter_action) {
 			case printLast:
@@ -890,7 +890,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 	}
 
 	@Override
-	void addPayment(long rcptPrinter_amount, PrinterManager.PrinterDriver.PaymentType rcptPrinter_type,
+	void addPayment(long rcptPrinter_amount, PrinterDriver.PaymentType rcptPrinter_type,
 	                String rcptPrinter_refCode) {
 		this.resetState();
 		// 196608 is 0x30000. Unless bits 16 to 19 hold 3, command 109 is sent before the payment.
@@ -1035,7 +1035,7 @@ class DatecsPrinter extends PrinterManager.PrinterDriver {
 		}
 	}
 
-	private final class ConnectionHandler extends PrinterConnection {
+	private final class ConnectionHandler extends Channel {
 		@Override
 		void stopIfConnected() {
 			DatecsPrinter.this.finish();

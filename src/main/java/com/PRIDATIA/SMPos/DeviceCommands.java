@@ -64,7 +64,7 @@ public abstract class DeviceCommands {
         void clearPending(){
             pendingLists.clear();
         }
-        PrinterConnection log;
+        Channel log;
         abstract String runPayment(long amount, String rrn) throws Exception;
         abstract void runAction(Action what, Runnable onSuccess, Runnable onFailure, Object... parameter) throws Exception;
         String normalize(String line){
@@ -290,9 +290,9 @@ public abstract class DeviceCommands {
             return legs[0];
         }
         Integer getIntSetting(int def){
-            if(secondaryTerminal.config.settingValue!=null && secondaryTerminal.config.settingValue.length()>0) {
+            if(secondaryTerminal.config.merchName!=null && secondaryTerminal.config.merchName.length()>0) {
                 try{
-                    return Integer.valueOf(secondaryTerminal.config.settingValue.trim());
+                    return Integer.valueOf(secondaryTerminal.config.merchName.trim());
                 } catch(Exception e){
                     return def;
                 }
@@ -311,8 +311,8 @@ public abstract class DeviceCommands {
         }
         String getSetting(boolean firstTerminal, String def){
             AppContext.SessionState target = firstTerminal? primaryTerminal.config : secondaryTerminal.config;
-            if(target.settingValue!=null && target.settingValue.length()>0)
-                return target.settingValue.trim();
+            if(target.merchName!=null && target.merchName.length()>0)
+                return target.merchName.trim();
             else
                 return def;
         }
@@ -355,7 +355,7 @@ public abstract class DeviceCommands {
                 return primaryTerminal;
             }
             else if(terminalIndex==1){
-                if(primaryTerminal==null && secondaryTerminal!=null && secondaryTerminal.config.id==17)
+                if(primaryTerminal==null && secondaryTerminal!=null && secondaryTerminal.config.deviceId==17)
                     return null;
                 else
                     return secondaryTerminal;
@@ -438,7 +438,7 @@ public abstract class DeviceCommands {
                 terminal.retryPending = terminal.autoRetry;
                 result = terminal.runPayment(amount, text);
             } catch (TerminalDriver.TerminalException ex) {
-                if (terminal.config.supportsManualEntry && terminal.retryPending && allowInputOnError) {
+                if (terminal.config.requestRrn && terminal.retryPending && allowInputOnError) {
                     // Let the operator enter the RRN by hand after a terminal error
                     final String[] rrnHolder = {null};
                     Dialogs.promptText(StringUtils.errorMessage(ex) + "\n\n" + AppContext.getString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback() {
@@ -482,10 +482,10 @@ public abstract class DeviceCommands {
             }
             try {
                 String msg;
-                if (terminal.config.id == 17 && primaryTerminal != null && primaryTerminal.config != null)
-                    msg = AppContext.getString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.id + "-" + primaryTerminal.config.id + "-" + terminal.firstField(result);
+                if (terminal.config.deviceId == 17 && primaryTerminal != null && primaryTerminal.config != null)
+                    msg = AppContext.getString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + primaryTerminal.config.deviceId + "-" + terminal.firstField(result);
                 else
-                    msg = AppContext.getString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.id + "-" + terminal.firstField(result);
+                    msg = AppContext.getString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + terminal.firstField(result);
                 AppContext.checkSession.appendLine((byte) 1, msg);
                 AppContext.checkSession.flush();
                 ReceiptPrinter.schedulePending(mock);
@@ -506,10 +506,10 @@ public abstract class DeviceCommands {
             terminal.rejectPaymentImpl(amount,text);
             try {
                 String msg;
-                if (terminal.config.id == 17 && primaryTerminal != null && primaryTerminal.config != null)
-                    msg = AppContext.getString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.id + "-" + primaryTerminal.config.id + "-" + terminal.firstField(text);
+                if (terminal.config.deviceId == 17 && primaryTerminal != null && primaryTerminal.config != null)
+                    msg = AppContext.getString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + primaryTerminal.config.deviceId + "-" + terminal.firstField(text);
                 else
-                    msg = AppContext.getString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.id + "-" + terminal.firstField(text);
+                    msg = AppContext.getString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + terminal.firstField(text);
                 AppContext.checkSession.appendLine((byte) 2, msg);
                 AppContext.checkSession.flush();
                 ReceiptPrinter.schedulePending(mock);
@@ -522,12 +522,12 @@ public abstract class DeviceCommands {
     }
     private static final TerminalDriver createTerminal(boolean first){
         AppContext.SessionState terminalState=first?AppContext.sessionState:AppContext.sessionStateAlt;
-        if(terminalState==null || terminalState.id==0)
+        if(terminalState==null || terminalState.deviceId==0)
             return null;
         AppContext.DeviceHandler config=terminalState.current;
         if(config==null) {
             config = AppContext.terminalHandlers;
-            while (config != null && config.vendorId != terminalState.id)
+            while (config != null && config.vendorId != terminalState.deviceId)
                 config = config.next;
             if(config==null)
                 return null;
@@ -549,15 +549,15 @@ public abstract class DeviceCommands {
             return;
         try{
             if(terminal.log.params==null){
-                int deviceId=terminal.config.connection;
+                int deviceId=terminal.config.portIndex;
                 if(deviceId==-2){
-                    terminal.log.params= new PrinterConnection.ConnectionParams((byte) 1, (byte) 4);
+                    terminal.log.params= new Channel.ConnectionParams((byte) 1, (byte) 4);
                 } else if(deviceId==-1){
-                    terminal.log.params= new PrinterConnection.ConnectionParams((byte) 2, (byte) 2);
-                    terminal.log.params.address=terminal.config.address;
+                    terminal.log.params= new Channel.ConnectionParams((byte) 2, (byte) 2);
+                    terminal.log.params.address=terminal.config.portName;
                 }
                 else
-                    terminal.log.params=new PrinterConnection.ConnectionParams((byte) 0, (byte) 2,deviceId);
+                    terminal.log.params=new Channel.ConnectionParams((byte) 0, (byte) 2,deviceId);
             }
             terminal.log.open2();
         } catch(Exception e){
@@ -573,12 +573,12 @@ public abstract class DeviceCommands {
         return isUsable(AppContext.sessionState);
     }
     private static final boolean isUsable(AppContext.SessionState config){
-        if(config==null || config.id==0)
+        if(config==null || config.deviceId==0)
             return false;
         AppContext.DeviceHandler device=config.current;
         if(device==null) {
             device = AppContext.terminalHandlers;
-            while (device != null && device.vendorId != config.id)
+            while (device != null && device.vendorId != config.deviceId)
                 device = device.next;
             if(device==null)
                 return false;
@@ -598,7 +598,7 @@ public abstract class DeviceCommands {
     static final void retryTransaction(CacheSyncer.Barcode barcode, Runnable then){
         TerminalDriver terminal=getTerminal(barcode.type, barcode.subtype);
         try {
-            if (barcode.amount==0 || terminal==null || terminal.config.id != barcode.deviceId) {
+            if (barcode.amount==0 || terminal==null || terminal.config.deviceId != barcode.deviceId) {
                 if (!AppContext.checkSession.canContinue())
                     MainController.resumeScreen();
                 else
@@ -623,7 +623,7 @@ public abstract class DeviceCommands {
         }
     }
     static final void rejectPaymentAsync(final TerminalDriver terminal, final String text, final long amount, final Runnable then){
-        AppContext.checkSession.setStatus((byte) 2, terminal.config.id);
+        AppContext.checkSession.setStatus((byte) 2, terminal.config.deviceId);
         MainController.lock();
         Thread t=new Thread(new Runnable(){
             @Override
@@ -670,8 +670,8 @@ public abstract class DeviceCommands {
                 then.run();
         } else {
             final long targetAmount=AppContext.checkSession.mode==1?-amount:amount;
-            final boolean manualInput=manual && terminal.config.supportsManualEntry;
-            AppContext.checkSession.setStatus((byte) 1, manualInput?0:terminal.config.id);
+            final boolean manualInput=manual && terminal.config.requestRrn;
+            AppContext.checkSession.setStatus((byte) 1, manualInput?0:terminal.config.deviceId);
             MainController.lock();
             new Thread(new Runnable(){
                 public void run(){
@@ -731,7 +731,7 @@ public abstract class DeviceCommands {
                             public void run(){
                                 boolean success;
                                 try{
-                                    success=AppContext.checkSession.submitPayment(type, (int) amount, terminal.config.id, subtype, finalRrn, true);
+                                    success=AppContext.checkSession.submitPayment(type, (int) amount, terminal.config.deviceId, subtype, finalRrn, true);
                                 } catch(Exception e){
                                     AppContext.logError(e);
                                     success=false;
@@ -801,7 +801,7 @@ public abstract class DeviceCommands {
         try {
             MainController.lock();
             Thread t;
-            if (primaryTerminal != null && primaryTerminal.config.id == 4) {
+            if (primaryTerminal != null && primaryTerminal.config.deviceId == 4) {
                 t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -832,7 +832,7 @@ public abstract class DeviceCommands {
                         }
                     }
                 });
-            } else if ((secondaryTerminal != null && secondaryTerminal.config.id == 4))
+            } else if ((secondaryTerminal != null && secondaryTerminal.config.deviceId == 4))
                 t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1000,14 +1000,14 @@ public abstract class DeviceCommands {
         TerminalDriver terminal=DeviceCommands.getTerminal(typeId, subtype);
         if(terminal==null)
             throw new Exception(AppContext.getString(R.string.term_notready));
-        AppContext.checkSession.setStatus((byte) 1,terminal.config.id);
+        AppContext.checkSession.setStatus((byte) 1,terminal.config.deviceId);
         return terminal.parseRecord(completePayment(terminal, amount, enteredRrn,false));
     }
     static final void rejectNow(byte typeId, byte subtype, String text, long amount) throws Exception {
         TerminalDriver terminal=DeviceCommands.getTerminal(typeId, subtype);
         if(terminal==null)
             throw new Exception(AppContext.getString(R.string.term_notready));
-        AppContext.checkSession.setStatus((byte) 2,terminal.config.id);
+        AppContext.checkSession.setStatus((byte) 2,terminal.config.deviceId);
         rejectPayment(terminal, text, amount,false);
     }
     static final void runDefaultAction(){
@@ -1072,7 +1072,7 @@ public abstract class DeviceCommands {
         if(terminal==null || enteredRrn==null || enteredRrn.isEmpty())
             return null;
         else{
-            int mode =terminal.config.receiptMode;
+            int mode =terminal.config.printMode;
             if(mode!=1 && mode!=2)
                 return null;
         }
@@ -1098,7 +1098,7 @@ public abstract class DeviceCommands {
             if (matches.size() > 0) {
                 int promptId;
                 ArrayList<String> labels=new ArrayList<String>();
-                if(terminal.config.id== 14){
+                if(terminal.config.deviceId== 14){
                     promptId=R.string.term_entertidmanual;
                     for(TerminalDriver.TransactionRecord cn : matches){
                         labels.add(cn.tid);
@@ -1117,7 +1117,7 @@ public abstract class DeviceCommands {
                             if (value!=null && value instanceof Long) {
                                 int select = Math.toIntExact((Long)value);
                                 if (select < labels.size() - 1) {
-                                    if(terminal.config.id!= 14)
+                                    if(terminal.config.deviceId!= 14)
                                         result[0] = matches.get(select).rrn;
                                     else
                                         result[0]= matches.get(select).tid;
@@ -1148,7 +1148,7 @@ public abstract class DeviceCommands {
             }
             if(matches.size()>0 && !cancelledFlag[0] && StringUtils.isEmpty(result[0]))
                 throw new Exception(AppContext.getString(R.string.cancelled));
-            else if(terminal.config.id== 14 && StringUtils.isEmpty(result[0])){
+            else if(terminal.config.deviceId== 14 && StringUtils.isEmpty(result[0])){
                 Dialogs.DialogCallback cb=new Dialogs.DialogCallback() {
                     @Override
                     void onConfirm() {

@@ -112,7 +112,7 @@ final class DeviceManager {
      * the fixed address, or the lookup throws. Otherwise the device name becomes the channel
      * address.
      */
-    final Channel.ChannelConfig configureBluetooth(AppContext.ZReportSettings zReportSettings) {
+    final Channel.ConnectionParams configureBluetooth(AppContext.ZReportSettings zReportSettings) {
         String br = null;
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -128,16 +128,16 @@ final class DeviceManager {
         }
         if(br==null)
             return null;
-        Channel.ChannelConfig channelConfig = new Channel.ChannelConfig((byte) 2, (byte) 2);
+        Channel.ConnectionParams channelConfig = new Channel.ConnectionParams((byte) 2, (byte) 2);
         channelConfig.address = br;
         setInterfaceType(channelConfig);
         zReportSettings.driver = QrPrinter.createModel();
         return channelConfig;
     }
     private SerialConnection connections = null;
-    final Channel.ChannelConfig configureLegacy(AppContext.ZReportSettings zReportSettings) {
+    final Channel.ConnectionParams configureLegacy(AppContext.ZReportSettings zReportSettings) {
         zReportSettings.driver = VerifoneSsiDriver.ReceiptPrinter.createX990Descriptor();
-        return new Channel.ChannelConfig((byte) 4, (byte) 5);
+        return new Channel.ConnectionParams((byte) 4, (byte) 5);
     }
     /**
      * File-backed serial port. It only writes; its inputStream is closed if set but is never
@@ -313,7 +313,7 @@ final class DeviceManager {
                 return new CustomerDisplay.BuiltInDisplay();
             return null;
         }
-        Channel.ChannelConfig channelConfig = new Channel.ChannelConfig((byte) 4, (byte) 2);
+        Channel.ConnectionParams channelConfig = new Channel.ConnectionParams((byte) 4, (byte) 2);
         channelConfig.address = "/dev/ttySAC3";
         if (!isWritable("/dev/ttySAC3"))
             return null;
@@ -334,7 +334,7 @@ final class DeviceManager {
      * The first match wins. If a driver is already set, for example by the printer service, a
      * config of type 4/5 is returned without a device path.
      */
-    final Channel.ChannelConfig selectConfig(AppContext.ZReportSettings zst) {
+    final Channel.ConnectionParams selectConfig(AppContext.ZReportSettings zst) {
         if (brandName.equalsIgnoreCase("SUNMI"))
             return configureBluetooth(zst);
         else if(productName.startsWith("APOS A8")||productName.startsWith("DX8000"))
@@ -346,31 +346,31 @@ final class DeviceManager {
         else if(modelName.startsWith("Saturn1000"))
             return configureSaturn(zst);
         else if(zst.driver!=null)
-            return new Channel.ChannelConfig((byte) 4, (byte) 5);
+            return new Channel.ConnectionParams((byte) 4, (byte) 5);
         // Only the WTA family sets devicePath, so every other model ends with null here.
         String path = devicePath;
         if(path==null)
             return null;
         if(!isWritable(path))
             return null;
-        Channel.ChannelConfig channelConfig = new Channel.ChannelConfig((byte) 4, (byte) 2);
+        Channel.ConnectionParams channelConfig = new Channel.ConnectionParams((byte) 4, (byte) 2);
         channelConfig.address = devicePath;
         zst.driver = QrPrinter.createModel();
         return channelConfig;
     }
-    final Channel.ChannelConfig configureSaturn(AppContext.ZReportSettings zst) {
+    final Channel.ConnectionParams configureSaturn(AppContext.ZReportSettings zst) {
         zst.driver = PosTerminal.PrinterDriver.createDriverInfo();
-        return new Channel.ChannelConfig((byte) 4, (byte) 5);
+        return new Channel.ConnectionParams((byte) 4, (byte) 5);
     }
 
-    final Channel.ChannelConfig configureP2000(AppContext.ZReportSettings zst) {
+    final Channel.ConnectionParams configureP2000(AppContext.ZReportSettings zst) {
         zst.driver = TactilionClient.PosPrinter.createPrinter();
-        return new Channel.ChannelConfig((byte) 4, (byte) 5);
+        return new Channel.ConnectionParams((byte) 4, (byte) 5);
     }
 
-    final Channel.ChannelConfig configureApos(AppContext.ZReportSettings zst) {
+    final Channel.ConnectionParams configureApos(AppContext.ZReportSettings zst) {
         zst.driver = IngenicoDriver.ReceiptPrinter.create();
-        return new Channel.ChannelConfig((byte) 4, (byte) 5);
+        return new Channel.ConnectionParams((byte) 4, (byte) 5);
     }
 
     /**
@@ -411,7 +411,7 @@ final class DeviceManager {
     /**
      * baudRate is 2 for the T1mini and 1 for every other model.
      */
-    final void setInterfaceType(Channel.ChannelConfig cc){
+    final void setInterfaceType(Channel.ConnectionParams cc){
         cc.baudRate = productName.startsWith("T1mini") ? 2 : 1;
     }
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-class FiscalPrinterDriver extends Printers.PrinterDriver {
+class FiscalPrinterDriver extends PrinterDriver {
 	private final class SessionConnection extends Channel {
 		@Override
 		void stopIfConnected() {
@@ -925,7 +925,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 	}
 
 	@Override
-	final boolean supportsAction(Printers.PrinterAction action) {
+	final boolean supportsAction(PrintAction action) {
 		switch (action) {
 		case printLast:
 		case zReport:
@@ -941,7 +941,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 	}
 
 	@Override
-	final void runAction(Printers.PrinterAction action, Runnable callback, Runnable completion, Object... args)
+	final void runAction(PrintAction action, Runnable callback, Runnable completion, Object... args)
 			throws Exception {
 		// act upon action code
 		switch (action) {
@@ -967,7 +967,7 @@ class FiscalPrinterDriver extends Printers.PrinterDriver {
 			long startMillis = (Long) args[0];
 			long endMillis = (Long) args[1];
 			printPeriodReport(reportNumber, startMillis, endMillis,
-					action == Printers.PrinterAction.periodReportShort);
+					action == PrintAction.periodReportShort);
 			break;
 		default:
 			throw new Exception(AppContext.getResourceString(R.string.e_badaction));

@@ -12,8 +12,8 @@ import org.json.JSONException;
  * and connect_to_acquirer are handled here for every model. All other calls forward to the
  * delegate, which is null until an open has picked it.
  */
-class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
-    private RetailCore.FiscalDriver model;
+class FiscalPrinterDriver2 extends PrinterDriver {
+    private PrinterDriver model;
     String serialNumber;
     String version;
     String modelName;
@@ -35,27 +35,27 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
      * it and sets it to null before and after every exchange, so stale bytes never reach the next
      * reply.
      */
-    private DeviceConnection.Packet currentPacket = null;
+    private Channel.Packet currentPacket = null;
     private int packetPos = 0;
     /**
      * Shared reply buffer that every command overwrites. Read the payload right after execute,
      * before anything else is sent. exchange rejects a body that would reach 512 bytes.
      */
     private byte[] response = new byte[512];
-    private DeviceConnection transport;
+    private Channel transport;
 
-    FiscalPrinterDriver2(DeviceConnection transport, Object config) {
+    FiscalPrinterDriver2(Channel transport, Object config) {
         link = new Link();
         this.transport = transport;
-        this.config = (AppContext.PrinterConfig) config;
+        this.config = (AppContext.ZReportSettings) config;
     }
 
     /**
      * Registers this driver for USB, network and serial connections, and creates a new driver for
      * each connection.
      */
-    static final AppContext.DriverInfo descriptor() {
-        return new AppContext.DriverInfo(2, "ICS") {
+    static final AppContext.DeviceHandler createDeviceType() {
+        return new AppContext.DeviceHandler(2, "ICS") {
             {
                 usb = true;
                 network = true;
@@ -63,12 +63,12 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             }
 
             @Override
-            Object createDriver(DeviceConnection transport, Object config) {
+            Object handleEvent(Channel transport, Object config) {
                 return new FiscalPrinterDriver2(transport, config);
             }
 
             @Override
-            boolean matchesUsbDevice(short vendorId, short productId, String name) {
+            boolean matchesDevice(short vendorId, short productId, String name) {
                 // Matches on the USB ids only and ignores the name. The ids are signed shorts, so
                 // -1 stands for the unsigned id 0xFFFF.
                 return vendorId == -1 && productId == 7169;
@@ -101,7 +101,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
     }
 
     private final boolean printBarcodeDefault(CacheSyncer.Barcode barcode, long value) {
-        return ReceiptPrinter.printBarcode(this, barcode, value, 2, 20);
+        return ReceiptPrinter.printItem(this, barcode, value, 2, 20);
     }
 
     /**
@@ -146,7 +146,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         // 3-6 = 10 27 00 00 give 0x2710 = 10000.
         int lowBytes = data[3] & 0xff | data[4] << 8 & 0xff00 | data[5] << 16 & 0xff0000;
         int receiptId = data[6] << 24 & ~0xffffff | lowBytes;
-        runAction(RetailCore.PrinterAction.printById, onStart, onDone, new Long(receiptId));
+        runAction(PrintAction.printById, onStart, onDone, new Long(receiptId));
     }
 
     /**
@@ -410,24 +410,24 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         if (transport == null) {
             throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
         }
-        DeviceConnection.Packet packet = this.currentPacket;
+        Channel.Packet packet = this.currentPacket;
         // A new received packet is taken only after the current one is used up.
-        if (packet == null || packet.length <= packetPos) {
-            synchronized (this.link.lock) {
-                DeviceConnection connection = this.link;
+        if (packet == null || packet.writePos <= packetPos) {
+            synchronized (this.link.queueLock) {
+                Channel connection = this.link;
                 // Waits at most once. A wake-up with nothing queued returns -1, the same as a
                 // timeout.
-                if (connection.received == null) {
-                    connection.lock.wait(timeout);
+                if (connection.sendQueue == null) {
+                    connection.queueLock.wait(timeout);
                 }
-                DeviceConnection current = this.link;
-                DeviceConnection.Packet next = current.received;
+                Channel current = this.link;
+                Channel.Packet next = current.sendQueue;
                 if (next == null) {
                     return -1;
                 }
                 this.currentPacket = next;
                 // Unlinking the packet from the received list ensures it is read exactly once.
-                current.received = next.next;
+                current.sendQueue = next.next;
             }
             packetPos = 0;
         }
@@ -502,8 +502,8 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
     /** Wraps the command in a DLE/STX ... DLE/ETX frame with checksum and sends it. */
     private final void sendFrame(byte[] command, int length) throws Exception {
         try {
-            DeviceConnection.Packet reply = null;
-            DeviceConnection.Packet packet = DeviceConnection.Packet.obtain();
+            Channel.Packet reply = null;
+            Channel.Packet packet = Channel.Packet.obtain();
             try {
                 byte[] data = packet.data;
                 int index = 0;
@@ -553,15 +553,15 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 int end = next + 1;
                 data[next] = 16;
                 data[end] = 3;
-                packet.length = end + 1;
-                DeviceConnection transport = this.transport;
+                packet.writePos = end + 1;
+                Channel transport = this.transport;
                 if (transport == null) {
                     throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
                 }
                 // Settings type 2 writes nothing here. For other types, any packet returned by
                 // write is recycled below.
-                if (transport.settings.type != 2) {
-                    reply = transport.write(packet);
+                if (transport.params.type != 2) {
+                    reply = transport.exchange(packet);
                 }
             } catch (Throwable e) {
                 // Recycle the outgoing packet on failure as well, before passing the error on.
@@ -589,8 +589,8 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 }
                 // Drop anything received before this command, so an older reply cannot be matched
                 // against it.
-                link.clearReceived();
-                DeviceConnection.Packet packet = this.currentPacket;
+                link.clearQueue();
+                Channel.Packet packet = this.currentPacket;
                 if (packet != null) {
                     packet.recycle();
                     this.currentPacket = null;
@@ -730,8 +730,8 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             }
         } finally {
             // Whatever the outcome, no queued or half-read packet is left for the next exchange.
-            link.clearReceived();
-            DeviceConnection.Packet packet = this.currentPacket;
+            link.clearQueue();
+            Channel.Packet packet = this.currentPacket;
             if (packet != null) {
                 packet.recycle();
                 this.currentPacket = null;
@@ -768,13 +768,13 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
     }
 
     @Override
-    final void printItemWithCodes(Basket.ItemRecord item, long quantity, long price, ArrayList list) {
-        model.printItemWithCodes(item, quantity, price, list);
+    final void printItemWithTags(Basket.ItemRecord item, long quantity, long price, ArrayList list) {
+        model.printItemWithTags(item, quantity, price, list);
     }
 
     @Override
-    final void showOnDisplay(int line, String text) throws Exception {
-        model.showOnDisplay(line, text);
+    final void writeLine(int line, String text) throws Exception {
+        model.writeLine(line, text);
     }
 
     /**
@@ -782,7 +782,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
      * caller.
      */
     @Override
-    final void showDateTime() {
+    final void onIdle() {
         try {
             if (transport == null) {
                 return;
@@ -796,12 +796,12 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
      * Returns false instead of throwing when disconnected or on any error.
      */
     @Override
-    final boolean printBarcode(CacheSyncer.Barcode barcode, long value) {
+    final boolean onItem(CacheSyncer.Barcode barcode, long value) {
         try {
             if (transport == null) {
                 return false;
             }
-            return model.printBarcode(barcode, value);
+            return model.onItem(barcode, value);
         } catch (Exception e) {
             return false;
         }
@@ -823,8 +823,8 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
     }
 
     @Override
-    final void ensureReceiptClosed() {
-        model.ensureReceiptClosed();
+    final void cancelCheck() {
+        model.cancelCheck();
     }
 
     @Override
@@ -837,7 +837,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
      * the model.
      */
     @Override
-    final void runAction(RetailCore.PrinterAction action, Runnable onStart, Runnable onDone, Object... args) throws Exception {
+    final void runAction(PrintAction action, Runnable onStart, Runnable onDone, Object... args) throws Exception {
         switch (action) {
             case printZByNum:
                 printZReportByNumber(onStart, onDone, args);
@@ -862,15 +862,15 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
     }
 
     @Override
-    final void applyDiscount(long amount, boolean subtotal, boolean percent, String text) {
-        model.applyDiscount(amount, subtotal, percent, text);
+    final void addDiscount(long amount, boolean subtotal, boolean percent, String text) {
+        model.addDiscount(amount, subtotal, percent, text);
     }
 
     /**
      * Must list the same actions that runAction serves itself.
      */
     @Override
-    final boolean supportsAction(RetailCore.PrinterAction action) {
+    final boolean supportsAction(PrintAction action) {
         switch (action) {
             case printZByNum:
             case connect_to_acquirer:
@@ -891,8 +891,8 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
     }
 
     @Override
-    final void openReceipt(String text, int receiptType) {
-        model.openReceipt(text, receiptType);
+    final void startCheckType(String text, int receiptType) {
+        model.startCheckType(text, receiptType);
     }
 
     @Override
@@ -901,8 +901,8 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
     }
 
     @Override
-    final void pay(long amount, RetailCore.FiscalDriver.PaymentType type, String terminalData) {
-        model.pay(amount, type, terminalData);
+    final void addPayment(long amount, PrinterDriver.PaymentType type, String terminalData) {
+        model.addPayment(amount, type, terminalData);
     }
 
     @Override
@@ -928,47 +928,47 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
      * Connection callbacks for this driver. Once transport is cleared, readByte, execute and
      * exchange fail fast with the disconnected error.
      */
-    private final class Link extends DeviceConnection {
+    private final class Link extends Channel {
         @Override
-        void onDisconnected() {
+        void stopIfConnected() {
             // The model is finished and both display lines are blanked while transport is still
             // set, because execute stops working once it is null. Errors here are ignored.
             FiscalPrinterDriver2.this.finish();
             try {
-                FiscalPrinterDriver2.this.showOnDisplay(1, null);
-                FiscalPrinterDriver2.this.showOnDisplay(2, null);
+                FiscalPrinterDriver2.this.writeLine(1, null);
+                FiscalPrinterDriver2.this.writeLine(2, null);
             } catch (Exception e) {
             }
             FiscalPrinterDriver2.this.transport = null;
-            super.onDisconnected();
+            super.stopIfConnected();
         }
 
         @Override
-        void onFailed() {
+        void close() {
             FiscalPrinterDriver2.this.transport = null;
-            super.onFailed();
+            super.close();
         }
 
         @Override
-        DeviceConnection.Packet onReceive(DeviceConnection.Packet packet) {
-            return super.onReceive(packet);
+        Channel.Packet enqueue(Channel.Packet packet) {
+            return super.enqueue(packet);
         }
 
         @Override
-        void open() throws Exception {
-            // These settings have to be in place before transport.open.
-            FiscalPrinterDriver2.this.transport.settings.dataFormat = 2;
-            FiscalPrinterDriver2.this.transport.settings.flowControl = 0;
-            FiscalPrinterDriver2.this.transport.settings.readTimeout = 10;
-            FiscalPrinterDriver2.this.transport.open();
-            AppContext.PrinterConfig config = FiscalPrinterDriver2.this.config;
+        void toggleAltMode() throws Exception {
+            // These settings have to be in place before transport.toggleAltMode.
+            FiscalPrinterDriver2.this.transport.params.parity = 2;
+            FiscalPrinterDriver2.this.transport.params.dataBits = 0;
+            FiscalPrinterDriver2.this.transport.params.timeout = 10;
+            FiscalPrinterDriver2.this.transport.toggleAltMode();
+            AppContext.ZReportSettings config = FiscalPrinterDriver2.this.config;
             if (config.useNetwork) {
                 String host = config.host;
                 // A missing or empty host falls back to the loopback address.
                 String address = host == null || host.isEmpty() ? "127.0.0.1" : host;
-                FiscalPrinterDriver2.this.transport.connect(StringUtils.toAddressBytes(address), FiscalPrinterDriver2.this.config.port);
+                FiscalPrinterDriver2.this.transport.write(StringUtils.toAddressBytes(address), FiscalPrinterDriver2.this.config.port);
             }
-            opened = true;
+            connected = true;
             FiscalPrinterDriver2 driver = FiscalPrinterDriver2.this;
             // Forget the old identification and restart the sequence numbers, so readStatus parses
             // the new device and goes out with sequence 1.
@@ -978,7 +978,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
             // the reply is too short.
             FiscalPrinterDriver2.this.readStatus();
             FiscalPrinterDriver2 owner;
-            RetailCore.FiscalDriver selected;
+            PrinterDriver selected;
             // pick the protocol variant by the model name prefix
             if (!FiscalPrinterDriver2.this.modelName.startsWith("\u0415\u041f-") && !FiscalPrinterDriver2.this.modelName.startsWith("MF-")) {
                 if (FiscalPrinterDriver2.this.modelName.startsWith("MZ-")) {
@@ -1008,7 +1008,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                 FiscalPrinterDriver2.this.init();
             } catch (Exception e) {
             }
-            FiscalPrinterDriver2.this.showDateTime();
+            FiscalPrinterDriver2.this.onIdle();
         }
     }
 
@@ -1016,10 +1016,10 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
      * Protocol variant picked for the MG- and GP- prefixes. Amounts go out as 32-bit little-endian
      * values, and text fields are length-prefixed with bytes below 32 replaced by spaces.
      */
-    private final class MgModel extends RetailCore.FiscalDriver {
+    private final class MgModel extends PrinterDriver {
         /**
-         * Set by openReceipt for type 1 without header text. The next printLine then sets bit 0x80
-         * of its length byte, only once. printItem and openReceipt clear it.
+         * Set by startCheckType for type 1 without header text. The next printLine then sets bit 0x80
+         * of its length byte, only once. printItem and startCheckType clear it.
          */
         private boolean refundFlag;
         /**
@@ -1028,7 +1028,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          */
         private int lastReceiptId = -1;
         /**
-         * -1 after init or ensureReceiptClosed. printItem accepts only 0 and 1; type 1 sets the
+         * -1 after init or cancelCheck. printItem accepts only 0 and 1; type 1 sets the
          * refund marks.
          */
         private int receiptType = -1;
@@ -1040,7 +1040,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * default, and text lines get 70% of it when that is more than 27. Example: 48 gives width
          * 48 and textWidth 33; 32 gives width 32 but keeps textWidth at 27, since 22 is smaller.
          */
-        MgModel(AppContext.PrinterConfig config) {
+        MgModel(AppContext.ZReportSettings config) {
             int lineWidth = config.lineWidth;
             if (lineWidth >= 1000) {
                 lineWidth -= 1000;
@@ -1152,7 +1152,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         /**
-         * Command 30 with a 32-bit little-endian receipt id. -1 means the last id recorded by pay,
+         * Command 30 with a 32-bit little-endian receipt id. -1 means the last id recorded by addPayment,
          * which is itself -1 until a payment reply gives one.
          */
         private final void printCopy(int receiptId) {
@@ -1354,7 +1354,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * 3 + 20.
          */
         @Override
-        final void showOnDisplay(int line, String text) {
+        final void writeLine(int line, String text) {
             byte[] command = new byte[23];
             int index = 0;
             command[0] = 27;
@@ -1390,11 +1390,11 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         @Override
-        final void showDateTime() {
+        final void onIdle() {
         }
 
         @Override
-        final boolean printBarcode(CacheSyncer.Barcode barcode, long value) {
+        final boolean onItem(CacheSyncer.Barcode barcode, long value) {
             return FiscalPrinterDriver2.this.printBarcodeDefault(barcode, value);
         }
 
@@ -1447,7 +1447,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * Fails while status bit 0x40 is set. The local receipt type is reset first either way.
          */
         @Override
-        final void ensureReceiptClosed() {
+        final void cancelCheck() {
             try {
                 receiptType = -1;
                 if ((FiscalPrinterDriver2.this.readStatus() & 0x40) != 0) {
@@ -1459,7 +1459,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         /**
-         * Command 13 with the text cut to textWidth bytes. A refund mark left by openReceipt sets
+         * Command 13 with the text cut to textWidth bytes. A refund mark left by startCheckType sets
          * bit 0x80 of this line's length byte and is then used up.
          */
         @Override
@@ -1503,7 +1503,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * arguments. onDone runs only after success; unsupported actions throw.
          */
         @Override
-        final void runAction(RetailCore.PrinterAction action, Runnable onStart, Runnable onDone, Object... args) throws Exception {
+        final void runAction(PrintAction action, Runnable onStart, Runnable onDone, Object... args) throws Exception {
             int reportCode;
             int receiptId;
             switch (action) {
@@ -1534,7 +1534,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                     break;
                 case periodReportShort:
                 case periodReport:
-                    printPeriodReport(AppContext.cashierId, (Long) args[0], (Long) args[1], action == RetailCore.PrinterAction.periodReportShort);
+                    printPeriodReport(AppContext.cashierId, (Long) args[0], (Long) args[1], action == PrintAction.periodReportShort);
                     break;
                 default:
                     throw new Exception(AppContext.getResourceString(R.string.e_badaction));
@@ -1564,7 +1564,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * 0x820001F4, sent as F4 01 00 82.
          */
         @Override
-        final void applyDiscount(long amount, boolean subtotal, boolean percent, String text) {
+        final void addDiscount(long amount, boolean subtotal, boolean percent, String text) {
             byte[] command = new byte[32];
             int index = 0;
             command[0] = 49;
@@ -1609,7 +1609,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * recorded a receipt id.
          */
         @Override
-        final boolean supportsAction(RetailCore.PrinterAction action) {
+        final boolean supportsAction(PrintAction action) {
             switch (action) {
                 case printLast:
                     return lastReceiptId != -1;
@@ -1649,7 +1649,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * nothing is sent here, and for type 1 the mark waits for the next printLine.
          */
         @Override
-        final void openReceipt(String text, int receiptType) {
+        final void startCheckType(String text, int receiptType) {
             try {
                 int textWidth = this.textWidth;
                 int pos = 2;
@@ -1707,13 +1707,13 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * text.
          */
         @Override
-        final void pay(long amount, RetailCore.FiscalDriver.PaymentType type, String terminalData) {
+        final void addPayment(long amount, PrinterDriver.PaymentType type, String terminalData) {
             byte[] command = new byte[44];
             int index = 0;
             // A zero amount with status bit 0x40 clear first opens a receipt with a single-space
             // header.
             if (amount == 0L && (FiscalPrinterDriver2.this.readStatus() & 0x40) == 0) {
-                openReceipt(" ", 0);
+                startCheckType(" ", 0);
             }
             command[0] = 18;
             // An unlisted type leaves byte 1 at 0, the same code Card uses.
@@ -1871,21 +1871,21 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
 
     /**
      * Variant that Link.open picks for four of its prefixes. It uses the same framing and layouts
-     * as MgModel with other command codes, and adds printItemWithCodes and the deviceState action.
+     * as MgModel with other command codes, and adds printItemWithTags and the deviceState action.
      */
-    private final class EpModel extends RetailCore.FiscalDriver {
+    private final class EpModel extends PrinterDriver {
         private int lastReceiptId = -1;
         private int receiptType = -1;
         private int width = 31;
         private int textWidth = 27;
         /**
          * Number after the first '-' of the model name. It stays 0 when that does not parse, which
-         * keeps printItemWithCodes on the plain printItem path.
+         * keeps printItemWithTags on the plain printItem path.
          */
         private int firmwareVersion = 0;
         private boolean refundFlag = false;
 
-        EpModel(AppContext.PrinterConfig config) {
+        EpModel(AppContext.ZReportSettings config) {
             this.config = config;
             try {
                 String modelName = FiscalPrinterDriver2.this.modelName;
@@ -2067,7 +2067,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         /**
-         * -1 means the last id recorded by pay.
+         * -1 means the last id recorded by addPayment.
          */
         private final void printCopy(int receiptId) {
             byte[] command = new byte[5];
@@ -2249,7 +2249,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * of list.
          */
         @Override
-        final void printItemWithCodes(Basket.ItemRecord item, long quantity, long price, ArrayList list) {
+        final void printItemWithTags(Basket.ItemRecord item, long quantity, long price, ArrayList list) {
             try {
                 if (firmwareVersion < 12) {
                     printItem(item, quantity, price);
@@ -2414,10 +2414,10 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         /**
-         * Same as MgModel.showOnDisplay.
+         * Same as MgModel.writeLine.
          */
         @Override
-        final void showOnDisplay(int line, String text) {
+        final void writeLine(int line, String text) {
             byte[] command = new byte[23];
             int index = 0;
             command[0] = 27;
@@ -2453,11 +2453,11 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         @Override
-        final void showDateTime() {
+        final void onIdle() {
         }
 
         @Override
-        final boolean printBarcode(CacheSyncer.Barcode barcode, long value) {
+        final boolean onItem(CacheSyncer.Barcode barcode, long value) {
             return FiscalPrinterDriver2.this.printBarcodeDefault(barcode, value);
         }
 
@@ -2509,7 +2509,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * Fails while status bit 0x40 is set.
          */
         @Override
-        final void ensureReceiptClosed() {
+        final void cancelCheck() {
             try {
                 receiptType = -1;
                 if ((FiscalPrinterDriver2.this.readStatus() & 0x40) != 0) {
@@ -2562,7 +2562,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * zReport is command 13 here. deviceState exists only in this model.
          */
         @Override
-        final void runAction(RetailCore.PrinterAction action, Runnable onStart, Runnable onDone, Object... args) throws Exception {
+        final void runAction(PrintAction action, Runnable onStart, Runnable onDone, Object... args) throws Exception {
             int reportCode;
             int receiptId;
             switch (action) {
@@ -2593,7 +2593,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                     break;
                 case periodReportShort:
                 case periodReport:
-                    printPeriodReport(AppContext.cashierId, (Long) args[0], (Long) args[1], action == RetailCore.PrinterAction.periodReportShort);
+                    printPeriodReport(AppContext.cashierId, (Long) args[0], (Long) args[1], action == PrintAction.periodReportShort);
                     break;
                 case deviceState:
                     showDeviceState();
@@ -2617,10 +2617,10 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         /**
-         * As MgModel.applyDiscount, with command 35.
+         * As MgModel.addDiscount, with command 35.
          */
         @Override
-        final void applyDiscount(long amount, boolean subtotal, boolean percent, String text) {
+        final void addDiscount(long amount, boolean subtotal, boolean percent, String text) {
             byte[] command = new byte[32];
             int index = 0;
             command[0] = 35;
@@ -2661,7 +2661,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         @Override
-        final boolean supportsAction(RetailCore.PrinterAction action) {
+        final boolean supportsAction(PrintAction action) {
             switch (action) {
                 case printLast:
                     return lastReceiptId != -1;
@@ -2694,10 +2694,10 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         /**
-         * As MgModel.openReceipt, with the header sent as command 11.
+         * As MgModel.startCheckType, with the header sent as command 11.
          */
         @Override
-        final void openReceipt(String text, int receiptType) {
+        final void startCheckType(String text, int receiptType) {
             try {
                 int textWidth = this.textWidth;
                 int pos = 2;
@@ -2753,11 +2753,11 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * printLine, then the payment carries the text cut to 75 bytes.
          */
         @Override
-        final void pay(long amount, RetailCore.FiscalDriver.PaymentType type, String terminalData) {
+        final void addPayment(long amount, PrinterDriver.PaymentType type, String terminalData) {
             byte[] command = new byte[44];
             int index = 0;
             if (amount == 0L && (FiscalPrinterDriver2.this.readStatus() & 0x40) == 0) {
-                openReceipt(" ", 0);
+                startCheckType(" ", 0);
             }
             command[0] = 20;
             switch (type) {
@@ -2804,7 +2804,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                     text = null;
                 }
                 if (text != null && !text.isEmpty()) {
-                    for (ReceiptLine line : (ArrayList<ReceiptLine>) DeviceCommands.getReceiptLines((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData)) {
+                    for (PrintLine line : (ArrayList<PrintLine>) DeviceCommands.getReceiptLines((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData)) {
                         String lineText;
                         if (line.label != null && line.text != null) {
                             // The label is right-aligned so that text plus label fill 27
@@ -2926,7 +2926,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
      * Variant picked for the FR- prefix. It has shorter limits: item names and payment text 50
      * bytes, default width 30 and textWidth 17.
      */
-    private final class FrModel extends RetailCore.FiscalDriver {
+    private final class FrModel extends PrinterDriver {
         private boolean refundFlag;
         private int lastReceiptId = -1;
         private int receiptType = -1;
@@ -2936,7 +2936,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         /**
          * Same width rule as MgModel. Here 32 gives textWidth 22, because that is more than 17.
          */
-        FrModel(AppContext.PrinterConfig config) {
+        FrModel(AppContext.ZReportSettings config) {
             int lineWidth = config.lineWidth;
             if (lineWidth >= 1000) {
                 lineWidth -= 1000;
@@ -3040,7 +3040,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         /**
-         * -1 means the last id recorded by pay.
+         * -1 means the last id recorded by addPayment.
          */
         private final void printCopy(int receiptId) {
             byte[] command = new byte[5];
@@ -3213,10 +3213,10 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         /**
-         * Same as MgModel.showOnDisplay.
+         * Same as MgModel.writeLine.
          */
         @Override
-        final void showOnDisplay(int line, String text) {
+        final void writeLine(int line, String text) {
             byte[] command = new byte[23];
             int index = 0;
             command[0] = 27;
@@ -3252,11 +3252,11 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         @Override
-        final void showDateTime() {
+        final void onIdle() {
         }
 
         @Override
-        final boolean printBarcode(CacheSyncer.Barcode barcode, long value) {
+        final boolean onItem(CacheSyncer.Barcode barcode, long value) {
             return FiscalPrinterDriver2.this.printBarcodeDefault(barcode, value);
         }
 
@@ -3308,7 +3308,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * Fails while status bit 0x40 is set.
          */
         @Override
-        final void ensureReceiptClosed() {
+        final void cancelCheck() {
             try {
                 receiptType = -1;
                 if ((FiscalPrinterDriver2.this.readStatus() & 0x40) != 0) {
@@ -3361,7 +3361,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * zReport is command 35 here.
          */
         @Override
-        final void runAction(RetailCore.PrinterAction action, Runnable onStart, Runnable onDone, Object... args) throws Exception {
+        final void runAction(PrintAction action, Runnable onStart, Runnable onDone, Object... args) throws Exception {
             int reportCode;
             int receiptId;
             switch (action) {
@@ -3392,7 +3392,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
                     break;
                 case periodReportShort:
                 case periodReport:
-                    printPeriodReport(AppContext.cashierId, (Long) args[0], (Long) args[1], action == RetailCore.PrinterAction.periodReportShort);
+                    printPeriodReport(AppContext.cashierId, (Long) args[0], (Long) args[1], action == PrintAction.periodReportShort);
                     break;
                 default:
                     throw new Exception(AppContext.getResourceString(R.string.e_badaction));
@@ -3413,10 +3413,10 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         /**
-         * Command 18 here, with the same value encoding as MgModel.applyDiscount.
+         * Command 18 here, with the same value encoding as MgModel.addDiscount.
          */
         @Override
-        final void applyDiscount(long amount, boolean subtotal, boolean percent, String text) {
+        final void addDiscount(long amount, boolean subtotal, boolean percent, String text) {
             byte[] command = new byte[32];
             int index = 0;
             command[0] = 18;
@@ -3457,7 +3457,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
         }
 
         @Override
-        final boolean supportsAction(RetailCore.PrinterAction action) {
+        final boolean supportsAction(PrintAction action) {
             switch (action) {
                 case printLast:
                     return lastReceiptId != -1;
@@ -3492,7 +3492,7 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * The header line goes out as command 8.
          */
         @Override
-        final void openReceipt(String text, int receiptType) {
+        final void startCheckType(String text, int receiptType) {
             try {
                 int textWidth = this.textWidth;
                 int pos = 2;
@@ -3547,11 +3547,11 @@ class FiscalPrinterDriver2 extends RetailCore.FiscalDriver {
          * Command 15. The terminal text is cut to 50 bytes.
          */
         @Override
-        final void pay(long amount, RetailCore.FiscalDriver.PaymentType type, String terminalData) {
+        final void addPayment(long amount, PrinterDriver.PaymentType type, String terminalData) {
             byte[] command = new byte[44];
             int index = 0;
             if (amount == 0L && (FiscalPrinterDriver2.this.readStatus() & 0x40) == 0) {
-                openReceipt(" ", 0);
+                startCheckType(" ", 0);
             }
             command[0] = 15;
             switch (type) {

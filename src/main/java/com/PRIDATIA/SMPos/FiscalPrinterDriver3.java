@@ -4,8 +4,8 @@ import static com.PRIDATIA.SMPos.AppContext.getResourceString;
 
 import com.PRIDATIA.SMPos.AppContext.DeviceHandler;
 import com.PRIDATIA.SMPos.Channel.Packet;
-import com.PRIDATIA.SMPos.Printers.PrinterAction;
-import com.PRIDATIA.SMPos.Printers.PrinterDriver;
+import com.PRIDATIA.SMPos.PrintAction;
+import com.PRIDATIA.SMPos.PrinterDriver;
 import com.PRIDATIA.SMPos.CacheSyncer.Barcode;
 import com.PRIDATIA.SMPos.CacheSyncer.CheckTotals;
 
@@ -684,7 +684,7 @@ class FiscalPrinterDriver3 extends PrinterDriver {
 
 
     @Override
-    boolean supportsAction(PrinterAction action) {
+    boolean supportsAction(PrintAction action) {
         switch (action) {
             case zReport:
             case xReport:
@@ -697,7 +697,7 @@ class FiscalPrinterDriver3 extends PrinterDriver {
 
 
     @Override
-    void runAction(PrinterAction action, Runnable preUserAction, Runnable postUserAction, Object... args) throws Exception {
+    void runAction(PrintAction action, Runnable preUserAction, Runnable postUserAction, Object... args) throws Exception {
 
         switch (action) {
 

@@ -49,7 +49,7 @@ import org.xmlpull.v1.XmlPullParser;
  * rendering a receipt to a shared image, the tax settings codec, the periodic report and small XML
  * helpers.
  */
-abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
+abstract class FiscalReportBase extends RemotePrinter {
 
     /**
      * Asks for the key file only. No certificate bytes are passed, so a key without the marker
@@ -526,7 +526,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
      * Text printer that draws nothing on hardware. It collects lines and QR bitmaps, and flushBody
      * turns them into one PNG that is handed to a share intent.
      */
-    static final class ReceiptRenderer extends PrinterManager.TextPrinter {
+    static final class ReceiptRenderer extends TextPrinter {
 
         private static final class ReceiptLine {
             String text;
@@ -882,7 +882,7 @@ abstract class FiscalReportBase extends PrinterManager.RemotePrinter {
     static final void printReceipts(ArrayList lines) {
         try {
             ReceiptRenderer r = new ReceiptRenderer();
-            PrinterManager.printLines(lines, r, false);
+            TextPrinter.printLines(lines, r, false);
 
         } catch (Exception ex) {
             Dialogs.showException(ex);

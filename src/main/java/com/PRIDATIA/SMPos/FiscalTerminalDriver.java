@@ -306,7 +306,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
             throw new Exception(AppContext.getResourceString(R.string.eet_err_userparams));
         }
 
-        Channel.ChannelConfig params = log.params;
+        Channel.ConnectionParams params = log.params;
         params.parity = 2;
         params.dataBits = 0;
         params.timeout = 10;
@@ -763,7 +763,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
         log = new DefaultLink();
 
         if (config.mode == 0) {
-            log.params = new Channel.ChannelConfig((byte) 1, (byte) 4);
+            log.params = new Channel.ConnectionParams((byte) 1, (byte) 4);
         }
 
         super.open();

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 import codec.ByteCodec;
 
-class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
-    private PrinterConnection connection;
+class HttpFiscalPrinter extends PrinterDriver {
+    private Channel connection;
     private JSONObject checkJson = null;
     private String realm = null;
     private String nonce = null;
@@ -23,13 +23,13 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
     private String algorithm = null;
     private String qop = null;
     private final Charset utf8 = Charset.forName("UTF-8");
-    private PrinterConnection.PacketBuffer currentPacket = null;
+    private Channel.Packet currentPacket = null;
     private int packetIndex = 0;
     private JSONArray commands = null;
 
     private static int requestCounter = 0;
 
-    private final class HttpChannel extends PrinterConnection {
+    private final class HttpChannel extends Channel {
         private HttpChannel() {
         }
 
@@ -53,7 +53,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
         }
 
         @Override
-        PrinterConnection.PacketBuffer enqueue(PrinterConnection.PacketBuffer packet) {
+        Channel.Packet enqueue(Channel.Packet packet) {
             return super.enqueue(packet);
         }
     }
@@ -86,13 +86,13 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
             }
 
             @Override
-            Object handleEvent(PrinterConnection connection, Object newConfig) {
+            Object handleEvent(Channel connection, Object newConfig) {
                 return new HttpFiscalPrinter(connection, newConfig);
             }
         };
     }
 
-    HttpFiscalPrinter(PrinterConnection connection, Object newConfig) {
+    HttpFiscalPrinter(Channel connection, Object newConfig) {
         this.link = new HttpChannel();
         this.connection = connection;
         // newConfig must be a ZReportSettings; any other type throws ClassCastException.
@@ -141,10 +141,10 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
     }
 
     private final HttpResponse sendRaw(String headers, String body, int timeout) throws Exception {
-        PrinterConnection.PacketBuffer p = null;
-        PrinterConnection.PacketBuffer packet = null;
+        Channel.Packet p = null;
+        Channel.Packet packet = null;
         try {
-            PrinterConnection conn = this.connection;
+            Channel conn = this.connection;
             if (conn != null) {
                 // The transport is stopped before this request and again in the finally block, on
                 // success and on failure alike.
@@ -164,14 +164,14 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
                 // Queued packets and any half-read packet from an earlier reply are discarded, so
                 // their bytes cannot be taken as the start of this response.
                 this.link.clearQueue();
-                PrinterConnection.PacketBuffer packetBuffer = this.currentPacket;
+                Channel.Packet packetBuffer = this.currentPacket;
                 if (packetBuffer != null) {
                     packetBuffer.recycle();
                     this.currentPacket = null;
                 }
-                PrinterConnection printerConnection = this.link;
+                Channel printerConnection = this.link;
                 printerConnection.waiting = true;
-                packet = PrinterConnection.PacketBuffer.obtain();
+                packet = Channel.Packet.obtain();
                 if (body != null) {
                     String withType = headers + "Content-Type: application/json\r\n";
                     // Content-Length counts UTF-8 bytes, not characters, so {"L":[]} gives 8 and
@@ -183,7 +183,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
                     headers = headers + "\r\n";
                 }
                 byte[] bytes = headers.getBytes(this.utf8);
-                PrinterConnection sender = this.connection;
+                Channel sender = this.connection;
                 if (sender != null) {
                     // The request goes out in chunks of at most 512 bytes
                     int offset = 0;
@@ -345,7 +345,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
         if (this.connection == null) {
             throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
         }
-        PrinterConnection.PacketBuffer packet = this.currentPacket;
+        Channel.Packet packet = this.currentPacket;
         // A new packet is fetched only when there is no current one or its bytes up to writePos
         // are used up.
         if (packet == null || packet.writePos <= this.packetIndex) {
@@ -362,7 +362,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
                 // The queue is a linked list of received packets; its head is taken and the list
                 // is advanced while the lock is held.
                 this.currentPacket = this.link.sendQueue;
-                PrinterConnection printerConnection = this.link;
+                Channel printerConnection = this.link;
                 printerConnection.sendQueue = printerConnection.sendQueue.next;
             }
             this.packetIndex = 0;
@@ -762,7 +762,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
     }
 
     @Override
-    final void runAction(PrintEngine.PrinterAction action, Runnable onFail, Runnable onDone, Object... params) throws Exception {
+    final void runAction(PrintAction action, Runnable onFail, Runnable onDone, Object... params) throws Exception {
         switch (action) {
             case printLast:
                 sendPrintLast();
@@ -783,7 +783,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
                 break;
             case periodReportShort:
             case periodReport:
-                sendPeriodReport(((Long) params[0]).longValue(), ((Long) params[1]).longValue(), action == PrintEngine.PrinterAction.periodReportShort);
+                sendPeriodReport(((Long) params[0]).longValue(), ((Long) params[1]).longValue(), action == PrintAction.periodReportShort);
                 break;
             default:
                 throw new Exception(AppContext.getResourceString(R.string.e_badaction));
@@ -851,7 +851,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
     }
 
     @Override
-    final void addPayment(long sum, PrintEngine.PrinterDriver.PaymentType paymentType, String paymentExtra) {
+    final void addPayment(long sum, PrinterDriver.PaymentType paymentType, String paymentExtra) {
         int type;
         try {
             JSONObject pay = new JSONObject();
@@ -1122,7 +1122,7 @@ class HttpFiscalPrinter extends PrintEngine.PrinterDriver {
     }
 
     @Override
-    final boolean supportsAction(PrintEngine.PrinterAction action) {
+    final boolean supportsAction(PrintAction action) {
         switch (action) {
             case printLast:
             case getSafeSum:

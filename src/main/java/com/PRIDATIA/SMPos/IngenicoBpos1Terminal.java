@@ -552,7 +552,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
     private final void printSummary(boolean isZReport) throws Exception {
         RequestMessage message = new RequestMessage();
         ResponseMessage response;
-        ArrayList<ReceiptLine> receipt;
+        ArrayList<PrintLine> receipt;
         
         // For connection type -2, which logs in to config.host, the transport is stopped before
         // and after each operation.
@@ -595,25 +595,25 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         try {
             receipt = new ArrayList<>();
 
-            receipt.add(new ReceiptLine(AppContext.getResourceString(isZReport ? R.string.term_zreport_CAPS : R.string.term_xreport_CAPS), true, false, true));
-            receipt.add(new ReceiptLine("-"));
+            receipt.add(new PrintLine(AppContext.getResourceString(isZReport ? R.string.term_zreport_CAPS : R.string.term_xreport_CAPS), true, false, true));
+            receipt.add(new PrintLine("-"));
             
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(response.saleCount)));
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(response.saleAmount)));
-            receipt.add(new ReceiptLine("-"));
+            receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
+            receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(response.saleCount)));
+            receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(response.saleAmount)));
+            receipt.add(new PrintLine("-"));
             
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(response.refundCount)));
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(response.refundAmount)));
-            receipt.add(new ReceiptLine("-"));
+            receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
+            receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(response.refundCount)));
+            receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(response.refundAmount)));
+            receipt.add(new PrintLine("-"));
             
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_canceled_CAPS), true, false, false));
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(response.cancelCount)));
-            receipt.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(response.cancelAmount)));
-            receipt.add(new ReceiptLine("-"));
+            receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_canceled_CAPS), true, false, false));
+            receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(response.cancelCount)));
+            receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(response.cancelAmount)));
+            receipt.add(new PrintLine("-"));
                     
-            receipt.add(new ReceiptLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
+            receipt.add(new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
 
             DialogHelper.printWithRetry(receipt);
         }
@@ -1019,7 +1019,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         log = new SessionPipe();
 
         if (config.connectionType == 0) {
-            log.params = new Channel.ChannelConfig((byte) 1, (byte) 4);
+            log.params = new Channel.ConnectionParams((byte) 1, (byte) 4);
         }
 
         super.open();
@@ -1114,9 +1114,9 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
             try {
                 AppContext.checkSession.postEvent((byte) 1, "Confirm failed!");
 
-                ArrayList<ReceiptLine> receipt = new ArrayList<>();
-                receipt.add(new ReceiptLine("Confirm failed!", true, false, true));
-                receipt.add(new ReceiptLine("RRN " + response.retrievalRef, true, false, false));
+                ArrayList<PrintLine> receipt = new ArrayList<>();
+                receipt.add(new PrintLine("Confirm failed!", true, false, true));
+                receipt.add(new PrintLine("RRN " + response.retrievalRef, true, false, false));
 
                 DialogHelper.printWithRetry(receipt);
             }
@@ -1175,7 +1175,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         RequestMessage message = new RequestMessage();
         ResponseMessage response;
         DeviceCommands.TerminalDriver.TransactionRecord record;
-        ArrayList<ReceiptLine> receipt;
+        ArrayList<PrintLine> receipt;
 
         if (config.connectionType == -2) {
             log.stopTransport();
@@ -1216,7 +1216,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         }
 
         receipt = buildReceipt(record, true);
-        receipt.add(0, new ReceiptLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
+        receipt.add(0, new PrintLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
         addPendingList(receipt);
     }
 

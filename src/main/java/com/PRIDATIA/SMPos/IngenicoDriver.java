@@ -16,7 +16,7 @@ import android.text.TextPaint;
 import android.view.View;
 
 import com.PRIDATIA.SMPos.CacheSyncer.Barcode;
-import com.PRIDATIA.SMPos.Printers.PrinterBase;
+import com.PRIDATIA.SMPos.TextPrinter;
 import com.PRIDATIA.SMPos.DeviceCommands.Action;
 import com.PRIDATIA.SMPos.DeviceCommands.TerminalDriver;
 import com.alnolix.android.device.printer.api.OnPrintResultListener;
@@ -713,7 +713,7 @@ class IngenicoDriver extends TerminalDriver {
         return result;
 	}
 
-	static final class ReceiptPrinter extends PrinterBase {
+	static final class ReceiptPrinter extends TextPrinter {
 
 		private final static class ReceiptBuffer extends Channel {
 

@@ -82,7 +82,7 @@ class ItemActionDialog extends Application.Screen
 						public void onClick (View v) {
 							Pager pager = (Pager) GoodsPriceTablePage.this.getView2 ().getParent ();
 							if (pager != null)
-								pager.setPage (0);
+								pager.setCurrentItem (0);
 						}
 					});
 				v.findViewById (R.id.header_logo).setOnClickListener (new View.OnClickListener () {
@@ -286,7 +286,7 @@ class ItemActionDialog extends Application.Screen
 
 			// Without a printer status the tax row shows the 1-based index; with one, it shows the
 			// printer's text for that index.
-			final PrinterManager.RemotePrinter printer = ReceiptPrinter.getStatus (true);
+			final RemotePrinter printer = ReceiptPrinter.getStatus (true);
 			addRowFromResource
 				(tableLayout, R.string.tax,
 				 printer == null ? String.format ("%d", goodsData.taxIndex + 1) : printer.errorText (goodsData.taxIndex));
@@ -319,7 +319,7 @@ class ItemActionDialog extends Application.Screen
 						public void onClick (View v) {
 							Pager pager = (Pager) GoodsInfoDetailsPage.this.getView2 ().getParent ();
 							if (pager != null)
-								pager.setPage (1);
+								pager.setCurrentItem (1);
 						}
 					});
 				this.view.findViewById (R.id.header_logo).setOnClickListener (new View.OnClickListener () {
@@ -424,7 +424,7 @@ class ItemActionDialog extends Application.Screen
 			pager.setAdapter (new GoodsInfoPagerAdapter (getActivity ()));
 			// -1 leaves the pager on its default page.
 			if (selectedPage >= 0)
-				pager.setPage (selectedPage);
+				pager.setCurrentItem (selectedPage);
 		} catch (Exception ex) {
 			AppContext.logError (ex);
 		}

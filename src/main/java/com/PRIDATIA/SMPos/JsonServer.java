@@ -220,8 +220,8 @@ final class JsonServer extends TaskStages {
         if (lineWidth < 20 || lineWidth > 200) {
             lineWidth = 0;
         }
-        FiscalClient.FiscalClientDriver driver = ReceiptPrinter.getStatus(primary);
-        FiscalClient.FiscalClientDriver.Result result;
+        RemotePrinter driver = ReceiptPrinter.getStatus(primary);
+        RemotePrinter.Result result;
         if (driver == null) {
             if (zReport) {
                 ReceiptPrinter.sendZReport(primary);
@@ -990,8 +990,8 @@ final class JsonServer extends TaskStages {
         if (checkSession.totals.toPay > 0L) {
             throw new Exception("Check not paid");
         }
-        FiscalClient.FiscalClientDriver driver = ReceiptPrinter.getStatus(primary);
-        FiscalClient.FiscalClientDriver.Result result;
+        RemotePrinter driver = ReceiptPrinter.getStatus(primary);
+        RemotePrinter.Result result;
         if (driver == null) {
             ReceiptPrinter.registerSale(checkSession.totals, primary);
             AppContext.checkSession.addReceipt(checkSession.totals.document, null, primary);
@@ -1022,7 +1022,7 @@ final class JsonServer extends TaskStages {
             final String fiscalNumber = result.fiscalNumber;
             String printError = "";
             if (message != null) {
-                final FiscalClient.FiscalClientDriver.Result printed = result;
+                final RemotePrinter.Result printed = result;
                 Dialogs.showQrMessage(message, false, FiscalReportBase.makeQrBitmap(FiscalReportBase.buildCheckUrlFromLine(result.checkData)), new Dialogs.DialogCallback() {
                     {
                         modal = true;
@@ -1292,8 +1292,8 @@ final class JsonServer extends TaskStages {
             lineWidth = 0;
         }
         long sum = request.getLong("Sum");
-        FiscalClient.FiscalClientDriver driver = ReceiptPrinter.getStatus(primary);
-        FiscalClient.FiscalClientDriver.Result result;
+        RemotePrinter driver = ReceiptPrinter.getStatus(primary);
+        RemotePrinter.Result result;
         if (driver == null) {
             ReceiptPrinter.registerCashInOut(sum, primary);
             result = null;
@@ -1385,11 +1385,11 @@ final class JsonServer extends TaskStages {
         }
         long dateToValue = request.optLong("DateTo") * 1000L;
         long dateTo = dateToValue <= 0L ? this.parseDate(request.getString("DateToTxt")) : dateToValue;
-        FiscalClient.FiscalClientDriver driver = ReceiptPrinter.getStatus(true);
+        RemotePrinter driver = ReceiptPrinter.getStatus(true);
         if (driver == null) {
             throw new Exception("No fiscal client");
         }
-        FiscalClient.FiscalClientDriver.Result result = driver.printPeriodReport(shortForm, dateFrom, dateTo, lineWidth, false);
+        RemotePrinter.Result result = driver.printPeriodReport(shortForm, dateFrom, dateTo, lineWidth, false);
         if (returnText && result.lines != null) {
             if (lineWidth == 0) {
                 try {

@@ -616,7 +616,7 @@ final class KeyStoreLoader {
 
 		// Create key
 		Channel ts = new Channel();
-		ts.params = new Channel.ChannelConfig((byte) 5, (byte) 3);
+		ts.params = new Channel.ConnectionParams((byte) 5, (byte) 3);
 		ts.open2();
 		ts.sendByte((byte)0);
 		Channel.Packet p = Channel.Packet.obtain();

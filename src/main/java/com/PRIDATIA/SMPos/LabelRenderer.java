@@ -43,7 +43,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
             }
 
             @Override
-            Object handleEvent(PrinterConnection conn, Object sessionContext) {
+            Object handleEvent(Channel conn, Object sessionContext) {
                 return new LabelRenderer(conn, sessionContext);
             }
 
@@ -85,9 +85,9 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
     private int lineSpacing;
     private int printWidth;
     PrinterManagerCore core;
-    private PrinterConnection connection2;
+    private Channel connection2;
 
-    private PrinterConnection.PacketBuffer readBuffer;
+    private Channel.Packet readBuffer;
     private int readPos;
     private byte[] readBytes;
     private int dataIndex;
@@ -102,7 +102,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
     /**
      * readBytes caps a reply at 256 bytes, and stripBuffer sets the 512-byte send chunk.
      */
-    LabelRenderer(PrinterConnection conn, Object sessionContext) {
+    LabelRenderer(Channel conn, Object sessionContext) {
         readBuffer = null;
         readPos = 0;
         readBytes = new byte[256];
@@ -118,7 +118,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
      * Wraps the session's link. Stop and close clear connection2 first, so later reads and
      * commands fail with the disconnected message.
      */
-    private final class LabelConnection extends PrinterConnection {
+    private final class LabelConnection extends Channel {
         @Override
         void stopIfConnected() {
             connection2 = null;
@@ -132,7 +132,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
         }
 
         @Override
-        PacketBuffer enqueue(PacketBuffer packet) {
+        Packet enqueue(Packet packet) {
             return super.enqueue(packet);
         }
 
@@ -174,7 +174,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
                 if (connection.sendQueue == null) {
                     connection.queueLock.wait(timeoutMs);
                 }
-                PrinterConnection.PacketBuffer next = connection.sendQueue;
+                Channel.Packet next = connection.sendQueue;
                 if (next == null) return -1;
                 readBuffer = next;
                 connection.sendQueue = next.next;
@@ -570,8 +570,8 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
      * interleave.
      */
     private final synchronized void sendCommand(byte[] cmd, int dataLen, int retLen) throws Exception {
-        PrinterConnection.PacketBuffer tmBuf = null;
-        PrinterConnection.PacketBuffer reply = null;
+        Channel.Packet tmBuf = null;
+        Channel.Packet reply = null;
         try {
             if (connection2 == null)
                 throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
@@ -585,7 +585,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
             }
             if (retLen != 0) connection.waiting = true;
 
-            tmBuf = PrinterConnection.PacketBuffer.obtain();
+            tmBuf = Channel.Packet.obtain();
             System.arraycopy(cmd, 0, tmBuf.data, 0, dataLen);
             tmBuf.writePos = dataLen;
             if (connection2 != null)

@@ -1,19 +1,19 @@
 package com.PRIDATIA.SMPos;
 
 /**
- * Узел связного списка элементов {@link PrinterManager}.
+ * Узел связного списка элементов {@link PrintEngine}.
  */
 class ListNode
 {
     /** Владелец списка */
-    final PrinterManager manager;
+    final PrintEngine manager;
     /** Связанный узел списка */
     ListNode parent = null;
     /** Элемент, хранимый в узле */
-    PrinterManager.PrintAction item;
+    PrintAction item;
 
     /** Конструктор */
-    ListNode(PrinterManager manager, ListNode mParent, PrinterManager.PrintAction item)
+    ListNode(PrintEngine manager, ListNode mParent, PrintAction item)
     {
         this.manager = manager;
         this.parent = mParent;

@@ -116,7 +116,7 @@ final class MainPageFragment extends Application.Page {
                                     try {
                                         Pager parent = (Pager) MainPageFragment.this.getPageView().getParent(); // переводим пейджер на страницу 1
                                         if (parent != null) {
-                                            parent.goToPage(1);
+                                            parent.setCurrentItem(1);
                                         }
                                     } catch (Exception e) { Dialogs.reportError(e); }
                                 }
@@ -125,7 +125,7 @@ final class MainPageFragment extends Application.Page {
                         } else {
                             Pager parent = (Pager) MainPageFragment.this.getPageView().getParent(); // переводим пейджер на страницу 1
                             if (parent != null) {
-                                parent.goToPage(1);
+                                parent.setCurrentItem(1);
                             }
                         }
                     } catch (Exception e) { Dialogs.reportError(e); }

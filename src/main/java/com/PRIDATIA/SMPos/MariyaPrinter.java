@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.PRIDATIA.SMPos.AppContext.DeviceHandler;
 import com.PRIDATIA.SMPos.AppContext.ZReportSettings;
 import com.PRIDATIA.SMPos.DeviceCommands.TerminalDriver.TransactionRecord;
-import com.PRIDATIA.SMPos.PrintEngine.PrinterAction;
+import com.PRIDATIA.SMPos.PrintAction;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.Calendar;
 import lombok.SneakyThrows;
 
 // Драйвер фискального регистратора Mariya.
-class MariyaPrinter extends PrintEngine.PrinterDriver {
+class MariyaPrinter extends PrinterDriver {
 
 	private static final byte[] initCommand = {'C', 'S', 'I', 'N'};
 	private static final byte[] cmdStatus = {'C', 'O', 'N', 'F'};
@@ -1393,7 +1393,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 
 	// Выполнение операции с параметрами.
 	@Override
-	void runAction(PrinterAction wanted, Runnable success, Runnable failure, Object... notify) throws Exception {
+	void runAction(PrintAction wanted, Runnable success, Runnable failure, Object... notify) throws Exception {
 
 		switch (wanted) {
 			case setTime:
@@ -1432,7 +1432,7 @@ class MariyaPrinter extends PrintEngine.PrinterDriver {
 
 	// Поддерживаемые операции.
 	@Override
-	final boolean supportsAction(PrinterAction action) {
+	final boolean supportsAction(PrintAction action) {
 		switch (action) {
 			case printLast:
 				// True only after closeCheck succeeds, until a report or repeat print.

@@ -10,13 +10,13 @@ import org.json.JSONException;
  * This driver frames commands, retries them and checks the answers for the Mini fiscal printers.
  * Receipt operations go to a MiniProtocolPrinter chosen on connect.
  */
-class MiniFiscalDriver extends PrinterManager.PrinterDriver
+class MiniFiscalDriver extends PrinterDriver
 {
   /**
    * delegate is set only in PortSession.toggleAltMode once the model is known, so the forwarding
    * methods need a connected session.
    */
-  private PrinterManager.PrinterDriver delegate;
+  private PrinterDriver delegate;
   String model;
   /**
    * This is the total frame length after exchangePacket. sendCommandChecked overwrites it with the
@@ -24,15 +24,15 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
    */
   private int responseLength;
   private int printerType;
-  private PrinterConnection.PacketBuffer currentPacket = null;
+  private Channel.Packet currentPacket = null;
   private int packetOffset = 0;
   /**
    * This holds one whole response frame; exchangePacket caps frames at 255 bytes.
    */
   private byte[] responseBuffer = new byte[256];
-  private PrinterConnection port;
+  private Channel port;
 
-  MiniFiscalDriver(PrinterConnection port, Object settings)
+  MiniFiscalDriver(Channel port, Object settings)
   {
     this.link = new PortSession();
     this.port = port;
@@ -60,7 +60,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
       }
 
       @Override
-      Object handleEvent(PrinterConnection connection, Object settings)
+      Object handleEvent(Channel connection, Object settings)
       {
         return new MiniFiscalDriver(connection, settings);
       }
@@ -152,7 +152,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
   {
     if (this.port == null)
       throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
-    PrinterConnection.PacketBuffer packet = this.currentPacket;
+    Channel.Packet packet = this.currentPacket;
     // A new packet is taken from the queue only when the current one is used up. packetOffset
     // indexes currentPacket.data up to writePos.
     if (packet == null || packet.writePos <= this.packetOffset)
@@ -163,7 +163,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
         // reports a timeout.
         if (this.link.sendQueue == null)
           this.link.queueLock.wait(timeout);
-        PrinterConnection.PacketBuffer next = this.link.sendQueue;
+        Channel.Packet next = this.link.sendQueue;
         if (next == null)
           return -1;
         this.currentPacket = next;
@@ -268,8 +268,8 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
   private final void writePacket(short command, byte[] data, int length)
     throws Exception
   {
-    PrinterConnection.PacketBuffer packet = PrinterConnection.PacketBuffer.obtain();
-    PrinterConnection.PacketBuffer response = null;
+    Channel.Packet packet = Channel.Packet.obtain();
+    Channel.Packet response = null;
     try
     {
       byte[] buffer = packet.data;
@@ -302,7 +302,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
       buffer[i] = (byte)crc;
       buffer[n] = (byte)(crc >> 8);
       packet.writePos = n + 1;
-      PrinterConnection port = this.port;
+      Channel port = this.port;
       if (port == null)
         throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
       if (port.params.portType != 2)
@@ -506,7 +506,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
   }
 
   @Override
-  final void runAction(PrinterManager.PrintAction action, Runnable onCancel, Runnable onDone, Object... args)
+  final void runAction(PrintAction action, Runnable onCancel, Runnable onDone, Object... args)
     throws Exception
   {
     this.delegate.runAction(action, onCancel, onDone, args);
@@ -531,7 +531,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
   }
 
   @Override
-  final boolean supportsAction(PrinterManager.PrintAction action)
+  final boolean supportsAction(PrintAction action)
   {
     return this.delegate.supportsAction(action);
   }
@@ -561,7 +561,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
   }
 
   @Override
-  final void addPayment(long amount, PrinterManager.PrinterDriver.PaymentType type, String info)
+  final void addPayment(long amount, PrinterDriver.PaymentType type, String info)
   {
     this.delegate.addPayment(amount, type, info);
   }
@@ -591,7 +591,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
     throw (T)thrown;
   }
 
-  private final class PortSession extends PrinterConnection
+  private final class PortSession extends Channel
   {
     @Override
     void stopIfConnected()
@@ -656,7 +656,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
    * These are the receipt operations for the connected Mini model. Every command goes through the
    * outer driver's sendCommand.
    */
-  final class MiniProtocolPrinter extends PrinterManager.PrinterDriver
+  final class MiniProtocolPrinter extends PrinterDriver
   {
     private boolean mode;
     private int state = -1;
@@ -1316,7 +1316,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
     }
 
     @Override
-    final void runAction(PrinterManager.PrintAction action, Runnable onCancel, Runnable onDone, Object... args)
+    final void runAction(PrintAction action, Runnable onCancel, Runnable onDone, Object... args)
       throws Exception
     {
       switch (action)
@@ -1347,7 +1347,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
         break;
       case periodReportShort:
       case periodReport:
-        printPeriodReport(0, (Long)args[0], (Long)args[1], action == PrinterManager.PrintAction.periodReportShort);
+        printPeriodReport(0, (Long)args[0], (Long)args[1], action == PrintAction.periodReportShort);
         break;
       default:
         throw new Exception(AppContext.getResourceString(R.string.e_badaction));
@@ -1399,7 +1399,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
     }
 
     @Override
-    final boolean supportsAction(PrinterManager.PrintAction action)
+    final boolean supportsAction(PrintAction action)
     {
       switch (action)
       {
@@ -1475,7 +1475,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
     }
 
     @Override
-    final void addPayment(long amount, PrinterManager.PrinterDriver.PaymentType type, String info)
+    final void addPayment(long amount, PrinterDriver.PaymentType type, String info)
     {
       // MINI-T400ME gets no payment request at all.
       if (MiniFiscalDriver.this.model.startsWith("MINI-T400ME"))
@@ -1514,7 +1514,7 @@ class MiniFiscalDriver extends PrinterManager.PrinterDriver
       arrayOfByte[4] = (byte)(int)(amount >> 24);
       arrayOfByte[5] = (byte)(int)(amount >> 32);
       int pos = 8;
-      if (type == PrinterManager.PrinterDriver.PaymentType.Card && info != null && !info.isEmpty())
+      if (type == PrinterDriver.PaymentType.Card && info != null && !info.isEmpty())
       {
         String[] arrayOfString = info.split("\t");
         // The last tab-separated field of info must parse as a byte, -128 to 127, or Byte.valueOf

@@ -718,7 +718,7 @@ final class ModeController
 		String[] couponStrs = str1.split("\t");
 		ArrayList rslt = new ArrayList();
 		for (int n = 0; n < couponStrs.length; ++n)
-			rslt.add(new ReceiptLine(couponStrs[n], false, false, false));
+			rslt.add(new PrintLine(couponStrs[n], false, false, false));
 		return rslt;
 	}
 
@@ -727,7 +727,7 @@ final class ModeController
 		if (check1.info == null)
 			return null;
 		ArrayList rslt = new ArrayList();
-		rslt.add(new ReceiptLine(check1.info, false, false, false));
+		rslt.add(new PrintLine(check1.info, false, false, false));
 		return rslt;
 	}
 

@@ -31,7 +31,7 @@ import java.util.Arrays;
  * Collects lines, the logo and QR codes as PdfItems. flushBody hands them to the Android print
  * framework as one document.
  */
-public final class PdfPrinter extends PrinterDrivers.TextPrinter
+public final class PdfPrinter extends TextPrinter
 {
     @Override
     final boolean isBusy() { return false; }

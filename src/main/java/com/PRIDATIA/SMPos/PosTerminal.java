@@ -30,7 +30,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 	 * Buffers receipt lines and renders them into 1-bit raster bands that are sent to the printer
 	 * service in a single writeBitmap call.
 	 */
-	final static class PrinterDriver extends PrintEngine.PrinterBase {
+	final static class PrinterDriver extends TextPrinter {
 		/**
 		 * One queued item: either a ready bitmap, or text rendered later in printLines.
 		 */
@@ -563,7 +563,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( 0 );
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
-		list.add( 0, new ReceiptLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
+		list.add( 0, new PrintLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
 		addPendingList( list );
 		flushLog( true );
 	}
@@ -658,7 +658,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( 0 );
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
-		list.add( 0, new ReceiptLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
+		list.add( 0, new PrintLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
 		addPendingList( list );
 		flushLog( true );
 	}
@@ -679,7 +679,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( 0 );
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
-		list.add( 0, new ReceiptLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
+		list.add( 0, new PrintLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
 		addPendingList( list );
 		flushLog( true );
 	}
@@ -842,7 +842,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		if(AppState.printMode==0) return;
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( sum );
 		ArrayList list = buildReceipt( record, true );
-		list.add( 0, new ReceiptLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
+		list.add( 0, new PrintLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
 		addPendingList( list );
 	}
 

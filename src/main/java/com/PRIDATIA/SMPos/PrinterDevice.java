@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Text printer driven through a bound Android printer service. Lines are buffered and sent to the
  * service as one batch.
  */
-class PrinterDevice extends PrinterManager.TextPrinter
+class PrinterDevice extends TextPrinter
 {
 	/**
 	 * Starts binding, ignoring failure, and returns the shared handler. Its capability flags

@@ -218,12 +218,12 @@ class PrinterManager2
                     // use the configured port address if set, else the default connection
                     if (!StringUtils.isBlank(AppContext.portAddress))
                     {
-                        link.params = new PrinterConnection.ConnectionParams((byte) 2, (byte) 2);
+                        link.params = new Channel.ConnectionParams((byte) 2, (byte) 2);
                         link.params.address = AppContext.portAddress;
                     }
                     else
                     {
-                        link.params = new PrinterConnection.ConnectionParams((byte) 0, (byte) 2, AppContext.one);
+                        link.params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.one);
                     }
 
                     link.open2();
@@ -401,7 +401,7 @@ class PrinterManager2
      * Link whose stop, close and enqueue calls are passed on to the current session's connection;
      * close also clears the session.
      */
-    private final class DeviceLink extends PrinterConnection
+    private final class DeviceLink extends Channel
     {
         @Override
         void stopIfConnected() {
@@ -421,7 +421,7 @@ class PrinterManager2
         }
 
         @Override
-        PrinterConnection.PacketBuffer enqueue(PrinterConnection.PacketBuffer msg){
+        Channel.Packet enqueue(Channel.Packet msg){
             // Read once into a local so the null check and the call use the same session.
             PrinterManager2.PrinterSession session = PrinterManager2.this.printer;
             if (session != null)
@@ -436,7 +436,7 @@ class PrinterManager2
      */
     abstract static class PrinterSession
     {
-        PrinterConnection connection;
+        Channel connection;
         
         abstract void print(Basket.ItemRecord itm, long amountFrom, long amountTo)
             throws Exception;

@@ -148,8 +148,8 @@ interface PrinterServiceInterface extends IInterface {
         PrinterStatus2() {
         }
 
-        /** Populate from a ReceiptLine. */
-        PrinterStatus2(ReceiptLine line) {
+        /** Populate from a PrintLine. */
+        PrinterStatus2(PrintLine line) {
             label = line.text;
             detail = line.label;
             inkLow = line.hidden;

@@ -25,7 +25,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
     int mode = 0;
     private byte[] buffer = new byte[40960];
 
-    private PrinterConnection.PacketBuffer port = null;
+    private Channel.Packet port = null;
     private int sequence = 0;
     int retryCount;
     int errorCount;
@@ -39,7 +39,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
             return;
         }
 
-        PrinterConnection.PacketBuffer packet = PrinterConnection.PacketBuffer.obtain();
+        Channel.Packet packet = Channel.Packet.obtain();
         try {
             byte[] bytes;
             if (AppContext.charsetName.equalsIgnoreCase("Windows-1251")) {
@@ -80,7 +80,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
             return;
         }
 
-        PrinterConnection.PacketBuffer packet = PrinterConnection.PacketBuffer.obtain();
+        Channel.Packet packet = Channel.Packet.obtain();
         try {
             byte[] bytes;
             if (AppContext.charsetName.equalsIgnoreCase("Windows-1251")) {
@@ -122,7 +122,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
             return;
         }
 
-        PrinterConnection.PacketBuffer packet = PrinterConnection.PacketBuffer.obtain();
+        Channel.Packet packet = Channel.Packet.obtain();
         String wrapped = "~~|" + text + "|~~";
         try {
             byte[] bytes = StringUtils.toBytes(wrapped);
@@ -142,7 +142,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
             return;
         }
 
-        PrinterConnection.PacketBuffer packet = PrinterConnection.PacketBuffer.obtain();
+        Channel.Packet packet = Channel.Packet.obtain();
         try {
             byte[] bytes;
             int charset;
@@ -294,7 +294,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
         }
     }
 
-    final void connect(PrinterConnection.ConnectionParams params) {
+    final void connect(Channel.ConnectionParams params) {
         if (mode == 0) {
             return;
         }
@@ -337,7 +337,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
         while (handler != null) {
             if (handler.vendorId == AppContext.printerVendorId) {
                 PrinterSession session = (PrinterSession) handler.getPayload();
-                PrinterConnection.ConnectionParams params = new PrinterConnection.ConnectionParams((byte) 0, (byte) 2, AppContext.zero);
+                Channel.ConnectionParams params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.zero);
                 params.parity = handler.parity;
                 session.connect(params);
 
@@ -350,7 +350,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
         }
 
         PrinterSession display = new PrinterSession();
-        PrinterConnection.ConnectionParams displayParams = new PrinterConnection.ConnectionParams((short) 1003, (short) 4355, null);
+        Channel.ConnectionParams displayParams = new Channel.ConnectionParams((short) 1003, (short) 4355, null);
         display.mode = 3;
         display.width = 2;
         display.maxLength = 20;
@@ -361,7 +361,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
         }
 
         PrinterSession display2 = new PrinterSession();
-        PrinterConnection.ConnectionParams display2Params = new PrinterConnection.ConnectionParams((short) 1003, (short) 4353, null);
+        Channel.ConnectionParams display2Params = new Channel.ConnectionParams((short) 1003, (short) 4353, null);
         display2.mode = 3;
         display2.width = 2;
         display2.maxLength = 20;
@@ -452,7 +452,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
         };
     }
 
-    private final class PortWorker extends PrinterConnection {
+    private final class PortWorker extends Channel {
         @Override
         void signalReady() {
             super.signalReady();
@@ -475,7 +475,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
         }
 
         @Override
-        PacketBuffer enqueue(PacketBuffer packet) {
+        Packet enqueue(Packet packet) {
             return super.enqueue(packet);
         }
 
@@ -488,7 +488,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
     static final class SmDisplayPort extends PrinterSession {
         private byte sequenceNumber;
         private int responseLength;
-        private PrinterConnection.PacketBuffer packet = null;
+        private Channel.Packet packet = null;
         private int packetOffset = 0;
         private byte[] responseBuffer = new byte[512];
 
@@ -603,10 +603,10 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
 
         // Frame: DLE STX, sequence, payload (DLE doubled), checksum, DLE ETX.
         private final void writeFrame(byte[] payload, int length) throws Exception {
-            PrinterConnection.PacketBuffer buffer = null;
-            PrinterConnection.PacketBuffer reply = null;
+            Channel.Packet buffer = null;
+            Channel.Packet reply = null;
             try {
-                buffer = PrinterConnection.PacketBuffer.obtain();
+                buffer = Channel.Packet.obtain();
                 byte[] data = buffer.data;
                 byte checksum = 0;
                 int index = 0;

@@ -473,10 +473,10 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 		// The Withdrawal has already run; mode 0 only skips the receipt.
 		if (config.receiptMode == 0) return;
 
-		ArrayList<ReceiptLine> rl = buildReceipt(ri = parseTransaction(response, ri.amount), true);
+		ArrayList<PrintLine> rl = buildReceipt(ri = parseTransaction(response, ri.amount), true);
 
 		// The cancellation header goes above the receipt lines.
-		rl.add(0, new ReceiptLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
+		rl.add(0, new PrintLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
 
 		addPendingList(rl);
 	}

@@ -260,7 +260,7 @@ class ProductEditFragment extends Application.Screen {
 				((EditText)r.findViewById(R.id.fr1text5)).setText(StringUtils.formatMoney(barcode.price));
 				((CheckBox)r.findViewById(R.id.di_dividable)).setChecked(barcode.item.taxable);
 				ArrayList<String> taxList=new ArrayList<String>();
-				PrinterManager.RemotePrinter printer=ReceiptPrinter.getStatus(true);
+				RemotePrinter printer=ReceiptPrinter.getStatus(true);
 				// Eight tax entries. They use the printer's texts when a status is available, and
 				// otherwise the numbers 1 to 8.
 				for(int i=0;i<8;i++) {
@@ -533,7 +533,7 @@ class ProductEditFragment extends Application.Screen {
 		}
 
 		@Override
-		final int getCount2() {
+		final int getCount() {
 			return 2;
 		}
 

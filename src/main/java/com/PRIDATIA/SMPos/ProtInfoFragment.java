@@ -30,8 +30,8 @@ final class ProtInfoFragment extends Application.Screen
     
     private int headerTextRes;
     
-    private PrinterSettings.RemotePrinter printerOne = null;
-    private PrinterSettings.RemotePrinter printerTwo = null;
+    private RemotePrinter printerOne = null;
+    private RemotePrinter printerTwo = null;
     
     private boolean withPrinter;
     

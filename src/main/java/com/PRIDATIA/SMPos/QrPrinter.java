@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 // ESC/POS receipt printer driver
-class QrPrinter extends PrintEngine.PrinterBase
+class QrPrinter extends TextPrinter
 {
     // Replacement bytes for characters from 0xC0 upwards
     private static final byte[] charMap = {};
@@ -127,7 +127,7 @@ class QrPrinter extends PrintEngine.PrinterBase
     }
 
     // Render a QR code with the following text lines placed beside it
-    private final void layoutLabeledQr(ArrayList lines, ReceiptLine lineItem) throws q0.u_2
+    private final void layoutLabeledQr(ArrayList lines, PrintLine lineItem) throws q0.u_2
     {
         y0.b_2 matrix = encodeQr(lineItem.text);
         u1.b_2 renderer = new u1.b_2();
@@ -141,14 +141,14 @@ class QrPrinter extends PrintEngine.PrinterBase
         int top = (height - size2 + 1) / 2;
         // Check out next line items
         int y = lineHeight;
-        ArrayList<ReceiptLine> qrLines = new ArrayList<>();
+        ArrayList<PrintLine> qrLines = new ArrayList<>();
         for (int i = 0; i < lines.size(); i++) {
             // Check if we have place for another line
             if (y > height) {
                 // No, let's exit
                 break;
             }
-            ReceiptLine li2 = (ReceiptLine) lines.get(i);
+            PrintLine li2 = (PrintLine) lines.get(i);
             if (li2.hidden || li2.width != lineItem.width) {
                 continue;
             }
@@ -182,7 +182,7 @@ class QrPrinter extends PrintEngine.PrinterBase
                 }
                 for (int j = 0; j < words.length; j++) {
                     if (words[j] != null) {
-                        qrLines.add(new ReceiptLine(words[j], li2.centered, li2.bold, li2.italic));
+                        qrLines.add(new PrintLine(words[j], li2.centered, li2.bold, li2.italic));
                     }
                 }
             }
@@ -201,7 +201,7 @@ class QrPrinter extends PrintEngine.PrinterBase
         // Insert QR code and text lines
         canvas.drawBitmap(bitmap, 0, top, null);
         y = (height - qrLines.size() * lineHeight) / 2;
-        for (ReceiptLine li2 : qrLines) {
+        for (PrintLine li2 : qrLines) {
             String ln = li2.text;
             int left;
             if (li2.centered) {
@@ -1062,7 +1062,7 @@ class QrPrinter extends PrintEngine.PrinterBase
         do {
             repeat = false;
             for (int i = 0; i < lines.size(); i++) {
-                ReceiptLine li = (ReceiptLine) lines.get(i);
+                PrintLine li = (PrintLine) lines.get(i);
                 if (!li.hidden || li.width == 0 || li.image != null) {
                     continue;
                 }
@@ -1106,7 +1106,7 @@ class QrPrinter extends PrintEngine.PrinterBase
             addTextLine("");
             addTextLine("");
             addTextLine("");
-            Channel.ChannelParams params = connection.params;
+            Channel.ConnectionParams params = connection.params;
             if (params.baudRate == 1 || params.baudRate == 2) {
                 addTextLine("");
             }
@@ -1136,7 +1136,7 @@ class QrPrinter extends PrintEngine.PrinterBase
     final void addLine(String text, boolean centered, boolean wide, boolean bold)
     {
         try {
-            PrintEngine.PrinterDriver.LineItem item = new PrintEngine.PrinterDriver.LineItem(text, centered, wide, bold);
+            PrintLine item = new PrintLine(text, centered, wide, bold);
             if (inCheck) {
                 checkLines.add(item);
             }
@@ -1359,7 +1359,7 @@ class QrPrinter extends PrintEngine.PrinterBase
             // Ignore
         }
         try {
-            Channel.ChannelParams params = connection.params;
+            Channel.ConnectionParams params = connection.params;
             if (params.type != 0 || params.subType != 0) {
                 if (params.baudRate != 1 && params.baudRate != 2) {
                     // Send a command to cash drawer

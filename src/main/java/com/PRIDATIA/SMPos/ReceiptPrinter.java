@@ -18,20 +18,20 @@ public abstract class ReceiptPrinter
 	static abstract class PrintSink
 	{
 		PrintSink next = null;
-		PrinterConnection owner = null;
+		Channel owner = null;
 		/**
 		 * Lines count from 1. -2 and -1 open and close a multi-line update, and callers pass null
 		 * for a line they leave empty.
 		 */
 		abstract void writeLine(int line, String text) throws Exception;
-		abstract void open();
-		abstract void close();
-		abstract void idle();
+		abstract void onStart();
+		abstract void onFinish();
+		abstract void onIdle();
 		/**
 		 * A true result tells the worker the item was handled and moves its idle deadline out.
 		 */
-		abstract boolean showItem(Barcode item, long remaining);
-		abstract boolean showCheck(CheckTotals checkTotals, long remaining);
+		abstract boolean onItem(Barcode item, long remaining);
+		abstract boolean onGroup(CheckTotals checkTotals, long remaining);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public abstract class ReceiptPrinter
 	static final void sendZReport(boolean useFirst) throws Exception
 	{
 		PrintEngine choosen = useFirst ? primaryPrinter : secondaryPrinter;
-		choosen.runActionSync(PrintEngine.PrintAction.zReport);
+		choosen.runActionSync(PrintAction.zReport);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public abstract class ReceiptPrinter
 	 * @param flag true for the first printer, false for the second.
 	 * @return remote printer state.
 	 */
-	static final PrintEngine.RemotePrinter getStatus(boolean flag)
+	static final RemotePrinter getStatus(boolean flag)
 	{
 		PrintEngine printer = (flag) ? primaryPrinter : secondaryPrinter;
 		return printer.remote;
@@ -149,7 +149,7 @@ public abstract class ReceiptPrinter
 		// Open failures are ignored, so a sink that failed to open stays in the chain.
 		for (PrintSink s = sinks; s != null; s = s.next) {
 			try {
-				s.open();
+				s.onStart();
 			} catch (Exception ignored) {}
 		}
 
@@ -192,7 +192,7 @@ public abstract class ReceiptPrinter
 			s.next = null;
 
 			try {
-				s.close();
+				s.onFinish();
 			} catch (Exception ignored) {}
 		}
 	}
@@ -1495,24 +1495,24 @@ public abstract class ReceiptPrinter
 				{
 					ArrayList list = new ArrayList();
 					byte type = docStore.header.type;
-					ReceiptLine rLine;
+					PrintLine rLine;
 					if (type == 18)
 					{
-						rLine = new ReceiptLine("Дата " + StringUtils.formatDateTime(docStore.header.time), true, false, true);
+						rLine = new PrintLine("Дата " + StringUtils.formatDateTime(docStore.header.time), true, false, true);
 						list.add(rLine);
 						// Mode 2 marks a copy and mode 0 adds the not-active line. Mode 1 adds
 						// neither and prints twice.
 						if (mode == 2)
 						{
-							rLine = new ReceiptLine(AppContext.getResourceString(R.string.p_checkcopy), true, false, true);
+							rLine = new PrintLine(AppContext.getResourceString(R.string.p_checkcopy), true, false, true);
 							list.add(rLine);
 						}
 						else if (mode == 0)
 						{
-							rLine = new ReceiptLine(AppContext.getResourceString(R.string.dep_notActive), true, false, true);
+							rLine = new PrintLine(AppContext.getResourceString(R.string.dep_notActive), true, false, true);
 							list.add(rLine);
 						}
-						rLine = new ReceiptLine("Купюры:",false,false,false);
+						rLine = new PrintLine("Купюры:",false,false,false);
 						list.add(rLine);
 						for (int i = 0; i < docStore.items.size(); i++)
 						{
@@ -1520,17 +1520,17 @@ public abstract class ReceiptPrinter
 							if (item.type == 1)
 							{
 								long pr = (StringUtils.multiplyPrice(item.quantity, item.product.price));
-								rLine = new ReceiptLine(StringUtils.formatMoney(item.product.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(pr));
+								rLine = new PrintLine(StringUtils.formatMoney(item.product.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(pr));
 								list.add(rLine);
 							}
 						}
-						rLine = new ReceiptLine("Итого:", StringUtils.formatMoney(docStore.total), true, true);
+						rLine = new PrintLine("Итого:", StringUtils.formatMoney(docStore.total), true, true);
 						list.add(rLine);
 						// true selects the first printer's footer, false the second's.
 						AppContext.PrinterSettings.Layout.Footer footer = (devAuto ? AppContext.zReportSettings.layout : AppContext.zReportSettingsAlt.layout).footer;
 						if (footer != null && footer.text != null && !footer.text.isEmpty())
 						{
-							rLine = new ReceiptLine(footer.text, true, footer.bold, footer.wide);
+							rLine = new PrintLine(footer.text, true, footer.bold, footer.wide);
 							list.add(rLine);
 						}
 						// in mode 1 the document is printed twice
@@ -1547,16 +1547,16 @@ public abstract class ReceiptPrinter
 					}
 					else
 					{
-						rLine = new ReceiptLine(ActionGate.typeName(type), true, false, true);
+						rLine = new PrintLine(ActionGate.typeName(type), true, false, true);
 						list.add(rLine);
 						if (mode == 2)
 						{
-							rLine = new ReceiptLine(AppContext.getResourceString(R.string.p_checkcopy), true, false, true);
+							rLine = new PrintLine(AppContext.getResourceString(R.string.p_checkcopy), true, false, true);
 							list.add(rLine);
 						}
 						else if (mode == 0)
 						{
-							rLine = new ReceiptLine(AppContext.getResourceString(R.string.dep_notActive), true, false, true);
+							rLine = new PrintLine(AppContext.getResourceString(R.string.dep_notActive), true, false, true);
 							list.add(rLine);
 						}
 						for (int i = 0; i < docStore.items.size(); i++)
@@ -1565,11 +1565,11 @@ public abstract class ReceiptPrinter
 							switch (item.type)
 							{
 								case 1:
-									rLine = new ReceiptLine(item.product.name, "(" + item.productId + ")");
+									rLine = new PrintLine(item.product.name, "(" + item.productId + ")");
 									list.add(rLine);
 									long pr = (StringUtils.multiplyPrice(item.quantity, item.product.price));
 
-									rLine = new ReceiptLine(StringUtils.formatMoney(item.product.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(pr));
+									rLine = new PrintLine(StringUtils.formatMoney(item.product.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(pr));
 									list.add(rLine);
 									break;
 								case 3:
@@ -1589,29 +1589,29 @@ public abstract class ReceiptPrinter
 											label = AppContext.getResourceString(item.type == 3 || item.type == 4 ? R.string.pd_discount : R.string.pd_markup);
 										if (item.separated)
 										{
-											rLine = new ReceiptLine("-");
+											rLine = new PrintLine("-");
 											list.add(rLine);
 										}
 										// Only the percent types 3 and 5 show the percent.
 										if (item.type == 3 || item.type == 5)
 											label = label + " " + StringUtils.formatPercent(item.percent) + "%";
-										rLine = new ReceiptLine(label, StringUtils.formatMoney(sum));
+										rLine = new PrintLine(label, StringUtils.formatMoney(sum));
 										list.add(rLine);
 									}
 									continue;
 								default:
 									// Other types print their index in the list and their type
 									// number.
-									rLine = new ReceiptLine(Integer.toString(i) + " " + (int) item.type);
+									rLine = new PrintLine(Integer.toString(i) + " " + (int) item.type);
 									list.add(rLine);
 									break;
 							}
 						}
-						rLine = new ReceiptLine("-");
+						rLine = new PrintLine("-");
 						list.add(rLine);
-						rLine = new ReceiptLine(AppContext.getResourceString(R.string.summ), StringUtils.formatMoney(docStore.total), true, true);
+						rLine = new PrintLine(AppContext.getResourceString(R.string.summ), StringUtils.formatMoney(docStore.total), true, true);
 						list.add(rLine);
-						rLine = new ReceiptLine(StringUtils.formatDateTime(docStore.header.time), true, false, false);
+						rLine = new PrintLine(StringUtils.formatDateTime(docStore.header.time), true, false, false);
 						list.add(rLine);
 						FiscalReportBase.addSummaryLines((devAuto ? AppContext.zReportSettings : AppContext.zReportSettingsAlt).layout, list);
 					}
@@ -1683,20 +1683,20 @@ public abstract class ReceiptPrinter
 				try
 				{
 					ArrayList list = new ArrayList();
-					ReceiptLine rLine;
+					PrintLine rLine;
 					for (Barcode item : (ArrayList<Barcode>) AppContext.checkSession.currentCheck.items)
 					{
 						switch (item.type)
 						{
 							case 1:
-								rLine = new ReceiptLine(item.product.name, " ");
+								rLine = new PrintLine(item.product.name, " ");
 								list.add(rLine);
-								rLine = new ReceiptLine(StringUtils.formatMoney(item.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(StringUtils.multiplyPrice(item.quantity, item.price)));
+								rLine = new PrintLine(StringUtils.formatMoney(item.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(StringUtils.multiplyPrice(item.quantity, item.price)));
 								list.add(rLine);
 								break;
 							case 32:
 								// The check number is shown one-based.
-								rLine = new ReceiptLine(StringUtils.formatDateTime(item.time) + ", #" + (AppContext.checkSession.checkNumber + 1), true, false, false);
+								rLine = new PrintLine(StringUtils.formatDateTime(item.time) + ", #" + (AppContext.checkSession.checkNumber + 1), true, false, false);
 								list.add(rLine);
 								break;
 							case 37:
@@ -1706,13 +1706,13 @@ public abstract class ReceiptPrinter
 									continue;
 								if (item.text == null || item.text.isEmpty())
 									continue;
-								rLine = new ReceiptLine(item.text);
+								rLine = new PrintLine(item.text);
 								list.add(rLine);
 								continue;
 						}
 					}
 
-					rLine = new ReceiptLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false);
+					rLine = new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false);
 					list.add(rLine);
 
 					printListSynced(v, list, false,null, true);
@@ -1857,7 +1857,7 @@ public abstract class ReceiptPrinter
 						// Only display-port sinks, matched by exact class, get totals here.
 						if (s.getClass() == PrinterSession.SmDisplayPort.class) {
 							try {
-								s.showCheck(checkTotals, discount);
+								s.onGroup(checkTotals, discount);
 							} catch (Exception ignored) {}
 						}
 					}
@@ -1883,7 +1883,7 @@ public abstract class ReceiptPrinter
 					for (PrintSink s = sinks; s != null; s = s.next) {
 						if (s.getClass() == PrinterSession.SmDisplayPort.class) {
 							try {
-								s.showItem(item, totalPrice);
+								s.onItem(item, totalPrice);
 							} catch (Exception ignored) {}
 						}
 					}
@@ -2007,7 +2007,7 @@ public abstract class ReceiptPrinter
 					// call.
 					for (PrintSink s = sinks; s != null; s = s.next) {
 						try {
-							s.idle();
+							s.onIdle();
 						} catch (Exception ignored) {}
 					}
 					if (primaryPrinter != null)
@@ -2028,7 +2028,7 @@ public abstract class ReceiptPrinter
 						if (s.getClass() == PrinterSession.SmDisplayPort.class)
 							continue;
 						try {
-							engine |= s.showItem(item, pending);
+							engine |= s.onItem(item, pending);
 						} catch (Exception ignored) {}
 					}
 					if (primaryPrinter != null)
@@ -2150,7 +2150,7 @@ public abstract class ReceiptPrinter
 	 * @param s1 second callback.
 	 * @param args action arguments.
 	 */
-	static final void sendCommandToBoth(final PrintEngine.PrintAction action, final Runnable s0, final Runnable s1, final Object... args)
+	static final void sendCommandToBoth(final PrintAction action, final Runnable s0, final Runnable s1, final Object... args)
 	{
 		runOnSelectedPrinter(new Runnable() {
 			@Override
@@ -2189,16 +2189,16 @@ public abstract class ReceiptPrinter
 		// printer runs the report.
 		if (!isPrintAllowed() || AppContext.zReportSettingsAlt.count == 1)
 		{
-			primaryPrinter.runReport(PrintEngine.PrintAction.zReport, s0, s1, ret);
+			primaryPrinter.runReport(PrintAction.zReport, s0, s1, ret);
 			return;
 		}
 		// Otherwise the second printer reports first, and its second callback starts the first
 		// printer's report with TRUE, passing s0 and s1 on.
-		secondaryPrinter.runReport(PrintEngine.PrintAction.zReport, s0, new Runnable()
+		secondaryPrinter.runReport(PrintAction.zReport, s0, new Runnable()
 		{
 			@Override
 			public void run() {
-				primaryPrinter.runReport(PrintEngine.PrintAction.zReport, s0, s1, Boolean.TRUE);
+				primaryPrinter.runReport(PrintAction.zReport, s0, s1, Boolean.TRUE);
 			}
 		}, ret);
 	}

@@ -863,7 +863,7 @@ final class SyncWorker extends TaskStages {
 
     private void sendFiscalServers() throws Exception {
         JSONObject jo = createRequest(1);
-        FiscalPrinter.PrinterStatus fp;
+        RemotePrinter fp;
         JSONObject status;
         // Each key is added only when that printer reports a status. The server reply is not used
         // beyond its error checking.

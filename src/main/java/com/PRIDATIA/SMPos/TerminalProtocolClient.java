@@ -24,7 +24,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
     private int sequence = 0;
 
     // Current buffer for the reader/writer
-    private PrinterConnection.PacketBuffer currentChunk = null;
+    private Channel.Packet currentChunk = null;
 
     // Unsolicited frames received while waiting for a command response
     private final ArrayList queuedFrames = new ArrayList();
@@ -120,7 +120,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
     }
 
     private final void ensureReady() throws Exception {
-        PrinterConnection conn = log;
+        Channel conn = log;
         if (conn == null) {
             throw new Exception(AppContext.getResourceString(R.string.e_unexpected));
         }
@@ -160,7 +160,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
         }
     }
 
-    private static final class SafeChannel extends PrinterConnection {
+    private static final class SafeChannel extends Channel {
         @Override
         void stopIfConnected() {
             super.stopIfConnected();
@@ -177,12 +177,12 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
         }
 
         @Override
-        PacketBuffer enqueue(PacketBuffer packet) {
+        Packet enqueue(Packet packet) {
             return super.enqueue(packet);
         }
 
         @Override
-        PacketBuffer exchange(PacketBuffer packet) {
+        Packet exchange(Packet packet) {
             try {
                 return super.exchange(packet);
             } catch (Exception ex) {
@@ -334,7 +334,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
             rc.request = rc.tagDF07;
         }
         ArrayList lines = buildReceipt(rc, true);
-        lines.add(0, new ReceiptLine(AppContext.getResourceString(R.string.term_copy), true, true, false));
+        lines.add(0, new PrintLine(AppContext.getResourceString(R.string.term_copy), true, true, false));
         ReceiptPrinter.printWithRetry(lines);
     }
 
@@ -400,21 +400,21 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
         // Print the report
         try {
             ArrayList lines = new ArrayList();
-            lines.add(new ReceiptLine(AppContext.getResourceString(fiscal ? R.string.term_zreport_CAPS : R.string.term_xreport_CAPS), true, false, true));
-            lines.add(new ReceiptLine("-"));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(nPayProc)));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(vPayProc)));
-            lines.add(new ReceiptLine("-"));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(nRfdProc)));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(vRfdProc)));
-            lines.add(new ReceiptLine("-"));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_canceled_CAPS), true, false, false));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(nCanProc)));
-            lines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(vCanProc)));
-            lines.add(new ReceiptLine("-"));
-            lines.add(new ReceiptLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
+            lines.add(new PrintLine(AppContext.getResourceString(fiscal ? R.string.term_zreport_CAPS : R.string.term_xreport_CAPS), true, false, true));
+            lines.add(new PrintLine("-"));
+            lines.add(new PrintLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
+            lines.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(nPayProc)));
+            lines.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(vPayProc)));
+            lines.add(new PrintLine("-"));
+            lines.add(new PrintLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
+            lines.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(nRfdProc)));
+            lines.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(vRfdProc)));
+            lines.add(new PrintLine("-"));
+            lines.add(new PrintLine(AppContext.getResourceString(R.string.term_canceled_CAPS), true, false, false));
+            lines.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(nCanProc)));
+            lines.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(vCanProc)));
+            lines.add(new PrintLine("-"));
+            lines.add(new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
             ReceiptPrinter.printWithRetry(lines);
         } catch (Exception e) {
             Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(e));
@@ -743,9 +743,9 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
 
     // Sends a command with specified payload
     private final Frame sendCommand(byte cmd, byte code, byte[] payload) throws Exception {
-        PrinterConnection.PacketBuffer bufWrite = PrinterConnection.PacketBuffer.obtain();
+        Channel.Packet bufWrite = Channel.Packet.obtain();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrinterConnection.PacketBuffer response = null;
+        Channel.Packet response = null;
         try {
             out.write('>');
             out.write(cmd);
@@ -972,10 +972,10 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
             return;
         }
         ArrayList lines = buildReceipt(tr, true);
-        lines.add(0, new ReceiptLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
+        lines.add(0, new PrintLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
         try {rcptNum = Integer.valueOf((String)ret.get(0x9f41));} catch (Exception ign) {}
         if (rcptNum > 0) {
-            lines.add(1, new ReceiptLine(AppContext.getResourceString(R.string.term_receipt), String.valueOf(rcptNum)));
+            lines.add(1, new PrintLine(AppContext.getResourceString(R.string.term_receipt), String.valueOf(rcptNum)));
         }
         addPendingList(lines);
     }

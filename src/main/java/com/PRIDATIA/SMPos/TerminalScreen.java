@@ -346,7 +346,7 @@ abstract class TerminalScreen extends InputScreen {
 		    checkNoOpenChecks();
 		    
 		    boolean primaryOpen = false;	    		    
-		    if (AppContext.sessionState.mode != 0) {
+		    if (AppContext.sessionState.deviceId != 0) {
     		    CacheSyncer.AccountState sState = AppContext.checkSession.getAccountState(true);
     		    // Slots 0 to 3 must exist in the account state.
     		    if (sState.slots[0].amount != 0 ||
@@ -359,8 +359,8 @@ abstract class TerminalScreen extends InputScreen {
 		    boolean secondaryOpen = false;
 		    // The second account is checked when its mode is nonzero, except when the primary mode
 		    // is 0 and the second mode is 17.
-		    if (AppContext.sessionStateAlt.mode != 0 && 
-		        (AppContext.sessionState.mode != 0 || AppContext.sessionStateAlt.mode != 17)) {
+		    if (AppContext.sessionStateAlt.deviceId != 0 && 
+		        (AppContext.sessionState.deviceId != 0 || AppContext.sessionStateAlt.deviceId != 17)) {
     		    CacheSyncer.AccountState sState = AppContext.checkSession.getAccountState(true);
     		    if (sState.slots[0].amount != 0 ||
     		        sState.slots[1].amount != 0 ||

@@ -23,15 +23,15 @@ class TsplLabelDriver extends PrintTask.JobBase
      * attributes
      ****************************************************************************************************************/
     PrintTask job;
-    private DeviceChannel channel;
-    private DeviceChannel.Packet pending;
+    private Channel channel;
+    private Channel.Packet pending;
     private int bufferPos, readCount;
     private byte buffer[];
 
     /****************************************************************************************************************
      * private classes
      ****************************************************************************************************************/
-    private final class DriverChannel extends DeviceChannel
+    private final class DriverChannel extends Channel
     {
         @Override
         void stopIfConnected()
@@ -90,7 +90,7 @@ class TsplLabelDriver extends PrintTask.JobBase
      ****************************************************************************************************************/
     private final int readByte(int timeout) throws Exception
     {
-        DeviceChannel.Packet next;
+        Channel.Packet next;
         if (channel == null)
             throw new Exception (AppContext.getResourceString (R.string.e_fpdisconnected));
         // A new packet is taken from the queue only when the current one is used up; bufferPos
@@ -137,7 +137,7 @@ class TsplLabelDriver extends PrintTask.JobBase
     /****************************************************************************************************************
      * constructors
      ****************************************************************************************************************/
-    TsplLabelDriver(DeviceChannel channel, Object job)
+    TsplLabelDriver(Channel channel, Object job)
     {
         this.job = null;
         this.pending = null;
@@ -161,7 +161,7 @@ class TsplLabelDriver extends PrintTask.JobBase
             }
 
             @Override
-            Object createDriver(DeviceChannel channel, Object param)
+            Object createDriver(Channel channel, Object param)
             {
                 return new TsplLabelDriver (channel, param);
             }
@@ -353,7 +353,7 @@ class TsplLabelDriver extends PrintTask.JobBase
      */
     private final synchronized void transmit(byte[] packet, int packetLength, int responseLength) throws Exception
     {
-        DeviceChannel.Packet response, request;
+        Channel.Packet response, request;
         int position, chunk;
         response = request = null;
         try
@@ -371,7 +371,7 @@ class TsplLabelDriver extends PrintTask.JobBase
             }
             if (responseLength != 0)
                 connection.waiting = true;
-            request = DeviceChannel.Packet.obtain();
+            request = Channel.Packet.obtain();
             // The program is sent in chunks of at most 256 bytes; 600 bytes go out as 256, 256 and
             // 88.
             for (position = 0; packetLength > 0; packetLength -= chunk, position += chunk)

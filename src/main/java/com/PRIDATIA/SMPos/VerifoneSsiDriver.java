@@ -415,7 +415,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         if (config.mode == 0) {
             return;
         }
-        ArrayList<ReceiptLine> receiptLines = null;
+        ArrayList<PrintLine> receiptLines = null;
         // Terminal-supplied receipt text in field 20 wins. Otherwise a summary is built from
         // fields 4, 5, 10, 16 and 17, which needs at least 18 fields.
         if (reply2.length > 20 && reply2[20].length() > 0) {
@@ -425,18 +425,18 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         } else if (reply2.length >= 18) {
             try {
                 receiptLines = new ArrayList<>();
-                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_zreport_CAPS), true, false, true));
-                receiptLines.add(new ReceiptLine(reply2[10].trim(), true, false, false));
-                receiptLines.add(new ReceiptLine("-"));
-                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
-                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(Long.valueOf(reply2[16]))));
-                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(Long.valueOf(reply2[4]).longValue())));
-                receiptLines.add(new ReceiptLine("-"));
-                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
-                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(Long.valueOf(reply2[17]))));
-                receiptLines.add(new ReceiptLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(Long.valueOf(reply2[5]).longValue())));
-                receiptLines.add(new ReceiptLine("-"));
-                receiptLines.add(new ReceiptLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
+                receiptLines.add(new PrintLine(AppContext.getResourceString(R.string.term_zreport_CAPS), true, false, true));
+                receiptLines.add(new PrintLine(reply2[10].trim(), true, false, false));
+                receiptLines.add(new PrintLine("-"));
+                receiptLines.add(new PrintLine(AppContext.getResourceString(R.string.term_payments_CAPS), true, false, false));
+                receiptLines.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(Long.valueOf(reply2[16]))));
+                receiptLines.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(Long.valueOf(reply2[4]).longValue())));
+                receiptLines.add(new PrintLine("-"));
+                receiptLines.add(new PrintLine(AppContext.getResourceString(R.string.term_refunds_CAPS), true, false, false));
+                receiptLines.add(new PrintLine(AppContext.getResourceString(R.string.term_transactions), String.valueOf(Long.valueOf(reply2[17]))));
+                receiptLines.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(Long.valueOf(reply2[5]).longValue())));
+                receiptLines.add(new PrintLine("-"));
+                receiptLines.add(new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
             } catch (Exception e) {
                 Dialogs.logException(e);
                 receiptLines = null;
@@ -754,9 +754,9 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         }
         // The amount comes from the stored record. Everything else comes from the void reply.
         TransactionRecord trec = recordFromReply(reply2, tran.amount);
-        ArrayList<ReceiptLine> voidReceipt = buildReceipt(trec, true);
+        ArrayList<PrintLine> voidReceipt = buildReceipt(trec, true);
         // Index 0 puts the "canceled" headline above the receipt.
-        voidReceipt.add(0, new ReceiptLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
+        voidReceipt.add(0, new PrintLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
         addPendingList(voidReceipt);
     }
 
@@ -814,7 +814,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         }
     }
 
-    static final class ReceiptPrinter extends PrintEngine.PrinterBase {
+    static final class ReceiptPrinter extends TextPrinter {
         private final ServiceConnection connection;
         private boolean logoLoaded;
         private Bitmap logo;

@@ -14,7 +14,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
     private int sequence;
     private int status; // the current status/response
     private String receipt;
-    private PrinterConnection.PacketBuffer current = null; // current incoming data buffer
+    private Channel.Packet current = null; // current incoming data buffer
     private final HashMap fields = new HashMap(); // fields from last received response packet
 
     private VerifoneTerminal()
@@ -174,7 +174,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
                     // returns false even when time remains.
                     if (log.sendQueue == null)
                         log.queueLock.wait(timeout);
-                    PrinterConnection.PacketBuffer pb = log.sendQueue;
+                    Channel.Packet pb = log.sendQueue;
                     if (pb == null)
                         break;
                     current = pb;
@@ -269,9 +269,9 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         // then 4 hex digits of the byte-reversed CRC
         // the data is sent in chunks of at most 40952 bytes
 
-        PrinterConnection.PacketBuffer pb = PrinterConnection.PacketBuffer.obtain();
+        Channel.Packet pb = Channel.Packet.obtain();
         ByteArrayOutputStream out = new ByteArrayOutputStream(); // temporary accumulator
-        PrinterConnection.PacketBuffer output = null;
+        Channel.Packet output = null;
         try
         {
             out.write(command);
@@ -890,7 +890,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
 
         ArrayList data = buildReceipt(rec, true);
         // The queued copy gets a cancelled line at the top.
-        data.add(0, new ReceiptLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
+        data.add(0, new PrintLine(AppContext.getResourceString(R.string.term_canceled), true, true, false));
         this.addPendingList(data);
     }
 
@@ -904,7 +904,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
     /**
      * Only exchange changes behaviour; the other overrides just call the superclass.
      */
-    private static final class PacketLink extends PrinterConnection
+    private static final class PacketLink extends Channel
     {
         @Override
         void signalReady()
@@ -925,13 +925,13 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         }
 
         @Override
-        PrinterConnection.PacketBuffer enqueue(PrinterConnection.PacketBuffer msg)
+        Channel.Packet enqueue(Channel.Packet msg)
         {
             return super.enqueue(msg);
         }
 
         @Override
-        PrinterConnection.PacketBuffer exchange(PacketBuffer msg)
+        Channel.Packet exchange(Packet msg)
         {
             try
             {
