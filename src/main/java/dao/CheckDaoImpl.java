@@ -4,16 +4,16 @@ import android.database.Cursor;
 
 import com.PRIDATIA.SMPos.database.model.Check;
 
-import g.h_2;
-import g.i_2;
-import g.t_2;
-import g.w_2;
-import g.z_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import i.a_2;
-import i.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import j.q_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,21 +24,21 @@ import java.util.List;
  * columns the same way, so a schema change must be made in all four places.
  */
 public final class CheckDaoImpl implements CheckDao {
-    private final t_2 database;
+    private final RoomDatabase database;
 
-    private final i_2 __insertionAdapterOfCheck;
+    private final EntityInsertionAdapter __insertionAdapterOfCheck;
 
-    private final h_2 __deletionAdapterOfCheck;
+    private final EntityDeletionOrUpdateAdapter __deletionAdapterOfCheck;
 
-    private final z_2 __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
     private Check.Converters __check_Converters;
 
-    public CheckDaoImpl(t_2 database) {
+    public CheckDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.__insertionAdapterOfCheck = new i_2(database) {
+        this.__insertionAdapterOfCheck = new EntityInsertionAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Placeholders 1 to 11 follow this column list, and bind below must use the same
                 // numbering. OR ABORT makes a duplicate key fail the insert instead of replacing
                 // the existing row.
@@ -46,63 +46,68 @@ public final class CheckDaoImpl implements CheckDao {
             }
 
             @Override
-            public void i(q_2 statement, Object value) {
+            public void bind(SupportSQLiteStatement statement, Object value) {
                 bind(statement, (Check) value);
             }
 
-            public void bind(q_2 statement, Check value) {
+            public void bind(SupportSQLiteStatement statement, Check value) {
                 // A null text field takes a separate call instead of being bound as text.
                 if (value.checkId == null) {
-                    statement.K(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.r(1, value.checkId);
+                    statement.bindString(1, value.checkId);
                 }
                 if (value.rrn == null) {
-                    statement.K(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.r(2, value.rrn);
+                    statement.bindString(2, value.rrn);
                 }
                 if (value.fiscalNumber == null) {
-                    statement.K(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.r(3, value.fiscalNumber);
+                    statement.bindString(3, value.fiscalNumber);
                 }
-                statement.v(4, value.checkDate);
-                statement.v(5, value.printerNum);
-                statement.v(6, value.checkType);
-                statement.v(7, value.checkSum);
-                statement.v(8, value.protocolId);
+                statement.bindLong(4, value.checkDate);
+                statement.bindLong(5, value.printerNum);
+                statement.bindLong(6, value.checkType);
+                statement.bindLong(7, value.checkSum);
+                statement.bindLong(8, value.protocolId);
                 final String _tmp;
                 // comments and strings are each stored as one text column produced by the
                 // converter. A null result from the converter is written as a null column.
                 _tmp = get__check_Converters().commentsToString(value.comments);
                 if (_tmp == null) {
-                    statement.K(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.r(9, _tmp);
+                    statement.bindString(9, _tmp);
                 }
                 final String _tmp_1;
                 _tmp_1 = get__check_Converters().stringsToString(value.strings);
                 if (_tmp_1 == null) {
-                    statement.K(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.r(10, _tmp_1);
+                    statement.bindString(10, _tmp_1);
                 }
                 final int _tmp_2;
                 // The boolean is stored as 1 or 0. Readers treat any nonzero value as true.
                 _tmp_2 = value.isMainCheck ? 1 : 0;
-                statement.v(11, _tmp_2);
+                statement.bindLong(11, _tmp_2);
             }
         };
-        this.__deletionAdapterOfCheck = new h_2(database) {
+        this.__deletionAdapterOfCheck = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM `checkTable` WHERE ";
             }
-        };
-        this.__preparedStmtOfDeleteAll = new z_2(database) {
+
             @Override
-            public String e() {
+            public void bind(SupportSQLiteStatement statement, Object value) {
+                // The query above has no placeholders, so there is nothing to bind.
+            }
+        };
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(database) {
+            @Override
+            public String createQuery() {
                 final String _query = "DELETE FROM checkTable";
                 return _query;
             }
@@ -114,7 +119,7 @@ public final class CheckDaoImpl implements CheckDao {
         // Because the method is synchronized, concurrent readers and the insert path share one
         // cached converter instance.
         if (__check_Converters == null) {
-            __check_Converters = (Check.Converters) database.q(Check.Converters.class);
+            __check_Converters = (Check.Converters) database.getTypeConverter(Check.Converters.class);
         }
         return __check_Converters;
     }
@@ -131,29 +136,29 @@ public final class CheckDaoImpl implements CheckDao {
         // Returns the first matching row, or null when none matches. A null checkId never matches,
         // because SQL equality with NULL is never true.
         final String _sql = "SELECT * FROM checkTable WHERE checkId = ? LIMIT 1";
-        final w_2 _statement = w_2.t(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (checkId == null) {
-            _statement.K(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.r(_argIndex, checkId);
+            _statement.bindString(_argIndex, checkId);
         }
-        database.d();
-        final Cursor _cursor = b_2.b(database, _statement, false, null);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             // Column positions are looked up by name once per query, so the column order produced
             // by SELECT * does not matter.
-            final int _cursorIndexOfCheckId = a_2.e(_cursor, "checkId");
-            final int _cursorIndexOfRrn = a_2.e(_cursor, "RRN");
-            final int _cursorIndexOfFiscalNumber = a_2.e(_cursor, "fiscalNumber");
-            final int _cursorIndexOfCheckDate = a_2.e(_cursor, "checkDate");
-            final int _cursorIndexOfPrinterNum = a_2.e(_cursor, "printerNum");
-            final int _cursorIndexOfCheckType = a_2.e(_cursor, "checkType");
-            final int _cursorIndexOfCheckSum = a_2.e(_cursor, "checkSum");
-            final int _cursorIndexOfProtocolId = a_2.e(_cursor, "protocolId");
-            final int _cursorIndexOfComments = a_2.e(_cursor, "comments");
-            final int _cursorIndexOfStrings = a_2.e(_cursor, "strings");
-            final int _cursorIndexOfIsMainCheck = a_2.e(_cursor, "isMainCheck");
+            final int _cursorIndexOfCheckId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkId");
+            final int _cursorIndexOfRrn = CursorUtil.getColumnIndexOrThrow(_cursor, "RRN");
+            final int _cursorIndexOfFiscalNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "fiscalNumber");
+            final int _cursorIndexOfCheckDate = CursorUtil.getColumnIndexOrThrow(_cursor, "checkDate");
+            final int _cursorIndexOfPrinterNum = CursorUtil.getColumnIndexOrThrow(_cursor, "printerNum");
+            final int _cursorIndexOfCheckType = CursorUtil.getColumnIndexOrThrow(_cursor, "checkType");
+            final int _cursorIndexOfCheckSum = CursorUtil.getColumnIndexOrThrow(_cursor, "checkSum");
+            final int _cursorIndexOfProtocolId = CursorUtil.getColumnIndexOrThrow(_cursor, "protocolId");
+            final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+            final int _cursorIndexOfStrings = CursorUtil.getColumnIndexOrThrow(_cursor, "strings");
+            final int _cursorIndexOfIsMainCheck = CursorUtil.getColumnIndexOrThrow(_cursor, "isMainCheck");
             final Check _result;
             if(_cursor.moveToFirst()) {
                 _result = new Check();
@@ -204,7 +209,7 @@ public final class CheckDaoImpl implements CheckDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.i0();
+            _statement.release();
         }
     }
 
@@ -213,23 +218,23 @@ public final class CheckDaoImpl implements CheckDao {
         // Returns only rows with checkType 4. Other rows with the same protocolId are skipped. No
         // match gives an empty list, not null.
         final String _sql = "SELECT * FROM checkTable WHERE protocolId = ? AND checkType = 4";
-        final w_2 _statement = w_2.t(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.v(_argIndex, protocolId);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _statement, false, null);
+        _statement.bindLong(_argIndex, protocolId);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfCheckId = a_2.e(_cursor, "checkId");
-            final int _cursorIndexOfRrn = a_2.e(_cursor, "RRN");
-            final int _cursorIndexOfFiscalNumber = a_2.e(_cursor, "fiscalNumber");
-            final int _cursorIndexOfCheckDate = a_2.e(_cursor, "checkDate");
-            final int _cursorIndexOfPrinterNum = a_2.e(_cursor, "printerNum");
-            final int _cursorIndexOfCheckType = a_2.e(_cursor, "checkType");
-            final int _cursorIndexOfCheckSum = a_2.e(_cursor, "checkSum");
-            final int _cursorIndexOfProtocolId = a_2.e(_cursor, "protocolId");
-            final int _cursorIndexOfComments = a_2.e(_cursor, "comments");
-            final int _cursorIndexOfStrings = a_2.e(_cursor, "strings");
-            final int _cursorIndexOfIsMainCheck = a_2.e(_cursor, "isMainCheck");
+            final int _cursorIndexOfCheckId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkId");
+            final int _cursorIndexOfRrn = CursorUtil.getColumnIndexOrThrow(_cursor, "RRN");
+            final int _cursorIndexOfFiscalNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "fiscalNumber");
+            final int _cursorIndexOfCheckDate = CursorUtil.getColumnIndexOrThrow(_cursor, "checkDate");
+            final int _cursorIndexOfPrinterNum = CursorUtil.getColumnIndexOrThrow(_cursor, "printerNum");
+            final int _cursorIndexOfCheckType = CursorUtil.getColumnIndexOrThrow(_cursor, "checkType");
+            final int _cursorIndexOfCheckSum = CursorUtil.getColumnIndexOrThrow(_cursor, "checkSum");
+            final int _cursorIndexOfProtocolId = CursorUtil.getColumnIndexOrThrow(_cursor, "protocolId");
+            final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+            final int _cursorIndexOfStrings = CursorUtil.getColumnIndexOrThrow(_cursor, "strings");
+            final int _cursorIndexOfIsMainCheck = CursorUtil.getColumnIndexOrThrow(_cursor, "isMainCheck");
             final List _result = new ArrayList(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Check _item;
@@ -276,7 +281,7 @@ public final class CheckDaoImpl implements CheckDao {
             return  _result;
         } finally {
             _cursor.close();
-            _statement.i0();
+            _statement.release();
         }
     }
 
@@ -285,27 +290,27 @@ public final class CheckDaoImpl implements CheckDao {
         // LIMIT 2 caps the result at two rows. A list of size 2 shows that the protocolId and date
         // pair matches more than one row, without reading every match.
         final String _sql = "SELECT * FROM checkTable WHERE protocolId = ? AND checkDate = ? LIMIT 2";
-        final w_2 _statement = w_2.t(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.v(_argIndex, protocolId);
+        _statement.bindLong(_argIndex, protocolId);
         // Index 2 must stay bound to the second placeholder, checkDate. Swapping the indices would
         // compare protocolId against dates.
         _argIndex = 2;
-        _statement.v(_argIndex, checkDate);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _statement, false, null);
+        _statement.bindLong(_argIndex, checkDate);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfCheckId = a_2.e(_cursor, "checkId");
-            final int _cursorIndexOfRrn = a_2.e(_cursor, "RRN");
-            final int _cursorIndexOfFiscalNumber = a_2.e(_cursor, "fiscalNumber");
-            final int _cursorIndexOfCheckDate = a_2.e(_cursor, "checkDate");
-            final int _cursorIndexOfPrinterNum = a_2.e(_cursor, "printerNum");
-            final int _cursorIndexOfCheckType = a_2.e(_cursor, "checkType");
-            final int _cursorIndexOfCheckSum = a_2.e(_cursor, "checkSum");
-            final int _cursorIndexOfProtocolId = a_2.e(_cursor, "protocolId");
-            final int _cursorIndexOfComments = a_2.e(_cursor, "comments");
-            final int _cursorIndexOfStrings = a_2.e(_cursor, "strings");
-            final int _cursorIndexOfIsMainCheck = a_2.e(_cursor, "isMainCheck");
+            final int _cursorIndexOfCheckId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkId");
+            final int _cursorIndexOfRrn = CursorUtil.getColumnIndexOrThrow(_cursor, "RRN");
+            final int _cursorIndexOfFiscalNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "fiscalNumber");
+            final int _cursorIndexOfCheckDate = CursorUtil.getColumnIndexOrThrow(_cursor, "checkDate");
+            final int _cursorIndexOfPrinterNum = CursorUtil.getColumnIndexOrThrow(_cursor, "printerNum");
+            final int _cursorIndexOfCheckType = CursorUtil.getColumnIndexOrThrow(_cursor, "checkType");
+            final int _cursorIndexOfCheckSum = CursorUtil.getColumnIndexOrThrow(_cursor, "checkSum");
+            final int _cursorIndexOfProtocolId = CursorUtil.getColumnIndexOrThrow(_cursor, "protocolId");
+            final int _cursorIndexOfComments = CursorUtil.getColumnIndexOrThrow(_cursor, "comments");
+            final int _cursorIndexOfStrings = CursorUtil.getColumnIndexOrThrow(_cursor, "strings");
+            final int _cursorIndexOfIsMainCheck = CursorUtil.getColumnIndexOrThrow(_cursor, "isMainCheck");
             final List _result = new ArrayList(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Check _item;
@@ -352,21 +357,22 @@ public final class CheckDaoImpl implements CheckDao {
             return  _result;
         } finally {
             _cursor.close();
-            _statement.i0();
+            _statement.release();
         }
     }
 
     @Override
     public void insert(Check check) {
-        // The insertion runs inside try/finally. A() is reached only if the adapter did not throw,
-        // while i() runs on every path, including a duplicate-key abort.
-        database.d();
-        database.e();
+        // The insertion runs inside try/finally. setTransactionSuccessful() is reached only if the
+        // adapter did not throw, while endTransaction() runs on every path, including a duplicate-key
+        // abort.
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            __insertionAdapterOfCheck.j(check);
-            database.A();
+            __insertionAdapterOfCheck.insert(check);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 }

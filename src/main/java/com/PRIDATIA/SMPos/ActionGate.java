@@ -56,7 +56,7 @@ final class ActionGate
 			return true;
 		} else if (text.equals(Long.valueOf(item.code).toString())) {
 			return true;
-		} else if (text.equals(item.barcode)) {
+		} else if (text.equals(item.article)) {
 			return true;
 		} else {
 			return false;
@@ -74,28 +74,28 @@ final class ActionGate
 	}
 
 	/**
-	 * valueExtra, id and hasIcon are not compared, so callers add hasIcon themselves. All three
+	 * counter, id and iconChanged are not compared, so callers add iconChanged themselves. All three
 	 * tables need at least 8 entries.
 	 */
 	static final boolean contentDiffers(ItemRecord a, ItemRecord b)
 	{
-		if (b.codeExtra != a.codeExtra || b.taxable != a.taxable || b.version != a.version
-				|| b.code != a.code || b.decimals != a.decimals || b.unitType != a.unitType
-				|| !equalsNullSafe(b.name, a.name) || !equalsNullSafe(b.barcode, a.barcode)
-				|| !equalsNullSafe(b.alias, a.alias) || b.pricePlan != a.pricePlan
-				|| b.stockPlan != a.stockPlan || b.parentId != a.parentId
+		if (b.stock != a.stock || b.taxable != a.taxable || b.version != a.version
+				|| b.code != a.code || b.decimals != a.decimals || b.unit != a.unit
+				|| !equalsNullSafe(b.name, a.name) || !equalsNullSafe(b.article, a.article)
+				|| !equalsNullSafe(b.label, a.label) || b.pricePlan != a.pricePlan
+				|| b.stockPlan != a.stockPlan || b.linkId != a.linkId
 				|| b.sortOrder != a.sortOrder || b.groupId != a.groupId
 				|| b.layoutId != a.layoutId) {
 			return true;
 		}
 		for (int i = 0; i < 8; i++) {
-			if (b.priceTable[i] != a.priceTable[i]) {
+			if (b.prices[i] != a.prices[i]) {
 				return true;
 			}
-			if (b.costTable[i] != a.costTable[i]) {
+			if (b.costs[i] != a.costs[i]) {
 				return true;
 			}
-			if (b.stockTable[i] != a.stockTable[i]) {
+			if (b.stocks[i] != a.stocks[i]) {
 				return true;
 			}
 		}
@@ -122,7 +122,7 @@ final class ActionGate
 	 * directly after it goes as well. Callers drop a trailing separator first, which keeps the get
 	 * after the second remove inside the list.
 	 */
-	private final void removeEntryAt(int index)
+	final void removeEntryAt(int index)
 	{
 		applied.remove(index);
 		if (index == applied.size()) {
@@ -172,7 +172,7 @@ final class ActionGate
 					case 1:
 						if (entry.item == null) {
 							// An unresolved item is looked up by id. A positive stored price then
-							// replaces the item's codeExtra, which recalcTotals uses as the line
+							// replaces the item's stock, which recalcTotals uses as the line
 							// price.
 							entry.item = AppContext.sessionManager.findById(entry.itemId);
 							if (entry.item == null) {
@@ -180,7 +180,7 @@ final class ActionGate
 								break;
 							}
 							if (entry.price > 0L)
-								entry.item.codeExtra = entry.price;
+								entry.item.stock = entry.price;
 						}
 						good = addQuantity(entry.quantity, entry.item);
 						break;
@@ -264,8 +264,8 @@ final class ActionGate
 		final ProductEditFragment acct = new ProductEditFragment();
 		final Barcode change = new Barcode();
 		change.item = new ItemRecord(toupdate);
-		change.quantity = toupdate.valueExtra;
-		change.price = toupdate.codeExtra;
+		change.quantity = toupdate.counter;
+		change.price = toupdate.stock;
 		acct.item = change;
 		acct.hasPendingAction = true;
 		acct.onSaveAction = new Runnable() {
@@ -273,10 +273,10 @@ final class ActionGate
 			@Override
 			public void run() {
 				try {
-					long delta = change.quantity - toupdate.valueExtra;
-					change.item.valueExtra = toupdate.valueExtra;
+					long delta = change.quantity - toupdate.counter;
+					change.item.counter = toupdate.counter;
 					boolean save = contentDiffers(toupdate, change.item);
-					save |= change.item.hasIcon;
+					save |= change.item.iconChanged;
 					// With no quantity change and no content change, nothing is written and
 					// runAfterOk is skipped.
 					if (delta == 0L && !save) {
@@ -301,9 +301,9 @@ final class ActionGate
 						audit.item = change.item;
 						// The stored definition carries no pending quantity; that goes into the 66
 						// line.
-						change.item.valueExtra = 0L;
+						change.item.counter = 0L;
 						// The id may change here, and the 66 line then uses the new one.
-						toupdate.id = AppContext.sessionManager.storeOrUpdate(change.item, false);
+						toupdate.id = AppContext.sessionManager.addRecord(change.item, false);
 						AppContext.checkSession.append(audit);
 					}
 					if (delta > 0L) {
@@ -343,14 +343,14 @@ final class ActionGate
 			return;
 		ProductEditFragment acct = new ProductEditFragment();
 		final Barcode change = new Barcode();
-		if (def.valueExtra == 0L)
-			def.valueExtra = 1000L;
+		if (def.counter == 0L)
+			def.counter = 1000L;
 		def.id = 1000000;
 		def.taxable = true;
 		def.name = AppContext.getResourceString(R.string.empty_gl_new_name);
 		change.item = new ItemRecord(def);
-		change.quantity = def.valueExtra;
-		change.price = def.codeExtra;
+		change.quantity = def.counter;
+		change.price = def.stock;
 		acct.item = change;
 		acct.hasPendingAction = true;
 		acct.onSaveAction = new Runnable() {
@@ -373,9 +373,9 @@ final class ActionGate
 					}
 					AppContext.checkSession.append(audit);
 					audit.kind = 70;
-					change.item.valueExtra = 0L;
+					change.item.counter = 0L;
 					audit.item = change.item;
-					def.id = AppContext.sessionManager.storeOrUpdate(change.item, false);
+					def.id = AppContext.sessionManager.addRecord(change.item, false);
 					AppContext.checkSession.append(audit);
 					if (delta > 0L) {
 						audit.kind = 66;
@@ -411,15 +411,15 @@ final class ActionGate
 		int pid;
 		ItemRecord itemRecord = AppContext.sessionManager.findById(original.itemId);
 		if (itemRecord != null) {
-			pid = itemRecord.parentId;
+			pid = itemRecord.linkId;
 			if (pid != 0) {
 				myParent = AppContext.sessionManager.findById(pid);
-				if (myParent != null && myParent.codeExtra < original.price) {
+				if (myParent != null && myParent.stock < original.price) {
 					parentrec = new Barcode();
 					parentrec.kind = 66;
 					parentrec.itemId = myParent.id;
 					parentrec.quantity = original.quantity;
-					parentrec.price = myParent.codeExtra;
+					parentrec.price = myParent.stock;
 					original.price -= parentrec.price;
 				}
 			}
@@ -473,6 +473,24 @@ final class ActionGate
 		return ret;
 	}
 
+	/**
+	 * The stored document file of that name, or null when there is none.
+	 */
+	final File findDocByName(String name)
+	{
+		File f = new File(AppContext.getProfileSubdir(AppContext.dataFolderName) + AppContext.getResourceString(R.string.sDoc) + name);
+		return f.exists() ? f : null;
+	}
+
+	/**
+	 * Sets the direction the header carries (0 or 1, as the audit records' sign).
+	 */
+	final void setMode(byte mode)
+	{
+		header.sign = mode;
+		dirty = true;
+	}
+
 	static final byte codeAt(int index)
 	{
 		if (index < 0 || index >= CODE_TABLE.length) {
@@ -484,11 +502,11 @@ final class ActionGate
 
 	final boolean recalcTotals()
 	{
-		// A non-zero codeExtra on the item overrides the line's own price before summing.
+		// A non-zero stock on the item overrides the line's own price before summing.
 		for (int i = 0; i < applied.size(); i++) {
 			Barcode line = (Barcode)applied.get(i);
 			if (line.kind == 1) {
-				long override = line.item.codeExtra;
+				long override = line.item.stock;
 				if (override != 0L)
 					line.price = override;
 			}
@@ -790,8 +808,8 @@ final class ActionGate
 							ItemRecord found = null;
 							if (pendingItem.code > 0L)
 								found = AppContext.sessionManager.findByCode(pendingItem.code);
-							if (found == null && pendingItem.barcode != null)
-								found = AppContext.sessionManager.findByText(pendingItem.barcode);
+							if (found == null && pendingItem.article != null)
+								found = AppContext.sessionManager.findByText(pendingItem.article);
 							if (found != null)
 								pendingItem = found;
 						} else if (isChangedFromStored(pendingItem)) {
@@ -884,7 +902,7 @@ final class ActionGate
 						cur = new ItemRecord();
 						cur.id = rec.itemId;
 						cur.name = AppContext.getResourceString(R.string.s_artnotinlist);
-						cur.codeExtra = rec.price;
+						cur.stock = rec.price;
 					}
 					rec.kind = 1;
 					rec.item = cur;
@@ -1054,7 +1072,7 @@ final class ActionGate
 						// Items with ids of 1000000 and up, changed items and items with an icon
 						// get a definition record just before their 66 line.
 						boolean save = stored == null || contentDiffers(stored, cur.item);
-						save |= cur.item.hasIcon;
+						save |= cur.item.iconChanged;
 						if (save) {
 							cur.kind = 70;
 							file.write(cur);
@@ -1114,30 +1132,30 @@ final class ActionGate
 					if(cur.itemId < 0xf4240)
 						stored = AppContext.sessionManager.findById(cur.itemId);
 					save = stored == null || contentDiffers(stored, cur.item);
-					save |= cur.item.hasIcon;
+					save |= cur.item.iconChanged;
 					if(save)
 					{
 						cur.kind = 70;
 						AppContext.checkSession.append(cur);
-						int newid = AppContext.sessionManager.storeOrUpdate(cur.item, false);
-						// If storeOrUpdate returns 0, the line keeps its id.
+						int newid = AppContext.sessionManager.addRecord(cur.item, false);
+						// If addRecord returns 0, the line keeps its id.
 						if(newid != 0)
 							cur.itemId = newid;
 						nres = true;
 					}
 					cur.kind = 66;
-					cur.price = cur.item.codeExtra;
+					cur.price = cur.item.stock;
 					parentrec = null;
-					if(cur.item.parentId != 0)
+					if(cur.item.linkId != 0)
 					{
-						ItemRecord myParent = AppContext.sessionManager.findById(cur.item.parentId);
-						if(myParent != null && myParent.codeExtra < cur.price)
+						ItemRecord myParent = AppContext.sessionManager.findById(cur.item.linkId);
+						if(myParent != null && myParent.stock < cur.price)
 						{
 							parentrec = new Barcode();
 							parentrec.kind = 66;
 							parentrec.itemId = myParent.id;
 							parentrec.quantity = cur.quantity;
-							parentrec.price = myParent.codeExtra;
+							parentrec.price = myParent.stock;
 							cur.price -= parentrec.price;
 						}
 					}
@@ -1228,7 +1246,7 @@ final class ActionGate
 		final Barcode editRec = new Barcode();
 		editTask.item = editRec;
 		editRec.itemId = original.itemId;
-		editRec.price = original.item.codeExtra;
+		editRec.price = original.item.stock;
 		editRec.quantity = original.quantity;
 		editTask.item.item = new ItemRecord(original.item);
 		if (editTask.item.item == null) {
@@ -1275,7 +1293,7 @@ final class ActionGate
 	}
 
 	/**
-	 * Adds each stored item's positive valueExtra as a line; the results of single adds are not
+	 * Adds each stored item's positive counter as a line; the results of single adds are not
 	 * checked.
 	 */
 	final void reapplyStockDeltas()
@@ -1283,8 +1301,8 @@ final class ActionGate
 		try {
 			for (int i = 0; i < AppContext.sessionManager.size(); i++) {
 				ItemRecord item = AppContext.sessionManager.readRecord(i);
-				if (item.valueExtra > 0L) {
-					addQuantity(item.valueExtra, item);
+				if (item.counter > 0L) {
+					addQuantity(item.counter, item);
 				}
 			}
 		} catch (Exception e) {

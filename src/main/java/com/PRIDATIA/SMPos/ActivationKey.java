@@ -3,6 +3,8 @@ package com.PRIDATIA.SMPos;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.bouncycastle.util.encoders.Hex;
+
 final class ActivationKey {
         private String base = "ACTIVATION_SALT_PLACEHOLDER";
         // length of the hash part of a key
@@ -13,7 +15,7 @@ final class ActivationKey {
         String res = base + src;
         m = MessageDigest.getInstance("MD5");
         byte[] binaryData = m.digest(res.getBytes());
-        res = encoding.HexEncoder.toHex(binaryData);
+        res = Hex.toHexString(binaryData);
         String orig = String.format("%8s", Long.toHexString(src)).replace(' ', '0');
         res = res.substring(res.length() - signLength, res.length()) + orig;
         return res;

@@ -1186,7 +1186,7 @@ abstract class AppContext {
                     Dialogs.showMessage(error);
                 }
                 if (charsetChanged && AppContext.checkSession != null) {
-                    error = sessionManager.initialize();
+                    error = sessionManager.prepareData();
                     if (error != null) {
                         Dialogs.showMessage(error);
                     }
@@ -1213,7 +1213,7 @@ abstract class AppContext {
                     AppContext.checkSession = null;
                     throw e;
                 }
-                error = sessionManager.initialize();
+                error = sessionManager.prepareData();
                 if (error != null) {
                     Dialogs.showMessage(error);
                 }
@@ -1223,7 +1223,7 @@ abstract class AppContext {
             if (ensureProfile())
                 return;
             ScreenLoader.updateMode();
-            if (AppContext.deviceSerial.startsWith("2217-")) {
+            if (AppContext.additionalFunctionalityMask.startsWith("2217-")) {
                 serverGoods = null;
                 try {
                     DiscountTable.loadDiscounts();
@@ -1532,7 +1532,7 @@ abstract class AppContext {
         try {
             boolean f = AppContext.profilePrefs.getBoolean(getResourceString(R.string.sfirstStart), true);
             if (f) {
-                AppContext.sessionManager.copyAssets();
+                AppContext.sessionManager.installDefaults();
                 SharedPreferences.Editor editor = AppContext.profilePrefs.edit();
                 editor.putBoolean(getResourceString(R.string.sfirstStart), false);
                 LicenseFragment.clearLicenseAccepted(editor);

@@ -408,7 +408,7 @@ public final class Application extends Activity {
     final void applyTheme() {
         try {
             int newTheme = 0;
-            switch (AppContext.themeIndex) {
+            switch (AppContext.displayMode) {
                 case 1:
                     newTheme = R.style.Theme_GrayMetal;
                     break;

@@ -54,6 +54,50 @@ final class Basket {
         int linkId;
         int tagValue;
         int extraValue;
+        // Item data the screens, documents and printers carry that the goods file has no place
+        // for: kept in memory (and in document and journal records) only.
+        boolean taxable;
+        boolean weighed;
+        byte department;
+        byte departmentIndex;
+        byte taxIndex;
+        int dep;
+        int departmentId;
+        int departmentCode;
+        int tax;
+        int taxGroup;
+        int taxCode;
+        int tare;
+        int decimals;
+        int version;
+        int pricePlan;
+        int stockPlan;
+        int sortOrder;
+        int groupId;
+        int layoutId;
+        int category;
+        int addFlags;
+        int param1;
+        int param2;
+        int param3;
+        int param4;
+        int createdAt;
+        int updatedAt;
+        int expiresAt;
+        int receivedAt;
+        int sellByDays;
+        int currentId;
+        int localCode;
+        int lineNo;
+        int position;
+        int slot;
+        long number;
+        long price;
+        long amount;
+        String prefix;
+        String printTime;
+        int [] groupDiscounts = new int[16];
+        int [] timeDiscounts;
         ItemRecord(){
             iconChanged = false;
             iconData = null;
@@ -79,6 +123,48 @@ final class Basket {
             linkId = source.linkId;
             tagValue = source.tagValue;
             extraValue = source.extraValue;
+            taxable = source.taxable;
+            weighed = source.weighed;
+            department = source.department;
+            departmentIndex = source.departmentIndex;
+            taxIndex = source.taxIndex;
+            dep = source.dep;
+            departmentId = source.departmentId;
+            departmentCode = source.departmentCode;
+            tax = source.tax;
+            taxGroup = source.taxGroup;
+            taxCode = source.taxCode;
+            tare = source.tare;
+            decimals = source.decimals;
+            version = source.version;
+            pricePlan = source.pricePlan;
+            stockPlan = source.stockPlan;
+            sortOrder = source.sortOrder;
+            groupId = source.groupId;
+            layoutId = source.layoutId;
+            category = source.category;
+            addFlags = source.addFlags;
+            param1 = source.param1;
+            param2 = source.param2;
+            param3 = source.param3;
+            param4 = source.param4;
+            createdAt = source.createdAt;
+            updatedAt = source.updatedAt;
+            expiresAt = source.expiresAt;
+            receivedAt = source.receivedAt;
+            sellByDays = source.sellByDays;
+            currentId = source.currentId;
+            localCode = source.localCode;
+            lineNo = source.lineNo;
+            position = source.position;
+            slot = source.slot;
+            number = source.number;
+            price = source.price;
+            amount = source.amount;
+            prefix = source.prefix;
+            printTime = source.printTime;
+            groupDiscounts = source.groupDiscounts.clone();
+            timeDiscounts = source.timeDiscounts == null ? null : source.timeDiscounts.clone();
             for(int index = 0 ; index < 16; index++){
                 prices[index] = source.prices[index];
                 costs[index] = source.costs[index];
@@ -199,7 +285,7 @@ final class Basket {
             resetOrder();
         }
         if (stored != null) {
-            if (!ActionGate.matches(item, stored)) {
+            if (!ActionGate.contentDiffers(item, stored)) {
                 return id;
             }
             int index = idBuckets[id & CAPACITY_MASK];
@@ -687,7 +773,7 @@ final class Basket {
             File file = getDataFile();
             if (!file.exists()){
                 // no data file, drop the counters
-                new File(getDataDirectory(), AppContext.countsFileName).delete();
+                new File(getDataDirectory(), AppContext.countsName).delete();
                 return null;
             }
             // generate checksum
@@ -1125,11 +1211,11 @@ final class Basket {
             if (loadFailed) {
                 return;
             }
-            fileName = AppContext.dataFileName;
+            fileName = AppContext.goodsFolderName;
         } else if (legacyFormat) {
-            fileName = AppContext.legacyFileName;
+            fileName = AppContext.goodsOffLine;
         } else {
-            fileName = AppContext.dataFileName;
+            fileName = AppContext.goodsFolderName;
         }
         try {
             CacheSyncer syncer = AppContext.checkSession;
@@ -1279,7 +1365,7 @@ final class Basket {
             for (int index = 0; index < count; index++) {
                 entries[index].icon = null;
             }
-            File file = new File(getDataDirectory(), AppContext.iconsFileName);
+            File file = new File(getDataDirectory(), AppContext.goodsIconsName);
             if (!(file.exists())){
                 return null;
             }
@@ -1565,23 +1651,23 @@ final class Basket {
         File dataFolder = getDataDirectory();
         File file;
         if (!legacyFormat){
-            file = new File(dataFolder, AppContext.dataFileName);
+            file = new File(dataFolder, AppContext.goodsFolderName);
             if (loaded){
                 return file;
             }
             if (!file.exists()){
-                file = new File(dataFolder, AppContext.legacyFileName);
+                file = new File(dataFolder, AppContext.goodsOffLine);
             }
             if (!file.exists()){
                 file = new File(AppContext.getProfileDir(),
-                        AppContext.posDataFolder + "" + fileSuffix +"/"+AppContext.dataFileName);
+                        AppContext.posDataFolder + "" + fileSuffix +"/"+AppContext.goodsFolderName);
             }
         } else{
-            file = new File(dataFolder, AppContext.legacyFileName);
+            file = new File(dataFolder, AppContext.goodsOffLine);
             if (!file.exists()){
-                new File(dataFolder, AppContext.countsFileName).delete();
+                new File(dataFolder, AppContext.countsName).delete();
 
-                file = new File(dataFolder, AppContext.dataFileName);
+                file = new File(dataFolder, AppContext.goodsFolderName);
                 if (file.exists()){
                     AppContext.dataSync.dirtyFlag = true;
                 }
@@ -1679,14 +1765,14 @@ final class Basket {
         }
         // New folder: move the main files into it
         try {
-            new File(base, AppContext.tableFileName).renameTo(
-                    new File(directory, AppContext.tableFileName));
+            new File(base, AppContext.tablesMapName).renameTo(
+                    new File(directory, AppContext.tablesMapName));
             new File(base, AppContext.indexFileName).renameTo(
                     new File(directory, AppContext.indexFileName));
-            new File(base, AppContext.iconsFileName).renameTo(
-                    new File(directory, AppContext.iconsFileName));
-            new File(base, AppContext.dataFileName).renameTo(
-                    new File(directory, AppContext.dataFileName));
+            new File(base, AppContext.goodsIconsName).renameTo(
+                    new File(directory, AppContext.goodsIconsName));
+            new File(base, AppContext.goodsFolderName).renameTo(
+                    new File(directory, AppContext.goodsFolderName));
         } catch (Exception error) {}
         return directory;
     }
@@ -1724,7 +1810,7 @@ final class Basket {
         byte[] buffer;
         int length;
         try {
-            File file = new File(getDataDirectory(), AppContext.countsFileName);
+            File file = new File(getDataDirectory(), AppContext.countsName);
             if (!(file.exists())){
                 return null;
             }
@@ -1841,22 +1927,22 @@ final class Basket {
                 return;
             }
             File directory = getDataDirectory();
-            AssetManager assets = AppContext.context.getAssets();
-            InputStream input = assets.open("goods/" + AppContext.legacyFileName);
+            AssetManager assets = AppContext.appContext.getAssets();
+            InputStream input = assets.open("goods/" + AppContext.goodsOffLine);
             byte[] goods = new byte[input.available()];
             input.read(goods);
             input.close();
-            File goodsFile = new File(directory, AppContext.dataFileName);
+            File goodsFile = new File(directory, AppContext.goodsFolderName);
             goodsFile.delete();
             OutputStream output = new FileOutputStream(goodsFile);
             output.write(goods);
             output.close();
             loadData();
-            InputStream iconInput = assets.open("goods/" + AppContext.iconsFileName);
+            InputStream iconInput = assets.open("goods/" + AppContext.goodsIconsName);
             byte[] icons = new byte[iconInput.available()];
             iconInput.read(icons);
             iconInput.close();
-            File iconsFile = new File(directory, AppContext.iconsFileName);
+            File iconsFile = new File(directory, AppContext.goodsIconsName);
             iconsFile.delete();
             OutputStream iconOutput = new FileOutputStream(iconsFile);
             iconOutput.write(icons);
@@ -2489,7 +2575,7 @@ final class Basket {
         if (last != null) {
             seen.add(last.id);
         }
-        List links = AppContext.barcodeLinks;
+        List links = AppContext.externalBarcodes;
         if (links != null) {
             for (BarcodeTable.BarcodeArray link : (List<BarcodeTable.BarcodeArray>) links) {
                 long[] barcodes = link.barcodeList;

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads barcode arrays from a JSON file in the data folder into AppContext.bcArrays.
+ * Loads barcode arrays from a JSON file in the data folder into AppContext.externalBarcodes.
  */
 abstract class BcArrayLoader {
 	
@@ -37,20 +37,20 @@ abstract class BcArrayLoader {
 		
 		final String rawData = new String(arrb, Charset.forName("UTF-8"));
 		final JSONArray arr = new JSONObject(rawData).getJSONArray("AddBCArray");
-		AppContext.bcArrays = new ArrayList<BcArrayLoader.BcEntry>();
+		AppContext.externalBarcodes = new ArrayList<BcArrayLoader.BcEntry>();
 		JSONObject jso;
 		
 		for (int i=0; i<arr.length(); ++i) {
 			jso = arr.getJSONObject(i);
 			BcEntry de = new BcEntry(jso.getInt("localCode"), jso.getJSONArray("BCArray"));
-			AppContext.bcArrays.add(de);
+			AppContext.externalBarcodes.add(de);
 		}
 	}
 	
 	final static void loadBcArray() throws IOException, JSONException {
 		//read data from the file of specific name in the data folder
 		final File bcFile = new File(AppContext.getProfileSubdir(AppContext.dataFolderName)
-				, AppContext.bcArrayFileName);
+				, AppContext.goodsExternalBarcodesName);
 		// A missing file leaves bcArrays unchanged.
 		if (! bcFile.exists()) return;
 		final FileInputStream fis = new FileInputStream(bcFile);

@@ -254,7 +254,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 throw new Exception(AppContext.getResourceString(R.string.term_notready));
             }
             AppContext.SessionState sessionState = config;
-            if (sessionState.connectionType == -2 && (sessionState.userParams == null || sessionState.userParams.isEmpty())) {
+            if (sessionState.portIndex == -2 && (sessionState.netIp == null || sessionState.netIp.isEmpty())) {
                 throw new Exception(AppContext.getResourceString(R.string.eet_err_userparams));
             }
 
@@ -265,8 +265,8 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             channel.toggleAltMode();
             this.log.sendByte((byte) 3);
             AppContext.SessionState sessionState2 = config;
-            if (sessionState2.connectionType == -2) {
-                this.log.write(StringUtils.toAddressBytes(sessionState2.userParams), config.userParamsOption);
+            if (sessionState2.portIndex == -2) {
+                this.log.write(StringUtils.toAddressBytes(sessionState2.netIp), config.netPort);
             }
         }
     }
@@ -587,7 +587,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
     private final void printReport(boolean z) throws Exception {
         RequestBuilder rq = new RequestBuilder();
         AppContext.SessionState sessionState = config;
-        if (sessionState.connectionType == -2) {
+        if (sessionState.portIndex == -2) {
             this.log.stopTransport();
         }
         rq.addString("REQ", "SET");
@@ -604,7 +604,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             }
             throw new Exception(AppContext.getResourceString(R.string.term_prefix) + " " + resp.errorText);
         }
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             this.log.stopTransport();
         }
         AppContext.SessionState sessionState2 = config;
@@ -639,7 +639,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         RequestBuilder rq = new RequestBuilder();
         RequestBuilder rq2 = new RequestBuilder();
 
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             log.stopTransport();
         }
 
@@ -666,7 +666,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         if (!resp.responseType.equalsIgnoreCase("PUR") && !resp.responseType.equalsIgnoreCase("REF")) {
             throw new Exception(AppContext.getResourceString(R.string.term_prot) + " 1 " + resp.responseType);
         } else if (resp.resultCode != 0) {
-            available = false;
+            retryPending = false;
             if (resp.errorText == null) {
                 resp.errorText = "err" + resp.resultCode;
             }
@@ -698,7 +698,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 }
             }
 
-            if (config.connectionType == -2) {
+            if (config.portIndex == -2) {
                 // wait needs the monitor of this, and it pauses 500 ms before the transport is
                 // stopped.
                 synchronized (this) {
@@ -709,7 +709,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
 
             TransactionRecord transaction = toTransaction(resp);
             // For a refund this is the rrn the caller passed in.
-            transaction.referenceRrn = rrn;
+            transaction.refundRrn = rrn;
             // The copy built with true is added when the terminal reports offline or printMode is
             // 2 or 3. printMode 3 also adds the copy built with false.
             if (resp.offline != 0 || config.printMode == 2 || config.printMode == 3) {
@@ -728,7 +728,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
     void rejectPaymentImpl(long amount, String rrn) throws Exception {
         RequestBuilder rq = new RequestBuilder();
 
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             log.stopTransport();
         }
 
@@ -740,7 +740,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
 
         // Here rrn holds a serialized record. Its invoice must be numeric, or Integer.valueOf
         // throws.
-        rq.addInt("INVOICE", Integer.valueOf(parseRecord(rrn).invoice));
+        rq.addInt("INVOICE", Integer.valueOf(parseRecord(rrn).receiptHead));
         Response resp = exchange(rq);
         if (resp.resultCode != 0) {
             if (resp.errorText == null) {
@@ -749,7 +749,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             throw new Exception(AppContext.getResourceString(R.string.term_prefix) + " " + resp.errorText);
         }
 
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             this.log.stopTransport();
         }
 
@@ -773,7 +773,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
      */
     String fetchMerchantId(long selected) throws Exception {
         RequestBuilder rq = new RequestBuilder();
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             this.log.stopTransport();
         }
         rq.addString("REQ", "ACQ");
@@ -783,7 +783,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 resp.errorText = "err" + resp.resultCode;
             }
             throw new Exception(AppContext.getResourceString(R.string.term_prefix) + " " + resp.errorText);
-        } else if (config.connectionType == -2) {
+        } else if (config.portIndex == -2) {
             this.log.stopTransport();
         }
         String[] tmp = resp.merchantIds.split(",");
@@ -795,19 +795,19 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
 
     TransactionRecord toTransaction(Response resp) {
         TransactionRecord ret = new TransactionRecord();
-        // A blank holder name is stored as null.
-        ret.holder = StringUtils.isBlank(config.holderName) ? null : config.holderName;
+        // A blank acquirer name is stored as null.
+        ret.acquirer = StringUtils.isBlank(config.acquirer) ? null : config.acquirer;
         ret.rrn = resp.rrn;
-        ret.dateTime = StringUtils.trimField(resp.dateTime);
-        ret.cardType = resp.cardType;
-        ret.invoice = String.valueOf(resp.invoice);
+        ret.receiptTail = StringUtils.trimField(resp.dateTime);
+        ret.paySystem = resp.cardType;
+        ret.receiptHead = String.valueOf(resp.invoice);
         ret.amount = StringUtils.formatMoney(resp.amount);
         ret.paySystem = resp.paySystem;
         ret.pan = resp.pan;
-        ret.authCode = resp.authCode;
-        ret.merchantIds = resp.merchantIds;
+        ret.authorization = resp.authCode;
+        ret.terminalInfo = resp.merchantIds;
         ret.terminalId = resp.terminalId;
-        ret.offlineFlag = resp.offline == 0 ? "0" : "1";
+        ret.signature = resp.offline == 0 ? "0" : "1";
         return ret;
     }
 
@@ -818,7 +818,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             return;
         }
         this.log = new RetryingConnection();
-        if (config.connectionType == 0) {
+        if (config.portIndex == 0) {
             Channel channel = this.log;
             channel.params = new Channel.ConnectionParams((byte) 1, (byte) 4);
         }

@@ -34,7 +34,7 @@ class CardImageLoader
         if (SettingsFragment.adminMode) return;
         try
         {
-            File file = new File(AppContext.getProfileSubdir(""), AppContext.cardsFileName);
+            File file = new File(AppContext.getProfileSubdir(""), AppContext.cardsName);
             if (!file.exists()) return; // Файл не существует - выходим
             result.fileHash = StringUtils.fileChecksum(file);
             fs = new FileInputStream(file);

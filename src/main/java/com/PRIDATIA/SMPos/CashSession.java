@@ -460,12 +460,12 @@ class CashSession {
 		@Override
 		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[8];
-			int x = (int) value.codeExtra;
+			int x = (int) value.stock;
 			command[0] = 42;
 			command[1] = 2;
 			int ci = 2;
 			while (ci < 8) {
-				// codeExtra is cast to int, and its six lowest decimal digits are sent least
+				// stock is cast to int, and its six lowest decimal digits are sent least
 				// significant first as raw values 0..9. Example: 1234 goes out as 4,3,2,1,0,0;
 				// higher digits are dropped.
 				command[ci] = ((byte) (x % 10));
@@ -520,7 +520,7 @@ class CashSession {
 		@Override
 		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[9];
-			int x = (int) value.codeExtra;
+			int x = (int) value.stock;
 			command[0] = 0;
 			command[1] = 0;
 			command[2] = 2;
@@ -580,7 +580,7 @@ class CashSession {
 		@Override
 		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[9];
-			int x = (int) value.codeExtra;
+			int x = (int) value.stock;
 			command[0] = 0;
 			command[1] = 0;
 			command[2] = 2;
@@ -667,7 +667,7 @@ class CashSession {
 				return;
 			}
 			byte[] command = new byte[9];
-			int x = (int) value.codeExtra;
+			int x = (int) value.stock;
 			command[0] = 0;
 			command[1] = 0;
 			command[2] = 2;
@@ -705,7 +705,7 @@ class CashSession {
 		@Override
 		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[7];
-			int x = (int) value.codeExtra;
+			int x = (int) value.stock;
 			command[0] = 11;
 			int ci = 1;
 			while (ci < 7) {
@@ -760,7 +760,7 @@ class CashSession {
 		@Override
 		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[9];
-			int x = (int) value.codeExtra;
+			int x = (int) value.stock;
 			command[0] = 0;
 			command[1] = 0;
 			command[2] = 2;
@@ -848,7 +848,7 @@ class CashSession {
 
 		@Override
 		void writeValue(Basket.ItemRecord value) throws Exception {
-			sendAndParse(value.codeExtra);
+			sendAndParse(value.stock);
 		}
 
 		long readValue() throws Exception {
@@ -1027,7 +1027,7 @@ class CashSession {
 		@Override
 		void writeValue(Basket.ItemRecord value) throws Exception {
 			byte[] command = new byte[7];
-			int x = (int) value.codeExtra;
+			int x = (int) value.stock;
 			command[0] = 11;
 			int ci = 1;
 			while (ci < 7) {

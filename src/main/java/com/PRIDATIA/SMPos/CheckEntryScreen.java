@@ -25,7 +25,7 @@ final class CheckEntryScreen extends TerminalScreen {
      */
     private long otherLimit = 0;
     /**
-     * The good waiting for a price, check number or excise stamps; its valueExtra holds the
+     * The good waiting for a price, check number or excise stamps; its counter holds the
      * quantity meanwhile.
      */
     private Basket.ItemRecord pendingGood;
@@ -181,8 +181,8 @@ final class CheckEntryScreen extends TerminalScreen {
                 text = InputMode.WEIGHT.getLabel() + " " + this.weighedGoodName;
             } else {
                 if (text == null) {
-                    if (this.inputMode == InputMode.ENTER_PRICE && this.pendingGood != null && this.pendingGood.codeExtra > 0L) {
-                        text = StringUtils.formatMoney(this.pendingGood.codeExtra);
+                    if (this.inputMode == InputMode.ENTER_PRICE && this.pendingGood != null && this.pendingGood.stock > 0L) {
+                        text = StringUtils.formatMoney(this.pendingGood.stock);
                     } else {
                         text = "";
                     }
@@ -1215,7 +1215,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                long price = itemRecord.codeExtra;
+                long price = itemRecord.stock;
                 // Leaving this block by break or by falling through leads to the price prompt
                 // below. A negative price, or a zero price on a fresh entry, always does.
                 askPrice:
@@ -1320,14 +1320,14 @@ final class CheckEntryScreen extends TerminalScreen {
                         }
 
                         // A return that opens a check first asks for the check number. The
-                        // quantity waits in itemRecord.valueExtra, and onEnter resumes at stage 4
+                        // quantity waits in itemRecord.counter, and onEnter resumes at stage 4
                         // with the number as note.
                         if (stage <= 3 && quantity < 0L && AppContext.returnNeedsCheckNumber && !AppContext.checkSession.isOpen) {
                             this.inputText = (String) null;
                             this.prefix = null;
                             this.inputMode = CheckEntryScreen.InputMode.ENTER_CHECKNUMBER;
                             this.pendingGood = itemRecord;
-                            itemRecord.valueExtra = quantity;
+                            itemRecord.counter = quantity;
                             this.pendingCheckLine = null;
                             this.refreshDisplay();
                             return;
@@ -1339,7 +1339,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
 
                 // The current entry is saved so that onEnter or Esc can restore it. The quantity
-                // is parked in the shared itemRecord.valueExtra, and onEnter resumes at stage 1
+                // is parked in the shared itemRecord.counter, and onEnter resumes at stage 1
                 // once a price is given.
                 this.savedEntry = this.inputText;
                 this.savedPrefix = this.prefix;
@@ -1348,7 +1348,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.prefix = null;
                 this.inputMode = InputMode.ENTER_PRICE;
                 this.pendingGood = itemRecord;
-                itemRecord.valueExtra = quantity;
+                itemRecord.counter = quantity;
                 this.refreshDisplay();
                 this.showKeypad();
                 return;
@@ -1389,7 +1389,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
 
-                    Basket.ItemRecord good = AppContext.sessionManager.findByBarcode(String.valueOf(goodCode));
+                    Basket.ItemRecord good = AppContext.sessionManager.findByText(String.valueOf(goodCode));
                     if (good == null) {
                         this.showStatusResource(R.string.good_not_found);
                         return;
@@ -1457,7 +1457,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
             }
 
-            Basket.ItemRecord found = AppContext.sessionManager.findByBarcode(code);
+            Basket.ItemRecord found = AppContext.sessionManager.findByText(code);
             // A weighed good that is not a group goes to the scale first when weighing is allowed.
             // After weighing, onEnter calls here again with the weight and allowWeighing false.
             if (allowWeighing && found != null && AppContext.selectedScale != 0 && found.weighed && (found.flags & 1) == 0) {
@@ -1475,12 +1475,12 @@ final class CheckEntryScreen extends TerminalScreen {
 
                 // a set of goods: every part with its own quantity and price is added
                 String note = found.code > 0L ? "" + found.code : null;
-                for (Basket.ItemRecord part = found; part != null; part = part.nextMatch) {
-                    long partQuantity = part.valueExtra;
+                for (Basket.ItemRecord part = found; part != null; part = part.next) {
+                    long partQuantity = part.counter;
                     // Parts without a positive quantity and price are skipped. The first failing
                     // part ends the set, keeping what was added. The set's code goes as a note
                     // with the first added part only.
-                    if (partQuantity > 0L && part.codeExtra > 0L) {
+                    if (partQuantity > 0L && part.stock > 0L) {
                         if (!this.addGoodLine(partQuantity, part, note)) {
                             return;
                         }
@@ -1499,10 +1499,10 @@ final class CheckEntryScreen extends TerminalScreen {
             // When several records share the code, the cashier picks one. Each line shows id and
             // price, plus the name when the names differ. The dialog returns the chosen index as a
             // Long.
-            if (found != null && found.nextMatch != null) {
+            if (found != null && found.next != null) {
                 HashSet names = new HashSet();
                 int count = 0;
-                for (Basket.ItemRecord item = found; item != null; item = item.nextMatch) {
+                for (Basket.ItemRecord item = found; item != null; item = item.next) {
                     names.add(item.name);
                     count++;
                 }
@@ -1511,12 +1511,12 @@ final class CheckEntryScreen extends TerminalScreen {
                 final Basket.ItemRecord[] choices = new Basket.ItemRecord[count];
                 String[] lines = new String[count];
                 int index = 0;
-                for (Basket.ItemRecord item = found; item != null; item = item.nextMatch) {
+                for (Basket.ItemRecord item = found; item != null; item = item.next) {
                     choices[index] = item;
                     if (differentNames) {
-                        lines[index] = String.format("%d - %s\n%s", Integer.valueOf(item.id), StringUtils.formatMoney(item.codeExtra), item.name);
+                        lines[index] = String.format("%d - %s\n%s", Integer.valueOf(item.id), StringUtils.formatMoney(item.stock), item.name);
                     } else {
-                        lines[index] = String.format("%d - %s", Integer.valueOf(item.id), StringUtils.formatMoney(item.codeExtra));
+                        lines[index] = String.format("%d - %s", Integer.valueOf(item.id), StringUtils.formatMoney(item.stock));
                     }
 
                     index++;
@@ -1554,7 +1554,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 if (!this.simpleMode && AppContext.addArtOnTheFly) {
                     if (found != null) {
                         final Basket.ItemRecord known = found;
-                        ActionGate.loadGood(found, new Runnable() {
+                        ActionGate.updateItem(found, new Runnable() {
                             @Override
                             public void run() {
                                 Basket.ItemRecord loaded = AppContext.sessionManager.findById(known.id);
@@ -1575,7 +1575,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     // codes from 1000 to 999999 go straight to "not found". After loading, the
                     // code is resolved again without masks.
                     if (!StringUtils.error && barcode >= 1L && (barcode <= 999L || barcode >= 1000000L)) {
-                        ActionGate.loadByCode(request, new Runnable() {
+                        ActionGate.addItem(request, new Runnable() {
                             @Override
                             public void run() {
                                 if (AppContext.sessionManager.findById(request.id) == null) {
@@ -1641,16 +1641,16 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             // A positive amount adds the good; otherwise -amount is removed at the good's price.
-            if (amount > 0L ? !AppContext.checkSession.addGood(itemRecord, amount) : !AppContext.checkSession.removeGood(itemRecord.id, -amount, itemRecord.codeExtra)) {
+            if (amount > 0L ? !AppContext.checkSession.addGood(itemRecord, amount) : !AppContext.checkSession.removeGood(itemRecord.id, -amount, itemRecord.stock)) {
                 this.clearStatus();
                 return false;
             }
 
             // The line's own price is shown when the last line is this good and the stored record
             // has a price or is missing.
-            long price = itemRecord.codeExtra;
+            long price = itemRecord.stock;
             Basket.ItemRecord stored = AppContext.sessionManager.findById(itemRecord.id);
-            if (stored == null || stored.codeExtra > 0L) {
+            if (stored == null || stored.stock > 0L) {
                 CacheSyncer.Barcode line = AppContext.checkSession.lastLine();
                 if (line != null && line.goodId == itemRecord.id) {
                     price = line.price;
@@ -1664,8 +1664,8 @@ final class CheckEntryScreen extends TerminalScreen {
                     // goods of these departments need an excise stamp per unit
                     if (department == 12 || department == 14 || department == 15) {
                         this.pendingGood = itemRecord;
-                        itemRecord.valueExtra = amount;
-                        itemRecord.codeExtra = price;
+                        itemRecord.counter = amount;
+                        itemRecord.stock = price;
                         this.exciseCounter = 0L;
                         this.inputText = null;
                         this.prefix = null;
@@ -1996,7 +1996,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     return;
                 }
 
-                Basket.ItemRecord good = AppContext.sessionManager.findByBarcode(this.inputText);
+                Basket.ItemRecord good = AppContext.sessionManager.findByText(this.inputText);
                 if (good == null) {
                     this.showStatusResource(R.string.good_not_found);
                     return;
@@ -2062,10 +2062,10 @@ final class CheckEntryScreen extends TerminalScreen {
         if (current != null && current != InputMode.MUL && (current != InputMode.MINUS || this.prefix != null)) {
             // An empty price entry keeps a positive price already on the good. The saved entry is
             // restored before addGood resumes at stage 1.
-            if (current == InputMode.ENTER_PRICE && (StringUtils.isMoney(this.inputText) || this.inputText == null && this.pendingGood.codeExtra > 0L)) {
+            if (current == InputMode.ENTER_PRICE && (StringUtils.isMoney(this.inputText) || this.inputText == null && this.pendingGood.stock > 0L)) {
                 String priceText = this.inputText;
                 if (priceText != null) {
-                    this.pendingGood.codeExtra = StringUtils.parseMoney(priceText);
+                    this.pendingGood.stock = StringUtils.parseMoney(priceText);
                     if (StringUtils.error) {
                         this.clearStatus();
                         return;
@@ -2080,7 +2080,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     this.setScreen(null);
 
                 Basket.ItemRecord good = this.pendingGood;
-                this.addGood(good.valueExtra, good, 1, (String) null);
+                this.addGood(good.counter, good, 1, (String) null);
                 return;
             }
 
@@ -2105,7 +2105,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     this.applyCheckLine(pendingLine);
                 } else {
                     Basket.ItemRecord good = this.pendingGood;
-                    this.addGood(good.valueExtra, good, 4, checkNumber);
+                    this.addGood(good.counter, good, 4, checkNumber);
                 }
                 return;
             }
@@ -2115,7 +2115,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.inputText = null;
                 if (stamp != null && !stamp.isEmpty()) {
                     // an excise stamp: four latin letters followed by digits, ten characters in all
-                    if (AppContext.sessionManager.findByBarcode(stamp) == null && stamp.length() == 10) {
+                    if (AppContext.sessionManager.findByText(stamp) == null && stamp.length() == 10) {
                         String upper = stamp.toUpperCase();
                         char[] chars = upper.toCharArray();
                         for (int index = 0; index < chars.length; index++) {
@@ -2137,12 +2137,12 @@ final class CheckEntryScreen extends TerminalScreen {
                         // stamp.
                         long counted = this.exciseCounter += 1000L;
                         Basket.ItemRecord good = this.pendingGood;
-                        long needed = good.valueExtra;
+                        long needed = good.counter;
                         if (counted < needed) {
                             this.refreshDisplay();
                             MainController.showItem(AppContext.checkSession.main);
                         } else {
-                            this.resetInputState(StringUtils.formatLine(needed, good.codeExtra));
+                            this.resetInputState(StringUtils.formatLine(needed, good.stock));
                         }
                         return;
                     }
@@ -2954,8 +2954,8 @@ final class CheckEntryScreen extends TerminalScreen {
         CacheSyncer check = AppContext.checkSession;
         if (!check.main.thresholdReached && check.isOpen && check.checkType == 0 && AppContext.additionalFunctionalityMask.startsWith("202-")) {
             Basket.ItemRecord threshold = AppContext.sessionManager.findByCode(99999L);
-            if (threshold != null && threshold.codeExtra != 0L && AppContext.checkSession.main.due >= threshold.codeExtra) {
-                AppContext.checkSession.addInfo((byte) 29, AppContext.getResourceString(R.string.ids_thresholdReached) + " " + StringUtils.formatMoney(threshold.codeExtra));
+            if (threshold != null && threshold.stock != 0L && AppContext.checkSession.main.due >= threshold.stock) {
+                AppContext.checkSession.addInfo((byte) 29, AppContext.getResourceString(R.string.ids_thresholdReached) + " " + StringUtils.formatMoney(threshold.stock));
                 AppContext.checkSession.main.thresholdReached = true;
                 Dialogs.confirm(AppContext.getResourceString(R.string.ids_limitReached), new Dialogs.DialogCallback() {
                     @Override
@@ -2996,12 +2996,12 @@ final class CheckEntryScreen extends TerminalScreen {
         CacheSyncer check = AppContext.checkSession;
         if (check.isOpen && check.checkType == 0 && AppContext.additionalFunctionalityMask.startsWith("202-") && !AppContext.checkSession.restored) {
             Basket.ItemRecord limit;
-            if (!AppContext.checkSession.main.limit97Shown && (limit = AppContext.sessionManager.findByCode(99997L)) != null && limit.codeExtra <= AppContext.checkSession.main.goodsSum) {
+            if (!AppContext.checkSession.main.limit97Shown && (limit = AppContext.sessionManager.findByCode(99997L)) != null && limit.stock <= AppContext.checkSession.main.goodsSum) {
                 AppContext.checkSession.main.limit97Shown = true;
                 (new Dialogs(AppContext.getResourceString(R.string.ids_99997limitReached), 4, null, new int[]{0}, new String[]{AppContext.getResourceString(R.string.key_ok)})).show();
             }
 
-            if (!AppContext.checkSession.main.limit98Shown && (limit = AppContext.sessionManager.findByCode(99998L)) != null && limit.codeExtra <= AppContext.checkSession.main.goodsSum) {
+            if (!AppContext.checkSession.main.limit98Shown && (limit = AppContext.sessionManager.findByCode(99998L)) != null && limit.stock <= AppContext.checkSession.main.goodsSum) {
                 AppContext.checkSession.main.limit98Shown = true;
                 (new Dialogs(AppContext.getResourceString(R.string.ids_99998limitReached), 4, null, new int[]{0}, new String[]{AppContext.getResourceString(R.string.ids_thank)})).show();
             }
@@ -3453,7 +3453,7 @@ final class CheckEntryScreen extends TerminalScreen {
         } else if (this.simpleMode) {
             (new ItemActionDialog(good)).register();
         } else {
-            ActionGate.loadGood(good, null);
+            ActionGate.updateItem(good, null);
         }
     }
 
@@ -3620,8 +3620,8 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.showStatusResource(R.string.good_not_found);
             } else {
                 // A passed price fills the good only when it has none; an existing price wins.
-                if (good.codeExtra <= 0L && price > 0L) {
-                    good.codeExtra = price;
+                if (good.stock <= 0L && price > 0L) {
+                    good.stock = price;
                 }
 
                 this.addGood(quantity, good, 0, (String) null);

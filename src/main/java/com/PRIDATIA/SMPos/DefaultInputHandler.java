@@ -437,7 +437,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
             return false;
         }
 
-        if (!(ctx.detail == null || ctx.detail.length() == 0)) {
+        if (!(ctx.description == null || ctx.description.length() == 0)) {
 
             Dialogs.prompt("Введите код для запроса сервера", new Dialogs.DialogCallback() {
                 @Override
@@ -445,7 +445,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
 
                     try {
 
-                        final String[] parts = ctx.detail.split("\t");
+                        final String[] parts = ctx.description.split("\t");
                         final String apiKey = parts.length > 1 ? parts[1] : null;
 
                         if (this.input == null || !(this.input instanceof String) || ((String) this.input).length() <= 0) {

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads description entries from a JSON file in the data folder into AppContext.descriptions.
+ * Loads description entries from a JSON file in the data folder into AppContext.goodsAlerts.
  */
 abstract class DescriptionLoader {
 	
@@ -37,20 +37,20 @@ abstract class DescriptionLoader {
 		
 		final String rawData = new String(arrb, Charset.forName("UTF-8"));
 		final JSONArray arr = new JSONObject(rawData).getJSONArray("descriptionArray");
-		AppContext.descriptions = new ArrayList<DescriptionLoader.DescriptionEntry>();
+		AppContext.goodsAlerts = new ArrayList<DescriptionLoader.DescriptionEntry>();
 		JSONObject jso;
 		
 		for (int i=0; i<arr.length(); ++i) {
 			jso = arr.getJSONObject(i);
 			DescriptionEntry de = new DescriptionEntry(jso.getString("description"), jso.getJSONArray("localCodeArray"));
-			AppContext.descriptions.add(de);
+			AppContext.goodsAlerts.add(de);
 		}
 	}
 	
 	final static void loadDescriptions() throws IOException, JSONException {
 		//read data from the file of specific name in the data folder
 		final File dFile = new File(AppContext.getProfileSubdir(AppContext.dataFolderName)
-				, AppContext.descriptionFileName);
+				, AppContext.goodsAlertsName);
 		// A missing file leaves descriptions unchanged.
 		if (! dFile.exists()) return;
 		final FileInputStream fis = new FileInputStream(dFile);

@@ -38,6 +38,10 @@ public abstract class DeviceCommands {
             String receiptText=null;
             String receiptTextAlt=null;
             String raw;
+            // Driver-local values with no serialized slot (only kept while the record is built)
+            String cardLabel=null;
+            String transactionReference=null;
+            String traceNo=null;
         }
 
         static final class TerminalException extends Exception{
@@ -76,7 +80,7 @@ public abstract class DeviceCommands {
             if(receiptText!=null && receiptText.length()>0)
                 return parseLines(receiptText);
             if(txn.rrn!=null && txn.amount!=null) {
-                String prefix = AppContext.getString(R.string.term_card);
+                String prefix = AppContext.getResourceString(R.string.term_card);
                 if(txn.cardEntry!=null) {
                     if(txn.cardEntry.equals("0"))
                         prefix+=" (magnetic)";
@@ -87,49 +91,49 @@ public abstract class DeviceCommands {
                 }
                 lines.add(new PrintLine(prefix,true,true,false));
                 if(txn.acquirer!=null)
-                    lines.add(new PrintLine(AppContext.getString(R.string.term_acquirer),txn.acquirer));
+                    lines.add(new PrintLine(AppContext.getResourceString(R.string.term_acquirer),txn.acquirer));
                 if(txn.terminalId!=null && txn.terminalInfo!=null)
-                    lines.add(new PrintLine(AppContext.getString(R.string.term_term),txn.terminalId+" "+txn.terminalInfo));
+                    lines.add(new PrintLine(AppContext.getResourceString(R.string.term_term),txn.terminalId+" "+txn.terminalInfo));
                 else {
                     if(txn.terminalId!=null)
-                        lines.add(new PrintLine(AppContext.getString(R.string.term_term),txn.terminalId));
+                        lines.add(new PrintLine(AppContext.getResourceString(R.string.term_term),txn.terminalId));
                     if(txn.terminalInfo!=null)
-                        lines.add(new PrintLine(AppContext.getString(R.string.term_term),txn.terminalInfo));
+                        lines.add(new PrintLine(AppContext.getResourceString(R.string.term_term),txn.terminalInfo));
                 }
                 if(txn.refundRrn!=null)
-                    lines.add(new PrintLine(AppContext.getString(R.string.term_refund),true,true,false));
+                    lines.add(new PrintLine(AppContext.getResourceString(R.string.term_refund),true,true,false));
                 else
-                    lines.add(new PrintLine(AppContext.getString(R.string.term_sale),true,true,false));
-                lines.add(new PrintLine(AppContext.getString(R.string.term_amount),txn.amount,true,false));
+                    lines.add(new PrintLine(AppContext.getResourceString(R.string.term_sale),true,true,false));
+                lines.add(new PrintLine(AppContext.getResourceString(R.string.term_amount),txn.amount,true,false));
                 if(txn.pan!=null)
-                    lines.add(new PrintLine(AppContext.getString(R.string.term_PAN),txn.pan));
+                    lines.add(new PrintLine(AppContext.getResourceString(R.string.term_PAN),txn.pan));
                 if(txn.paySystem!=null) {
                     String paySys = txn.paySystem;
-                    lines.add(new PrintLine(AppContext.getString(R.string.term_paySystem),paySys==null?"":paySys));
+                    lines.add(new PrintLine(AppContext.getResourceString(R.string.term_paySystem),paySys==null?"":paySys));
                 }
                 lines.add(new PrintLine("RRN",txn.rrn,false,false));
                 if(txn.refundRrn!=null && !txn.refundRrn.equals(" ") && !txn.refundRrn.equals(txn.rrn))
                     lines.add(new PrintLine("RefRRN",txn.refundRrn));
                 if(txn.authorization!=null)
-                    lines.add(new PrintLine(AppContext.getString(R.string.term_authorization),txn.authorization));
+                    lines.add(new PrintLine(AppContext.getResourceString(R.string.term_authorization),txn.authorization));
                 if(txn.aid!=null)
                     lines.add(new PrintLine("AID",txn.aid));
                 if(txn.signature!=null) {
                     if(txn.signature.equals("1")){
-                        lines.add(new PrintLine(AppContext.getString(R.string.term_needsign),true,true,false));
+                        lines.add(new PrintLine(AppContext.getResourceString(R.string.term_needsign),true,true,false));
                         lines.add(new PrintLine(" "));
                         lines.add(new PrintLine("_"));
                     }
                     else if(txn.signature.equals("0"))
-                        lines.add(new PrintLine(AppContext.getString(R.string.term_nosign),true,false,false));
+                        lines.add(new PrintLine(AppContext.getResourceString(R.string.term_nosign),true,false,false));
                 }
                 if(txn.receiptHead!=null && txn.receiptTail!=null)
-                    lines.add(new PrintLine(AppContext.getString(R.string.term_receipt),txn.receiptHead+" "+txn.receiptTail));
+                    lines.add(new PrintLine(AppContext.getResourceString(R.string.term_receipt),txn.receiptHead+" "+txn.receiptTail));
                 else {
                     if(txn.receiptHead!=null)
-                        lines.add(new PrintLine(AppContext.getString(R.string.term_receipt),txn.receiptHead));
+                        lines.add(new PrintLine(AppContext.getResourceString(R.string.term_receipt),txn.receiptHead));
                     if(txn.receiptTail!=null)
-                        lines.add(new PrintLine(AppContext.getString(R.string.term_receipt),txn.receiptTail));
+                        lines.add(new PrintLine(AppContext.getResourceString(R.string.term_receipt),txn.receiptTail));
                 }
                 return lines;
             } else
@@ -394,7 +398,7 @@ public abstract class DeviceCommands {
                 primaryTerminal.open();
         } catch (Exception e) {
             primaryTerminal=null;
-            Dialogs.showMessage(AppContext.getString(R.string.term_prefix) + " " + StringUtils.errorMessage(e));
+            Dialogs.showMessage(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(e));
         }
         if(secondaryTerminal==null)
             secondaryTerminal=createTerminal(false);
@@ -403,7 +407,7 @@ public abstract class DeviceCommands {
                 secondaryTerminal.open();
         } catch (Exception e) {
             secondaryTerminal=null;
-            Dialogs.showMessage(AppContext.getString(R.string.term_prefix)+" "+StringUtils.errorMessage(e));
+            Dialogs.showMessage(AppContext.getResourceString(R.string.term_prefix)+" "+StringUtils.errorMessage(e));
         }
         return true;
     }
@@ -441,7 +445,7 @@ public abstract class DeviceCommands {
                 if (terminal.config.requestRrn && terminal.retryPending && allowInputOnError) {
                     // Let the operator enter the RRN by hand after a terminal error
                     final String[] rrnHolder = {null};
-                    Dialogs.promptText(StringUtils.errorMessage(ex) + "\n\n" + AppContext.getString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback() {
+                    Dialogs.promptText(StringUtils.errorMessage(ex) + "\n\n" + AppContext.getResourceString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback() {
                         @Override
                         void onConfirm() {
                             try {
@@ -483,9 +487,9 @@ public abstract class DeviceCommands {
             try {
                 String msg;
                 if (terminal.config.deviceId == 17 && primaryTerminal != null && primaryTerminal.config != null)
-                    msg = AppContext.getString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + primaryTerminal.config.deviceId + "-" + terminal.firstField(result);
+                    msg = AppContext.getResourceString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + primaryTerminal.config.deviceId + "-" + terminal.firstField(result);
                 else
-                    msg = AppContext.getString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + terminal.firstField(result);
+                    msg = AppContext.getResourceString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + terminal.firstField(result);
                 AppContext.checkSession.appendLine((byte) 1, msg);
                 AppContext.checkSession.flush();
                 ReceiptPrinter.schedulePending(mock);
@@ -507,9 +511,9 @@ public abstract class DeviceCommands {
             try {
                 String msg;
                 if (terminal.config.deviceId == 17 && primaryTerminal != null && primaryTerminal.config != null)
-                    msg = AppContext.getString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + primaryTerminal.config.deviceId + "-" + terminal.firstField(text);
+                    msg = AppContext.getResourceString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + primaryTerminal.config.deviceId + "-" + terminal.firstField(text);
                 else
-                    msg = AppContext.getString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + terminal.firstField(text);
+                    msg = AppContext.getResourceString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + terminal.firstField(text);
                 AppContext.checkSession.appendLine((byte) 2, msg);
                 AppContext.checkSession.flush();
                 ReceiptPrinter.schedulePending(mock);
@@ -686,7 +690,7 @@ public abstract class DeviceCommands {
                         String rrn;
                         if(manualInput){
                             final String[] rrnHolder={null};
-                            Dialogs.promptText(AppContext.getString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback(){
+                            Dialogs.promptText(AppContext.getResourceString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback(){
                                 @Override
                                 void onConfirm(){
                                     try {
@@ -720,7 +724,7 @@ public abstract class DeviceCommands {
                                 else
                                     rrn=rrnHolder[0];
                             } else
-                                throw new Exception(AppContext.getString(R.string.term_canceled));
+                                throw new Exception(AppContext.getResourceString(R.string.term_canceled));
                         } else {
                             String enteredRrn = readCardNumber(type, amount, subtype);
                             rrn = completePayment(terminal, targetAmount, enteredRrn, true);
@@ -782,8 +786,8 @@ public abstract class DeviceCommands {
             if(!rightAvailable)
                 left.run();
             else {
-                String prompt=AppContext.getString(R.string.terminalsel_prompt);
-                String[] options={AppContext.getString(R.string.terminalsel_printer1), AppContext.getString(R.string.terminalsel_printer2)};
+                String prompt=AppContext.getResourceString(R.string.terminalsel_prompt);
+                String[] options={AppContext.getResourceString(R.string.terminalsel_printer1), AppContext.getResourceString(R.string.terminalsel_printer2)};
                 Dialogs.chooseOption(prompt, options, new Dialogs.DialogCallback(){
                     @Override
                     void onConfirm(){
@@ -864,7 +868,7 @@ public abstract class DeviceCommands {
                     }
                 });
             else {
-                Dialogs.showError(new Exception(AppContext.getString(R.string.e_not_available_funtionality)));
+                Dialogs.showError(new Exception(AppContext.getResourceString(R.string.e_not_available_funtionality)));
                 MainController.unlock();
                 return;
             }
@@ -885,7 +889,7 @@ public abstract class DeviceCommands {
                         // Ask for confirmation unless it was already given
                         if(args.length!=1 || !(boolean)args[0]) {
                             InputScreen.checkNoOpenChecks();
-                            Dialogs.confirm(AppContext.getString(R.string.idq_tzreport), new Dialogs.DialogCallback() {
+                            Dialogs.confirm(AppContext.getResourceString(R.string.idq_tzreport), new Dialogs.DialogCallback() {
                                 @Override
                                 void onConfirm() {
                                     runAction(terminal, action, then, onError, true);
@@ -941,18 +945,18 @@ public abstract class DeviceCommands {
                             }
                         }
                         if (first == null)
-                            throw new Exception(AppContext.getString(R.string.e_noactions));
+                            throw new Exception(AppContext.getResourceString(R.string.e_noactions));
                         String[] labels = new String[count];
                         ActionNode node = first;
                         int index = 0;
                         while (node != null) {
-                            labels[index] = AppContext.getString(node.action.labelId);
+                            labels[index] = AppContext.getResourceString(node.action.labelId);
                             node = node.next;
                             index++;
                         }
                         MainController.unlock();
                         final ActionNode first1=first;
-                        Dialogs.chooseOption(AppContext.getString(R.string.ids_selectaction), labels, new Dialogs.DialogCallback() {
+                        Dialogs.chooseOption(AppContext.getResourceString(R.string.ids_selectaction), labels, new Dialogs.DialogCallback() {
                             @Override
                             void onConfirm() {
                                 try {
@@ -980,7 +984,7 @@ public abstract class DeviceCommands {
         }
     }
     static final void restartTerminals(){
-        MainController.setHeaderText(AppContext.getString(R.string.msg_wait));
+        MainController.setHeaderText(AppContext.getResourceString(R.string.msg_wait));
         MainController.lock();
         MainController.postDelayedToMain(new Runnable(){
             @Override
@@ -999,14 +1003,14 @@ public abstract class DeviceCommands {
     static final TerminalDriver.TransactionRecord payNow(byte typeId, byte subtype, long amount, String enteredRrn) throws Exception {
         TerminalDriver terminal=DeviceCommands.getTerminal(typeId, subtype);
         if(terminal==null)
-            throw new Exception(AppContext.getString(R.string.term_notready));
+            throw new Exception(AppContext.getResourceString(R.string.term_notready));
         AppContext.checkSession.setStatus((byte) 1,terminal.config.deviceId);
         return terminal.parseRecord(completePayment(terminal, amount, enteredRrn,false));
     }
     static final void rejectNow(byte typeId, byte subtype, String text, long amount) throws Exception {
         TerminalDriver terminal=DeviceCommands.getTerminal(typeId, subtype);
         if(terminal==null)
-            throw new Exception(AppContext.getString(R.string.term_notready));
+            throw new Exception(AppContext.getResourceString(R.string.term_notready));
         AppContext.checkSession.setStatus((byte) 2,terminal.config.deviceId);
         rejectPayment(terminal, text, amount,false);
     }
@@ -1037,7 +1041,7 @@ public abstract class DeviceCommands {
     static final void runZReport(byte type, byte subtype) throws Exception{
         TerminalDriver terminal=getTerminal(type,subtype);
         if(terminal==null)
-            throw new Exception(AppContext.getString(R.string.term_notready));
+            throw new Exception(AppContext.getResourceString(R.string.term_notready));
         if(!terminal.supports(DeviceCommands.Action.zReport))
             return;
         terminal.runAction(DeviceCommands.Action.zReport, null, null);
@@ -1051,7 +1055,7 @@ public abstract class DeviceCommands {
                 public void run(){
                     final TerminalDriver target3=getTerminal((byte) 12, (byte) 0);
                     if(target3 instanceof MTip7Driver){
-                        Dialogs.showInfo(AppContext.getString(R.string.ids_nextTerminal), new Dialogs.DialogCallback(){
+                        Dialogs.showInfo(AppContext.getResourceString(R.string.ids_nextTerminal), new Dialogs.DialogCallback(){
                             @Override
                             void onDismiss(){
                                 runAction(target3, DeviceCommands.Action.zReport, then, onError, allowInputOnError);
@@ -1109,7 +1113,7 @@ public abstract class DeviceCommands {
                         labels.add(cn.rrn);
                     }
                 }
-                labels.add(AppContext.getString(promptId));
+                labels.add(AppContext.getResourceString(promptId));
                 Dialogs.DialogCallback cb=new Dialogs.DialogCallback() {
                     @Override
                     void onConfirm() {
@@ -1140,14 +1144,14 @@ public abstract class DeviceCommands {
                         }
                     }
                 };
-                final String prompt = AppContext.getString(R.string.term_selectrrn);
+                final String prompt = AppContext.getResourceString(R.string.term_selectrrn);
                 Dialogs.chooseOption(prompt, labels.toArray(new String[]{}), cb);
                 synchronized (result) {
                     result.wait();
                 }
             }
             if(matches.size()>0 && !cancelledFlag[0] && StringUtils.isEmpty(result[0]))
-                throw new Exception(AppContext.getString(R.string.cancelled));
+                throw new Exception(AppContext.getResourceString(R.string.cancelled));
             else if(terminal.config.deviceId== 14 && StringUtils.isEmpty(result[0])){
                 Dialogs.DialogCallback cb=new Dialogs.DialogCallback() {
                     @Override
@@ -1170,14 +1174,14 @@ public abstract class DeviceCommands {
                         }
                     }
                 };
-                Dialogs.promptCode(AppContext.getString(R.string.term_entertid), cb);
+                Dialogs.promptCode(AppContext.getResourceString(R.string.term_entertid), cb);
                 synchronized (result) {
                     result.wait();
                 }
                 if (StringUtils.isEmpty(result[0]))
-                    throw new Exception(AppContext.getString(R.string.cancelled));
+                    throw new Exception(AppContext.getResourceString(R.string.cancelled));
                 else if(result[0].length()<4)
-                    throw new Exception(AppContext.getString(R.string.term_tidtooshort));
+                    throw new Exception(AppContext.getResourceString(R.string.term_tidtooshort));
                 else
                     result[0]=result[0].substring(0, 3).toUpperCase(Locale.getDefault())+result[0].substring(3);
             } else if(StringUtils.isEmpty(result[0])){
@@ -1208,12 +1212,12 @@ public abstract class DeviceCommands {
                 };
                 if(initialRrn!=null && !cancelledFlag[0])
                     cb.value=initialRrn;
-                Dialogs.promptNumber(AppContext.getString(R.string.term_enterrrn), cb);
+                Dialogs.promptNumber(AppContext.getResourceString(R.string.term_enterrrn), cb);
                 synchronized (result) {
                     result.wait();
                 }
                 if (StringUtils.isEmpty(result[0]))
-                    throw new Exception(AppContext.getString(R.string.cancelled));
+                    throw new Exception(AppContext.getResourceString(R.string.cancelled));
                 else {
                     // RRN is always 12 characters, left-padded with zeros
                     if(result[0].length()>12)

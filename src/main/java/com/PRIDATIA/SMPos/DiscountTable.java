@@ -32,12 +32,12 @@ abstract class DiscountTable {
 	static final HashMap activeDiscounts() {
 		HashMap<Byte, Discount> rc = new HashMap<Byte, Discount>();
 
-		if (AppContext.discountList == null)
+		if (AppContext.serverGoods == null)
 			return rc;
 
 		LocalDate crDate = LocalDate.now();
 		LocalTime crTime = LocalTime.now();
-		for (Discount dc : (List<Discount>) AppContext.discountList) {
+		for (Discount dc : (List<Discount>) AppContext.serverGoods) {
 			if (dc.validFrom != null && crDate.isBefore(dc.validFrom)) continue;
 			if (dc.validTo != null && crDate.isAfter(dc.validTo)) continue;
 			if (!isInTimeWindow(crTime, dc.startTime, dc.endTime)) continue;
@@ -78,7 +78,7 @@ abstract class DiscountTable {
 		if (respData.length < 10)
 			return;
 
-		AppContext.discountList = new ArrayList<Discount>();
+		AppContext.serverGoods = new ArrayList<Discount>();
 		String xmlData;
 
 		// skip the UTF-8 byte order mark
@@ -147,13 +147,13 @@ abstract class DiscountTable {
 				if (dc.startTime == null || dc.endTime == null)
 					throw new Exception(AppContext.getResourceString(R.string.fsua_errxmlparse));
 
-				AppContext.discountList.add(dc);
+				AppContext.serverGoods.add(dc);
 		  }
 	  }
 	}
 
 	static final void loadDiscounts() throws Exception {
-		File currentFile = new File(AppContext.getProfileSubdir(AppContext.dataFolderName), AppContext.discountFileName);
+		File currentFile = new File(AppContext.getProfileSubdir(AppContext.dataFolderName), AppContext.timeDiscountsName);
 		if (!currentFile.exists()) return;
 
 		FileInputStream instream = new FileInputStream(currentFile);

@@ -31,7 +31,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			})) {
 				return;
 			}
-			String protection = AppContext.printQueue.protectionMessage();
+			String protection = AppContext.printQueue.saveDocument();
 			if (protection != null) {
 				Dialogs.showInfo(protection);
 				return;
@@ -111,8 +111,8 @@ public final class DocumentInputScreen extends TerminalScreen {
 		this.openRequested = requestOpen;
 		// The save prompt appears only for an enabled, modified, non-empty document; otherwise the
 		// flow goes straight to the protection prompt.
-		if (AppContext.docsEnabled && AppContext.printQueue.modified
-				&& AppContext.printQueue.lines.size() > 0) {
+		if (AppContext.docsEnabled && AppContext.printQueue.dirty
+				&& AppContext.printQueue.applied.size() > 0) {
 			Dialogs.showThreeWay(
 					AppContext.getResourceString(R.string.doc_save),
 					new DialogCallback() {
@@ -149,10 +149,10 @@ public final class DocumentInputScreen extends TerminalScreen {
 				clearStatus();
 				return;
 			}
-			Barcode f = AppContext.printQueue.currentLine();
+			Barcode f = AppContext.printQueue.lastEntry();
 			// Only lines of type 1 or 7 take discounts and markups; any other current line, or
 			// none, shows need_ps.
-			if (f == null || (f.type != (byte) 1 && f.type != (byte) 7)) {
+			if (f == null || (f.kind != (byte) 1 && f.kind != (byte) 7)) {
 				showStatusResource(R.string.need_ps);
 			} else {
 				// A deferred call re-runs this method from the start, reading prefix again at that
@@ -164,7 +164,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					}
 				}))
 					return;
-				if (!AppContext.printQueue.setDiscountPercent((short) discount))
+				if (!AppContext.printQueue.addPercentLine((short) discount))
 					clearStatus();
 				else
 					showAndReset(AppContext.getResourceString(R.string.discount)
@@ -184,8 +184,8 @@ public final class DocumentInputScreen extends TerminalScreen {
 				clearStatus();
 				return;
 			}
-			Barcode f = AppContext.printQueue.currentLine();
-			if (f == null || (f.type != (byte) 1 && f.type != (byte) 7)) {
+			Barcode f = AppContext.printQueue.lastEntry();
+			if (f == null || (f.kind != (byte) 1 && f.kind != (byte) 7)) {
 				showStatusResource(R.string.need_ps);
 			} else {
 				if (this.runWhenFree(8, new Runnable() {
@@ -195,7 +195,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					}
 				}))
 					return;
-				if (!AppContext.printQueue.applyDiscount(discount, (byte) 0))
+				if (!AppContext.printQueue.addAmountLine(discount, (byte) 0))
 					clearStatus();
 				else
 					showAndReset(AppContext.getResourceString(R.string.discount)
@@ -225,7 +225,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 
 	private final void promptDocName() {
 		Dialogs.promptText(AppContext.getResourceString(R.string.doc_name),
-				new DialogCallback(null, AppContext.printQueue.name) {
+				new DialogCallback(null, AppContext.printQueue.docName) {
 					@Override
 					void onConfirm() {
 						docName = (String) value;
@@ -247,8 +247,8 @@ public final class DocumentInputScreen extends TerminalScreen {
 				clearStatus();
 				return;
 			}
-			Barcode f = AppContext.printQueue.currentLine();
-			if (f == null || (f.type != (byte) 1 && f.type != (byte) 7)) {
+			Barcode f = AppContext.printQueue.lastEntry();
+			if (f == null || (f.kind != (byte) 1 && f.kind != (byte) 7)) {
 				showStatusResource(R.string.need_ps);
 			} else {
 				if (this.runWhenFree(11, new Runnable() {
@@ -258,7 +258,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					}
 				}))
 					return;
-				if (!AppContext.printQueue.setMarkupPercent((short) markup))
+				if (!AppContext.printQueue.addAltPercentLine((short) markup))
 					clearStatus();
 				else
 					showAndReset(AppContext.getResourceString(R.string.markup)
@@ -282,8 +282,8 @@ public final class DocumentInputScreen extends TerminalScreen {
 				clearStatus();
 				return;
 			}
-			Barcode f = AppContext.printQueue.currentLine();
-			if (f == null || (f.type != (byte) 1 && f.type != (byte) 7)) {
+			Barcode f = AppContext.printQueue.lastEntry();
+			if (f == null || (f.kind != (byte) 1 && f.kind != (byte) 7)) {
 				showStatusResource(R.string.need_ps);
 			} else {
 				if (this.runWhenFree(10, new Runnable() {
@@ -293,7 +293,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					}
 				}))
 					return;
-				if (!AppContext.printQueue.applyMarkup(markup, (byte) 0))
+				if (!AppContext.printQueue.addAltAmountLine(markup, (byte) 0))
 					clearStatus();
 				else
 					showAndReset(AppContext.getResourceString(R.string.markup)
@@ -306,9 +306,9 @@ public final class DocumentInputScreen extends TerminalScreen {
 
 	private final void cancelLine() {
 		try {
-			if (!AppContext.printQueue.canCancel())
+			if (!AppContext.printQueue.undoLast())
 				clearStatus();
-			else if (AppContext.printQueue.currentLine() != null)
+			else if (AppContext.printQueue.lastEntry() != null)
 				showMessageRes(R.string.cancelled);
 			else
 				showMessageRes(R.string.cancelled_all);
@@ -342,9 +342,9 @@ public final class DocumentInputScreen extends TerminalScreen {
 			}
 
 			// no price yet: ask for it and continue once it is entered
-			if (good.codeExtra <= 0 ) {
+			if (good.stock <= 0 ) {
 				// The entry state is stashed here and put back by the price branch of handleEnter
-				// or by handleEscape. The amount rides along in good.valueExtra so Enter can
+				// or by handleEscape. The amount rides along in good.counter so Enter can
 				// repeat this call once a price is set.
 				savedInput = input;
 				savedPrefix = prefix;
@@ -353,7 +353,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 				prefix = null;
 				mode = InputMode.ENTER_PRICE;
 				pendingGood = good;
-				good.valueExtra = amount;
+				good.counter = amount;
 				refreshDisplay();
 				hideScreen();
 				return;
@@ -363,7 +363,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			// Negative amounts shrink the existing line by id, passing the positive size of the
 			// reduction.
 			if (amount > 0) {
-				ok = AppContext.printQueue.addToLine(amount, good);
+				ok = AppContext.printQueue.addQuantity(amount, good);
 				if (AppContext.printQueue.header.docType == 10) {
 					if (!good.taxable && amount % 1000 == 0 && amount <= 50000) {
 						// send the quantity in portions of 1000, one per delay tick
@@ -375,7 +375,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 								int portion = elapsed[0] += 1000;
 								try {
 									AppContext.receiptCache.printAsync(good,
-											1000, good.codeExtra, this, handler,
+											1000, good.stock, this, handler,
 											portion < amount);
 								} catch (Exception e) {
 									handler.removeCallbacks(this);
@@ -391,15 +391,15 @@ public final class DocumentInputScreen extends TerminalScreen {
 
 					} else
 						AppContext.receiptCache.printAsync(good, amount,
-								good.codeExtra, null, null, false);
+								good.stock, null, null, false);
 				}
 			} else
-				ok = AppContext.printQueue.changeLineById(good.id, -amount);
+				ok = AppContext.printQueue.subtractQuantity(good.id, -amount);
 			if (!ok)
 				clearStatus();
 			else
 				showAndReset(StringUtils.formatLine(amount,
-						good.codeExtra));
+						good.stock));
 		} catch (Exception e) {
 			AppContext.logError(e);
 		}
@@ -428,11 +428,11 @@ public final class DocumentInputScreen extends TerminalScreen {
 					wildNumber = -wildNumber;
 				number = wildNumber;
 				digits = String.valueOf(cNumber);
-				found = AppContext.printQueue.findGood(digits);
+				found = AppContext.printQueue.findItemByKey(digits);
 				allowWeighing = false;
 			}
 			if (!asSign)
-				found = AppContext.printQueue.findGood(digits);
+				found = AppContext.printQueue.findItemByKey(digits);
 			// When weighing is allowed and a scale mode is set, taxable goods without flag bit 1
 			// go to the scale instead of being added.
 			if (allowWeighing && found != null
@@ -441,19 +441,19 @@ public final class DocumentInputScreen extends TerminalScreen {
 				enterWeighedGood(found);
 				return;
 			}
-			// Goods sharing a code are linked through nextMatch. The chain is walked once to size
-			// the arrays and once to fill them with "id - codeExtra" labels. The picked index
+			// Goods sharing a code are linked through next. The chain is walked once to size
+			// the arrays and once to fill them with "id - stock" labels. The picked index
 			// selects the variant.
-			if (found != null && found.nextMatch != null) {
+			if (found != null && found.next != null) {
 
-				if (found.nextMatch != null) {
+				if (found.next != null) {
 
 					// several goods share this code: let the user pick one
 					int matchCount = 0;
 					{
 						ItemRecord variant = found;
 						while (variant != null) {
-							variant = variant.nextMatch;
+							variant = variant.next;
 							matchCount++;
 						}
 					}
@@ -466,8 +466,8 @@ public final class DocumentInputScreen extends TerminalScreen {
 						variants[matchCount] = variant;
 						variantLabels[matchCount] = String.format(
 								"%d - %s", variant.id,
-								StringUtils.formatMoney(variant.codeExtra));
-						variant = variant.nextMatch;
+								StringUtils.formatMoney(variant.stock));
+						variant = variant.next;
 						matchCount++;
 					}
 					// Captured as final for the dialog callback, which adds this quantity to the
@@ -513,7 +513,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					editor.item.item = new ItemRecord();
 					editor.item.amount = number;
 					editor.item.scale = 100L;
-					editor.item.item.id = AppContext.printQueue.nextId();
+					editor.item.item.id = AppContext.printQueue.allocateId();
 					// A code that does not parse as a long, such as letters or 20 digits beyond
 					// the long range, is kept as a barcode string with numeric code 0. A negative
 					// number takes the same path.
@@ -524,7 +524,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					}
 					if (editor.item.item.code < 0) {
 						editor.item.item.code = 0L;
-						editor.item.item.barcode = digits;
+						editor.item.item.article = digits;
 					}
 					editor.item.item.name = AppContext.getResourceString(
 							R.string.empty_gl_new_name)
@@ -581,7 +581,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					@Override
 					void onConfirm() {
 
-						ActionGate.delete(docName);
+						ActionGate.deleteDocument(docName);
 						checkDocName();
 					}
 				});
@@ -615,17 +615,17 @@ public final class DocumentInputScreen extends TerminalScreen {
 	}
 
 	private final void showSubtotal() {
-		Barcode current = AppContext.printQueue.currentLine();
-		byte linetype = current == null ? (byte) 0 : current.type;
+		Barcode current = AppContext.printQueue.lastEntry();
+		byte linetype = current == null ? (byte) 0 : current.kind;
 		if (linetype != (byte) 1 && linetype != (byte) 7)
 			clearStatus();
-		else if (!AppContext.printQueue.canShowSummary())
+		else if (!AppContext.printQueue.recalcTotals())
 			clearStatus();
 		else {
-			Barcode line = AppContext.printQueue.currentLine();
-			showAndReset(line == null || line.type != (byte) 7 ? null
+			Barcode line = AppContext.printQueue.lastEntry();
+			showAndReset(line == null || line.kind != (byte) 7 ? null
 					: AppContext.getResourceString(R.string.summ) + " "
-							+ StringUtils.formatMoney(line.total));
+							+ StringUtils.formatMoney(line.amount));
 		}
 	}
 
@@ -634,7 +634,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 	 * loadDocument with its protection and printOnEmpty steps.
 	 */
 	private final void confirmProtectThenOpen() {
-		if (AppContext.printQueue.lines.size() > 0) {
+		if (AppContext.printQueue.applied.size() > 0) {
 			Dialogs.showThreeWay(
 					AppContext.getResourceString(R.string.doc_prot),
 					new DialogCallback() {
@@ -679,7 +679,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 	private final void handleEnter() {
 
 
-		final Barcode line = AppContext.printQueue.currentLine();
+		final Barcode line = AppContext.printQueue.lastEntry();
 		if (weighing) {
 			if (AppContext.cashSession == null
 					|| AppContext.scaleMode == 0)
@@ -746,14 +746,14 @@ public final class DocumentInputScreen extends TerminalScreen {
 				requestCheckInput();
 				return;
 			}
-			ItemRecord good = AppContext.printQueue.findGood(input);
+			ItemRecord good = AppContext.printQueue.findItemByKey(input);
 			if (good == null) {
 				showStatusResource(R.string.good_not_found);
 				return;
 			}
 			enterWeighedGood(good);
 		} else if (mode == InputMode.CHNG_COUNT && line != null
-				&& line.type == (byte) 1 && line.item != null) {
+				&& line.kind == (byte) 1 && line.item != null) {
 			// Enter in count mode sets the absolute count and passes only the difference: a line
 			// of 5 set to 3 adds -2. Since signReceived is false here, strict weighing refuses
 			// this for taxable goods, while the minus key passes.
@@ -790,11 +790,11 @@ public final class DocumentInputScreen extends TerminalScreen {
 				}
 			}
 		} else if (mode == InputMode.ENTER_PRICE
-				&& (StringUtils.isMoney(input) || (input == null && pendingGood.codeExtra > 0))) {
+				&& (StringUtils.isMoney(input) || (input == null && pendingGood.stock > 0))) {
 			// With empty input, the price already on the pending good is kept; otherwise the typed
 			// price replaces it.
 			if (input != null){
-			pendingGood.codeExtra = StringUtils.parseMoney(input);
+			pendingGood.stock = StringUtils.parseMoney(input);
 			if (StringUtils.error) {
 				clearStatus();
 				return;
@@ -809,7 +809,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			if (currentScreen != null) {
 				setScreen(null);
 			}
-			addQuantity(pendingGood.valueExtra, pendingGood,false);
+			addQuantity(pendingGood.counter, pendingGood,false);
 			
 		} else
 			clearStatus();
@@ -885,9 +885,9 @@ public final class DocumentInputScreen extends TerminalScreen {
 			clearStatus();
 			return;
 		}
-		Barcode line = AppContext.printQueue.currentLine();
+		Barcode line = AppContext.printQueue.lastEntry();
 		if (mode == InputMode.CHNG_COUNT && line != null
-				&& line.type == (byte) 1 && line.item != null) {
+				&& line.kind == (byte) 1 && line.item != null) {
 			long deldiff = StringUtils.parseQuantity(input);
 			// The removed amount must be positive and no larger than the line; signReceived true
 			// lets it pass strict weighing.
@@ -918,8 +918,8 @@ public final class DocumentInputScreen extends TerminalScreen {
 			return;
 		}
 		if (mode == null && input == null) {
-			Barcode line = AppContext.printQueue.currentLine();
-			if (line != null && line.type == (byte) 1) {
+			Barcode line = AppContext.printQueue.lastEntry();
+			if (line != null && line.kind == (byte) 1) {
 				mode = InputMode.CHNG_COUNT;
 				refreshDisplay();
 				return;
@@ -996,9 +996,9 @@ public final class DocumentInputScreen extends TerminalScreen {
 			return;
 		}
 
-		Barcode line = AppContext.printQueue.currentLine();
+		Barcode line = AppContext.printQueue.lastEntry();
 		if (mode == InputMode.CHNG_COUNT && line != null
-				&& line.type == (byte) 1 && line.item != null) {
+				&& line.kind == (byte) 1 && line.item != null) {
 			long newdiff = StringUtils.parseQuantity(input);
 			if (StringUtils.error || newdiff <= 0)
 				clearStatus();
@@ -1055,7 +1055,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 	}
 
 	static final void openDocumentPicker() {
-		String[] names = AppContext.docsEnabled ? ActionGate.listNames() : null;
+		String[] names = AppContext.docsEnabled ? ActionGate.listDocuments() : null;
 		// With no names or only one, a fresh document starts directly. In the picker, entry 0
 		// means a new empty document and cannot be deleted.
 		if (names == null || names.length == 1) {
@@ -1071,7 +1071,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 								ActionGate newQueue = new ActionGate();
 								AppContext.printQueue = newQueue;
 								if (position != 0)
-									newQueue.load(((String[]) extra)[position]);
+									newQueue.loadDocument(((String[]) extra)[position]);
 								startScreen();
 							} catch (Exception e) {
 								AppContext.logError(e);
@@ -1099,7 +1099,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 
 											@Override
 											void onConfirm() {
-												ActionGate.delete(chosen);
+												ActionGate.deleteDocument(chosen);
 											}
 
 										});
@@ -1201,8 +1201,8 @@ public final class DocumentInputScreen extends TerminalScreen {
 			else {
 				if (displayText == null) {
 					if (mode == InputMode.ENTER_PRICE && pendingGood != null) {
-						displayText = (pendingGood.codeExtra > 0l) ? StringUtils
-								.formatMoney(pendingGood.codeExtra) : "";
+						displayText = (pendingGood.stock > 0l) ? StringUtils
+								.formatMoney(pendingGood.stock) : "";
 
 					} else {
 						displayText = "";
@@ -1400,7 +1400,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			refreshDisplay();
 
 			// A document that is not yet open asks for its type first.
-			if (!AppContext.printQueue.opened)
+			if (!AppContext.printQueue.fromFile)
 				openDocTypeDialog();
 
 		} catch (Exception e) {

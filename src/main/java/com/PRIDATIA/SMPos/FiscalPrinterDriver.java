@@ -755,7 +755,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 			long uid = context.id;
 			int code = context.taxCode;
 			String name = context.name;
-			String alias = context.alias;
+			String alias = context.label;
 			boolean refund = (context.flags & 4) != 0;
 			// check if this already exists
 			String query = String.format("R%d", uid);
@@ -807,7 +807,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 			}
 			// check alias
 			if (supportsExtended && alias != null && !alias.isEmpty())
-				query = String.format("XXX%d,%d,^%s,%d,%04d,", uid, context.position + 1, context.alias, 1,
+				query = String.format("XXX%d,%d,^%s,%d,%04d,", uid, context.position + 1, context.label, 1,
 						cashierNumber) + name;
 			else
 				query = String.format("XXX%d,%d,%d,%04d,", uid, context.position + 1, 1, cashierNumber) + name;

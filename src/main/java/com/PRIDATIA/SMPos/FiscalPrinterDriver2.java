@@ -2352,7 +2352,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 // accepted.
                 FiscalPrinterDriver2.this.execute(command, pos);
                 if (config.printBarcodes) {
-                    long barcode = item.barcode;
+                    long barcode = item.code;
                     // Only barcodes above 1000 with flag bit 4 clear. Command 49 reuses the
                     // buffer, sets bit 7 of its length byte and sends at most 16 digits.
                     if (barcode > 1000L && (item.flags & 4) == 0) {

@@ -114,7 +114,7 @@ abstract class FiscalReportBase extends RemotePrinter {
 
             ByteArrayInputStream bis = new ByteArrayInputStream(keyData);
 
-            SecureKeyStore ks = new SecureKeyStore();
+            KeyStoreLoader ks = new KeyStoreLoader();
 
             try {
 
@@ -187,7 +187,7 @@ abstract class FiscalReportBase extends RemotePrinter {
      * fails or, with force_40MinCert, loads a fixed built-in key. When the password is empty and
      * allow_PasswordInput is set, the calling thread blocks until the password dialog answers.
      */
-    static final void loadKeyStore(SecureKeyStore ks, boolean primary, String password, boolean force_40MinCert, boolean allow_PasswordInput) throws Exception {
+    static final void loadKeyStore(KeyStoreLoader ks, boolean primary, String password, boolean force_40MinCert, boolean allow_PasswordInput) throws Exception {
         // Look for certificate
 
         String certSubdir = AppContext.certFileName + (primary ? "" : "2");
@@ -304,7 +304,7 @@ abstract class FiscalReportBase extends RemotePrinter {
 
         // Serial numbers with this prefix get dialogs with a relabelled button and a reprint
         // action.
-        if (AppContext.serialNumber.startsWith("2217-")) {
+        if (AppContext.additionalFunctionalityMask.startsWith("2217-")) {
 
             if (canViewUrlOnDevice) {
                 // The first format argument is 1 when isCopy2 is set, otherwise 2. The second
@@ -1177,7 +1177,7 @@ abstract class FiscalReportBase extends RemotePrinter {
     }
 
     /**
-     * Index order matches the payment slots summed in payWithLimit: 0 cash, 1 card, 2 cheque, 3
+     * Index order matches the payment slots summed in printPeriodReport: 0 cash, 1 card, 2 cheque, 3
      * credit, any other value other. Custom labels come from device.settings, not from
      * activeSettings.
      */
@@ -1584,9 +1584,9 @@ abstract class FiscalReportBase extends RemotePrinter {
      * excise.
      */
     @Override
-    ReplyData payWithLimit(boolean short_report, long fromDT, long toDT, int lineLen, boolean dryRun) throws Exception {
+    Result printPeriodReport(boolean short_report, long fromDT, long toDT, int lineLen, boolean dryRun) throws Exception {
 
-        ReplyData result = new ReplyData();
+        Result result = new Result();
 
         // When toDT is the start of a day, this makes it that day's last millisecond.
         toDT += 24 * 3600 * 1000l;
@@ -1596,7 +1596,7 @@ abstract class FiscalReportBase extends RemotePrinter {
             lineLen = getWidth(false);
         }
 
-        result.items = new ArrayList();
+        result.lines = new ArrayList();
 
         ArrayList items = CacheSyncer.findBetween(fromDT, toDT);
         new CacheSyncer.CheckRef();
@@ -1605,14 +1605,14 @@ abstract class FiscalReportBase extends RemotePrinter {
 
         if (orgName != null) {
             if (!orgName.isEmpty()) {
-                result.items.add(new PrintLine(orgName, true, false, false));
+                result.lines.add(new PrintLine(orgName, true, false, false));
             }
         }
 
-        result.items.add(new PrintLine(AppContext.getResourceString(short_report ? R.string.fss_periodicreport : R.string.fss_fullperiodicreport), true, true, true));
-        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_From) + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(fromDT), true, false, false));
-        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_To) + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(toDT), true, false, false));
-        result.items.add(new PrintLine("-"));
+        result.lines.add(new PrintLine(AppContext.getResourceString(short_report ? R.string.fss_periodicreport : R.string.fss_fullperiodicreport), true, true, true));
+        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_From) + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(fromDT), true, false, false));
+        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_To) + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(toDT), true, false, false));
+        result.lines.add(new PrintLine("-"));
 
         final int ncash = 5;
 
@@ -1657,18 +1657,18 @@ abstract class FiscalReportBase extends RemotePrinter {
                     // Z numbers are shown only when both ends are known. Otherwise only the dates
                     // are shown.
                     if (from_Z != 0 && to_Z != 0) {
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_fromZreport) + " " + from_Z + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(from_T), true, false, false));
+                        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_fromZreport) + " " + from_Z + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(from_T), true, false, false));
                     } else {
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_fromZreport) + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(from_T), true, false, false));
+                        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_fromZreport) + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(from_T), true, false, false));
                     }
 
                     if (from_Z != 0 && to_Z != 0) {
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_toZreport) + " " + to_Z + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(to_T), true, false, false));
+                        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_toZreport) + " " + to_Z + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(to_T), true, false, false));
                     } else {
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_toZreport) + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(to_T), true, false, false));
+                        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_toZreport) + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_datetime), Locale.getDefault()).format(to_T), true, false, false));
                     }
 
-                    result.items.add(new PrintLine("-"));
+                    result.lines.add(new PrintLine("-"));
 
                     salesSum = 0;
 
@@ -1678,17 +1678,17 @@ abstract class FiscalReportBase extends RemotePrinter {
 
                     // A run with refunds only prints no sales section.
                     if (salesSum > 0) {
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_salessum), StringUtils.formatMoney(salesSum)));
+                        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_salessum), StringUtils.formatMoney(salesSum)));
 
                         for (i = 0; i < ncash; i++) {
                             if (sales_cash[i] != 0) {
-                                result.items.add(new PrintLine(paymentTypeName(i), StringUtils.formatMoney(sales_cash[i])));
+                                result.lines.add(new PrintLine(paymentTypeName(i), StringUtils.formatMoney(sales_cash[i])));
                             }
                         }
 
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_salechecks), String.valueOf(sales_checks)));
+                        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_salechecks), String.valueOf(sales_checks)));
 
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_taxrates), true, false, false));
+                        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_taxrates), true, false, false));
 
                         char ltr;
                         long tSum, pdvSum, exciseSum;
@@ -1704,7 +1704,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                                 continue;
                             }
 
-                            result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_turnover) + " " + taxLetters.charAt(i), StringUtils.formatMoney(tSum)));
+                            result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_turnover) + " " + taxLetters.charAt(i), StringUtils.formatMoney(tSum)));
 
                             // Group -1 shows turnover only. Group 0 prints the without-VAT label
                             // instead of a VAT line.
@@ -1718,18 +1718,18 @@ abstract class FiscalReportBase extends RemotePrinter {
                                 ltr = taxLetters.charAt(i);
 
                                 if (pdvSum != 0) {
-                                    result.items.add(new PrintLine(nPDV + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].pdvPercent) + "%", StringUtils.formatMoney(pdvSum)));
+                                    result.lines.add(new PrintLine(nPDV + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].pdvPercent) + "%", StringUtils.formatMoney(pdvSum)));
                                 }
 
                             } else {
-                                result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_withoutPDV), ""));
+                                result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_withoutPDV), ""));
                             }
 
                             ltr = taxLetters.charAt(i);
                             exciseSum = sales_tax_excise[i];
 
                             if (exciseSum != 0) {
-                                result.items.add(new PrintLine(nExcise + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].exciseRate) + "%", StringUtils.formatMoney(exciseSum)));
+                                result.lines.add(new PrintLine(nExcise + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].exciseRate) + "%", StringUtils.formatMoney(exciseSum)));
                             }
                         }
                     }
@@ -1743,20 +1743,20 @@ abstract class FiscalReportBase extends RemotePrinter {
                     if (refundsSum > 0) {
 
                         if (salesSum > 0) {
-                            result.items.add(new PrintLine(" "));
+                            result.lines.add(new PrintLine(" "));
                         }
 
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_refundssum), StringUtils.formatMoney(refundsSum)));
+                        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_refundssum), StringUtils.formatMoney(refundsSum)));
 
                         for (i = 0; i < ncash; i++) {
                             if (refunds_cash[i] != 0) {
-                                result.items.add(new PrintLine(paymentTypeName(i), StringUtils.formatMoney(refunds_cash[i])));
+                                result.lines.add(new PrintLine(paymentTypeName(i), StringUtils.formatMoney(refunds_cash[i])));
                             }
                         }
 
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_refunchecks), String.valueOf(refunds_checks)));
+                        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_refunchecks), String.valueOf(refunds_checks)));
 
-                        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_taxrates), true, false, false));
+                        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_taxrates), true, false, false));
 
                         long tSum, pdvSum, exciseSum;
 
@@ -1773,7 +1773,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                                 continue;
                             }
 
-                            result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_turnover) + " " + taxLetters.charAt(i), StringUtils.formatMoney(tSum)));
+                            result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_turnover) + " " + taxLetters.charAt(i), StringUtils.formatMoney(tSum)));
 
                             if (tx.groupOf(i) < 0) {
                                 continue;
@@ -1785,25 +1785,25 @@ abstract class FiscalReportBase extends RemotePrinter {
                                 ltr = taxLetters.charAt(i);
 
                                 if (pdvSum != 0) {
-                                    result.items.add(new PrintLine(nPDV + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].pdvPercent) + "%", StringUtils.formatMoney(pdvSum)));
+                                    result.lines.add(new PrintLine(nPDV + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].pdvPercent) + "%", StringUtils.formatMoney(pdvSum)));
                                 }
 
                             } else {
-                                result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_withoutPDV), ""));
+                                result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_withoutPDV), ""));
                             }
 
                             ltr = taxLetters.charAt(i);
                             exciseSum = refunds_tax_excise[i];
 
                             if (exciseSum != 0) {
-                                result.items.add(new PrintLine(nExcise + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].exciseRate) + "%", StringUtils.formatMoney(exciseSum)));
+                                result.lines.add(new PrintLine(nExcise + " " + ltr + " = " + StringUtils.formatPercent(tx.rates[i].exciseRate) + "%", StringUtils.formatMoney(exciseSum)));
                             }
                         }
                     }
 
                     // The date these tax settings took effect, from their stored seconds.
-                    result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_established) + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_date), Locale.getDefault()).format(tx.updatedAt), true, false, false));
-                    result.items.add(new PrintLine("-"));
+                    result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_established) + " " + new SimpleDateFormat(AppContext.getResourceString(R.string.fss_date), Locale.getDefault()).format(tx.updatedAt), true, false, false));
+                    result.lines.add(new PrintLine("-"));
                 }
 
                 if (c == null) {
@@ -1893,18 +1893,18 @@ abstract class FiscalReportBase extends RemotePrinter {
             }
         }
 
-        addSummaryLines(device.settings.templates, result.items);
+        addSummaryLines(device.settings.templates, result.lines);
 
-        result.items.add(new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
+        result.lines.add(new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
 
-        result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_fnprro) + " " + fiscalNumber, true, false, false));
+        result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_fnprro) + " " + fiscalNumber, true, false, false));
 
         if (device.settings.testMode) {
-            result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_test1), true, false, true));
-            result.items.add(new PrintLine(AppContext.getResourceString(R.string.fss_test2), true, false, true));
+            result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_test1), true, false, true));
+            result.lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_test2), true, false, true));
         }
 
-        addCenteredLine(lineLen, result.items, AppContext.getResourceString(R.string.fss_servicecheck));
+        addCenteredLine(lineLen, result.lines, AppContext.getResourceString(R.string.fss_servicecheck));
         return result;
     }
 

@@ -302,7 +302,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
             pendingBuffer = null;
         }
 
-        if (config.mode == -2 && (config.userParams == null || config.userParams.isEmpty())) {
+        if (config.portIndex == -2 && (config.netIp == null || config.netIp.isEmpty())) {
             throw new Exception(AppContext.getResourceString(R.string.eet_err_userparams));
         }
 
@@ -315,8 +315,8 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
 
         log.sendByte((byte) 3);
 
-        if (config.mode == -2) {
-            log.write(StringUtils.toAddressBytes(config.userParams), config.secret);
+        if (config.portIndex == -2) {
+            log.write(StringUtils.toAddressBytes(config.netIp), config.netPort);
         }
 
         // Reset so that the first serial seen in this session is latched again.
@@ -762,7 +762,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
 
         log = new DefaultLink();
 
-        if (config.mode == 0) {
+        if (config.portIndex == 0) {
             log.params = new Channel.ConnectionParams((byte) 1, (byte) 4);
         }
 

@@ -197,9 +197,9 @@ final class GoodsListFragment extends Application.Screen {
             // recycled.
             if ((item.flags & 1) == 0) {//not group
 	            tv = (TextView) v.findViewById(R.id.tvPrice);
-	            tv.setText(StringUtils.formatMoney(item.codeExtra));
+	            tv.setText(StringUtils.formatMoney(item.stock));
 	            tv = (TextView) v.findViewById(R.id.tvCount);
-	            tv.setText(StringUtils.formatQuantity(item.valueExtra));
+	            tv.setText(StringUtils.formatQuantity(item.counter));
             } else {
             	((TextView) v.findViewById(R.id.tvPrice)).setText(null);
             	((TextView) v.findViewById(R.id.tvCount)).setText(null);
@@ -534,7 +534,7 @@ final class GoodsListFragment extends Application.Screen {
         	super.unregister();
         } else
             if (allowAdd && (!AppContext.restrictedMode || SettingsFragment.adminMode))
-                ActionGate.runIfAllowed(item, new Runnable() {
+                ActionGate.updateItem(item, new Runnable() {
                 	@Override
                 	public void run() {
                 		refreshAndSelect(item.id);
@@ -634,7 +634,7 @@ final class GoodsListFragment extends Application.Screen {
     private final void openSearch() {
         Basket.ItemRecord item = new Basket.ItemRecord();
         item.currentId = currentId;
-        ActionGate.runWithItem(item, new Runnable() {
+        ActionGate.addItem(item, new Runnable() {
         	@Override
         	public void run() {
         		refreshAndSelect(item.id);

@@ -15,11 +15,14 @@ import android.text.TextPaint;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.FormatException;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
+
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -118,7 +121,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 		return value;
 	}
 
-	private void drawBarCode(JSONObject jsonObject, String barcodeText) throws JSONException, q0.h_2, WriterException {
+	private void drawBarCode(JSONObject jsonObject, String barcodeText) throws JSONException, FormatException, WriterException {
 		int l = jsonObject.optInt("", 0);
 		int t = jsonObject.optInt("", 0);
 		int w = jsonObject.optInt("width", 0);
@@ -224,7 +227,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 		int h = jsonObject.optInt("height", 0);
 
 		byte[] data;
-		data = f5.f_2.a(text);
+		data = Hex.decode(text);
 
 		Bitmap result;
 		result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -560,7 +563,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 		int streamAddress, written = 0;
 
 		try {
-			AppContext.logBytesDefault("->", data, byteCount);
+			AppContext.logBytes("->", data, byteCount);
 
 			if (this.connection3 == null) {
 				throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
@@ -836,7 +839,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 	}
 
 	@Override
-	final void print(PrintContext job, long itemCount, long unitPrice) throws Exception {
+	final void print(Basket.ItemRecord job, long itemCount, long unitPrice) throws Exception {
 		InputStream s = null;
 		byte[] printJobData;
 		Reader reader;
@@ -867,7 +870,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 		this.sendData(printJobData, printJobData.length, 0);
 	}
 
-	Bitmap renderLabel(String templateJson, PrintContext context, long itemCount, long unitPrice)
+	Bitmap renderLabel(String templateJson, Basket.ItemRecord context, long itemCount, long unitPrice)
 			throws Exception {
 		Rect t = new Rect();
 		JSONObject rootObj = new JSONObject(templateJson);
@@ -1001,13 +1004,13 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 
 						case -13:
 
-							dataRef = context.barcode;
+							dataRef = context.article;
 
 							break;
 
 						case -14:
 
-							dataRef = context.alias;
+							dataRef = context.label;
 							break;
 					}
 				}

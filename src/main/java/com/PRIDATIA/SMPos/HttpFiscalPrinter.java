@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.ByteCodec;
+import org.bouncycastle.util.encoders.Hex;
 
 class HttpFiscalPrinter extends PrinterDriver {
     private Channel connection;
@@ -126,9 +126,9 @@ class HttpFiscalPrinter extends PrinterDriver {
             // HA1 = MD5(user:realm:password), HA2 = MD5(method:uri) and response =
             // MD5(HA1:nonce:nc:cnonce:auth:HA2), each as hex text. digest() resets the
             // MessageDigest after each call, so one instance serves all three.
-            String ha1 = ByteCodec.toHex(md5.digest((String.valueOf(user) + ":" + this.realm + ":" + String.valueOf(AppContext.password)).getBytes()));
-            String ha2 = ByteCodec.toHex(md5.digest((method + ":" + uri).getBytes()));
-            String response = ByteCodec.toHex(md5.digest((ha1 + ":" + this.nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2).getBytes()));
+            String ha1 = Hex.toHexString(md5.digest((String.valueOf(user) + ":" + this.realm + ":" + String.valueOf(AppContext.password)).getBytes()));
+            String ha2 = Hex.toHexString(md5.digest((method + ":" + uri).getBytes()));
+            String response = Hex.toHexString(md5.digest((ha1 + ":" + this.nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2).getBytes()));
             String auth = "Authorization: Digest username=\"" + String.valueOf(user) + "\", realm=\"" + this.realm + "\", nonce=\"" + this.nonce + "\", uri=\"" + uri;
             // The header line ends with CR LF, so it can be appended directly to the header block.
             return auth + "\", algorithm=MD5, response=\"" + response + "\", opaque=\"" + this.opaque + "\", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\"\r\n";
@@ -228,7 +228,7 @@ class HttpFiscalPrinter extends PrinterDriver {
                         // headers. The CR has already been consumed and is not in the buffer.
                         if (buf.length > 2) {
                             String line = new String(buf);
-                            AppContext.logLine(line);
+                            AppContext.logDebug(line);
                             if (result == null) {
                                 result = new HttpResponse();
                                 if (!line.startsWith("HTTP/1.1 ")) {
@@ -1034,8 +1034,8 @@ class HttpFiscalPrinter extends PrinterDriver {
             }
             command.put("tax", tax);
             // "uktzed" is sent only when alias is non-empty.
-            if (item.alias != null && !item.alias.isEmpty()) {
-                command.put("uktzed", item.alias);
+            if (item.label != null && !item.label.isEmpty()) {
+                command.put("uktzed", item.label);
             }
             if (codes != null && codes.size() > 0) {
                 // Each code becomes one {"stamp": code} entry, so the list must hold strings.

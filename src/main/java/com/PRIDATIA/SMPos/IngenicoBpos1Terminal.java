@@ -554,9 +554,9 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         ResponseMessage response;
         ArrayList<PrintLine> receipt;
         
-        // For connection type -2, which logs in to config.host, the transport is stopped before
+        // For connection type -2, which logs in to config.netIp, the transport is stopped before
         // and after each operation.
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             log.stopTransport();
         }
         
@@ -582,11 +582,11 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
             throw new Exception(AppContext.getResourceString(R.string.term_prefix)+" "+response.errorText);
         }
 
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             log.stopTransport();
         }
 
-        if (config.receiptMode == 0) {
+        if (config.printMode == 0) {
             return;
         }
 
@@ -699,8 +699,8 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
                     response.field7 = new String(data, AppContext.defaultCharset);
                     break;
 
-                // Tag 4 is stored in cardType and tag 5 in cardLabel. buildResult copies them
-                // under the same names.
+                // Tag 4 is stored in cardType and tag 5 in cardLabel. buildResult copies cardType
+                // to the record's paySystem and cardLabel to its cardLabel.
                 case RS_CARDNAME:
                     data = new byte[len];
                     bb.get(data);
@@ -991,7 +991,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
             throw new Exception(AppContext.getResourceString(R.string.term_notready));
         }
 
-        if ((config.connectionType == -2) && ((config.host == null) || (config.host.isEmpty()))) {
+        if ((config.portIndex == -2) && ((config.netIp == null) || (config.netIp.isEmpty()))) {
             throw new Exception(AppContext.getResourceString(R.string.eet_err_userparams));
         }
 
@@ -1003,8 +1003,8 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         log.toggleAltMode();
         log.sendByte((byte)CMD_LOGON);
         
-        if (config.connectionType == -2) {
-            log.write(StringUtils.toAddressBytes(config.host), config.port);
+        if (config.portIndex == -2) {
+            log.write(StringUtils.toAddressBytes(config.netIp), config.netPort);
         }
     }
 
@@ -1018,7 +1018,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         // The channel must be a SessionPipe, because transact casts it.
         log = new SessionPipe();
 
-        if (config.connectionType == 0) {
+        if (config.portIndex == 0) {
             log.params = new Channel.ConnectionParams((byte) 1, (byte) 4);
         }
 
@@ -1058,7 +1058,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         RequestMessage message = new RequestMessage();
         RequestMessage confirmation = new RequestMessage();
         
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             log.stopTransport();
         }
         
@@ -1086,7 +1086,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         }
 
         if (response.errorCode != R_OK) {
-            supportsPrinting = false;
+            retryPending = false;
 
             if (response.errorText == null) {
                 response.errorText = "err" + response.errorCode;
@@ -1129,7 +1129,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
             }
         }
         
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             // wait needs the monitor of this. It pauses 500 ms before the transport is stopped and
             // releases the monitor meanwhile.
             synchronized (this) {
@@ -1140,15 +1140,15 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         }
 
         record = buildResult(response);
-        record.reference = ref;
+        record.refundRrn = ref;
 
         // One receipt is queued when the terminal asks for it or receiptMode is 2 or 3.
         // receiptMode 3 adds a second one with the other flag.
-        if ((response.receiptFlag != 0) || (config.receiptMode == 2) || (config.receiptMode == 3)) {
+        if ((response.receiptFlag != 0) || (config.printMode == 2) || (config.printMode == 3)) {
             addPendingList(buildReceipt(record, true));
         }
 
-        if (config.receiptMode == 3) {
+        if (config.printMode == 3) {
             addPendingList(buildReceipt(record, false));
         }
 
@@ -1177,7 +1177,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         DeviceCommands.TerminalDriver.TransactionRecord record;
         ArrayList<PrintLine> receipt;
 
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             log.stopTransport();
         }
         
@@ -1189,7 +1189,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
 
         // Integer.valueOf throws NumberFormatException if transactionNo is null or not a decimal
         // int.
-        message.addInt(RQ_SEQUENCENO, Integer.valueOf(record.transactionNo));
+        message.addInt(RQ_SEQUENCENO, Integer.valueOf(record.receiptHead));
 
         response = transact(message);
 
@@ -1205,13 +1205,13 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
             throw new Exception(AppContext.getResourceString(R.string.term_prefix)+" "+response.errorText);
         }
 
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             log.stopTransport();
         }
 
         record = buildResult(response);
 
-        if (config.receiptMode == 0) {
+        if (config.printMode == 0) {
             return;
         }
 
@@ -1231,7 +1231,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         String resultText;
         String result;
 
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             log.stopTransport();
         }
 
@@ -1246,7 +1246,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         }
 
         if (response.errorCode != R_OK) {
-            supportsPrinting = false;
+            retryPending = false;
 
             if (response.errorText == null) {
                 response.errorText = "err" + response.errorCode;
@@ -1269,7 +1269,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         // Only ResultCode "0" counts as success. The transport is still stopped before the error
         // is thrown.
         if (!resultCode.equalsIgnoreCase("0")) {
-            if (config.connectionType == -2) {
+            if (config.portIndex == -2) {
                 synchronized (this) {
                     wait(500);
                 }
@@ -1290,7 +1290,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         result = (short)(Double.valueOf(tmp[tmp.length-1].substring(0, tmp[tmp.length-1].length()-1).replace(',', '.')) * 100.0) + "\t" + result;
         AppContext.checkSession.postEvent((byte) 36, result);
 
-        if (config.connectionType == -2) {
+        if (config.portIndex == -2) {
             synchronized (this) {
                 wait(500);
             }
@@ -1315,19 +1315,19 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         DeviceCommands.TerminalDriver.TransactionRecord record = new DeviceCommands.TerminalDriver.TransactionRecord();
 
         // An empty merchant info becomes null.
-        record.merchantInfo = StringUtils.isEmpty(config.merchantInfo) ? null : config.merchantInfo;
+        record.acquirer = StringUtils.isEmpty(config.acquirer) ? null : config.acquirer;
         record.rrn = response.retrievalRef;
-        record.dateTime = StringUtils.formatDateTime((new GregorianCalendar(2000+response.year, response.month-1, response.day, response.hour, response.minute, response.second)).getTimeInMillis());
-        record.authCode = response.authCode;
-        record.transactionNo = String.valueOf(response.transactionNo);
+        record.receiptTail = StringUtils.formatDateTime((new GregorianCalendar(2000+response.year, response.month-1, response.day, response.hour, response.minute, response.second)).getTimeInMillis());
+        record.authorization = response.authCode;
+        record.receiptHead = String.valueOf(response.transactionNo);
         record.amount = StringUtils.formatMoney(response.amount);
         record.receiptText = response.receiptText;
 
-        record.cardType = response.cardType;
-        record.merchantRef = response.merchantRef;
-        record.cardNumber = response.cardNumber;
+        record.paySystem = response.cardType;
+        record.terminalInfo = response.merchantRef;
+        record.pan = response.cardNumber;
         record.cardLabel = response.cardLabel;
-        record.printFlag = (response.receiptFlag != 0) ? "1" : "0";
+        record.signature = (response.receiptFlag != 0) ? "1" : "0";
 
         return record;
     }

@@ -167,7 +167,7 @@ class IngenicoDriver extends TerminalDriver {
 		if (isRunningInTerminalApp())
 			index = getIntSetting(0);
 		else
-			index = parseIntOr(AppState.merchantIndex, 0);
+			index = parseIntOr(config.merchName, 0);
 		// Same TID selection as runPayment.
 		if (index < 0 || index >= resultList.size())
 			throw new Exception(AppContext.getResourceString(
@@ -408,9 +408,9 @@ class IngenicoDriver extends TerminalDriver {
         if (isRunningInTerminalApp())
             index = getIntSetting(0);
         else
-            index = parseIntOr(AppState.merchantIndex, 0);
+            index = parseIntOr(config.merchName, 0);
         // The merchant index selects a TID from the service list. It comes from setting 0 in the
-        // terminal app, or else from AppState.merchantIndex, defaulting to 0. Out of range is an
+        // terminal app, or else from config.merchName, defaulting to 0. Out of range is an
         // error.
         if (index < 0 || index >= resultList.size())
             throw new Exception(AppContext.getResourceString(
@@ -538,7 +538,7 @@ class IngenicoDriver extends TerminalDriver {
         if (isRunningInTerminalApp())
             index = getIntSetting(0);
         else
-            index = parseIntOr(AppState.merchantIndex, 0);
+            index = parseIntOr(config.merchName, 0);
         if (index < 0 || index >= resultList.size())
             throw new Exception(AppContext.getResourceString(
             							R.string.term_invalid_merch));
@@ -549,7 +549,7 @@ class IngenicoDriver extends TerminalDriver {
 	    // Find previous purchase
 	    TransactionRecord rec = parseRecord(record);
         // Set UUID
-        trx.m(UUID.fromString(rec.uuid));
+        trx.m(UUID.fromString(rec.receiptHead));
         // Set amount
         BigDecimal btemp = new BigDecimal(baseAmount);
         btemp = btemp.movePointLeft(2);
@@ -681,35 +681,35 @@ class IngenicoDriver extends TerminalDriver {
 		// Payment succeeded...
         // Build results
         TransactionRecord result = new TransactionRecord();
-        result.merchantName = (StringUtils.isEmpty(AppState.merchantName) ? null :
-        		AppState.merchantName);
+        result.acquirer = (StringUtils.isEmpty(config.acquirer) ? null :
+        		config.acquirer);
         result.transactionReference = txData.h();
         result.aid = txData.a();
         // Converts back to minor units, so 123.45 becomes 12345.
         result.amount = StringUtils.formatMoney(txData.b().
 		                                 movePointRight(2).longValue());
-        result.maskedPan = txData.f();
-        result.authorizationCode = txData.c();
+        result.pan = txData.f();
+        result.authorization = txData.c();
         result.tid = txData.g();
         int temp = txData.d();
         // cvm is set only for codes 1 and 4. Any other code leaves it unset.
-        if (temp == 1 || temp == 4) result.cvm = "1";
+        if (temp == 1 || temp == 4) result.signature = "1";
         temp = txData.e();
         // Only entry codes 10, 20 and 30 are mapped, to "0", "1" and "2". Any other code leaves
         // entryMode unset.
         switch (temp) {
         case 10:
-        	result.entryMode = "0";
+        	result.cardEntry = "0";
         	break;
         case 20:
-        	result.entryMode = "1";
+        	result.cardEntry = "1";
         	break;
         case 30:
-        	result.entryMode = "2";
+        	result.cardEntry = "2";
         	break;
         }
         // Stored in the record so that rejectPaymentImpl can address this transaction by UUID.
-        result.uuid = txData.i().toString();
+        result.receiptHead = txData.i().toString();
         return result;
 	}
 

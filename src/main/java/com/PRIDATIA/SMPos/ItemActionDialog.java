@@ -50,7 +50,7 @@ class ItemActionDialog extends Application.Screen
 			try {
 				TableLayout tableLayout = (TableLayout) v.findViewById(R.id.table111);
 	        	final HashMap discountTable = DiscountTable.activeDiscounts ();
-				// costTable and stockTable need at least 16 entries and priceTable at least 15, or
+				// costs and stocks need at least 16 entries and prices at least 15, or
 				// the catch below stops the table part way.
 				for (int i = 0; i < 16; i++) {
 					// With a null parent, the layout_ attributes on the item's root are not
@@ -59,10 +59,10 @@ class ItemActionDialog extends Application.Screen
 					TextView label = (TextView) outer.findViewById (R.id.fragment_t0);
 					label.setText (String.valueOf (i + 1));
 					label = (TextView) outer.findViewById (R.id.fragment_t1);
-					label.setText (StringUtils.formatQuantity (goodsData.costTable [i]));
+					label.setText (StringUtils.formatQuantity (goodsData.costs [i]));
 					label = (TextView) outer.findViewById (R.id.fragment_t2);
-					label.setText (StringUtils.formatMoney (goodsData.stockTable [i]));
-					// The 16th row leaves its price column unset, so priceTable[15] is never read.
+					label.setText (StringUtils.formatMoney (goodsData.stocks [i]));
+					// The 16th row leaves its price column unset, so prices[15] is never read.
 					if (i != 15) {
 						label = (TextView) outer.findViewById (R.id.fragment_t3);
 						// The key is boxed as a Byte, so the map only matches Byte keys; an
@@ -72,7 +72,7 @@ class ItemActionDialog extends Application.Screen
 							label.setTextColor (0xFF00FF00);
 						else
 							label.setTextColor (0xFF000000);
-						label.setText (StringUtils.formatMoney (goodsData.priceTable [i]));
+						label.setText (StringUtils.formatMoney (goodsData.prices [i]));
 					}
 					tableLayout.addView (outer);
 				}
@@ -147,7 +147,7 @@ class ItemActionDialog extends Application.Screen
 		 */
 		private int itemSize = 0;
 		/**
-		 * Shows iconBytes scaled to an itemSize square, or a grey one-pixel outline if there are
+		 * Shows iconData scaled to an itemSize square, or a grey one-pixel outline if there are
 		 * no usable bytes. Any failure leaves the view as it was.
 		 */
 		private final void loadIcon () {
@@ -156,15 +156,15 @@ class ItemActionDialog extends Application.Screen
 					return;
 				View v = this.view.findViewById (R.id.di_icon);
 				Bitmap b = null;
-				if (goodsData.iconBytes != null) {
+				if (goodsData.iconData != null) {
 					try {
 						// decodeStream returns null for bytes it can't decode, so
 						// createScaledBitmap throws and the catch drops the bytes.
-						Bitmap b2 = BitmapFactory.decodeStream (new ByteArrayInputStream (goodsData.iconBytes));
+						Bitmap b2 = BitmapFactory.decodeStream (new ByteArrayInputStream (goodsData.iconData));
 						b = Bitmap.createScaledBitmap (b2, itemSize, itemSize, true);
 					} catch (Exception ex1) {
-						goodsData.iconBytes = null;
-						goodsData.hasIcon = true;
+						goodsData.iconData = null;
+						goodsData.iconChanged = true;
 					}
 				}
 				if (b == null) {
@@ -197,11 +197,11 @@ class ItemActionDialog extends Application.Screen
 					InputStream stream = AppContext.sessionManager.openIcon (goodsData.id);
 					if (stream != null) {
 						try {
-							// If reading fails, iconBytes keeps its earlier value; the stream is
+							// If reading fails, iconData keeps its earlier value; the stream is
 							// closed either way.
 							byte [] data = new byte [stream.available ()];
 							stream.read (data);
-							goodsData.iconBytes = data;
+							goodsData.iconData = data;
 						} catch (Exception ex) {
 						} finally {
 							try {
@@ -217,15 +217,15 @@ class ItemActionDialog extends Application.Screen
 						public void onClick (View v) {
 							if (itemSize <= 0)
 								return;
-							else if (goodsData.iconBytes != null && Basket.findFile (goodsData.id) != null)
+							else if (goodsData.iconData != null && Basket.findFile (goodsData.id) != null)
 								Dialogs.showConfirm (AppContext.getResourceString (R.string.idq_removeIcon),
 																		 new Dialogs.DialogCallback () {
 																			 @Override
 																			 void onResult () {
 																				 // The view is redrawn as the placeholder before the
 																				 // cleared record is saved and the status refreshed.
-																				 goodsData.iconBytes = null;
-																				 goodsData.hasIcon = true;
+																				 goodsData.iconData = null;
+																				 goodsData.iconChanged = true;
 																				 loadIcon ();
 																				 AppContext.sessionManager.saveIcon (goodsData.id, goodsData);
 																				 MainController.refreshStatus ();
@@ -254,8 +254,8 @@ class ItemActionDialog extends Application.Screen
 																								 bitmap.compress (Bitmap.CompressFormat.JPEG, 100, bs);
 																								 iconData = bs.toByteArray ();
 																							 }
-																							 goodsData.iconBytes = iconData;
-																							 goodsData.hasIcon = true;
+																							 goodsData.iconData = iconData;
+																							 goodsData.iconChanged = true;
 																							 loadIcon ();
 																							 AppContext.sessionManager.saveIcon (goodsData.id, goodsData);
 																							 MainController.refreshStatus ();
@@ -276,13 +276,13 @@ class ItemActionDialog extends Application.Screen
 			addRowFromResource
 				(tableLayout, R.string.bar_code, goodsData.code > 0 ? String.format ("%d", goodsData.code) : null);
 			addRowFromResource
-				(tableLayout, R.string.price, StringUtils.formatMoney (goodsData.codeExtra));
+				(tableLayout, R.string.price, StringUtils.formatMoney (goodsData.stock));
 			addRowFromResource
-				(tableLayout, R.string.count, StringUtils.formatQuantity (goodsData.valueExtra));
+				(tableLayout, R.string.count, StringUtils.formatQuantity (goodsData.counter));
 			addRowFromResource
 				(tableLayout, R.string.dividable, goodsData.taxable ? AppContext.getResourceString (R.string.key_yes) : AppContext.getResourceString (R.string.key_no));
 			addRowFromResource
-				(tableLayout, R.string.department, AppContext.sessionManager.formatLabel (goodsData.departmentId));
+				(tableLayout, R.string.department, AppContext.sessionManager.priceLabel(goodsData.departmentId));
 
 			// Without a printer status the tax row shows the 1-based index; with one, it shows the
 			// printer's text for that index.
@@ -292,12 +292,12 @@ class ItemActionDialog extends Application.Screen
 				 printer == null ? String.format ("%d", goodsData.taxIndex + 1) : printer.errorText (goodsData.taxIndex));
 			
 			// The rows from here on are added only when their field is non-empty or non-zero.
-			if (goodsData.alias != null && !goodsData.alias.isEmpty ())
+			if (goodsData.label != null && !goodsData.label.isEmpty ())
 				addRowFromResource
-					(tableLayout, R.string.sert_code, goodsData.alias);
-			if (goodsData.barcode != null && !goodsData.barcode.isEmpty ())
+					(tableLayout, R.string.sert_code, goodsData.label);
+			if (goodsData.article != null && !goodsData.article.isEmpty ())
 				addRowFromResource
-					(tableLayout, R.string.bar_code_ex, goodsData.barcode);
+					(tableLayout, R.string.bar_code_ex, goodsData.article);
 			if (goodsData.param1 != 0)
 				addRowFromResource
 					(tableLayout, R.string.param1, String.format ("%d", goodsData.param1));

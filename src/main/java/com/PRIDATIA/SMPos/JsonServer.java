@@ -43,6 +43,18 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,7 +112,7 @@ final class JsonServer extends TaskStages {
                 if (goodsItem == null) {
                     sessionItem.name = record.getString("Name");
                     sessionItem.code = record.optLong("Barcode");
-                    article.price = sessionItem.codeExtra = record.getLong("Price");
+                    article.price = sessionItem.stock = record.getLong("Price");
                     sessionItem.dep = (byte) record.optInt("Dep", 0);
                     if (sessionItem.dep < 0 || sessionItem.dep > 15) {
                         sessionItem.dep = 0;
@@ -109,11 +121,11 @@ final class JsonServer extends TaskStages {
                     if (sessionItem.tax < 0 || sessionItem.tax > 7) {
                         sessionItem.tax = 0;
                     }
-                    sessionItem.alias = record.optString("ClassCode");
+                    sessionItem.label = record.optString("ClassCode");
                 } else {
                     sessionItem.name = record.optString("Name", goodsItem.name);
                     sessionItem.code = record.optLong("Barcode", goodsItem.code);
-                    article.price = sessionItem.codeExtra = record.optLong("Price", goodsItem.codeExtra);
+                    article.price = sessionItem.stock = record.optLong("Price", goodsItem.stock);
                     sessionItem.dep = (byte) record.optInt("Dep", goodsItem.dep);
                     if (sessionItem.dep < 0 || sessionItem.dep > 15) {
                         sessionItem.dep = 0;
@@ -122,7 +134,7 @@ final class JsonServer extends TaskStages {
                     if (sessionItem.tax < 0 || sessionItem.tax > 7) {
                         sessionItem.tax = 0;
                     }
-                    sessionItem.alias = record.optString("ClassCode", goodsItem.alias);
+                    sessionItem.label = record.optString("ClassCode", goodsItem.label);
                 }
                 if (ReceiptPrinter.isPrintAllowed()) {
                     // odd departments belong to the primary printer, even ones to the second printer
@@ -371,8 +383,8 @@ final class JsonServer extends TaskStages {
             itemRecord.id = item.getInt("Code");
             itemRecord.name = item.getString("Name").trim();
             itemRecord.code = item.optLong("Barcode");
-            itemRecord.valueExtra = item.optLong("Qnty");
-            itemRecord.codeExtra = item.optLong("Price");
+            itemRecord.counter = item.optLong("Qnty");
+            itemRecord.stock = item.optLong("Price");
             byte dep = (byte) item.optInt("Dep", 0);
             itemRecord.dep = dep;
             if (dep < 0 || dep > 15) {
@@ -384,12 +396,12 @@ final class JsonServer extends TaskStages {
                 itemRecord.tax = 0;
             }
             itemRecord.taxable = item.optBoolean("Div");
-            itemRecord.alias = item.optString("ClassCode");
+            itemRecord.label = item.optString("ClassCode");
             if (item.optBoolean("IsFolder")) {
                 itemRecord.flags |= 1;
             }
-            itemRecord.folder = item.optInt("Folder");
-            goodsStore.storeOrUpdate(itemRecord, true);
+            itemRecord.linkId = item.optInt("Folder");
+            goodsStore.addRecord(itemRecord, true);
         }
         goodsStore.saveData();
         Basket reloaded = new Basket();
@@ -444,7 +456,7 @@ final class JsonServer extends TaskStages {
         lastY = y;
     }
 
-    private final boolean initSsl(long threadId) throws c5.c_2, IOException, InterruptedException, KeyManagementException,
+    private final boolean initSsl(long threadId) throws OperatorCreationException, IOException, InterruptedException, KeyManagementException,
             KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         File folder = AppContext.getProfileSubdir(AppContext.dataFolderName + "/JSON");
         File keystoreFile = new File(folder, "keystore");
@@ -518,15 +530,15 @@ final class JsonServer extends TaskStages {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(1024);
             KeyPair pair = generator.generateKeyPair();
-            r3.c_2 subject = new r3.c_2("CN=" + serverAddress + ",O=SMPos,OU=JSON");
+            X500Name subject = new X500Name("CN=" + serverAddress + ",O=SMPos,OU=JSON");
             Date notBefore = new Date(System.currentTimeMillis() - 86400000L);
             Date notAfter = new Date(System.currentTimeMillis() + 315360000000L);
-            t3.i_2 publicKeyInfo = t3.i_2.q(pair.getPublic().getEncoded());
-            v3.c_2 builder = new v3.c_2(subject, new BigInteger(32, new SecureRandom()), notBefore, notAfter, subject, publicKeyInfo);
-            builder.a(t3.d_2.E3, true, new t3.h_2(32));
-            b3.c1_2 alternativeNames = new b3.c1_2(new b3.e_2[]{new t3.g_2(7, serverAddress)});
-            builder.a(t3.d_2.G3, true, alternativeNames);
-            v3.b_2 certificateHolder = builder.b(new d5.a_2("SHA1WithRSA").a(pair.getPrivate()));
+            SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded());
+            X509v3CertificateBuilder builder = new X509v3CertificateBuilder(subject, new BigInteger(32, new SecureRandom()), notBefore, notAfter, subject, publicKeyInfo);
+            builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(32));
+            DERSequence alternativeNames = new DERSequence(new ASN1Encodable[]{new GeneralName(7, serverAddress)});
+            builder.addExtension(Extension.subjectAlternativeName, true, alternativeNames);
+            X509CertificateHolder certificateHolder = builder.build(new JcaContentSignerBuilder("SHA1WithRSA").build(pair.getPrivate()));
             Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(certificateHolder.getEncoded()));
             String certificateName = serverAddress.replace('.', '_') + ".cer";
@@ -1083,17 +1095,17 @@ final class JsonServer extends TaskStages {
             item.put("Code", itemRecord.id);
             item.put("Name", itemRecord.name);
             item.put("Barcode", itemRecord.code);
-            item.put("Qnty", itemRecord.valueExtra);
-            item.put("Price", itemRecord.codeExtra);
+            item.put("Qnty", itemRecord.counter);
+            item.put("Price", itemRecord.stock);
             item.put("Dep", itemRecord.dep);
             item.put("Tax", itemRecord.tax);
             item.put("Div", itemRecord.taxable);
-            if (itemRecord.alias != null) {
-                item.put("ClassCode", itemRecord.alias);
+            if (itemRecord.label != null) {
+                item.put("ClassCode", itemRecord.label);
             }
             item.put("IsFolder", (itemRecord.flags & 1) != 0);
-            if (itemRecord.folder != 0) {
-                item.put("Folder", itemRecord.folder);
+            if (itemRecord.linkId != 0) {
+                item.put("Folder", itemRecord.linkId);
             }
             jSONArray.put(item);
         }
@@ -1104,7 +1116,7 @@ final class JsonServer extends TaskStages {
         String protocolName = request.optString("ProtName", null);
         CacheSyncer protocol;
         if (protocolName != null && !protocolName.isEmpty()) {
-            File folder = this.resolveInside(AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.protocolFolderName), request.getString("ProtFolder"));
+            File folder = this.resolveInside(AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.processedName), request.getString("ProtFolder"));
             protocol = new CacheSyncer();
             File protocolFile = this.resolveInside(folder, protocolName);
             if (!protocolFile.exists()) {
@@ -1214,11 +1226,11 @@ final class JsonServer extends TaskStages {
                     record.put("Tax", itemRecord.tax);
                     record.put("Dep", itemRecord.dep);
                     record.put("Div", itemRecord.taxable);
-                    if (itemRecord.valueExtra != 0L) {
-                        record.put("Count", itemRecord.valueExtra);
+                    if (itemRecord.counter != 0L) {
+                        record.put("Count", itemRecord.counter);
                     }
-                    if (itemRecord.codeExtra != 0L) {
-                        record.put("Price", itemRecord.codeExtra);
+                    if (itemRecord.stock != 0L) {
+                        record.put("Price", itemRecord.stock);
                     }
                     if (itemRecord.code != 0L) {
                         record.put("Barcode", itemRecord.code);
@@ -1239,7 +1251,7 @@ final class JsonServer extends TaskStages {
 
     private final void getProtFolders(JSONObject request, JSONObject response) throws JSONException {
         JSONArray jSONArray = new JSONArray();
-        File[] arrfile = AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.protocolFolderName).listFiles();
+        File[] arrfile = AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.processedName).listFiles();
         for (int i = 0; i < arrfile.length; ++i) {
             if (arrfile[i].isDirectory()) {
                 jSONArray.put(arrfile[i].getName());
@@ -1250,7 +1262,7 @@ final class JsonServer extends TaskStages {
 
     private final void getProtocols(JSONObject request, JSONObject response) throws Exception {
         JSONArray jSONArray = new JSONArray();
-        File folder = this.resolveInside(AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.protocolFolderName), request.getString("ProtFolder"));
+        File folder = this.resolveInside(AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.processedName), request.getString("ProtFolder"));
         for (CacheSyncer protocol : (ArrayList<CacheSyncer>) CacheSyncer.listProtocols(folder, true)) {
             JSONObject item = new JSONObject();
             item.put("Name", protocol.name);

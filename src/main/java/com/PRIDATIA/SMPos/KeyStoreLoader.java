@@ -18,12 +18,14 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -42,18 +44,51 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import b3.e_2;
-import b3.f_2;
-import b3.j1_2;
-import b3.l_2;
-import b3.o_2;
-import b3.p0_2;
-import b3.s1_2;
-import b3.t_2;
-import b3.u1_2;
-import b3.u_2;
-import b3.w1_2;
-import b3.y0_2;
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.ASN1UTF8String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DLSet;
+import org.bouncycastle.asn1.pkcs.AuthenticatedSafe;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.pkcs.PBKDF2Params;
+import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.Pfx;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.SafeBag;
+import org.bouncycastle.asn1.ua.UAObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.DSTU7564Digest;
+import org.bouncycastle.crypto.digests.GOST3411Digest;
+import org.bouncycastle.crypto.engines.GOST28147Engine;
+import org.bouncycastle.crypto.macs.GOST28147Mac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithSBox;
+import org.bouncycastle.jcajce.PKCS12Key;
+import org.bouncycastle.jcajce.provider.asymmetric.dstu.KeyFactorySpi;
+import org.bouncycastle.jcajce.provider.asymmetric.dstu.SignatureSpiLe;
+import org.bouncycastle.jcajce.provider.symmetric.PBEPBKDF2;
+import org.bouncycastle.jcajce.provider.symmetric.util.BaseBlockCipher;
+import org.bouncycastle.jcajce.spec.GOST28147ParameterSpec;
+import org.bouncycastle.jcajce.spec.PBKDF2KeySpec;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import lombok.SneakyThrows;
 
 /**
@@ -72,13 +107,13 @@ final class KeyStoreLoader {
 	private byte[] signSki = null;
 	private byte[] cryptSki = null;
 
-	private s1_2 signKeyData = null;
-	private s1_2 cryptKeyData = null;
-	private s1_2 extraData = null;
+	private ASN1Sequence signKeyData = null;
+	private ASN1Sequence cryptKeyData = null;
+	private ASN1Sequence extraData = null;
 
-	private o_2 encAlgorithm = null;
+	private ASN1ObjectIdentifier encAlgorithm = null;
 
-	private static final s1_2 defaultAlgorithm = new s1_2(Oids.digestGostOid);
+	private static final ASN1Sequence defaultAlgorithm = new DERSequence(Oids.digestGostOid);
 
 	/**
 	 * Reads 4-byte integer from array
@@ -90,9 +125,9 @@ final class KeyStoreLoader {
 	}
 
 	/**
-	 * Converts BigInteger represented as byte array to l_2
+	 * Converts BigInteger represented as byte array to ASN1Integer
 	 */
-	private static final l_2 toPositiveInteger(byte[] buf) {
+	private static final ASN1Integer toPositiveInteger(byte[] buf) {
 		// Keeps the value positive. A leading byte with the top bit set gets a zero byte in front,
 		// so {0x80, 0x01} becomes {0x00, 0x80, 0x01}.
 		if (buf[0] < 0) {
@@ -108,7 +143,7 @@ final class KeyStoreLoader {
 				System.arraycopy(buf, 1, t, 0, buf.length - 1);
 				buf = t;
 			}
-		return new l_2(buf);
+		return new ASN1Integer(buf);
 	}
 
 	/**
@@ -156,7 +191,7 @@ final class KeyStoreLoader {
 			return cert;
 
 		// Subject key ID matches?
-		byte[] parsedCertSki = ((y0_2)t_2.u(((y0_2)t_2.u(rawSki)).z())).z();
+		byte[] parsedCertSki = ((ASN1OctetString)ASN1Primitive.fromByteArray(((ASN1OctetString)ASN1Primitive.fromByteArray(rawSki)).getOctets())).getOctets();
 		if (ski != null) {
 			for (int i = 0; i < parsedCertSki.length; i++)
 				if (parsedCertSki[i] != ski[i])
@@ -205,46 +240,46 @@ final class KeyStoreLoader {
 		int stage = 0;
 
 		try {
-			m3.b_2[] items = null;
-			t_2 data = new b3.k_2(is).k0();
-			m3.k_2 ci = m3.k_2.q(data);
-			m3.b_2 ai = ci.p();
+			ContentInfo[] items = null;
+			ASN1Primitive data = new ASN1InputStream(is).readObject();
+			Pfx ci = Pfx.getInstance(data);
+			ContentInfo ai = ci.getAuthSafe();
 			Vector certs = new Vector();
-			k4.c_2 keyParser = new k4.c_2();
+			KeyFactorySpi keyParser = new KeyFactorySpi();
 			stage = 1;
-			if (ai.q().t(m3.j_2.Q)) {
-				b3.p_2 doct = (b3.p_2) ai.p();
-				m3.a_2 d = m3.a_2.r(new b3.k_2(doct.z()).k0());
-				items = d.q();
+			if (ai.getContentType().equals(PKCSObjectIdentifiers.data)) {
+				ASN1OctetString doct = (ASN1OctetString) ai.getContent();
+				AuthenticatedSafe d = AuthenticatedSafe.getInstance(new ASN1InputStream(doct.getOctets()).readObject());
+				items = d.getContentInfo();
 				stage = 2;
 				for (int k = 0; k < items.length; k++) {
-					if (items[k].q().t(m3.j_2.Q)) {
+					if (items[k].getContentType().equals(PKCSObjectIdentifiers.data)) {
 						stage = 3;
-						b3.u_2 ss = b3.u_2.z(new b3.k_2(b3.p_2.y(items[k].p()).z()).k0());
+						ASN1Sequence ss = ASN1Sequence.getInstance(new ASN1InputStream(ASN1OctetString.getInstance(items[k].getContent()).getOctets()).readObject());
 						for (int h = 0; h < ss.size(); h++) {
 							stage = 4;
-							m3.n_2 sasn = m3.n_2.s(ss.A(h));
-							if (sasn.q().t(m3.j_2.y1)) {
+							SafeBag sasn = SafeBag.getInstance(ss.getObjectAt(h));
+							if (sasn.getBagId().equals(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag)) {
 								stage = 5;
-								m3.c_2 eifCipher = m3.c_2.r(sasn.r());
-								s1_2 keyBag = (s1_2) t_2.u(decryptWithPbe(eifCipher.q(), eifCipher.p(), psw.toCharArray(), false));
+								EncryptedPrivateKeyInfo eifCipher = EncryptedPrivateKeyInfo.getInstance(sasn.getBagValue());
+								ASN1Sequence keyBag = (ASN1Sequence) ASN1Primitive.fromByteArray(decryptWithPbe(eifCipher.getEncryptionAlgorithm(), eifCipher.getEncryptedData(), psw.toCharArray(), false));
 
 								byte[] keyId = null;
 								// The key ID found among the bag attributes becomes the SKI the
 								// certificate must carry. A malformed attribute set is ignored and
 								// leaves keyId null.
-								if (sasn.p() != null) {
+								if (sasn.getBagAttributes() != null) {
 									stage = 5;
 									try {
-										Enumeration e = sasn.p().C();
+										Enumeration e = sasn.getBagAttributes().getObjects();
 										while (e.hasMoreElements()) {
-											u_2 bbb = (u_2) e.nextElement();
+											ASN1Sequence bbb = (ASN1Sequence) e.nextElement();
 											if (bbb.size() == 2) {
-												e_2 aaa = bbb.A(0);
-												if (aaa instanceof o_2 && ((o_2) aaa).t(m3.j_2.l0)) {
-													u1_2 cc = (u1_2) bbb.A(1);
+												ASN1Encodable aaa = bbb.getObjectAt(0);
+												if (aaa instanceof ASN1ObjectIdentifier && ((ASN1ObjectIdentifier) aaa).equals(PKCSObjectIdentifiers.pkcs_9_at_localKeyId)) {
+													ASN1Set cc = (ASN1Set) bbb.getObjectAt(1);
 													stage = 6;
-													keyId = ((y0_2) cc.B(0)).z();
+													keyId = ((ASN1OctetString) cc.getObjectAt(0)).getOctets();
 												}
 											}
 										}
@@ -258,29 +293,29 @@ final class KeyStoreLoader {
 								if (signKeyData == null) {
 									stage = 7;
 
-									u_2 alg = (s1_2) keyBag.A(1);
-									encAlgorithm = (o_2) alg.A(0);
-									if (encAlgorithm.t(q3.f_2.b)) {
+									ASN1Sequence alg = (ASN1Sequence) keyBag.getObjectAt(1);
+									encAlgorithm = (ASN1ObjectIdentifier) alg.getObjectAt(0);
+									if (encAlgorithm.equals(UAObjectIdentifiers.dstu4145le)) {
 										// KEY DATA
-										y0_2 encKey = (y0_2) keyBag.A(2);
-										byte[] encKeyData = encKey.z();
+										ASN1OctetString encKey = (ASN1OctetString) keyBag.getObjectAt(2);
+										byte[] encKeyData = encKey.getOctets();
 
 										// Create standard SEQUENCE
 										// x509Key
-										f_2 v2 = new f_2();
-										v2.a(new l_2(0L));
-										v2.a(alg);
+										ASN1EncodableVector v2 = new ASN1EncodableVector();
+										v2.add(new ASN1Integer(0L));
+										v2.add(alg);
 
 										// Convert array to BigInteger format
 										StringUtils.reverseBytes(encKeyData);
-										l_2 x509KeyData = toPositiveInteger(encKeyData);
-										v2.a(new y0_2(x509KeyData.n()));
+										ASN1Integer x509KeyData = toPositiveInteger(encKeyData);
+										v2.add(new DEROctetString(x509KeyData.getEncoded()));
 
-										signKeyData = new s1_2(v2);
+										signKeyData = new DERSequence(v2);
 
 										// Create key object
 										stage = 8;
-										signKey = keyParser.b(m3.l_2.p(signKeyData));
+										signKey = keyParser.generatePrivate(PrivateKeyInfo.getInstance(signKeyData));
 										stage = 9;
 										signSki = keyId;
 										// With signOnly, the loop over this bag set ends once the
@@ -294,58 +329,58 @@ final class KeyStoreLoader {
 									}
 								}
 								else if (cryptKeyData == null && !signOnly) {
-									y0_2 encKey = (y0_2) keyBag.A(2);
-									byte[] encKeyData = encKey.z();
+									ASN1OctetString encKey = (ASN1OctetString) keyBag.getObjectAt(2);
+									byte[] encKeyData = encKey.getOctets();
 									// A version 0 bag has its nested parameters re-encoded and is
 									// wrapped with encAlgorithm. That value is always set here,
 									// because this branch runs only after the signature key.
-									if (((l_2) keyBag.A(0)).A().equals(BigInteger.ZERO)) {
+									if (((ASN1Integer) keyBag.getObjectAt(0)).getValue().equals(BigInteger.ZERO)) {
 										// Rebuild key info from the nested key structure
-										u_2 privKey = (s1_2) ((s1_2) keyBag.A(1)).A(1);
-										f_2 pkInfo = new f_2();
-										e_2[] keyItems = privKey.C();
-										e_2[] intParams = ((s1_2) keyItems[0]).C();
-										e_2[] fields = ((s1_2) intParams[0]).C();
-										if (fields[1] instanceof s1_2) {
-											e_2[] flds = ((s1_2) fields[1]).C();
-											fields[1] = new s1_2(flds);
-											intParams[0] = new s1_2(fields);
+										ASN1Sequence privKey = (ASN1Sequence) ((ASN1Sequence) keyBag.getObjectAt(1)).getObjectAt(1);
+										ASN1EncodableVector pkInfo = new ASN1EncodableVector();
+										ASN1Encodable[] keyItems = privKey.toArray();
+										ASN1Encodable[] intParams = ((ASN1Sequence) keyItems[0]).toArray();
+										ASN1Encodable[] fields = ((ASN1Sequence) intParams[0]).toArray();
+										if (fields[1] instanceof ASN1Sequence) {
+											ASN1Encodable[] flds = ((ASN1Sequence) fields[1]).toArray();
+											fields[1] = new DERSequence(flds);
+											intParams[0] = new DERSequence(fields);
 										}
 
 										// Re-wrap octet strings
-										intParams[2] = new y0_2(((y0_2) intParams[2]).z());
-										intParams[4] = new y0_2(((y0_2) intParams[4]).z());
+										intParams[2] = new DEROctetString(((ASN1OctetString) intParams[2]).getOctets());
+										intParams[4] = new DEROctetString(((ASN1OctetString) intParams[4]).getOctets());
 
-										keyItems[0] = new s1_2(intParams);
-										privKey = new s1_2(keyItems);
+										keyItems[0] = new DERSequence(intParams);
+										privKey = new DERSequence(keyItems);
 
-										pkInfo.a(encAlgorithm);
-										pkInfo.a(privKey);
-										s1_2 x509Key = new s1_2(pkInfo);
+										pkInfo.add(encAlgorithm);
+										pkInfo.add(privKey);
+										ASN1Sequence x509Key = new DERSequence(pkInfo);
 
-										f_2 v2 = new f_2();
-										v2.a(new l_2(0L));
-										v2.a(x509Key);
+										ASN1EncodableVector v2 = new ASN1EncodableVector();
+										v2.add(new ASN1Integer(0L));
+										v2.add(x509Key);
 
 										// Convert array to BigInteger format
-										l_2 x509KeyData = toPositiveInteger(encKeyData);
-										v2.a(new y0_2(x509KeyData.n()));
+										ASN1Integer x509KeyData = toPositiveInteger(encKeyData);
+										v2.add(new DEROctetString(x509KeyData.getEncoded()));
 
-										cryptKeyData = new s1_2(v2);
+										cryptKeyData = new DERSequence(v2);
 									}
 									else {
-										f_2 v2 = new f_2();
-										v2.a(keyBag.A(0));
-										v2.a(keyBag.A(1));
-										l_2 x509KeyData = toPositiveInteger(encKeyData);
-										v2.a(new y0_2(x509KeyData.n()));
+										ASN1EncodableVector v2 = new ASN1EncodableVector();
+										v2.add(keyBag.getObjectAt(0));
+										v2.add(keyBag.getObjectAt(1));
+										ASN1Integer x509KeyData = toPositiveInteger(encKeyData);
+										v2.add(new DEROctetString(x509KeyData.getEncoded()));
 
-										cryptKeyData = new s1_2(v2);
+										cryptKeyData = new DERSequence(v2);
 									}
 									stage = 10;
 
 									// Create key object
-									cryptKey = keyParser.b(m3.l_2.p(cryptKeyData));
+									cryptKey = keyParser.generatePrivate(PrivateKeyInfo.getInstance(cryptKeyData));
 
 									stage = 11;
 									cryptSki = keyId;
@@ -353,8 +388,8 @@ final class KeyStoreLoader {
 							}
 						}
 					}
-					else if (!items[k].q().t(m3.j_2.V)) {
-						System.out.println("extra " + items[k].q().C());
+					else if (!items[k].getContentType().equals(PKCSObjectIdentifiers.encryptedData)) {
+						System.out.println("extra " + items[k].getContentType().getId());
 					}
 				}
 			}
@@ -385,67 +420,72 @@ final class KeyStoreLoader {
 	 * Decrypts password-protected key bag
 	 * @param dataBytes Encrypted data
 	 */
-	private final byte[] decryptWithPbe(t3.a_2 ai, byte[] dataBytes, char[] password, boolean wrongPkcs12Zero) throws CryptoException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
+	private final byte[] decryptWithPbe(AlgorithmIdentifier ai, byte[] dataBytes, char[] password, boolean wrongPkcs12Zero) throws CryptoException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
 			InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
 		byte[] derEncodedBytes = null;
-		o_2 algId = ai.p();
-		if (algId.H(m3.j_2.D1)) {
-			m3.i_2 pbeParams = m3.i_2.q(ai.s());
-			PBEParameterSpec defParams = new PBEParameterSpec(pbeParams.p(), pbeParams.r().intValue());
-			Cipher cipher = Cipher.getInstance(algId.C());
-			Key pbeKey = new i4.b_2(password, wrongPkcs12Zero);
+		// The ciphers and key factories below are looked up by OID in the BouncyCastle provider
+		if (!(Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) instanceof BouncyCastleProvider)) {
+			Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
+			Security.insertProviderAt(new BouncyCastleProvider(), 1);
+		}
+		ASN1ObjectIdentifier algId = ai.getAlgorithm();
+		if (algId.on(PKCSObjectIdentifiers.pkcs_12PbeIds)) {
+			PKCS12PBEParams pbeParams = PKCS12PBEParams.getInstance(ai.getParameters());
+			PBEParameterSpec defParams = new PBEParameterSpec(pbeParams.getIV(), pbeParams.getIterations().intValue());
+			Cipher cipher = Cipher.getInstance(algId.getId());
+			Key pbeKey = new PKCS12Key(password, wrongPkcs12Zero);
 			cipher.init(Cipher.DECRYPT_MODE, pbeKey, defParams);
 			byte[] keyBytes = cipher.doFinal(dataBytes);
 			derEncodedBytes = keyBytes;
 		}
-		else if (algId.t(m3.j_2.A)) {
-			m3.g_2 pbeParams = m3.g_2.q(ai.s());
-			m3.h_2 gostParams = m3.h_2.p(pbeParams.r().r());
-			t3.a_2.r(pbeParams.p());
+		else if (algId.equals(PKCSObjectIdentifiers.id_PBES2)) {
+			PBES2Parameters pbeParams = PBES2Parameters.getInstance(ai.getParameters());
+			PBKDF2Params gostParams = PBKDF2Params.getInstance(pbeParams.getKeyDerivationFunc().getParameters());
+			AlgorithmIdentifier.getInstance(pbeParams.getEncryptionScheme());
 
 			// Create key generator
 			SecretKey genKey;
-			// Built-in key derivation for m3.j_2.B, otherwise looked up by OID. Both derive a
+			// Built-in key derivation for PKCSObjectIdentifiers.id_PBKDF2, otherwise looked up by OID. Both derive a
 			// 256-bit key from the password, salt and iteration count.
-			if (pbeParams.r().p().t(m3.j_2.B)) {
-				n4.b_2.a_2 keyFact = new n4.b_2.b_3();
-				if (gostParams.t())
-					genKey = keyFact.engineGenerateSecret(new PBEKeySpec(password, gostParams.s(), gostParams.q().intValue(), 256));
+			if (pbeParams.getKeyDerivationFunc().getAlgorithm().equals(PKCSObjectIdentifiers.id_PBKDF2)) {
+				KdfSpi keyFact = new KdfSpi();
+				if (gostParams.isDefaultPrf())
+					genKey = keyFact.engineGenerateSecret(new PBEKeySpec(password, gostParams.getSalt(), gostParams.getIterationCount().intValue(), 256));
 				else
-					genKey = keyFact.engineGenerateSecret(new q4.c_2(password, gostParams.s(), gostParams.q().intValue(), 256, gostParams.r()));
+					genKey = keyFact.engineGenerateSecret(new PBKDF2KeySpec(password, gostParams.getSalt(), gostParams.getIterationCount().intValue(), 256, gostParams.getPrf()));
 			}
 			else {
 				SecretKeyFactory keyFact;
 				try {
-					keyFact = SecretKeyFactory.getInstance(pbeParams.r().p().C());
+					keyFact = SecretKeyFactory.getInstance(pbeParams.getKeyDerivationFunc().getAlgorithm().getId());
 				}
 				catch (Exception e) {
-					throw new CryptoException(AppContext.getResourceString(R.string.sec_unsupportedAlgorithm) + " - " + pbeParams.r().p().C());
+					throw new CryptoException(AppContext.getResourceString(R.string.sec_unsupportedAlgorithm) + " - " + pbeParams.getKeyDerivationFunc().getAlgorithm().getId());
 				}
-				if (gostParams.t())
-					genKey = keyFact.generateSecret(new PBEKeySpec(password, gostParams.s(), gostParams.q().intValue(), 256));
+				if (gostParams.isDefaultPrf())
+					genKey = keyFact.generateSecret(new PBEKeySpec(password, gostParams.getSalt(), gostParams.getIterationCount().intValue(), 256));
 				else
-					genKey = keyFact.generateSecret(new q4.c_2(password, gostParams.s(), gostParams.q().intValue(), 256, gostParams.r()));
+					genKey = keyFact.generateSecret(new PBKDF2KeySpec(password, gostParams.getSalt(), gostParams.getIterationCount().intValue(), 256, gostParams.getPrf()));
 			}
 			// gostSignatureOid selects the built-in cipher engine. Any other scheme goes through
 			// Cipher.getInstance.
-			if (pbeParams.p().p().t(Oids.gostSignatureOid)) {
-				o4.b_2 cip = new n4.a_2();
+			if (pbeParams.getEncryptionScheme().getAlgorithm().equals(Oids.gostSignatureOid)) {
+				CipherSpi cip = new CipherSpi();
 				AlgorithmParameterSpec algSpec;
-				b3.e_2 pp = pbeParams.p().r();
-				if (pp instanceof b3.p_2) {
-					byte[] iv = b3.p_2.y(pp).z();
+				ASN1Encodable pp = pbeParams.getEncryptionScheme().getParameters();
+				if (pp instanceof ASN1OctetString) {
+					byte[] iv = ASN1OctetString.getInstance(pp).getOctets();
 					algSpec = new IvParameterSpec(iv);
 					cip.engineInit(Cipher.DECRYPT_MODE, genKey, algSpec, new SecureRandom());
 				}
 				else {
-					g3.c_2 p = g3.c_2.r(pp);
-					byte[] s = p.s();
+					Gost28147Params p = Gost28147Params.getInstance(pp);
+					byte[] s = p.getSBox();
 					if (s != null) {
-						cip.engineInit(Cipher.DECRYPT_MODE, genKey, new q4.a_2(s, p.q()), new SecureRandom());
+						cip.engineInit(Cipher.DECRYPT_MODE, genKey, new GOST28147ParameterSpec(s, p.getIV()), new SecureRandom());
 					}
 					else {
-						algSpec = new q4.a_2(p.p(), p.q());
+						algSpec = new GOST28147ParameterSpec(p.getEncryptionParamSet(), p.getIV());
 						cip.engineInit(Cipher.DECRYPT_MODE, genKey, algSpec, new SecureRandom());
 					}
 				}
@@ -456,27 +496,27 @@ final class KeyStoreLoader {
 			else {
 				Cipher cipher;
 				try {
-					cipher = Cipher.getInstance(pbeParams.p().p().C());
+					cipher = Cipher.getInstance(pbeParams.getEncryptionScheme().getAlgorithm().getId());
 				}
 				catch (Exception e) {
-					throw new CryptoException(AppContext.getResourceString(R.string.sec_unsupportedAlgorithm) + " - " + pbeParams.r().p().C());
+					throw new CryptoException(AppContext.getResourceString(R.string.sec_unsupportedAlgorithm) + " - " + pbeParams.getKeyDerivationFunc().getAlgorithm().getId());
 				}
 				// Init algorithm parameters
 				AlgorithmParameterSpec algSpec;
-				b3.e_2 pp = pbeParams.p().r();
-				if (pp instanceof b3.p_2) {
-					byte[] iv = b3.p_2.y(pp).z();
+				ASN1Encodable pp = pbeParams.getEncryptionScheme().getParameters();
+				if (pp instanceof ASN1OctetString) {
+					byte[] iv = ASN1OctetString.getInstance(pp).getOctets();
 					algSpec = new IvParameterSpec(iv);
 					cipher.init(Cipher.DECRYPT_MODE, genKey, algSpec);
 				}
 				else {
-					g3.c_2 p = g3.c_2.r(pp);
-					byte[] s = p.s();
+					Gost28147Params p = Gost28147Params.getInstance(pp);
+					byte[] s = p.getSBox();
 					if (s != null) {
-						cipher.init(Cipher.DECRYPT_MODE, genKey, new q4.a_2(s, p.q()));
+						cipher.init(Cipher.DECRYPT_MODE, genKey, new GOST28147ParameterSpec(s, p.getIV()));
 					}
 					else {
-						algSpec = new q4.a_2(p.p(), p.q());
+						algSpec = new GOST28147ParameterSpec(p.getEncryptionParamSet(), p.getIV());
 						cipher.init(Cipher.DECRYPT_MODE, genKey, algSpec);
 					}
 				}
@@ -571,13 +611,13 @@ final class KeyStoreLoader {
 	@SneakyThrows
 	final void loadEncryptedKeys(InputStream is, String psw, boolean signOnly) {
 		byte[] sBox = CipherTables.sBox;
-		s1_2 sets;
+		ASN1Sequence sets;
 		int version = 0;
 		try {
-			sets = (s1_2) new b3.k_2(is).k0();
-			e_2 verItem = (e_2) sets.A(0);
-			if (verItem instanceof l_2) {
-				version = ((l_2) verItem).E();
+			sets = (ASN1Sequence) new ASN1InputStream(is).readObject();
+			ASN1Encodable verItem = (ASN1Encodable) sets.getObjectAt(0);
+			if (verItem instanceof ASN1Integer) {
+				version = ((ASN1Integer) verItem).intValueExact();
 			}
 		}
 		catch (Exception e) {
@@ -593,17 +633,17 @@ final class KeyStoreLoader {
 		byte[] keyMac;
 		byte[] initVector;
 		try {
-			sets.A(1);
-			encKey = ((y0_2)sets.A(1)).z();
+			sets.getObjectAt(1);
+			encKey = ((ASN1OctetString)sets.getObjectAt(1)).getOctets();
 
-			s1_2 encAlg = (s1_2)sets.A(0);
-			if (!((o_2) encAlg.A(0)).t(Oids.signatureOid.y("1.2")))
+			ASN1Sequence encAlg = (ASN1Sequence)sets.getObjectAt(0);
+			if (!((ASN1ObjectIdentifier) encAlg.getObjectAt(0)).equals(Oids.signatureOid.branch("1.2")))
 				throw new Exception("1");
 
 			// Init parameters
-			s1_2 encParams = (s1_2) encAlg.A(1);
-			keyMac = ((y0_2) encParams.A(0)).z();
-			initVector = ((y0_2) encParams.A(1)).z();
+			ASN1Sequence encParams = (ASN1Sequence) encAlg.getObjectAt(1);
+			keyMac = ((ASN1OctetString) encParams.getObjectAt(0)).getOctets();
+			initVector = ((ASN1OctetString) encParams.getObjectAt(1)).getOctets();
 			// The trailing vector must be shorter than one 8-byte block, and key plus vector must
 			// fill whole blocks. For example, a 1022-byte key with a 2-byte vector gives 1024
 			// bytes, decrypted as 128 blocks.
@@ -614,23 +654,20 @@ final class KeyStoreLoader {
 			throw new Exception(AppContext.getResourceString(R.string.sec_invalidKeyFileFormat));
 		}
 
-		// Create key
-		Channel ts = new Channel();
-		ts.params = new Channel.ConnectionParams((byte) 5, (byte) 3);
-		ts.open2();
-		ts.sendByte((byte)0);
-		Channel.Packet p = Channel.Packet.obtain();
-		p.writeBytes(psw.getBytes(AppContext.defaultCharset));
-		// This exchange plus the 9999 in the loop below make 10000 rounds before the 32-byte key
+		// Create key: GOST 34.311 hash of the password, then of the hash itself
+		Digest ts = new GOST3411Digest(sBox);
+		byte[] eKey = new byte[32];
+		byte[] p = psw.getBytes(AppContext.defaultCharset);
+		// This round plus the 9999 in the loop below make 10000 rounds before the 32-byte key
 		// is read.
-		ts.exchange(p);
+		ts.update(p, 0, p.length);
+		ts.doFinal(eKey, 0);
 
 		// Repeat the derivation round, result key length is 32 bytes
-		for (int i = 0; i < 9999; i++)
-			ts.exchange(p);
-
-		byte[] eKey = new byte[32];
-		p.readBytes(eKey);
+		for (int i = 0; i < 9999; i++) {
+			ts.update(eKey, 0, eKey.length);
+			ts.doFinal(eKey, 0);
+		}
 
 		// Load full key stream
 		byte[] fullKeyStream = new byte[encKey.length + initVector.length];
@@ -638,31 +675,31 @@ final class KeyStoreLoader {
 		if (initVector.length > 0)
 			System.arraycopy(initVector, 0, fullKeyStream, encKey.length, initVector.length);
 
-		z3.a_2 engine = new z3.a_2();
-		f4.m_2 key = new f4.m_2(eKey);
-		f4.p_2 pp = new f4.p_2(key, sBox);
-		engine.d(false, pp);
+		GOST28147Engine engine = new GOST28147Engine();
+		KeyParameter key = new KeyParameter(eKey);
+		ParametersWithSBox pp = new ParametersWithSBox(key, sBox);
+		engine.init(false, pp);
 		int blockSize = fullKeyStream.length / 8;
 		for (int i = 0; i < blockSize; i++)
-			engine.b(fullKeyStream, i * 8, fullKeyStream, i * 8);
+			engine.processBlock(fullKeyStream, i * 8, fullKeyStream, i * 8);
 
 		// Check MAC
 		System.arraycopy(fullKeyStream, 0, encKey, 0, encKey.length);
-		b4.c_2 mac = new b4.c_2();
-		mac.f(pp);
-		mac.e(fullKeyStream, 0, fullKeyStream.length);
-		mac.b(fullKeyStream, 0);
+		GOST28147Mac mac = new GOST28147Mac();
+		mac.init(pp);
+		mac.update(fullKeyStream, 0, fullKeyStream.length);
+		mac.doFinal(fullKeyStream, 0);
 		// Only the first four MAC bytes are compared. A mismatch is reported as a wrong password.
 		if (fullKeyStream[0] != keyMac[0] || fullKeyStream[1] != keyMac[1] || fullKeyStream[2] != keyMac[2] || fullKeyStream[3] != keyMac[3])
 			throw new Exception(AppContext.getResourceString(R.string.sec_invalidPassword));
 
 		// Decode further
-		sets = (s1_2) t_2.u(encKey);
-		s1_2 prefix = (s1_2) sets.A(1);
+		sets = (ASN1Sequence) ASN1Primitive.fromByteArray(encKey);
+		ASN1Sequence prefix = (ASN1Sequence) sets.getObjectAt(1);
 		// Check crypt algorithm is supported
-		encAlgorithm = (o_2) prefix.A(0);
+		encAlgorithm = (ASN1ObjectIdentifier) prefix.getObjectAt(0);
 		// Keys for any other algorithm are rejected, with the algorithm identifier in the message.
-		if (!encAlgorithm.t(q3.f_2.b)) {
+		if (!encAlgorithm.equals(UAObjectIdentifiers.dstu4145le)) {
 			// Unable to use that key algorithm in Java
 			throw new Exception(AppContext.getResourceString(R.string.sec_unsupportedAlgorithm) + " - " + encAlgorithm.toString());
 		}
@@ -670,38 +707,38 @@ final class KeyStoreLoader {
 			// KEY DATA
 			// Create standard SEQUENCE
 			// x509Key
-			f_2 v2 = new f_2();
-			v2.a(new l_2(0L));
-			v2.a(prefix);
+			ASN1EncodableVector v2 = new ASN1EncodableVector();
+			v2.add(new ASN1Integer(0L));
+			v2.add(prefix);
 
-			y0_2 encKeyData = (y0_2) sets.A(2);
-			byte[] encKeyData2 = encKeyData.z();
+			ASN1OctetString encKeyData = (ASN1OctetString) sets.getObjectAt(2);
+			byte[] encKeyData2 = encKeyData.getOctets();
 
 			// Convert array to BigInteger format
 			StringUtils.reverseBytes(encKeyData2);
-			l_2 x509KeyData = toPositiveInteger(encKeyData2);
+			ASN1Integer x509KeyData = toPositiveInteger(encKeyData2);
 
-			v2.a(new y0_2(x509KeyData.n()));
+			v2.add(new DEROctetString(x509KeyData.getEncoded()));
 
-			signKeyData = new s1_2(v2);
+			signKeyData = new DERSequence(v2);
 		}
 		catch (Exception e) {
 			throw new Exception(AppContext.getResourceString(R.string.sec_unsupportedFileFormat));
 		}
 		// Parse key attributes
-		s1_2 pke = (s1_2) ((w1_2) sets.A(3)).y();
+		ASN1Sequence pke = (ASN1Sequence) ((ASN1TaggedObject) sets.getObjectAt(3)).getBaseObject().toASN1Primitive();
 		byte[] privExchKeyData = null;
 		try {
 			for (int i = 0; i < pke.size(); i++) {
-				s1_2 entry = (s1_2) pke.A(i);
+				ASN1Sequence entry = (ASN1Sequence) pke.getObjectAt(i);
 				if (entry.size() == 2) {
-					o_2 iid = (o_2) entry.A(0);
-					if (iid.t(Oids.signatureOid.y("2.1")))
-						signSki = ((y0_2) ((u1_2) entry.A(1)).B(0)).z();
-					else if (iid.t(Oids.signatureOid.y("2.5")))
-						cryptSki = ((y0_2) ((u1_2) entry.A(1)).B(0)).z();
-					else if (iid.t(Oids.signatureOid.y("2.3"))) {
-						privExchKeyData = ((p0_2)((u1_2) entry.A(1)).B(0)).A();
+					ASN1ObjectIdentifier iid = (ASN1ObjectIdentifier) entry.getObjectAt(0);
+					if (iid.equals(Oids.signatureOid.branch("2.1")))
+						signSki = ((ASN1OctetString) ((ASN1Set) entry.getObjectAt(1)).getObjectAt(0)).getOctets();
+					else if (iid.equals(Oids.signatureOid.branch("2.5")))
+						cryptSki = ((ASN1OctetString) ((ASN1Set) entry.getObjectAt(1)).getObjectAt(0)).getOctets();
+					else if (iid.equals(Oids.signatureOid.branch("2.3"))) {
+						privExchKeyData = ((ASN1BitString)((ASN1Set) entry.getObjectAt(1)).getObjectAt(0)).getBytes();
 						// Reverse bit order in each byte
 						for (int j = 0; j < privExchKeyData.length; j++) {
 							byte q = privExchKeyData[j];
@@ -713,47 +750,47 @@ final class KeyStoreLoader {
 						StringUtils.reverseBytes(privExchKeyData);
 						toPositiveInteger(privExchKeyData);
 					}
-					else if (iid.t(Oids.signatureOid.y("2.2"))) {
-						s1_2 privExchKeyData2 = (s1_2) ((u1_2) entry.A(1)).B(0);
+					else if (iid.equals(Oids.signatureOid.branch("2.2"))) {
+						ASN1Sequence privExchKeyData2 = (ASN1Sequence) ((ASN1Set) entry.getObjectAt(1)).getObjectAt(0);
 
-						s1_2 keyParam = privExchKeyData2;
-						f_2 v2 = new f_2();
-						e_2[] items = keyParam.C();
-						e_2[] items2 = ((s1_2) items[0]).C();
-						e_2[] items3 = ((s1_2) items2[0]).C();
-						if (items3[1] instanceof s1_2) {
-							e_2[] fields = ((s1_2) items3[1]).C();
-							e_2 t = fields[0];
+						ASN1Sequence keyParam = privExchKeyData2;
+						ASN1EncodableVector v2 = new ASN1EncodableVector();
+						ASN1Encodable[] items = keyParam.toArray();
+						ASN1Encodable[] items2 = ((ASN1Sequence) items[0]).toArray();
+						ASN1Encodable[] items3 = ((ASN1Sequence) items2[0]).toArray();
+						if (items3[1] instanceof ASN1Sequence) {
+							ASN1Encodable[] fields = ((ASN1Sequence) items3[1]).toArray();
+							ASN1Encodable t = fields[0];
 							fields[0] = fields[2];
 							fields[2] = t;
-							items3[1] = new s1_2(fields);
-							items2[0] = new s1_2(items3);
+							items3[1] = new DERSequence(fields);
+							items2[0] = new DERSequence(items3);
 						}
 
 						// Replace negative integer to positive
-						items2[2] = new y0_2(StringUtils.reverseBytes(((y0_2) items2[2]).z()));
-						items2[4] = new y0_2(StringUtils.reverseBytes(((y0_2) items2[4]).z()));
+						items2[2] = new DEROctetString(StringUtils.reverseBytes(((ASN1OctetString) items2[2]).getOctets()));
+						items2[4] = new DEROctetString(StringUtils.reverseBytes(((ASN1OctetString) items2[4]).getOctets()));
 
-						items[0] = new s1_2(items2);
-						keyParam = new s1_2(items);
+						items[0] = new DERSequence(items2);
+						keyParam = new DERSequence(items);
 
-						v2.a(encAlgorithm);
-						v2.a(keyParam);
-						s1_2 x509Key = new s1_2(v2);
+						v2.add(encAlgorithm);
+						v2.add(keyParam);
+						ASN1Sequence x509Key = new DERSequence(v2);
 
-						f_2 v3 = new f_2();
-						v3.a(new l_2(0L));
-						v3.a(x509Key);
+						ASN1EncodableVector v3 = new ASN1EncodableVector();
+						v3.add(new ASN1Integer(0L));
+						v3.add(x509Key);
 
 						// This uses the bytes taken from the "2.3" entry, so that entry must come
 						// earlier in the attribute set. Otherwise privExchKeyData is still null
 						// here.
-						l_2 x509KeyData = new l_2(privExchKeyData);
-						v3.a(new y0_2(x509KeyData.n()));
-						cryptKeyData = new s1_2(v3);
+						ASN1Integer x509KeyData = toPositiveInteger(privExchKeyData);
+						v3.add(new DEROctetString(x509KeyData.getEncoded()));
+						cryptKeyData = new DERSequence(v3);
 					}
-					else if (iid.t(Oids.signatureOid.y("2.6"))) {
-						extraData = (s1_2) ((u1_2) entry.A(1)).B(0);
+					else if (iid.equals(Oids.signatureOid.branch("2.6"))) {
+						extraData = (ASN1Sequence) ((ASN1Set) entry.getObjectAt(1)).getObjectAt(0);
 					}
 				}
 			}
@@ -772,11 +809,11 @@ final class KeyStoreLoader {
 		}
 
 		// Create key object
-		k4.c_2 keyParser = new k4.c_2();
-		signKey = keyParser.b(m3.l_2.p(signKeyData));
+		KeyFactorySpi keyParser = new KeyFactorySpi();
+		signKey = keyParser.generatePrivate(PrivateKeyInfo.getInstance(signKeyData));
 
 		if (!signOnly)
-			cryptKey = keyParser.b(m3.l_2.p(cryptKeyData));
+			cryptKey = keyParser.generatePrivate(PrivateKeyInfo.getInstance(cryptKeyData));
 
 		// The PKCS#12 path returns before this line and leaves keyFormat unchanged.
 		keyFormat = KeyStoreLoader.keyPfx;
@@ -886,31 +923,31 @@ final class KeyStoreLoader {
 				throw new Exception(AppContext.getResourceString(R.string.sec_invalidPassword));
 
 		// Parse keys
-		s1_2 sets;
+		ASN1Sequence sets;
 		try {
-			sets = (s1_2) t_2.u(enc);
-			s1_2 prefix = (s1_2) sets.A(1);
+			sets = (ASN1Sequence) ASN1Primitive.fromByteArray(enc);
+			ASN1Sequence prefix = (ASN1Sequence) sets.getObjectAt(1);
 
 			// Check crypt algorithm is supported
-			encAlgorithm = (o_2) prefix.A(0);
-			if (encAlgorithm.t(q3.f_2.b)) {
+			encAlgorithm = (ASN1ObjectIdentifier) prefix.getObjectAt(0);
+			if (encAlgorithm.equals(UAObjectIdentifiers.dstu4145le)) {
 				// KEY DATA
 				// Create standard SEQUENCE
 				// x509Key
-				f_2 v2 = new f_2();
-				v2.a(new l_2(0L));
-				v2.a(prefix);
+				ASN1EncodableVector v2 = new ASN1EncodableVector();
+				v2.add(new ASN1Integer(0L));
+				v2.add(prefix);
 
-				y0_2 encKeyData = (y0_2) sets.A(2);
-				byte[] encKeyData2 = encKeyData.z();
+				ASN1OctetString encKeyData = (ASN1OctetString) sets.getObjectAt(2);
+				byte[] encKeyData2 = encKeyData.getOctets();
 
 				// Convert array to BigInteger format
 				StringUtils.reverseBytes(encKeyData2);
-				l_2 x509KeyData = toPositiveInteger(encKeyData2);
+				ASN1Integer x509KeyData = toPositiveInteger(encKeyData2);
 
-				v2.a(new y0_2(x509KeyData.n()));
+				v2.add(new DEROctetString(x509KeyData.getEncoded()));
 
-				signKeyData = new s1_2(v2);
+				signKeyData = new DERSequence(v2);
 			}
 			else {
 				// Unable to use that key algorithm in Java
@@ -922,19 +959,19 @@ final class KeyStoreLoader {
 		}
 
 		// Read key attributes
-		s1_2 pke = (s1_2) ((w1_2) sets.A(3)).y();
+		ASN1Sequence pke = (ASN1Sequence) ((ASN1TaggedObject) sets.getObjectAt(3)).getBaseObject().toASN1Primitive();
 		byte[] exchangeKey = null;
 		try {
 			for (int i = 0; i < pke.size(); i++) {
-				s1_2 entry = (s1_2) pke.A(i);
+				ASN1Sequence entry = (ASN1Sequence) pke.getObjectAt(i);
 				if (entry.size() == 2) {
-					o_2 iid = (o_2) entry.A(0);
-					if (iid.t(Oids.signatureOid.y("2.1")))
-						signSki = ((y0_2) ((u1_2) entry.A(1)).B(0)).z();
-					else if (iid.t(Oids.signatureOid.y("2.5")))
-						cryptSki = ((y0_2) ((u1_2) entry.A(1)).B(0)).z();
-					else if (iid.t(Oids.signatureOid.y("2.3"))) {
-						exchangeKey = ((p0_2) ((u1_2) entry.A(1)).B(0)).A();
+					ASN1ObjectIdentifier iid = (ASN1ObjectIdentifier) entry.getObjectAt(0);
+					if (iid.equals(Oids.signatureOid.branch("2.1")))
+						signSki = ((ASN1OctetString) ((ASN1Set) entry.getObjectAt(1)).getObjectAt(0)).getOctets();
+					else if (iid.equals(Oids.signatureOid.branch("2.5")))
+						cryptSki = ((ASN1OctetString) ((ASN1Set) entry.getObjectAt(1)).getObjectAt(0)).getOctets();
+					else if (iid.equals(Oids.signatureOid.branch("2.3"))) {
+						exchangeKey = ((ASN1BitString) ((ASN1Set) entry.getObjectAt(1)).getObjectAt(0)).getBytes();
 
 						// Swap bits
 						for (int j = 0; j < exchangeKey.length; j++) {
@@ -945,45 +982,45 @@ final class KeyStoreLoader {
 						}
 						StringUtils.reverseBytes(exchangeKey);
 					}
-					else if (iid.t(Oids.signatureOid.y("2.2"))) {
-						s1_2 privExchKeyData2 = (s1_2) ((u1_2) entry.A(1)).B(0);
-						s1_2 keyParam = privExchKeyData2;
+					else if (iid.equals(Oids.signatureOid.branch("2.2"))) {
+						ASN1Sequence privExchKeyData2 = (ASN1Sequence) ((ASN1Set) entry.getObjectAt(1)).getObjectAt(0);
+						ASN1Sequence keyParam = privExchKeyData2;
 
-						f_2 v2 = new f_2();
-						e_2[] items = keyParam.C();
-						e_2[] items2 = ((s1_2) items[0]).C();
-						e_2[] items3 = ((s1_2) items2[0]).C();
-						if (items3[1] instanceof s1_2) {
-							e_2[] fields = ((s1_2) items3[1]).C();
-							e_2 t = fields[0];
+						ASN1EncodableVector v2 = new ASN1EncodableVector();
+						ASN1Encodable[] items = keyParam.toArray();
+						ASN1Encodable[] items2 = ((ASN1Sequence) items[0]).toArray();
+						ASN1Encodable[] items3 = ((ASN1Sequence) items2[0]).toArray();
+						if (items3[1] instanceof ASN1Sequence) {
+							ASN1Encodable[] fields = ((ASN1Sequence) items3[1]).toArray();
+							ASN1Encodable t = fields[0];
 							fields[0] = fields[2];
 							fields[2] = t;
-							items3[1] = new s1_2(fields);
-							items2[0] = new s1_2(items3);
+							items3[1] = new DERSequence(fields);
+							items2[0] = new DERSequence(items3);
 						}
 
 						// Replace negative integer to positive
-						items2[2] = new y0_2(StringUtils.reverseBytes(((y0_2) items2[2]).z()));
-						items2[4] = new y0_2(StringUtils.reverseBytes(((y0_2) items2[4]).z()));
+						items2[2] = new DEROctetString(StringUtils.reverseBytes(((ASN1OctetString) items2[2]).getOctets()));
+						items2[4] = new DEROctetString(StringUtils.reverseBytes(((ASN1OctetString) items2[4]).getOctets()));
 
-						items[0] = new s1_2(items2);
-						keyParam = new s1_2(items);
+						items[0] = new DERSequence(items2);
+						keyParam = new DERSequence(items);
 
-						v2.a(encAlgorithm);
-						v2.a(keyParam);
-						s1_2 x509Key = new s1_2(v2);
+						v2.add(encAlgorithm);
+						v2.add(keyParam);
+						ASN1Sequence x509Key = new DERSequence(v2);
 
-						f_2 v3 = new f_2();
-						v3.a(new l_2(0L));
-						v3.a(x509Key);
+						ASN1EncodableVector v3 = new ASN1EncodableVector();
+						v3.add(new ASN1Integer(0L));
+						v3.add(x509Key);
 
 						// Convert array to BigInteger format
-						l_2 x509KeyData = toPositiveInteger(exchangeKey);
-						v3.a(new y0_2(x509KeyData.n()));
-						cryptKeyData = new s1_2(v3);
+						ASN1Integer x509KeyData = toPositiveInteger(exchangeKey);
+						v3.add(new DEROctetString(x509KeyData.getEncoded()));
+						cryptKeyData = new DERSequence(v3);
 					}
-					else if (iid.t(Oids.signatureOid.y("2.6"))) {
-						extraData = (s1_2) ((u1_2) entry.A(1)).B(0);
+					else if (iid.equals(Oids.signatureOid.branch("2.6"))) {
+						extraData = (ASN1Sequence) ((ASN1Set) entry.getObjectAt(1)).getObjectAt(0);
 					}
 				}
 			}
@@ -1009,7 +1046,7 @@ final class KeyStoreLoader {
 				continue;
 
 			// Subject key ID matches?
-			byte[] parsedCertSki = ((y0_2)t_2.u(((y0_2)t_2.u(rawSki)).z())).z();
+			byte[] parsedCertSki = ((ASN1OctetString)ASN1Primitive.fromByteArray(((ASN1OctetString)ASN1Primitive.fromByteArray(rawSki)).getOctets())).getOctets();
 			// A certificate becomes the signature certificate when its key ID bytes equal the
 			// start of signSki. One certificate may serve as both signature and crypt certificate,
 			// and the first match is kept.
@@ -1038,11 +1075,11 @@ final class KeyStoreLoader {
 			throw new Exception(AppContext.getResourceString(R.string.sec_certLoadError));
 
 		// Create key object
-		k4.c_2 keyParser = new k4.c_2();
-		signKey = keyParser.b(m3.l_2.p(signKeyData));
+		KeyFactorySpi keyParser = new KeyFactorySpi();
+		signKey = keyParser.generatePrivate(PrivateKeyInfo.getInstance(signKeyData));
 
 		if (!signOnly)
-			cryptKey = keyParser.b(m3.l_2.p(cryptKeyData));
+			cryptKey = keyParser.generatePrivate(PrivateKeyInfo.getInstance(cryptKeyData));
 
 		// Done
 		keyFormat = KeyStoreLoader.keyJks;
@@ -1075,8 +1112,8 @@ final class KeyStoreLoader {
 	 * Checks that private key matches certificate public key by signing test data
 	 */
 	private final void verifyKeyPair(X509Certificate cert, PrivateKey key) throws Exception {
-		PublicKey publicKey = new k4.c_2().a(t3.i_2.q(cert.getPublicKey().getEncoded()));
-		k4.e_2 alg = new k4.e_2();
+		PublicKey publicKey = new KeyFactorySpi().generatePublic(SubjectPublicKeyInfo.getInstance(cert.getPublicKey().getEncoded()));
+		SignerSpi alg = new SignerSpi();
 		byte[] testData = new byte[16];
 		// Fixed test input: sixteen bytes, all zero except byte 5, which is set to 6.
 		testData[5] = 6;
@@ -1098,54 +1135,54 @@ final class KeyStoreLoader {
 		byte[] contentDigest = null;
 		LinkedHashMap extraAttributes = new LinkedHashMap();
 		LinkedHashMap signedAttributes = new LinkedHashMap();
-		s1_2 digestAlgorithm = defaultAlgorithm;
-		w3.k_2 digest = null;
+		ASN1Sequence digestAlgorithm = defaultAlgorithm;
+		Digest digest = null;
 		X509Certificate signerCertificate = null;
 		boolean useSubjectKeyId = false;
-		y0_2 signature = null;
+		ASN1OctetString signature = null;
 
 		/**
 		 * Calculates digest for data
 		 */
-		private final byte[] computeDigest(w3.k_2 alg, byte[] content) {
-			alg.a();
-			alg.e(content, 0, content.length);
-			byte[] hash = new byte[alg.h()];
-			alg.b(hash, 0);
+		private final byte[] computeDigest(Digest alg, byte[] content) {
+			alg.reset();
+			alg.update(content, 0, content.length);
+			byte[] hash = new byte[alg.getDigestSize()];
+			alg.doFinal(hash, 0);
 			return hash;
 		}
 
-		final void setDataDigest(w1_2 content) {
+		final void setDataDigest(ASN1TaggedObject content) {
 			if (content != null) {
-				contentDigest = ((y0_2) content.y()).z();
+				contentDigest = ((ASN1OctetString) content.getBaseObject().toASN1Primitive()).getOctets();
 			}
 			else
 				contentDigest = null;
 		}
 
-		private final e_2[] toAttributeArray(LinkedHashMap map) {
-			e_2[] vector = new e_2[map.size()];
+		private final ASN1Encodable[] toAttributeArray(LinkedHashMap map) {
+			ASN1Encodable[] vector = new ASN1Encodable[map.size()];
 			int i = 0;
-			e_2[] ab = new e_2[2];
+			ASN1Encodable[] ab = new ASN1Encodable[2];
 			for (Map.Entry me : (Set<Map.Entry>) map.entrySet()) {
-				ab[0] = (e_2) me.getKey();
-				ab[1] = (e_2) me.getValue();
-				vector[i++] = new s1_2(ab);
+				ab[0] = (ASN1Encodable) me.getKey();
+				ab[1] = (ASN1Encodable) me.getValue();
+				vector[i++] = new DERSequence(ab);
 			}
 			return vector;
 		}
 
-		private final w3.k_2 createDigest(s1_2 s) throws Exception {
-			w3.k_2 d;
-			o_2 algId = (o_2) s.A(0);
-			if (algId.t(Oids.digestGostOid))
-				d = new x3.b_2(CipherTables.sBox);
-			else if (algId.t(Oids.digestSha256Oid))
-				d = new x3.a_2(256);
-			else if (algId.t(Oids.digestSha384Oid))
-				d = new x3.a_2(384);
-			else if (algId.t(Oids.digestSha512Oid))
-				d = new x3.a_2(512);
+		private final Digest createDigest(ASN1Sequence s) throws Exception {
+			Digest d;
+			ASN1ObjectIdentifier algId = (ASN1ObjectIdentifier) s.getObjectAt(0);
+			if (algId.equals(Oids.digestGostOid))
+				d = new GOST3411Digest(CipherTables.sBox);
+			else if (algId.equals(Oids.digestSha256Oid))
+				d = new DSTU7564Digest(256);
+			else if (algId.equals(Oids.digestSha384Oid))
+				d = new DSTU7564Digest(384);
+			else if (algId.equals(Oids.digestSha512Oid))
+				d = new DSTU7564Digest(512);
 			else
 				throw new Exception("unknown digest " + algId.toString());
 			return d;
@@ -1159,7 +1196,7 @@ final class KeyStoreLoader {
 			OutputStream os = null;
 			try {
 				try {
-					AppContext.log("Call TSP");
+					AppContext.logDebug("Call TSP");
 
 					// TimeStampReq ::= SEQUENCE {
 					// version INTEGER { v1(1) },
@@ -1167,16 +1204,16 @@ final class KeyStoreLoader {
 					// messageImprint ::= SEQUENCE {
 					// hashAlgorithm AlgorithmIdentifier,
 					// hashedMessage OCTET STRING }
-					f_2 v = new f_2();
+					ASN1EncodableVector v = new ASN1EncodableVector();
 					// The messageDigest attribute set by initSigning or parseSignedData must be
 					// present. The imprint pairs its value with digestAlgorithm.
-					v.a(new l_2(1L));
+					v.add(new ASN1Integer(1L));
 					// Hash algorithm and the message digest attribute value
-					e_2[] j = new e_2[] { digestAlgorithm, ((u1_2) signedAttributes.get(m3.j_2.a0)).B(0) };
-					v.a(new s1_2(j));
+					ASN1Encodable[] j = new ASN1Encodable[] { digestAlgorithm, ((ASN1Set) signedAttributes.get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest)).getObjectAt(0) };
+					v.add(new DERSequence(j));
 
-					byte[] signedBytes = new b3.c1_2(v).n();
-					b3.t_2.u(signedBytes);
+					byte[] signedBytes = new DERSequence(v).getEncoded();
+					ASN1Primitive.fromByteArray(signedBytes);
 
 					URL url = new URL("http://acskidd.gov.ua/services/tsp/");
 
@@ -1198,26 +1235,26 @@ final class KeyStoreLoader {
 						throw new TspException("Security HTTP error: " + conn.getResponseCode() + " - " + conn.getResponseMessage());
 
 					is = conn.getInputStream();
-					u_2 seq = (s1_2) new b3.k_2(is).k0();
+					ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(is).readObject();
 
 					// TimeStampResp: status info followed by the time stamp token
-					u_2 seq2 = (s1_2) seq.A(0);
-					int res = ((l_2) seq2.A(0)).E();
+					ASN1Sequence seq2 = (ASN1Sequence) seq.getObjectAt(0);
+					int res = ((ASN1Integer) seq2.getObjectAt(0)).intValueExact();
 					// A non-zero status fails the request, and the status text is added to the
 					// message when present.
 					if (res != 0) {
 						String msg = "Error " + res;
-						if (seq2.size() > 1 && seq2.A(1) instanceof s1_2) {
-							u_2 s = (s1_2) seq2.A(1);
-							if (s.size() > 0 && s.A(0) instanceof j1_2)
-								msg = msg + ": " + ((j1_2) s.A(0)).i();
+						if (seq2.size() > 1 && seq2.getObjectAt(1) instanceof ASN1Sequence) {
+							ASN1Sequence s = (ASN1Sequence) seq2.getObjectAt(1);
+							if (s.size() > 0 && s.getObjectAt(0) instanceof ASN1UTF8String)
+								msg = msg + ": " + ((ASN1UTF8String) s.getObjectAt(0)).getString();
 						}
 						throw new TspException(msg);
 					}
 
 					// The returned token is stored as a signed attribute, so this must run before
 					// buildSignedData computes the signature.
-					signedAttributes.put(m3.j_2.c1, new u1_2(seq.A(1)));
+					signedAttributes.put(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(seq.getObjectAt(1)));
 				}
 				catch (TspException t) {
 					throw new Exception("TSP: " + t.message);
@@ -1241,32 +1278,32 @@ final class KeyStoreLoader {
 		/**
 		 * Parses any valid CMS signed message to cached model
 		 */
-		final void parseContentInfo(t_2 sol) throws Exception {
+		final void parseContentInfo(ASN1Primitive sol) throws Exception {
 			try {
-				if (!(sol instanceof s1_2))
+				if (!(sol instanceof ASN1Sequence))
 					throw new Exception("");
 
-				u_2 vq = (u_2) sol;
+				ASN1Sequence vq = (ASN1Sequence) sol;
 
-				if (!(vq.A(0) instanceof o_2))
+				if (!(vq.getObjectAt(0) instanceof ASN1ObjectIdentifier))
 					throw new Exception("");
 
-				o_2 contentType = (o_2) vq.A(0);
+				ASN1ObjectIdentifier contentType = (ASN1ObjectIdentifier) vq.getObjectAt(0);
 
 				// Data
-				w1_2 content = null;
+				ASN1TaggedObject content = null;
 				if (vq.size() >= 2) {
-					if (!(vq.A(1) instanceof w1_2))
+					if (!(vq.getObjectAt(1) instanceof ASN1TaggedObject))
 						throw new Exception("");
 
-					content = (w1_2) vq.A(1);
+					content = (ASN1TaggedObject) vq.getObjectAt(1);
 				}
 
-				if (contentType.t(m3.j_2.Q))
+				if (contentType.equals(PKCSObjectIdentifiers.data))
 					setDataDigest(content);
-				else if (contentType.t(m3.j_2.R))
+				else if (contentType.equals(PKCSObjectIdentifiers.signedData))
 					parseSignedData(content);
-				else if (contentType.t(m3.j_2.y0))
+				else if (contentType.equals(PKCSObjectIdentifiers.id_ct_TSTInfo))
 					setContent(content);
 				else
 					throw new Exception("");
@@ -1281,78 +1318,78 @@ final class KeyStoreLoader {
 			}
 		}
 
-		private final void setContent(w1_2 content) {
+		private final void setContent(ASN1TaggedObject content) {
 			if (content != null) {
-				contentDigest = ((y0_2) content.y()).z();
+				contentDigest = ((ASN1OctetString) content.getBaseObject().toASN1Primitive()).getOctets();
 			}
 			else
 				contentDigest = null;
 		}
 
-		final void parseSignedData(w1_2 content) throws Exception {
-			if (!(content.y() instanceof s1_2))
+		final void parseSignedData(ASN1TaggedObject content) throws Exception {
+			if (!(content.getBaseObject().toASN1Primitive() instanceof ASN1Sequence))
 				throw new Exception("");
 
-			u_2 seq = (s1_2) content.y();
+			ASN1Sequence seq = (ASN1Sequence) content.getBaseObject().toASN1Primitive();
 
 			// Version
-			version = ((l_2) seq.A(0)).E();
+			version = ((ASN1Integer) seq.getObjectAt(0)).intValueExact();
 
 			// DigestAlgorithms
-			u1_2 digestAlgorithms = (u1_2) seq.A(1);
+			ASN1Set digestAlgorithms = (ASN1Set) seq.getObjectAt(1);
 			// Only the first DigestAlgorithms entry is used, and the SignerInfo's own digest
 			// algorithm must equal it.
-			digestAlgorithm = (s1_2) digestAlgorithms.B(0);
+			digestAlgorithm = (ASN1Sequence) digestAlgorithms.getObjectAt(0);
 			digest = createDigest(digestAlgorithm);
 
 			// ContentInfo
-			parseContentInfo((t_2) seq.A(2));
+			parseContentInfo((ASN1Primitive) seq.getObjectAt(2));
 
 			// Certificates
 			int i = 3;
 			while (true) {
-				Object cc = seq.A(i);
-				if (!(cc instanceof w1_2)) {
+				Object cc = seq.getObjectAt(i);
+				if (!(cc instanceof ASN1TaggedObject)) {
 					break;
 				}
 				++i;
 				// Only tagged items numbered 0 are parsed as certificates. If several appear, the
 				// last one wins.
-				if (((w1_2) cc).z() != 0)
+				if (((ASN1TaggedObject) cc).getTagNo() != 0)
 					continue;
 
-				signerCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream((((w1_2) cc).y().n())));
+				signerCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream((((ASN1TaggedObject) cc).getBaseObject().toASN1Primitive().getEncoded())));
 			}
 
 			// Signer infos
-			s1_2 info = (s1_2) ((u1_2) seq.A(i)).B(0);
-			infoVersion = ((l_2) info.A(0)).E();
+			ASN1Sequence info = (ASN1Sequence) ((ASN1Set) seq.getObjectAt(i)).getObjectAt(0);
+			infoVersion = ((ASN1Integer) info.getObjectAt(0)).intValueExact();
 
 			// Process matching certificate identity
-			e_2 certIdentity = info.A(1);
+			ASN1Encodable certIdentity = info.getObjectAt(1);
 			// A plain structure is read as issuer and serial number and a tagged item as a subject
 			// key identifier. Anything else is rejected.
-			if (certIdentity instanceof s1_2) {
+			if (certIdentity instanceof ASN1Sequence) {
 				// IssuerAndSerialNumber
 				if (signerCertificate != null) {
-					u_2 issuerAndSerial = (u_2) certIdentity;
-					if (!t_2.u(signerCertificate.getIssuerX500Principal().getEncoded()).equals(issuerAndSerial.A(0)))
+					ASN1Sequence issuerAndSerial = (ASN1Sequence) certIdentity;
+					if (!ASN1Primitive.fromByteArray(signerCertificate.getIssuerX500Principal().getEncoded()).equals(issuerAndSerial.getObjectAt(0)))
 						throw new Exception("cert mismatch 1");
-					if (!signerCertificate.getSerialNumber().equals(((l_2) issuerAndSerial.A(1)).A()))
+					if (!signerCertificate.getSerialNumber().equals(((ASN1Integer) issuerAndSerial.getObjectAt(1)).getValue()))
 						throw new Exception("cert mismatch 2");
 				}
 			}
-			else if (certIdentity instanceof w1_2) {
+			else if (certIdentity instanceof ASN1TaggedObject) {
 				// SubjectKeyIdentifier
-				b3.a0_2 x = (w1_2) certIdentity;
+				ASN1TaggedObject x = (ASN1TaggedObject) certIdentity;
 				useSubjectKeyId = true;
-				y0_2 ski = (y0_2) x.y();
+				ASN1OctetString ski = (ASN1OctetString) x.getBaseObject().toASN1Primitive();
 				if (signerCertificate != null) {
 					byte[] rawSki = signerCertificate.getExtensionValue("2.5.29.14");
-					if (x.z() != 0 || rawSki == null)
+					if (x.getTagNo() != 0 || rawSki == null)
 						throw new Exception("cert mismatch 3");
 					// Subject key ID matches?
-					if (!t_2.u(((y0_2) t_2.u(rawSki)).z()).t(ski))
+					if (!ASN1Primitive.fromByteArray(((ASN1OctetString) ASN1Primitive.fromByteArray(rawSki)).getOctets()).equals(ski))
 						throw new Exception("cert mismatch 4");
 				}
 			}
@@ -1360,73 +1397,73 @@ final class KeyStoreLoader {
 				throw new Exception("");
 
 			// DigestAlgorithm (must match DigestAlgorithms)
-			if (!digestAlgorithm.s(info.A(2)))
+			if (!digestAlgorithm.equals(info.getObjectAt(2)))
 				throw new Exception("digest type mismatch");
 
 			// SignedAttributes (optional)
 			int idx = 3;
 			// Signed attributes are optional. If the next item is not tagged, idx steps back so
 			// that item is read as the signature algorithm.
-			e_2 signedAttributes = info.A(idx++);
-			if (signedAttributes instanceof w1_2) {
-				b3.a0_2 signedAttributes2 = (w1_2) signedAttributes;
-				if (signedAttributes2.z() == 0) {
-					s1_2 attribs = (s1_2) signedAttributes2.y();
+			ASN1Encodable signedAttributes = info.getObjectAt(idx++);
+			if (signedAttributes instanceof ASN1TaggedObject) {
+				ASN1TaggedObject signedAttributes2 = (ASN1TaggedObject) signedAttributes;
+				if (signedAttributes2.getTagNo() == 0) {
+					ASN1Sequence attribs = (ASN1Sequence) signedAttributes2.getBaseObject().toASN1Primitive();
 					for (int n = 0; n < attribs.size(); n++) {
-						s1_2 pa = (s1_2) attribs.A(n);
-						o_2 attrOid = (o_2) pa.A(0);
-						u1_2 attrValues = (u1_2) pa.A(1);
+						ASN1Sequence pa = (ASN1Sequence) attribs.getObjectAt(n);
+						ASN1ObjectIdentifier attrOid = (ASN1ObjectIdentifier) pa.getObjectAt(0);
+						ASN1Set attrValues = (ASN1Set) pa.getObjectAt(1);
 						this.signedAttributes.put(attrOid, attrValues);
-						if (attrOid.t(m3.j_2.Z)) {
+						if (attrOid.equals(PKCSObjectIdentifiers.pkcs_9_at_contentType)) {
 							// contentType
-							if (!attrValues.B(0).equals(m3.j_2.Q) && !attrValues.B(0).equals(m3.j_2.y0))
+							if (!attrValues.getObjectAt(0).equals(PKCSObjectIdentifiers.data) && !attrValues.getObjectAt(0).equals(PKCSObjectIdentifiers.id_ct_TSTInfo))
 								throw new Exception("bad data type");
 						}
-						else if (attrOid.t(m3.j_2.a0)) {
+						else if (attrOid.equals(PKCSObjectIdentifiers.pkcs_9_at_messageDigest)) {
 							// messageDigest
 							if (contentDigest != null) {
 								// contentDigest holds the content bytes themselves. The attribute
 								// must equal their hash under the algorithm named in
 								// DigestAlgorithms.
-								if (!attrValues.B(0).equals(new y0_2(computeDigest(digest, contentDigest))))
+								if (!attrValues.getObjectAt(0).equals(new DEROctetString(computeDigest(digest, contentDigest))))
 									throw new Exception("bad data digest");
 							}
 						}
-						else if (attrOid.t(m3.j_2.U0)) {
+						else if (attrOid.equals(PKCSObjectIdentifiers.id_aa_signingCertificateV2)) {
 							// signingCertificate
 							if (signerCertificate != null) {
-								b3.u_2 v1 = (s1_2) ((s1_2) ((s1_2) attrValues.B(0)).A(0)).A(0);
-								v1.A(0);
-								w3.k_2 digest2 = null;
+								ASN1Sequence v1 = (ASN1Sequence) ((ASN1Sequence) ((ASN1Sequence) attrValues.getObjectAt(0)).getObjectAt(0)).getObjectAt(0);
+								v1.getObjectAt(0);
+								Digest digest2 = null;
 								try {
 									// An unknown digest in the certificate reference skips only
 									// the hash check; serial number and issuer are still compared.
-									digest2 = createDigest((s1_2) v1.A(0));
+									digest2 = createDigest((ASN1Sequence) v1.getObjectAt(0));
 								}
 								catch (Exception e) {
 								}
 								if (digest2 != null) {
-									if (!(v1.A(1).equals(new y0_2(computeDigest(digest2, signerCertificate.getEncoded())))))
+									if (!(v1.getObjectAt(1).equals(new DEROctetString(computeDigest(digest2, signerCertificate.getEncoded())))))
 										throw new Exception("cert mismatch 5");
 								}
-								b3.u_2 s2 = (s1_2) v1.A(2);
-								if (!(signerCertificate.getSerialNumber().equals(((l_2) s2.A(1)).A())))
+								ASN1Sequence s2 = (ASN1Sequence) v1.getObjectAt(2);
+								if (!(signerCertificate.getSerialNumber().equals(((ASN1Integer) s2.getObjectAt(1)).getValue())))
 									throw new Exception("cert mismatch 6");
-								t_2 sd = t_2.u(signerCertificate.getIssuerX500Principal().getEncoded());
-								if (!new s1_2(new w1_2(true, 4, sd)).equals(s2.A(0)))
+								ASN1Primitive sd = ASN1Primitive.fromByteArray(signerCertificate.getIssuerX500Principal().getEncoded());
+								if (!new DERSequence(new DERTaggedObject(true, 4, sd)).equals(s2.getObjectAt(0)))
 									throw new Exception("cert mismatch 7");
 							}
 						}
-						else if (attrOid.t(m3.j_2.c1)) {
+						else if (attrOid.equals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken)) {
 							// signatureTimeStampToken
 							// Create parser
 							CmsSigner a = new CmsSigner();
 
 							// Parse contents
-							e_2 cs = attrValues.B(0);
+							ASN1Encodable cs = attrValues.getObjectAt(0);
 							// The time stamp token is a CMS message of its own and is checked by a
 							// separate CmsSigner.
-							a.parseContentInfo((t_2) cs);
+							a.parseContentInfo((ASN1Primitive) cs);
 						}
 					}
 				}
@@ -1443,11 +1480,11 @@ final class KeyStoreLoader {
 			}
 
 			// DigestEncryptionAlgorithm
-			if (!((s1_2) info.A(idx++)).A(0).equals(new o_2(signerCertificate.getSigAlgOID())))
+			if (!((ASN1Sequence) info.getObjectAt(idx++)).getObjectAt(0).equals(new ASN1ObjectIdentifier(signerCertificate.getSigAlgOID())))
 				throw new Exception("cert mismatch 3");
 
 			// Signature value
-			signature = (y0_2) info.A(idx++);
+			signature = (ASN1OctetString) info.getObjectAt(idx++);
 
 			// verify integrity value
 			byte[] message = contentDigest;
@@ -1456,124 +1493,124 @@ final class KeyStoreLoader {
 				signerCertificate.getEncoded();
 				// The signature covers the signed attributes re-encoded in the order they were
 				// parsed, an order the LinkedHashMap keeps.
-				message = new u1_2(true, this.toAttributeArray(this.signedAttributes)).n();
+				message = new DLSet(this.toAttributeArray(this.signedAttributes)).getEncoded();
 			}
 
-			k4.e_2 alg = new k4.e_2();
-			k4.c_2 algParser = new k4.c_2();
+			SignerSpi alg = new SignerSpi();
+			KeyFactorySpi algParser = new KeyFactorySpi();
 
-			alg.engineInitVerify(algParser.a(t3.i_2.q(signerCertificate.getPublicKey().getEncoded())));
+			alg.engineInitVerify(algParser.generatePublic(SubjectPublicKeyInfo.getInstance(signerCertificate.getPublicKey().getEncoded())));
 
 			alg.engineUpdate(message, 0, message.length);
-			if (!alg.engineVerify(signature.n()))
+			if (!alg.engineVerify(signature.getEncoded()))
 				throw new Exception("Verify failed");
 		}
 
 		/**
 		 * Builds contentInfo containing digest value
 		 */
-		final t_2 buildContentInfo() {
-			f_2 signedSeq = new f_2();
-			signedSeq.a(m3.j_2.Q);
+		final ASN1Primitive buildContentInfo() {
+			ASN1EncodableVector signedSeq = new ASN1EncodableVector();
+			signedSeq.add(PKCSObjectIdentifiers.data);
 			if (contentDigest != null) {
 				// data area
-				signedSeq.a(new w1_2(true, 0, new y0_2(contentDigest)));
+				signedSeq.add(new DERTaggedObject(true, 0, new DEROctetString(contentDigest)));
 			}
-			return new s1_2(signedSeq);
+			return new DERSequence(signedSeq);
 		}
 
-		final t_2 buildSignedData() throws IOException, InvalidKeyException, SignatureException, CertificateEncodingException {
+		final ASN1Primitive buildSignedData() throws IOException, InvalidKeyException, SignatureException, CertificateEncodingException {
 			// Digests
-			f_2 signedSeq = new f_2();
-			signedSeq.a(digestAlgorithm);
+			ASN1EncodableVector signedSeq = new ASN1EncodableVector();
+			signedSeq.add(digestAlgorithm);
 			// Hash of the signer certificate's full encoding, for the certificate reference
 			// attribute.
-			signedSeq.a(new y0_2(computeDigest(digest, signerCertificate.getEncoded())));
+			signedSeq.add(new DEROctetString(computeDigest(digest, signerCertificate.getEncoded())));
 
 			// Signing certificate attribute
-			f_2 vq = new f_2();
+			ASN1EncodableVector vq = new ASN1EncodableVector();
 
 			// IssuerAndSerialNumber
-			s1_2 name = new s1_2(new w1_2(true, 4, t_2.u(signerCertificate.getIssuerX500Principal()
+			ASN1Sequence name = new DERSequence(new DERTaggedObject(true, 4, ASN1Primitive.fromByteArray(signerCertificate.getIssuerX500Principal()
 					.getEncoded())));
-			vq.a(name);
-			vq.a(new l_2(signerCertificate.getSerialNumber()));
-			signedSeq.a(new s1_2(vq));
+			vq.add(name);
+			vq.add(new ASN1Integer(signerCertificate.getSerialNumber()));
+			signedSeq.add(new DERSequence(vq));
 
 			// ESSCertIDv2
-			s1_2 SigningCertificateV2 = new s1_2(signedSeq);
+			ASN1Sequence SigningCertificateV2 = new DERSequence(signedSeq);
 
 			// Certs
-			s1_2 SigningCertificateV2t1 = new s1_2(SigningCertificateV2);
+			ASN1Sequence SigningCertificateV2t1 = new DERSequence(SigningCertificateV2);
 
 			// SigningCertificateV2
-			u1_2 certAttrValue = new u1_2(new s1_2(SigningCertificateV2t1));
+			ASN1Set certAttrValue = new DERSet(new DERSequence(SigningCertificateV2t1));
 			// Added before signing, so the certificate reference is covered by the signature.
-			signedAttributes.put(m3.j_2.U0, certAttrValue);
+			signedAttributes.put(PKCSObjectIdentifiers.id_aa_signingCertificateV2, certAttrValue);
 
 			// Signer infos
-			signedSeq = new f_2();
-			signedSeq.a(new l_2(infoVersion));
-			e_2 certIdentity;
+			signedSeq = new ASN1EncodableVector();
+			signedSeq.add(new ASN1Integer(infoVersion));
+			ASN1Encodable certIdentity;
 			if (useSubjectKeyId) {
 				byte[] rawSki = signerCertificate.getExtensionValue("2.5.29.14");
-				byte[] parsedCertSki = ((y0_2)t_2.u(rawSki)).z();
-				certIdentity = new w1_2(true, 0, t_2.u(parsedCertSki));
+				byte[] parsedCertSki = ((ASN1OctetString)ASN1Primitive.fromByteArray(rawSki)).getOctets();
+				certIdentity = new DERTaggedObject(true, 0, ASN1Primitive.fromByteArray(parsedCertSki));
 			}
 			else {
 				// IssuerAndSerialNumber
-				vq = new f_2();
-				vq.a(t_2.u(signerCertificate.getIssuerX500Principal()
+				vq = new ASN1EncodableVector();
+				vq.add(ASN1Primitive.fromByteArray(signerCertificate.getIssuerX500Principal()
 						.getEncoded()));
-				vq.a(new l_2(signerCertificate.getSerialNumber()));
-				certIdentity = new s1_2(vq);
+				vq.add(new ASN1Integer(signerCertificate.getSerialNumber()));
+				certIdentity = new DERSequence(vq);
 			}
-			signedSeq.a(certIdentity);
-			signedSeq.a(digestAlgorithm);
+			signedSeq.add(certIdentity);
+			signedSeq.add(digestAlgorithm);
 
 			// Signed attributes
-			signedSeq.a(new w1_2(false, 0, new s1_2(toAttributeArray(signedAttributes))));
+			signedSeq.add(new DERTaggedObject(false, 0, new DERSequence(toAttributeArray(signedAttributes))));
 
 			// Signature algorithm
-			signedSeq.a(new s1_2(new o_2(signerCertificate.getSigAlgOID())));
+			signedSeq.add(new DERSequence(new ASN1ObjectIdentifier(signerCertificate.getSigAlgOID())));
 
 			// Signature value
 			if (signature == null) {
 				// Perform signature
-				byte[] signedBytes = new u1_2(true, toAttributeArray(signedAttributes)).n();
+				byte[] signedBytes = new DLSet(toAttributeArray(signedAttributes)).getEncoded();
 				// An existing signature, such as one read by parseSignedData, is reused. Otherwise
 				// the attribute set is signed with signKey.
-				e_2 r;
-				k4.e_2 alg = new k4.e_2();
+				ASN1Encodable r;
+				SignerSpi alg = new SignerSpi();
 				alg.engineInitSign(signKey);
 				alg.engineUpdate(signedBytes, 0, signedBytes.length);
-				r = t_2.u(alg.engineSign());
+				r = ASN1Primitive.fromByteArray(alg.engineSign());
 
-				signature = (y0_2) r;
+				signature = (ASN1OctetString) r;
 			}
-			signedSeq.a(signature);
+			signedSeq.add(signature);
 
 			// SignerInfo
-			s1_2 signerInfo = new s1_2(signedSeq);
+			ASN1Sequence signerInfo = new DERSequence(signedSeq);
 
 			// SignedData contents
-			signedSeq = new f_2();
-			signedSeq.a(new l_2(version));
-			signedSeq.a(new u1_2(digestAlgorithm));
-			signedSeq.a(buildContentInfo());
-			signedSeq.a(new w1_2(true, 0, t_2.u(signerCertificate.getEncoded())));
-			signedSeq.a(new u1_2(signerInfo));
-			s1_2 digestInfos = new s1_2(signedSeq);
+			signedSeq = new ASN1EncodableVector();
+			signedSeq.add(new ASN1Integer(version));
+			signedSeq.add(new DERSet(digestAlgorithm));
+			signedSeq.add(buildContentInfo());
+			signedSeq.add(new DERTaggedObject(true, 0, ASN1Primitive.fromByteArray(signerCertificate.getEncoded())));
+			signedSeq.add(new DERSet(signerInfo));
+			ASN1Sequence digestInfos = new DERSequence(signedSeq);
 
 			// SignedData
-			b3.w1_2 signedData = new b3.w1_2(true, 0, digestInfos);
+			ASN1TaggedObject signedData = new DERTaggedObject(true, 0, digestInfos);
 
 			// ContentInfo
-			signedSeq = new f_2();
-			signedSeq.a(m3.j_2.R);
-			signedSeq.a(signedData);
+			signedSeq = new ASN1EncodableVector();
+			signedSeq.add(PKCSObjectIdentifiers.signedData);
+			signedSeq.add(signedData);
 
-			t_2 signedMessage = new s1_2(signedSeq);
+			ASN1Primitive signedMessage = new DERSequence(signedSeq);
 			return signedMessage;
 		}
 
@@ -1594,17 +1631,17 @@ final class KeyStoreLoader {
 			contentDigest = digest2;
 
 			// contentType
-			signedAttributes.put(m3.j_2.Z, new u1_2(m3.j_2.Q));
+			signedAttributes.put(PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(PKCSObjectIdentifiers.data));
 
 			// messageDigest
-			u1_2 messageDigestData = new u1_2(new y0_2(computeDigest(this.digest, contentDigest)));
+			ASN1Set messageDigestData = new DERSet(new DEROctetString(computeDigest(this.digest, contentDigest)));
 			// contentType was inserted before messageDigest, and the map keeps that order in the
 			// signed encoding.
-			signedAttributes.put(m3.j_2.a0, messageDigestData);
+			signedAttributes.put(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, messageDigestData);
 		}
 
 		final void parseInput(byte[] inputData) throws Exception {
-			t_2 sol;
+			ASN1Primitive sol;
 			try {
 				// Input longer than five bytes that begins with "<?xml" is taken as raw content
 				// and not parsed.
@@ -1614,7 +1651,7 @@ final class KeyStoreLoader {
 					contentDigest = inputData;
 					return;
 				}
-				sol = t_2.u(inputData);
+				sol = ASN1Primitive.fromByteArray(inputData);
 			}
 			catch (Exception e) {
 				throw new Exception(AppContext.getResourceString(R.string.sec_invalidDataFormat));
@@ -1709,11 +1746,42 @@ final class KeyStoreLoader {
 		/**
 		 * The SHA-2 identifiers below are digestGostOid with one more arc appended.
 		 */
-		static final o_2 digestGostOid = q3.f_2.a.y("1.2.1").E();
-		static final o_2 digestSha256Oid = digestGostOid.y("1").E();
-		static final o_2 digestSha384Oid = digestGostOid.y("2").E();
-		static final o_2 digestSha512Oid = digestGostOid.y("3").E();
-		static final o_2 gostSignatureOid = q3.f_2.a.y("1.1.1.3").E();
-		static final o_2 signatureOid = new o_2("1.3.6.1.4.1.19398.1.1");
+		static final ASN1ObjectIdentifier digestGostOid = UAObjectIdentifiers.UaOid.branch("1.2.1").intern();
+		static final ASN1ObjectIdentifier digestSha256Oid = digestGostOid.branch("1").intern();
+		static final ASN1ObjectIdentifier digestSha384Oid = digestGostOid.branch("2").intern();
+		static final ASN1ObjectIdentifier digestSha512Oid = digestGostOid.branch("3").intern();
+		static final ASN1ObjectIdentifier gostSignatureOid = UAObjectIdentifiers.UaOid.branch("1.1.1.3").intern();
+		static final ASN1ObjectIdentifier signatureOid = new ASN1ObjectIdentifier("1.3.6.1.4.1.19398.1.1");
+	}
+
+	/**
+	 * DSTU 4145 signature (little-endian) whose engine methods this class calls directly
+	 */
+	private static final class SignerSpi extends SignatureSpiLe {
+		public void engineInitSign(PrivateKey key) throws InvalidKeyException { super.engineInitSign(key); }
+		public void engineInitVerify(PublicKey key) throws InvalidKeyException { super.engineInitVerify(key); }
+		public void engineUpdate(byte[] b, int off, int len) throws SignatureException { super.engineUpdate(b, off, len); }
+		public byte[] engineSign() throws SignatureException { return super.engineSign(); }
+		public boolean engineVerify(byte[] sig) throws SignatureException { return super.engineVerify(sig); }
+	}
+
+	/**
+	 * PBKDF2 key factory whose engine method this class calls directly
+	 */
+	private static final class KdfSpi extends PBEPBKDF2.PBKDF2withUTF8 {
+		public SecretKey engineGenerateSecret(KeySpec spec) throws InvalidKeySpecException { return super.engineGenerateSecret(spec); }
+	}
+
+	/**
+	 * GOST 28147 cipher in CFB mode (the scheme of gostSignatureOid) whose engine methods this class calls directly
+	 */
+	private static final class CipherSpi extends BaseBlockCipher {
+		CipherSpi() throws NoSuchAlgorithmException {
+			super(new GOST28147Engine());
+			engineSetMode("CFB");
+		}
+		public void engineInit(int mode, Key key, AlgorithmParameterSpec spec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException { super.engineInit(mode, key, spec, random); }
+		public int engineGetOutputSize(int len) { return super.engineGetOutputSize(len); }
+		public int engineDoFinal(byte[] in, int off, int len, byte[] out, int outOff) throws IllegalBlockSizeException, BadPaddingException, ShortBufferException { return super.engineDoFinal(in, off, len, out, outOff); }
 	}
 }

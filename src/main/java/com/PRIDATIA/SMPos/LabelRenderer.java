@@ -15,11 +15,14 @@ import android.text.TextPaint;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.FormatException;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
+
+import org.bouncycastle.util.encoders.Hex;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -202,7 +205,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
      * and types containing EAN get their digits padded first. A rotation other than 90, 180 or 270
      * means none.
      */
-    private void drawBarcode(JSONObject obj, String data) throws JSONException, q0.h_2, WriterException {
+    private void drawBarcode(JSONObject obj, String data) throws JSONException, FormatException, WriterException {
         String contents;
         String type;
         int readablePos;
@@ -338,7 +341,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
         imgWidth = obj.optInt("width", 0);
         imgHeight = obj.optInt("height", 0);
 
-        bmpData = f5.f_2.a(data);
+        bmpData = Hex.decode(data);
         imgBitmap = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.ARGB_8888);
         imgBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(bmpData));
 
@@ -1012,10 +1015,10 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
                                     StringUtils.toMillis(item.updatedAt));
                             break;
                         case -13:
-                            content = item.barcode;
+                            content = item.article;
                             break;
                         case -14:
-                            content = item.alias;
+                            content = item.label;
                             break;
                         default:
                             break;

@@ -556,7 +556,7 @@ abstract class MainController {
 
 	static final void refreshDoc() {
 		if (stage != Stage.DOC) return;
-		if (AppContext.printQueue == null || AppContext.printQueue.items == null) return;
+		if (AppContext.printQueue == null || AppContext.printQueue.applied == null) return;
 		try {
 			if (screen != null) screen.refreshDoc();
 		}

@@ -257,7 +257,7 @@ final class MainPageFragment extends Application.Page {
          * The source is taken from the static currentCheck when the adapter is built. The adapter
          * must be created only while currentCheck is non-null, as refreshGoodsGrid ensures.
          */
-        Basket.ItemAdapter source = currentCheck.getGoodsAdapter();
+        Basket.ItemAdapter source = currentCheck.newAdapter();
         LayoutInflater inflater;
 
         GoodsGridAdapter() {
@@ -489,7 +489,7 @@ final class MainPageFragment extends Application.Page {
                     lastState = newFlags;
                     Drawable dr = this.getBackground();
                     float[] filter = ColorMatrices.IDENTITY;
-                    switch(AppContext.themeMode) {
+                    switch(AppContext.displayMode) {
                         case 1:
                             // Theme 1 has no tint for flag value 3. Any unlisted value keeps the
                             // identity matrix.
@@ -535,7 +535,7 @@ final class MainPageFragment extends Application.Page {
                 // relayout sets it again.
                 if (imageShader == null) {
                     imageLoaded = false;
-                    is = AppContext.sessionManager.findSessionIcon(item.id);
+                    is = AppContext.sessionManager.openIcon(item.id);
                     if (is == null) return false;
                 }
                 int l = getLeft();
@@ -1117,7 +1117,7 @@ final class MainPageFragment extends Application.Page {
             }
             // In theme 1, the row is shortened by spacing, the first cell gets a leading gap, and
             // the last cell loses 2 * spacing of width.
-            if (AppContext.themeMode == 1) {
+            if (AppContext.displayMode == 1) {
                 rowHeights[0] -= spacing;
                 spaceLeft[0] = spacing;
                 columnWidths[4] -= spacing * 2;
@@ -1225,7 +1225,7 @@ final class MainPageFragment extends Application.Page {
                     Drawable dr = this.getBackground();
                     float[] filter = ColorMatrices.IDENTITY;
                     // Only theme 1 tints state 0. The other themes leave a plain table untinted.
-                    switch(AppContext.themeMode) {
+                    switch(AppContext.displayMode) {
                         case 1:
                             switch (newState) {
                                 case 0: filter = ColorMatrices.GRAY_VIOLET_FADED; break;
@@ -2282,7 +2282,7 @@ final class MainPageFragment extends Application.Page {
                         if ((getCount() - position) % 2 == 1) t2.setTextColor(color1);
                         // The line amount is calculated from quantity and price instead of being
                         // taken from the entry.
-                        t3.setText(StringUtils.formatMoney(StringUtils.multiplyPrice(row.quantity, row.printContext.codeExtra)));
+                        t3.setText(StringUtils.formatMoney(StringUtils.multiplyPrice(row.quantity, row.printContext.stock)));
                         if ((getCount() - position) % 2 == 1) t3.setTextColor(color1);
                         break;
                     case 0x03: // скидка
@@ -2529,7 +2529,7 @@ final class MainPageFragment extends Application.Page {
             ((ImageView) view.findViewById(R.id.statusbar_icon)).setImageDrawable(getPageResources().getDrawable(icon));
             // The check number is green when greenStatus is set. Otherwise it is white in theme 1
             // and black in other themes.
-            int color = getPageResources().getColor(AppContext.greenStatus ? R.color.green : (AppContext.themeMode == 1 ? R.color.white : R.color.black));
+            int color = getPageResources().getColor(AppContext.greenStatus ? R.color.green : (AppContext.displayMode == 1 ? R.color.white : R.color.black));
             ((TextView) view.findViewById(R.id.curcheckid_tv)).setTextColor(color);
         }
         @Override
@@ -2614,7 +2614,7 @@ final class MainPageFragment extends Application.Page {
                 }
                 // A negative sum is shown as 0.
                 l.setVisibility(View.VISIBLE);
-                ((TextView)(view.findViewById(R.id.price_tv))).setText(StringUtils.formatMoney(metadata.codeExtra));
+                ((TextView)(view.findViewById(R.id.price_tv))).setText(StringUtils.formatMoney(metadata.stock));
                 ((TextView)(view.findViewById(R.id.sum_tv))).setText(change >= 0 ? StringUtils.formatMoney(change) : StringUtils.formatMoney(0));
             }
             catch(Exception e) { AppContext.logError(e); }
@@ -2639,7 +2639,7 @@ final class MainPageFragment extends Application.Page {
                 if (selectedItem != null) {
                     // The weight is scaled by 1000 before calcAmount. For example, "1.25" becomes
                     // 1250.
-                    long amount = StringUtils.multiplyPrice(selectedItem.codeExtra, (long) (d * 1000d));
+                    long amount = StringUtils.multiplyPrice(selectedItem.stock, (long) (d * 1000d));
                     showData(selectedItem, amount);
                 }
             }
@@ -2742,25 +2742,25 @@ final class MainPageFragment extends Application.Page {
             try {
                 View view = getPageView();
                 ListView myList = (ListView) view.findViewById(R.id.scrollView2);
-                myList.setAdapter(new CheckListAdapter(AppContext.docStore.items));
+                myList.setAdapter(new CheckListAdapter(AppContext.docStore.applied));
                 myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                         try {
                             // The list is shown reversed, so position 0 removes the last item. For
                             // example, 5 items at position 0 remove index 4.
-                            int saved = AppContext.docStore.items.size() - position - 1;
+                            int saved = AppContext.docStore.applied.size() - position - 1;
                             // удаляем строку документа
-                            AppContext.docStore.removeAt(saved);
+                            AppContext.docStore.removeEntryAt(saved);
                         }
                         catch (Exception e) { AppContext.logError(e); }
                     }
                 });
                 try {
-                    MainController.showMessage(AppContext.getResourceString(R.string.doc_typeshow) + " " + ActionGate.docTypeName(AppContext.docStore.docInfo.docType));
+                    MainController.showMessage(AppContext.getResourceString(R.string.doc_typeshow) + " " + ActionGate.typeName(AppContext.docStore.header.docType));
                 } catch(Exception e) {}
                 // A document total of 0 hides the sum row.
-                long displayedCheckSum = AppContext.docStore.total;
+                long displayedCheckSum = AppContext.docStore.balance;
                 if (displayedCheckSum == 0) {
                     view.findViewById(R.id.curchecksum_tv).setVisibility(View.GONE);
                     view.findViewById(R.id.curchecksumname_tv).setVisibility(View.GONE);

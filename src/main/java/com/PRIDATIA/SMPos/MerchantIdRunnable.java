@@ -1,16 +1,16 @@
 package com.PRIDATIA.SMPos;
 
 class MerchantIdRunnable implements Runnable {
-	final MerchantIdTask task;
+	final PosMerchantIdPrompt task;
 
-	MerchantIdRunnable(MerchantIdTask task) {
+	MerchantIdRunnable(PosMerchantIdPrompt task) {
 		this.task = task;
 	}
 
 	@Override
 	public void run() {
 		try {
-			Dialogs.showMessage(task.terminal.getHostInfo((Long)task.value));
+			Dialogs.showMessage(task.terminal.getHostInfo((Long)task.primaryValue));
 		} catch (Exception e) {
 			Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(e));
 		} finally {

@@ -982,10 +982,10 @@ class MiniFiscalDriver extends PrinterDriver
       arrayOfByte[16] = (byte)(int)(l >> 48);
       arrayOfByte[17] = (byte)(int)(l >> 56);
       String str1 = item.name;
-      String str2 = item.alias;
+      String str2 = item.label;
       // With an alias, the name field becomes "alias#name". The field is 48 bytes, zero-padded,
       // and longer text is cut without regard to character boundaries.
-      String str = str2 != null && !str2.isEmpty() ? item.alias + "#" + item.name : str1;
+      String str = str2 != null && !str2.isEmpty() ? item.label + "#" + item.name : str1;
       MiniFiscalDriver.this.writePaddedString(str, arrayOfByte, 18, 48);
       arrayOfByte[66] = 0;
       arrayOfByte[67] = 0;

@@ -480,7 +480,7 @@ final class ModeController
 	{
 		// The store id prefix selects client type, card prefixes, bonus product and server. Only
 		// client 1 sets check mode 9. Client 2 leaves thirdCardPrefix as it was.
-		if (AppContext.storeId.startsWith("2217-"))
+		if (AppContext.additionalFunctionalityMask.startsWith("2217-"))
 		{
 			enabled = true;
 			clientType = 1;
@@ -493,7 +493,7 @@ final class ModeController
 
 			AppContext.checkSession.setMode((byte) 9, 0);
 		}
-		else if (AppContext.storeId.startsWith("202-"))
+		else if (AppContext.additionalFunctionalityMask.startsWith("202-"))
 		{
 			enabled = true;
 			clientType = 2;
@@ -503,7 +503,7 @@ final class ModeController
 			baseUrl = "https://api-store2.loyalty.example/";
 			apiKey = "API_KEY_PLACEHOLDER_2";
 		}
-		else if (AppContext.storeId.startsWith("9921-"))
+		else if (AppContext.additionalFunctionalityMask.startsWith("9921-"))
 		{
 			enabled = true;
 			clientType = 3;
@@ -523,7 +523,7 @@ final class ModeController
 		// The part after '-' gives the branch and check prefix. "2217-123.4567" gives branch "123"
 		// and prefix "4567". "202-15" gives "15" for both. "2217-12345.678" keeps prefix
 		// "12345.678" because the branch part is longer than 4 characters.
-		String[] splitId = AppContext.storeId.split("-");
+		String[] splitId = AppContext.additionalFunctionalityMask.split("-");
 		// An id of just "2217-" splits into one part, so initialisation fails and ready is left as
 		// it was.
 		if (splitId.length < 2)
@@ -574,7 +574,7 @@ final class ModeController
 						CacheSyncer.Barcode card = checkSession.cardRecord;
 						if (card != null && header.status == 0 && card.cardType == 17)
 						{
-							final Basket.ItemRecord product = AppContext.cashSession.findProduct(bonusProductId);
+							final Basket.ItemRecord product = AppContext.sessionManager.findById(bonusProductId);
 							if (product != null && product.type == 1L)
 							{
 								CacheSyncer current = AppContext.checkSession;
@@ -742,7 +742,7 @@ final class ModeController
 		// Applies only to stores with prefix 2217- and variant 2. Levels 1..8 map to
 		// timeDiscounts[0..7]. Every path inside the match returns, so at most the first active,
 		// non-zero level is applied.
-		if (AppContext.storeId.startsWith("2217-") && AppContext.storeVariant == 2)
+		if (AppContext.additionalFunctionalityMask.startsWith("2217-") && AppContext.storeVariant == 2)
 		{
 			Map discMap = DiscountTable.activeDiscounts();
 			if (discMap.isEmpty())
@@ -879,7 +879,7 @@ final class ModeController
 	{
 		// Returns false only when the bonus product exists and a type 17 card is on an open check
 		// (header status 0).
-		if (AppContext.cashSession.findProduct(bonusProductId) != null)
+		if (AppContext.sessionManager.findById(bonusProductId) != null)
 		{
 			CacheSyncer cacheOld = AppContext.checkSession;
 			CacheSyncer.Barcode header = cacheOld.headerRecord;
@@ -1087,7 +1087,7 @@ final class ModeController
 									{
 										try
 										{
-											if (AppContext.storeId.startsWith("2217-") && AppContext.storeVariant == 2)
+											if (AppContext.additionalFunctionalityMask.startsWith("2217-") && AppContext.storeVariant == 2)
 												mcInstance.applyDiscounts(true);
 											AppContext.currentScreen.continuePayment(isP2PE, 0L);
 										}
@@ -3225,7 +3225,7 @@ final class ModeController
 		{
 			View layout = inflater.inflate(R.layout.special_petrikivka_bindcard, container, false);
 
-			if (AppContext.storeId.startsWith("2217-"))
+			if (AppContext.additionalFunctionalityMask.startsWith("2217-"))
 			{
 				((TextView) layout.findViewById(R.id.spp_tcard1)).setText(AppContext.getResourceString(R.string.spp_card1) + " 2217");
 				((TextView) layout.findViewById(R.id.spp_tcard2)).setText(AppContext.getResourceString(R.string.spp_card2) + " 2008");

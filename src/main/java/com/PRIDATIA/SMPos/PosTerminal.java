@@ -507,12 +507,12 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 	private TransactionListener callback = new TransactionListener() {
 		@Override
 		public void onStartTransaction( int arg0, List fields ) {
-			AppContext.log( "onStartTransaction " + arg0 );
+			AppContext.logDebug( "onStartTransaction " + arg0 );
 		}
 
 		@Override
 		public void onCancel( int arg0, List fields ) {
-			AppContext.log( "onCancel " );
+			AppContext.logDebug( "onCancel " );
 			error = new Exception( AppContext.getResourceString( R.string.term_canc_byuser ) );
 		}
 
@@ -520,7 +520,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		public void onResponse( int arg0, int result, List fields ) {
 			// Any result other than confirm becomes an error, and decline gets its own message.
 			// The fields are kept either way so a terminal printout can still be printed.
-			AppContext.log( "onResponse " + arg0 + " result " +  result);
+			AppContext.logDebug( "onResponse " + arg0 + " result " +  result);
 			responses = fields;
 			if ( result != ResponseCode.RESP_CONFIRM.getCode() ) {
 				if ( result == ResponseCode.RESP_DECLINE.getCode() ) error = new Exception( AppContext.getResourceString( R.string.term_canc_byterm ) );
@@ -530,14 +530,14 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 
 		@Override
 		public List onUpdateTransaction( int arg0, List fields ) {
-			AppContext.log( "onUpateTransaction " );
+			AppContext.logDebug( "onUpateTransaction " );
 			// No fields are added during the transaction.
 			return new ArrayList();
 		}
 
 		@Override
 		public void onError( int arg0, List fields, Throwable arg2 ) {
-			AppContext.log( "onError " + arg0 );
+			AppContext.logDebug( "onError " + arg0 );
 			responses = fields;
 			error = new Exception( AppContext.getResourceString( R.string.term_prefix ) + " " + StringUtils.errorMessage( arg2 ) );
 		}
@@ -557,7 +557,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 				throw new Exception( AppContext.getResourceString( R.string.term_notready ) );
 			this.awaitResponse();
 		}
-		if(AppState.printMode==0) return;
+		if(config.printMode==0) return;
 		// Prints only when print mode is nonzero and the terminal returned receipt text. The same
 		// pattern is used by copyReceipt and printReport.
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( 0 );
@@ -599,7 +599,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 			if( error != null ) {
 
 				// print the terminal's receipt, if any
-				if(r!=null && AppState.printMode!=0) {
+				if(r!=null && config.printMode!=0) {
 					String printout = null;
 					for ( Iterator j = r.iterator(); j.hasNext(); ) {
 						final ActionParam param = ( ActionParam ) j.next();
@@ -654,7 +654,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 				throw new Exception( AppContext.getResourceString( R.string.term_notready ) );
 			this.awaitResponse();
 		}
-		if(AppState.printMode==0) return;
+		if(config.printMode==0) return;
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( 0 );
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
@@ -675,7 +675,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 				throw new Exception( AppContext.getResourceString( R.string.term_notready ) );
 			this.awaitResponse();
 		}
-		if(AppState.printMode==0) return;
+		if(config.printMode==0) return;
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( 0 );
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
@@ -699,7 +699,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 				throw new Exception( AppContext.getResourceString( R.string.term_notready ) );
 			this.awaitResponse();
 		}
-		return this.parseResponse( 0 ).merchantId;
+		return this.parseResponse( 0 ).terminalInfo;
 	}
 
 	/**
@@ -708,14 +708,14 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 	 */
 	DeviceCommands.TerminalDriver.TransactionRecord parseResponse( long payment ) {
 		final DeviceCommands.TerminalDriver.TransactionRecord record = new DeviceCommands.TerminalDriver.TransactionRecord();
-		record.recordId = StringUtils.toText( payment );
+		record.amount = StringUtils.toText( payment );
 		for ( Iterator j = responses.iterator(); j.hasNext(); ) {
 			final ActionParam param = ( ActionParam ) j.next();
 			final String key = param.getKey();
-			if ( key.equals( ActionParam.FieldName.POS_PRINT.getValue() ) ) record.receiptText = record.receiptCopy = param.getValue();
-			else if ( key.equals( ActionParam.FieldName.POS_TRANS_ID.getValue() ) ) record.transactionId = param.getValue();
-			else if ( key.equals( ActionParam.FieldName.POS_TRANS_CODE.getValue() ) ) record.transactionCode = param.getValue();
-			else if ( key.equals( ActionParam.FieldName.POS_TRANS_APPROVAL.getValue() ) ) record.approvalCode = param.getValue();
+			if ( key.equals( ActionParam.FieldName.POS_PRINT.getValue() ) ) record.receiptText = record.receiptTextAlt = param.getValue();
+			else if ( key.equals( ActionParam.FieldName.POS_TRANS_ID.getValue() ) ) record.receiptHead = param.getValue();
+			else if ( key.equals( ActionParam.FieldName.POS_TRANS_CODE.getValue() ) ) record.rrn = param.getValue();
+			else if ( key.equals( ActionParam.FieldName.POS_TRANS_APPROVAL.getValue() ) ) record.authorization = param.getValue();
 			else if ( key.equals( ActionParam.FieldName.POS_DATE_TIME.getValue() ) ) {
 				try {
 					String transDate = param.getValue();
@@ -728,13 +728,13 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 					int minute = Integer.valueOf( transDate.substring( 10, 12 ) );
 					int second = Integer.valueOf( transDate.substring( 12, 14 ) );
 					// GregorianCalendar months start at 0.
-					record.dateTime = StringUtils.formatDateTime(new GregorianCalendar( year, month-1, day, hour, minute, second ).getTimeInMillis());
+					record.receiptTail = StringUtils.formatDateTime(new GregorianCalendar( year, month-1, day, hour, minute, second ).getTimeInMillis());
 				} catch( Exception ignore ) {
 					// ignore
 				}
-			} else if ( key.equals( ActionParam.FieldName.POS_CARD_PAN.getValue() ) ) record.cardNumber = param.getValue();
-			else if ( key.equals( ActionParam.FieldName.POS_CARD_PAYMENT_SYS.getValue() ) ) record.paymentSystem = param.getValue();
-			else if ( key.equals( ActionParam.FieldName.POS_MERCHANT_ID.getValue() ) ) record.merchantId = param.getValue();
+			} else if ( key.equals( ActionParam.FieldName.POS_CARD_PAN.getValue() ) ) record.pan = param.getValue();
+			else if ( key.equals( ActionParam.FieldName.POS_CARD_PAYMENT_SYS.getValue() ) ) record.paySystem = param.getValue();
+			else if ( key.equals( ActionParam.FieldName.POS_MERCHANT_ID.getValue() ) ) record.terminalInfo = param.getValue();
 			else if ( key.equals( ActionParam.FieldName.POS_TERMINAL_ID.getValue() ) ) record.terminalId = param.getValue();
 			else if ( key.equals( ActionParam.FieldName.POS_BANK_ACQUIRER.getValue() ) ) record.acquirer = param.getValue();
 		}
@@ -746,7 +746,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 	}
 
 	@Override
-	final void execute( DeviceCommands.Action op, Runnable callback, Runnable callback2, Object... args ) throws Exception {
+	final void runAction( DeviceCommands.Action op, Runnable callback, Runnable callback2, Object... args ) throws Exception {
 		switch(op) {
 			case printLast: this.copyReceipt(); break;
 			case zReport: this.closeDay(); break;
@@ -760,7 +760,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 	}
 
 	void askMerchantId() {
-		Dialogs.prompt( AppContext.getResourceString( R.string.ids_inputMerchantNum ), new MerchantIdTask( this ) );
+		Dialogs.promptNumberInput( AppContext.getResourceString( R.string.ids_inputMerchantNum ), new PosMerchantIdPrompt( this ) );
 	}
 
 	@Override
@@ -809,12 +809,12 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 			this.awaitResponse();
 		}
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( sum );
-		record.reference = payment;
-		int mode = AppState.printMode;
+		record.refundRrn = payment;
+		int mode = config.printMode;
 		// Mode 2 or 3 queues the first receipt (buildReceipt true), and mode 3 also the second
 		// (false).
 		if(mode==2 || mode==3) addPendingList(buildReceipt(record, true));
-		if(AppState.printMode==3) addPendingList(buildReceipt( record, false));
+		if(config.printMode==3) addPendingList(buildReceipt( record, false));
 		return serializeRecord( record );
 	}
 
@@ -829,7 +829,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		// The reversal identifies the original by the transaction id stored in the serialized
 		// payment record.
 		final TransactionRecord rx = parseRecord( payment );
-		cartParams.add( new ActionParam( ActionParam.FieldName.POS_TRANS_ID.getValue(), rx.transactionId) );
+		cartParams.add( new ActionParam( ActionParam.FieldName.POS_TRANS_ID.getValue(), rx.receiptHead) );
 
 		synchronized( lock ) {
 			error = null;
@@ -839,7 +839,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 				throw new Exception( AppContext.getResourceString( R.string.term_notready ) );
 			this.awaitResponse();
 		}
-		if(AppState.printMode==0) return;
+		if(config.printMode==0) return;
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( sum );
 		ArrayList list = buildReceipt( record, true );
 		list.add( 0, new PrintLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );

@@ -8,6 +8,8 @@ import java.util.ArrayList;
  * One line of a printed document (receipt, report, terminal slip). A line is either plain text,
  * a label with a value set flush right, a QR payload (hidden), a logo marker (disabled), a blank
  * spacer, or a ready image. The line "-" stands for a separator across the whole width.
+ * ReceiptPrinter, the terminal slips and the remote fiscal results all build their documents as
+ * lists of these.
  */
 class PrintLine
 {
@@ -81,6 +83,15 @@ class PrintLine
 	 */
 	final ArrayList<String> layout(int width)
 	{
+		return layout(width, true);
+	}
+
+	/**
+	 * As layout(width); with padCenter false a centered line is left unpadded, for printers that
+	 * center it themselves.
+	 */
+	final ArrayList<String> layout(int width, boolean padCenter)
+	{
 		ArrayList<String> out = new ArrayList<String>();
 		int w = italic ? width / 2 : width;
 		if (w <= 0)
@@ -114,7 +125,7 @@ class PrintLine
 			}
 			return out;
 		}
-		wrap(t, w, centered, out);
+		wrap(t, w, centered && padCenter, out);
 		return out;
 	}
 

@@ -173,7 +173,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
      * 打印 Z 报表（结算报表）
      */
     private final void doZReport() throws Exception {
-        String merchantId = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchantId;
+        String merchantId = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchName;
         ensureIdentified();
         JSONObject out = exchange("{\"method\":\"Verify\",\"step\":0,\"params\":{\"merchantId\":\"" + merchantId + "\"}}", 30);
         try {
@@ -186,7 +186,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
     }
 
     private final void doXReport() throws Exception {
-        String merchantId = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchantId;
+        String merchantId = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchName;
         ensureIdentified();
         JSONObject out = exchange("{\"method\":\"Audit\",\"step\":0,\"params\":{\"merchantId\":\"" + merchantId + "\"}}", 30);
         try {
@@ -203,11 +203,11 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
      */
     TransactionRecord buildTransaction(JSONObject jsonTx, String amount) {
         TransactionRecord txRecord = new TransactionRecord();
-        txRecord.merchantName = StringUtils.isBlank(config.merchantName) ? null : config.merchantName;
+        txRecord.acquirer = StringUtils.isBlank(config.acquirer) ? null : config.acquirer;
         txRecord.rrn = jsonTx.optString("rrn", "no RRN");
         txRecord.amount = amount;
-        txRecord.invoiceNumber = jsonTx.optString("invoiceNumber", null);
-        txRecord.approvalCode = jsonTx.optString("approvalCode", null);
+        txRecord.receiptHead = jsonTx.optString("invoiceNumber", null);
+        txRecord.authorization = jsonTx.optString("approvalCode", null);
         // 按位置解析日期和时间，格式不符时不设置
         String txTime = jsonTx.optString("date", null);
         if (txTime != null) {
@@ -222,16 +222,16 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
                     minute = Integer.valueOf(txTime.substring(3, 5));
                     sec = Integer.valueOf(txTime.substring(6, 8));
                 }
-                txRecord.dateMillis = StringUtils.formatDateTime(new GregorianCalendar(year, mon - 1, mday, hour, minute, sec).getTimeInMillis());
+                txRecord.receiptTail = StringUtils.formatDateTime(new GregorianCalendar(year, mon - 1, mday, hour, minute, sec).getTimeInMillis());
             } catch (Exception e) {
             }
         }
-        txRecord.issuerName = jsonTx.optString("issuerName", null);
+        txRecord.paySystem = jsonTx.optString("issuerName", null);
         txRecord.pan = jsonTx.optString("pan", null);
-        txRecord.merchant = jsonTx.optString("merchant", null);
+        txRecord.terminalInfo = jsonTx.optString("merchant", null);
         txRecord.terminalId = jsonTx.optString("terminalId", null);
-        txRecord.signVerif = jsonTx.optString("signVerif", null);
-        txRecord.receipt = txRecord.receiptCopy = jsonTx.optString("receipt", null);
+        txRecord.signature = jsonTx.optString("signVerif", null);
+        txRecord.receiptText = txRecord.receiptTextAlt = jsonTx.optString("receipt", null);
         return txRecord;
     }
 
@@ -240,7 +240,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
      */
     @Override
     String runPayment(long sum, String origData) throws Exception {
-        String merchantId = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchantId;
+        String merchantId = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchName;
         ensureIdentified();
         String command;
         if (sum > 0) {
@@ -261,12 +261,12 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
         String amount = StringUtils.formatMoney(sum);
         TransactionRecord txRecord = buildTransaction(jsonRes, amount);
         txRecord.refundRrn = origData;
-        switch (config.receiptMode) {
+        switch (config.printMode) {
             case 2:
             case 3:
                 addPendingList(buildReceipt(txRecord,true));
         }
-        switch (config.receiptMode) {
+        switch (config.printMode) {
             case 3:
                 addPendingList(buildReceipt(txRecord,false));
         }
@@ -277,9 +277,9 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
     void rejectPaymentImpl(long sum, String origData) throws Exception {
         TransactionRecord origRes = parseRecord(origData);
         ensureIdentified();
-        JSONObject jsonRes = checkResponse(exchange("{\"method\":\"Withdrawal\",\"step\":0,\"params\":{\"invoiceNumber\":\"" + origRes.invoiceNumber + "\"}}", 5*60));
+        JSONObject jsonRes = checkResponse(exchange("{\"method\":\"Withdrawal\",\"step\":0,\"params\":{\"invoiceNumber\":\"" + origRes.receiptHead + "\"}}", 5*60));
         TransactionRecord jsonTx = buildTransaction(jsonRes, StringUtils.formatMoney(sum));
-        if (config.receiptMode == 0)
+        if (config.printMode == 0)
             return;
         TransactionRecord orig = buildTransaction(jsonRes, jsonTx.amount);
 
@@ -322,8 +322,8 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
     }
 
     @Override
-    void shutdown() {
-        super.shutdown();
+    void release() {
+        super.release();
     }
 
     private final void disconnect() {
@@ -376,9 +376,9 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
             this.log.params.subtype = 0;
             this.log.params.timeout = 10;
             this.log.toggleAltMode();
-            if (config.connectionMode == -2) {
-                String addr = config.address;
-                this.log.write(StringUtils.toAddressBytes(addr == null || addr.isEmpty() ? "127.0.0.1" : addr), config.port);
+            if (config.portIndex == -2) {
+                String addr = config.netIp;
+                this.log.write(StringUtils.toAddressBytes(addr == null || addr.isEmpty() ? "127.0.0.1" : addr), config.netPort);
             }
         }
         this.log.writable = true;

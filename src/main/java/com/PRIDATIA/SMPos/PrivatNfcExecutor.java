@@ -384,17 +384,17 @@ class PrivatNfcExecutor extends DeviceCommands.TerminalDriver
 		String transactionToken = receipt.optString("jwt");
 		receipt = runWithCallback(transactionToken, null);
 		TransactionRecord state = parseResult(receipt, StringUtils.formatMoney(summ));
-		state.refundTransactionId = receiptNoForRefund;
+		state.refundRrn = receiptNoForRefund;
 		
 		// mydatetime and myid come from checkResult. If that returned null, the current time is
 		// used.
-		state.dateTime = StringUtils.formatDateTime(receipt != null ? receipt.optLong("mydatetime", new Date().getTime()) : new Date().getTime());
-		state.transactionId = receipt != null ? receipt.optString("myid") : null;
-		int receiptMode = config.receiptMode;
+		state.receiptTail = StringUtils.formatDateTime(receipt != null ? receipt.optLong("mydatetime", new Date().getTime()) : new Date().getTime());
+		state.tid = receipt != null ? receipt.optString("myid") : null;
+		int receiptMode = config.printMode;
 		// Modes 2 and 3 both add the first receipt. Only mode 3 adds the second.
 		if (receiptMode == 2 || receiptMode == 3)
 			addPendingList(buildReceipt(state, true));
-		if (config.receiptMode == 3)
+		if (config.printMode == 3)
 			addPendingList(buildReceipt(state, false));
 		return serializeRecord(state);				
 	}
@@ -480,12 +480,12 @@ class PrivatNfcExecutor extends DeviceCommands.TerminalDriver
 		}
 		JSONObject pay = result.optJSONObject("pay");
 		ret.rrn = pay.optString("rrn", "no RRN");
-		ret.paymentSystem = pay.optString("payment_system", null);
-		ret.maskedPan = pay.optString("masked_pan", null);
-		ret.approvalCode = pay.optString("approval_code", null);
-		ret.merchant = pay.optString("merchant", null);
-		ret.transactionId = pay.optString("transaction_id", null);
-		ret.dateTime = pay.optString("date", null);
+		ret.paySystem = pay.optString("payment_system", null);
+		ret.pan = pay.optString("masked_pan", null);
+		ret.authorization = pay.optString("approval_code", null);
+		ret.terminalInfo = pay.optString("merchant", null);
+		ret.tid = pay.optString("transaction_id", null);
+		ret.receiptTail = pay.optString("date", null);
 		return ret;
 	}
 }

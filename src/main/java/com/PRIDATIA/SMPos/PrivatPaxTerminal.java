@@ -18,7 +18,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 	 */
 	private final void verify() throws Exception
 	{
-		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchantId;
+		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchName;
 		initialize();
 		JSONObject response = sendRequest("{\"method\":\"Verify\",\"step\":0,\"params\":{\"merchantId\":\"" + uid + "\"}}", 30);
 		try { DialogHelper.printWithRetry(parseLines(response.getJSONObject("params").getString("receipt"))); }
@@ -95,11 +95,11 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 			log.params.timeout = 10;
 			log.toggleAltMode();
 			// For connection type -2, an empty host falls back to loopback 127.0.0.1.
-			if (config.connectionType == -2)
+			if (config.portIndex == -2)
 			{
-				String host = config.host;
+				String host = config.netIp;
 				if (host == null || host.isEmpty()) host = "127.0.0.1";
-				log.write(StringUtils.toAddressBytes(host), config.port);
+				log.write(StringUtils.toAddressBytes(host), config.netPort);
 			}
 		}
 		log.writable = true;
@@ -319,7 +319,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 
 	final private void audit() throws Exception
 	{
-		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchantId;
+		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchName;
 		initialize();
 		JSONObject response = sendRequest("{\"method\":\"Audit\",\"step\":0,\"params\":{\"merchantId\":\"" + uid + "\"}}", 30);
 		try { DialogHelper.printWithRetry(parseLines(response.getJSONObject("params").getString("receipt"))); }
@@ -329,11 +329,11 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 	final TransactionRecord parseTransaction(JSONObject json, String cid)
 	{
 		TransactionRecord r = new TransactionRecord();
-		r.cashier = StringUtils.isEmpty(config.cashier) ? null : config.cashier;
+		r.acquirer = StringUtils.isEmpty(config.acquirer) ? null : config.acquirer;
 		r.rrn = json.optString("rrn", "no RRN");
 		r.amount = cid;
-		r.invoiceNumber = json.optString("invoiceNumber", null);
-		r.approvalCode = json.optString("approvalCode", null);
+		r.receiptHead = json.optString("invoiceNumber", null);
+		r.authorization = json.optString("approvalCode", null);
 		String date = json.optString("date", null);
 		if (date != null)
 		{
@@ -356,19 +356,19 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 				}
 				// GregorianCalendar months start at 0.
 				GregorianCalendar timestamp = new GregorianCalendar(year, month - 1, day, hour, minute, second);
-				r.date = StringUtils.formatDateTime(timestamp.getTimeInMillis());
+				r.receiptTail = StringUtils.formatDateTime(timestamp.getTimeInMillis());
 			}
 			catch (Exception x)
 			{
 			}
 		}
-		r.issuerName = json.optString("issuerName", null);
+		r.paySystem = json.optString("issuerName", null);
 		r.pan = json.optString("pan", null);
-		r.merchant = json.optString("merchant", null);
+		r.terminalInfo = json.optString("merchant", null);
 		r.terminalId = json.optString("terminalId", null);
-		r.signVerif = json.optString("signVerif", null);
+		r.signature = json.optString("signVerif", null);
 		// The copy and the original share one receipt string.
-		r.receiptCopy = r.receipt = json.optString("receipt", null);
+		r.receiptTextAlt = r.receiptText = json.optString("receipt", null);
 		return r;
 	}
 
@@ -402,7 +402,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 	@Override
 	final String runPayment(long amount, String rrn) throws Exception
 	{
-		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchantId;
+		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchName;
 		initialize();
 
 		String request = "{\"method\":\"";
@@ -434,13 +434,13 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 		JSONObject response = checkResponse(sendRequest(request, 300));
 
 		TransactionRecord ri = parseTransaction(response, cid);
-		ri.requestRrn = rrn;
+		ri.refundRrn = rrn;
 
 		// Mode 2 queues one receipt, mode 3 queues both copies.
-		if (config.receiptMode == 2 || config.receiptMode == 3)
+		if (config.printMode == 2 || config.printMode == 3)
 			addPendingList(buildReceipt(ri, true));
 
-		if (config.receiptMode == 3)
+		if (config.printMode == 3)
 			addPendingList(buildReceipt(ri, false));
 
 		return serializeRecord(ri);
@@ -466,12 +466,12 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 
 		initialize();
 
-		JSONObject response = checkResponse(sendRequest("{\"method\":\"Withdrawal\",\"step\":0,\"params\":{\"invoiceNumber\":\"" + req.invoiceNumber + "\"}}", 300));
+		JSONObject response = checkResponse(sendRequest("{\"method\":\"Withdrawal\",\"step\":0,\"params\":{\"invoiceNumber\":\"" + req.receiptHead + "\"}}", 300));
 
 		TransactionRecord ri = parseTransaction(response, StringUtils.formatMoney(amount));
 
 		// The Withdrawal has already run; mode 0 only skips the receipt.
-		if (config.receiptMode == 0) return;
+		if (config.printMode == 0) return;
 
 		ArrayList<PrintLine> rl = buildReceipt(ri = parseTransaction(response, ri.amount), true);
 

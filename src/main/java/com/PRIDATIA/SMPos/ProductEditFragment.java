@@ -135,7 +135,7 @@ class ProductEditFragment extends Application.Screen {
 							int lLen = is.available();
 							byte[] lData=new byte[lLen];
 							is.read(lData);
-							barcode.item.iconBytes=lData;
+							barcode.item.iconData=lData;
 						}catch(Exception e){}finally{
 							try{ is.close(); }catch(Exception e){}
 						}
@@ -148,12 +148,12 @@ class ProductEditFragment extends Application.Screen {
 								
 								// With a stored icon, a click offers to remove it. Otherwise the
 								// click opens an image picker.
-								if(barcode.item.iconBytes!=null && Basket.findFile(barcode.item.id)!=null){
+								if(barcode.item.iconData!=null && Basket.findFile(barcode.item.id)!=null){
 									Dialogs.showConfirmDialog(AppContext.getResourceString(R.string.idq_removeIcon), new Dialogs.DialogCallback() {
 										@Override
 										void onPositive() {
-											barcode.item.iconBytes=null;
-											barcode.item.hasIcon=true;
+											barcode.item.iconData=null;
+											barcode.item.iconChanged=true;
 											modified=true;
 											updateIcon();
 										}
@@ -176,8 +176,8 @@ class ProductEditFragment extends Application.Screen {
 												lData=stream.toByteArray();
 											}
 	
-											barcode.item.iconBytes=lData;
-											barcode.item.hasIcon=true;
+											barcode.item.iconData=lData;
+											barcode.item.iconChanged=true;
 											modified=true;
 											updateIcon();
 										}catch(Exception e2){
@@ -233,7 +233,7 @@ class ProductEditFragment extends Application.Screen {
 				
 				// A parent id that is not found in the catalog falls back to the root folder,
 				// which is 0.
-				folderId=barcode.item.parentId;
+				folderId=barcode.item.linkId;
 				Basket.ItemRecord ir=catalog.findById(folderId);
 				if(ir==null) folderId=0;
 
@@ -273,7 +273,7 @@ class ProductEditFragment extends Application.Screen {
 				ArrayList<String> departmentList=new ArrayList<String>();
 
 				for(int i=0;i<16;i++){
-					String lTitle=AppContext.sessionManager.formatLabel(i);
+					String lTitle=AppContext.sessionManager.priceLabel(i);
 					
 					departmentList.add(lTitle);
 				}
@@ -292,9 +292,9 @@ class ProductEditFragment extends Application.Screen {
 				
 				bindSpinner(r,R.id.di_tare,new TareSpinnerAdapter(),tareValue);
 				
-				if(barcode.item.alias!=null) ((EditText)r.findViewById(R.id.di_sertcode)).setText(""+ barcode.item.alias);
+				if(barcode.item.label!=null) ((EditText)r.findViewById(R.id.di_sertcode)).setText(""+ barcode.item.label);
 				
-				if(barcode.item.barcode!=null) ((EditText)r.findViewById(R.id.di_barcodeex)).setText(""+ barcode.item.barcode);
+				if(barcode.item.article!=null) ((EditText)r.findViewById(R.id.di_barcodeex)).setText(""+ barcode.item.article);
 				
 				((CheckBox)r.findViewById(R.id.di_dividable)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 						@Override
@@ -358,13 +358,13 @@ class ProductEditFragment extends Application.Screen {
 				
 				// A byte array that cannot be decoded makes the scaling throw. The bytes are then
 				// dropped and the placeholder is drawn instead.
-				if(barcode.item.iconBytes!=null)
+				if(barcode.item.iconData!=null)
 					try {
 						bitmap = Bitmap.createScaledBitmap(
-								BitmapFactory.decodeStream(new ByteArrayInputStream(barcode.item.iconBytes)), iconSize, iconSize, true);
+								BitmapFactory.decodeStream(new ByteArrayInputStream(barcode.item.iconData)), iconSize, iconSize, true);
 					}catch (Exception e){
-						barcode.item.iconBytes=null;
-						barcode.item.hasIcon=true;
+						barcode.item.iconData=null;
+						barcode.item.iconChanged=true;
 					}
 
 				// The placeholder is a grey 1 px outline of an iconSize square.
@@ -413,13 +413,13 @@ class ProductEditFragment extends Application.Screen {
 					((TextView)newRow.findViewById(R.id.fragment_t0)).setText(""+(i+1));
 					TextView lValue;
 					
-					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t1))).setText(StringUtils.formatQuantity(barcode.item.costTable[i]));
+					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t1))).setText(StringUtils.formatQuantity(barcode.item.costs[i]));
 					lValue.addTextChangedListener(changeWatcher);
 
-					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t2))).setText(StringUtils.formatMoney(barcode.item.stockTable[i]));
+					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t2))).setText(StringUtils.formatMoney(barcode.item.stocks[i]));
 					lValue.addTextChangedListener(changeWatcher);
 
-					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t3))).setText(StringUtils.formatMoney(barcode.item.priceTable[i]));
+					((EditText)(lValue=(TextView)newRow.findViewById(R.id.fragment_t3))).setText(StringUtils.formatMoney(barcode.item.prices[i]));
 					lValue.addTextChangedListener(changeWatcher);
 					
 					// The last price field closes the keyboard instead of moving on to the next
@@ -664,7 +664,7 @@ class ProductEditFragment extends Application.Screen {
 				// Quantity is stored in thousandths and rounded half away from zero. For example,
 				// "1.2345" gives 1235 and "-1.2345" gives -1235.
 				d=Double.valueOf(((EditText)ver.findViewById(R.id.fr1text4)).getText().toString())*1000;
-				barcode.item.valueExtra=barcode.quantity=(long)(d>=0? d+0.5 : d-0.5);
+				barcode.item.counter=barcode.quantity=(long)(d>=0? d+0.5 : d-0.5);
 			}catch (Exception e) {
 				throw new Exception(getActivityString(R.string.count));
 			}
@@ -673,7 +673,7 @@ class ProductEditFragment extends Application.Screen {
 				d=Double.valueOf(((EditText)ver.findViewById(R.id.fr1text5)).getText().toString());
 				// Price is stored in units of 1/scaleCoeff and rounded half up. For example,
 				// "12.345" with 2 decimals gives 1235. A negative result is rejected.
-				barcode.item.codeExtra=barcode.price=(long)(d*scaleCoeff+0.5);
+				barcode.item.stock=barcode.price=(long)(d*scaleCoeff+0.5);
 
 				if(barcode.price<0){
 					errorString=getActivityString(R.string.doc_priceNotNull);
@@ -715,16 +715,16 @@ class ProductEditFragment extends Application.Screen {
 				throw new Exception(getActivityString(R.string.tare));
 			}
 			
-			barcode.item.parentId=folderId;
+			barcode.item.linkId=folderId;
 			
 			try{
-				barcode.item.alias=((EditText)ver.findViewById(R.id.di_sertcode)).getText().toString();
+				barcode.item.label=((EditText)ver.findViewById(R.id.di_sertcode)).getText().toString();
 			}catch(Exception e){
 				throw new Exception(getActivityString(R.string.sert_code));
 			}
 			
 			// An empty alias is stored as null.
-			if(barcode.item.alias.length()==0) barcode.item.alias=null;
+			if(barcode.item.label.length()==0) barcode.item.label=null;
 			
 			if(barcode.item.name.length()>100) barcode.item.name=barcode.item.name.substring(0,99);
 
@@ -735,12 +735,12 @@ class ProductEditFragment extends Application.Screen {
 					android.widget.TextView num1=(TextView)layout.findViewById(R.id.fragment_t1);
 					// Cost values are kept in thousandths and the other two columns in hundredths.
 					// The cast to int truncates toward zero, so "2.5" gives a cost of 2500.
-					barcode.item.costTable[i]=(int)(Double.valueOf(num1.getText().toString())*1000);
+					barcode.item.costs[i]=(int)(Double.valueOf(num1.getText().toString())*1000);
 					num1=(TextView)layout.findViewById(R.id.fragment_t2);
-					barcode.item.stockTable[i]=(int)(Double.valueOf(num1.getText().toString())*100);
+					barcode.item.stocks[i]=(int)(Double.valueOf(num1.getText().toString())*100);
 
 					num1=(TextView)layout.findViewById(R.id.fragment_t3);
-					barcode.item.priceTable[i]=(int)(Double.valueOf(num1.getText().toString())*100);
+					barcode.item.prices[i]=(int)(Double.valueOf(num1.getText().toString())*100);
 				}
 			}catch (Exception e){
 				throw new Exception(getActivityString(R.string.to_pbc));

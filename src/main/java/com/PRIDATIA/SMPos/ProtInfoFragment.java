@@ -290,7 +290,7 @@ final class ProtInfoFragment extends Application.Screen
         try
         {
             // The item id is logged as a decimal string.
-            AppContext.logMenuAction("" + item.getItemId());
+            AppContext.logDebug("" + item.getItemId());
             switch (item.getItemId())
             {
             case R.id.button1:

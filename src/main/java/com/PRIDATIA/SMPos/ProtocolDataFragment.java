@@ -71,7 +71,7 @@ final class ProtocolDataFragment extends Application.Screen {
      */
     private boolean handleMenuItem(MenuItem item) {
         try {
-            AppContext.logAction(item.getItemId() + "");
+            AppContext.logDebug(item.getItemId() + "");
             switch (item.getItemId()) {
                 case R.id.button1:
                     // Both runnables print the same one or two checks and differ only in the flag
@@ -258,8 +258,8 @@ final class ProtocolDataFragment extends Application.Screen {
                                         for (int i = 0; i < selection.count; i++)
                                             items.add(protocol.getRecord(selection.indices[i]));
                                         ActionGate s = new ActionGate();
-                                        s.setItems(items);
-                                        s.printDocument(2);
+                                        s.importRecords(items);
+                                        s.printBoth(2);
                                     }
                                 } catch (Exception e) {
                                     Dialogs.showException(e);
@@ -342,9 +342,9 @@ final class ProtocolDataFragment extends Application.Screen {
                         if (item == null)
                             throw new Exception(AppContext.getResourceString(R.string.good_not_found)
                                     + " " + br.itemId);
-                        // The recorded amount is handed to addItem through codeExtra on the
+                        // The recorded amount is handed to addItem through stock on the
                         // looked-up item.
-                        item.codeExtra = br.amount;
+                        item.stock = br.amount;
                         AppContext.checkSession.addItem(item, br.price);
                         break;
                     case 2:
@@ -375,14 +375,14 @@ final class ProtocolDataFragment extends Application.Screen {
                         // cancelling would remove an unrelated line.
                         if ((prevBr.subtype == 4) ||
                                 ((prevBr.type == 16)
-                                        && (AppContext.deviceSerial.startsWith("2217-"))))
+                                        && (AppContext.additionalFunctionalityMask.startsWith("2217-"))))
                             break;
                         AppContext.checkSession.cancelLast();
                         break;
                     case 16:
                         // Payment discounts are not reproduced on devices whose serial starts with
                         // "2217-".
-                        if (!AppContext.deviceSerial.startsWith("2217-"))
+                        if (!AppContext.additionalFunctionalityMask.startsWith("2217-"))
                             AppContext.checkSession.addPaymentDiscount(br.counter, br.extraB, br.sum);
                         break;
                 }
@@ -727,7 +727,7 @@ final class ProtocolDataFragment extends Application.Screen {
             // documents
             case 64:
                 str1 = getActivityString(R.string.i_docbegin);
-                str2 = ActionGate.getTypeName(br.docId) + " " + StringUtils.formatDateTime(br.date);
+                str2 = ActionGate.typeName((byte) br.docId) + " " + StringUtils.formatDateTime(br.date);
                 // The document text is appended only when it is present.
                 if (br.text != null) str2 = str2 + " " + br.text;
                 break;

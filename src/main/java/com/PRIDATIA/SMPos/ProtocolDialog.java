@@ -142,7 +142,7 @@ public class ProtocolDialog extends DialogFragment {
 
 				int rID = 0;
 				// With colorScheme 1, a "_graymetal" variant is tried first, then the plain name.
-				if (AppContext.colorScheme == 1) {
+				if (AppContext.displayMode == 1) {
 					// check the grayscale version first
 					rID = resources.getIdentifier(name + "_graymetal", "drawable", AppContext.activity.getPackageName());
 				}
@@ -165,7 +165,7 @@ public class ProtocolDialog extends DialogFragment {
 				// shared drawable used elsewhere.
 				if (key) {
 					d.mutate();
-					if (AppContext.colorScheme == 1) {
+					if (AppContext.displayMode == 1) {
 						d.setColorFilter(0xFFCCCCCC, PorterDuff.Mode.SRC_IN);
 					} else {
 						d.setColorFilter(0xFF777777, PorterDuff.Mode.SRC_IN);

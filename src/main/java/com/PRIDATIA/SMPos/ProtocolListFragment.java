@@ -191,7 +191,7 @@ public class ProtocolListFragment extends Application.Screen {
     			this.context = context;
 
     			// Collect group folders
-    			File folder = AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.profileFolderSuffix);
+    			File folder = AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.processedName);
     	        File[] listOfFiles = folder.listFiles(); 
     	        for (File f:listOfFiles)
     	        	if (f.isDirectory()) groupFiles.add(f);

@@ -14,6 +14,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
+
 // ESC/POS receipt printer driver
 class QrPrinter extends TextPrinter
 {
@@ -127,11 +135,11 @@ class QrPrinter extends TextPrinter
     }
 
     // Render a QR code with the following text lines placed beside it
-    private final void layoutLabeledQr(ArrayList lines, PrintLine lineItem) throws q0.u_2
+    private final void layoutLabeledQr(ArrayList lines, PrintLine lineItem) throws WriterException
     {
-        y0.b_2 matrix = encodeQr(lineItem.text);
-        u1.b_2 renderer = new u1.b_2();
-        Bitmap bitmap = renderer.a(matrix);
+        BitMatrix matrix = encodeQr(lineItem.text);
+        BarcodeEncoder renderer = new BarcodeEncoder();
+        Bitmap bitmap = renderer.createBitmap(matrix);
         bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 3, bitmap.getHeight() * 3, false);
         int size = bitmap.getWidth() / 3;
         // Calculate maximum size that is supported
@@ -340,13 +348,13 @@ class QrPrinter extends TextPrinter
     }
 
     // Create a QR code matrix
-    private final y0.b_2 encodeQr(String data) throws q0.u_2
+    private final BitMatrix encodeQr(String data) throws WriterException
     {
-        HashMap<q0.g_2, Object> hints = new HashMap<>();
-        hints.put(q0.g_2.ERROR_CORRECTION, r1.f_2.L);
-        hints.put(q0.g_2.MARGIN, 4);
-        q0.k_2 writer = new q0.k_2();
-        return writer.a(data, q0.a_2.QR_CODE, 0, 0, hints);
+        HashMap<EncodeHintType, Object> hints = new HashMap<>();
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+        hints.put(EncodeHintType.MARGIN, 4);
+        MultiFormatWriter writer = new MultiFormatWriter();
+        return writer.encode(data, BarcodeFormat.QR_CODE, 0, 0, hints);
     }
 
     // Initialize console fonts and dimensions
@@ -580,11 +588,11 @@ class QrPrinter extends TextPrinter
     }
 
     // Print a QR code as a bitmap at the given scale
-    private final void printQrText(String text, int ncs, boolean center) throws q0.u_2
+    private final void printQrText(String text, int ncs, boolean center) throws WriterException
     {
-        y0.b_2 matrix = encodeQr(text);
-        u1.b_2 renderer = new u1.b_2();
-        Bitmap image = renderer.a(matrix);
+        BitMatrix matrix = encodeQr(text);
+        BarcodeEncoder renderer = new BarcodeEncoder();
+        Bitmap image = renderer.createBitmap(matrix);
         if (ncs > 1) {
             image = Bitmap.createScaledBitmap(image, image.getWidth() * ncs, image.getHeight() * ncs, false);
         }
@@ -1053,7 +1061,7 @@ class QrPrinter extends TextPrinter
 
     // Lay out QR codes with their labels in graphic mode
     @Override
-    final ArrayList prepareLines(ArrayList lines) throws q0.u_2
+    final ArrayList prepareLines(ArrayList lines) throws WriterException
     {
         if (!config.graphicMode) {
             return lines;

@@ -116,7 +116,7 @@ public abstract class ReceiptPrinter
 	 */
 	static final boolean isPrintAllowed()
 	{
-		return (AppContext.zReportSettingsAlt.count != 0);
+		return (AppContext.zReportSettingsAlt.printerType != 0);
 	}
 
 	/**
@@ -551,7 +551,7 @@ public abstract class ReceiptPrinter
 				// The product lookup is cached on the item. If the product still can't be found,
 				// the method returns true without writing either line.
 				if (item.product == null)
-					item.product = AppContext.sessionManager.findProduct(item.productId);
+					item.product = AppContext.sessionManager.findById(item.productId);
 				Basket.ItemRecord product = item.product;
 				if (product == null)
 					return true;
@@ -684,7 +684,7 @@ public abstract class ReceiptPrinter
 				case 1:
 				case 2:
 					if (item.product == null)
-						item.product = AppContext.sessionManager.findProduct(item.productId);
+						item.product = AppContext.sessionManager.findById(item.productId);
 					Basket.ItemRecord product = item.product;
 					if (product == null)
 						return true;
@@ -835,7 +835,7 @@ public abstract class ReceiptPrinter
 			case 2:
 				engine.writeLine(-2, null);
 				if (item.product == null)
-					item.product = AppContext.sessionManager.findProduct(item.productId);
+					item.product = AppContext.sessionManager.findById(item.productId);
 				Basket.ItemRecord product = item.product;
 				if (product == null)
 					return true;
@@ -1187,7 +1187,7 @@ public abstract class ReceiptPrinter
 		}
 		catch (Exception e)
 		{
-			AppContext.log(e);
+			AppContext.logError(e);
 		}
 		primaryPrinter = null;
 		try
@@ -1197,7 +1197,7 @@ public abstract class ReceiptPrinter
 		}
 		catch (Exception e)
 		{
-			AppContext.log(e);
+			AppContext.logError(e);
 		}
 		secondaryPrinter = null;
 	}
@@ -1494,11 +1494,11 @@ public abstract class ReceiptPrinter
 				try
 				{
 					ArrayList list = new ArrayList();
-					byte type = docStore.header.type;
+					byte type = docStore.header.docType;
 					PrintLine rLine;
 					if (type == 18)
 					{
-						rLine = new PrintLine("Дата " + StringUtils.formatDateTime(docStore.header.time), true, false, true);
+						rLine = new PrintLine("Дата " + StringUtils.formatDateTime(docStore.header.timestamp), true, false, true);
 						list.add(rLine);
 						// Mode 2 marks a copy and mode 0 adds the not-active line. Mode 1 adds
 						// neither and prints twice.
@@ -1514,9 +1514,9 @@ public abstract class ReceiptPrinter
 						}
 						rLine = new PrintLine("Купюры:",false,false,false);
 						list.add(rLine);
-						for (int i = 0; i < docStore.items.size(); i++)
+						for (int i = 0; i < docStore.applied.size(); i++)
 						{
-							Barcode item = (Barcode) docStore.items.get(i);
+							Barcode item = (Barcode) docStore.applied.get(i);
 							if (item.type == 1)
 							{
 								long pr = (StringUtils.multiplyPrice(item.quantity, item.product.price));
@@ -1524,7 +1524,7 @@ public abstract class ReceiptPrinter
 								list.add(rLine);
 							}
 						}
-						rLine = new PrintLine("Итого:", StringUtils.formatMoney(docStore.total), true, true);
+						rLine = new PrintLine("Итого:", StringUtils.formatMoney(docStore.balance), true, true);
 						list.add(rLine);
 						// true selects the first printer's footer, false the second's.
 						AppContext.PrinterSettings.Layout.Footer footer = (devAuto ? AppContext.zReportSettings.layout : AppContext.zReportSettingsAlt.layout).footer;
@@ -1559,9 +1559,9 @@ public abstract class ReceiptPrinter
 							rLine = new PrintLine(AppContext.getResourceString(R.string.dep_notActive), true, false, true);
 							list.add(rLine);
 						}
-						for (int i = 0; i < docStore.items.size(); i++)
+						for (int i = 0; i < docStore.applied.size(); i++)
 						{
-							Barcode item = (Barcode) docStore.items.get(i);
+							Barcode item = (Barcode) docStore.applied.get(i);
 							switch (item.type)
 							{
 								case 1:
@@ -1609,9 +1609,9 @@ public abstract class ReceiptPrinter
 						}
 						rLine = new PrintLine("-");
 						list.add(rLine);
-						rLine = new PrintLine(AppContext.getResourceString(R.string.summ), StringUtils.formatMoney(docStore.total), true, true);
+						rLine = new PrintLine(AppContext.getResourceString(R.string.summ), StringUtils.formatMoney(docStore.balance), true, true);
 						list.add(rLine);
-						rLine = new PrintLine(StringUtils.formatDateTime(docStore.header.time), true, false, false);
+						rLine = new PrintLine(StringUtils.formatDateTime(docStore.header.timestamp), true, false, false);
 						list.add(rLine);
 						FiscalReportBase.addSummaryLines((devAuto ? AppContext.zReportSettings : AppContext.zReportSettingsAlt).layout, list);
 					}
@@ -2177,9 +2177,9 @@ public abstract class ReceiptPrinter
 		{
 			// With count and pending both zero on the first printer and at most one on the second,
 			// s0 runs directly and no report is printed.
-			if (AppContext.zReportSettings.count == 0
+			if (AppContext.zReportSettings.printerType == 0
 					&& AppContext.zReportSettings.pending == 0
-					&& AppContext.zReportSettingsAlt.count <= 1)
+					&& AppContext.zReportSettingsAlt.printerType <= 1)
 			{
 				s0.run();
 				return;
@@ -2187,7 +2187,7 @@ public abstract class ReceiptPrinter
 		}
 		// Without a second printer, or when the second one's count is exactly 1, only the first
 		// printer runs the report.
-		if (!isPrintAllowed() || AppContext.zReportSettingsAlt.count == 1)
+		if (!isPrintAllowed() || AppContext.zReportSettingsAlt.printerType == 1)
 		{
 			primaryPrinter.runReport(PrintAction.zReport, s0, s1, ret);
 			return;

@@ -74,10 +74,10 @@ final class SalesFragment extends Application.Screen {
 			((TextView) convertView.findViewById(R.id.pdvBarCode)).setText((bcLong > 0) ? String.valueOf(rec.code) : null);
 			((TextView) convertView.findViewById(R.id.pdvName)).setText(String.valueOf(rec.name));
 			((TextView) convertView.findViewById(R.id.pdvLocalCode)).setText(String.valueOf(rec.id));
-			((TextView) convertView.findViewById(R.id.pdvPrice)).setText(StringUtils.formatMoney(-rec.codeExtra));
-			((TextView) convertView.findViewById(R.id.pdvCountPlus)).setText(StringUtils.formatQuantity(rec.countPlus));
-			((TextView) convertView.findViewById(R.id.pdvCountMinus)).setText(StringUtils.formatQuantity(rec.valueExtra));
-			((TextView) convertView.findViewById(R.id.pdvCount)).setText(StringUtils.formatQuantity(rec.countPlus - rec.valueExtra));
+			((TextView) convertView.findViewById(R.id.pdvPrice)).setText(StringUtils.formatMoney(-rec.stock));
+			((TextView) convertView.findViewById(R.id.pdvCountPlus)).setText(StringUtils.formatQuantity(rec.refId));
+			((TextView) convertView.findViewById(R.id.pdvCountMinus)).setText(StringUtils.formatQuantity(rec.counter));
+			((TextView) convertView.findViewById(R.id.pdvCount)).setText(StringUtils.formatQuantity(rec.refId - rec.counter));
 			return convertView;
 		}
 	}

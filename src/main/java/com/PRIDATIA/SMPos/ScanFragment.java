@@ -32,6 +32,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -274,12 +275,12 @@ final class ScanFragment extends Application.Screen {
 			previewing = false;
 			// A result is reported only after back was pressed or a code was read. Otherwise the
 			// callback is kept for a later screen.
-			if (AppContext.callback!=null && (paused || (lastResult!=null && lastResult.f()!=null))) {
+			if (AppContext.callback!=null && (paused || (lastResult!=null && lastResult.getText()!=null))) {
 				MainController.postDelayed(new Runnable() {
 					public void run() {
 						try {
-							if (lastResult!=null && lastResult.f()!=null)
-								AppContext.callback.onResult(lastResult.f());
+							if (lastResult!=null && lastResult.getText()!=null)
+								AppContext.callback.onResult(lastResult.getText());
 							else
 								AppContext.callback.onResult(null);
 						} catch (Exception ignore) {
@@ -356,8 +357,8 @@ final class ScanFragment extends Application.Screen {
 
 		final PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
 		try {
-			final BinaryBitmap binaryBitmap = new BinaryBitmap(new i5.j_2(source));
-			final Result result = sharedReader.d(binaryBitmap);
+			final BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+			final Result result = sharedReader.decodeWithState(binaryBitmap);
 			lastResult = result;
 			invalidateViewFinder();
 		} catch (Exception ignore) {

@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
-import encoding.Codec;
+import org.bouncycastle.util.encoders.Hex;
 import android.text.InputFilter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -65,87 +65,88 @@ class SettingsFragment extends Application.Screen {
     private static boolean loaded;
     private static SharedPreferences.Editor prefsEditor;
     private static int selectedIndex = -1;
+    private static AppContext.SessionState currentMenu;
     private static AppContext.ZReportSettings currentProfile;
     private static Map cache;
 
     private static void writeDefaults() {
         selectedIndex = -1;
-        putValue(SettingKeys.usersList, "");
-        putValue(SettingKeys.userRights, 66584576L);
+        putValue(SettingKeys.usersLoginBarcodeMask, "");
+        putValue(SettingKeys.usersNumberSpacer, 66584576L);
         selectedIndex = 0;
-        putValue(SettingKeys.userName, AppContext.getResourceString(R.string.users_administrator));
-        putValue(SettingKeys.userEnabled, Boolean.TRUE);
-        putValue(SettingKeys.userIsAdmin, Boolean.TRUE);
-        putValue(SettingKeys.userPassword, "");
-        putValue(SettingKeys.userRights, 67108863L);
-        putValue(SettingKeys.userLevel, 0);
-        putValue(SettingKeys.userCode, "");
+        putValue(SettingKeys.usersSpacer, AppContext.getResourceString(R.string.users_administrator));
+        putValue(SettingKeys.usersActive, Boolean.TRUE);
+        putValue(SettingKeys.usersAdministrator, Boolean.TRUE);
+        putValue(SettingKeys.usersPassword, "");
+        putValue(SettingKeys.usersNumberSpacer, 67108863L);
+        putValue(SettingKeys.usersEcrId, 0);
+        putValue(SettingKeys.usersEcrPassword, "");
     }
 
     private static void writeFiscalDefaults(boolean fiscal) {
         selectedIndex = !fiscal ? 1 : 0;
-        putValue(SettingKeys.fiscalConnectionType, 0);
-        putValue(SettingKeys.fiscalConnectionType, Build.VERSION.SDK_INT < 26 ? Integer.valueOf(1) : Integer.valueOf(0));
-        putValue(SettingKeys.fiscalDeviceIndex, 0);
-        putValue(SettingKeys.fiscalTextTn, AppContext.getResourceString(R.string.fss_tn) + ' ');
-        putValue(SettingKeys.fiscalTextCard, AppContext.getResourceString(R.string.fss_card));
-        putValue(SettingKeys.fiscalTextCheque, AppContext.getResourceString(R.string.fss_cheque));
-        putValue(SettingKeys.fiscalTextCredit, AppContext.getResourceString(R.string.fss_credit));
-        putValue(SettingKeys.fiscalTextOther, AppContext.getResourceString(R.string.fss_other));
-        putValue(SettingKeys.fiscalPassword, "");
-        putValue(SettingKeys.fiscalEnabled, Boolean.TRUE);
-        putValue(SettingKeys.fiscalAutoConnect, Boolean.TRUE);
-        putValue(SettingKeys.fiscalTestMode, Boolean.FALSE);
-        putValue(SettingKeys.fiscalPrintReceipt, Boolean.TRUE);
-        putValue(SettingKeys.fiscalAutoShift, Boolean.TRUE);
-        putValue(SettingKeys.fiscalDebugLog, Boolean.FALSE);
-        putValue(SettingKeys.fiscalAddress, "");
+        putValue(SettingKeys.fserverMirror, 0);
+        putValue(SettingKeys.fserverMirror, Build.VERSION.SDK_INT < 26 ? Integer.valueOf(1) : Integer.valueOf(0));
+        putValue(SettingKeys.fserverType, 0);
+        putValue(SettingKeys.fserverTaxNumber, AppContext.getResourceString(R.string.fss_tn) + ' ');
+        putValue(SettingKeys.fserverPayForm1, AppContext.getResourceString(R.string.fss_card));
+        putValue(SettingKeys.fserverPayForm2, AppContext.getResourceString(R.string.fss_cheque));
+        putValue(SettingKeys.fserverPayForm3, AppContext.getResourceString(R.string.fss_credit));
+        putValue(SettingKeys.fserverPayForm4, AppContext.getResourceString(R.string.fss_other));
+        putValue(SettingKeys.fserverKeyPassword, "");
+        putValue(SettingKeys.fserverShowQr, Boolean.TRUE);
+        putValue(SettingKeys.fserverOfflineWarn, Boolean.TRUE);
+        putValue(SettingKeys.fserverConfirmPrint, Boolean.FALSE);
+        putValue(SettingKeys.fserverTestMode, Boolean.TRUE);
+        putValue(SettingKeys.fserverBlockByTime, Boolean.TRUE);
+        putValue(SettingKeys.fserverBSendGraphics, Boolean.FALSE);
+        putValue(SettingKeys.fserverZReportReminderTime, "");
     }
 
     private static void writeMiscDefaults() {
         selectedIndex = -1;
-        putValue(SettingKeys.networkEnabled, Boolean.TRUE);
-        putValue(SettingKeys.demoModeEnabled, demoMode);
-        putValue(SettingKeys.serverAddress, "");
-        putValue(SettingKeys.serverType, 0);
-        putValue(SettingKeys.serverHost, "");
-        putValue(SettingKeys.serverPort, 55555);
-        putValue(SettingKeys.serverTimeout, 1000);
+        putValue(SettingKeys.dsDhcp, Boolean.TRUE);
+        putValue(SettingKeys.bLimitedMode, demoMode);
+        putValue(SettingKeys.dsSpacer, "");
+        putValue(SettingKeys.dsConnectSpinner, 0);
+        putValue(SettingKeys.dsNetName, "");
+        putValue(SettingKeys.dsNetPort, 55555);
+        putValue(SettingKeys.dsNetTimeout, 1000);
     }
 
     private static void writeCashDefaults() {
         selectedIndex = -1;
-        putValue(SettingKeys.cashDecimals, 2);
-        putValue(SettingKeys.cashShowChange, Boolean.TRUE);
-        putValue(SettingKeys.cashShowTotal, Boolean.TRUE);
-        putValue(SettingKeys.cashConfirmPayment, Boolean.TRUE);
-        putValue(SettingKeys.cashAllowDiscount, Boolean.TRUE);
-        putValue(SettingKeys.cashAllowReturn, Boolean.TRUE);
-        putValue(SettingKeys.cashPrintReceipt, Boolean.TRUE);
-        putValue(SettingKeys.cashOpenDrawer, Boolean.FALSE);
-        putValue(SettingKeys.cashSound, Boolean.TRUE);
-        putValue(SettingKeys.cashRoundTotal, Boolean.FALSE);
-        putValue(SettingKeys.cashAskComment, Boolean.FALSE);
-        putValue(SettingKeys.cashShowTax, Boolean.FALSE);
+        putValue(SettingKeys.iiInterfaceSpinner, 2);
+        putValue(SettingKeys.iiKeyIcons, Boolean.TRUE);
+        putValue(SettingKeys.iiShowKeys, Boolean.TRUE);
+        putValue(SettingKeys.iiKeyArts, Boolean.TRUE);
+        putValue(SettingKeys.iiShowHotKeys, Boolean.TRUE);
+        putValue(SettingKeys.iiColoredKeys, Boolean.TRUE);
+        putValue(SettingKeys.iiScrollNames, Boolean.TRUE);
+        putValue(SettingKeys.iiLauncher, Boolean.FALSE);
+        putValue(SettingKeys.iiShowClosedCheck, Boolean.TRUE);
+        putValue(SettingKeys.iiSelfService, Boolean.FALSE);
+        putValue(SettingKeys.iiTwoStringName, Boolean.FALSE);
+        putValue(SettingKeys.iiMultiprofile, Boolean.FALSE);
     }
 
     private static void writeServerSettings(boolean fdo) {
         selectedIndex = !fdo ? 1 : 0;
-        currentProfile = fdo ? AppContext.sessionState : AppContext.sessionStateAlt;
-        if (currentProfile.operator == null) {
-            putValue(SettingKeys.fdoOperatorId, 0);
+        currentMenu = fdo ? AppContext.sessionState : AppContext.sessionStateAlt;
+        if (currentMenu.operator == null) {
+            putValue(SettingKeys.clPaymentTerminal, 0);
         } else {
-            putValue(SettingKeys.fdoOperatorId, currentProfile.operator.id);
-            putValue(SettingKeys.fdoAddress, currentProfile.address);
-            putValue(SettingKeys.fdoTaxId, currentProfile.operator.taxId);
-            putValue(SettingKeys.fdoPort, currentProfile.port);
-            putValue(SettingKeys.fdoPath, currentProfile.path);
-            putValue(SettingKeys.fdoLogin, currentProfile.login);
-            putValue(SettingKeys.fdoPassword, currentProfile.password);
-            putValue(SettingKeys.fdoTimeout, currentProfile.timeout);
-            putValue(SettingKeys.fdoRetryCount, currentProfile.retryCount);
-            putValue(SettingKeys.fdoName, currentProfile.name);
-            putValue(SettingKeys.fdoMode, currentProfile.mode);
+            putValue(SettingKeys.clPaymentTerminal, currentMenu.operator.id);
+            putValue(SettingKeys.clNetIp, currentMenu.address);
+            putValue(SettingKeys.clTerminalId, currentMenu.operator.taxId);
+            putValue(SettingKeys.clNetPort, currentMenu.port);
+            putValue(SettingKeys.clSpacer, currentMenu.path);
+            putValue(SettingKeys.clMerch, currentMenu.login);
+            putValue(SettingKeys.clClientToken, currentMenu.password);
+            putValue(SettingKeys.clPort, currentMenu.timeout);
+            putValue(SettingKeys.bRequestRrnNonPayError, currentMenu.retryCount);
+            putValue(SettingKeys.clProfile, currentMenu.name);
+            putValue(SettingKeys.clPrint, currentMenu.mode);
         }
 
     }
@@ -301,7 +302,7 @@ class SettingsFragment extends Application.Screen {
     }
 
     static final void loadFromFile() throws IOException, ParserConfigurationException, SAXException {
-        File file = new File(AppContext.getProfileSubdir(AppContext.dataFolderName), AppContext.settingsFileName);
+        File file = new File(AppContext.getProfileSubdir(AppContext.dataFolderName), AppContext.newParamsName);
         FileInputStream in = new FileInputStream(file);
         if (in.available() < 10) {
             in.close();
@@ -316,7 +317,7 @@ class SettingsFragment extends Application.Screen {
 
     static final void saveToFile() throws IOException {
         byte[] buffer = exportBytes(AppContext.profilePrefs);
-        File file = new File(AppContext.getProfileSubdir(AppContext.dataFolderName), AppContext.prefsBackupName);
+        File file = new File(AppContext.getProfileSubdir(AppContext.dataFolderName), AppContext.curParamsName);
         file.delete();
         FileOutputStream out = new FileOutputStream(file);
         out.write(buffer);
@@ -372,15 +373,15 @@ class SettingsFragment extends Application.Screen {
                 } else if (!type.equals("storage")) {
                     if (type.equals("storage2")) {
                         if (name.equals("keyEncrypt")) {
-                            decrypt = Codec.decode(value);
+                            decrypt = Hex.decode(value);
                         } else if (name.equals("certEncrypt")) {
-                            certDecrypt = Codec.decode(value);
+                            certDecrypt = Hex.decode(value);
                         }
                     }
                 } else if (name.equals("keyEncrypt")) {
-                    encrypt = Codec.decode(value);
+                    encrypt = Hex.decode(value);
                 } else if (name.equals("certEncrypt")) {
-                    certEncrypt = Codec.decode(value);
+                    certEncrypt = Hex.decode(value);
                 }
             }
         }
@@ -416,7 +417,7 @@ class SettingsFragment extends Application.Screen {
             } catch (Exception e) {
             }
 
-            if (code == 0 || code == SettingKeys.fiscalPassword.code) {
+            if (code == 0 || code == SettingKeys.fserverKeyPassword.code) {
                 continue;
             }
 
@@ -527,7 +528,7 @@ class SettingsFragment extends Application.Screen {
         writeMiscDefaults();
         writeCashDefaults();
         selectedIndex = -1;
-        putValue(SettingKeys.paramsInitialized, Boolean.TRUE);
+        putValue(SettingKeys.lastSpacer, Boolean.TRUE);
         prefsEditor.commit();
     }
 
@@ -573,7 +574,7 @@ class SettingsFragment extends Application.Screen {
                 }
             }
 
-            this.groups[0].page.writePref(SettingKeys.paramsInitialized, Boolean.TRUE);
+            this.groups[0].page.writePref(SettingKeys.lastSpacer, Boolean.TRUE);
             prefsEditor.putLong("ParamsTimeLong", System.currentTimeMillis() / 1000L);
             prefsEditor.commit();
             autoDetect = true;
@@ -611,51 +612,51 @@ class SettingsFragment extends Application.Screen {
 
 	private static void setDefaultsFirst() {
 		selectedIndex=-1;
-		putValue(SettingKeys.clTerminalId,0);
-		putValue(SettingKeys.terminalNumber,1);
-		putValue(SettingKeys.terminalModel,0);
-		putValue(SettingKeys.terminalAddress,"");
-		putValue(SettingKeys.terminalEnabled,false);
-		putValue(SettingKeys.terminalAutoConnect,false);
-		putValue(SettingKeys.terminalPortIndex,0);
-		putValue(SettingKeys.terminalCopies,1);
-		putValue(SettingKeys.terminalDelay,0);
-		putValue(SettingKeys.terminalTimeout,200);
-		putValue(SettingKeys.terminalCategoryIndex,0);
-		putValue(SettingKeys.terminalSectionIndex,1);
-		putValue(SettingKeys.terminalOptions,0);
-		putValue(SettingKeys.terminalCategory,AppContext.defaultCategory);
-		putValue(SettingKeys.terminalSection,AppContext.defaultSection);
+		putValue(SettingKeys.scalesSpinner,0);
+		putValue(SettingKeys.scalesPortSpinner,1);
+		putValue(SettingKeys.scNetPort,0);
+		putValue(SettingKeys.scNetIp,"");
+		putValue(SettingKeys.bWeightOnlyFromScales,false);
+		putValue(SettingKeys.bWeightAlwaysOnDisplay,false);
+		putValue(SettingKeys.labelsSpinner,0);
+		putValue(SettingKeys.labelsPortSpinner,1);
+		putValue(SettingKeys.labelDelayEt,0);
+		putValue(SettingKeys.scalesDelayEt,200);
+		putValue(SettingKeys.displaySpinner,0);
+		putValue(SettingKeys.displayPortSpinner,1);
+		putValue(SettingKeys.displayErrorTypeSpinner,0);
+		putValue(SettingKeys.cameraSpinner,AppContext.defaultCategory);
+		putValue(SettingKeys.bReadQr,AppContext.defaultSection);
 	}
 	private static void setDefaultsSecond() {
 		selectedIndex=-1;
-		putValue(SettingKeys.saleNotePrefix,"");
-		putValue(SettingKeys.saleStartNumber,0);
-		putValue(SettingKeys.saleDefaultQuantity,1);
-		putValue(SettingKeys.saleQuantityStep,1);
-		putValue(SettingKeys.saleConfirmDelete,false);
-		putValue(SettingKeys.saleAllowNegativeStock,false);
-		putValue(SettingKeys.saleShowPrices,true);
-		putValue(SettingKeys.saleShowImages,true);
-		putValue(SettingKeys.saleAutoPrint,false);
-		putValue(SettingKeys.saleShowTotal,true);
-		putValue(SettingKeys.saleShowDiscount,true);
-		putValue(SettingKeys.saleShowCategories,true);
-		putValue(SettingKeys.saleDiscountText,"");
-		putValue(SettingKeys.saleCommentText,"");
-		putValue(SettingKeys.saleCurrencyText,"");
-		putValue(SettingKeys.saleAskPayment,true);
-		putValue(SettingKeys.saleShowCash,true);
-		putValue(SettingKeys.saleRoundTotal,false);
-		putValue(SettingKeys.saleRounding,0);
-		putValue(SettingKeys.saleDefaultPayment,0);
-		putValue(SettingKeys.saleConfirmClose,true);
-		putValue(SettingKeys.saleKeepScreenOn,false);
-		putValue(SettingKeys.saleSound,true);
-		putValue(SettingKeys.saleVibrate,false);
-		putValue(SettingKeys.saleFullScreen,false);
-		putValue(SettingKeys.saleShowSearch,true);
-		putValue(SettingKeys.saleFooterText,"");
+		putValue(SettingKeys.scalesBar,"");
+		putValue(SettingKeys.checkCountSpinner,0);
+		putValue(SettingKeys.iDiscountRounding,1);
+		putValue(SettingKeys.iPayRounding,1);
+		putValue(SettingKeys.bCardPayRounding,false);
+		putValue(SettingKeys.bCheckPayRounding,false);
+		putValue(SettingKeys.bDiscountPercentString,true);
+		putValue(SettingKeys.bConfirmPayment,true);
+		putValue(SettingKeys.bCommentPayment,false);
+		putValue(SettingKeys.baddArtOnTheFly,true);
+		putValue(SettingKeys.bFreePriceOnRefund,true);
+		putValue(SettingKeys.bPrintComment,true);
+		putValue(SettingKeys.fixDiscountBar,"");
+		putValue(SettingKeys.varDiscountBar,"");
+		putValue(SettingKeys.sForbiddenDeps,"");
+		putValue(SettingKeys.bDiscountOnPbc,true);
+		putValue(SettingKeys.bConfirmZReport,true);
+		putValue(SettingKeys.bConfirmRejectAll,false);
+		putValue(SettingKeys.lMaxPay,0);
+		putValue(SettingKeys.lMaxCash,0);
+		putValue(SettingKeys.bSaveDocs,true);
+		putValue(SettingKeys.bPrintAppliedDoc,false);
+		putValue(SettingKeys.bPrintNonFiscalNumber,true);
+		putValue(SettingKeys.bContainerSeparately,false);
+		putValue(SettingKeys.bCashInOutCommented,false);
+		putValue(SettingKeys.bCashOutBeforeZReport,true);
+		putValue(SettingKeys.sAdditionalFunctionalityMask,"");
 	}
 	private static void setDefaultsForMode(boolean selected) {
 		// 0 marks the selected profile and 1 the alternate; the other default sets use -1.
@@ -672,16 +673,16 @@ class SettingsFragment extends Application.Screen {
 			if(currentProfile.device!=null)
 				i=1;
 		}
-		putValue(SettingKeys.printerType,i);
-		putValue(SettingKeys.printerAddress,"");
-		putValue(SettingKeys.printerCopies,1);
-		putValue(SettingKeys.printerHost,"");
-		putValue(SettingKeys.printerPort,9100);
+		putValue(SettingKeys.printerSpinner,i);
+		putValue(SettingKeys.printerSpacer,"");
+		putValue(SettingKeys.portSpinner,1);
+		putValue(SettingKeys.prNetIp,"");
+		putValue(SettingKeys.prNetPort,9100);
 		// Auto-cut and drawer are reset only for the alternate profile; the selected one keeps its
 		// values.
 		if(!selected) {
-			putValue(SettingKeys.printerAutoCut,false);
-			putValue(SettingKeys.printerOpenDrawer,false);
+			putValue(SettingKeys.printerSelectionButton,false);
+			putValue(SettingKeys.cashToSecondButton,false);
 		}
 		// code page depends on the edit mode and the system language
 		i=0;
@@ -694,70 +695,70 @@ class SettingsFragment extends Application.Screen {
 			i=7;
 			defaultCodePage=false;
 		}
-		putValue(SettingKeys.printerDefaultCodePage,defaultCodePage);
-		putValue(SettingKeys.printerCodePage,i);
-		putValue(SettingKeys.printerLeftMargin,0);
-		putValue(SettingKeys.printerRightMargin,0);
-		putValue(SettingKeys.printerLineSpacing,0);
-		putValue(SettingKeys.printerFontSize,0);
-		putValue(SettingKeys.printerDelay,0);
-		putValue(SettingKeys.printerBoldFont,false);
-		putValue(SettingKeys.printerSmallFont,false);
-		putValue(SettingKeys.printerCenterText,true);
-		putValue(SettingKeys.printerLogo,false);
+		putValue(SettingKeys.codeSpinner,defaultCodePage);
+		putValue(SettingKeys.codePage,i);
+		putValue(SettingKeys.printersTextWidth,0);
+		putValue(SettingKeys.printersPaperFeed,0);
+		putValue(SettingKeys.barPrintSpinner,0);
+		putValue(SettingKeys.checkPaperSpinner,0);
+		putValue(SettingKeys.cutPaperSpinner,0);
+		putValue(SettingKeys.printerSavePaper,false);
+		putValue(SettingKeys.printerIgnoreErrors,false);
+		putValue(SettingKeys.printerPrintBarcode,true);
+		putValue(SettingKeys.printGraphicsButton,false);
 		if(ruCompatible) {
-			putValue(SettingKeys.headerLine1,AppContext.getResString(R.string.sDefHead));
-			putValue(SettingKeys.footerLine1,AppContext.getResString(R.string.sDefTail));
-			putValue(SettingKeys.headerLine1Enabled,true);
-			putValue(SettingKeys.footerLine1Enabled,true);
+			putValue(SettingKeys.printers1stUpperString,AppContext.getResourceString(R.string.sDefHead));
+			putValue(SettingKeys.printers1stBelowString,AppContext.getResourceString(R.string.sDefTail));
+			putValue(SettingKeys.printers1stStringDh,true);
+			putValue(SettingKeys.printers5thStringDh,true);
 		} else {
-			putValue(SettingKeys.headerLine1,null);
-			putValue(SettingKeys.footerLine1,null);
-			putValue(SettingKeys.headerLine1Enabled,false);
-			putValue(SettingKeys.footerLine1Enabled,false);
+			putValue(SettingKeys.printers1stUpperString,null);
+			putValue(SettingKeys.printers1stBelowString,null);
+			putValue(SettingKeys.printers1stStringDh,false);
+			putValue(SettingKeys.printers5thStringDh,false);
 		}
-		putValue(SettingKeys.headerLine2,"");
-		putValue(SettingKeys.headerLine3,"");
-		putValue(SettingKeys.headerLine4,"");
-		putValue(SettingKeys.footerLine2,"");
-		putValue(SettingKeys.footerLine3,"");
-		putValue(SettingKeys.headerLine2Enabled,false);
-		putValue(SettingKeys.headerLine3Enabled,false);
-		putValue(SettingKeys.headerLine4Enabled,false);
-		putValue(SettingKeys.footerLine2Enabled,false);
-		putValue(SettingKeys.footerLine3Enabled,false);
-		putValue(SettingKeys.headerLine1Bold,false);
-		putValue(SettingKeys.headerLine2Bold,false);
-		putValue(SettingKeys.headerLine3Bold,false);
-		putValue(SettingKeys.headerLine4Bold,false);
-		putValue(SettingKeys.footerLine1Bold,false);
-		putValue(SettingKeys.footerLine2Bold,false);
-		putValue(SettingKeys.footerLine3Bold,false);
+		putValue(SettingKeys.printers2ndUpperString,"");
+		putValue(SettingKeys.printers3rdUpperString,"");
+		putValue(SettingKeys.printers4thUpperString,"");
+		putValue(SettingKeys.printers2ndBelowString,"");
+		putValue(SettingKeys.printers3rdBelowString,"");
+		putValue(SettingKeys.printers2ndStringDh,false);
+		putValue(SettingKeys.printers3rdStringDh,false);
+		putValue(SettingKeys.printers4thStringDh,false);
+		putValue(SettingKeys.printers6thStringDh,false);
+		putValue(SettingKeys.printers7thStringDh,false);
+		putValue(SettingKeys.printers1stStringDw,false);
+		putValue(SettingKeys.printers2ndStringDw,false);
+		putValue(SettingKeys.printers3rdStringDw,false);
+		putValue(SettingKeys.printers4thStringDw,false);
+		putValue(SettingKeys.printers5thStringDw,false);
+		putValue(SettingKeys.printers6thStringDw,false);
+		putValue(SettingKeys.printers7thStringDw,false);
 	}
 	private static void setDefaultsThird() {
 		selectedIndex=-1;
-		putValue(SettingKeys.serverUrl,AppContext.defaultServerUrl);
-		putValue(SettingKeys.serverHost,AppContext.getResString(R.string.sTFPKCOMUA));
+		putValue(SettingKeys.serverSpacer,AppContext.defaultServerUrl);
+		putValue(SettingKeys.serverIp,AppContext.getResourceString(R.string.sTFPKCOMUA));
 		putValue(SettingKeys.serverPort,11111);
-		putValue(SettingKeys.serverSecure,false);
-		putValue(SettingKeys.serverAutoConnect,false);
-		putValue(SettingKeys.serverLogin,AppContext.defaultLogin);
-		putValue(SettingKeys.serverSection,AppContext.getResString(R.string.s_defaultsection));
+		putValue(SettingKeys.serverHttps,false);
+		putValue(SettingKeys.serverLockScreen,false);
+		putValue(SettingKeys.serverDevName,AppContext.defaultLogin);
+		putValue(SettingKeys.serverSection,AppContext.getResourceString(R.string.s_defaultsection));
 		putValue(SettingKeys.serverPassword,"");
 		putValue(SettingKeys.serverTimeout,500);
-		putValue(SettingKeys.syncOnStart,false);
-		putValue(SettingKeys.syncPrices,false);
-		putValue(SettingKeys.syncStock,false);
-		putValue(SettingKeys.syncRetries,5);
-		putValue(SettingKeys.syncInterval,0);
-		putValue(SettingKeys.syncImages,false);
-		putValue(SettingKeys.syncOrders,true);
-		putValue(SettingKeys.syncClients,true);
-		putValue(SettingKeys.syncDeleteMissing,false);
-		putValue(SettingKeys.syncBatchSize,1);
-		putValue(SettingKeys.syncLastId,0);
-		putValue(SettingKeys.syncDeviceName,"");
-		putValue(SettingKeys.syncComment,"");
+		putValue(SettingKeys.serverConnectType,false);
+		putValue(SettingKeys.serverClosedSent,false);
+		putValue(SettingKeys.serverConnectGoodsOnlyByRequest,false);
+		putValue(SettingKeys.restsSpinner,5);
+		putValue(SettingKeys.protSpinner,0);
+		putValue(SettingKeys.serverConnectByCheck,false);
+		putValue(SettingKeys.serverConnectWorkBegin,true);
+		putValue(SettingKeys.serverConnectBySession,true);
+		putValue(SettingKeys.serverConnectByTime,false);
+		putValue(SettingKeys.serverConnectByTimeEt,1);
+		putValue(SettingKeys.serverConnectThru,0);
+		putValue(SettingKeys.serverUid,"");
+		putValue(SettingKeys.serverLeaveProtocols,"");
 	}
 
 	private static final class FormState {
@@ -777,7 +778,7 @@ class SettingsFragment extends Application.Screen {
 		// Pages are saved before the change check, so edits still open in the form are counted.
 		saveAll();
 		if(hasChanges())
-			Dialogs.confirm(AppContext.getResString(R.string.idq_savesettings), new Dialogs.DialogCallback()
+			Dialogs.confirm(AppContext.getResourceString(R.string.idq_savesettings), new Dialogs.DialogCallback()
 			{
 				@Override
 				void onPositive() {
@@ -2703,7 +2704,7 @@ class SettingsFragment extends Application.Screen {
                         // Only on API 24 to 32 are disabled notifications checked. If the
                         // permission request does not return true, the picker is not opened.
                         if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 33) {
-                            NotificationManager manager = (NotificationManager) AppContext.context.getSystemService("notification");
+                            NotificationManager manager = (NotificationManager) AppContext.appContext.getSystemService("notification");
                             if (!manager.areNotificationsEnabled()) {
                                 if (!AppContext.requestPermission("android.permission.POST_NOTIFICATIONS", 5))
                                     return;
@@ -2747,7 +2748,7 @@ class SettingsFragment extends Application.Screen {
     private ArrayList codeValues;
     private ArrayList labels;
     private int pageIndex;
-    private int lastIndex;
+    private int loadedVersion;
     private String blankText;
     private boolean isFirst;
     private AppContext.ZReportSettings config;
@@ -2919,7 +2920,7 @@ class SettingsFragment extends Application.Screen {
     {
       // populatePorts runs only when the config version differs from loadedVersion, and it gets no
       // handler.
-      if(loadedVersion != config.configVersion)
+      if(loadedVersion != config.typeIndex)
         {
             populatePorts(null);
         }
@@ -3244,7 +3245,7 @@ class SettingsFragment extends Application.Screen {
             super(index);
             boolean first = index == 0;
             pageIndex = 0;
-            lastIndex = 0;
+            loadedVersion = 0;
             blankText = "Network";
             isFirst = first;
             config = first ? AppContext.zReportSettings : AppContext.zReportSettingsAlt;
@@ -3278,7 +3279,7 @@ class SettingsFragment extends Application.Screen {
 
         // Fills the port spinner: serial ports, the network entry and paired Bluetooth devices.
         private final void populatePorts(AppContext.DeviceHandler device) {
-            lastIndex = config.typeIndex;
+            loadedVersion = config.typeIndex;
 
             // pageIndex is a 1-based spinner position with 0 meaning none chosen yet, so it is
             // seeded from the saved index. selection is converted back to 0-based when written.
@@ -4049,7 +4050,7 @@ class SettingsFragment extends Application.Screen {
                     AppContext.displayPort = 1;
                 }
                 AppContext.displayErrorType = (int) readPref(SettingKeys.displayErrorTypeSpinner, AppContext.displayErrorType);
-            } catch (Exception e) { AppContext.error(e); }
+            } catch (Exception e) { AppContext.logError(e); }
         }
 
         @Override
@@ -4096,7 +4097,7 @@ class SettingsFragment extends Application.Screen {
                 writePref(prefKey, (int)readValue(prefKey) + 1);
                 prefKey = SettingKeys.displayErrorTypeSpinner;
                 writePref(prefKey, readValue(prefKey));
-            } catch (Exception e) { AppContext.error(e); }
+            } catch (Exception e) { AppContext.logError(e); }
         }
 
         @Override
@@ -4152,7 +4153,7 @@ class SettingsFragment extends Application.Screen {
                 // Port 1..8 becomes spinner position 0..7.
                 writeValue(SettingKeys.displayPortSpinner, AppContext.displayPort - 1);
                 writeValue(SettingKeys.displayErrorTypeSpinner, AppContext.displayErrorType);
-            } catch (Exception e) { AppContext.error(e); }
+            } catch (Exception e) { AppContext.logError(e); }
         }
 
         @Override
@@ -4184,7 +4185,7 @@ class SettingsFragment extends Application.Screen {
                         try {
                             findView(R.id.scalessoptions1).setVisibility(checked ? View.VISIBLE : View.GONE);
                         } catch(Exception e) {
-                            AppContext.error(e);
+                            AppContext.logError(e);
                         }
                     }
                 });
@@ -4206,7 +4207,7 @@ class SettingsFragment extends Application.Screen {
                             // This rebuilds the port choices for the newly chosen scale.
                             refreshNetworkRows();
                         } catch(Exception e) {
-                            AppContext.error(e);
+                            AppContext.logError(e);
                         }
                     }
 
@@ -4243,7 +4244,7 @@ class SettingsFragment extends Application.Screen {
                             findView(R.id.labelsoptions3).setVisibility(entry == null || !entry.hasLabelOptions ? View.GONE : View.VISIBLE);
                             findView(R.id.labelsoptions4).setVisibility(entry == null || !entry.hasLabelOptions ? View.GONE : View.VISIBLE);
                         } catch(Exception e) {
-                            AppContext.error(e);
+                            AppContext.logError(e);
                         }
                     }
 
@@ -4288,7 +4289,7 @@ class SettingsFragment extends Application.Screen {
                             else
                                 findView(R.id.displayerror_tr).setVisibility(View.GONE);
                         } catch(Exception e) {
-                            AppContext.error(e);
+                            AppContext.logError(e);
                         }
                     }
 
@@ -4296,7 +4297,7 @@ class SettingsFragment extends Application.Screen {
                     public void onNothingSelected(AdapterView<?> adapterView) {
                     }
                 });
-            } catch(Exception e) { AppContext.error(e); }
+            } catch(Exception e) { AppContext.logError(e); }
         }
     }
 
@@ -5209,22 +5210,22 @@ class SettingsFragment extends Application.Screen {
             try {
                 // The current value is passed as the fallback, and each cast expects the stored
                 // value to have the matching type. A failure leaves the later fields unchanged.
-                AppContext.interfaceType = (int) readValue(SettingKeys.iiInterfaceSpinner, AppContext.interfaceType);
-                AppContext.keyIcons = (boolean) readValue(SettingKeys.iiKeyIcons, AppContext.keyIcons);
-                AppContext.keyArts = (boolean) readValue(SettingKeys.iiKeyArts, AppContext.keyArts);
-                AppContext.showKeys = (boolean) readValue(SettingKeys.iiShowKeys, AppContext.showKeys);
-                AppContext.showHotKeys = (boolean) readValue(SettingKeys.iiShowHotKeys, AppContext.showHotKeys);
-                AppContext.coloredKeys = (boolean) readValue(SettingKeys.iiColoredKeys, AppContext.coloredKeys);
-                AppContext.scrollNames = (boolean) readValue(SettingKeys.iiScrollNames, AppContext.scrollNames);
-                AppContext.twoStringName = (boolean) readValue(SettingKeys.iiTwoStringName, AppContext.twoStringName);
-                AppContext.showClosedCheck = (boolean) readValue(SettingKeys.iiShowClosedCheck, AppContext.showClosedCheck);
-                AppContext.launcher = (boolean) readValue(SettingKeys.iiLauncher, AppContext.launcher);
-                AppContext.selfService = (boolean) readValue(SettingKeys.iiSelfService, AppContext.selfService);
+                AppContext.interfaceType = (int) readPref(SettingKeys.iiInterfaceSpinner, AppContext.interfaceType);
+                AppContext.keyIcons = (boolean) readPref(SettingKeys.iiKeyIcons, AppContext.keyIcons);
+                AppContext.keyArts = (boolean) readPref(SettingKeys.iiKeyArts, AppContext.keyArts);
+                AppContext.showKeys = (boolean) readPref(SettingKeys.iiShowKeys, AppContext.showKeys);
+                AppContext.showHotKeys = (boolean) readPref(SettingKeys.iiShowHotKeys, AppContext.showHotKeys);
+                AppContext.coloredKeys = (boolean) readPref(SettingKeys.iiColoredKeys, AppContext.coloredKeys);
+                AppContext.scrollNames = (boolean) readPref(SettingKeys.iiScrollNames, AppContext.scrollNames);
+                AppContext.twoStringName = (boolean) readPref(SettingKeys.iiTwoStringName, AppContext.twoStringName);
+                AppContext.showClosedCheck = (boolean) readPref(SettingKeys.iiShowClosedCheck, AppContext.showClosedCheck);
+                AppContext.launcher = (boolean) readPref(SettingKeys.iiLauncher, AppContext.launcher);
+                AppContext.selfService = (boolean) readPref(SettingKeys.iiSelfService, AppContext.selfService);
                 // A selected profile always keeps multiprofile enabled.
                 if (AppContext.selectedProfile != null && !AppContext.selectedProfile.isEmpty())
                     AppContext.multiprofile = true;
                 else
-                    AppContext.multiprofile = (boolean) readValue(SettingKeys.iiMultiprofile, AppContext.multiprofile);
+                    AppContext.multiprofile = (boolean) readPref(SettingKeys.iiMultiprofile, AppContext.multiprofile);
             } catch (Exception ex) {
                 AppContext.logError(ex);
             }

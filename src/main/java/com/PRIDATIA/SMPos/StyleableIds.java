@@ -8,8 +8,8 @@ public abstract class StyleableIds {
      * Each array is an ordered list of ids. Any lookup that reads an entry by its index depends on
      * that position, so reordering, inserting or removing an id shifts every index after it.
      */
-    public static final int[] attrsGroupA = new int[]{2130968585, 2130968586, 2130968587, 2130968588, 2130968589};
-    public static final int[] attrsGroupB = new int[]{2130968576, 2130968577, 2130968578};
+    public static final int[] attrsGroupA = new int[]{R.attr.keyCode, R.attr.keyFlags, R.attr.keyIcon, R.attr.keyIconTinted, R.attr.keyIconScaled};
+    public static final int[] attrsGroupB = new int[]{R.attr.gridDivider, R.attr.gridSpacing, R.attr.gridShowDividers};
     public static final int[] attrsGroupC = new int[]{2130968633, 2130968634};
     /**
      * final fixes only the array references. The elements stay writable by any code that can reach

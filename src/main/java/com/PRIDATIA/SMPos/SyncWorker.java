@@ -359,7 +359,7 @@ final class SyncWorker extends TaskStages {
      * the archive folder are skipped.
      */
     private void sendAllDirs(long id) throws Exception {
-        File prtdir = AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.archiveFolderName);
+        File prtdir = AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.processedName);
         for (File f : prtdir.listFiles()) {
             if (workerId != id)
                 return;
@@ -409,7 +409,7 @@ final class SyncWorker extends TaskStages {
             // The server sends seconds and local dates are in milliseconds, hence the
             // multiplication by 1000.
             locDate = r.json.getLong("dateTime") * 1000;
-            dataDate = AppContext.sessionManager.countersDate;
+            dataDate = AppContext.sessionManager.lastCode;
             if (locDate <= dataDate)
                 return;
         }
@@ -425,7 +425,7 @@ final class SyncWorker extends TaskStages {
             r.data[i] = (byte) locDate;
             locDate >>= 8;
         }
-        File datFile = new File(AppContext.sessionManager.getDataDir(), AppContext.countersFileName);
+        File datFile = new File(AppContext.sessionManager.getDataDirectory(), AppContext.countsName);
         OutputStream of = null;
         try {
             datFile.delete();
@@ -490,7 +490,7 @@ final class SyncWorker extends TaskStages {
         // and the local goods file, if present, is uploaded instead of downloading anything.
         if ((locDate = date * 1000) == 0) {
             sendAllDirs(id);
-            File f = AppContext.sessionManager.getGoodsFile();
+            File f = AppContext.sessionManager.getDataFile();
             if (!f.exists())
                 return;
             b = new byte[(int) f.length()];
@@ -509,7 +509,7 @@ final class SyncWorker extends TaskStages {
             postRequest(createRequest(12).toString(), b);
             return;
         }
-        if (locDate <= (dataDate = AppContext.sessionManager.goodsDate))
+        if (locDate <= (dataDate = AppContext.sessionManager.timestamp))
             return;
 
         // Download data
@@ -524,8 +524,8 @@ final class SyncWorker extends TaskStages {
         }
         // The counters file is removed together with the old goods file. goodsFetched then forces
         // downloadCounters to fetch new counters.
-        new File(AppContext.sessionManager.getDataDir(), AppContext.countersFileName).delete();
-        File datFile = new File(AppContext.sessionManager.getDataDir(), AppContext.goodsFileName);
+        new File(AppContext.sessionManager.getDataDirectory(), AppContext.countsName).delete();
+        File datFile = new File(AppContext.sessionManager.getDataDirectory(), AppContext.goodsFolderName);
         try {
             datFile.delete();
             of = new FileOutputStream(datFile);
@@ -563,7 +563,7 @@ final class SyncWorker extends TaskStages {
             r.data[i] = (byte) locDate;
             locDate >>= 8;
         }
-        File datFile = new File(AppContext.sessionManager.getDataDir(), AppContext.pricesFileName);
+        File datFile = new File(AppContext.sessionManager.getDataDirectory(), AppContext.pricesFileName);
         try {
             datFile.delete();
             of = new FileOutputStream(datFile);
@@ -588,7 +588,7 @@ final class SyncWorker extends TaskStages {
         if (!pendingCurrentSend)
             return;
         CacheSyncer cs = AppContext.checkSession;
-        File file = new File(AppContext.sessionManager.getDataDir(), AppContext.currentPrtFileName);
+        File file = new File(AppContext.sessionManager.getDataDirectory(), AppContext.currentProtocolName);
         long fileSize;
         // The counts and the file length are read under the CacheSyncer lock so the size matches
         // the counts. Uploading happens outside the lock.
@@ -835,7 +835,7 @@ final class SyncWorker extends TaskStages {
                 // downloadPrices sets paramsChanged, and downloadCounters clears it when it writes
                 // new counters.
                 if (paramsChanged) {
-                    AppContext.sessionManager.reloadData();
+                    AppContext.sessionManager.loadData();
                     MainController.refreshStatus();
                 }
             }

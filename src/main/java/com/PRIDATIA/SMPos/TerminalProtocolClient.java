@@ -67,7 +67,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
             }
 
             @Override
-            DeviceCommands.TerminalDriver createTerminal() {
+            DeviceCommands.TerminalDriver getDriver() {
                 return new TerminalProtocolClient();
             }
         };
@@ -82,7 +82,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
     }
 
     @Override
-    final void performAction(DeviceCommands.Action action, Runnable onStart, Runnable onComplete, Object... args) throws Exception {
+    final void runAction(DeviceCommands.Action action, Runnable onStart, Runnable onComplete, Object... args) throws Exception {
         switch (action) {
             case printLast:
                 printLast5(null);
@@ -153,10 +153,10 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
         conn.toggleAltMode();
 
         AppContext.SessionState state = config;
-        if (state.status == -2) {
-            String msg = state.message;
+        if (state.portIndex == -2) {
+            String msg = state.netIp;
             if ((msg == null) || msg.isEmpty()) msg = "";
-            conn.write(StringUtils.toAddressBytes(msg), state.flags);
+            conn.write(StringUtils.toAddressBytes(msg), state.netPort);
         }
     }
 
@@ -325,13 +325,13 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
     private final void printLast5(String name) throws Exception {
         initSession();
         HashMap map = queryFields();
-        if (config.mode == 0) {
+        if (config.printMode == 0) {
             return;
         }
         DeviceCommands.TerminalDriver.TransactionRecord rc = buildTransaction(0, map);
         Integer status = Integer.valueOf((String) map.get(57104));
         if (status != 1) {
-            rc.request = rc.tagDF07;
+            rc.refundRrn = rc.rrn;
         }
         ArrayList lines = buildReceipt(rc, true);
         lines.add(0, new PrintLine(AppContext.getResourceString(R.string.term_copy), true, true, false));
@@ -354,7 +354,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
         long nCanProc = 0;
         long vCanProc = 0;
         // Transaction loop as well as error handling
-        if (config.mode != 0) {
+        if (config.printMode != 0) {
             initSession();
             HashMap field = readRecord(1, req);
             while (field != null) {
@@ -394,7 +394,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
             initSession();
             checkFrame(exchange((byte) 1, new byte[]{10}));
         }
-        if (config.mode == 0) {
+        if (config.printMode == 0) {
             return;
         }
         // Print the report
@@ -878,29 +878,29 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
     DeviceCommands.TerminalDriver.TransactionRecord buildTransaction(long sentValue, final HashMap ret) {
         DeviceCommands.TerminalDriver.TransactionRecord tr = new DeviceCommands.TerminalDriver.TransactionRecord();
         // Payment information
-        tr.profile =  StringUtils.isEmpty(config.profile) ? (null) : config.profile;
-        tr.tagDF07 = (String) ret.get(0xdf07);
+        tr.acquirer =  StringUtils.isEmpty(config.acquirer) ? (null) : config.acquirer;
+        tr.rrn = (String) ret.get(0xdf07);
         tr.amount = StringUtils.formatMoney(sentValue == 0 ? Long.valueOf((String) ret.get(0x81)) : sentValue);
-        tr.receiptNumber = (String) ret.get(0x9f41);
-        tr.dateTime = (String) ret.get(0x9a);
+        tr.receiptHead = (String) ret.get(0x9f41);
+        tr.receiptTail = (String) ret.get(0x9a);
         String tmp = (String) ret.get(0x9f21);
         if (tmp != null) {
-            tr.dateTime = (tr.dateTime != null) ? (tr.dateTime + " " + tmp) : tmp;
+            tr.receiptTail = (tr.receiptTail != null) ? (tr.receiptTail + " " + tmp) : tmp;
         }
-        tr.cardBrand = (String) ret.get(0xdf79);
+        tr.paySystem = (String) ret.get(0xdf79);
         // Bank information
-        tr.tagDF0A = (String) ret.get(0xdf0a);
-        tr.tagDF08 = (String) ret.get(0xdf08);
-        tr.merchantId = (String) ret.get(0x9f16);
+        tr.pan = (String) ret.get(0xdf0a);
+        tr.authorization = (String) ret.get(0xdf08);
+        tr.terminalInfo = (String) ret.get(0x9f16);
         tmp = (String) ret.get(0xdf31);
         if (tmp != null) {
-            tr.merchantId = (tr.merchantId != null) ? (tr.merchantId + " " + tmp) : tmp;
+            tr.terminalInfo = (tr.terminalInfo != null) ? (tr.terminalInfo + " " + tmp) : tmp;
         }
         tr.terminalId = (String) ret.get(0x9f1c);
         // Payment information
-        tr.applicationId = (String) ret.get(0x9f06);
-        tr.tagDF25 = (String) ret.get(0xdf25);
-        tr.tagDF13 = (String) ret.get(0xdf13);
+        tr.aid = (String) ret.get(0x9f06);
+        tr.cardEntry = (String) ret.get(0xdf25);
+        tr.tid = (String) ret.get(0xdf13);
         return tr;
     }
 
@@ -937,12 +937,12 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
         }
         // Build the record and convert
         DeviceCommands.TerminalDriver.TransactionRecord tr = buildTransaction(amount, ret);
-        tr.request = initialRequest;
-        if ((config.mode == 2) || (config.mode == 3)) {
+        tr.refundRrn = initialRequest;
+        if ((config.printMode == 2) || (config.printMode == 3)) {
             ArrayList lines = buildReceipt(tr, true);
             addPendingList(lines);
         }
-        if (config.mode == 3) {
+        if (config.printMode == 3) {
             ArrayList lines = buildReceipt(tr, false);
             addPendingList(lines);
         }
@@ -957,7 +957,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
         int rcptNum = 0;
         int terminalId = -1;
         try {
-            terminalId =Integer.valueOf(tr.receiptNumber);
+            terminalId =Integer.valueOf(tr.receiptHead);
         } catch (Exception ign) {
         }
         if ((terminalId < 0) || (terminalId > 9999)) {
@@ -968,7 +968,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
         writeBcd(out, 0xdf04, 4, terminalId); // Receipt number
         HashMap ret = parseFields(exchange((byte)0x01, out.toByteArray()).payload);
         // Print the response
-        if (config.mode == 0) {
+        if (config.printMode == 0) {
             return;
         }
         ArrayList lines = buildReceipt(tr, true);

@@ -358,7 +358,7 @@ class TsplLabelDriver extends PrintTask.JobBase
         response = request = null;
         try
         {
-            AppContext.logBytesDefault("->", packet, packetLength);
+            AppContext.logBytes("->", packet, packetLength);
             if (channel == null)
                 throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
             // Stale queued bytes and any half-read packet are dropped before sending, so they
@@ -754,11 +754,11 @@ class TsplLabelDriver extends PrintTask.JobBase
                         break;
 
                     case -13:
-                        text = ctx.barcode.getBytes(AppContext.defaultCharset);
+                        text = ctx.article.getBytes(AppContext.defaultCharset);
                         break;
 
                     case -14:
-                        text = ctx.alias.getBytes(AppContext.defaultCharset);
+                        text = ctx.label.getBytes(AppContext.defaultCharset);
                         break;
 
                     // Unknown negative indices leave text null.

@@ -61,12 +61,12 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             this.log.open();
             // For this status the connection is aimed at a host. An empty or null host falls back
             // to loopback.
-            if (config.status == -2) {
-                String authority = config.host != null ? config.host : "";
+            if (config.portIndex == -2) {
+                String authority = config.netIp != null ? config.netIp : "";
                 if (authority.isEmpty()) {
                     authority = "127.0.0.1";
                 }
-                this.log.write(StringUtils.toAddressBytes(authority), config.port);
+                this.log.write(StringUtils.toAddressBytes(authority), config.netPort);
             }
         }
         // Set on every call, whether or not the link was just opened.
@@ -251,8 +251,8 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         if (result[1].contentEquals("00") || result[1].contentEquals("0000")) {
             return;
         }
-        // The driver is marked inactive before the decline is reported.
-        this.active = false;
+        // retryPending is cleared before the decline is reported.
+        this.retryPending = false;
         String error;
         if (result[1].contentEquals("20")) {
             error = AppContext.getResourceString(R.string.term_canc_byterm);
@@ -264,12 +264,12 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             error = sb3.toString();
         }
         try {
-            if (config.mode != 0) {
+            if (config.printMode != 0) {
                 TransactionRecord tran = new TransactionRecord();
                 // The text the terminal supplies for printing sits in field 17 for 4-digit codes
                 // and in field 16 otherwise. A short reply throws here, and that is swallowed
                 // along with any print error, so the caller always gets the decline message.
-                tran.cardType = result[1].length() == 4 ? result[17] : result[16];
+                tran.receiptText = result[1].length() == 4 ? result[17] : result[16];
                 DialogHelper.printWithRetry(buildReceipt(tran, true));
             }
         } catch (Exception e) {
@@ -343,19 +343,19 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             throw e;
         }
         checkResult(reply2);
-        if (config.mode == 0) {
+        if (config.printMode == 0) {
             return;
         }
         if (reply2.length > 16 && reply2[16].length() > 0) {
             TransactionRecord tran = new TransactionRecord();
-            tran.cardType = reply2[16];
+            tran.receiptText = reply2[16];
             DialogHelper.printWithRetry(buildReceipt(tran, true));
         }
     }
 
     private void runZReport() throws Exception {
         // A batch that is not exactly 2 characters is sent as "00".
-        String batch = isRunningInTerminalApp() ? getSetting(false, "00") : config.batch;
+        String batch = isRunningInTerminalApp() ? getSetting(false, "00") : config.merchName;
         StringBuilder sb = new StringBuilder();
         sb.append("SLR10.");
         sb.append(batch == null || batch.length() != 2 ? "00" : batch);
@@ -412,7 +412,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         sb5.append("13.");
         sendWithRetry(sb5.toString());
         checkResult(reply2);
-        if (config.mode == 0) {
+        if (config.printMode == 0) {
             return;
         }
         ArrayList<PrintLine> receiptLines = null;
@@ -420,7 +420,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         // fields 4, 5, 10, 16 and 17, which needs at least 18 fields.
         if (reply2.length > 20 && reply2[20].length() > 0) {
             TransactionRecord tran = new TransactionRecord();
-            tran.cardType = reply2[20];
+            tran.receiptText = reply2[20];
             receiptLines = buildReceipt(tran, true);
         } else if (reply2.length >= 18) {
             try {
@@ -456,7 +456,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             }
         }
         TransactionRecord tran = new TransactionRecord();
-        tran.merchant = StringUtils.isBlank(config.merchant) ? null : config.merchant;
+        tran.acquirer = StringUtils.isBlank(config.acquirer) ? null : config.acquirer;
         tran.terminalId = result[12];
         tran.amount = amount;
         try {
@@ -465,7 +465,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             // 10:30:15 and extra "XYZ".
             String refString = result[9];
             try {
-                tran.authNumber = refString.substring(0, 6);
+                tran.receiptHead = refString.substring(0, 6);
                 tran.traceNo = refString.substring(6, 12);
                 if (refString.length() >= 24) {
                     int day = Integer.valueOf(refString.substring(12, 14));
@@ -476,8 +476,8 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                     int second = Integer.valueOf(refString.substring(22, 24));
                     // GregorianCalendar counts months from zero.
                     GregorianCalendar calendar = new GregorianCalendar(year, month - 1, day, hour, minute, second);
-                    tran.time = StringUtils.formatDateTime(calendar.getTimeInMillis());
-                    tran.extra = refString.substring(24);
+                    tran.receiptTail = StringUtils.formatDateTime(calendar.getTimeInMillis());
+                    tran.paySystem = refString.substring(24);
                 } else {
                     int day2 = Integer.valueOf(refString.substring(12, 14));
                     int month2 = Integer.valueOf(refString.substring(14, 16));
@@ -486,22 +486,22 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                     int hour2 = Integer.valueOf(refString.substring(16, 18));
                     int minute2 = Integer.valueOf(refString.substring(18, 20));
                     GregorianCalendar calendar2 = new GregorianCalendar(year2, month2 - 1, day2, hour2, minute2, 0);
-                    tran.time = StringUtils.formatDateTime(calendar2.getTimeInMillis());
+                    tran.receiptTail = StringUtils.formatDateTime(calendar2.getTimeInMillis());
                 }
             } catch (Exception e) {
             }
-            tran.authCode = result[6];
-            tran.merchantName = result[10].trim();
+            tran.authorization = result[6];
+            tran.terminalInfo = result[10].trim();
             tran.rrn = result[14];
-            tran.cardType = result[1].length() == 4 ? result[17] : result[16];
-            tran.cardLabel = tran.cardType;
+            tran.receiptText = result[1].length() == 4 ? result[17] : result[16];
+            tran.receiptTextAlt = tran.receiptText;
             // The brand is guessed from the card text only when the timestamp field gave no extra.
-            if (tran.extra == null && tran.cardType != null) {
-                String ct = tran.cardType.toUpperCase(Locale.ROOT);
+            if (tran.paySystem == null && tran.receiptText != null) {
+                String ct = tran.receiptText.toUpperCase(Locale.ROOT);
                 if (ct.contains("MASTERC")) {
-                    tran.extra = "MASTERCARD";
+                    tran.paySystem = "MASTERCARD";
                 } else if (ct.contains("VISA")) {
-                    tran.extra = "VISA";
+                    tran.paySystem = "VISA";
                 }
             }
         } catch (Exception e4) {
@@ -539,7 +539,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
 
     @Override
     String runPayment(long amount, String cgUid) throws Exception {
-        String batch = isRunningInTerminalApp() ? getSetting(false, "00") : config.batch;
+        String batch = isRunningInTerminalApp() ? getSetting(false, "00") : config.merchName;
         if (batch == null || batch.length() != 2) {
             batch = "00";
         }
@@ -672,13 +672,13 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         }
         String formattedAmount = StringUtils.formatMoney(amount);
         TransactionRecord tran2 = recordFromReply(reply2, formattedAmount);
-        tran2.note = cgUid;
+        tran2.refundRrn = cgUid;
         // Mode 2 queues one receipt, mode 3 queues both. In mode 0 or 1 nothing is queued.
-        int mode = config.mode;
+        int mode = config.printMode;
         if (mode == 2 || mode == 3) {
             addPendingList(buildReceipt(tran2, true));
         }
-        if (config.mode == 3) {
+        if (config.printMode == 3) {
             addPendingList(buildReceipt(tran2, false));
         }
         // The void path parses this serialized record back and sends its auth number.
@@ -701,7 +701,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         StringBuilder sb = new StringBuilder();
         // The void is addressed only by the auth number from the stored payment record.
         sb.append("VOD10.");
-        sb.append(tran.authNumber);
+        sb.append(tran.receiptHead);
         sb.append("\u001c");
         String outGoing = sb.toString();
         String commandCode;
@@ -749,7 +749,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         sb5.append("13.");
         sendWithRetry(sb5.toString());
         checkResult(reply2);
-        if (config.mode == 0) {
+        if (config.printMode == 0) {
             return;
         }
         // The amount comes from the stored record. Everything else comes from the void reply.

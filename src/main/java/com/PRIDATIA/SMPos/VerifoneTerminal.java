@@ -69,12 +69,12 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         log.toggleAltMode();
         // Only connection type -2 writes an address, and an empty or null host falls back to
         // 127.0.0.1.
-        if (config.connectionType == -2)
+        if (config.portIndex == -2)
         {
-            String host = config.host;
+            String host = config.netIp;
             if (host == null || host.isEmpty())
                 host = "127.0.0.1";
-            log.write(StringUtils.toAddressBytes(host), config.port);
+            log.write(StringUtils.toAddressBytes(host), config.netPort);
         }
     }
 
@@ -123,16 +123,16 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
      */
     private final void writeOptionalFields(ByteArrayOutputStream out, boolean payment) throws IOException
     {
-        String profile = config.profile;
-        if (profile != null && profile.length() > 0 && (!payment || config.sendProfile))
-            writeField(out, "profile", config.profile);
+        String profile = config.profileName;
+        if (profile != null && profile.length() > 0 && (!payment || config.profileOnRefund))
+            writeField(out, "profile", config.profileName);
         // The merchant id comes from the app setting when running inside the terminal app, and
         // from the config otherwise.
         if (isRunningInTerminalApp())
             profile = getSetting(false, "");
         else
-            profile = config.merchantId;
-        if (profile != null && profile.length() > 0 && (!payment || config.sendMerchant))
+            profile = config.merchName;
+        if (profile != null && profile.length() > 0 && (!payment || config.merchOnRefund))
             writeField(out, "merchant_id", profile);
     }
 
@@ -386,7 +386,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
 	                {
 	                    // This local String hides the int status field.
 	                    String status = (String) fields.get("status");
-	                    approved = false;
+	                    retryPending = false;
 	                    if (status != null)
 	                        throw new Exception(AppContext.getResourceString(R.string.term_canc_byterm) + " - " + status);
 	                    else
@@ -539,13 +539,13 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         transact(PAYLINK_CMD_REPRINT, null);
         // no optional or required fields of any sort
 
-        if (config.mode == 0)
+        if (config.printMode == 0)
             return;
         TransactionRecord result = buildResult(0L);
-        if (result.printText != null)
+        if (result.receiptText != null)
         {
             ReceiptPrinter.printWithRetry(buildReceipt(result, true));
-            if (result.printTextAlt != null)
+            if (result.receiptTextAlt != null)
                 ReceiptPrinter.printWithRetry(buildReceipt(result, false));
         }
         else
@@ -564,11 +564,11 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         writeCommonFields(out);
         transact(PAYLINK_CMD_XREPORT, out.toByteArray());
 
-        if (config.mode == 0)
+        if (config.printMode == 0)
             return;
 
         TransactionRecord result = buildResult(0L);
-        if (result.printText != null)
+        if (result.receiptText != null)
             ReceiptPrinter.printWithRetry(buildReceipt(result, true));
         else
             Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + AppContext.getResourceString(R.string.e_unexpected));
@@ -584,11 +584,11 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         writeCommonFields(out);
         transact(PAYLINK_CMD_ZREPORT, out.toByteArray());
 
-        if (config.mode == 0)
+        if (config.printMode == 0)
             return;
 
         TransactionRecord result = buildResult(0L);
-        if (result.printText != null)
+        if (result.receiptText != null)
             ReceiptPrinter.printWithRetry(buildReceipt(result, true));
         else
             Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + AppContext.getResourceString(R.string.e_unexpected));
@@ -623,10 +623,10 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
     TransactionRecord buildResult(long reqamount)
     {
         TransactionRecord o = new TransactionRecord();
-        o.profile = StringUtils.isBlank(config.selectedProfile) ? null : config.selectedProfile;
+        o.acquirer = StringUtils.isBlank(config.acquirer) ? null : config.acquirer;
         o.rrn = (String) fields.get("rrn");
-        o.timestamp = StringUtils.formatDateTime(reqamount);
-        o.receipt = (String) fields.get("receipt");
+        o.amount = StringUtils.formatMoney(reqamount);
+        o.receiptHead = (String) fields.get("receipt");
         // date_time is yyyyMMddHHmmss
         String timestamp = (String) fields.get("date_time");
         // A missing or malformed date_time, null included, leaves dateTime unset instead of
@@ -641,18 +641,18 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
             int second = Integer.valueOf(timestamp.substring(12, 14));
                         // GregorianCalendar months start at 0.
                         GregorianCalendar cal = new GregorianCalendar(year, month - 1, day, hour, minute, second);
-            o.dateTime = StringUtils.formatDateTime(cal.getTimeInMillis());
+            o.receiptTail = StringUtils.formatDateTime(cal.getTimeInMillis());
         }
         catch (Exception ex)
         {
         }
 
-        o.cardType = (String) fields.get("card_type");
-        o.cardPan = (String) fields.get("card_pan");
-        o.approval = (String) fields.get("approval");
-        o.merchantId = (String) fields.get("merchant_id");
+        o.paySystem = (String) fields.get("card_type");
+        o.pan = (String) fields.get("card_pan");
+        o.authorization = (String) fields.get("approval");
+        o.terminalInfo = (String) fields.get("merchant_id");
         o.terminalId = (String) fields.get("terminal_id");
-        o.emvAid = (String) fields.get("emv_aid");
+        o.aid = (String) fields.get("emv_aid");
 
         // for reject operation, pack the "action" and "mtid" fields for later use
         String token = (String) fields.get("action");
@@ -661,7 +661,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         String token2 = (String) fields.get("mtid");
         // Packs both values as "action:mtid" with absent parts left empty, so a response with
         // neither gives ":".
-        o.action = token + ":" + (token2 != null ? token2 : "");
+        o.tid = token + ":" + (token2 != null ? token2 : "");
 
         // receipt data
         String receiptData = (String) fields.get("print");
@@ -673,12 +673,12 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
             // empty array and the raw text is kept.
             if (segments != null && segments.length > 0)
             {
-                o.printText = segments[0];
+                o.receiptText = segments[0];
                 if (segments.length > 1)
-                    o.printTextAlt = segments[1];
+                    o.receiptTextAlt = segments[1];
             }
             else
-                o.printText = receiptData; // paranoia
+                o.receiptText = receiptData; // paranoia
         }
         return o;
     }
@@ -758,11 +758,11 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
             {
                 // fields still holds whatever the last packet before the failure carried.
                 TransactionRecord tr = buildResult(amount);
-                if (tr.printText != null) // at least we got something back
+                if (tr.receiptText != null) // at least we got something back
                 {
                     ReceiptPrinter.printWithRetry(buildReceipt(tr, true));
                 }
-                else if (config.mode != 0)
+                else if (config.printMode != 0)
                 {
                     String prompt = StringUtils.errorMessage(ex);
                     do
@@ -825,12 +825,12 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         }
 
         TransactionRecord result = buildResult(amount);
-        result.reference = reference;
+        result.refundRrn = reference;
 
         // Mode 2 queues the first receipt, mode 3 queues both, and other modes queue nothing.
-        if (config.mode == 2 || config.mode == 3)
+        if (config.printMode == 2 || config.printMode == 3)
             addPendingList(buildReceipt(result, true));
-        if (config.mode == 3)
+        if (config.printMode == 3)
             addPendingList(buildReceipt(result, false));
 
         return serializeRecord(result);
@@ -859,17 +859,17 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TransactionRecord rec = parseRecord(reference);
-        String receipt = rec.receipt;
+        String receipt = rec.receiptHead;
         if (receipt == null)
             throw new Exception(AppContext.getResourceString(R.string.term_cantreject));
         writeField(out, "receipt", receipt);
         writeField(out, "amount", String.valueOf(amount));
         writeField(out, "currency", PAYLINK_CURRENCY);
 
-        String value = rec.approval;
+        String value = rec.authorization;
         if (value != null)
             writeField(out, "approval", value);
-        value = rec.action;
+        value = rec.tid;
         if (value != null)
         {
             // pick up the value from prior call
@@ -885,7 +885,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
 
         writeCommonFields(out);
         transact(PAYLINK_CMD_REJECT, out.toByteArray());
-        if (config.mode == 0)
+        if (config.printMode == 0)
             return;
 
         ArrayList data = buildReceipt(rec, true);

@@ -2,14 +2,14 @@ package com.PRIDATIA.SMPos;
 
 import android.os.AsyncTask;
 
-class MerchantIdTask extends Dialogs.DialogCallback {
+class PosMerchantIdPrompt extends Dialogs.DialogCallback {
 	final PosTerminal terminal;
 
 	@Override
-	void onStart() {
+	void onButton0() {
 	}
 
-	MerchantIdTask( PosTerminal p ) {
+	PosMerchantIdPrompt( PosTerminal p ) {
 		this.terminal = p;
 	}
 
@@ -17,8 +17,8 @@ class MerchantIdTask extends Dialogs.DialogCallback {
 	 * Accepts only ids of 1 or more. The UI stays locked until MerchantIdRunnable finishes.
 	 */
 	@Override
-	void startLookup() {
-		if ( ( Long ) value < 1 ) {
+	void onButton1() {
+		if ( ( Long ) primaryValue < 1 ) {
 			Dialogs.showError( AppContext.getResourceString( R.string.e_wrongMerchId ) );
 			return;
 		}
