@@ -266,7 +266,7 @@ final class ActionGate
 		change.item = new ItemRecord(toupdate);
 		change.quantity = toupdate.counter;
 		change.price = toupdate.stock;
-		acct.item = change;
+		acct.barcode = change;
 		acct.hasPendingAction = true;
 		acct.onSaveAction = new Runnable() {
 
@@ -327,7 +327,7 @@ final class ActionGate
 			}
 
 		};
-		acct.start();
+		acct.register();
 	}
 
 	/**
@@ -351,7 +351,7 @@ final class ActionGate
 		change.item = new ItemRecord(def);
 		change.quantity = def.counter;
 		change.price = def.stock;
-		acct.item = change;
+		acct.barcode = change;
 		acct.hasPendingAction = true;
 		acct.onSaveAction = new Runnable() {
 
@@ -394,7 +394,7 @@ final class ActionGate
 			}
 
 		};
-		acct.start();
+		acct.register();
 	}
 
 
@@ -1244,12 +1244,12 @@ final class ActionGate
 		MainController.setStatusText("");
 		ProductEditFragment editTask = new ProductEditFragment();
 		final Barcode editRec = new Barcode();
-		editTask.item = editRec;
+		editTask.barcode = editRec;
 		editRec.itemId = original.itemId;
 		editRec.price = original.item.stock;
 		editRec.quantity = original.quantity;
-		editTask.item.item = new ItemRecord(original.item);
-		if (editTask.item.item == null) {
+		editTask.barcode.item = new ItemRecord(original.item);
+		if (editTask.barcode.item == null) {
 			return;
 		}
 		editTask.onSaveAction = new Runnable() {
@@ -1259,7 +1259,7 @@ final class ActionGate
 				try
 				{
 					ItemRecord old = original.item;
-					Barcode edited = editTask.item;
+					Barcode edited = editTask.barcode;
 					ItemRecord acct2 = original.item = edited.item;
 					// The line takes the edited item first. A higher quantity is added through it,
 					// a lower one is subtracted by the old id, and an equal one is only
@@ -1289,7 +1289,7 @@ final class ActionGate
 			}
 
 		};
-		editTask.start();
+		editTask.register();
 	}
 
 	/**

@@ -3,6 +3,8 @@ package com.PRIDATIA.SMPos;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -186,7 +188,6 @@ abstract class AppContext {
     static CheckDatabase checkDatabase;
     static Check currentCheck;
     static Check previousCheck;
-    static CashSession.Settings scaleSettings;
     static PrinterState printerState = new PrinterState();
     static ZReportSettings zReportSettings = new ZReportSettings();
     static ZReportSettings zReportSettingsAlt = new ZReportSettings();
@@ -198,12 +199,11 @@ abstract class AppContext {
     static DeviceHandler bankHandlers = null;
     static DeviceHandler printerHandlers = null;
     static Charset defaultCharset = Charset.defaultCharset();
-    static List profileList = new ArrayList<>();
+    static List<SettingsFragment.AccountRecord> profileList = new ArrayList<>();
     static List serverGoods = null;
     static SharedPreferences profilePrefs = null;
     static SharedPreferences settingsPrefs = null;
     static CacheSyncer checkSession = null;
-    static SyncClient syncClient = null;
     static CashSession cashSession = null;
     static PrinterManager2 receiptCache = null;
     static ScreenHandler screenHandler = null;
@@ -211,7 +211,208 @@ abstract class AppContext {
     static BluetoothPrinterManager stateHandler = null;
     static DeviceManager barcodeHandler = null;
     private static final InputScreen nullState = new InputScreen();
-    static MainController.Job pendingJob = null;
+
+    /* settings values written by the settings pages (SettingsFragment clearSelection/load) */
+    static boolean serverSpacer;
+    static int serverType;
+    static String serverIp;
+    static int serverPort;
+    static boolean serverHttps;
+    static boolean serverLockScreen;
+    static String deviceName;
+    static String profileName;
+    static String serverUid;
+    static String serverPassword;
+    static int serverTimeout;
+    static boolean serverConnectType;
+    static boolean serverConnectWorkBegin;
+    static boolean serverConnectBySession;
+    static boolean serverConnectByCheck;
+    static boolean serverConnectByTime;
+    static int serverConnectByTimeEt;
+    static int serverConnectThru;
+    static boolean serverConnectGoodsOnlyByRequest;
+    static boolean serverClosedSent;
+    static int restsSpinner;
+    static int protSpinner;
+    static String serverLeaveProtocols;
+    static String scalesBarValue;
+    static int checkCountValue;
+    static int discountRounding;
+    static int payRounding;
+    static boolean cardPayRounding;
+    static boolean checkPayRounding;
+    static boolean discountPercent;
+    static boolean confirmPayment;
+    static boolean commentPayment;
+    static boolean printComment;
+    static String fixDiscountBar;
+    static String varDiscountBar;
+    static String forbiddenDeps;
+    static boolean discountOnPbc;
+    static boolean confirmZReport;
+    static boolean confirmRejectAll;
+    static long maxCash;
+    static boolean saveDocs;
+    static boolean printAppliedDoc;
+    static boolean printNonFiscalNumber;
+    static boolean containerSeparately;
+    static boolean cashInOutCommented;
+    static boolean cashOutBeforeZReport;
+    /* store code such as "2217-123.4567"; its prefix selects client-specific functions */
+    static String additionalFunctionalityMask;
+    static boolean addArtOnTheFly;
+    static boolean freePriceOnRefund;
+    static int selectedScale;
+    static int scalesPort;
+    static boolean weightOnlyFromScales;
+    static boolean weightAlwaysOnDisplay;
+    static int selectedPrinterType;
+    static int labelDelay;
+    static int scalesDelay;
+    static int labelsPort;
+    static int selectedDisplay;
+    static int displayPort;
+    static String scaleNetIp;
+    static int scaleNetPort;
+    static int displayErrorType;
+    static int interfaceType;
+    static boolean keyIcons;
+    static boolean showKeys;
+    static boolean keyArts;
+    static boolean showHotKeys;
+    static boolean coloredKeys;
+    static boolean scrollNames;
+    static boolean launcher;
+    static boolean showClosedCheck;
+    static boolean selfService;
+    static boolean twoStringName;
+    static boolean multiprofile;
+    static boolean printerSelectionEnabled;
+    static boolean cashToSecondEnabled;
+    static String loginBarcodeMask;
+    static boolean hostMode;
+    static boolean readQr;
+    static int cameraIndex;
+    static String activationData;
+    static String activationCode;
+    static String http500Message;
+    static boolean reloadPending;
+
+    /* state and options read by the screens, devices and workers */
+    static int inputMode;
+    static boolean optionOne;
+    static boolean optionTwo;
+    static boolean optionThree;
+    static boolean sendProtocolEnabled;
+    static int sendProtocolMode;
+    static boolean trackSelection;
+    static boolean trackSelectionExtra;
+    static boolean compactMode;
+    static boolean lockActive;
+    static boolean weighingEnabled;
+    static int weighingLimit;
+    static boolean extendedMode;
+    static boolean statusIconEnabled;
+    static boolean greenStatus;
+    static boolean alarm;
+    static boolean layoutDirty;
+    static boolean settingsDirty;
+    static boolean settingsNeedConfirm;
+    static boolean commentsAllowed;
+    static boolean fiscalMode;
+    static int roundStep;
+    static int pollDelay;
+    static int sessionFlag;
+    static boolean docsEnabled;
+    static boolean editMode;
+    static boolean highlightFirst;
+    static boolean highlightEnabled;
+    static boolean discountSumsVisible;
+    static MainController.Callback callback;
+    static boolean awaitingResult;
+    static ActionGate printQueue;
+    static CashSession.WeightReading sessionHandler;
+    static ZReportSettings activeSettings;
+    static String lastVersion;
+    static boolean cardOnly;
+    static boolean subtotalPressed;
+    static int stockCheckMode;
+    static boolean scaleSynchronous;
+    static boolean simpleModeDefault;
+    static boolean useGroupScreen;
+    static boolean restartCheckPayments;
+    static boolean returnNeedsCheckNumber;
+    static boolean allowBuying;
+    static long maxPayment;
+    static String bonusMask;
+    static int discountTrigger;
+    static String indexFileName;
+    static String pricesFileName;
+    static boolean readOnly;
+    static boolean restrictedMode;
+    static boolean wrapGoodsNames;
+    static int decimals;
+    static int defaultFacing;
+    static boolean useFormatFilter;
+    static boolean allowNewGoodsByDefault;
+    static int scaleMode;
+    static boolean directScale;
+    static boolean directOpen;
+    static String goodsMask;
+    static int printDelay;
+    static boolean printOnEmpty;
+    static boolean strictWeighing;
+    static long roundUnit;
+    static boolean locked;
+    static boolean overrideLock;
+    static boolean legacyDefault;
+    static int numericWidth;
+    static boolean serverEnabled;
+    static boolean manualGoodsLoad;
+    static int httpTimeout;
+    static boolean periodicSync;
+    static int syncIntervalMinutes;
+    static boolean syncOnDocument;
+    static boolean syncOnSessionEvent;
+    static boolean syncOnStart;
+    static int appMode;
+    static int jsonPort;
+    static int jsonTimeout;
+    static boolean jsonUseSsl;
+    static String pendingText;
+    static int bonusScale;
+    static String priorityChannelSetting;
+    static boolean busy;
+    static int alertMode;
+    static boolean alertShown;
+    static boolean autoAssignDone;
+    static boolean autoSecondPrinter;
+    static boolean showDiscountAmount;
+    static boolean showInputs;
+    static boolean twoPrinters;
+    static int connectionType;
+    static String hostAddress;
+    static int writeTimeout;
+    static int selectedModel;
+    static String numberPattern;
+    static String portAddress;
+    static int printerVendorId;
+    static int zero;
+    static int cashierId;
+    static byte cashierPassword;
+    static int defaultArgument;
+    static long currentTime;
+    static long accessCode;
+    static int operatorId;
+    static int defaultCashier;
+    static int terminalNumber;
+    static String password;
+    static int userId;
+    static String defaultCategory;
+    static String defaultLogin;
+    static String defaultSection;
+    static String defaultServerUrl;
 
     /**
      * Data root. From API 30 it is the app-specific external files directory, which needs no
@@ -356,6 +557,18 @@ abstract class AppContext {
         return login;
     }
 
+    /* the encoded path of the file picked last (Dialogs.pickFile and its certificate variant) */
+    static String lastPath = null;
+
+    final static void setLastPath(String path) {
+        AppContext.lastPath = path;
+    }
+
+    final static void copyToClipboard(String text) {
+        ClipboardManager clipboard = (ClipboardManager) AppContext.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
+    }
+
     final static String getVersion() {
         String versionName = "1.13.56";
         return versionName;
@@ -437,7 +650,7 @@ abstract class AppContext {
                     MainController.showProgress();
                     waitShown = true;
                 }
-                MainController.setProgressText(getResourceString(R.string.disk_not_mounted));
+                MainController.setStatusText(getResourceString(R.string.disk_not_mounted));
                 // Storage not mounted: the progress stays shown and the check is repeated every
                 // 200 ms through scheduleRetry.
                 scheduleRetry();
@@ -456,7 +669,7 @@ abstract class AppContext {
                                 MainController.showProgress();
                                 waitShown = true;
                             }
-                            MainController.setProgressText(getResourceString(R.string.move_data));
+                            MainController.setStatusText(getResourceString(R.string.move_data));
                             movingData = true;
                             (new Thread(new Runnable() {
                                 final File legacyDir = dfv;
@@ -477,12 +690,12 @@ abstract class AppContext {
                                         }
                                         // Progress and flags are UI state, so they are reset on
                                         // the main thread before refreshUi resumes startup.
-                                        MainController.runOnUi(new Runnable() {
+                                        MainController.postToMain(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
                                                     if (waitShown) {
-                                                        MainController.hideProgress();
+                                                        MainController.refreshStatus();
                                                         waitShown = false;
                                                     }
                                                     movingData = false;
@@ -495,7 +708,7 @@ abstract class AppContext {
                                         });
                                     } catch (Exception e) {
                                         if (waitShown) {
-                                            MainController.hideProgress();
+                                            MainController.refreshStatus();
                                             waitShown = false;
                                         }
                                         // On copy failure movingData stays true until the dialog
@@ -524,12 +737,12 @@ abstract class AppContext {
                     storageChecked = true;
                 }
                 if (waitShown) {
-                    MainController.hideProgress();
+                    MainController.refreshStatus();
                     waitShown = false;
                 }
             } else {
                 if (waitShown) {
-                    MainController.hideProgress();
+                    MainController.refreshStatus();
                     waitShown = false;
                 }
                 // Below API 30 the data folder is on shared storage and writing needs the runtime
@@ -727,9 +940,9 @@ abstract class AppContext {
         // Leaving is confirmed only after 1000 ms. If onAppResumed clears pendingPause first, e.g.
         // on a quick activity switch, the session is kept. Nothing is scheduled while busy or
         // suspended.
-        if (appVisible && !MainController.isBusy() && !suspended) {
+        if (appVisible && !MainController.isLocked() && !suspended) {
             AppContext.pendingPause = true;
-            MainController.runDelayed(new Runnable() {
+            MainController.postDelayedToMain(new Runnable() {
                 @Override
                 public void run() {
                     if (pendingPause && AppContext.appVisible) {
@@ -743,7 +956,7 @@ abstract class AppContext {
 
     final static void setDebugMode(boolean enable) {
         printerState.enabled = enable;
-        MainController.updateViews();
+        MainController.refreshScreen();
     }
 
     final static void logError(Exception error) {
@@ -756,11 +969,11 @@ abstract class AppContext {
      */
     final static void setRefreshFlag(boolean enable) {
         AppContext.refreshFlag = enable;
-        MainController.runOnUi(new Runnable() {
+        MainController.postToMain(new Runnable() {
             @Override
             public void run() {
                 try {
-                    MainController.updateViews();
+                    MainController.refreshScreen();
                 } catch (Exception ignored) {
                 }
             }
@@ -769,11 +982,11 @@ abstract class AppContext {
 
     final static void setAltRefreshFlag(boolean enable) {
         AppContext.altRefreshFlag = enable;
-        MainController.runOnUi(new Runnable() {
+        MainController.postToMain(new Runnable() {
             @Override
             public void run() {
                 try {
-                    MainController.updateViews();
+                    MainController.refreshScreen();
                 } catch (Exception ignored) {
                 }
             }
@@ -994,7 +1207,7 @@ abstract class AppContext {
         } catch (Exception e) {
             logError(e);
         }
-        ReceiptPrinter.clearQueues();
+        ReceiptPrinter.shutdown();
         DeviceCommands.stopTerminals();
         try {
             if (AppContext.dataSync != null) {
@@ -1033,7 +1246,7 @@ abstract class AppContext {
         } catch (Exception e) {
             logError(e);
         }
-        MainController.updateViews();
+        MainController.refreshScreen();
     }
 
     /**
@@ -1123,10 +1336,10 @@ abstract class AppContext {
                     dataSyncAlt.onRetry();
                 return;
             }
-            // screenType picks the sync worker; types 2 and 4 also run a JsonServer. Any other
+            // serverType picks the sync worker; types 2 and 4 also run a JsonServer. Any other
             // value falls back to TaskStages.
             if (AppContext.dataSync == null) {
-                switch (screenType) {
+                switch (serverType) {
                     case 1:
                         AppContext.dataSync = new TextPrefPage();
                         break;
@@ -1254,7 +1467,7 @@ abstract class AppContext {
             DeviceCommands.startTerminals();
             if (AppContext.checkDatabase == null) {
                 Check.Converters converters = new Check.Converters();
-                checkDatabase = (CheckDatabase) g.s_2.a(appContext, CheckDatabase.class, "checkDB").a(converters).b();
+                checkDatabase = (CheckDatabase) androidx.room.Room.databaseBuilder(appContext, CheckDatabase.class, "checkDB").addTypeConverter(converters).build();
             }
             BluetoothPrinterManager bservice = AppContext.stateHandler;
             if (bservice != null) {
@@ -1335,7 +1548,7 @@ abstract class AppContext {
         } catch (Exception e) {
             logError(e);
         }
-        if (MainController.isBusy())
+        if (MainController.isLocked())
             return;
         AppContext.sessionReady = false;
         AppContext.selectedIndex = -1;
@@ -1416,7 +1629,7 @@ abstract class AppContext {
                 }
                 return;
             }
-            y.c_2.a(AppContext.appContext).a().a(new UpdateCheckListener(testLicense, intent));
+            com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(AppContext.appContext).getAppUpdateInfo().addOnCompleteListener(new UpdateCheckListener(testLicense, intent));
         } catch (Exception e) {
             if (testLicense) {
                 Dialogs.showException(e);
@@ -1467,7 +1680,7 @@ abstract class AppContext {
      * Retries every 200 ms while a pause is pending and stops once the app is in the background.
      */
     private static final void scheduleRetry() {
-        MainController.runDelayed(new Runnable() {
+        MainController.postDelayedToMain(new Runnable() {
             @Override
             public void run() {
                 if (!AppContext.appVisible) {
@@ -1541,7 +1754,7 @@ abstract class AppContext {
                         getResourceString(R.string.to_checks_input));
                 SettingsFragment.initDefaults();
             }
-            LicenseFragment.ensureAccepted();
+            LicenseFragment.showIfNeeded();
 
             checkForUpdate(false);
         } catch (Exception e) {
@@ -1694,7 +1907,7 @@ abstract class AppContext {
         int baudIndex = 0;
         boolean dtr = true;
         boolean rts = false;
-        boolean parity = false;
+        byte parity = 0;
         boolean ready = false;
         String codePage = "";
         boolean flowControl = false;
@@ -1708,6 +1921,81 @@ abstract class AppContext {
         boolean lock = false;
         String label;
         byte rate = 2;
+
+        // Payment-terminal descriptor flags: the settings page shows a setting row only where its
+        // flag is set; DeviceCommands reads enabled, hasRrnError and usesRrnLookup.
+        boolean hasPort = true;
+        boolean hasScaleList = false;
+        boolean hasTerminalId = false;
+        boolean hasPortList = false;
+        boolean hasNetwork = false;
+        boolean hasNetPort = false;
+        int defaultNetPort = 0;
+        boolean hasPrintMode = false;
+        boolean hasAcquirer = false;
+        boolean hasMerch = false;
+        boolean hasProfile = false;
+        boolean hasMerchOnRefund = false;
+        boolean hasProfileOnRefund = false;
+        boolean hasClientToken = false;
+        boolean hasRrnError = true;
+        String defaultMerchName = "";
+        String bankList = null;
+        boolean enabled = true;
+        boolean usesRrnLookup = true;
+        // Printer descriptor flags. The receipt-printer settings page offers the port kinds
+        // (serial ports, network, Bluetooth), the network rows with defaultPort and the option
+        // rows by these; the drivers' descriptors set them. Label printers: usesLink needs a
+        // Bluetooth or USB link, loadsTemplate reads the label template file first. Displays:
+        // parity is the serial mode copied into the display channel.
+        boolean supportsNetwork = false;
+        boolean supportsUsb = false;
+        boolean supportsSerial = false;
+        int defaultPort = 0;
+        boolean hasBluetooth = false;
+        boolean hasSerialPorts = false;
+        boolean usesPorts = false;
+        boolean isVirtual = false;
+        boolean hasOptions = false;
+        boolean hasPortRow = false;
+        boolean hasNetworkOption = false;
+        boolean hasLabelOptions = false;
+        boolean supportsStrings = false;
+        boolean supportsTextWidth = false;
+        boolean supportsPaperFeed = false;
+        boolean supportsBarcode = false;
+        boolean supportsCodePage = false;
+        boolean supportsSavePaper = false;
+        boolean supportsPrintBarcode = false;
+        boolean hasHeader = false;
+        boolean needsFlush = false;
+        boolean isFiscal = false;
+        boolean persistent = false;
+        int priority = 0;
+        boolean shared = false;
+        boolean hasStatus = false;
+        boolean usesEscPos = false;
+        boolean supportsQr = false;
+        boolean supportsBitmap = false;
+        boolean supportsBarcodes = false;
+        boolean supportsCut = false;
+        boolean supportsDrawer = false;
+        boolean supportsSound = false;
+        boolean autoFeed = false;
+        boolean printable = false;
+        boolean graphical = false;
+        boolean paymentCapable = false;
+        boolean sessionBased = false;
+        boolean hasCut = false;
+        boolean hasDrawer = false;
+        boolean hasLogo = false;
+        boolean hasDensity = false;
+        boolean hasQuality = false;
+        boolean hasTable = false;
+        boolean hasBarcode = false;
+        boolean usesLink = false;
+        boolean loadsTemplate = true;
+        boolean needsPort = true;
 
         DeviceHandler(int id, String name) {
             vendorId = id;
@@ -1952,9 +2240,8 @@ abstract class AppContext {
             ph.next = AppContext.terminalHandlers;
             AppContext.terminalHandlers = ph;
 
-            ph = TapXPhoneTerminal.describe();
-            ph.next = AppContext.terminalHandlers;
-            AppContext.terminalHandlers = ph;
+            // The TapXPhone terminal's driver (TapXPhoneTerminal.describe) is not in this tree; the
+            // NFC Privat terminal registered above is the TapX client for Privat.
 
             ph = PrivatJsonHandler.createDescriptor();
             ph.next = AppContext.terminalHandlers;

@@ -193,6 +193,7 @@ final class Basket {
 
     long timestamp = 0L;
     long lastCode = 0L;
+    long pricesDate = 0L; // date SyncWorker stamps into bytes 8 to 15 of the prices file
     long lastCodeHigh = 0L;
     private ItemEntry [] entries;
     private ItemEntry [] activeEntries;
@@ -765,11 +766,29 @@ final class Basket {
         System.arraycopy(sorted, 0, ids, 0, n);
     }
 
+    // The little-endian date in bytes 8 to 15 of a downloaded file, 0 when there is none.
+    private static long readStamp(File file) throws IOException {
+        if (file.length() < 16) {
+            return 0L;
+        }
+        byte [] head = new byte[16];
+        InputStream in = new FileInputStream(file);
+        try {
+            if (in.read(head) < 16) {
+                return 0L;
+            }
+        } finally {
+            in.close();
+        }
+        return ByteBuffer.wrap(head, 8, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
+    }
+
     final String loadData(){
         InputStream stream = null;
         try {
             loadFailed = false;
             clearBuckets();
+            pricesDate = readStamp(new File(getDataDirectory(), AppContext.pricesFileName));
             File file = getDataFile();
             if (!file.exists()){
                 // no data file, drop the counters
@@ -2577,11 +2596,11 @@ final class Basket {
         }
         List links = AppContext.externalBarcodes;
         if (links != null) {
-            for (BarcodeTable.BarcodeArray link : (List<BarcodeTable.BarcodeArray>) links) {
-                long[] barcodes = link.barcodeList;
+            for (BcArrayLoader.BcEntry link : (List<BcArrayLoader.BcEntry>) links) {
+                long[] barcodes = link.codes;
                 for (long barcode : barcodes) {
                     if (code == barcode) {
-                        ItemRecord found = findById(link.goalcode);
+                        ItemRecord found = findById(link.localCode);
                         if (found != null && !seen.contains(found.id)) {
                             seen.add(found.id);
                             if (last == null) {

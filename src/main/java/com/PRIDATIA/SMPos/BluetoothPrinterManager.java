@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.ParcelUuid;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,7 @@ final class BluetoothPrinterManager {
                 private BtConnection firstConnection = null;
                 private Object lock = new Object();
 
-                byte[] header = AppContext.barcodeHandler.headerBytes;
+                byte[] header = AppContext.barcodeHandler.identificationKey;
 
                 static final DeviceInfo deviceInfo = new DeviceInfo();
 
@@ -41,7 +42,7 @@ final class BluetoothPrinterManager {
                 final void addConnection(Channel candidate) throws Exception {
                     BtConnection connection = this.firstConnection;
                     while (connection != null) {
-                        if (connection.owner.params.deviceName.equals(candidate.params.deviceName)) {
+                        if (connection.owner.params.address.equals(candidate.params.address)) {
                             break;
                         }
                         connection = connection.next;
@@ -58,7 +59,7 @@ final class BluetoothPrinterManager {
                     if (connection != null) {
                         throw new Exception(AppContext.getResourceString(R.string.e_deviceopened));
                     }
-                    if (candidate.params.deviceType != 2) {
+                    if (candidate.params.type != 2) {
                         throw new Exception(AppContext.getResourceString(R.string.e_nodevice));
                     }
 
@@ -84,7 +85,7 @@ final class BluetoothPrinterManager {
                  * waiting for the answer.
                  */
                 final void clearSelection() {
-                    if (compat.PermissionChecks.check(AppContext.appContext, "android.permission.BLUETOOTH_CONNECT") == -1 && Build.VERSION.SDK_INT >= 31) {
+                    if (ContextCompat.checkSelfPermission(AppContext.appContext, "android.permission.BLUETOOTH_CONNECT") == -1 && Build.VERSION.SDK_INT >= 31) {
                         ActivityCompat.requestPermissions(AppContext.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 4);
                     }
                 }
@@ -428,7 +429,7 @@ final class BluetoothPrinterManager {
 
                     /**
                      * Each pass closes old streams, finds the bonded device named in
-                     * params.deviceName, and opens an RFCOMM socket. It then reports the result
+                     * params.address, and opens an RFCOMM socket. It then reports the result
                      * and, once connected, reads until the stream ends. The loop exits when
                      * threadId no longer equals this thread's id, which is how stopThread()
                      * retires it.
@@ -451,7 +452,7 @@ final class BluetoothPrinterManager {
                                     for (BluetoothDevice dev : adapter.getBondedDevices()) {
                                         // Matching is by name only; with duplicate names the first
                                         // bonded device wins.
-                                        if (dev.getName().equals(this.owner.params.deviceName)) {
+                                        if (dev.getName().equals(this.owner.params.address)) {
                                             device = dev;
                                             break;
                                         }
@@ -469,7 +470,7 @@ final class BluetoothPrinterManager {
                                         boolean isOtherVendor = info.brand.equalsIgnoreCase("senraise") || info.brand.equalsIgnoreCase("iMin");
                                         if (isOtherVendor) {
                                         } else if (info.brand.equalsIgnoreCase("SUNMI") && device.getAddress().equals("00:11:22:33:44:55")) {
-                                            AppContext.barcodeHandler.useBuiltInPrinter(this.owner.params);
+                                            AppContext.barcodeHandler.setInterfaceType(this.owner.params);
                                         } else {
                                             device.getAddress().equals("00:11:22:33:44:55");
                                         }

@@ -559,17 +559,17 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         // Every getDriver call creates a new driver.
         return new AppContext.DeviceHandler(18, "Ingenico BPOS Light") {
             {
-                this.refundSupported = true;
-                this.preauthSupported = false;
-                this.cancelSupported = true;
-                this.timeoutMs = 2000;
-                this.zReportSupported = true;
-                this.xReportSupported = true;
-                this.merchantIdSupported = true;
-                this.networkSupported = true;
-                this.serialSupported = true;
-                this.defaultMerchantId = "1";
-                this.printsSlip = true;
+                this.hasScaleList = true;
+                this.hasTerminalId = false;
+                this.hasPortList = true;
+                this.defaultNetPort = 2000;
+                this.hasNetwork = true;
+                this.hasNetPort = true;
+                this.hasPrintMode = true;
+                this.hasAcquirer = true;
+                this.hasMerch = true;
+                this.defaultMerchName = "1";
+                this.enabled = true;
             }
 
             @Override // com.PRIDATIA.SMPos.AppContext.DeviceHandler
@@ -626,7 +626,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 receipt.add(new PrintLine(AppContext.getResourceString(R.string.term_amount), StringUtils.formatMoney(resp.cancelAmount)));
                 receipt.add(new PrintLine("-"));
                 receipt.add(new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
-                DialogHelper.printWithRetry(receipt);
+                ReceiptPrinter.printWithRetry(receipt);
             } catch (Exception ex) {
                 Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(ex));
             }
@@ -690,7 +690,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                     ArrayList<PrintLine> receipt = new ArrayList<>();
                     receipt.add(new PrintLine("Confirm failed!", true, false, true));
                     receipt.add(new PrintLine("RRN " + resp.rrn, true, false, false));
-                    DialogHelper.printWithRetry(receipt);
+                    ReceiptPrinter.printWithRetry(receipt);
                 } catch (Exception e) {
                 }
                 if (amount > 0) {

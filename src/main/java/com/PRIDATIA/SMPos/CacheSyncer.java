@@ -107,6 +107,8 @@ final class CacheSyncer {
         long oddMoney;
         long credit;
         long bonus;
+        long bonusSum;
+        long scale;
         long base1;
         long base2;
         long unitA;
@@ -166,9 +168,9 @@ final class CacheSyncer {
 
     /** The totals and lines of one check (or of a document, or of one printer's part). */
     static final class CheckTotals {
-        ArrayList items = new ArrayList();
-        ArrayList lines = items;
-        ArrayList barcodes = items;
+        ArrayList<Barcode> items = new ArrayList<Barcode>();
+        ArrayList<Barcode> lines = items;
+        ArrayList<Barcode> barcodes = items;
         long total;
         long goodsSum;
         long correction;
@@ -1303,6 +1305,50 @@ final class CacheSyncer {
         r.amount = r.sum;
         r.mode = mode;
         append(r);
+    }
+
+    /**
+     * Keeps a check the fiscal server printed, so the copy screens can print it again: the row
+     * gets the check number (first field of the check's QR line, else the fiscal number), the
+     * printed lines, the time of the record that began this session's current check (now for a
+     * shift report, type 4), its sum and card payment reference, and the live session's protocol
+     * id. type is the check mode, or 4 for a shift report. A number already stored is kept as it is.
+     */
+    final void storeCheck(RemotePrinter.Result result, byte type, boolean primary) {
+        if (result == null || AppContext.checkDatabase == null) {
+            return;
+        }
+        com.PRIDATIA.SMPos.database.model.Check check = new com.PRIDATIA.SMPos.database.model.Check();
+        String id = result.checkData == null ? null : result.checkData.split("\t")[0];
+        check.checkId = id == null || id.isEmpty() ? String.valueOf(result.fiscalNumber) : id;
+        check.fiscalNumber = result.fiscalNumber;
+        check.checkDate = type != 4 && headerRecord != null ? headerRecord.time : System.currentTimeMillis();
+        check.printerNum = primary ? 0 : 1;
+        check.isMainCheck = primary;
+        check.checkType = type;
+        check.checkSum = type != 4 ? main.total + main.correction : 0L;
+        CacheSyncer live = AppContext.checkSession;
+        check.protocolId = live != null ? live.protocolId : protocolId;
+        for (Barcode b : main.lines) {
+            if (b.type == 12 && b.text != null && !b.text.isEmpty()) {
+                check.rrn = b.text;
+            }
+        }
+        if (result.lines != null) {
+            for (Object o : result.lines) {
+                if (o instanceof PrintLine) {
+                    PrintLine l = (PrintLine) o;
+                    check.strings.add(l.label == null ? String.valueOf(l.text) : l.text + " " + l.label);
+                } else {
+                    check.strings.add(String.valueOf(o));
+                }
+            }
+        }
+        try {
+            AppContext.checkDatabase.getCheckDao().insert(check);
+        } catch (Exception e) {
+            AppContext.logError(e);
+        }
     }
 
     /** Money put into (amount > 0) or taken from (amount < 0) the drawer of a printer. */

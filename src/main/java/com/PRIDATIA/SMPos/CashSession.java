@@ -179,8 +179,8 @@ class CashSession {
 			frameOffset = 0;
 		}
 		byte localByte;
-		if (AppContext.connectionType == -2) {
-			// With connectionType -2 every frame carries 20 leading bytes before the payload.
+		if (AppContext.scalesPort == -2) {
+			// With scalesPort -2 every frame carries 20 leading bytes before the payload.
 			// writeBytes reserves the same 20 bytes on its single-packet path, so both offsets
 			// must change together.
 			localByte = currentFrame.data[20 + frameOffset++];
@@ -200,7 +200,7 @@ class CashSession {
 			// sent in its own exchange, with a pause of interval milliseconds between bytes but
 			// none after the last.
 			if (interval == 0) {
-				if (AppContext.connectionType == -2) {
+				if (AppContext.scalesPort == -2) {
 					for (index = 0; index < count; index += 1) {
 						dataBuffer[(index + 20)] = bytes[index];
 					}
@@ -262,7 +262,7 @@ class CashSession {
 			if (expectedResponseSize == 0) {
 				return;
 			}
-			if (AppContext.connectionType == -2) {
+			if (AppContext.scalesPort == -2) {
 				link.writable = true;
 			}
 			readResponse(expectedResponseSize, timeoutSeconds, readTimeout, terminator);
@@ -993,9 +993,9 @@ class CashSession {
 			for (k = CashSession.this.response[1] & 3; k < 3; k++) j *= 10;
 			// tared is set only for a zero weight while the top bit of response[0] is clear.
 			boolean m = (j == 0) && (i == 0);
-			// With connectionType -2 the link is closed after every read, so the next request goes
+			// With scalesPort -2 the link is closed after every read, so the next request goes
 			// through connect again.
-			if (AppContext.connectionType == -2)
+			if (AppContext.scalesPort == -2)
 				closeLink();
 			return new CashSession.WeightReading(
 					(CashSession.this.response[0] & 0x80) == 0,
@@ -1015,11 +1015,11 @@ class CashSession {
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
 			link.toggleAltMode();
-			if (AppContext.connectionType == -2) {
-				String str = AppContext.hostAddress;
+			if (AppContext.scalesPort == -2) {
+				String str = AppContext.scaleNetIp;
 				if (str == null || str.isEmpty())
 					str = "127.0.0.1";
-				link.write(StringUtils.toAddressBytes(str), AppContext.writeTimeout);
+				link.write(StringUtils.toAddressBytes(str), AppContext.scaleNetPort);
 				link.writable = true;
 			}
 		}
@@ -1036,7 +1036,7 @@ class CashSession {
 				ci += 1;
 			}
 			CashSession.this.sendCommand(command, 7, 0, 2, 5000, 0, -1);
-			if (AppContext.connectionType == -2)
+			if (AppContext.scalesPort == -2)
 				closeLink();
 		}
 	}
@@ -1051,15 +1051,15 @@ class CashSession {
 	}
 
 	final void connect() throws Exception {
-		if (AppContext.scaleModel == 0)
+		if (AppContext.selectedScale == 0)
 			return;
 		DeviceHandler handler = null;
 		// Simulated models 2 and 9 get a protocol but no link. All other models need a handler
 		// from AppContext.portHandlers matched by vendorId.
-		if ((AppContext.scaleModel == 2) && (simulated))
+		if ((AppContext.selectedScale == 2) && (simulated))
 			handler = createCasModel();
 		else {
-			if ((AppContext.scaleModel == 9) && (simulated))
+			if ((AppContext.selectedScale == 9) && (simulated))
 				handler = createBta60PlusModel();
 			else {
 				if (SettingsFragment.adminMode) {
@@ -1070,18 +1070,18 @@ class CashSession {
 					return;
 				try {
 					handler = AppContext.portHandlers;
-					while ((handler != null) && (handler.vendorId != AppContext.scaleModel))
+					while ((handler != null) && (handler.vendorId != AppContext.selectedScale))
 						handler = handler.next;
 					if (handler == null) {
 						throw new Exception(AppContext.getResourceString(R.string.e_noscales));
 					}
 					CashSession.this.link = new SerialLink();
-					// connectionType 0 and -1 keep the default parameters of the new link.
-					if (AppContext.connectionType != 0) {
-						if (AppContext.connectionType == -2) {
+					// scalesPort 0 and -1 keep the default parameters of the new link.
+					if (AppContext.scalesPort != 0) {
+						if (AppContext.scalesPort == -2) {
 							link.params = new Channel.ConnectionParams((byte) 1, (byte) 3);
-						} else if (AppContext.connectionType != -1) {
-							link.params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.connectionType);
+						} else if (AppContext.scalesPort != -1) {
+							link.params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.scalesPort);
 						}
 					}
 					// protocol is assigned before open2, so signalReady, which skips prepare while
@@ -1106,7 +1106,7 @@ class CashSession {
 		// MainController.postToMain.
 		new Thread(new Runnable() { @Override public void run() {
 			try {
-				if (AppContext.scaleModel == 0) {
+				if (AppContext.selectedScale == 0) {
 					throw new Exception(AppContext.getResourceString(R.string.e_noscales));
 				}
 				if (link == null)
@@ -1125,7 +1125,7 @@ class CashSession {
 	final void startReadAsync(final Dialogs.DialogCallback callback) {
 		new Thread(new Runnable() { @Override public void run() {
 			try {
-				if (AppContext.scaleModel == 0) {
+				if (AppContext.selectedScale == 0) {
 					throw new Exception(AppContext.getResourceString(R.string.e_noscales));
 				}
 				if (link == null)
@@ -1143,7 +1143,7 @@ class CashSession {
 	final void startSendAsync(final Basket.ItemRecord item, final Runnable onComplete) {
 		new Thread(new Runnable() { @Override public void run() {
 			try {
-				if (AppContext.scaleModel == 0) {
+				if (AppContext.selectedScale == 0) {
 					throw new Exception(AppContext.getResourceString(R.string.e_noscales));
 				}
 				if (link == null)

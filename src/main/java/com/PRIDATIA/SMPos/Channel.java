@@ -55,7 +55,7 @@ class Channel {
             }
 
             case 1: {
-                AppContext.pageHandler.connect(this);
+                AppContext.pageHandler.openConnection(this);
 
                 break;
             }
@@ -529,6 +529,11 @@ class Channel {
         int retries = 0;
 
         int lastError = 0;
+
+        /**
+         * Stop bits of a serial port.
+         */
+        int stopBits = 0;
 
         ConnectionParams(byte type, byte subtype) {
             this.type = type;

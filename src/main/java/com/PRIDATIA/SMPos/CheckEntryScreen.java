@@ -119,7 +119,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         MainController.showItem(AppContext.checkSession.main);
                         // With two printers, forms other than cash and OTHER show which part is
                         // being paid: part 1 while it still owes.
-                        if (ReceiptPrinter.hasTwoPrinters() && this.paymentType != PaymentType.CASH && this.paymentType != PaymentType.OTHER && AppContext.checkSession.printerChoice() <= 0) {
+                        if (ReceiptPrinter.isPrintAllowed() && this.paymentType != PaymentType.CASH && this.paymentType != PaymentType.OTHER && AppContext.checkSession.printerChoice() <= 0) {
                             CacheSyncer check = AppContext.checkSession;
                             long part1Due = check.part1.due;
                             if (part1Due > 0L) {
@@ -305,7 +305,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     CheckEntryScreen.this.cashIn();
                 }
             })) {
-                ReceiptPrinter.forEachPrinter(new Runnable() {
+                ReceiptPrinter.runOnSelectedPrinter(new Runnable() {
                     @Override
                     public void run() {
                         AppContext.checkSession.cashMove((int) amount, (byte) 0);
@@ -338,13 +338,13 @@ final class CheckEntryScreen extends TerminalScreen {
                 boolean bothPrinters = true;
                 // With two printers, cashOutToSecond set and no cash in getSummary(true), the
                 // cash-out goes to the second printer only; otherwise it goes to each printer.
-                if (ReceiptPrinter.hasTwoPrinters() && AppContext.cashToSecondEnabled && AppContext.checkSession.getSummary(true).cash <= 0L) {
+                if (ReceiptPrinter.isPrintAllowed() && AppContext.cashToSecondEnabled && AppContext.checkSession.getSummary(true).cash <= 0L) {
                     AppContext.checkSession.cashMove(-(int) amount, (byte) 1);
                     bothPrinters = false;
                 }
 
                 if (bothPrinters) {
-                    ReceiptPrinter.forEachPrinter(new Runnable() {
+                    ReceiptPrinter.runOnSelectedPrinter(new Runnable() {
                         @Override
                         public void run() {
                             AppContext.checkSession.cashMove(-(int) amount, (byte) 0);
@@ -585,7 +585,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }
                 }))
                     return;
-                ReceiptPrinter.print(PrintAction.xReport, null, null);
+                ReceiptPrinter.sendCommandToBoth(PrintAction.xReport, null, null);
                 break;
             case 2:
                 if (this.runWhenFree(17, new Runnable() {
@@ -595,7 +595,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }
                 }))
                     return;
-                ReceiptPrinter.print(PrintAction.getSafeSum, null, null);
+                ReceiptPrinter.sendCommandToBoth(PrintAction.getSafeSum, null, null);
                 break;
             case 3:
                 if (this.runWhenFree(17, new Runnable() {
@@ -605,7 +605,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }
                 }))
                     return;
-                ReceiptPrinter.print(PrintAction.printLast, null, null);
+                ReceiptPrinter.sendCommandToBoth(PrintAction.printLast, null, null);
                 break;
             case 4:
                 this.startDayClose();
@@ -627,7 +627,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }
                 }))
                     return;
-                ReceiptPrinter.serviceCommand();
+                ReceiptPrinter.flushPrinters();
                 break;
             case 7:
                 AppContext.checkSession.addInfo((byte) 10, AppContext.getResourceString(R.string.sSafeopened));
@@ -745,7 +745,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             // The printer question resumes at ppBonusRequested, so the rounding and display steps
             // above run again once a printer is chosen.
-            if (ReceiptPrinter.hasTwoPrinters() && AppContext.printerSelectionEnabled && this.paymentType == PaymentType.CARD && AppContext.checkSession.printerChoice() < 0) {
+            if (ReceiptPrinter.isPrintAllowed() && AppContext.printerSelectionEnabled && this.paymentType == PaymentType.CARD && AppContext.checkSession.printerChoice() < 0) {
                 this.selectPrinter(new Runnable() {
                     @Override
                     public void run() {
@@ -760,7 +760,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // Printer index 1 is used only when the first part is settled and the second still
             // owes, e.g. part1.due 0 and part2.due 500. Otherwise it is 0, which includes the
             // one-printer case.
-            if (ReceiptPrinter.hasTwoPrinters() && AppContext.checkSession.part1.due <= 0L && AppContext.checkSession.part2.due > 0L) {
+            if (ReceiptPrinter.isPrintAllowed() && AppContext.checkSession.part1.due <= 0L && AppContext.checkSession.part2.due > 0L) {
                 printer = 1;
             } else {
                 printer = 0;
@@ -769,7 +769,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // Cash may exceed the due; other forms may not. With two printers the bound is the due
             // of the chosen part, otherwise the due of the whole check.
             if (amount > 0L && this.paymentType != PaymentType.CASH) {
-                if (ReceiptPrinter.hasTwoPrinters()) {
+                if (ReceiptPrinter.isPrintAllowed()) {
                     if (printer == 0 && amount > AppContext.checkSession.part1.due) {
                         this.clearStatus();
                         return;
@@ -819,7 +819,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // non-cash forms with two printers that is part1 or part2; otherwise it is the main
             // receipt.
             long payAmount = amount == 0L && AppContext.checkSession.main.due > 0L
-                    ? (ReceiptPrinter.hasTwoPrinters() && this.paymentType != PaymentType.CASH ? printer == 0 ? AppContext.checkSession.part1 : AppContext.checkSession.part2 : AppContext.checkSession.main).due
+                    ? (ReceiptPrinter.isPrintAllowed() && this.paymentType != PaymentType.CASH ? printer == 0 ? AppContext.checkSession.part1 : AppContext.checkSession.part2 : AppContext.checkSession.main).due
                     : amount;
             long maxPayment = AppContext.maxPayment;
             // Limits are compared after StringUtils.toLimit; a limit of 0 or less turns the check
@@ -919,7 +919,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // brackets, and ends with a question mark.
             if (payAmount != 0L && stage.ordinal() < CheckEntryScreen.PaymentStage.ppConfirmed.ordinal() && AppContext.confirmPayment) {
                 if (payAmount == 0L) {
-                    if (ReceiptPrinter.hasTwoPrinters() && this.paymentType != PaymentType.CASH) {
+                    if (ReceiptPrinter.isPrintAllowed() && this.paymentType != PaymentType.CASH) {
                         CacheSyncer check = AppContext.checkSession;
                         long part1Due = check.part1.due;
                         payAmount = part1Due <= 0L ? check.part2.due : part1Due;
@@ -1011,7 +1011,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // With two printers, askPrinterForCard set and a card payment, nothing starts until a
             // printer is chosen; a printerChoice() below 0 counts as not chosen.
             int printerChosen = AppContext.checkSession.printerChoice() < 0 ? 0 : 1;
-            if (!ReceiptPrinter.hasTwoPrinters() || !AppContext.printerSelectionEnabled || this.paymentType != PaymentType.CARD || printerChosen != 0) {
+            if (!ReceiptPrinter.isPrintAllowed() || !AppContext.printerSelectionEnabled || this.paymentType != PaymentType.CARD || printerChosen != 0) {
                 // When the terminal is done, the entered amount is cleared. If the check is still
                 // in payment and the screen is not covered, the prompt is rebuilt for what is
                 // still due.
@@ -1403,7 +1403,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 // order: discount info, ScreenLoader close, ScreenLoader open, bonus mask,
                 // coupon mask. The first that takes the code ends the search.
                 if (quantity == 1000L || quantity == -1000L) {
-                    if (ActivationKey.Feature.TabachnikGetAndDisplayDiscountInfo.isEnabled() && ServerApi.showDiscountInfo(code.trim())) {
+                    if (ActivationKey.Feature.TabachnikGetAndDisplayDiscountInfo.isActive() && ServerApi.showDiscountInfo(code.trim())) {
                         this.inputText = (String) null;
                         this.refreshDisplay();
                         return;
@@ -1705,7 +1705,7 @@ final class CheckEntryScreen extends TerminalScreen {
             try {
                 CashSession.WeightReading reading = AppContext.sessionHandler;
                 if (reading != null) {
-                    MainController.showData(itemRecord, reading.value());
+                    MainController.showData(itemRecord, reading.getWeight());
                 }
             } catch (Exception e) {
                 Dialogs.log(e);
@@ -1713,7 +1713,7 @@ final class CheckEntryScreen extends TerminalScreen {
             return;
         }
 
-        AppContext.cashSession.startWeighing(itemRecord, new Runnable() {
+        AppContext.cashSession.startSendAsync(itemRecord, new Runnable() {
             @Override
             public void run() {
                 CheckEntryScreen.this.weighedGoodName = itemRecord.name;
@@ -1924,12 +1924,12 @@ final class CheckEntryScreen extends TerminalScreen {
             if (AppContext.cashSession != null && AppContext.selectedScale != 0) {
                 if (AppContext.scaleSynchronous) {
                     try {
-                        long grams = AppContext.sessionHandler.value();
+                        long grams = AppContext.sessionHandler.getWeight();
                         CashSession.WeightReading reading = AppContext.sessionHandler;
                         // A synchronous reading must be stable, not overloaded and above 0. The
                         // weight becomes the quantity, and the typed code is resolved without
                         // masks.
-                        if (!reading.stable || reading.overloaded || grams <= 0L) {
+                        if (!reading.stable || !reading.valid || grams <= 0L) {
                             this.clearStatus();
                             return;
                         }
@@ -1950,11 +1950,11 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
                 } else {
-                    AppContext.cashSession.readWeight(new Dialogs.DialogCallback() {
+                    AppContext.cashSession.startReadAsync(new Dialogs.DialogCallback() {
                         @Override
                         void onPositive() {
                             try {
-                                long grams = ((CashSession.WeightReading) result).value();
+                                long grams = ((CashSession.WeightReading) result).getWeight();
                                 if (grams <= 0L) {
                                     CheckEntryScreen.this.clearStatus();
                                     return;
@@ -2303,7 +2303,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             // Same rules as onPlus, stepping backwards.
             this.paymentType = current.previous();
-            if (ReceiptPrinter.hasTwoPrinters() && AppContext.printerSelectionEnabled && this.paymentType == PaymentType.CARD && AppContext.checkSession.printerChoice() < 0) {
+            if (ReceiptPrinter.isPrintAllowed() && AppContext.printerSelectionEnabled && this.paymentType == PaymentType.CARD && AppContext.checkSession.printerChoice() < 0) {
                 this.selectPrinter(new Runnable() {
                     @Override
                     public void run() {
@@ -2580,7 +2580,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // In payment, + moves to the next type and wraps from OTHER to CASH. OTHER is passed
             // over when there is no card line of type 16 or above or no limit is left.
             this.paymentType = current.next();
-            if (ReceiptPrinter.hasTwoPrinters() && AppContext.printerSelectionEnabled && this.paymentType == PaymentType.CARD && AppContext.checkSession.printerChoice() < 0) {
+            if (ReceiptPrinter.isPrintAllowed() && AppContext.printerSelectionEnabled && this.paymentType == PaymentType.CARD && AppContext.checkSession.printerChoice() < 0) {
                 this.selectPrinter(new Runnable() {
                     @Override
                     public void run() {
@@ -2688,15 +2688,15 @@ final class CheckEntryScreen extends TerminalScreen {
         // Minus then + prints an interim on each printer.
         if (this.inputMode == InputMode.MINUS && AppContext.checkSession.isOpen && this.paymentType == null) {
             this.resetInputState(null);
-            ReceiptPrinter.forEachPrinter(new Runnable() {
+            ReceiptPrinter.runOnSelectedPrinter(new Runnable() {
                 @Override
                 public void run() {
-                    ReceiptPrinter.printInterim(true);
+                    ReceiptPrinter.printSalesList(true);
                 }
             }, new Runnable() {
                 @Override
                 public void run() {
-                    ReceiptPrinter.printInterim(false);
+                    ReceiptPrinter.printSalesList(false);
                 }
             });
             return;
@@ -2931,7 +2931,7 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     final void showGoodAlerts(Basket.ItemRecord good) {
-        if (ActivationKey.Feature.TabachnikGetAndDisplayGoodsAlerts.isEnabled()) {
+        if (ActivationKey.Feature.TabachnikGetAndDisplayGoodsAlerts.isActive()) {
             for (DescriptionLoader.DescriptionEntry alert : (List<DescriptionLoader.DescriptionEntry>) AppContext.goodsAlerts) {
                 int[] goodIds = alert.goodIds;
                 for (int goodId : goodIds) {
@@ -3014,7 +3014,7 @@ final class CheckEntryScreen extends TerminalScreen {
      * -1, meaning declined, adds nothing.
      */
     final void applyKyivCardDiscount(final Basket.ItemRecord itemRecord, final long quantity, final long price) {
-        if (ActivationKey.Feature.PetrikivkaKyivCard.isEnabled() && itemRecord.department == 11) {
+        if (ActivationKey.Feature.PetrikivkaKyivCard.isActive() && itemRecord.department == 11) {
             try {
                 Integer cardPercent = AppContext.checkSession.main.cardPercent;
                 if (cardPercent == null) {
@@ -3534,7 +3534,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 // part being paid. With two printers that is part1 while it still owes, and part2
                 // after.
                 if (amount > 0L && this.paymentType != PaymentType.CASH) {
-                    if (ReceiptPrinter.hasTwoPrinters()) {
+                    if (ReceiptPrinter.isPrintAllowed()) {
                         CacheSyncer check = AppContext.checkSession;
                         long part1Due = check.part1.due;
                         if (part1Due > 0L && amount > part1Due) {

@@ -19,9 +19,9 @@ public class ConnectionOpener {
 
     /**
      * The array reference is read once, when the opener is constructed. Later reassignment of
-     * digest is not seen here.
+     * identificationKey is not seen here.
      */
-    byte[] defaultAddress = AppContext.barcodeHandler.digest;
+    byte[] defaultAddress = AppContext.barcodeHandler.identificationKey;
     final void openConnection(Channel channel) throws Exception
     {
         // The send queue is rewound to position 0 and starts with defaultAddress.

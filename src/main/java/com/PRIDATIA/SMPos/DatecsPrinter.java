@@ -1060,8 +1060,8 @@ class DatecsPrinter extends PrinterDriver {
 		@Override
 		void toggleAltMode() throws Exception {
 			DatecsPrinter.this.conn.params.retries = 3;
-			DatecsPrinter.this.conn.params.mode = 0;
-			DatecsPrinter.this.conn.params.pollMs = 10;
+			DatecsPrinter.this.conn.params.dataBits = 0;
+			DatecsPrinter.this.conn.params.timeout = 10;
 			DatecsPrinter.this.conn.toggleAltMode();
 			this.connected = true;
 			DatecsPrinter.this.fw_serial_id = null;

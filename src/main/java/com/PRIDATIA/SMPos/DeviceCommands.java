@@ -538,7 +538,7 @@ public abstract class DeviceCommands {
         }
         TerminalDriver terminal=config.getDriver();
         terminal.config=terminalState;
-        terminal.autoRetry=config.autoRetry;
+        terminal.autoRetry=config.hasRrnError;
         terminal.usesRrnLookup=config.usesRrnLookup;
         return terminal;
     }
@@ -743,7 +743,7 @@ public abstract class DeviceCommands {
                                 try{
                                     if(success) {
                                         then.run();
-                                        AppContext.lastCheck=null;
+                                        AppContext.currentCheck=null;
                                     } else {
                                         MainController.resumeScreen();
                                         rejectPaymentAsync(terminal, finalRrn, targetAmount, null);
@@ -1186,7 +1186,7 @@ public abstract class DeviceCommands {
                     result[0]=result[0].substring(0, 3).toUpperCase(Locale.getDefault())+result[0].substring(3);
             } else if(StringUtils.isEmpty(result[0])){
                 String initialRrn=null;
-                Check lastCheck=AppContext.lastCheck;
+                Check lastCheck=AppContext.currentCheck;
                 if(lastCheck!=null && lastCheck.rrn!=null)
                     initialRrn=lastCheck.rrn;
                 Dialogs.DialogCallback cb=new Dialogs.DialogCallback() {

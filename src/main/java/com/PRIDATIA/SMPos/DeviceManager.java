@@ -66,9 +66,8 @@ final class DeviceManager {
         } else if (productName.contains("8909")||modelName.contains("X990")) {
             configured = true;
         } else if (productName.contains("P2000L")) {
-            if(AppContext.sessionState!=null){
-                AppContext.sessionState.current = TactilionClient.createDriverInfo();
-            }
+            // The P2000L's built-in terminal driver (TactilionClient) is not in this tree, so no
+            // fixed terminal is set for it.
             configured = true;
         } else if (modelName.startsWith("Saturn1000")) {
             if(AppContext.sessionState!=null){
@@ -307,10 +306,10 @@ final class DeviceManager {
      * Only the WTA, ANYPOS and IDT800 models drive a serial display on ttySAC3. A SUNMI T1mini
      * gets the built-in display, and every other model gets null.
      */
-    final PrinterSession.WoyouDisplay createDriver() {
+    final PrinterSession createDriver() {
         if (!(modelName.startsWith("WTA")||modelName.startsWith("ANYPOS")||modelName.startsWith("IDT800"))) {
             if (brandName.equalsIgnoreCase("SUNMI") && productName.startsWith("T1mini"))
-                return new CustomerDisplay.BuiltInDisplay();
+                return new PrinterSession.WoyouDisplay();
             return null;
         }
         Channel.ConnectionParams channelConfig = new Channel.ConnectionParams((byte) 4, (byte) 2);
@@ -319,14 +318,14 @@ final class DeviceManager {
             return null;
         // Parity 2 selects 9600 baud in SerialConnection.onConnected.
         channelConfig.parity = 2;
-        CustomerDisplay display = new CustomerDisplay();
-        display.displayType = 2;
-        display.columns = 16;
+        PrinterSession display = new PrinterSession();
+        display.mode = 2;
+        display.maxLength = 16;
         // wider receipts get the wider display layout
         if (AppContext.zReportSettings.lineWidth > 32)
-            display.columns = 20;
-        display.rows = 1;
-        display.configure(channelConfig);
+            display.maxLength = 20;
+        display.width = 1;
+        display.connect(channelConfig);
         return display;
     }
 
@@ -341,8 +340,7 @@ final class DeviceManager {
             return configureApos(zst);
         else if(productName.contains("8909")||modelName.contains("X990"))
             return configureLegacy(zst);
-        else if(productName.contains("P2000L"))
-            return configureP2000(zst);
+        // The P2000L's built-in printer driver (TactilionClient.PosPrinter) is not in this tree.
         else if(modelName.startsWith("Saturn1000"))
             return configureSaturn(zst);
         else if(zst.driver!=null)
@@ -360,11 +358,6 @@ final class DeviceManager {
     }
     final Channel.ConnectionParams configureSaturn(AppContext.ZReportSettings zst) {
         zst.driver = PosTerminal.PrinterDriver.createDriverInfo();
-        return new Channel.ConnectionParams((byte) 4, (byte) 5);
-    }
-
-    final Channel.ConnectionParams configureP2000(AppContext.ZReportSettings zst) {
-        zst.driver = TactilionClient.PosPrinter.createPrinter();
         return new Channel.ConnectionParams((byte) 4, (byte) 5);
     }
 

@@ -1148,7 +1148,7 @@ public class Dialogs extends DialogFragment {
 	
 	final void setButtonText(final int type) {
 		if(MainController.isOffMainThread()) {
-			MainController.runOnMain(new Runnable() {
+			MainController.postToMain(new Runnable() {
 				@Override
 				public void run() {
 					setButtonText(type);
@@ -1645,7 +1645,7 @@ public class Dialogs extends DialogFragment {
 		try {
 			// Safe to call from any thread. Off the main thread the call is reposted to it.
 			if(MainController.isOffMainThread()) {
-				MainController.runOnMain(new Runnable() {
+				MainController.postToMain(new Runnable() {
 					@Override
 					public void run() {
 						setProgressMessage(text);
@@ -1675,7 +1675,7 @@ public class Dialogs extends DialogFragment {
 	final void setProgressDoneMessage(final String text) {
 		try {
 			if(MainController.isOffMainThread()) {
-				MainController.runOnMain(new Runnable() {
+				MainController.postToMain(new Runnable() {
 					@Override
 					public void run() {
 						setProgressDoneMessage(text);
@@ -1702,7 +1702,7 @@ public class Dialogs extends DialogFragment {
 	final void setProgressValue(final int progress) {
 		try {
 			if(MainController.isOffMainThread()) {
-				MainController.runOnMain(new Runnable() {
+				MainController.postToMain(new Runnable() {
 					@Override
 					public void run() {
 						setProgressValue(progress);

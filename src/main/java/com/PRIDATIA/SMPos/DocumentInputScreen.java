@@ -2,6 +2,8 @@ package com.PRIDATIA.SMPos;
 
 import android.os.Handler;
 import android.util.Log;
+import com.PRIDATIA.SMPos.Basket.ItemRecord;
+import com.PRIDATIA.SMPos.CacheSyncer.Barcode;
 
 public final class DocumentInputScreen extends TerminalScreen {
 	private String input = null;
@@ -509,24 +511,24 @@ public final class DocumentInputScreen extends TerminalScreen {
 				if (!AppContext.allowNewGoodsByDefault
 						|| AppContext.docsEnabled) {
 					final ProductEditFragment editor = new ProductEditFragment();
-					editor.item = new Barcode();
-					editor.item.item = new ItemRecord();
-					editor.item.amount = number;
-					editor.item.scale = 100L;
-					editor.item.item.id = AppContext.printQueue.allocateId();
+					editor.barcode = new Barcode();
+					editor.barcode.item = new ItemRecord();
+					editor.barcode.amount = number;
+					editor.barcode.scale = 100L;
+					editor.barcode.item.id = AppContext.printQueue.allocateId();
 					// A code that does not parse as a long, such as letters or 20 digits beyond
 					// the long range, is kept as a barcode string with numeric code 0. A negative
 					// number takes the same path.
 					try {
-						editor.item.item.code = Long.valueOf(digits);
+						editor.barcode.item.code = Long.valueOf(digits);
 					} catch (NumberFormatException e) {
-						editor.item.item.code = -1L;
+						editor.barcode.item.code = -1L;
 					}
-					if (editor.item.item.code < 0) {
-						editor.item.item.code = 0L;
-						editor.item.item.article = digits;
+					if (editor.barcode.item.code < 0) {
+						editor.barcode.item.code = 0L;
+						editor.barcode.item.article = digits;
 					}
-					editor.item.item.name = AppContext.getResourceString(
+					editor.barcode.item.name = AppContext.getResourceString(
 							R.string.empty_gl_new_name)
 							+ " " + digits;
 					editor.modified = true;
@@ -539,9 +541,9 @@ public final class DocumentInputScreen extends TerminalScreen {
 								// A non-positive amount left by the editor falls back to the
 								// quantity typed with the code.
 								addQuantity(
-										editor.item.amount <= 0 ? origAmount
-												: editor.item.amount,
-										editor.item.item, false);
+										editor.barcode.amount <= 0 ? origAmount
+												: editor.barcode.amount,
+										editor.barcode.item, false);
 							} catch (Exception e) {
 								Dialogs.showException(e);
 							}
@@ -715,7 +717,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 					@Override
 					void onConfirm() {
 						try {
-							long readweight = ((WeightReading) value)
+							long readweight = ((CashSession.WeightReading) value)
 									.getWeight();
 							// A non-positive reading is ignored and weighing stays on.
 							if (readweight <= 0) {

@@ -30,9 +30,9 @@ class FiscalPrinterDriver extends PrinterDriver {
 
 		@Override
 		void toggleAltMode() throws Exception {
-			FiscalPrinterDriver.this.connection.params.protocol = FiscalPrinterDriver.protocolId;
-			FiscalPrinterDriver.this.connection.params.parity = 0;
-			FiscalPrinterDriver.this.connection.params.retryLimit = 10;
+			FiscalPrinterDriver.this.connection.params.parity = FiscalPrinterDriver.protocolId;
+			FiscalPrinterDriver.this.connection.params.dataBits = 0;
+			FiscalPrinterDriver.this.connection.params.timeout = 10;
 			FiscalPrinterDriver.this.connection.toggleAltMode();
 			AppContext.ZReportSettings config = FiscalPrinterDriver.this.config;
 			if (config.remote) {
@@ -86,7 +86,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 		return new AppContext.DeviceHandler(0x0b, "Exellio") {
 			{
 				hasHeader = true;
-				port = 9100;
+				defaultPort = 9100;
 				needsFlush = true;
 				isFiscal = true;
 			}
@@ -619,7 +619,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 			if (connection == null)
 				return;
 			// Display width is 16 when status bit 3 is set, and 20 otherwise.
-			DialogHelper.printDateTime(this, 2, (statusFlags & (1 << 3)) != 0 ? 16 : 20);
+			ReceiptPrinter.printDateTime(this, 2, (statusFlags & (1 << 3)) != 0 ? 16 : 20);
 		} catch (Exception uiError) {
 			// ignored
 		}
@@ -630,7 +630,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 		try {
 			if (connection == null)
 				return false;
-			return DialogHelper.printItem(this, barcode, dashUnit, 2, (statusFlags & (1 << 3)) != 0 ? 16 : 20);
+			return ReceiptPrinter.printItem(this, barcode, dashUnit, 2, (statusFlags & (1 << 3)) != 0 ? 16 : 20);
 		} catch (Exception uiError) {
 			return false;
 		}

@@ -57,9 +57,9 @@ class FiscalPrinterDriver2 extends PrinterDriver {
     static final AppContext.DeviceHandler createDeviceType() {
         return new AppContext.DeviceHandler(2, "ICS") {
             {
-                usb = true;
-                network = true;
-                serial = true;
+                supportsUsb = true;
+                supportsNetwork = true;
+                supportsSerial = true;
             }
 
             @Override
@@ -308,7 +308,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
             // reconnect parses it again.
             if (modelName == null) {
                 length -= 2;
-                this.serialNumber = new String(response, 2, 19, AppContext.printerCharset);
+                this.serialNumber = new String(response, 2, 19, AppContext.defaultCharset);
                 // remaining ends up as responseLength - 36, the bytes after the fixed part.
                 // Example: a 60-byte payload leaves 24.
                 int afterSerial = length - 19;
@@ -337,7 +337,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 byte minute = data[25];
                 date[13] = (byte) ((minute >> 4) + 48);
                 date[14] = (byte) ((0xf & minute) + 48);
-                version = new String(response, 26, 10, AppContext.printerCharset) + new String(date);
+                version = new String(response, 26, 10, AppContext.defaultCharset) + new String(date);
                 int remaining = afterSerial - 5 - 10;
                 // Optional fields follow in a fixed order, each a length byte plus text: fiscal
                 // number, tax id and terminal id (length in the low 6 bits), then a version suffix
@@ -1654,7 +1654,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 int textWidth = this.textWidth;
                 int pos = 2;
                 byte[] command = new byte[textWidth + 2];
-                setCashier(AppContext.getCashierName());
+                setCashier(AppContext.getCurrentName());
                 this.receiptType = receiptType;
                 int index = 0;
                 refundFlag = false;
@@ -2702,7 +2702,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 int textWidth = this.textWidth;
                 int pos = 2;
                 byte[] command = new byte[textWidth + 2];
-                setCashier(AppContext.getCashierName());
+                setCashier(AppContext.getCurrentName());
                 this.receiptType = receiptType;
                 int index = 0;
                 refundFlag = false;
@@ -3497,7 +3497,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 int textWidth = this.textWidth;
                 int pos = 2;
                 byte[] command = new byte[textWidth + 2];
-                setCashier(AppContext.getCashierName());
+                setCashier(AppContext.getCurrentName());
                 this.receiptType = receiptType;
                 int index = 0;
                 refundFlag = false;
@@ -3642,7 +3642,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 // Byte 1 is 100, byte 2 selects the symbology (0 for 13 digits, 1 otherwise), and
                 // byte 3 is the length.
                 command[1] = 100;
-                byte[] bytes = text.getBytes(AppContext.printerCharset);
+                byte[] bytes = text.getBytes(AppContext.defaultCharset);
                 if (bytes.length == 13 && text.matches("\\d+")) {
                     command[2] = 0;
                     command[3] = (byte) bytes.length;

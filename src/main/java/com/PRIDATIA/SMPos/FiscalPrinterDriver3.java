@@ -41,9 +41,9 @@ class FiscalPrinterDriver3 extends PrinterDriver {
 
         @Override
         void toggleAltMode() throws Exception {
-            FiscalPrinterDriver3.this.link2.params.mode = 6;
-            FiscalPrinterDriver3.this.link2.params.flags = 0;
-            FiscalPrinterDriver3.this.link2.params.delay = 10;
+            FiscalPrinterDriver3.this.link2.params.parity = 6;
+            FiscalPrinterDriver3.this.link2.params.dataBits = 0;
+            FiscalPrinterDriver3.this.link2.params.timeout = 10;
             FiscalPrinterDriver3.this.link2.toggleAltMode();
             connected = true;
             readStatus();
@@ -222,7 +222,7 @@ class FiscalPrinterDriver3 extends PrinterDriver {
                 throw new Exception(getResourceString(R.string.e_fpdisconnected));
             }
 
-            if (channel.params.state != 2) {
+            if (channel.params.type != 2) {
                 if ((reply = channel.exchange(request)) != null) {
                     reply.recycle();
                     reply = null;

@@ -1108,7 +1108,7 @@ abstract class FiscalReportBase extends RemotePrinter {
      * With labelMode 0 the resource text is always used. Otherwise a non-blank custom label
      * replaces card, check, credit or other. Any other id falls back to the resource.
      */
-    static final String paymentLabel(int resId) {
+    static final String labelFor(int resId) {
         AppContext.ZReportSettings s = AppContext.activeSettings;
 
         if (s.labelMode == 0) {
@@ -1572,7 +1572,7 @@ abstract class FiscalReportBase extends RemotePrinter {
 
             // Tab-separated fiscal number, org name and encoded tax settings. Readers take the
             // last field as the tax settings.
-            AppContext.checkSession.saveFiscalRecord(codeBody, fiscalNumber + "\t" + tle + "\t" + taxSettings.encode());
+            AppContext.checkSession.saveFiscalRecord(device.isPrimary, fiscalNumber + "\t" + tle + "\t" + taxSettings.encode());
         }
 
         nextZid();

@@ -384,7 +384,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
                     } else if (line.equals("${PAGE}")) {
                         // Prints the lines collected so far and starts a new batch. The wait on
                         // this object acts as a pause of up to 3 s.
-                        DialogHelper.printWithRetry(lines);
+                        ReceiptPrinter.printWithRetry(lines);
                         synchronized (this) {
                             wait(3000);
                         }
@@ -405,7 +405,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
                 }
 
                 if (lines.size() > 0) {
-                    DialogHelper.printWithRetry(lines);
+                    ReceiptPrinter.printWithRetry(lines);
                     synchronized (this) {
                         this.wait(3000);
                     }
@@ -842,12 +842,12 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
     static final AppContext.DeviceHandler createDescriptor() {
         return new AppContext.DeviceHandler(3, "GPE") {
             {
-                n = true;
-                o = false;
-                p = true;
-                productId = 0x802;
-                r = true;
-                s = true;
+                hasScaleList = true;
+                hasTerminalId = false;
+                hasPortList = true;
+                defaultNetPort = 0x802;
+                hasNetwork = true;
+                hasNetPort = true;
                 checksum = false;
             }
 
@@ -899,18 +899,18 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
 
     private final class DefaultLink extends Channel {
         @Override
-        void onOpen() {
-            super.onOpen();
+        void signalReady() {
+            super.signalReady();
         }
 
         @Override
-        void onClose() {
-            super.onClose();
+        void stopIfConnected() {
+            super.stopIfConnected();
         }
 
         @Override
-        void onReset() {
-            super.onReset();
+        void close() {
+            super.close();
         }
     }
 }

@@ -160,7 +160,7 @@ final class GoodsListFragment extends Application.Screen {
                 tv.setText(null);
             tv = (TextView) v.findViewById(R.id.tvName);
             tv.setText(String.valueOf(item.name));
-            if (AppContext.wrapGoodsNames)
+            if (AppContext.twoStringName)
                 tv.setMaxLines(2);
             tv = (TextView) v.findViewById(R.id.tvLocalCode);
             tv.setText(String.valueOf(item.id));

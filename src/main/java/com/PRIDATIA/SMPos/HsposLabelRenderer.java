@@ -13,6 +13,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.PRIDATIA.SMPos.Channel.Packet;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.FormatException;
@@ -43,8 +45,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class HsposLabelRenderer extends PrintJob.JobBase {
-	PrintJob job = null;
+class HsposLabelRenderer extends PrinterManager2.PrinterSession {
+	PrinterManager2 job = null;
 	private Packet pendingChunk = null;
 	private int chunkOffset = 0;
 	private byte[] receiveBuffer = new byte[256];
@@ -74,7 +76,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 		@Override
 		void toggleAltMode() throws Exception {
 			if (connection3.params.type == 4 && AppContext.barcodeHandler != null) {
-				connection3.params.parity = AppContext.barcodeHandler.parityFor(connection3.params.address);
+				connection3.params.parity = AppContext.barcodeHandler.protocolFor(connection3.params.address);
 			} else {
 				connection3.params.parity = 0x02;
 			}
@@ -90,7 +92,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 	private Channel connection3;
 
 	HsposLabelRenderer(Channel connection, Object config) {
-		this.job = (PrintJob) config;
+		this.job = (PrinterManager2) config;
 		this.connection = new SessionHandler();
 		this.connection3 = connection;
 	}
@@ -467,7 +469,7 @@ class HsposLabelRenderer extends PrintJob.JobBase {
 	static final AppContext.DeviceHandler createDescriptor() {
 		return new AppContext.DeviceHandler(3, "HSPOS") {
 			{
-				usesHandshake = true;
+				usesLink = true;
 			}
 
 			@Override

@@ -69,7 +69,7 @@ class HttpFiscalPrinter extends PrinterDriver {
         }
     }
 
-    static final AppContext.DeviceHandler createHelpHandler() {
+    static final AppContext.DeviceHandler createDescriptor() {
         return new AppContext.DeviceHandler(13, "Help") {
             {
                 this.persistent = true;
@@ -1060,7 +1060,7 @@ class HttpFiscalPrinter extends PrinterDriver {
     }
 
     @Override
-    final void sendScreenText(int type, String text) {
+    final void writeLine(int type, String text) {
         // The text is JSON-quoted, while type is inserted as a bare number; 1 s is allowed.
         requestWithTimeout("POST", "/cgi/scr", null, "[{\"id\":" + type + ", \"str\":" + JSONObject.quote(text) + "}]", 1000);
     }
@@ -1110,7 +1110,7 @@ class HttpFiscalPrinter extends PrinterDriver {
             if (this.connection == null) {
                 return false;
             }
-            return DialogHelper.printItem(this, barcode, qty, 2, 20);
+            return ReceiptPrinter.printItem(this, barcode, qty, 2, 20);
         } catch (Exception e) {
             return false;
         }

@@ -525,16 +525,16 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
     static final AppContext.DeviceHandler createDescriptor() {
         return new AppContext.DeviceHandler(4, "Ingenico BPOS1") {
             {
-                requiresLogin = true;
-                legacy = false;
-                secure = true;
-                pollIntervalMs = 2000;
-                hasReceipt = true;
-                hasZReport = true;
-                hasXReport = true;
-                hasPayment = true;
-                hasRefund = true;
-                protocolVersion = "1";
+                hasScaleList = true;
+                hasTerminalId = false;
+                hasPortList = true;
+                defaultNetPort = 2000;
+                hasNetwork = true;
+                hasNetPort = true;
+                hasPrintMode = true;
+                hasAcquirer = true;
+                hasMerch = true;
+                defaultMerchName = "1";
             }
 
             @Override
@@ -563,8 +563,8 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         message.addInt(RQ_MESSAGETYPE, MSG_TYPE_REQUEST);
         message.addInt(RQ_REPORT_OPTION, isZReport ? 1 : 2);
         // The terminal id comes from setting 1 inside the terminal app. Otherwise it comes from
-        // config.terminalId, with 1 as the fallback.
-        message.addInt(RQ_TERMINALID, isRunningInTerminalApp() ? getIntSetting(1) : parseIntOr(config.terminalId, 1));
+        // config.merchName, with 1 as the fallback.
+        message.addInt(RQ_TERMINALID, isRunningInTerminalApp() ? getIntSetting(1) : parseIntOr(config.merchName, 1));
 
         response = transact(message);
 
@@ -615,7 +615,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
                     
             receipt.add(new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
 
-            DialogHelper.printWithRetry(receipt);
+            ReceiptPrinter.printWithRetry(receipt);
         }
         catch (Exception ex) {
             Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(ex));
@@ -997,8 +997,8 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
 
         // The channel parameters are set before the mode switch and the logon byte. For type -2,
         // host and port are written last.
-        log.params.type = 6;
-        log.params.parity = 0;
+        log.params.parity = 6;
+        log.params.dataBits = 0;
         log.params.timeout = 10;
         log.toggleAltMode();
         log.sendByte((byte)CMD_LOGON);
@@ -1077,7 +1077,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
             message.addString(RQ_RRN, ref);
         }
 
-        message.addInt(RQ_TERMINALID, isRunningInTerminalApp() ? getIntSetting(1) : parseIntOr(config.terminalId, 1));
+        message.addInt(RQ_TERMINALID, isRunningInTerminalApp() ? getIntSetting(1) : parseIntOr(config.merchName, 1));
 
         response = transact(message);
 
@@ -1118,7 +1118,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
                 receipt.add(new PrintLine("Confirm failed!", true, false, true));
                 receipt.add(new PrintLine("RRN " + response.retrievalRef, true, false, false));
 
-                DialogHelper.printWithRetry(receipt);
+                ReceiptPrinter.printWithRetry(receipt);
             }
             catch (Exception subex) {
 
@@ -1183,7 +1183,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         
         message.addInt(RQ_MESSAGETYPE, MSG_TYPE_TRANSACTION);
         message.addInt(RQ_COMMAND, 11);
-        message.addInt(RQ_TERMINALID, isRunningInTerminalApp() ? getIntSetting(1) : parseIntOr(config.terminalId, 1));
+        message.addInt(RQ_TERMINALID, isRunningInTerminalApp() ? getIntSetting(1) : parseIntOr(config.merchName, 1));
 
         record = parseRecord(rn);
 

@@ -56,10 +56,10 @@ class IngenicoDriver extends TerminalDriver {
 		return new AppContext.DeviceHandler(6, "Ingenico Android") {
 
 			{
-				configurable = false;
-				needsAddress = needsPort = needsSpeed = false;
-				supportsRefund = supportsVoid = supportsReports = true;
-				defaultAddress = "0";
+				hasPort = false;
+				hasNetwork = hasNetPort = hasPortList = false;
+				hasPrintMode = hasMerch = hasAcquirer = true;
+				defaultMerchName = "0";
 			}
 
 			@Override
@@ -82,7 +82,7 @@ class IngenicoDriver extends TerminalDriver {
 		batchListener = new OnBatchCloseResultListener.Stub() {
 
 		@Override
-		public void C0(int result, List resultList) {
+		public void onBatchClosed(int result, List resultList) {
 			// The first result wins, as in the payment listener. Without the main lock held,
 			// runBatchClose is not notified and relies on its timed waits.
 			synchronized (batchLock) {
@@ -102,8 +102,8 @@ class IngenicoDriver extends TerminalDriver {
 									   IBinder service) {
 			try {
 				batchService = BatchService.Stub.
-								D0(service);
-				batchService.n0(batchListener);
+								asInterface(service);
+				batchService.addListener(batchListener);
 			} catch (Exception ex) { batchService = null; }
 		}
 
@@ -163,7 +163,7 @@ class IngenicoDriver extends TerminalDriver {
 			throw new Exception(AppContext.getResourceString(
 									R.string.term_notready));
 		}
-		resultList = service.x0();
+		resultList = service.getTransactions();
 		if (isRunningInTerminalApp())
 			index = getIntSetting(0);
 		else
@@ -174,13 +174,13 @@ class IngenicoDriver extends TerminalDriver {
 									R.string.term_invalid_merch));
 
 		// Set TID
-		tid = ((TidInfo)resultList.get(index)).a();
-		request.b(tid);
+		tid = ((TidInfo)resultList.get(index)).getTid();
+		request.setTid(tid);
 
 		// Set batch type
 		HashSet<String> types = new HashSet<String>();
 		types.add("com.alnolix.payment.batch.type.BATCH");
-		request.c(types);
+		request.setTypes(types);
 		synchronized (batchLock) {
 			batchDone = false;
 			batchResult = -1;
@@ -193,7 +193,7 @@ class IngenicoDriver extends TerminalDriver {
 				}
 				AppContext.activityLock = batchLock;
 				AppContext.waitLock = batchLock;
-				batchResult = batch.S(request);
+				batchResult = batch.close(request);
 				if (batchResult != 0) {
 					throw new Exception(AppContext.getResourceString(
 												R.string.term_prot) +
@@ -262,7 +262,7 @@ class IngenicoDriver extends TerminalDriver {
 			printListener = new OnPrintResultListener.Stub() {
 
 		@Override
-		public void f() {
+		public void onPrintDone() {
 			synchronized (printLock) {
 				printDone = true;
 				if (MainController.isLocked()) printLock.notifyAll();
@@ -270,7 +270,7 @@ class IngenicoDriver extends TerminalDriver {
 		}
 
 		@Override
-		public void t0(int code) {
+		public void onPrintError(int code) {
 			synchronized (printLock) {
 				printError = code;
 				if (MainController.isLocked()) printLock.notifyAll();
@@ -284,7 +284,7 @@ class IngenicoDriver extends TerminalDriver {
 		public void onServiceConnected(ComponentName name,
 										IBinder service) {
 			try {
-				printer = Printer.Stub.D0(service);
+				printer = Printer.Stub.asInterface(service);
 			} catch (Exception ex) { printer = null; }
 		}
 
@@ -311,7 +311,7 @@ class IngenicoDriver extends TerminalDriver {
 		// Only the first callback after a request counts; later duplicates are dropped. Waiters
 		// are woken only while MainController.isLocked(); otherwise they run to their timeouts.
 		@Override
-		public void p(int result, PaymentData data) {
+		public void onTransactionResult(int result, PaymentData data) {
 			synchronized (txLock) {
 				if (txDone) return;
 				txResult = result;
@@ -330,8 +330,8 @@ class IngenicoDriver extends TerminalDriver {
 									   IBinder service) {
 			try {
 				paymentService = PaymentService.Stub.
-									D0(service);
-				paymentService.i0(txListener);
+									asInterface(service);
+				paymentService.registerListener(txListener);
 				// The printer is bound only once the payment service connects. It is static, so it
 				// is shared by every driver and printer instance.
 				bindPrinter();
@@ -399,7 +399,7 @@ class IngenicoDriver extends TerminalDriver {
             throw new Exception(AppContext.getResourceString(
                                       R.string.term_notready));
         }
-        resultList = service.x0();
+        resultList = service.getTransactions();
         if (resultList == null) {
 		    throw new Exception(AppContext.getResourceString(
 									R.string.e_unexpected) +
@@ -415,7 +415,7 @@ class IngenicoDriver extends TerminalDriver {
         if (index < 0 || index >= resultList.size())
             throw new Exception(AppContext.getResourceString(
             							R.string.term_invalid_merch));
-        tid = ((TidInfo)resultList.get(index)).a();
+        tid = ((TidInfo)resultList.get(index)).getTid();
 
         // Init request objects
         tx = null;
@@ -425,30 +425,30 @@ class IngenicoDriver extends TerminalDriver {
         if (baseAmount >= 0) {
         	tx = new TransactionRequest();
             // Set TID
-            tx.k(tid);
+            tx.setReferenceId(tid);
 	        // Set action
-	        tx.g("com.alnolix.payment.PURCHASE");
+	        tx.setReference("com.alnolix.payment.PURCHASE");
             // Set amount
             btemp = new BigDecimal(baseAmount);
             // The amount is in minor units, so 12345 becomes 123.45.
             btemp = btemp.movePointLeft(2);
-            tx.h(btemp);
+            tx.setAmount(btemp);
             // Set currency
-            tx.i(Currency.getInstance("UAH"));
+            tx.setCurrency(Currency.getInstance("UAH"));
         } else {
 			trx = new TransactionActionRequest();
             // Set TID
-            trx.k(tid);
+            trx.setReferenceId(tid);
 	        // Set action
-	        trx.g("com.alnolix.payment.REFUND");
+	        trx.setReference("com.alnolix.payment.REFUND");
             // Set RRN
-            trx.e().putString("rrn", refNum);
+            trx.getOrCreateExtraData().putString("rrn", refNum);
             // Set amount
             btemp = new BigDecimal(-baseAmount);
             btemp = btemp.movePointLeft(2);
-            trx.h(btemp);
+            trx.setAmount(btemp);
             // Set currency
-            trx.i(Currency.getInstance("UAH"));
+            trx.setCurrency(Currency.getInstance("UAH"));
         }
         synchronized (txLock) {
         	txDone = false;
@@ -463,8 +463,8 @@ class IngenicoDriver extends TerminalDriver {
         		AppContext.activityLock = txLock;
         		AppContext.waitLock = txLock;
 				txResult = (tx != null) ?
-						service.K(tx) :
-						service.w0(trx);
+						service.startTransaction(tx) :
+						service.performAction(trx);
         		if (txResult != 0) {
         			throw new Exception(errorMessage(txResult));
         		}
@@ -533,7 +533,7 @@ class IngenicoDriver extends TerminalDriver {
             throw new Exception(AppContext.getResourceString(
                                       R.string.term_notready));
         }
-        List resultList = service.x0();
+        List resultList = service.getTransactions();
         int index;
         if (isRunningInTerminalApp())
             index = getIntSetting(0);
@@ -542,20 +542,20 @@ class IngenicoDriver extends TerminalDriver {
         if (index < 0 || index >= resultList.size())
             throw new Exception(AppContext.getResourceString(
             							R.string.term_invalid_merch));
-        String tid = ((TidInfo)resultList.get(index)).a();
-        trx.k(tid);
+        String tid = ((TidInfo)resultList.get(index)).getTid();
+        trx.setReferenceId(tid);
 	    // Set action
-	    trx.g("com.alnolix.payment.VOID");
+	    trx.setReference("com.alnolix.payment.VOID");
 	    // Find previous purchase
 	    TransactionRecord rec = parseRecord(record);
         // Set UUID
-        trx.m(UUID.fromString(rec.receiptHead));
+        trx.setUuid(UUID.fromString(rec.receiptHead));
         // Set amount
         BigDecimal btemp = new BigDecimal(baseAmount);
         btemp = btemp.movePointLeft(2);
-        trx.h(btemp);
+        trx.setAmount(btemp);
         // Set currency
-        trx.i(Currency.getInstance("UAH"));
+        trx.setCurrency(Currency.getInstance("UAH"));
         synchronized (txLock) {
         	txDone = false;
         	txResult = -1;
@@ -568,7 +568,7 @@ class IngenicoDriver extends TerminalDriver {
 	        	}
         		AppContext.activityLock = txLock;
         		AppContext.waitLock = txLock;
-        		txResult = service.w0(trx);
+        		txResult = service.performAction(trx);
         		if (txResult != 0) {
         			throw new Exception(AppContext.getResourceString(
         										R.string.term_prot) +
@@ -626,7 +626,7 @@ class IngenicoDriver extends TerminalDriver {
 			if (paymentBound) {
 				try {
 					if (paymentService != null)
-						paymentService.v0(txListener);
+						paymentService.unregisterListener(txListener);
 				} catch (Exception ex) {}
 				paymentBound = false;
 				AppContext.appContext.unbindService(paymentConnection);
@@ -634,7 +634,7 @@ class IngenicoDriver extends TerminalDriver {
 			if (batchBound) {
 				try {
 					if (batchService != null)
-						batchService.v(batchListener);
+						batchService.removeListener(batchListener);
 				} catch (Exception ex) {}
 				batchBound = false;
 				AppContext.appContext.unbindService(batchConnection);
@@ -683,18 +683,18 @@ class IngenicoDriver extends TerminalDriver {
         TransactionRecord result = new TransactionRecord();
         result.acquirer = (StringUtils.isEmpty(config.acquirer) ? null :
         		config.acquirer);
-        result.transactionReference = txData.h();
-        result.aid = txData.a();
+        result.transactionReference = txData.getTransactionReference();
+        result.aid = txData.getAid();
         // Converts back to minor units, so 123.45 becomes 12345.
-        result.amount = StringUtils.formatMoney(txData.b().
+        result.amount = StringUtils.formatMoney(txData.getAmount().
 		                                 movePointRight(2).longValue());
-        result.pan = txData.f();
-        result.authorization = txData.c();
-        result.tid = txData.g();
-        int temp = txData.d();
+        result.pan = txData.getMaskedPan();
+        result.authorization = txData.getAuthorizationCode();
+        result.tid = txData.getTid();
+        int temp = txData.getCvm();
         // cvm is set only for codes 1 and 4. Any other code leaves it unset.
         if (temp == 1 || temp == 4) result.signature = "1";
-        temp = txData.e();
+        temp = txData.getEntryMode();
         // Only entry codes 10, 20 and 30 are mapped, to "0", "1" and "2". Any other code leaves
         // entryMode unset.
         switch (temp) {
@@ -709,7 +709,7 @@ class IngenicoDriver extends TerminalDriver {
         	break;
         }
         // Stored in the record so that rejectPaymentImpl can address this transaction by UUID.
-        result.receiptHead = txData.i().toString();
+        result.receiptHead = txData.getUuid().toString();
         return result;
 	}
 
@@ -814,7 +814,7 @@ class IngenicoDriver extends TerminalDriver {
 										R.string.printer) + ": " +
 											AppContext.getResourceString(
 										R.string.e_fpmsg_printer));
-				printer.q(0);
+				printer.setMode(0);
 				// Calculate line metrics
 				TextPaint textp = new TextPaint();
 				textp.setTypeface(Typeface.MONOSPACE);
@@ -855,7 +855,7 @@ class IngenicoDriver extends TerminalDriver {
 							lineprint = printer;
 							opt = new PrintOptions(1, 0);
 						}
-						lineprint.o0(lineArg, opt);
+						lineprint.printBitmap(lineArg, opt);
 					} else if (item.text != null && !item.text.isEmpty()) {
 						// Text is cut to the character width. Centring converts spare characters
 						// to pixels: with 32 characters and 20 of text, the padding is 6
@@ -884,17 +884,17 @@ class IngenicoDriver extends TerminalDriver {
 										item.bold ? textpb : textp);
 							y += lineHeight;
 						}
-						printer.o0(lineArg, new PrintOptions(0, 1));
+						printer.printBitmap(lineArg, new PrintOptions(0, 1));
 					}
 				}
-				printer.A(5);
+				printer.feed(5);
 				// The flags are reset and the listener registered under printLock, so a callback
 				// cannot be missed before the wait. An error callback does not set printDone, so
 				// it ends the wait as a failure that carries its code.
 				synchronized (printLock) {
 					printDone = false;
 					printError = 0;
-					printer.c0(printListener);
+					printer.registerListener(printListener);
 					printLock.wait(10000);
 				}
 				if (!printDone)

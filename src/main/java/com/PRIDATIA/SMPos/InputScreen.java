@@ -82,7 +82,7 @@ class InputScreen {
 	}
 
 	void onRefresh() {
-		MainController.setStageView(null);
+		MainController.setStageData(null);
 		CheckEntryScreen.startScreen();
 	}
 

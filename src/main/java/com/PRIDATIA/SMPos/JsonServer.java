@@ -198,7 +198,7 @@ final class JsonServer extends TaskStages {
                         this.fillPayData(payData, transactionRecord);
                     } else {
                         transactionRecord.rrn = record.optString("RRN", null);
-                        transactionRecord.issuer = record.optString("PSName", null);
+                        transactionRecord.paySystem = record.optString("PSName", null);
                     }
                     String rrn = transactionRecord.rrn;
                     if (rrn != null && !rrn.isEmpty()) {
@@ -309,7 +309,7 @@ final class JsonServer extends TaskStages {
             } catch (Exception exception) {
                 throw new Exception(StringUtils.errorMessage(exception));
             }
-            if (!request.optString("Psw", "").contentEquals(AppContext.pendingText)) {
+            if (!request.optString("Psw", "").contentEquals(AppContext.serverPassword)) {
                 throw new Exception(AppContext.getResourceString(R.string.authorization_badpassword));
             }
             String requestType = request.getString("Req");
@@ -562,7 +562,7 @@ final class JsonServer extends TaskStages {
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(keyStore, "password".toCharArray());
         sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
-        SSLServerSocket socket = (SSLServerSocket) sslContext.getServerSocketFactory().createServerSocket(AppContext.jsonPort, 1);
+        SSLServerSocket socket = (SSLServerSocket) sslContext.getServerSocketFactory().createServerSocket(AppContext.serverPort, 1);
         socket.setEnabledProtocols(new String[]{"TLSv1.2"});
         socket.setUseClientMode(false);
         socket.setWantClientAuth(false);
@@ -587,19 +587,19 @@ final class JsonServer extends TaskStages {
 
     private final void fillPayData(JSONObject jSONObject, DeviceCommands.TerminalDriver.TransactionRecord transactionRecord) {
         transactionRecord.rrn = jSONObject.optString("RRN", null);
-        transactionRecord.sum = jSONObject.optString("Sum", null);
-        transactionRecord.invoice = jSONObject.optString("Invoice", null);
-        transactionRecord.dateTime = jSONObject.optString("DateTime", null);
-        transactionRecord.issuer = jSONObject.optString("Issuer", null);
+        transactionRecord.amount = jSONObject.optString("Sum", null);
+        transactionRecord.receiptHead = jSONObject.optString("Invoice", null);
+        transactionRecord.receiptTail = jSONObject.optString("DateTime", null);
+        transactionRecord.paySystem = jSONObject.optString("Issuer", null);
         transactionRecord.pan = jSONObject.optString("Pan", null);
         transactionRecord.authorization = jSONObject.optString("Autorization", null);
-        transactionRecord.merchantId = jSONObject.optString("MerchId", null);
+        transactionRecord.terminalInfo = jSONObject.optString("MerchId", null);
         transactionRecord.terminalId = jSONObject.optString("TermId", null);
-        transactionRecord.verifySign = jSONObject.optString("VerifySign", null);
+        transactionRecord.signature = jSONObject.optString("VerifySign", null);
         transactionRecord.refundRrn = jSONObject.optString("RefundRrn", null);
         transactionRecord.aid = jSONObject.optString("Aid", null);
-        transactionRecord.tag = jSONObject.optString("Tag", null);
-        transactionRecord.entryMode = jSONObject.optString("EntryMode", null);
+        transactionRecord.tid = jSONObject.optString("Tag", null);
+        transactionRecord.cardEntry = jSONObject.optString("EntryMode", null);
     }
 
     private final HttpMessage readHttpHeaders(InputStream stream) throws Exception {
@@ -687,12 +687,12 @@ final class JsonServer extends TaskStages {
         long threadId;
         try {
             threadId = Thread.currentThread().getId();
-            if (AppContext.jsonUseSsl) {
+            if (AppContext.serverHttps) {
                 if (!this.initSsl(threadId)) {
                     return;
                 }
             } else {
-                this.serverSocket = new ServerSocket(AppContext.jsonPort, 1);
+                this.serverSocket = new ServerSocket(AppContext.serverPort, 1);
             }
         } catch (Exception exception) {
             Dialogs.showError(exception);
@@ -715,7 +715,7 @@ final class JsonServer extends TaskStages {
             InputStream inputStream = null;
             OutputStream outputStream = null;
             try {
-                int timeout = AppContext.jsonTimeout;
+                int timeout = AppContext.serverTimeout;
                 if (timeout <= 0) {
                     timeout = 1000;
                 }
@@ -934,23 +934,23 @@ final class JsonServer extends TaskStages {
     private final void cardPay(JSONObject request, JSONObject response) throws Exception {
         DeviceCommands.TerminalDriver.TransactionRecord transactionRecord = DeviceCommands.payNow((byte) 12, (byte) 0, request.getLong("Sum"), request.optString("RRN"));
         response.put("RRN", transactionRecord.rrn);
-        if (transactionRecord.issuer != null) {
-            response.put("PSName", transactionRecord.issuer);
+        if (transactionRecord.paySystem != null) {
+            response.put("PSName", transactionRecord.paySystem);
         }
-        response.put("PayString", transactionRecord.payString);
+        response.put("PayString", transactionRecord.raw);
         JSONObject payData = new JSONObject();
         payData.put("RRN", transactionRecord.rrn);
-        if (transactionRecord.sum != null) {
-            payData.put("Sum", transactionRecord.sum);
+        if (transactionRecord.amount != null) {
+            payData.put("Sum", transactionRecord.amount);
         }
-        if (transactionRecord.invoice != null) {
-            payData.put("Invoice", transactionRecord.invoice);
+        if (transactionRecord.receiptHead != null) {
+            payData.put("Invoice", transactionRecord.receiptHead);
         }
-        if (transactionRecord.dateTime != null) {
-            payData.put("DateTime", transactionRecord.dateTime);
+        if (transactionRecord.receiptTail != null) {
+            payData.put("DateTime", transactionRecord.receiptTail);
         }
-        if (transactionRecord.issuer != null) {
-            payData.put("Issuer", transactionRecord.issuer);
+        if (transactionRecord.paySystem != null) {
+            payData.put("Issuer", transactionRecord.paySystem);
         }
         if (transactionRecord.pan != null) {
             payData.put("Pan", transactionRecord.pan);
@@ -958,14 +958,14 @@ final class JsonServer extends TaskStages {
         if (transactionRecord.authorization != null) {
             payData.put("Autorization", transactionRecord.authorization);
         }
-        if (transactionRecord.merchantId != null) {
-            payData.put("MerchId", transactionRecord.merchantId);
+        if (transactionRecord.terminalInfo != null) {
+            payData.put("MerchId", transactionRecord.terminalInfo);
         }
         if (transactionRecord.terminalId != null) {
             payData.put("TermId", transactionRecord.terminalId);
         }
-        if (transactionRecord.verifySign != null) {
-            payData.put("VerifySign", transactionRecord.verifySign);
+        if (transactionRecord.signature != null) {
+            payData.put("VerifySign", transactionRecord.signature);
         }
         if (transactionRecord.refundRrn != null) {
             payData.put("RefundRrn", transactionRecord.refundRrn);
@@ -973,11 +973,11 @@ final class JsonServer extends TaskStages {
         if (transactionRecord.aid != null) {
             payData.put("Aid", transactionRecord.aid);
         }
-        if (transactionRecord.tag != null) {
-            payData.put("Tag", transactionRecord.tag);
+        if (transactionRecord.tid != null) {
+            payData.put("Tag", transactionRecord.tid);
         }
-        if (transactionRecord.entryMode != null) {
-            payData.put("EntryMode", transactionRecord.entryMode);
+        if (transactionRecord.cardEntry != null) {
+            payData.put("EntryMode", transactionRecord.cardEntry);
         }
         response.put("PayData", payData);
     }
@@ -1005,7 +1005,7 @@ final class JsonServer extends TaskStages {
         RemotePrinter driver = ReceiptPrinter.getStatus(primary);
         RemotePrinter.Result result;
         if (driver == null) {
-            ReceiptPrinter.registerSale(checkSession.totals, primary);
+            ReceiptPrinter.sendCheck(checkSession.totals, primary);
             AppContext.checkSession.addReceipt(checkSession.totals.document, null, primary);
             result = null;
         } else {
@@ -1307,7 +1307,7 @@ final class JsonServer extends TaskStages {
         RemotePrinter driver = ReceiptPrinter.getStatus(primary);
         RemotePrinter.Result result;
         if (driver == null) {
-            ReceiptPrinter.registerCashInOut(sum, primary);
+            ReceiptPrinter.sendAmount(sum, primary);
             result = null;
         } else {
             result = driver.printCashInOut(sum, lineWidth, false);
@@ -1477,7 +1477,7 @@ final class JsonServer extends TaskStages {
     @Override
     final void onRetry() {
         try {
-            int n = AppContext.appMode;
+            int n = AppContext.serverType;
             if (n != 2 && n != 4 || SettingsFragment.adminMode) {
                 return;
             }

@@ -1776,9 +1776,10 @@ final class KeyStoreLoader {
 	 * GOST 28147 cipher in CFB mode (the scheme of gostSignatureOid) whose engine methods this class calls directly
 	 */
 	private static final class CipherSpi extends BaseBlockCipher {
-		CipherSpi() throws NoSuchAlgorithmException {
+		CipherSpi() throws NoSuchAlgorithmException, NoSuchPaddingException {
 			super(new GOST28147Engine());
 			engineSetMode("CFB");
+			engineSetPadding("NoPadding");
 		}
 		public void engineInit(int mode, Key key, AlgorithmParameterSpec spec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException { super.engineInit(mode, key, spec, random); }
 		public int engineGetOutputSize(int len) { return super.engineGetOutputSize(len); }

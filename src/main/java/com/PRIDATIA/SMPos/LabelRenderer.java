@@ -37,12 +37,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class LabelRenderer extends PrinterManagerCore.PrinterSession {
+class LabelRenderer extends PrinterManager2.PrinterSession {
 
     static final AppContext.DeviceHandler descriptor() {
         return new AppContext.DeviceHandler(2, "ESC Label") {
             {
-                enabled = true;
+                usesLink = true;
             }
 
             @Override
@@ -87,7 +87,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
     private TextPaint boldTextPaint;
     private int lineSpacing;
     private int printWidth;
-    PrinterManagerCore core;
+    PrinterManager2 core;
     private Channel connection2;
 
     private Channel.Packet readBuffer;
@@ -114,7 +114,7 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
 
         connection = new LabelConnection();
         connection2 = conn;
-        core = (PrinterManagerCore) sessionContext;
+        core = (PrinterManager2) sessionContext;
     }
 
     /**
@@ -145,18 +145,18 @@ class LabelRenderer extends PrinterManagerCore.PrinterSession {
             // mode 2.
             if (connection2.params.type == 4 &&
                     AppContext.barcodeHandler != null) {
-                connection2.params.mode = AppContext.barcodeHandler.resolveMode(connection2.params.deviceId);
+                connection2.params.parity = AppContext.barcodeHandler.protocolFor(connection2.params.address);
             } else {
-                connection2.params.mode = 2;
+                connection2.params.parity = 2;
             }
-            connection2.params.flags = 0;
-            connection2.params.maxRetries = 10;
-            connection2.params.timeoutMs = 20000;
+            connection2.params.dataBits = 0;
+            connection2.params.timeout = 10;
+            connection2.params.lastError = 20000;
             connection2.toggleAltMode();
             connected = true;
             // initPaint sizes printBuffer, which every later print depends on.
             initPaint();
-            if (connection2.params.state == 1 || connection2.params.state == 2) {
+            if (connection2.params.type == 1 || connection2.params.type == 2) {
                 sendCommand(new byte[]{CMD_INIT, '.'}, 2, 0);
             }
         }

@@ -781,7 +781,7 @@ abstract class MainController {
 				pollTask = new Runnable() {
 					public void run() {
 						try {
-							AppContext.cashSession.startRead(new Dialogs.DialogCallback() {
+							AppContext.cashSession.startReadAsyncWithFallback(new Dialogs.DialogCallback() {
 								@Override
 								void handle() {
 									try {

@@ -75,7 +75,7 @@ final class MainPageFragment extends Application.Page {
             // This first call fills the grid and hot buttons from the current goods table.
             updater.hideProgress();
             // Polling runs only when weighing is enabled with a positive limit, which is the same
-            // condition applySettings uses.
+            // condition showLoading uses.
             if (AppContext.weighingEnabled && AppContext.weighingLimit > 0) {
                 MainController.setPolling(true);
             }
@@ -175,12 +175,12 @@ final class MainPageFragment extends Application.Page {
                 public boolean onTouch(View v, MotionEvent e) {
                     // Touch points are recorded as percentages of the overlay size. For example, x
                     // 240 on a 480-wide view is recorded as 50.
-                    if (e.getAction() == MotionEvent.ACTION_DOWN) TouchRecorder.recordClick((int)(e.getX() * 100 / v.getWidth()), (int)(e.getY() * 100 / v.getHeight()));
+                    if (e.getAction() == MotionEvent.ACTION_DOWN) JsonServer.recordClick((int)(e.getX() * 100 / v.getWidth()), (int)(e.getY() * 100 / v.getHeight()));
                     return true; // заглушка для блокировки кнопок
                 }
             });
-            if (!AppContext.gridVisible) result.findViewById(R.id.buttongridholder).setVisibility(View.GONE);
-            if (!AppContext.hotButtonsVisible) result.findViewById(R.id.apphotbuttons).setVisibility(View.GONE);
+            if (!AppContext.showKeys) result.findViewById(R.id.buttongridholder).setVisibility(View.GONE);
+            if (!AppContext.showHotKeys) result.findViewById(R.id.apphotbuttons).setVisibility(View.GONE);
             // The weight and price panels appear only when weighing is enabled and the limit is
             // non-zero.
             if (!AppContext.weighingEnabled || AppContext.weighingLimit == 0) {
@@ -188,7 +188,7 @@ final class MainPageFragment extends Application.Page {
                 result.findViewById(R.id.sum_price_ll).setVisibility(View.GONE);
             }
             if (AppContext.lockActive) result.findViewById(R.id.lockScreen).setVisibility(View.VISIBLE);
-            // Compact mode hides the third child of the goods button row. applySettings toggles
+            // Compact mode hides the third child of the goods button row. showLoading toggles
             // the same child.
             if (AppContext.compactMode) ((ViewGroup) result.findViewById(R.id.buttonsgoods)).getChildAt(2).setVisibility(View.GONE);
             result.findViewById(R.id.input).setOnClickListener(new View.OnClickListener() {
@@ -689,7 +689,7 @@ final class MainPageFragment extends Application.Page {
             // The order matters: two-line text for digit keys, then the scaled icon, then the item
             // image. Plain text is drawn only when none of these draws.
             if (isDigitKey() && drawTwoLineText(canvas)) return;
-            if (AppContext.iconMode && iconScaled && icon != null && drawIcon(canvas)) return;
+            if (AppContext.keyIcons && iconScaled && icon != null && drawIcon(canvas)) return;
             // super.onDraw runs when no image is expected, or when drawImage could not draw one.
             if ((!imageLoaded && imageShader == null) || !drawImage(canvas))
                 super.onDraw(canvas);
@@ -1792,7 +1792,7 @@ final class MainPageFragment extends Application.Page {
          * child. A state other than 0 or 1 leaves the child unchanged.
          */
         @Override
-        final void setButtonsVisibility(byte[] states) { // 0 - скрыть кнопку, 1 - показать; null - показать все скрытые
+        final void setData(byte[] states) { // 0 - скрыть кнопку, 1 - показать; null - показать все скрытые
             try {
                 DividerGroupBase grid = (DividerGroupBase) getPageView().findViewById(R.id.buttongrid);
                 if (grid == null) return;
@@ -1910,11 +1910,11 @@ final class MainPageFragment extends Application.Page {
         }
         @Override
         void lock() {
-            Application.hideWaitOverlay(MainPageFragment.this.getActivity());
+            Application.showWaitOverlay(MainPageFragment.this.getActivity());
         }
         @Override
         void unlock() {
-            Application.showWaitOverlay(MainPageFragment.this.getActivity());
+            Application.hideWaitOverlay(MainPageFragment.this.getActivity());
         }
         @Override
         void setHeader(String caption) {
@@ -2354,7 +2354,7 @@ final class MainPageFragment extends Application.Page {
                         }
                     }
                 }
-                if (AppContext.hotButtonsVisible) {
+                if (AppContext.showHotKeys) {
                     ViewGroup h = (ViewGroup) MainPageFragment.this.getPageView().findViewById(R.id.apphotbuttons);
                     if (h != null) {
                         for (int i = 0; i < h.getChildCount(); i++) {
@@ -2380,14 +2380,14 @@ final class MainPageFragment extends Application.Page {
             } catch(Exception e) {}
         }
         @Override
-        void applySettings() { // применение изменённых настроек отображения
+        void showLoading() { // применение изменённых настроек отображения
             MainPageFragment.this.owner.updateLayout();
             // The grid is laid out again so mode-dependent merges and dividers are recomputed.
             MainPageFragment.this.getPageView().findViewById(R.id.buttongrid).requestLayout();
             View goodsButton = ((ViewGroup) MainPageFragment.this.getPageView().findViewById(R.id.buttonsgoods)).getChildAt(2);
             goodsButton.setVisibility(AppContext.compactMode ? View.GONE : View.VISIBLE);
-            MainPageFragment.this.getPageView().findViewById(R.id.buttongridholder).setVisibility(AppContext.gridVisible ? View.VISIBLE : View.GONE);
-            MainPageFragment.this.getPageView().findViewById(R.id.apphotbuttons).setVisibility(AppContext.hotButtonsVisible ? View.VISIBLE : View.GONE);
+            MainPageFragment.this.getPageView().findViewById(R.id.buttongridholder).setVisibility(AppContext.showKeys ? View.VISIBLE : View.GONE);
+            MainPageFragment.this.getPageView().findViewById(R.id.apphotbuttons).setVisibility(AppContext.showHotKeys ? View.VISIBLE : View.GONE);
             MainPageFragment.this.getPageView().findViewById(R.id.weight_ll).setVisibility(AppContext.weighingEnabled && AppContext.weighingLimit > 0 ? View.VISIBLE : View.GONE);
             MainPageFragment.this.getPageView().findViewById(R.id.sum_price_ll).setVisibility(View.GONE);
             if (AppContext.weighingEnabled && AppContext.weighingLimit > 0) {
@@ -2399,7 +2399,7 @@ final class MainPageFragment extends Application.Page {
             hideProgress();
         }
         @Override
-        final void setProgress(int value) {
+        final void setTitleSize(int value) {
             try {
                 View view = getPageView();
                 if (view == null) return;
@@ -2742,25 +2742,25 @@ final class MainPageFragment extends Application.Page {
             try {
                 View view = getPageView();
                 ListView myList = (ListView) view.findViewById(R.id.scrollView2);
-                myList.setAdapter(new CheckListAdapter(AppContext.docStore.applied));
+                myList.setAdapter(new CheckListAdapter(AppContext.printQueue.applied));
                 myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                         try {
                             // The list is shown reversed, so position 0 removes the last item. For
                             // example, 5 items at position 0 remove index 4.
-                            int saved = AppContext.docStore.applied.size() - position - 1;
+                            int saved = AppContext.printQueue.applied.size() - position - 1;
                             // удаляем строку документа
-                            AppContext.docStore.removeEntryAt(saved);
+                            AppContext.printQueue.removeEntryAt(saved);
                         }
                         catch (Exception e) { AppContext.logError(e); }
                     }
                 });
                 try {
-                    MainController.showMessage(AppContext.getResourceString(R.string.doc_typeshow) + " " + ActionGate.typeName(AppContext.docStore.header.docType));
+                    MainController.showMessage(AppContext.getResourceString(R.string.doc_typeshow) + " " + ActionGate.typeName(AppContext.printQueue.header.docType));
                 } catch(Exception e) {}
                 // A document total of 0 hides the sum row.
-                long displayedCheckSum = AppContext.docStore.balance;
+                long displayedCheckSum = AppContext.printQueue.balance;
                 if (displayedCheckSum == 0) {
                     view.findViewById(R.id.curchecksum_tv).setVisibility(View.GONE);
                     view.findViewById(R.id.curchecksumname_tv).setVisibility(View.GONE);

@@ -143,12 +143,12 @@ class MariyaPrinter extends PrinterDriver {
 			}
 
 			@Override
-			boolean matchesUsbDevice(short idVendor, short idProduct, String serialNumber) {
+			boolean matchesDevice(short idVendor, short idProduct, String serialNumber) {
 				return false;
 			}
 
 			@Override
-			Object createDriver(Channel link, Object settings) {
+			Object handleEvent(Channel link, Object settings) {
 				return new MariyaPrinter(link, settings);
 			}
 		};
@@ -532,7 +532,7 @@ class MariyaPrinter extends PrinterDriver {
 		Channel connection = this.connection;
 		if (connection == null) throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
 		// Отправляем пакет на порт (в состоянии 2 не отправляется).
-		Channel.Packet response = connection.params.state != 2 ? connection.exchange(frame) : null;
+		Channel.Packet response = connection.params.type != 2 ? connection.exchange(frame) : null;
 		// Replies are not taken from this call. They arrive through the link queue and are read by
 		// readByte. In state 2 nothing is sent and no error is raised.
 		if (response != null) response.recycle();
@@ -897,7 +897,7 @@ class MariyaPrinter extends PrinterDriver {
 
 	// Вывод операции на дисплей покупателя.
 	@Override
-	final boolean showOperation(CacheSyncer.Barcode op, long amount) {
+	final boolean onItem(CacheSyncer.Barcode op, long amount) {
 		try {
 			// Kinds 39 and 9 clear the display. Any exception makes this return false instead of
 			// propagating.
@@ -944,7 +944,7 @@ class MariyaPrinter extends PrinterDriver {
 	}
 
 	@Override
-	boolean showGroup(CacheSyncer.CheckTotals group, long amount) {
+	boolean onGroup(CacheSyncer.CheckTotals group, long amount) {
 		return false;
 	}
 

@@ -36,7 +36,7 @@ class MiniFiscalDriver extends PrinterDriver
   {
     this.link = new PortSession();
     this.port = port;
-    this.config = (AppContext.DeviceId) settings;
+    this.config = (AppContext.ZReportSettings) settings;
   }
 
   private final String readString(byte[] data, int offset, int maxLength)
@@ -305,7 +305,7 @@ class MiniFiscalDriver extends PrinterDriver
       Channel port = this.port;
       if (port == null)
         throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
-      if (port.params.portType != 2)
+      if (port.params.type != 2)
         response = port.exchange(packet);
     }
     catch (Throwable t)
@@ -443,7 +443,7 @@ class MiniFiscalDriver extends PrinterDriver
   }
 
   @Override
-  final void printDateTime()
+  final void onIdle()
   {
     try
     {
@@ -459,13 +459,13 @@ class MiniFiscalDriver extends PrinterDriver
   }
 
   @Override
-  final boolean printBarcode(CacheSyncer.Barcode barcode, long value)
+  final boolean onItem(CacheSyncer.Barcode barcode, long value)
   {
     try
     {
       if (this.port == null)
         return false;
-      return this.delegate.printBarcode(barcode, value);
+      return this.delegate.onItem(barcode, value);
     }
     catch (Exception e)
     {
@@ -474,7 +474,7 @@ class MiniFiscalDriver extends PrinterDriver
   }
 
   @Override
-  boolean printTotals(CacheSyncer.CheckTotals totals, long value)
+  boolean onGroup(CacheSyncer.CheckTotals totals, long value)
   {
     return false;
   }
@@ -614,11 +614,11 @@ class MiniFiscalDriver extends PrinterDriver
     void toggleAltMode()
       throws Exception
     {
-      MiniFiscalDriver.this.port.params.mode = 6;
-      MiniFiscalDriver.this.port.params.flags = 0;
+      MiniFiscalDriver.this.port.params.parity = 6;
+      MiniFiscalDriver.this.port.params.dataBits = 0;
       MiniFiscalDriver.this.port.params.timeout = 10;
       MiniFiscalDriver.this.port.toggleAltMode();
-      AppContext.DeviceId config = MiniFiscalDriver.this.config;
+      AppContext.ZReportSettings config = MiniFiscalDriver.this.config;
       if (config.useNetwork)
       {
         String host = config.host;
@@ -648,7 +648,7 @@ class MiniFiscalDriver extends PrinterDriver
         MiniFiscalDriver.this.delegate = MiniFiscalDriver.this.new MiniProtocolPrinter(MiniFiscalDriver.this.config);
         MiniFiscalDriver.this.printerType = 20;
       }
-      MiniFiscalDriver.this.printDateTime();
+      MiniFiscalDriver.this.onIdle();
     }
   }
 
@@ -662,7 +662,7 @@ class MiniFiscalDriver extends PrinterDriver
     private int state = -1;
     private byte[] lineBuffer = new byte[20];
 
-    MiniProtocolPrinter(AppContext.DeviceId config)
+    MiniProtocolPrinter(AppContext.ZReportSettings config)
     {
       this.config = config;
     }
@@ -1219,18 +1219,18 @@ class MiniFiscalDriver extends PrinterDriver
     }
 
     @Override
-    final void printDateTime()
+    final void onIdle()
     {
     }
 
     @Override
-    final boolean printBarcode(CacheSyncer.Barcode barcode, long value)
+    final boolean onItem(CacheSyncer.Barcode barcode, long value)
     {
       return MiniFiscalDriver.this.sendReceipt(barcode, value);
     }
 
     @Override
-    boolean printTotals(CacheSyncer.CheckTotals totals, long value)
+    boolean onGroup(CacheSyncer.CheckTotals totals, long value)
     {
       return false;
     }

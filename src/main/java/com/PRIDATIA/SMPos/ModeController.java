@@ -446,7 +446,7 @@ final class ModeController
 			}
 			if (!hasDiscounts)
 				return;
-			if (!AppContext.checkSession.validate())
+			if (!AppContext.checkSession.cancelAll())
 				throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform));
 			for (CacheSyncer.Barcode rec : (ArrayList<CacheSyncer.Barcode>) cacheNew.totals.items)
 			{
@@ -574,7 +574,7 @@ final class ModeController
 						CacheSyncer.Barcode card = checkSession.cardRecord;
 						if (card != null && header.status == 0 && card.cardType == 17)
 						{
-							final Basket.ItemRecord product = AppContext.sessionManager.findById(bonusProductId);
+							final Basket.ItemRecord product = AppContext.sessionManager.findById((int) bonusProductId);
 							if (product != null && product.type == 1L)
 							{
 								CacheSyncer current = AppContext.checkSession;
@@ -742,7 +742,7 @@ final class ModeController
 		// Applies only to stores with prefix 2217- and variant 2. Levels 1..8 map to
 		// timeDiscounts[0..7]. Every path inside the match returns, so at most the first active,
 		// non-zero level is applied.
-		if (AppContext.additionalFunctionalityMask.startsWith("2217-") && AppContext.storeVariant == 2)
+		if (AppContext.additionalFunctionalityMask.startsWith("2217-") && AppContext.discountTrigger == 2)
 		{
 			Map discMap = DiscountTable.activeDiscounts();
 			if (discMap.isEmpty())
@@ -879,7 +879,7 @@ final class ModeController
 	{
 		// Returns false only when the bonus product exists and a type 17 card is on an open check
 		// (header status 0).
-		if (AppContext.sessionManager.findById(bonusProductId) != null)
+		if (AppContext.sessionManager.findById((int) bonusProductId) != null)
 		{
 			CacheSyncer cacheOld = AppContext.checkSession;
 			CacheSyncer.Barcode header = cacheOld.headerRecord;
@@ -1087,7 +1087,7 @@ final class ModeController
 									{
 										try
 										{
-											if (AppContext.additionalFunctionalityMask.startsWith("2217-") && AppContext.storeVariant == 2)
+											if (AppContext.additionalFunctionalityMask.startsWith("2217-") && AppContext.discountTrigger == 2)
 												mcInstance.applyDiscounts(true);
 											AppContext.currentScreen.continuePayment(isP2PE, 0L);
 										}
@@ -2132,7 +2132,7 @@ final class ModeController
 		entries.add(new AbstractMap.SimpleEntry("send", "1"));
 
 		JSONObject json_obj = new JSONObject(mcInstance.httpFormRequest("v2/partner/operation/e-check", "POST", null, entries));
-		if (Settings.Feature.PetrikivkaLogECheck.isActive())
+		if (ActivationKey.Feature.PetrikivkaLogECheck.isActive())
 		{
 			logToFile("--> v2/partner/operation/e-check " + entries.toString());
 			logToFile("<-- " + json_obj);
@@ -2158,7 +2158,7 @@ final class ModeController
 				String cardNr = String.valueOf(rec.cardNumber);
 				String respText = mcInstance.httpRequest("v2/partner/operation/user/card/" + cardNr + "/user-priority-channel", "GET", null, "");
 				JSONObject json_data = new JSONObject(respText);
-				if (Settings.Feature.PetrikivkaLogECheck.isActive())
+				if (ActivationKey.Feature.PetrikivkaLogECheck.isActive())
 				{
 					logToFile("--> v2/partner/operation/user/card/" + cardNr + "/user-priority-channel");
 					logToFile("<-- " + respText);
@@ -2528,7 +2528,7 @@ final class ModeController
 			// below reads.
 			boolean gotDisc = applyBonusDiscounts(isP2PE, cacheNew);
 			// Outside variant 2, gotTimeDisc is true, so the check is always rebuilt.
-			boolean gotTimeDisc = AppContext.storeVariant == 2 ? applyTimeDiscounts(isP2PE, cacheNew) : true;
+			boolean gotTimeDisc = AppContext.discountTrigger == 2 ? applyTimeDiscounts(isP2PE, cacheNew) : true;
 			boolean gotCoupon = applyCoupons(isP2PE, cacheNew);
 			if (!gotDisc && !gotCoupon && !gotTimeDisc)
 				return;
@@ -2547,11 +2547,11 @@ final class ModeController
 			}
 			else
 				oldBonusAmount = 0L;
-			// A type 33 record with the discard text is added. validate() must then pass before
+			// An info record (subtype 33) with the discard text is added. cancelAll() must then pass before
 			// the scratch lines are replayed onto the live check.
 			checkSession.addRecord((byte) 33, AppContext.getResourceString(R.string.spp_checkDiscardForLoyalty));
 
-			if (!AppContext.checkSession.validate())
+			if (!AppContext.checkSession.cancelAll())
 				throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 4");
 
 			Iterator iterator = cacheNew.totals.items.iterator();

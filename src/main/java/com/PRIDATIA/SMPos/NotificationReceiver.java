@@ -78,18 +78,18 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder build
                 = new NotificationCompat.Builder(AppContext.activity, AppContext.getResourceString(R.string.fserver_zreportNotificationChannel))
-                .k(R.drawable.sm_icon_dark)
-                .h(intent.getStringExtra("title"))
-                .g(intent.getStringExtra("text"))
-                .j(1)
-                .f(pendingIntent)
-                .d(true)
-                .e("my_channel_01");
+                .setSmallIcon(R.drawable.sm_icon_dark)
+                .setContentTitle(intent.getStringExtra("title"))
+                .setContentText(intent.getStringExtra("text"))
+                .setPriority(1)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setChannelId("my_channel_01");
 
         NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
         // The fixed id 42 makes each new notification replace the previous one instead of
         // stacking.
-        manager.notify(42, build.a());
+        manager.notify(42, build.build());
 
         Dialogs.showMessage(intent.getStringExtra("text"));
     }

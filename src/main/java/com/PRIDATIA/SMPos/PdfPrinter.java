@@ -450,7 +450,7 @@ public final class PdfPrinter extends TextPrinter
     }
 
     @Override
-    boolean printDocument(Receipts.Document document, long number)
+    boolean printDocument(ActionGate document, long number)
     {
         return false;
     }

@@ -623,16 +623,16 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 	static final AppContext.DeviceHandler createDescriptor() {
 		AppContext.DeviceHandler self = new AppContext.DeviceHandler( 0xF, "Printec" ) {
 			{
-				this.polled = false;
-				this.waitsForAck = false;
-				this.ownsSession = false;
+				this.hasPort = false;
+				this.hasScaleList = false;
+				this.hasTerminalId = false;
 				this.autoOpen = false;
 				this.keepAlive = true;
-				this.isSerial = true;
-				this.supportsCut = true;
+				this.hasPrintMode = true;
+				this.hasRrnError = true;
 				this.raw = false;
-				this.chunked = true;
-				this.enabledByDefault = true;
+				this.hasMerch = true;
+				this.enabled = true;
 			}
 
 			@Override

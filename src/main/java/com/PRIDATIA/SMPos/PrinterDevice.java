@@ -22,7 +22,7 @@ class PrinterDevice extends TextPrinter
 	 * Starts binding, ignoring failure, and returns the shared handler. Its capability flags
 	 * change once the service connects.
 	 */
-	final static AppContext.DeviceHandler getDriver () {
+	final static AppContext.DeviceHandler getPrinterInfo () {
 		try {
 			bindPrinterService ();
 		} catch (Exception ex) {
@@ -270,7 +270,7 @@ class PrinterDevice extends TextPrinter
 	}
 
 	PrinterDevice (Channel bus, Object channelSpecificData) {
-		session = new PrinterSession ();
+		link = new PrinterSession ();
 		// channelSpecificData must be a ZReportSettings.
 		this.config = (AppContext.ZReportSettings) channelSpecificData;
 		// Same 1000 offset as in ensurePrinter; a width of zero or less becomes 32.
@@ -283,7 +283,7 @@ class PrinterDevice extends TextPrinter
 	 * Loads the logo only once per device. It tries logo.bmp, then logo.png, then logo.jpg in the
 	 * profile directory; the first readable file wins, and a failure is not retried.
 	 */
-	private void loadLogo () {
+	void loadLogo () {
 		try {
 			if (this.logoLoaded)
 				return;

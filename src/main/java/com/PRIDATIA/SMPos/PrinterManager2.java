@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Holds at most one device link and one printer session, both created through the handler whose
- * modelId equals AppContext.selectedModel.
+ * vendorId equals AppContext.selectedModel.
  */
 class PrinterManager2
 {
@@ -154,7 +154,7 @@ class PrinterManager2
 
 
             AppContext.DeviceHandler h = AppContext.bankHandlers;
-            while (h != null && h.modelId != AppContext.selectedModel)
+            while (h != null && h.vendorId != AppContext.selectedModel)
                 h = h.next;
 
             if (h == null)
@@ -191,7 +191,7 @@ class PrinterManager2
                 autoInit = SettingsFragment.adminMode;
                 
                 AppContext.DeviceHandler h = AppContext.bankHandlers;
-                while (h != null && h.modelId != AppContext.selectedModel)
+                while (h != null && h.vendorId != AppContext.selectedModel)
                     h = h.next;
 
                 if (h == null)

@@ -141,7 +141,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
             return params;
         }else {
             if (!receipt.isEmpty())
-                ReceiptPrinter.printReceipt(parseLines(receipt));
+                ReceiptPrinter.printWithRetry(parseLines(receipt));
             if (errorDescription == null)
                 errorDescription = "";
             if (!errorDescription.isEmpty())
@@ -178,7 +178,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
         JSONObject out = exchange("{\"method\":\"Verify\",\"step\":0,\"params\":{\"merchantId\":\"" + merchantId + "\"}}", 30);
         try {
             JSONObject jsonRes = out.getJSONObject("params");
-            ReceiptPrinter.printReceipt(parseLines(jsonRes.getString("receipt")));
+            ReceiptPrinter.printWithRetry(parseLines(jsonRes.getString("receipt")));
             return;
         } catch (Exception e) {
         }
@@ -191,7 +191,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
         JSONObject out = exchange("{\"method\":\"Audit\",\"step\":0,\"params\":{\"merchantId\":\"" + merchantId + "\"}}", 30);
         try {
             JSONObject jsonRes = out.getJSONObject("params");
-            ReceiptPrinter.printReceipt(parseLines(jsonRes.getString("receipt")));
+            ReceiptPrinter.printWithRetry(parseLines(jsonRes.getString("receipt")));
             return;
         } catch (Exception e) {
         }
@@ -372,8 +372,8 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
         if (!this.log.connected) {
             if (!this.log.ready)
                 throw new Exception(AppContext.getResourceString(R.string.term_notready));
-            this.log.params.type = 6;
-            this.log.params.subtype = 0;
+            this.log.params.parity = 6;
+            this.log.params.dataBits = 0;
             this.log.params.timeout = 10;
             this.log.toggleAltMode();
             if (config.portIndex == -2) {
@@ -387,16 +387,16 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
     final static AppContext.DeviceHandler createDescriptor() {
         return new AppContext.DeviceHandler(10, "Privat JSON") {
             {
-                supportsNetwork = true;
-                supportsSerial = false;
-                supportsRefund = true;
-                delayMs = 2000;
-                supportsCancel = true;
-                supportsReports = true;
-                supportsReceipts = true;
-                supportsMerchants = true;
-                supportsCopies = true;
-                approvedCode = "00";
+                hasScaleList = true;
+                hasTerminalId = false;
+                hasPortList = true;
+                defaultNetPort = 2000;
+                hasNetwork = true;
+                hasNetPort = true;
+                hasPrintMode = true;
+                hasAcquirer = true;
+                hasMerch = true;
+                defaultMerchName = "00";
             }
 
             @Override

@@ -432,16 +432,16 @@ class PrivatNfcExecutor extends DeviceCommands.TerminalDriver
 		{
 			@Override DeviceCommands.TerminalDriver getDriver() { return new PrivatNfcExecutor(); };
 			{
-				usesSerialPort = false;
-				usesNetworkAddress = false;
-				usesLogin = false;
-				usesPassword = false;
-				usesTerminalId = false;
-				usesClientToken = true;
-				runsExternalApp = true;
-				supportsRefundByReceipt = false;
-				supportsCancel = false;
-				skipDeviceSearch = true;
+				hasPort = false;
+				hasNetwork = false;
+				hasMerch = false;
+				hasRrnError = false;
+				hasTerminalId = false;
+				hasClientToken = true;
+				hasPrintMode = true;
+				hasAcquirer = false;
+				hasPortList = false;
+				enabled = true;
 			}
 		};
 	}

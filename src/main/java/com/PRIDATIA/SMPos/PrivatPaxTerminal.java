@@ -21,7 +21,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchName;
 		initialize();
 		JSONObject response = sendRequest("{\"method\":\"Verify\",\"step\":0,\"params\":{\"merchantId\":\"" + uid + "\"}}", 30);
-		try { DialogHelper.printWithRetry(parseLines(response.getJSONObject("params").getString("receipt"))); }
+		try { ReceiptPrinter.printWithRetry(parseLines(response.getJSONObject("params").getString("receipt"))); }
 		catch (Exception x) { throw new Exception(AppContext.getResourceString(R.string.term_prot)); }
 	}
 
@@ -68,7 +68,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 		if (receipt == null) receipt = "";
 		if (responseCode != 0)
 		{
-			if (!receipt.isEmpty()) DialogHelper.printWithRetry(parseLines(receipt));
+			if (!receipt.isEmpty()) ReceiptPrinter.printWithRetry(parseLines(receipt));
 			// For example, responseCode 5 with description "Declined" gives "5 Declined"; an empty
 			// description gives just "5".
 			String errorCode = String.valueOf(responseCode) + ((errorDescription == null ? "" : errorDescription).isEmpty() ? "" : " " + errorDescription);
@@ -303,16 +303,16 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 				return new PrivatPaxTerminal();
 			}
 			{
-				usesSerial = false;
-				usesCashDrawer = false;
-				supportsRefund = true;
-				pollInterval = 2000;
-				supportsCancel = true;
-				supportsReports = true;
-				networked = true;
-				printsReceipt = true;
-				keepsReceipt = true;
-				successCode = "00";
+				hasScaleList = false;
+				hasTerminalId = false;
+				hasPortList = true;
+				defaultNetPort = 2000;
+				hasNetwork = true;
+				hasNetPort = true;
+				hasPrintMode = true;
+				hasAcquirer = true;
+				hasMerch = true;
+				defaultMerchName = "00";
 			}
 		};
 	}
@@ -322,7 +322,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 		String uid = isRunningInTerminalApp() ? getSetting(false, "0") : config.merchName;
 		initialize();
 		JSONObject response = sendRequest("{\"method\":\"Audit\",\"step\":0,\"params\":{\"merchantId\":\"" + uid + "\"}}", 30);
-		try { DialogHelper.printWithRetry(parseLines(response.getJSONObject("params").getString("receipt"))); }
+		try { ReceiptPrinter.printWithRetry(parseLines(response.getJSONObject("params").getString("receipt"))); }
 		catch (Exception x) { throw new Exception(AppContext.getResourceString(R.string.term_prot)); }
 	}
 

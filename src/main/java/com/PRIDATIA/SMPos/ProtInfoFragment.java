@@ -219,7 +219,7 @@ final class ProtInfoFragment extends Application.Screen
                     {
                         // Runs on a background thread started by AsyncTask.execute; the list
                         // assigned here is the one handleMenuItem prints from later.
-                        checks = AppContext.checkDatabase.get().findChecks(protocol.protId);
+                        checks = AppContext.checkDatabase.getCheckDao().findByProtocolId(protocol.protId);
                         
                         if (!checks.isEmpty())
                             try
@@ -233,7 +233,7 @@ final class ProtInfoFragment extends Application.Screen
                                     // The window is 3,600,000 units either side; with ms =
                                     // 10,000,000, a date of 13,700,000 is removed and 13,500,000
                                     // kept.
-                                    if (Math.abs(chk.date - ms) > 3600000)
+                                    if (Math.abs(chk.checkDate - ms) > 3600000)
                                         tmpList.remove(chk);
                                 }
                                 checks = tmpList;

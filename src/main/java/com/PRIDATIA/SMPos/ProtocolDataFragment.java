@@ -149,13 +149,13 @@ final class ProtocolDataFragment extends Application.Screen {
                     public void run() {
                         // Runs on the AsyncTask executor, so the database query stays off the UI
                         // thread.
-                        checks = AppContext.checkDatabase.getHelper().findChecks(
+                        checks = AppContext.checkDatabase.getCheckDao().findByProtocolIdAndDate(
                                 protocol.protocolId, protocol.getRecord(selection.indices[0]).date);
                         if (!checks.isEmpty()) {
                             Log.d("SMPos DB", "Found report records in number of " + checks.size());
                             final Check check = (Check) checks.get(0);
                             // The first match becomes the app-wide last check.
-                            AppContext.lastCheck = check;
+                            AppContext.currentCheck = check;
                             // Replaces the help-only listener set above with a popup that offers a
                             // copy print and help. When nothing is found, the logo keeps opening
                             // help.

@@ -233,7 +233,7 @@ class QrPrinter extends TextPrinter
             {
                 hasStatus = true;
                 usesEscPos = true;
-                bufferSize = 9100;
+                defaultPort = 9100;
                 supportsQr = true;
                 supportsBitmap = true;
                 supportsBarcodes = true;
@@ -1368,7 +1368,7 @@ class QrPrinter extends TextPrinter
         }
         try {
             Channel.ConnectionParams params = connection.params;
-            if (params.type != 0 || params.subType != 0) {
+            if (params.type != 0 || params.subtype != 0) {
                 if (params.baudRate != 1 && params.baudRate != 2) {
                     // Send a command to cash drawer
                     byte[] data = new byte[] { };
@@ -1582,10 +1582,10 @@ class QrPrinter extends TextPrinter
         void toggleAltMode() throws Exception
         {
             // Set up connection parameters
-            int parity = 2;
+            byte parity = 2;
             if (connection.params.type == 4 &&
                     AppContext.barcodeHandler != null) {
-                parity = AppContext.barcodeHandler.resolveMode(connection.params.address);
+                parity = AppContext.barcodeHandler.protocolFor(connection.params.address);
             }
             connection.params.parity = parity;
             connection.params.dataBits = 0;

@@ -20,7 +20,7 @@ extends Dialogs.DialogCallback {
       // The class must match exactly, so subclasses are skipped; if none matches, nothing is
       // printed.
       for(current = ReceiptPrinter.sinks; current != null; current = current.next)
-         if(current.getClass() == PrintSinks.SmDisplayPort.class)
+         if(current.getClass() == PrinterSession.SmDisplayPort.class)
             break;
       if(current != null)
          ReceiptPrinter.printLine(current, barcode, amount, copies);

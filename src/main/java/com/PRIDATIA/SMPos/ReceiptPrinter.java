@@ -1527,7 +1527,7 @@ public abstract class ReceiptPrinter
 						rLine = new PrintLine("Итого:", StringUtils.formatMoney(docStore.balance), true, true);
 						list.add(rLine);
 						// true selects the first printer's footer, false the second's.
-						AppContext.PrinterSettings.Layout.Footer footer = (devAuto ? AppContext.zReportSettings.layout : AppContext.zReportSettingsAlt.layout).footer;
+						AppContext.ZReportSettings.PrintTemplates.TemplateField footer = (devAuto ? AppContext.zReportSettings.templates : AppContext.zReportSettingsAlt.templates).footer;
 						if (footer != null && footer.text != null && !footer.text.isEmpty())
 						{
 							rLine = new PrintLine(footer.text, true, footer.bold, footer.wide);
@@ -1613,7 +1613,7 @@ public abstract class ReceiptPrinter
 						list.add(rLine);
 						rLine = new PrintLine(StringUtils.formatDateTime(docStore.header.timestamp), true, false, false);
 						list.add(rLine);
-						FiscalReportBase.addSummaryLines((devAuto ? AppContext.zReportSettings : AppContext.zReportSettingsAlt).layout, list);
+						FiscalReportBase.addSummaryLines((devAuto ? AppContext.zReportSettings : AppContext.zReportSettingsAlt).templates, list);
 					}
 					printListSynced(devAuto, list, false, null, true);
 				}

@@ -19,7 +19,7 @@ implements Runnable {
       }
       else AppContext.busy = false;
       for(action.current = ReceiptPrinter.sinks; action.current != null; action.current = action.current.next)
-         if(action.current.getClass() == PrintSinks.SmDisplayPort.class)
+         if(action.current.getClass() == PrinterSession.SmDisplayPort.class)
             break;
       if(action.current == null)
          return;

@@ -144,7 +144,7 @@ final class ScanFragment extends Application.Screen {
 	static final void notifyCancelled() {
 		try {
 			if (AppContext.callback!=null)
-				MainController.postDelayed(new Runnable() {
+				MainController.postDelayedToMain(new Runnable() {
 					public void run() {
 						try {
 							AppContext.callback.onResult(null);
@@ -276,7 +276,7 @@ final class ScanFragment extends Application.Screen {
 			// A result is reported only after back was pressed or a code was read. Otherwise the
 			// callback is kept for a later screen.
 			if (AppContext.callback!=null && (paused || (lastResult!=null && lastResult.getText()!=null))) {
-				MainController.postDelayed(new Runnable() {
+				MainController.postDelayedToMain(new Runnable() {
 					public void run() {
 						try {
 							if (lastResult!=null && lastResult.getText()!=null)
@@ -370,7 +370,7 @@ final class ScanFragment extends Application.Screen {
 	}
 
 	private final void invalidateViewFinder() {
-		MainController.runOnUiThread(new Runnable() {
+		MainController.postToMain(new Runnable() {
 			public void run() {
 				try {
 					viewFinder.invalidate();
@@ -606,7 +606,7 @@ final class ScanFragment extends Application.Screen {
 								Looper.myLooper().quit();
 								MainController.playSound(0.05f, R.raw.beep);
 								// close the scanner after a short delay
-								MainController.postDelayed(new Runnable() {
+								MainController.postDelayedToMain(new Runnable() {
 									public void run() {
 										resultPending = false;
 										previewing = false;
@@ -614,7 +614,7 @@ final class ScanFragment extends Application.Screen {
 											viewFinder.invalidate();
 										} catch (Exception ignore) {
 										}
-										MainController.runOnUiThread(new Runnable() {
+										MainController.postToMain(new Runnable() {
 											public void run() {
 												try {
 													unregister();

@@ -133,20 +133,20 @@ class SettingsFragment extends Application.Screen {
     private static void writeServerSettings(boolean fdo) {
         selectedIndex = !fdo ? 1 : 0;
         currentMenu = fdo ? AppContext.sessionState : AppContext.sessionStateAlt;
-        if (currentMenu.operator == null) {
+        if (currentMenu.deviceId == 0) {
             putValue(SettingKeys.clPaymentTerminal, 0);
         } else {
-            putValue(SettingKeys.clPaymentTerminal, currentMenu.operator.id);
-            putValue(SettingKeys.clNetIp, currentMenu.address);
-            putValue(SettingKeys.clTerminalId, currentMenu.operator.taxId);
-            putValue(SettingKeys.clNetPort, currentMenu.port);
-            putValue(SettingKeys.clSpacer, currentMenu.path);
-            putValue(SettingKeys.clMerch, currentMenu.login);
-            putValue(SettingKeys.clClientToken, currentMenu.password);
-            putValue(SettingKeys.clPort, currentMenu.timeout);
-            putValue(SettingKeys.bRequestRrnNonPayError, currentMenu.retryCount);
-            putValue(SettingKeys.clProfile, currentMenu.name);
-            putValue(SettingKeys.clPrint, currentMenu.mode);
+            putValue(SettingKeys.clPaymentTerminal, currentMenu.deviceId);
+            putValue(SettingKeys.clNetIp, currentMenu.netIp);
+            putValue(SettingKeys.clTerminalId, currentMenu.terminalId);
+            putValue(SettingKeys.clNetPort, currentMenu.netPort);
+            putValue(SettingKeys.clSpacer, currentMenu.portName);
+            putValue(SettingKeys.clMerch, currentMenu.merchName);
+            putValue(SettingKeys.clClientToken, currentMenu.clientToken);
+            putValue(SettingKeys.clPort, currentMenu.portIndex);
+            putValue(SettingKeys.bRequestRrnNonPayError, currentMenu.requestRrn);
+            putValue(SettingKeys.clProfile, currentMenu.profileName);
+            putValue(SettingKeys.clPrint, currentMenu.printMode);
         }
 
     }
@@ -936,7 +936,7 @@ class SettingsFragment extends Application.Screen {
 				loadHttp500Message();
 				// A failed activation is only reported and does not abort the rest of the load.
 				try {
-					new ActivationKey().activate(AppContext.activationData);
+					new ActivationKey().activate(AppContext.additionalFunctionalityMask);
 				} catch(Exception x1) {
 					Dialogs.showMessage(x1.getLocalizedMessage());
 				}
@@ -2677,7 +2677,7 @@ class SettingsFragment extends Application.Screen {
                         // The password is read from the field at click time, so unsaved edits are
                         // used.
                         String keyPass = (String) readValue(SettingKeys.fserverKeyPassword);
-                        FiscalReportBase.installCertificate(isMainPage, keyPass);
+                        FiscalReportBase.loadCert(isMainPage, keyPass);
                     }
                 });
 

@@ -159,8 +159,8 @@ final class SyncWorker extends TaskStages {
             URL url = new URL(serverUrl);
             conn = (HttpsURLConnection) url.openConnection();
 
-            conn.setConnectTimeout(AppContext.httpTimeout);
-            conn.setReadTimeout(AppContext.httpTimeout);
+            conn.setConnectTimeout(AppContext.serverTimeout);
+            conn.setReadTimeout(AppContext.serverTimeout);
             conn.setUseCaches(false);
             conn.setAllowUserInteraction(false);
             conn.setDoInput(true);
@@ -686,7 +686,7 @@ final class SyncWorker extends TaskStages {
     void syncNow() {
         // An open progress dialog means a manual sync is already showing, so repeated calls do
         // nothing until its onClosed clears the field.
-        if (!AppContext.serverEnabled || progressDialog != null)
+        if (!AppContext.serverSpacer || progressDialog != null)
             return;
         if (SettingsFragment.adminMode)
             return;
@@ -710,9 +710,9 @@ final class SyncWorker extends TaskStages {
     @Override
     void onDocumentEvent() {
         callCount++;
-        if (!AppContext.serverEnabled)
+        if (!AppContext.serverSpacer)
             return;
-        if (AppContext.syncOnDocument)
+        if (AppContext.serverConnectByCheck)
             synchronized (lock) {
                 wakeRequested = true;
                 lock.notify();
@@ -727,9 +727,9 @@ final class SyncWorker extends TaskStages {
 
     @Override
     void onSessionEvent() {
-        if (!AppContext.serverEnabled)
+        if (!AppContext.serverSpacer)
             return;
-        if (AppContext.syncOnSessionEvent)
+        if (AppContext.serverConnectBySession)
             synchronized (lock) {
                 wakeRequested = true;
                 lock.notify();
@@ -738,7 +738,7 @@ final class SyncWorker extends TaskStages {
 
     @Override
     void start() {
-        if (!AppContext.serverEnabled || SettingsFragment.adminMode)
+        if (!AppContext.serverSpacer || SettingsFragment.adminMode)
             return;
         callCount = 0;
         pendingCurrentSend = true;
@@ -762,7 +762,7 @@ final class SyncWorker extends TaskStages {
                 // The initial wait of up to 2 s can be cut short by an early notify.
                 lock.wait(2000);
             }
-            if (AppContext.syncOnStart || started)
+            if (AppContext.serverConnectWorkBegin || started)
                 runSync(myId);
             while (true) {
                 long t0 = System.currentTimeMillis();
@@ -775,11 +775,11 @@ final class SyncWorker extends TaskStages {
                     // wakeRequested keeps a notify sent during runSync from being lost. With it
                     // set, the loop syncs again without waiting.
                     if (!wakeRequested)
-                        if (AppContext.periodicSync && AppContext.syncIntervalMinutes > 0) {
+                        if (AppContext.serverConnectByTime && AppContext.serverConnectByTimeEt > 0) {
                             // t0 is taken after the previous pass, so the interval counts from its
                             // end. For example, with 5 minutes the wait is 300000 ms minus the
                             // time since t0, and no wait happens if that is not positive.
-                            long ustime = t0 + AppContext.syncIntervalMinutes * 60000L - System.currentTimeMillis();
+                            long ustime = t0 + AppContext.serverConnectByTimeEt * 60000L - System.currentTimeMillis();
                             if (ustime > 0)
                                 lock.wait(ustime);
                         } else
@@ -823,7 +823,7 @@ final class SyncWorker extends TaskStages {
             if (workerId != id)
                 return;
 
-            if (!AppContext.manualGoodsLoad || done) {
+            if (!AppContext.serverConnectGoodsOnlyByRequest || done) {
                 done = false;
                 downloadGoods(id);
                 if (workerId != id)
@@ -842,7 +842,7 @@ final class SyncWorker extends TaskStages {
             if (workerId != id)
                 return;
             syncParamList(id);
-            postStatus(id, AppContext.manualGoodsLoad && goodsDownloaded ?
+            postStatus(id, AppContext.serverConnectGoodsOnlyByRequest && goodsDownloaded ?
                     AppContext.getResourceString(R.string.ids_goodsdownloaded) :
                     AppContext.getResourceString(R.string.ids_connectcomplete));
         } catch (Exception ex) {

@@ -54,16 +54,16 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
     static final AppContext.DeviceHandler createProfile() {
         return new AppContext.DeviceHandler(12, "Exellio") {
             {
-                printsReceipts = true;
-                hasDisplay = false;
-                needsPin = false;
-                timeoutMs = 2000;
-                canReject = true;
-                canReport = true;
-                canRefund = true;
-                canVoid = true;
-                hasDrawer = false;
-                apiKey = "";
+                hasScaleList = true;
+                hasTerminalId = false;
+                hasPortList = false;
+                defaultNetPort = 2000;
+                hasNetwork = true;
+                hasNetPort = true;
+                hasPrintMode = true;
+                hasAcquirer = true;
+                hasMerch = false;
+                defaultMerchName = "";
             }
 
             @Override

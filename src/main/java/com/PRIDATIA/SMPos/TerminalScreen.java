@@ -553,7 +553,7 @@ abstract class TerminalScreen extends InputScreen {
             // In mode 0 with the printer enabled, the confirmation and completeDayEnd both go to
             // ReceiptPrinter.runOrQueue. Otherwise the user confirms first, and completeDayEnd
             // then goes to runOrQueue with a null first Runnable.
-            if (AppContext.mode.mode == 0 && AppContext.printerEnabled)
+            if (AppContext.zReportSettings.mode == 0 && AppContext.printerState.enabled)
                 ReceiptPrinter.runOrQueue(new Runnable() {
                     
                     @Override

@@ -14,15 +14,15 @@ class Terminal_To_First extends DeviceCommands.TerminalDriver
                 DeviceCommands.TerminalDriver getDriver() { return new Terminal_To_First(); }
 
                 {
-                    cashDrawer = false;
-                    receiptOnly = false;
+                    hasPort = false;
+                    hasPrintMode = false;
                     exclusive = false;
-                    autoStart = false;
-                    remoteOnly = false;
-                    requiresPrinter = false;
-                    defaultCode = "1";
+                    hasNetwork = false;
+                    hasNetPort = false;
+                    hasRrnError = false;
+                    defaultMerchName = "1";
                     enabled = true;
-                    visible = true;
+                    hasMerch = true;
                 }
             });
     }

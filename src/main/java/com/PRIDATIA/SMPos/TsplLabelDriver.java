@@ -17,12 +17,12 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class TsplLabelDriver extends PrintTask.JobBase
+class TsplLabelDriver extends PrinterManager2.PrinterSession
 {
     /****************************************************************************************************************
      * attributes
      ****************************************************************************************************************/
-    PrintTask job;
+    PrinterManager2 job;
     private Channel channel;
     private Channel.Packet pending;
     private int bufferPos, readCount;
@@ -56,7 +56,7 @@ class TsplLabelDriver extends PrintTask.JobBase
         @Override
         void toggleAltMode() throws Exception
         {
-            channel.params.parity = (byte) (((channel.params.type == 4) && (AppContext.barcodeHandler != null)) ? AppContext.barcodeHandler.mapAddress(channel.params.address) : 2);
+            channel.params.parity = (byte) (((channel.params.type == 4) && (AppContext.barcodeHandler != null)) ? AppContext.barcodeHandler.protocolFor(channel.params.address) : 2);
             channel.params.dataBits = 0;
             channel.params.timeout = 10;
             channel.params.lastError = 20000;
@@ -143,8 +143,8 @@ class TsplLabelDriver extends PrintTask.JobBase
         this.pending = null;
         this.bufferPos = 0;
         this.buffer = new byte [256];
-        // job must be null or a PrintTask; any other object makes the cast throw.
-        this.job = (PrintTask) job;
+        // job must be null or a PrinterManager2; any other object makes the cast throw.
+        this.job = (PrinterManager2) job;
         this.connection = new DriverChannel();
         this.channel = channel;
     }
@@ -157,11 +157,11 @@ class TsplLabelDriver extends PrintTask.JobBase
         return new AppContext.DeviceHandler (1, "XPrinter")
         {
             {
-                active = true;
+                usesLink = true;
             }
 
             @Override
-            Object createDriver(Channel channel, Object param)
+            Object handleEvent(Channel channel, Object param)
             {
                 return new TsplLabelDriver (channel, param);
             }

@@ -2,11 +2,15 @@ package com.PRIDATIA.SMPos;
 
 import android.content.Intent;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+
 /**
- * Handles the update check result. Only info.a() == 2 prompts for an update. Silent checks report
- * nothing else; manual ones also report "up to date" and failures.
+ * Handles the update check result. Only info.updateAvailability() == 2 prompts for an update.
+ * Silent checks report nothing else; manual ones also report "up to date" and failures.
  */
-class UpdateCheckListener implements x.b_2 {
+class UpdateCheckListener implements OnCompleteListener {
     final boolean manual;
     final Intent intent;
 
@@ -16,11 +20,11 @@ class UpdateCheckListener implements x.b_2 {
     }
 
     @Override
-    public void a(x.d_2 result) {
+    public void onComplete(Task result) {
         try {
-            if (result.f()) {
-                y.a_2 info = (y.a_2) result.c();
-                if (info.a() == 2) {
+            if (result.isSuccessful()) {
+                AppUpdateInfo info = (AppUpdateInfo) result.getResult();
+                if (info.updateAvailability() == 2) {
                     Dialogs.showWarning(AppContext.getResourceString(R.string.update_hasupdate), new UpdateLaterAction(this));
                 } else if (manual) {
                     Dialogs.showInfo(AppContext.getResourceString(R.string.update_uptoday));
@@ -28,7 +32,7 @@ class UpdateCheckListener implements x.b_2 {
             } else if (manual) {
                 Dialogs.showMessage(
                         AppContext.getResourceString(R.string.update_not_supported) + ": " +
-                                result.b());
+                                result.getException());
             }
         } catch (Exception e) {
             if (manual) {

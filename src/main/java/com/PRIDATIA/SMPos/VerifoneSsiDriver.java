@@ -58,7 +58,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             params.parity = 2;
             params.dataBits = 0;
             params.timeout = 10;
-            this.log.open();
+            this.log.toggleAltMode();
             // For this status the connection is aimed at a host. An empty or null host falls back
             // to loopback.
             if (config.portIndex == -2) {
@@ -270,7 +270,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                 // and in field 16 otherwise. A short reply throws here, and that is swallowed
                 // along with any print error, so the caller always gets the decline message.
                 tran.receiptText = result[1].length() == 4 ? result[17] : result[16];
-                DialogHelper.printWithRetry(buildReceipt(tran, true));
+                ReceiptPrinter.printWithRetry(buildReceipt(tran, true));
             }
         } catch (Exception e) {
         }
@@ -287,16 +287,16 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
     static final AppContext.DeviceHandler createDescriptor() {
         return new AppContext.DeviceHandler(7, "Verifone SSI") {
             {
-                this.hasPayment = true;
-                this.hasReceipt = false;
-                this.hasDrawer = true;
-                this.timeoutMs = 2000;
-                this.hasXReport = true;
-                this.hasZReport = true;
-                this.hasRefund = true;
-                this.hasVoid = true;
-                this.hasCancel = true;
-                this.successCode = "00";
+                this.hasScaleList = true;
+                this.hasTerminalId = false;
+                this.hasPortList = true;
+                this.defaultNetPort = 2000;
+                this.hasNetwork = true;
+                this.hasNetPort = true;
+                this.hasPrintMode = true;
+                this.hasAcquirer = true;
+                this.hasMerch = true;
+                this.defaultMerchName = "00";
             }
 
             @Override
@@ -349,7 +349,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         if (reply2.length > 16 && reply2[16].length() > 0) {
             TransactionRecord tran = new TransactionRecord();
             tran.receiptText = reply2[16];
-            DialogHelper.printWithRetry(buildReceipt(tran, true));
+            ReceiptPrinter.printWithRetry(buildReceipt(tran, true));
         }
     }
 
@@ -443,7 +443,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             }
         }
         if (receiptLines != null) {
-            DialogHelper.printWithRetry(receiptLines);
+            ReceiptPrinter.printWithRetry(receiptLines);
         }
     }
 
@@ -767,7 +767,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         try {
             // At 42 or more queued items the text is returned without collapsing. If the size
             // query fails, the text is collapsed.
-            if (DialogHelper.getQueueSize(false) >= 42) {
+            if (ReceiptPrinter.getQueueSize(false) >= 42) {
                 return request2;
             }
         } catch (Exception e) {

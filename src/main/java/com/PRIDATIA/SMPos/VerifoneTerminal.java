@@ -506,19 +506,19 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         return new AppContext.DeviceHandler(5, "Verifone Printec")
         {
             {
-                supportsPrinting = true;
-                requiresMerchant = false;
-                usesSerial = false;
-                timeoutMillis = 2000;
-                supportsZReport = true;
-                supportsXReport = true;
-                supportsLastReceipt = true;
-                supportsRepeat = true;
-                supportsPayment = true;
-                supportsReject = true;
-                supportsReprint = true;
-                supportsStatus = true;
-                defaultAddress = "";
+                hasScaleList = true;
+                hasTerminalId = false;
+                hasPortList = false;
+                defaultNetPort = 2000;
+                hasNetwork = true;
+                hasNetPort = true;
+                hasPrintMode = true;
+                hasAcquirer = true;
+                hasMerch = true;
+                hasProfile = true;
+                hasMerchOnRefund = true;
+                hasProfileOnRefund = true;
+                defaultMerchName = "";
             }
 
             @Override
