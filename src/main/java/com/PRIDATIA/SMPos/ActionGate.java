@@ -858,7 +858,7 @@ final class ActionGate
 			if (doc != null) {
 				doc.close();
 			}
-			Dialogs.showException(e);
+			Dialogs.showErrorFromException(e);
 			history.clear();
 		}
 		return;
@@ -1306,7 +1306,7 @@ final class ActionGate
 				}
 			}
 		} catch (Exception e) {
-			Dialogs.showException(e);
+			Dialogs.showErrorFromException(e);
 		}
 	}
 

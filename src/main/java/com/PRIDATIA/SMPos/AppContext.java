@@ -488,7 +488,7 @@ abstract class AppContext {
                 return true;
             }
         } catch (Exception e) {
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
         }
         return false;
     }
@@ -608,7 +608,7 @@ abstract class AppContext {
         } catch (Exception e) {
             // On failure the default profile is forced, so refreshUi does not show the choice
             // again in a loop.
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
             selectedProfile = "";
             refreshUi();
         }
@@ -702,7 +702,7 @@ abstract class AppContext {
                                                     storageChecked = true;
                                                     refreshUi();
                                                 } catch (Exception e) {
-                                                    Dialogs.showException(e);
+                                                    Dialogs.showErrorFromException(e);
                                                 }
                                             }
                                         });
@@ -714,9 +714,9 @@ abstract class AppContext {
                                         // On copy failure movingData stays true until the dialog
                                         // is closed, so no second move starts meanwhile. Closing
                                         // the dialog sends the task to the background.
-                                        Dialogs.showDialog(StringUtils.errorMessage(e) + "\n\n" + getResourceString(R.string.move_data_failed), new Dialogs.DialogCallback() {
+                                        Dialogs.showMessageWithCallback(StringUtils.errorMessage(e) + "\n\n" + getResourceString(R.string.move_data_failed), new Dialogs.DialogCallback() {
                                             @Override
-                                            void onNegative() {
+                                            void onButton0() {
                                                 try {
                                                     movingData = false;
                                                     if (activity != null) {
@@ -750,7 +750,7 @@ abstract class AppContext {
                 if (!requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1)) return false;
             }
         } catch (Exception e) {
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
             return false;
         }
         return true;
@@ -872,7 +872,7 @@ abstract class AppContext {
                 AppContext.barcodeHandler = new DeviceManager();
                 // The alternative screen mode follows whether DeviceManager reported a USB device
                 // when it was created.
-                AppContext.useAltScreen = AppContext.barcodeHandler.hasUsbPresent;
+                AppContext.useAltScreen = AppContext.barcodeHandler.configured;
             }
             if (AppContext.profilePrefs == null) {
                 loadPreferences();
@@ -882,7 +882,7 @@ abstract class AppContext {
                 ScreenLoader.init();
             }
         } catch (Exception e) {
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
         }
     }
 
@@ -960,7 +960,7 @@ abstract class AppContext {
     }
 
     final static void logError(Exception error) {
-        Dialogs.showException(error);
+        Dialogs.showErrorFromException(error);
     }
 
     /**
@@ -1486,12 +1486,12 @@ abstract class AppContext {
             try {
                 cashSession.connect();
             } catch (Exception e) {
-                Dialogs.showException(e);
+                Dialogs.showErrorFromException(e);
             }
             try {
                 receiptCache.connectPrinter();
             } catch (Exception e) {
-                Dialogs.showException(e);
+                Dialogs.showErrorFromException(e);
             }
             // The page table fallback uses checkSession.maxId, so it must run after the session
             // exists.
@@ -1507,10 +1507,10 @@ abstract class AppContext {
         } catch (Exception e) {
             // A startup failure is shown for 3000 ms, then dismissed and startup retried. This
             // repeats until the cause clears.
-            final Dialogs d = Dialogs.showDialog(StringUtils.errorMessage(e),
+            final Dialogs d = Dialogs.showMessageWithCallback(StringUtils.errorMessage(e),
                     new Dialogs.DialogCallback() {
                         @Override
-                        void onNegative() {
+                        void onButton0() {
                         }
                     });
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -1632,7 +1632,7 @@ abstract class AppContext {
             com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(AppContext.appContext).getAppUpdateInfo().addOnCompleteListener(new UpdateCheckListener(testLicense, intent));
         } catch (Exception e) {
             if (testLicense) {
-                Dialogs.showException(e);
+                Dialogs.showErrorFromException(e);
             }
         }
     }
@@ -1650,7 +1650,7 @@ abstract class AppContext {
                 try {
                     tmpCS = CacheSyncer.loadFromCache(null);
                 } catch (Exception e) {
-                    Dialogs.showException(e);
+                    Dialogs.showErrorFromException(e);
                     return;
                 }
                 if (tmpCS == null)
@@ -1714,7 +1714,7 @@ abstract class AppContext {
             }
             logDebug("id " + pm.getComponentEnabledSetting(cn));
         } catch (Exception e) {
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
         }
     }
 
@@ -1758,9 +1758,9 @@ abstract class AppContext {
 
             checkForUpdate(false);
         } catch (Exception e) {
-            Dialogs.showDialog(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
+            Dialogs.showMessageWithCallback(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
                 @Override
-                void onNegative() {
+                void onButton0() {
                     refreshUi();
                 }
             });
@@ -1842,20 +1842,20 @@ abstract class AppContext {
                 values[i] = pflLst.get(i);
             }
             profileDialogOpen = true;
-            Dialogs.showChoice(getResourceString(R.string.ids_profile_select), values,
+            Dialogs.showListDialog(getResourceString(R.string.ids_profile_select), values,
                     new Dialogs.DialogCallback(values) {
                         @Override
-                        void onPositive() {
+                        void onButton1() {
                             try {
                                 profileDialogOpen = false;
-                                selectProfile((Long) selected, (String[]) items);
+                                selectProfile((Long) primaryValue, (String[]) initialValue);
                             } catch (Exception e) {
                                 logError(e);
                             }
                         }
                     });
         } catch (Exception e) {
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
             return false;
         }
         return true;

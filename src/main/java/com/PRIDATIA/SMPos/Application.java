@@ -81,7 +81,7 @@ public final class Application extends Activity {
         public final void onReceive(Context paramContext, Intent paramIntent) {
             try {
                 String str = paramIntent.getAction();
-                Tunnel tunnel;
+                ScreenHandler tunnel;
                 if (USB_PERMISSION_ACTION.equals(str)) {
                     boolean bool = paramIntent.getBooleanExtra("permission", false);
                     if (bool && AppContext.activity != null) {
@@ -277,7 +277,7 @@ public final class Application extends Activity {
                 return true;
             }
         } catch (Exception e) {
-            Dialogs.showError(e);
+            Dialogs.showErrorFromException(e);
         }
         return false;
     }
@@ -540,9 +540,9 @@ public final class Application extends Activity {
         switch (requestCode) {
             case 1:
                 if (grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    Dialogs.showMessageAndThen(AppContext.getResourceString(R.string.write_permission_required), new Dialogs.DialogCallback() {
+                    Dialogs.showMessageWithCallback(AppContext.getResourceString(R.string.write_permission_required), new Dialogs.DialogCallback() {
                         @Override
-                        void onClose() {
+                        void onButton0() {
                             moveTaskToBack(true);
                         }
                     });
@@ -620,7 +620,7 @@ public final class Application extends Activity {
                 try {
                     this.resultCallback.onResult(this.resultCode, this.resultData);
                 } catch (Exception e) {
-                    Dialogs.showError(e);
+                    Dialogs.showErrorFromException(e);
                 }
 
                 this.resultData = null;
@@ -1104,7 +1104,7 @@ public final class Application extends Activity {
                                 TerminalScreen.commitPage(pager);
                             }
                         } catch (Exception e) {
-                            Dialogs.showError(e);
+                            Dialogs.showErrorFromException(e);
                         }
                     }
                 });
@@ -1126,7 +1126,7 @@ public final class Application extends Activity {
                             CharSequence button = textView.getText();
                             new ProtocolDialog(button);
                         } catch (Exception e) {
-                            Dialogs.showError(e);
+                            Dialogs.showErrorFromException(e);
                         }
                     }
                 });
@@ -1139,7 +1139,7 @@ public final class Application extends Activity {
                             CharSequence text = tv.getText();
                             new ProtocolDialog(ProtocolDialog.Screen.MAIN_SERVICE, text);
                         } catch (Exception e) {
-                            Dialogs.showError(e);
+                            Dialogs.showErrorFromException(e);
                         }
                     }
                 });
@@ -1328,7 +1328,7 @@ public final class Application extends Activity {
                 }
                 pager.setCurrentItem(0);
             } catch (Exception e) {
-                Dialogs.showError(e);
+                Dialogs.showErrorFromException(e);
             }
         }
 

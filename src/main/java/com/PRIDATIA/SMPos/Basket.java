@@ -1016,7 +1016,7 @@ final class Basket {
                     if (index >= 0) entries[index].icon = null;
                 }
             } catch (Exception e) {
-                Dialogs.reportError(e);
+                Dialogs.showErrorFromException(e);
             } finally {
                 if (stream != null){
                     try { stream.close(); } catch (Exception e) {}
@@ -1211,7 +1211,7 @@ final class Basket {
                 Basket session = AppContext.sessionManager;
                 session.saveData();
             } catch (Exception e) {
-                Dialogs.reportError(e);
+                Dialogs.showErrorFromException(e);
             }
         }
 
@@ -1968,7 +1968,7 @@ final class Basket {
             iconOutput.close();
             loadIcons();
         } catch (Exception error) {
-            Dialogs.reportError(error);
+            Dialogs.showErrorFromException(error);
         }
     }
 

@@ -34,7 +34,7 @@ class BonusCheckTask implements Runnable
         } catch (Exception e)
         {
             MainController.unlock();
-            Dialogs.showException(e);   // показує діалог помилки; `result` лишається -2
+            Dialogs.showErrorFromException(e);   // показує діалог помилки; `result` лишається -2
         }
         final long bonuses = result;
         MainController.postToMain(new Runnable(){public void run(){AppContext.currentScreen.onCheckAdded(checkId, cardNumber, checkSum, kind, bonuses);}});

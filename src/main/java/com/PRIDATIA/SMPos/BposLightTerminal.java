@@ -763,7 +763,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
     }
 
     void askMerchantId() {
-        Dialogs.showInput(AppContext.getResourceString(R.string.ids_inputMerchantNum), new MerchantIdPrompt(this));
+        Dialogs.promptTextInput(AppContext.getResourceString(R.string.ids_inputMerchantNum), new MerchantIdPrompt(this));
     }
 
     /**

@@ -201,8 +201,10 @@ final class CacheSyncer {
         boolean limit98Shown;
         boolean exchange;
         boolean printed;
-        Object content;
-        Object document;
+        /** What the printers print: the check's records. */
+        Object content = items;
+        /** What a fiscal register is sent: this check. */
+        Object document = this;
     }
 
     /** Shift totals of one printer (or of both): slots by check mode, cash moves. */
@@ -357,9 +359,15 @@ final class CacheSyncer {
     /** The live session starts a shift when it has none and writes from now on. */
     final void setOnline(boolean value) {
         online = value;
-        if (value && !active && file != null) {
-            Barcode r = record(50);
-            append(r);
+        if (value) {
+            ensureShift();
+        }
+    }
+
+    /** The live session writes a shift begin record before its first record of a shift. */
+    private void ensureShift() {
+        if (!active && online && file != null) {
+            append(record(50));
         }
     }
 
@@ -426,7 +434,7 @@ final class CacheSyncer {
     }
 
     /** Writes the record to the journal file (when there is one) and applies it. */
-    final void append(Barcode r) {
+    final synchronized void append(Barcode r) {
         // document records (ActionGate) carry their record type in kind
         if (r.type == 0) {
             r.type = r.kind;
@@ -454,6 +462,8 @@ final class CacheSyncer {
             }
             writer.write(encode(r));
             writer.write('\n');
+            // every record reaches the file at once: the journal must survive a crash
+            writer.flush();
             fiscalCount++;
         } catch (IOException e) {
             AppContext.logError(e);
@@ -631,17 +641,28 @@ final class CacheSyncer {
                     break;
                 case 3:
                     b.amount = -(goods + correction) * b.percent / 10000;
+                    b.adjustment = b.amount;
                     correction += b.amount;
                     break;
                 case 5:
                     b.amount = (goods + correction) * b.percent / 10000;
+                    b.adjustment = b.amount;
                     correction += b.amount;
                     break;
                 case 4:
+                    b.adjustment = -b.sum;
                     correction -= b.sum;
                     break;
                 case 6:
+                    b.adjustment = b.sum;
                     correction += b.sum;
+                    break;
+                case 16:
+                    // a payment discount (slot below 16); a card line (slot 16) changes no sum
+                    if (b.cardIndex < 16) {
+                        b.adjustment = -b.sum;
+                        correction -= b.sum;
+                    }
                     break;
                 case 10:
                     paid += b.sum;
@@ -743,14 +764,7 @@ final class CacheSyncer {
                 }
                 break;
             case 8:
-                // cancel last: the last item/adjustment line goes
-                for (int i = lines.size() - 1; i > 0; i--) {
-                    byte t = lines.get(i).type;
-                    if (t >= 1 && t <= 7) {
-                        lines.remove(i);
-                        break;
-                    }
-                }
+                dropLast(lines);
                 lines.add(r);
                 break;
             case 9:
@@ -765,7 +779,9 @@ final class CacheSyncer {
                 if (isOpen) {
                     lines.add(r);
                 }
-                cardRecord = cardLine = r;
+                if (r.cardIndex >= 16) {
+                    cardRecord = cardLine = r;
+                }
                 break;
             case 35:
             case 36:
@@ -781,6 +797,17 @@ final class CacheSyncer {
         updateFlags();
     }
 
+    /** Cancel last (record 8): the last item or adjustment line of the check goes. */
+    private static void dropLast(ArrayList<Barcode> check) {
+        for (int i = check.size() - 1; i >= 0; i--) {
+            byte t = check.get(i).type;
+            if (t >= 1 && t <= 7) {
+                check.remove(i);
+                return;
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ building the check
 
     /** Starts a check of the given mode (0 sale, 1 refund, 2 buying refund, 3 buying). */
@@ -788,6 +815,7 @@ final class CacheSyncer {
         if (isOpen) {
             return false;
         }
+        ensureShift();
         Barcode r = record(32);
         r.docId = docId;
         r.mode = checkMode;
@@ -1054,6 +1082,7 @@ final class CacheSyncer {
         r.counter = counter;
         r.extraB = extraB;
         r.sum = sum;
+        r.cardIndex = r.index = (int) counter;
         append(r);
     }
 
@@ -1090,7 +1119,7 @@ final class CacheSyncer {
         r.cardType = cardType;
         r.amount = amount;
         r.sum = amount;
-        r.index = 16;
+        r.cardIndex = r.index = 16;
         append(r);
         return true;
     }
@@ -1254,33 +1283,38 @@ final class CacheSyncer {
 
     /**
      * A payment of the given record type (10 cash, 11 cheque, 12 card, 13 credit, 14 other) on
-     * the given printer; the check closes once nothing is due.
+     * the given printer (subtype), with the terminal's reference as text; the check closes once
+     * nothing is due. flag is kept on the record (true when a terminal or the cashier confirmed it).
      */
-    final boolean submitPayment(byte type, long amount, int terminalId, byte printer, String text, boolean close) {
+    final boolean submitPayment(byte type, long amount, int terminalId, byte printer, String text, boolean flag) {
         if (!tryOpen()) {
             return false;
         }
-        Barcode r = textRecord(type < 10 ? 10 + type : type, printer, text);
+        Barcode r = textRecord(type, printer, text);
         r.sum = amount;
         r.amount = amount;
         r.terminalId = (short) terminalId;
         r.deviceId = terminalId;
+        r.flag = flag;
         long due = main.due;
         if (type == 10 && amount > due && due >= 0) {
+            // the tendered sum is the paid part (sum, amount) plus the change (surplus)
             r.changeSum = amount - due;
             r.oddMoney = r.changeSum;
+            r.surplus = r.changeSum;
             r.sum = due;
+            r.amount = due;
         }
         append(r);
-        if (close && main.due <= 0) {
+        if (main.due <= 0) {
             closeCheck();
         }
         locked = false;
         return true;
     }
 
-    final void addEntry(byte type, long amount, int terminalId, byte printer, String text, boolean close) {
-        submitPayment(type, amount, terminalId, printer, text, true);
+    final void addEntry(byte type, long amount, int terminalId, byte printer, String text, boolean flag) {
+        submitPayment(type, amount, terminalId, printer, text, flag);
     }
 
     /** Adds a receipt built elsewhere (a scratch session's totals) as a paid check. */
@@ -1353,6 +1387,7 @@ final class CacheSyncer {
 
     /** Money put into (amount > 0) or taken from (amount < 0) the drawer of a printer. */
     final void cashMove(int amount, byte printer) {
+        ensureShift();
         Barcode r = record(amount >= 0 ? 35 : 36);
         r.subtype = r.subType = printer;
         r.sum = Math.abs((long) amount);
@@ -1374,7 +1409,8 @@ final class CacheSyncer {
         if (file != null && file.exists()) {
             File dir = new File(archiveFolder(), new SimpleDateFormat("yyyyMM", Locale.US).format(new Date(closedAt)));
             dir.mkdirs();
-            file.renameTo(new File(dir, hexKey + ".prt"));
+            // archived protocols are named by their closing time code
+            file.renameTo(new File(dir, String.format(Locale.US, "%08X", closedTime) + ".prt"));
         }
         clearAll();
         fiscalCount = 0;
@@ -1399,126 +1435,165 @@ final class CacheSyncer {
         return s;
     }
 
-    private AccountState account(int printer) {
-        AccountState a = new AccountState();
-        ArrayList<Barcode> check = new ArrayList<Barcode>();
-        int checkMode = 0;
-        for (Barcode r : records) {
-            boolean mine = printer < 0 || r.subtype == printer;
-            switch (r.type) {
-                case 32:
-                    check.clear();
-                    checkMode = r.mode;
-                    break;
-                case 35:
-                    if (mine) {
-                        a.moneyPut += r.sum;
-                        a.putCount++;
-                        a.balance += r.sum;
-                    }
-                    break;
-                case 36:
-                    if (mine) {
-                        a.moneyTook += r.sum;
-                        a.tookCount++;
-                        a.balance -= r.sum;
-                    }
-                    break;
-                case 9:
-                    check.clear();
-                    break;
-                case 33:
-                    AccountState.AccountSlot s = a.slots[checkMode & 3];
-                    boolean counted = false;
-                    long sign = checkMode == 0 || checkMode == 2 ? 1 : -1;
-                    for (Barcode b : check) {
-                        boolean m = printer < 0 || b.subtype == printer;
-                        if (b.type >= 10 && b.type <= 14 && m) {
-                            counted = true;
-                            s.amount += b.sum;
-                            switch (b.type) {
-                                case 10:
-                                    s.cash += b.sum;
-                                    a.balance += sign * b.sum;
-                                    break;
-                                case 11:
-                                    s.check += b.sum;
-                                    s.cheque += b.sum;
-                                    break;
-                                case 12:
-                                    s.card += b.sum;
-                                    break;
-                                case 13:
-                                    s.credit += b.sum;
-                                    break;
-                                default:
-                                    s.other += b.sum;
-                                    break;
-                            }
-                        } else if ((b.type == 1 || b.type == 2) && b.item != null) {
-                            int tax = b.item.taxGroup & 7;
-                            s.byTax[tax] += b.type == 1 ? b.amount : -b.amount;
-                        } else if (b.type == 3 || b.type == 4) {
-                            a.discounts += Math.abs(b.type == 4 ? b.sum : b.amount);
+    private AccountState account(final int printer) {
+        final AccountState a = new AccountState();
+        walkChecks(0, records.size(), new CheckVisitor() {
+            @Override
+            public void check(ArrayList<Barcode> lines, int checkMode, Barcode end) {
+                AccountState.AccountSlot s = a.slots[checkMode & 3];
+                // cash comes into the drawer on a sale and on a buying refund
+                long sign = checkMode == 0 || checkMode == 2 ? 1 : -1;
+                boolean counted = false;
+                long[] tax = new long[8];
+                long discounts = 0;
+                for (Barcode b : lines) {
+                    if (b.type >= 10 && b.type <= 14) {
+                        if (printer >= 0 && b.subtype != printer) {
+                            continue;
                         }
+                        counted = true;
+                        s.amount += b.sum;
+                        switch (b.type) {
+                            case 10:
+                                s.cash += b.sum;
+                                a.balance += sign * b.sum;
+                                break;
+                            case 11:
+                                s.check += b.sum;
+                                s.cheque += b.sum;
+                                break;
+                            case 12:
+                                s.card += b.sum;
+                                break;
+                            case 13:
+                                s.credit += b.sum;
+                                break;
+                            default:
+                                s.other += b.sum;
+                                break;
+                        }
+                    } else if ((b.type == 1 || b.type == 2) && b.item != null) {
+                        tax[b.item.taxGroup & 7] += b.type == 1 ? b.amount : -b.amount;
+                    } else if (b.type == 3 || b.type == 4 || b.type == 16) {
+                        discounts -= b.adjustment;
                     }
-                    if (counted) {
-                        s.count++;
-                        s.checks++;
+                }
+                if (counted) {
+                    s.count++;
+                    s.checks++;
+                    for (int i = 0; i < 8; i++) {
+                        s.byTax[i] += tax[i];
                     }
-                    check.clear();
-                    break;
-                default:
-                    check.add(r);
-                    break;
+                    a.discounts += discounts;
+                }
             }
-        }
+
+            @Override
+            public void other(Barcode r) {
+                if (printer >= 0 && r.subtype != printer) {
+                    return;
+                }
+                if (r.type == 35) {
+                    a.moneyPut += r.sum;
+                    a.putCount++;
+                    a.balance += r.sum;
+                } else if (r.type == 36) {
+                    a.moneyTook += r.sum;
+                    a.tookCount++;
+                    a.balance -= r.sum;
+                }
+            }
+        });
         a.safeMoney = a.balance;
         return a;
     }
 
-    /** The checks of the protocol, in order. */
-    final CheckRef[] getChecks() {
-        ArrayList<CheckRef> list = new ArrayList<CheckRef>();
-        CheckRef cur = null;
-        ArrayList<Integer> idx = new ArrayList<Integer>();
-        for (int i = 0; i < records.size(); i++) {
+    /** What walkChecks reports: each closed check and the records outside checks. */
+    private interface CheckVisitor {
+        void check(ArrayList<Barcode> lines, int checkMode, Barcode end);
+
+        void other(Barcode r);
+    }
+
+    /**
+     * Walks the records from..to-1. Every check closed in that range (per table: the lines from
+     * its begin record to its end record, less what a cancel-last took back) goes to check();
+     * cancelled checks are dropped; records outside a check (cash moves among them) go to other().
+     */
+    private void walkChecks(int from, int to, CheckVisitor v) {
+        HashMap<Integer, ArrayList<Barcode>> open = new HashMap<Integer, ArrayList<Barcode>>();
+        HashMap<Integer, Integer> modes = new HashMap<Integer, Integer>();
+        for (int i = Math.max(from, 0); i < to; i++) {
             Barcode r = records.get(i);
-            if (r.type == 32) {
-                cur = new CheckRef();
-                cur.mode = r.mode + 1;
-                cur.createdTime = StringUtils.checksumOf(r.time);
-                cur.fallbackTime = timeCode;
-                idx.clear();
-            }
-            if (cur == null) {
-                continue;
-            }
-            idx.add(i);
-            if (r.type == 33 || r.type == 9) {
-                cur.indices = new int[idx.size()];
-                for (int k = 0; k < idx.size(); k++) {
-                    cur.indices[k] = idx.get(k);
-                }
-                cur.count = idx.size();
-                cur.barcodeId = i;
-                cur.state = r.type == 9 ? 1 : 0;
-                if (r.type == 9) {
-                    cur.comment = AppContext.getResourceString(R.string.i_cancel_all);
-                }
-                list.add(cur);
-                cur = null;
+            ArrayList<Barcode> check = open.get(r.checkId);
+            switch (r.type) {
+                case 32:
+                    open.put(r.checkId, new ArrayList<Barcode>());
+                    modes.put(r.checkId, r.mode);
+                    break;
+                case 8:
+                    if (check != null) {
+                        dropLast(check);
+                    }
+                    break;
+                case 9:
+                    open.remove(r.checkId);
+                    break;
+                case 33:
+                    if (check != null) {
+                        open.remove(r.checkId);
+                        v.check(check, modes.get(r.checkId), r);
+                    }
+                    break;
+                default:
+                    if (check != null && r.type != 35 && r.type != 36 && r.type < 64) {
+                        check.add(r);
+                    } else {
+                        v.other(r);
+                    }
+                    break;
             }
         }
-        if (cur != null) {
-            cur.indices = new int[idx.size()];
-            for (int k = 0; k < idx.size(); k++) {
-                cur.indices[k] = idx.get(k);
+    }
+
+    /** The checks of the protocol in the order they began; open ones have state 2. */
+    final CheckRef[] getChecks() {
+        ArrayList<CheckRef> list = new ArrayList<CheckRef>();
+        HashMap<Integer, CheckRef> current = new HashMap<Integer, CheckRef>();
+        HashMap<Integer, ArrayList<Integer>> indices = new HashMap<Integer, ArrayList<Integer>>();
+        for (int i = 0; i < records.size(); i++) {
+            Barcode r = records.get(i);
+            int table = r.checkId;
+            if (r.type == 32) {
+                CheckRef c = new CheckRef();
+                c.mode = r.mode + 1;
+                c.createdTime = StringUtils.checksumOf(r.time);
+                c.fallbackTime = timeCode;
+                c.state = 2;
+                c.barcodeId = -1;
+                current.put(table, c);
+                indices.put(table, new ArrayList<Integer>());
+                list.add(c);
             }
-            cur.count = idx.size();
-            cur.state = 2;
-            cur.barcodeId = -1;
-            list.add(cur);
+            CheckRef c = current.get(table);
+            if (c == null) {
+                continue;
+            }
+            ArrayList<Integer> idx = indices.get(table);
+            idx.add(i);
+            c.indices = new int[idx.size()];
+            for (int k = 0; k < idx.size(); k++) {
+                c.indices[k] = idx.get(k);
+            }
+            c.count = idx.size();
+            if (r.type == 33 || r.type == 9) {
+                c.barcodeId = i;
+                c.state = r.type == 9 ? 1 : 0;
+                if (r.type == 9) {
+                    c.comment = AppContext.getResourceString(R.string.i_cancel_all);
+                }
+                current.remove(table);
+            }
         }
         checks = list;
         return list.toArray(new CheckRef[list.size()]);
@@ -1557,42 +1632,33 @@ final class CacheSyncer {
      * Applies the items of the closed checks to the goods counters (undo = true takes them back).
      * skipFirst and skipLast records at the start and the end are left out.
      */
-    final void syncWith(Basket goods, boolean undo, int skipFirst, int skipLast) {
-        ArrayList<Barcode> check = new ArrayList<Barcode>();
-        int checkMode = 0;
-        int end = records.size() - skipLast;
-        for (int i = skipFirst; i < end; i++) {
-            Barcode r = records.get(i);
-            if (r.type == 32) {
-                check.clear();
-                checkMode = r.mode;
-            } else if (r.type == 9) {
-                check.clear();
-            } else if (r.type == 33) {
-                {
-                    for (Barcode b : check) {
-                        if (b.type != 1 && b.type != 2) {
-                            continue;
-                        }
-                        long q = b.type == 1 ? b.quantity : -b.quantity;
-                        long s = b.type == 1 ? b.amount : -b.amount;
-                        // a sale or a buying refund takes goods away; a refund or buying brings them
-                        if (checkMode == 1 || checkMode == 3) {
-                            q = -q;
-                            s = -s;
-                        }
-                        if (undo) {
-                            q = -q;
-                            s = -s;
-                        }
-                        goods.adjustCount(b.itemId, (int) -q, s);
+    final void syncWith(final Basket goods, final boolean undo, int skipFirst, int skipLast) {
+        walkChecks(skipFirst, records.size() - skipLast, new CheckVisitor() {
+            @Override
+            public void check(ArrayList<Barcode> lines, int checkMode, Barcode end) {
+                for (Barcode b : lines) {
+                    if (b.type != 1 && b.type != 2) {
+                        continue;
                     }
+                    long q = b.type == 1 ? b.quantity : -b.quantity;
+                    long s = b.type == 1 ? b.amount : -b.amount;
+                    // a sale or a buying refund takes goods away; a refund or buying brings them
+                    if (checkMode == 1 || checkMode == 3) {
+                        q = -q;
+                        s = -s;
+                    }
+                    if (undo) {
+                        q = -q;
+                        s = -s;
+                    }
+                    goods.adjustCount(b.itemId, (int) -q, s);
                 }
-                check.clear();
-            } else {
-                check.add(r);
             }
-        }
+
+            @Override
+            public void other(Barcode r) {
+            }
+        });
     }
 
     // ------------------------------------------------------------------ files
@@ -1619,7 +1685,10 @@ final class CacheSyncer {
                 apply(decode(line));
                 count++;
             }
-            fiscalCount = count;
+            fiscalCount = fiscalLimit = count;
+            if (keyFor(name) == null) {
+                hexKey = name.substring(0, 8);
+            }
             return null;
         } catch (Exception e) {
             return f.getName() + ":" + lineNo + ": " + StringUtils.errorMessage(e);

@@ -98,7 +98,7 @@ class CardImageLoader
             // Сообщаем об ошибке
             if (fs != null) try{fs.close();} catch(IOException e2){}
             String errorMsg = AppContext.getResourceString(R.string.ids_loadcards) + " - " + StringUtils.errorMessage(e);
-            if (showErrors) Dialogs.showErrorMessage(errorMsg);
+            if (showErrors) Dialogs.showError(errorMsg);
                        else MainController.showError(errorMsg);
         }
     }

@@ -101,7 +101,7 @@ class CashSession {
 					return;
 				protocol.prepare();
 			} catch (Exception exception) {
-				Dialogs.showException(exception);
+				Dialogs.showErrorFromException(exception);
 			}
 		}
 
@@ -1135,7 +1135,7 @@ class CashSession {
 				MainController.postToMain(new Runnable() { @Override public void run() {
 					callback.onDone(); } });
 			} catch (Exception ex) {
-				Dialogs.showException(ex);
+				Dialogs.showErrorFromException(ex);
 			}
 		} }).start();
 	}
@@ -1153,7 +1153,7 @@ class CashSession {
 				MainController.postToMain(new Runnable() { @Override public void run() {
 					onComplete.run(); } });
 			} catch (Exception ex) {
-				Dialogs.showException(ex);
+				Dialogs.showErrorFromException(ex);
 			}
 		} }).start();
 	}

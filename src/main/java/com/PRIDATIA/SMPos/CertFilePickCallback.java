@@ -23,9 +23,9 @@ class CertFilePickCallback extends Dialogs.DialogCallback {
     @Override
     void pickCertFile() {
         try {
-            Dialogs.openFilePicker("*/*", new CertLoadCallback(this));
+            Dialogs.pickFile("*/*", new CertLoadCallback(this));
         } catch (Exception ex0) {
-            Dialogs.showException(ex0);
+            Dialogs.showErrorFromException(ex0);
         }
     }
 }

@@ -237,12 +237,12 @@ final class CheckEntryScreen extends TerminalScreen {
                     department = Integer.valueOf(part);
                 } catch (Exception ignored) {}
                 if (department == good.department + 1) {
-                    Dialogs.error(String.format(AppContext.getResourceString(R.string.ids_sForbiddenDeps), department));
+                    Dialogs.showError(String.format(AppContext.getResourceString(R.string.ids_sForbiddenDeps), department));
                     return false;
                 }
             }
         } catch (Exception e) {
-            Dialogs.log(e);
+            Dialogs.showErrorFromException(e);
         }
 
         return true;
@@ -888,14 +888,14 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.comment = null;
                 if (DeviceCommands.isMissing((byte) payForm, (byte) printer)) {
                     this.commentPending = true;
-                    Dialogs.input(AppContext.getResourceString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
+                    Dialogs.promptTextInput(AppContext.getResourceString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
                         @Override
-                        void onNegative() {
+                        void onButton0() {
                             CheckEntryScreen.this.commentPending = false;
                         }
 
                         @Override
-                        void onPositive() {
+                        void onButton1() {
                             try {
                                 Object value = result;
                                 if (value != null && value instanceof String) {
@@ -932,14 +932,14 @@ final class CheckEntryScreen extends TerminalScreen {
                 String note = this.comment;
                 String message = (note != null && !note.isEmpty() ? question + " <" + this.comment + ">" : question) + "?";
                 this.commentPending = true;
-                Dialogs.confirm(message, new Dialogs.DialogCallback() {
+                Dialogs.showChoiceYesNo(message, new Dialogs.DialogCallback() {
                     @Override
-                    void onNegative() {
+                    void onButton0() {
                         CheckEntryScreen.this.commentPending = false;
                     }
 
                     @Override
-                    void onPositive() {
+                    void onButton1() {
                         CheckEntryScreen.this.commentPending = false;
                         CheckEntryScreen.this.advancePayment(CheckEntryScreen.PaymentStage.ppConfirmed, allowPayment);
                     }
@@ -1136,7 +1136,7 @@ final class CheckEntryScreen extends TerminalScreen {
                                     onDone.run();
                                 }
                             } catch (Exception e) {
-                                Dialogs.log(e);
+                                Dialogs.showErrorFromException(e);
                             }
 
                         }
@@ -1160,9 +1160,9 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
             }))
                 if (!confirmed && AppContext.confirmRejectAll) {
-                    Dialogs.confirm(AppContext.getResourceString(R.string.idq_confirmRejectall), new Dialogs.DialogCallback() {
+                    Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.idq_confirmRejectall), new Dialogs.DialogCallback() {
                         @Override
-                        void onPositive() {
+                        void onButton1() {
                             CheckEntryScreen.this.rejectAll(true);
                         }
                     });
@@ -1265,22 +1265,22 @@ final class CheckEntryScreen extends TerminalScreen {
                                     // 2, past this check. Other modes only show the error and
                                     // clear the entry.
                                     if (AppContext.stockCheckMode == 1) {
-                                        Dialogs.retry(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
+                                        Dialogs.showOkRetryDialog(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
                                             @Override
-                                            void onNegative() {
+                                            void onButton0() {
                                                 CheckEntryScreen.this.inputText = (String) null;
                                                 CheckEntryScreen.this.refreshDisplay();
                                             }
 
                                             @Override
-                                            void onPositive() {
+                                            void onButton1() {
                                                 CheckEntryScreen.this.addGood(quantity, itemRecord, 2, (String) null);
                                             }
                                         });
                                     } else {
-                                        Dialogs.alert(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
+                                        Dialogs.showErrorWithCallback(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
                                             @Override
-                                            void onNegative() {
+                                            void onButton0() {
                                                 CheckEntryScreen.this.inputText = (String) null;
                                                 CheckEntryScreen.this.refreshDisplay();
                                             }
@@ -1522,9 +1522,9 @@ final class CheckEntryScreen extends TerminalScreen {
                     index++;
                 }
 
-                Dialogs.choose(differentNames ? AppContext.getResourceString(R.string.selectgood) : found.name, lines, new Dialogs.DialogCallback() {
+                Dialogs.showListDialog(differentNames ? AppContext.getResourceString(R.string.selectgood) : found.name, lines, new Dialogs.DialogCallback() {
                     @Override
-                    void onPositive() {
+                    void onButton1() {
                         try {
                             int selected = (int) ((Long) result).longValue();
                             CheckEntryScreen.this.addGood(quantity, choices[selected], 0, (String) null);
@@ -1708,7 +1708,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     MainController.showData(itemRecord, reading.getWeight());
                 }
             } catch (Exception e) {
-                Dialogs.log(e);
+                Dialogs.showErrorFromException(e);
             }
             return;
         }
@@ -1726,9 +1726,9 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     private void selectPrinter(final Runnable onDone) {
-        Dialogs.chooseOf3(AppContext.getResourceString(R.string.idq_select_printer), AppContext.getResourceString(R.string.ids_first), AppContext.getResourceString(R.string.ids_second), AppContext.getResourceString(R.string.ids_auto), new Dialogs.DialogCallback() {
+        Dialogs.showThreeLabelDialog(AppContext.getResourceString(R.string.idq_select_printer), AppContext.getResourceString(R.string.ids_first), AppContext.getResourceString(R.string.ids_second), AppContext.getResourceString(R.string.ids_auto), new Dialogs.DialogCallback() {
             @Override
-            void onNegative() {
+            void onButton0() {
                 AppContext.checkSession.setParam((byte) 4, 1);
                 AppContext.checkSession.save(false);
                 if (onDone != null) {
@@ -1738,7 +1738,7 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             @Override
-            void onPositive() {
+            void onButton1() {
                 AppContext.checkSession.setParam((byte) 4, 2);
                 AppContext.checkSession.save(false);
                 if (onDone != null) {
@@ -1748,7 +1748,7 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             @Override
-            void onNeutral() {
+            void onButton2() {
                 AppContext.checkSession.setParam((byte) 4, 0);
                 AppContext.checkSession.save(false);
                 if (onDone != null) {
@@ -1776,9 +1776,9 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             if (ScreenLoader.ignoreFlag) {
-                Dialogs.question(AppContext.getResourceString(R.string.fss_ignorecoupons), new Dialogs.DialogCallback() {
+                Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.fss_ignorecoupons), new Dialogs.DialogCallback() {
                     @Override
-                    void onPositive() {
+                    void onButton1() {
                         CheckEntryScreen.this.checkCoupons(withPayment, allowPayment, true);
                     }
                 });
@@ -1971,7 +1971,7 @@ final class CheckEntryScreen extends TerminalScreen {
                                 CheckEntryScreen.this.multiplierSet = true;
                                 CheckEntryScreen.this.addByCode(quantity, CheckEntryScreen.this.inputText, false, false);
                             } catch (Exception e) {
-                                Dialogs.log(e);
+                                Dialogs.showErrorFromException(e);
                             }
 
                         }
@@ -2354,7 +2354,7 @@ final class CheckEntryScreen extends TerminalScreen {
                             CheckEntryScreen.this.applyLoyaltyDiscounts();
                             CheckEntryScreen.this.resetInputState(AppContext.getResourceString(R.string.i_kyivCardDiscount) + " " + StringUtils.formatPercent(AppContext.checkSession.main.cardPercent) + "%");
                         } catch (Exception e) {
-                            Dialogs.log(e);
+                            Dialogs.showErrorFromException(e);
                         }
 
                     }
@@ -2902,7 +2902,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     continue;
                 }
 
-                Dialogs.error(AppContext.getResourceString(R.string.fss_loyalty) + " " + AppContext.getResourceString(R.string.spp_badDiscount) + " (" + StringUtils.formatMoney(line.amount) + ")");
+                Dialogs.showError(AppContext.getResourceString(R.string.fss_loyalty) + " " + AppContext.getResourceString(R.string.spp_badDiscount) + " (" + StringUtils.formatMoney(line.amount) + ")");
             } else {
                 Basket.ItemRecord good = line.good;
                 if (good == null || !AppContext.checkSession.addGood(good, line.quantity)) {
@@ -2921,7 +2921,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     continue;
                 }
 
-                Dialogs.error(AppContext.getResourceString(R.string.fss_loyalty) + " " + AppContext.getResourceString(R.string.spp_badDiscount) + " (" + StringUtils.formatMoney(line.amount) + ")");
+                Dialogs.showError(AppContext.getResourceString(R.string.fss_loyalty) + " " + AppContext.getResourceString(R.string.spp_badDiscount) + " (" + StringUtils.formatMoney(line.amount) + ")");
             }
 
             warned = true;
@@ -2936,7 +2936,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 int[] goodIds = alert.goodIds;
                 for (int goodId : goodIds) {
                     if (goodId == good.id) {
-                        Dialogs.info(alert.message);
+                        Dialogs.showMessage(alert.message);
                         return;
                     }
                 }
@@ -2957,12 +2957,12 @@ final class CheckEntryScreen extends TerminalScreen {
             if (threshold != null && threshold.stock != 0L && AppContext.checkSession.main.due >= threshold.stock) {
                 AppContext.checkSession.addInfo((byte) 29, AppContext.getResourceString(R.string.ids_thresholdReached) + " " + StringUtils.formatMoney(threshold.stock));
                 AppContext.checkSession.main.thresholdReached = true;
-                Dialogs.confirm(AppContext.getResourceString(R.string.ids_limitReached), new Dialogs.DialogCallback() {
+                Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.ids_limitReached), new Dialogs.DialogCallback() {
                     @Override
-                    void onPositive() {
-                        Dialogs.input(AppContext.getResourceString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
+                    void onButton1() {
+                        Dialogs.promptTextInput(AppContext.getResourceString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
                             @Override
-                            void onPositive() {
+                            void onButton1() {
                                 try {
                                     Object value = result;
                                     if (value != null && value instanceof String && !((String) value).isEmpty()) {
@@ -3039,7 +3039,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
                 this.resetInputState(AppContext.getResourceString(R.string.i_kyivCardDiscount) + " " + StringUtils.formatPercent(AppContext.checkSession.main.cardPercent) + "%");
             } catch (Exception e) {
-                Dialogs.log(e);
+                Dialogs.showErrorFromException(e);
             }
         }
 
@@ -3088,15 +3088,15 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     final void scanKyivCard(final Runnable onDone) {
-        Dialogs.confirm(AppContext.getResourceString(R.string.ids_scanKyivCard), new Dialogs.DialogCallback() {
+        Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.ids_scanKyivCard), new Dialogs.DialogCallback() {
             @Override
-            void onNegative() {
+            void onButton0() {
                 // -1 stops later goods from asking again.
                 AppContext.checkSession.main.cardPercent = -1;
             }
 
             @Override
-            void onPositive() {
+            void onButton1() {
                 CheckEntryScreen.this.clearBusy(onDone);
             }
         });
@@ -3391,7 +3391,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 if (main != null) {
                     ArrayList lines = main.lines;
                     if (lines != null && lines.size() >= 1 && ((CacheSyncer.Barcode) AppContext.checkSession.main.lines.get(0)).mode == 1) {
-                        Dialogs.info("\u0412\u0438\u043a\u043e\u0440\u0438\u0441\u0442\u0430\u0442\u0438 \u0421\u043e\u0440\u0440\u0456-\u0431\u043e\u043d\u0443\u0441?");
+                        Dialogs.showMessage("\u0412\u0438\u043a\u043e\u0440\u0438\u0441\u0442\u0430\u0442\u0438 \u0421\u043e\u0440\u0440\u0456-\u0431\u043e\u043d\u0443\u0441?");
                     }
                 }
             }

@@ -8,9 +8,9 @@ final class ChecksScreen extends TerminalScreen {
 		try {
 			if (AppContext.settingsDirty) {
 				if (AppContext.settingsNeedConfirm) {
-					Dialogs.confirm(AppContext.getResourceString(R.string.idq_savesettings), new Dialogs.DialogCallback() {
+					Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.idq_savesettings), new Dialogs.DialogCallback() {
 						@Override
-						void onPositive() {
+						void onButton1() {
 							try {
 								MainController.setStageData(new byte[]{});
 								AppContext.settingsDirty = false;
@@ -22,7 +22,7 @@ final class ChecksScreen extends TerminalScreen {
 							}
 						}
 						@Override
-						void onNegative() {
+						void onButton0() {
 							try {
 								AppContext.saveProperties();
 								MainController.setStageData(new byte[]{});
@@ -53,9 +53,9 @@ final class ChecksScreen extends TerminalScreen {
 			return;
 		}
 
-		Dialogs.prompt(AppContext.getResourceString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
+		Dialogs.promptTextInput(AppContext.getResourceString(R.string.idq_enter_comment), new Dialogs.DialogCallback() {
 			@Override
-			void onPositive() {
+			void onButton1() {
 				try {
 					if (input == null || !(input instanceof String) || ((String) input).isEmpty()) {
 						ChecksScreen.this.clearStatus();

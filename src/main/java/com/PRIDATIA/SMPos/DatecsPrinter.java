@@ -150,14 +150,14 @@ class DatecsPrinter extends PrinterDriver {
 		String datePart = StringUtils.formatDateTime(this.getPrinterTime());
 		String timePart = (new SimpleDateFormat("HH:mm"))
 				.format(System.currentTimeMillis());
-		Dialogs.showConfirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), datePart, timePart),
+		Dialogs.showChoiceYesNo(String.format(AppContext.getResourceString(R.string.ids_currenttime), datePart, timePart),
 				new Dialogs.DialogCallback() {
 					{
 						this.cancelable = true;
 					}
 
 					@Override
-					void onConfirm() {
+					void onButton1() {
 						DatecsPrinter.this.printDateTime(AppContext.defaultArgument);
 					}
 				});
@@ -175,7 +175,7 @@ class DatecsPrinter extends PrinterDriver {
 			this.sendCommand((byte) 32,
 					dateArgs + String.format(Locale.getDefault(), "%02d%02d;", hrs, min));
 		} catch (Exception e) {
-			Dialogs.showError(e);
+			Dialogs.showErrorFromException(e);
 		}
 
 	}

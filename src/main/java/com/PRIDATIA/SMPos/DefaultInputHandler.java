@@ -94,7 +94,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
             ScreenLoader.logEvent(DefaultInputHandler.this, 4, serverAddress, apiKey);
 
         } catch (Exception ex) {
-            Dialogs.showException(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 
@@ -290,7 +290,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
             }
 
         } catch (Exception ex) {
-            Dialogs.showException(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 
@@ -324,7 +324,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
 
         } catch (Exception ex) {
             MainController.unlock();
-            Dialogs.showException(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 
@@ -439,9 +439,9 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
 
         if (!(ctx.description == null || ctx.description.length() == 0)) {
 
-            Dialogs.prompt("Введите код для запроса сервера", new Dialogs.DialogCallback() {
+            Dialogs.promptTextInput("Введите код для запроса сервера", new Dialogs.DialogCallback() {
                 @Override
-                void onConfirm() {
+                void onButton1() {
 
                     try {
 
@@ -512,7 +512,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
                     DefaultInputHandler.this.requestReleased();
 
                 } catch (Exception ex) {
-                    Dialogs.showException(ex);
+                    Dialogs.showErrorFromException(ex);
                     DefaultInputHandler.this.requestPending();
                 }
             }

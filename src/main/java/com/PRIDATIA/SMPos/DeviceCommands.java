@@ -445,9 +445,9 @@ public abstract class DeviceCommands {
                 if (terminal.config.requestRrn && terminal.retryPending && allowInputOnError) {
                     // Let the operator enter the RRN by hand after a terminal error
                     final String[] rrnHolder = {null};
-                    Dialogs.promptText(StringUtils.errorMessage(ex) + "\n\n" + AppContext.getResourceString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback() {
+                    Dialogs.promptTextInput(StringUtils.errorMessage(ex) + "\n\n" + AppContext.getResourceString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback() {
                         @Override
-                        void onConfirm() {
+                        void onButton1() {
                             try {
                                 if (value == null || !(value instanceof String) || ((String) value).isEmpty()) {
                                     dismiss = false;
@@ -465,7 +465,7 @@ public abstract class DeviceCommands {
                         }
 
                         @Override
-                        void onDismiss() {
+                        void onButton0() {
                             synchronized(rrnHolder) {
                                 rrnHolder.notify();
                             }
@@ -618,12 +618,12 @@ public abstract class DeviceCommands {
                         } else
                             then.run();
                     } catch(Exception e){
-                        Dialogs.showError(e);
+                        Dialogs.showErrorFromException(e);
                     }
                 }
             });
         } catch(Exception e){
-            Dialogs.showError(e);
+            Dialogs.showErrorFromException(e);
         }
     }
     static final void rejectPaymentAsync(final TerminalDriver terminal, final String text, final long amount, final Runnable then){
@@ -683,16 +683,16 @@ public abstract class DeviceCommands {
                         AppContext.screenHandler.checkReady();
                     } catch(Exception pe){
                         MainController.unlock();
-                        Dialogs.showError(pe);
+                        Dialogs.showErrorFromException(pe);
                         return;
                     }
                     try{
                         String rrn;
                         if(manualInput){
                             final String[] rrnHolder={null};
-                            Dialogs.promptText(AppContext.getResourceString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback(){
+                            Dialogs.promptTextInput(AppContext.getResourceString(R.string.term_enterrrnonerror), new Dialogs.DialogCallback(){
                                 @Override
-                                void onConfirm(){
+                                void onButton1(){
                                     try {
                                         if(value==null || !(value instanceof String) || ((String)value).isEmpty()) {
                                             dismiss=false;
@@ -709,7 +709,7 @@ public abstract class DeviceCommands {
                                     }
                                 }
                                 @Override
-                                void onDismiss(){
+                                void onButton0(){
                                     synchronized(rrnHolder) {
                                         rrnHolder.notify();
                                     }
@@ -788,13 +788,13 @@ public abstract class DeviceCommands {
             else {
                 String prompt=AppContext.getResourceString(R.string.terminalsel_prompt);
                 String[] options={AppContext.getResourceString(R.string.terminalsel_printer1), AppContext.getResourceString(R.string.terminalsel_printer2)};
-                Dialogs.chooseOption(prompt, options, new Dialogs.DialogCallback(){
+                Dialogs.showListDialog(prompt, options, new Dialogs.DialogCallback(){
                     @Override
-                    void onConfirm(){
+                    void onButton1(){
                         try{
                             ((((Long)value).intValue()==0)?left:right).run();
                         } catch(Exception e){
-                            Dialogs.showError(e);
+                            Dialogs.showErrorFromException(e);
                         }
                     }
                 });
@@ -868,13 +868,13 @@ public abstract class DeviceCommands {
                     }
                 });
             else {
-                Dialogs.showError(new Exception(AppContext.getResourceString(R.string.e_not_available_funtionality)));
+                Dialogs.showErrorFromException(new Exception(AppContext.getResourceString(R.string.e_not_available_funtionality)));
                 MainController.unlock();
                 return;
             }
             t.start();
         } catch(Exception e){
-            Dialogs.showError(e);
+            Dialogs.showErrorFromException(e);
         }
     }
     static final void runAction(final TerminalDriver terminal, final Action action, final Runnable then, final Runnable onError, final Object... args){
@@ -889,13 +889,13 @@ public abstract class DeviceCommands {
                         // Ask for confirmation unless it was already given
                         if(args.length!=1 || !(boolean)args[0]) {
                             InputScreen.checkNoOpenChecks();
-                            Dialogs.confirm(AppContext.getResourceString(R.string.idq_tzreport), new Dialogs.DialogCallback() {
+                            Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.idq_tzreport), new Dialogs.DialogCallback() {
                                 @Override
-                                void onConfirm() {
+                                void onButton1() {
                                     runAction(terminal, action, then, onError, true);
                                 }
                                 @Override
-                                void onDismiss() {
+                                void onButton0() {
                                     if(then!=null)
                                         then.run();
                                 }
@@ -914,17 +914,17 @@ public abstract class DeviceCommands {
                         terminal.runAction(action, onSuccess, onFailure, args);
                     } catch (Exception e) {
                         MainController.unlock();
-                        Dialogs.showErrorThen(e, new Dialogs.DialogCallback(){
+                        Dialogs.showErrorFromExceptionWithCallback(e, new Dialogs.DialogCallback(){
                             @Override
-                            void onDismiss(){
+                            void onButton0(){
                                 if(then!=null)
                                     then.run();
                             } });}
                 } }).start();
         } catch(Exception e){
-            Dialogs.showErrorThen(e, new Dialogs.DialogCallback(){
+            Dialogs.showErrorFromExceptionWithCallback(e, new Dialogs.DialogCallback(){
                 @Override
-                void onDismiss(){
+                void onButton0(){
                     if(then!=null)
                         then.run();
                 } });
@@ -956,9 +956,9 @@ public abstract class DeviceCommands {
                         }
                         MainController.unlock();
                         final ActionNode first1=first;
-                        Dialogs.chooseOption(AppContext.getResourceString(R.string.ids_selectaction), labels, new Dialogs.DialogCallback() {
+                        Dialogs.showListDialog(AppContext.getResourceString(R.string.ids_selectaction), labels, new Dialogs.DialogCallback() {
                             @Override
-                            void onConfirm() {
+                            void onButton1() {
                                 try {
                                     long index = (Long) value;
                                     ActionNode pick=first1;
@@ -968,19 +968,19 @@ public abstract class DeviceCommands {
                                     }
                                     DeviceCommands.runAction(terminal, pick.action, null, null);
                                 } catch (Exception e) {
-                                    Dialogs.showError(e);
+                                    Dialogs.showErrorFromException(e);
                                 }
                             }
                         });
                     } catch(Exception e){
                         MainController.unlock();
-                        Dialogs.showError(e);
+                        Dialogs.showErrorFromException(e);
                     }
                 }
             };
             t.start();
         } catch(Exception e){
-            Dialogs.showError(e);
+            Dialogs.showErrorFromException(e);
         }
     }
     static final void restartTerminals(){
@@ -1116,7 +1116,7 @@ public abstract class DeviceCommands {
                 labels.add(AppContext.getResourceString(promptId));
                 Dialogs.DialogCallback cb=new Dialogs.DialogCallback() {
                     @Override
-                    void onConfirm() {
+                    void onButton1() {
                         try {
                             if (value!=null && value instanceof Long) {
                                 int select = Math.toIntExact((Long)value);
@@ -1138,14 +1138,14 @@ public abstract class DeviceCommands {
                     }
 
                     @Override
-                    void onDismiss() {
+                    void onButton0() {
                         synchronized (result) {
                             result.notify();
                         }
                     }
                 };
                 final String prompt = AppContext.getResourceString(R.string.term_selectrrn);
-                Dialogs.chooseOption(prompt, labels.toArray(new String[]{}), cb);
+                Dialogs.showListDialog(prompt, labels.toArray(new String[]{}), cb);
                 synchronized (result) {
                     result.wait();
                 }
@@ -1155,7 +1155,7 @@ public abstract class DeviceCommands {
             else if(terminal.config.deviceId== 14 && StringUtils.isEmpty(result[0])){
                 Dialogs.DialogCallback cb=new Dialogs.DialogCallback() {
                     @Override
-                    void onConfirm() {
+                    void onButton1() {
                         try {
                             if (value!=null && value instanceof String)
                                 result[0] = (String) value;
@@ -1168,13 +1168,13 @@ public abstract class DeviceCommands {
                     }
 
                     @Override
-                    void onDismiss() {
+                    void onButton0() {
                         synchronized (result) {
                             result.notify();
                         }
                     }
                 };
-                Dialogs.promptCode(AppContext.getResourceString(R.string.term_entertid), cb);
+                Dialogs.promptTextInput(AppContext.getResourceString(R.string.term_entertid), cb);
                 synchronized (result) {
                     result.wait();
                 }
@@ -1191,7 +1191,7 @@ public abstract class DeviceCommands {
                     initialRrn=lastCheck.rrn;
                 Dialogs.DialogCallback cb=new Dialogs.DialogCallback() {
                     @Override
-                    void onConfirm() {
+                    void onButton1() {
                         try {
                             if (value!=null && value instanceof String)
                                 result[0] = (String) value;
@@ -1204,7 +1204,7 @@ public abstract class DeviceCommands {
                         }
                     }
                     @Override
-                    void onDismiss() {
+                    void onButton0() {
                         synchronized (result) {
                             result.notify();
                         }
@@ -1212,7 +1212,7 @@ public abstract class DeviceCommands {
                 };
                 if(initialRrn!=null && !cancelledFlag[0])
                     cb.value=initialRrn;
-                Dialogs.promptNumber(AppContext.getResourceString(R.string.term_enterrrn), cb);
+                Dialogs.promptSignedNumberInput(AppContext.getResourceString(R.string.term_enterrrn), cb);
                 synchronized (result) {
                     result.wait();
                 }

@@ -115,23 +115,23 @@ public final class DocumentInputScreen extends TerminalScreen {
 		// flow goes straight to the protection prompt.
 		if (AppContext.docsEnabled && AppContext.printQueue.dirty
 				&& AppContext.printQueue.applied.size() > 0) {
-			Dialogs.showThreeWay(
+			Dialogs.showYesNoCancel(
 					AppContext.getResourceString(R.string.doc_save),
 					new DialogCallback() {
 
 						@Override
-						void onCancel() {
+						void onButton0() {
 						}
 
 						@Override
-						void onConfirm() {
+						void onButton1() {
 
 							confirmProtectThenOpen();
 
 						}
 
 						@Override
-						void onAlternate() {
+						void onButton2() {
 							promptDocName();
 
 						}
@@ -226,10 +226,10 @@ public final class DocumentInputScreen extends TerminalScreen {
 	}
 
 	private final void promptDocName() {
-		Dialogs.promptText(AppContext.getResourceString(R.string.doc_name),
+		Dialogs.promptTextInput(AppContext.getResourceString(R.string.doc_name),
 				new DialogCallback(null, AppContext.printQueue.docName) {
 					@Override
-					void onConfirm() {
+					void onButton1() {
 						docName = (String) value;
 						checkDocName();
 					}
@@ -475,10 +475,10 @@ public final class DocumentInputScreen extends TerminalScreen {
 					// Captured as final for the dialog callback, which adds this quantity to the
 					// chosen variant.
 					final long amount = number;
-					Dialogs.pickOne(found.name, variantLabels,
+					Dialogs.showListDialog(found.name, variantLabels,
 							new DialogCallback() {
 								@Override
-								void onConfirm() {
+								void onButton1() {
 									try {
 										int choice = (int) (long) (Long) value;
 										addQuantity(amount, variants[choice], false);
@@ -545,7 +545,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 												: editor.barcode.amount,
 										editor.barcode.item, false);
 							} catch (Exception e) {
-								Dialogs.showException(e);
+								Dialogs.showErrorFromException(e);
 							}
 						}
 					};
@@ -572,16 +572,16 @@ public final class DocumentInputScreen extends TerminalScreen {
 			confirmProtectThenOpen();
 			return;
 		}
-		Dialogs.confirm(
+		Dialogs.showChoiceYesNo(
 				AppContext.getResourceString(R.string.doc_exists),
 				new DialogCallback() {
 					@Override
-					void onCancel() {
+					void onButton0() {
 						promptDocName();
 					}
 
 					@Override
-					void onConfirm() {
+					void onButton1() {
 
 						ActionGate.deleteDocument(docName);
 						checkDocName();
@@ -637,20 +637,20 @@ public final class DocumentInputScreen extends TerminalScreen {
 	 */
 	private final void confirmProtectThenOpen() {
 		if (AppContext.printQueue.applied.size() > 0) {
-			Dialogs.showThreeWay(
+			Dialogs.showYesNoCancel(
 					AppContext.getResourceString(R.string.doc_prot),
 					new DialogCallback() {
 						@Override
-						void onCancel() {
+						void onButton0() {
 						}
 
 						@Override
-						void onConfirm() {
+						void onButton1() {
 							finishOpen();
 						}
 
 						@Override
-						void onAlternate() {
+						void onButton2() {
 							loadDocument();
 						}
 
@@ -733,7 +733,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 							autoQuantity = true;
 							addByCode(readweight, input, false, false);
 						} catch (Exception e) {
-							Dialogs.showException(e);
+							Dialogs.showErrorFromException(e);
 						}
 					}
 				});
@@ -1064,10 +1064,10 @@ public final class DocumentInputScreen extends TerminalScreen {
 			AppContext.printQueue = new ActionGate();
 			startScreen();
 		} else {
-			Dialogs.pickList(AppContext.getResourceString(R.string.doc_select), names,
+			Dialogs.showListDialogNoCancel(AppContext.getResourceString(R.string.doc_select), names,
 					new DialogCallback(names) {
 						@Override
-						void onConfirm() {
+						void onButton1() {
 							try {
 								int position = (int) (long) (Long) value;
 								ActionGate newQueue = new ActionGate();
@@ -1081,13 +1081,13 @@ public final class DocumentInputScreen extends TerminalScreen {
 						}
 
 						@Override
-						void onAlternate() {
+						void onButton2() {
 							try {
 								int position = (int) (long) (Long) value;
 								if (position == 0)
 									return;
 								final String chosen = ((String[]) extra)[position];
-								Dialogs.confirm(
+								Dialogs.showChoiceYesNo(
 										AppContext
 												.getResourceString(R.string.doc_delete) + " "
 												+ chosen + "?",
@@ -1095,12 +1095,12 @@ public final class DocumentInputScreen extends TerminalScreen {
 											// Cancelling reopens the picker; confirming deletes
 											// without reopening it.
 											@Override
-											void onCancel() {
+											void onButton0() {
 												openDocumentPicker();
 											}
 
 											@Override
-											void onConfirm() {
+											void onButton1() {
 												ActionGate.deleteDocument(chosen);
 											}
 

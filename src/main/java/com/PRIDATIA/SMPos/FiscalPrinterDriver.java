@@ -186,13 +186,13 @@ class FiscalPrinterDriver extends PrinterDriver {
 		String deviceTime = StringUtils.formatDateTime(readDateTime());
 		String osTime = new SimpleDateFormat("HH:mm").format(System.currentTimeMillis());
 		String message = String.format(AppContext.getResourceString(R.string.ids_currenttime), deviceTime, osTime);
-		Dialogs.showDialog(message, new Dialogs.DialogCallback() {
+		Dialogs.showMessageWithCallback(message, new Dialogs.DialogCallback() {
 			{
 				cancellable = true;
 			}
 
 			@Override
-			void onConfirm() {
+			void onButton0() {
 				setDeviceTime(cashierNumber);
 			}
 		});
@@ -215,7 +215,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 							hours, minutes);
 					sendCommand(61, line, line.length(), true);
 				} catch (Exception e) {
-					Dialogs.showError(e);
+					Dialogs.showErrorFromException(e);
 				}
 			}
 		}).start();

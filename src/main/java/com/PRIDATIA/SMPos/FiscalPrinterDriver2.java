@@ -823,7 +823,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
     }
 
     @Override
-    final void cancelCheck() {
+    final void cancelCheck() throws Exception {
         model.cancelCheck();
     }
 
@@ -1218,13 +1218,13 @@ class FiscalPrinterDriver2 extends PrinterDriver {
         private final void setTime() throws Exception {
             String printerTime = StringUtils.formatDateTime(readDateTime());
             String currentTime = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
-            Dialogs.confirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
+            Dialogs.showChoiceYesNo(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
                 {
                     autoClose = true;
                 }
 
                 @Override
-                void onConfirm() {
+                void onButton1() {
                     MgModel.this.writeTime(AppContext.cashierId);
                 }
             });
@@ -1251,7 +1251,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 command[3] = (byte) (second % 10 | secondTens);
                 FiscalPrinterDriver2.this.execute(command, 4);
             } catch (Exception e) {
-                Dialogs.showError(e);
+                Dialogs.showErrorFromException(e);
             }
         }
 
@@ -2125,13 +2125,13 @@ class FiscalPrinterDriver2 extends PrinterDriver {
         private final void setTime() throws Exception {
             String printerTime = StringUtils.formatDateTime(readDateTime());
             String currentTime = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
-            Dialogs.confirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
+            Dialogs.showChoiceYesNo(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
                 {
                     autoClose = true;
                 }
 
                 @Override
-                void onConfirm() {
+                void onButton1() {
                     EpModel.this.writeTime(AppContext.cashierId);
                 }
             });
@@ -2156,7 +2156,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 command[3] = (byte) (second % 10 | secondTens);
                 FiscalPrinterDriver2.this.execute(command, 4);
             } catch (Exception e) {
-                Dialogs.showError(e);
+                Dialogs.showErrorFromException(e);
             }
         }
 
@@ -3098,13 +3098,13 @@ class FiscalPrinterDriver2 extends PrinterDriver {
         private final void setTime() throws Exception {
             String printerTime = StringUtils.formatDateTime(readDateTime());
             String currentTime = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
-            Dialogs.confirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
+            Dialogs.showChoiceYesNo(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
                 {
                     autoClose = true;
                 }
 
                 @Override
-                void onConfirm() {
+                void onButton1() {
                     FrModel.this.writeTime(AppContext.cashierId);
                 }
             });
@@ -3129,7 +3129,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 command[3] = (byte) (second % 10 | secondTens);
                 FiscalPrinterDriver2.this.execute(command, 4);
             } catch (Exception e) {
-                Dialogs.showError(e);
+                Dialogs.showErrorFromException(e);
             }
         }
 

@@ -57,9 +57,9 @@ abstract class FiscalReportBase extends RemotePrinter {
      */
     static final void loadCert(boolean primary, final String password) {
 
-        Dialogs.openFilePicker("*/*", new Dialogs.DialogCallback() {
+        Dialogs.pickFile("*/*", new Dialogs.DialogCallback() {
             @Override
-            void installPickedCert() {
+            void onButton1() {
                 try {
                     installCertificate(primary, (byte[]) fileData, password, null, null);
                 } catch (Exception ex) {
@@ -82,13 +82,13 @@ abstract class FiscalReportBase extends RemotePrinter {
 
                 // An empty answer counts as no password, so this prompt comes back until something
                 // non-empty is entered.
-                Dialogs.showInput(AppContext.getResourceString(R.string.sec_getCertPassword), new Dialogs.DialogCallback() {
+                Dialogs.promptTextInput(AppContext.getResourceString(R.string.sec_getCertPassword), new Dialogs.DialogCallback() {
                     @Override
-                    void installPickedCert() {
+                    void onButton1() {
                         try {
                             installCertificate(primary, keyData, (String) value, certData, callback);
                         } catch (Exception ex) {
-                            Dialogs.showException(ex);
+                            Dialogs.showErrorFromException(ex);
                         }
 
                     }
@@ -107,7 +107,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                 if (certData == null) {
                     // Stops here. The install resumes only once the user has picked a certificate
                     // file.
-                    Dialogs.showConfirm(AppContext.getResourceString(R.string.sec_promtToLoadCert), new CertFilePickCallback(primary, keyData, password, callback));
+                    Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.sec_promtToLoadCert), new CertFilePickCallback(primary, keyData, password, callback));
                     return;
                 }
             }
@@ -171,9 +171,9 @@ abstract class FiscalReportBase extends RemotePrinter {
         } catch (Exception ex) {
             // Any failure, including a null keyData, shows the error. Its pickCertFile action is
             // forwarded to the caller's callback.
-            Dialogs.showExceptionWithCallback(ex, new Dialogs.DialogCallback() {
+            Dialogs.showErrorFromExceptionWithCallback(ex, new Dialogs.DialogCallback() {
                 @Override
-                void pickCertFile() {
+                void onButton0() {
                     if (callback != null) {
                         callback.pickCertFile();
                     }
@@ -219,7 +219,7 @@ abstract class FiscalReportBase extends RemotePrinter {
             // as the monitor for wait and notify.
             final String passwordHolder[] = new String[1];
 
-            Dialogs.showInput(AppContext.getResourceString(R.string.sec_getCertPassword), new Dialogs.DialogCallback() {
+            Dialogs.promptTextInput(AppContext.getResourceString(R.string.sec_getCertPassword), new Dialogs.DialogCallback() {
                 @Override
                 void pickCertFile() {
                     try {
@@ -229,12 +229,12 @@ abstract class FiscalReportBase extends RemotePrinter {
                         }
 
                     } catch (Exception ex) {
-                        Dialogs.showException(ex);
+                        Dialogs.showErrorFromException(ex);
                     }
                 }
 
                 @Override
-                void installPickedCert() {
+                void onButton1() {
                     try {
 
                         passwordHolder[0] = (String) value;
@@ -243,7 +243,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                         }
 
                     } catch (Exception ex) {
-                        Dialogs.showException(ex);
+                        Dialogs.showErrorFromException(ex);
                     }
                 }
             });
@@ -277,7 +277,7 @@ abstract class FiscalReportBase extends RemotePrinter {
             // A null line throws here and shows an error before any URL work starts.
             checkNumber = line.split("\t")[0];
         } catch (Exception ex) {
-            Dialogs.showException(ex);
+            Dialogs.showErrorFromException(ex);
             return;
         }
 
@@ -314,7 +314,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                 // pickCertFile reprints the stored check found by its number. installPickedCert
                 // opens the URL. onAlternate renders the original fiscal lines as an image, or
                 // shares the URL text when there are none.
-                Dialogs.showQrDialogServer(msg, true, b, new Dialogs.DialogCallback() {
+                Dialogs.showDatePromptImage(msg, true, b, new Dialogs.DialogCallback() {
                     {
                         try {
                             buttonLabels[0] = "Роздрукувати";
@@ -327,7 +327,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                     }
 
                     @Override
-                    void pickCertFile() {
+                    void onButton0() {
                         try {
 
                             String[] lines = line.split("\t");
@@ -335,21 +335,21 @@ abstract class FiscalReportBase extends RemotePrinter {
                             loadCheckById(lines[0]);
 
                         } catch (Exception ex) {
-                            Dialogs.showException(ex);
+                            Dialogs.showErrorFromException(ex);
                         }
                     }
 
                     @Override
-                    void installPickedCert() {
+                    void onButton1() {
                         try {
                             AppContext.activity.startActivity(i);
                         } catch (Exception ex) {
-                            Dialogs.showException(ex);
+                            Dialogs.showErrorFromException(ex);
                         }
                     }
 
                     @Override
-                    void onAlternate() {
+                    void onButton2() {
                         if (fiscalOriginalLines != null) {
                             printReceipts(fiscalOriginalLines);
                         } else {
@@ -361,7 +361,7 @@ abstract class FiscalReportBase extends RemotePrinter {
             } else {
                 String msg = String.format(Locale.getDefault(), AppContext.getResourceString(R.string.fsua_nogotoserver), isCopy2 ? 1 : 2, checkNumber);
 
-                Dialogs.showQrDialogPlain(msg, true, b, new Dialogs.DialogCallback() {
+                Dialogs.showImageMessage(msg, true, b, new Dialogs.DialogCallback() {
                     {
                         try {
                             buttonLabels[0] = "Роздрукувати";
@@ -370,19 +370,19 @@ abstract class FiscalReportBase extends RemotePrinter {
                     }
 
                     @Override
-                    void pickCertFile() {
+                    void onButton0() {
                         try {
 
                             String[] lines = line.split("\t");
                             loadCheckById(lines[0]);
 
                         } catch (Exception ex) {
-                            Dialogs.showException(ex);
+                            Dialogs.showErrorFromException(ex);
                         }
                     }
 
                     @Override
-                    void installPickedCert() {
+                    void onButton1() {
                         if (fiscalOriginalLines != null) {
                             printReceipts(fiscalOriginalLines);
                         } else {
@@ -399,7 +399,7 @@ abstract class FiscalReportBase extends RemotePrinter {
 
                 String msg = String.format(activeLocale, AppContext.getResourceString(R.string.fsua_gotoserver), isCopy2 ? 1 : 2, checkNumber);
 
-                Dialogs.showQrDialogViewer(msg, true, b, new Dialogs.DialogCallback() {
+                Dialogs.showDatePromptImageNow(msg, true, b, new Dialogs.DialogCallback() {
                     {
                         if (fiscalOriginalLines != null) {
                             try {
@@ -410,17 +410,17 @@ abstract class FiscalReportBase extends RemotePrinter {
                     }
 
                     @Override
-                    void installPickedCert() {
+                    void onButton1() {
 
                         try {
                             AppContext.activity.startActivity(i);
                         } catch (Exception ex) {
-                            Dialogs.showException(ex);
+                            Dialogs.showErrorFromException(ex);
                         }
                     }
 
                     @Override
-                    void onAlternate() {
+                    void onButton2() {
                         if (fiscalOriginalLines != null) {
                             printReceipts(fiscalOriginalLines);
                         } else {
@@ -432,9 +432,9 @@ abstract class FiscalReportBase extends RemotePrinter {
             } else {
                 String msg = String.format(activeLocale, AppContext.getResourceString(R.string.fsua_nogotoserver), isCopy2 ? 1 : 2, checkNumber);
 
-                Dialogs.showQrDialogPlain(msg, true, b, new Dialogs.DialogCallback() {
+                Dialogs.showImageMessage(msg, true, b, new Dialogs.DialogCallback() {
                     @Override
-                    void installPickedCert() {
+                    void onButton1() {
                         if (fiscalOriginalLines != null) {
                             printReceipts(fiscalOriginalLines);
                         } else {
@@ -859,7 +859,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                 lines.add(new ReceiptLine(logo));
 
             } catch (Exception ex) {
-                Dialogs.showException(ex);
+                Dialogs.showErrorFromException(ex);
             }
         }
 
@@ -885,7 +885,7 @@ abstract class FiscalReportBase extends RemotePrinter {
             TextPrinter.printLines(lines, r, false);
 
         } catch (Exception ex) {
-            Dialogs.showException(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 
@@ -900,7 +900,7 @@ abstract class FiscalReportBase extends RemotePrinter {
             AppContext.activity.startActivity(sendIntent);
 
         } catch (Exception ex) {
-            Dialogs.showException(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 
@@ -1002,16 +1002,16 @@ abstract class FiscalReportBase extends RemotePrinter {
      */
     static final void deleteCert(final boolean primary) {
 
-        Dialogs.confirmAction(AppContext.getResourceString(R.string.sec_delCert), new Dialogs.DialogCallback() {
+        Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.sec_delCert), new Dialogs.DialogCallback() {
             @Override
-            void installPickedCert() {
+            void onButton1() {
                 try {
                     String path = AppContext.certFileName + (primary ? "" : "2");
 
                     StringUtils.deleteRecursive(new File(AppContext.getProfileDir(), path));
                     Dialogs.showInfo(AppContext.getResourceString(R.string.sec_certDeleted));
                 } catch (Exception ex) {
-                    Dialogs.showException(ex);
+                    Dialogs.showErrorFromException(ex);
                 }
             }
         });
@@ -1078,7 +1078,7 @@ abstract class FiscalReportBase extends RemotePrinter {
             return buildCheckUrl(dateTime, checkNumber, fn, sn, crc);
 
         } catch (Exception ex) {
-            Dialogs.showException(ex);
+            Dialogs.showErrorFromException(ex);
         }
 
         return null;

@@ -246,7 +246,7 @@ final class GoodsListFragment extends Application.Screen {
                     goods.setAdapter(new GoodsAdapter());
 				}
 			} catch (Exception ex) {
-                Dialogs.showError(ex);
+                Dialogs.showErrorFromException(ex);
             }
 		}        
         int column;
@@ -271,7 +271,7 @@ final class GoodsListFragment extends Application.Screen {
 	        } else
 	            super.onBack();
     	} catch (Exception ex) {
-            Dialogs.showError(ex);
+            Dialogs.showErrorFromException(ex);
     	}
     }
     
@@ -473,7 +473,7 @@ final class GoodsListFragment extends Application.Screen {
 					    
 					    pm.show(); // Showing the popup menu.
 					} catch (Exception ex) {
-						Dialogs.showError(ex);
+						Dialogs.showErrorFromException(ex);
 					}
 				}
 			});
@@ -488,7 +488,7 @@ final class GoodsListFragment extends Application.Screen {
                             ((TextView)GoodsListFragment.super.getScreenView().findViewById(R.id.header_txt)).
                                 getText());
 		        	} catch (Exception ex) {
-		        		Dialogs.showError(ex);
+		        		Dialogs.showErrorFromException(ex);
 		        	}	        		
 	        	}
 	        });
@@ -682,14 +682,14 @@ final class GoodsListFragment extends Application.Screen {
 	    	filterMode = FilterMode.None;
             filterLength = 0;
             updateFilterButtons();
-            Dialogs.showDateDialog(AppContext.getResourceString(R.string.sell_by),
+            Dialogs.promptDate(AppContext.getResourceString(R.string.sell_by),
             		new Dialogs.DialogCallback() {
     			{
     				// dialog starts three days ahead
     				value = System.currentTimeMillis() + 1000 * 60 * 60 * 24 * 3;
     			}
     			@Override
-    			void onSubmit() {
+    			void onButton1() {
     				try {    			        
     			        goodsSource.search(null, 5,
     			        	!showAllGroups,
@@ -698,11 +698,11 @@ final class GoodsListFragment extends Application.Screen {
                             findViewById(R.id.list);
                         goods.setAdapter(new GoodsAdapter());
     				} catch (Exception ex) {
-		                Dialogs.showError(ex);
+		                Dialogs.showErrorFromException(ex);
 		            }    				
     			}
     			@Override
-    			void onConfirm() {
+    			void onButton1() {
     				try {
     			        // The date is passed as its millisecond value in decimal text.
     			        boolean ep = goodsSource.search(String.valueOf(value),
@@ -717,12 +717,12 @@ final class GoodsListFragment extends Application.Screen {
                             findViewById(R.id.list);
                         goods.setAdapter(new GoodsAdapter());
     				} catch (Exception ex) {
-		                Dialogs.showError(ex);
+		                Dialogs.showErrorFromException(ex);
 		            }
     			}    			
             });
     	} catch (Exception ex) {
-            Dialogs.showError(ex);
+            Dialogs.showErrorFromException(ex);
         }            
     }
     
@@ -743,7 +743,7 @@ final class GoodsListFragment extends Application.Screen {
 		    GoodsAdapter adapter = new GoodsAdapter();
 		    listView.setAdapter(adapter);
     	} catch (Exception ex) {
-            Dialogs.showError(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
     
@@ -796,7 +796,7 @@ final class GoodsListFragment extends Application.Screen {
                                 }
                             }
 	            	    } catch (Exception ex) {
-	                        Dialogs.showError(ex);
+	                        Dialogs.showErrorFromException(ex);
 	                    }
                         return true;
                     }
@@ -826,7 +826,7 @@ final class GoodsListFragment extends Application.Screen {
                                 }
                             }
 	            	    } catch (Exception ex) {
-                            Dialogs.showError(ex);
+                            Dialogs.showErrorFromException(ex);
                         }
                         return true;
                     }
@@ -855,7 +855,7 @@ final class GoodsListFragment extends Application.Screen {
                                 }
                             }
                         } catch (Exception ex) {
-                            Dialogs.showError(ex);
+                            Dialogs.showErrorFromException(ex);
                         }
                         return true;
                     }
@@ -884,7 +884,7 @@ final class GoodsListFragment extends Application.Screen {
                                 }
                             }
                         } catch (Exception ex) {
-                            Dialogs.showError(ex);
+                            Dialogs.showErrorFromException(ex);
                         }
                         return true;
                     }
@@ -913,7 +913,7 @@ final class GoodsListFragment extends Application.Screen {
                                 }
                             }
                         } catch (Exception ex) {
-                            Dialogs.showError(ex);
+                            Dialogs.showErrorFromException(ex);
                         }
                         return true;
                     }
@@ -926,7 +926,7 @@ final class GoodsListFragment extends Application.Screen {
 	        // keyboard again.
 	        keyPressed = false;
     	} catch (Exception ex) {
-            Dialogs.showError(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 }

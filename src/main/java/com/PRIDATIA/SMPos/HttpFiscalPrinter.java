@@ -741,7 +741,7 @@ class HttpFiscalPrinter extends PrinterDriver {
         // The reply must be a JSON array whose first entry carries "sum" in whole currency units.
         // It is scaled to hundredths, so 12.5 becomes 1250.
         JSONObject safe = new JSONArray(response.body).getJSONObject(0);
-        Dialogs.show(AppContext.getResourceString(R.string.ids_insafe) + " " + StringUtils.formatMoney((long) (safe.getDouble("sum") * 100.0d)));
+        Dialogs.showMessage(AppContext.getResourceString(R.string.ids_insafe) + " " + StringUtils.formatMoney((long) (safe.getDouble("sum") * 100.0d)));
     }
 
     private final void sendZReport() {

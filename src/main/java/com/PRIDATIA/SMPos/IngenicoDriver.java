@@ -1018,7 +1018,7 @@ class IngenicoDriver extends TerminalDriver {
 					lines.add(new ReceiptLine(logo));
 				}
 			} catch (Exception ex) {
-				Dialogs.showError(ex);
+				Dialogs.showErrorFromException(ex);
 			}
 		}
 

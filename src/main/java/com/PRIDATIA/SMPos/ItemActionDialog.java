@@ -80,7 +80,7 @@ class ItemActionDialog extends Application.Screen
 				v.findViewById (R.id.header_btn_go).setOnClickListener (new View.OnClickListener () {
 	                	@Override
 						public void onClick (View v) {
-							Pager pager = (Pager) GoodsPriceTablePage.this.getView2 ().getParent ();
+							Pager pager = (Pager) GoodsPriceTablePage.this.getPageView().getParent ();
 							if (pager != null)
 								pager.setCurrentItem (0);
 						}
@@ -89,9 +89,9 @@ class ItemActionDialog extends Application.Screen
 	                	@Override
 						public void onClick (View v) {
 							try {
-								new ProtocolDialog (((TextView) GoodsPriceTablePage.this.getView2 ().findViewById (R.id.header_txt)).getText ());
+								new ProtocolDialog (((TextView) GoodsPriceTablePage.this.getPageView().findViewById (R.id.header_txt)).getText ());
 							} catch (Exception ex) {
-								Dialogs.showError (ex);
+								Dialogs.showErrorFromException (ex);
 							}
 						}
 					});
@@ -101,9 +101,9 @@ class ItemActionDialog extends Application.Screen
 						public void onClick (View v) {
 							try {
 								new ProtocolDialog (ProtocolDialog.Screen.GOODS_INFO_PBC,
-																			((TextView) GoodsPriceTablePage.this.getView2 ().findViewById (R.id.header_txt)).getText ());
+																			((TextView) GoodsPriceTablePage.this.getPageView().findViewById (R.id.header_txt)).getText ());
 							} catch (Exception ex) {
-								Dialogs.showError (ex);
+								Dialogs.showErrorFromException (ex);
 							}
 						}
 					});
@@ -127,7 +127,7 @@ class ItemActionDialog extends Application.Screen
 		}
 
 		private final void addRowFromResource (TableLayout tableLayout, int rid, String s) {
-			addRow (tableLayout, getResources2 ().getString (rid), s);
+			addRow (tableLayout, getPageResources().getString (rid), s);
 		}
 
 		private final void addRow (TableLayout tableLayout, String s1, String s2) {
@@ -178,7 +178,7 @@ class ItemActionDialog extends Application.Screen
 					// for itemSize 56 it spans 0..55.
 					c.drawRect (0, 0, itemSize - 1, itemSize - 1, p);
 				}
-				v.setBackground (new BitmapDrawable (getResources2 (), b));
+				v.setBackground (new BitmapDrawable (getPageResources(), b));
 			} catch (Exception ex) {
 			}
 		}
@@ -187,8 +187,8 @@ class ItemActionDialog extends Application.Screen
 		void onViewCreated (View v, Bundle savedInstanceState) {
 			try {
 				// *** ICON ***
-				DisplayMetrics metrics = getResources2 ().getDisplayMetrics ();
-				itemSize = getResources2 ().getDimensionPixelSize (R.dimen.pBCItemSize);
+				DisplayMetrics metrics = getPageResources().getDisplayMetrics ();
+				itemSize = getPageResources().getDimensionPixelSize (R.dimen.pBCItemSize);
 				// A fifth of the shorter screen side, less four item sizes. On a 1080x1920 screen
 				// with a 40 px dimension: 1080 / 5 - 160 = 56 px. At zero or below, nothing in the
 				// icon block runs.
@@ -218,7 +218,7 @@ class ItemActionDialog extends Application.Screen
 							if (itemSize <= 0)
 								return;
 							else if (goodsData.iconData != null && Basket.findFile (goodsData.id) != null)
-								Dialogs.showConfirm (AppContext.getResourceString (R.string.idq_removeIcon),
+								Dialogs.showChoiceYesNo(AppContext.getResourceString (R.string.idq_removeIcon),
 																		 new Dialogs.DialogCallback () {
 																			 @Override
 																			 void onResult () {
@@ -260,7 +260,7 @@ class ItemActionDialog extends Application.Screen
 																							 AppContext.sessionManager.saveIcon (goodsData.id, goodsData);
 																							 MainController.refreshStatus ();
 																						 } catch (Exception ex) {
-																							 Dialogs.showError (ex);
+																							 Dialogs.showErrorFromException (ex);
 																						 }
 																					 }
 																				 });
@@ -317,7 +317,7 @@ class ItemActionDialog extends Application.Screen
 				view.findViewById (R.id.header_btn_go).setOnClickListener (new View.OnClickListener () {
 	                	@Override
 						public void onClick (View v) {
-							Pager pager = (Pager) GoodsInfoDetailsPage.this.getView2 ().getParent ();
+							Pager pager = (Pager) GoodsInfoDetailsPage.this.getPageView().getParent ();
 							if (pager != null)
 								pager.setCurrentItem (1);
 						}
@@ -326,9 +326,9 @@ class ItemActionDialog extends Application.Screen
 	                	@Override
 						public void onClick (View v) {
 							try {
-								new ProtocolDialog (((TextView) GoodsInfoDetailsPage.this.getView2 ().findViewById (R.id.header_txt)).getText ());
+								new ProtocolDialog (((TextView) GoodsInfoDetailsPage.this.getPageView().findViewById (R.id.header_txt)).getText ());
 							} catch (Exception ex) {
-								Dialogs.showError (ex);
+								Dialogs.showErrorFromException (ex);
 							}
 						}
 					});
@@ -337,9 +337,9 @@ class ItemActionDialog extends Application.Screen
 						public void onClick (View v) {
 							try {
 								new ProtocolDialog (ProtocolDialog.Screen.GOODS_INFO,
-																			((TextView) GoodsInfoDetailsPage.this.getView2 ().findViewById (R.id.header_txt)).getText ());
+																			((TextView) GoodsInfoDetailsPage.this.getPageView().findViewById (R.id.header_txt)).getText ());
 							} catch (Exception ex) {
-								Dialogs.showError (ex);
+								Dialogs.showErrorFromException (ex);
 							}
 						}
 					});

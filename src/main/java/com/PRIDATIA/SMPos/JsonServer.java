@@ -245,6 +245,8 @@ final class JsonServer extends TaskStages {
         if (result != null) {
             if (zReport) {
                 response.put("Offline", result.offline);
+                // The shift report is kept for the copy screens (type 4).
+                AppContext.checkSession.storeCheck(result, (byte) 4, primary);
             }
             String fiscalNumber = result.fiscalNumber;
             if (fiscalNumber != null) {
@@ -481,13 +483,13 @@ final class JsonServer extends TaskStages {
             String serverAddress;
             while (true) {
                 final String[] ipHolder = {localAddress};
-                Dialogs.showInput(AppContext.getResourceString(R.string.idq_enter_IP), new Dialogs.DialogCallback() {
+                Dialogs.promptTextInput(AppContext.getResourceString(R.string.idq_enter_IP), new Dialogs.DialogCallback() {
                     {
                         value = ipHolder[0];
                     }
 
                     @Override
-                    void onCancel() {
+                    void onButton0() {
                         ipHolder[0] = null;
                         synchronized (ipHolder) {
                             ipHolder.notify();
@@ -495,7 +497,7 @@ final class JsonServer extends TaskStages {
                     }
 
                     @Override
-                    void onOk() {
+                    void onButton1() {
                         try {
                             Object entered = value;
                             if (entered != null && entered instanceof String && !((String) entered).isEmpty()) {
@@ -552,7 +554,7 @@ final class JsonServer extends TaskStages {
             FileOutputStream keystoreOutput = new FileOutputStream(keystoreFile);
             keyStore.store(keystoreOutput, "password".toCharArray());
             keystoreOutput.close();
-            Dialogs.shareFile("application/pkix-cert", certificateName, certificate.getEncoded(), null);
+            Dialogs.saveFile("application/pkix-cert", certificateName, certificate.getEncoded(), null);
         } else {
             keyStore.load(new FileInputStream(keystoreFile), "password".toCharArray());
         }
@@ -695,7 +697,7 @@ final class JsonServer extends TaskStages {
                 this.serverSocket = new ServerSocket(AppContext.serverPort, 1);
             }
         } catch (Exception exception) {
-            Dialogs.showError(exception);
+            Dialogs.showErrorFromException(exception);
             return;
         }
         while (true) {
@@ -1014,6 +1016,8 @@ final class JsonServer extends TaskStages {
         if (result == null) {
             return;
         }
+        // The printed check is kept for the copy screens.
+        checkSession.storeCheck(result, (byte) checkSession.mode, primary);
         response.put("Offline", result.offline);
         response.put("RcptFN", result.fiscalNumber);
         response.put("RcptRef", FiscalReportBase.buildCheckUrlFromLine(result.checkData));
@@ -1047,7 +1051,7 @@ final class JsonServer extends TaskStages {
                         try {
                             ReceiptPrinter.printListSynced(true, printed.lines, true, fiscalNumber, true);
                         } catch (Exception exception) {
-                            Dialogs.showError(exception);
+                            Dialogs.showErrorFromException(exception);
                         }
                     }
                 });
@@ -1459,7 +1463,7 @@ final class JsonServer extends TaskStages {
                     try {
                         ReceiptPrinter.printListSynced(primary, arrayList, false, null, true);
                     } catch (Exception exception) {
-                        Dialogs.showError(exception);
+                        Dialogs.showErrorFromException(exception);
                     }
                 }
             });
@@ -1493,7 +1497,7 @@ final class JsonServer extends TaskStages {
             this.serverThreadId = thread.getId();
             thread.start();
         } catch (Exception exception) {
-            Dialogs.showWarning("JSONServer: " + StringUtils.errorMessage(exception));
+            Dialogs.showError("JSONServer: " + StringUtils.errorMessage(exception));
         }
     }
 

@@ -14,7 +14,7 @@ class KeyRetryCallback extends Dialogs.DialogCallback {
             SettingsFragment.decryptKeys(outer.primary, outer.firstKey, outer.secondKey, null, outer.fallback, outer.prefs);
         }
         catch (Exception ex) {
-            Dialogs.reportError(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 };

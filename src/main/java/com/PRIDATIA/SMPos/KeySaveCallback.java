@@ -24,7 +24,7 @@ class KeySaveCallback extends Dialogs.DialogCallback {
     void onCancel() {            
         KeyRetryCallback cb = new KeyRetryCallback(this);
         String hint = AppContext.getResourceString(R.string.sec_repeatKeyDownload);
-        Dialogs.confirm(hint, cb);
+        Dialogs.showChoiceYesNo(hint, cb);
     }
     
     @Override
@@ -40,7 +40,7 @@ class KeySaveCallback extends Dialogs.DialogCallback {
             pEd.apply();
         }
         catch (Exception ex) {
-            Dialogs.reportError(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 };

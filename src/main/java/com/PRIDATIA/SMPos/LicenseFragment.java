@@ -60,7 +60,7 @@ final class LicenseFragment extends Application.Screen {
 						new ProtocolDialog(n.getText());
 					}
 					catch (Exception e) {
-						Dialogs.reportError(e);
+						Dialogs.showErrorFromException(e);
 					}
 				}
 			});
@@ -85,7 +85,7 @@ final class LicenseFragment extends Application.Screen {
 						unregister();
 					}
 					catch (Exception e) {
-						Dialogs.reportError(e);
+						Dialogs.showErrorFromException(e);
 					}
 				}
 			});
@@ -112,7 +112,7 @@ final class LicenseFragment extends Application.Screen {
 		catch (Exception e) {
 			// On any failure the error is reported, and the returned view may be null or partly
 			// set up.
-			Dialogs.reportError(e);
+			Dialogs.showErrorFromException(e);
 		}
 		return view;
 	}

@@ -118,7 +118,7 @@ final class MainPageFragment extends Application.Page {
                                         if (parent != null) {
                                             parent.setCurrentItem(1);
                                         }
-                                    } catch (Exception e) { Dialogs.reportError(e); }
+                                    } catch (Exception e) { Dialogs.showErrorFromException(e); }
                                 }
                             };
                             Application.showDialog(dlg);
@@ -128,7 +128,7 @@ final class MainPageFragment extends Application.Page {
                                 parent.setCurrentItem(1);
                             }
                         }
-                    } catch (Exception e) { Dialogs.reportError(e); }
+                    } catch (Exception e) { Dialogs.showErrorFromException(e); }
                 }
             });
             // Returning false leaves the press unconsumed, so the logo's click handler also runs
@@ -147,7 +147,7 @@ final class MainPageFragment extends Application.Page {
                         // Help is not offered in compact or lock mode.
                         if (AppContext.compactMode || AppContext.lockActive) return;
                         new ProtocolDialog(((TextView) MainPageFragment.this.getPageView().findViewById(R.id.header_txt)).getText());
-                    } catch(Exception e) { Dialogs.reportError(e); }
+                    } catch(Exception e) { Dialogs.showErrorFromException(e); }
                 }
             });
             result.findViewById(R.id.header_btn).setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ final class MainPageFragment extends Application.Page {
                         if (AppContext.compactMode || AppContext.lockActive) return;
                         ProtocolDialog.Screen st = AppContext.currentScreen.getScreenType();
                         if (st != null) new ProtocolDialog(st, ((TextView) MainPageFragment.this.getPageView().findViewById(R.id.header_txt)).getText());
-                    } catch(Exception e) { Dialogs.reportError(e); }
+                    } catch(Exception e) { Dialogs.showErrorFromException(e); }
                 }
             });
             try {
@@ -197,9 +197,9 @@ final class MainPageFragment extends Application.Page {
                     try {
                         String dialogTitle = AppContext.currentScreen.getPromptText();
                         if (dialogTitle == null) return;
-                        Dialogs.showInputDialog(dialogTitle, new Dialogs.DialogCallback() {
+                        Dialogs.promptTextInput(dialogTitle, new Dialogs.DialogCallback() {
                             @Override
-                            void apply() {
+                            void onButton1() {
                                 try {
                                     String input = null;
                                     // Empty, null or non-string input is ignored.
@@ -214,10 +214,10 @@ final class MainPageFragment extends Application.Page {
                                             AppContext.currentScreen.onChar(chr);
                                         }
                                     }
-                                } catch(Exception e) { Dialogs.reportError(e); }
+                                } catch(Exception e) { Dialogs.showErrorFromException(e); }
                             }
                         });
-                    } catch(Exception e) { Dialogs.reportError(e); }
+                    } catch(Exception e) { Dialogs.showErrorFromException(e); }
                 }
             });
         } catch(Exception e) { AppContext.logError(e); }
@@ -1408,9 +1408,9 @@ final class MainPageFragment extends Application.Page {
                             // Outside edit mode, an inactive profile leaves the long press
                             // unconsumed.
                             if (!((SettingsFragment.AccountRecord) AppContext.profileList.get(AppContext.selectedIndex)).active) return false;
-                            Dialogs.confirm(AppContext.getResourceString(R.string.idq_edit_tables), new Dialogs.DialogCallback() {
+                            Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.idq_edit_tables), new Dialogs.DialogCallback() {
                                 @Override
-                                void apply() {
+                                void onButton1() {
                                     AppContext.currentScreen.onEdit();
                                 }
                             });
@@ -1990,7 +1990,7 @@ final class MainPageFragment extends Application.Page {
                     public void onClick(View v) {
                         try {
                             AppContext.currentScreen.onCount(checkNumber);
-                        } catch (Exception e) { Dialogs.reportError(e); }
+                        } catch (Exception e) { Dialogs.showErrorFromException(e); }
                     }
                 });
                 return convertView;

@@ -318,14 +318,14 @@ class MariyaPrinter extends PrinterDriver {
 		// Системное значение
 		SimpleDateFormat dataForm = new SimpleDateFormat("HH:mm");
 		String currTempl = dataForm.format(System.currentTimeMillis());
-		Dialogs.confirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), deviceTime, currTempl),
+		Dialogs.showChoiceYesNo(String.format(AppContext.getResourceString(R.string.ids_currenttime), deviceTime, currTempl),
 			new Dialogs.DialogCallback() {
 				{
 					yesNo = true;
 				}
 
 				@Override
-				void onConfirm() {
+				void onButton1() {
 					syncClock(AppContext.currentTime);
 				}
 			}
@@ -358,7 +358,7 @@ class MariyaPrinter extends PrinterDriver {
 					sendFrame(cmdSetTime, timeBuffer, 6);
 				} catch (Exception error) {
 					// Runs off the caller's thread, so errors are shown rather than thrown.
-					Dialogs.showError(error);
+					Dialogs.showErrorFromException(error);
 				}
 			}
 		});
@@ -371,7 +371,7 @@ class MariyaPrinter extends PrinterDriver {
 		if (responseLength < 88)
 			throw new Exception(AppContext.getResourceString(R.string.e_fpbadresponse) + "10");
 		// The safe amount is the 11 digits at offset 55.
-		Dialogs.info(AppContext.getResourceString(R.string.ids_insafe) + " " + StringUtils.formatMoney(parseDigits(buffer, 55, 11)));
+		Dialogs.showMessage(AppContext.getResourceString(R.string.ids_insafe) + " " + StringUtils.formatMoney(parseDigits(buffer, 55, 11)));
 	}
 
 	private String describeStatus(Channel.Packet frame) {

@@ -12,7 +12,7 @@ class MerchantIdTask implements Runnable {
         // fetchMerchantId blocks on terminal I/O, so it runs here off the main thread. The unlock
         // pairs with the lock taken in onConfirm, even on failure.
         try {
-            Dialogs.showValue(this.f_prompt.f_terminal.fetchMerchantId(((Long) this.f_prompt.value).longValue()));
+            Dialogs.showMessage(this.f_prompt.f_terminal.fetchMerchantId(((Long) this.f_prompt.value).longValue()));
         } catch (Exception ex) {
             Dialogs.showError(AppContext.getResourceString(R.string.term_prefix) + " " + StringUtils.errorMessage(ex));
         } finally {

@@ -784,14 +784,14 @@ class MiniFiscalDriver extends PrinterDriver
         waitReady();
         return;
       }
-      Dialogs.askPassword(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
+      Dialogs.promptPasswordInput(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
       {
         {
           cancelable = true;
         }
 
         @Override
-        void onConfirm()
+        void onButton1()
         {
           try
           {
@@ -806,14 +806,14 @@ class MiniFiscalDriver extends PrinterDriver
                 }
                 catch (Exception localException)
                 {
-                  Dialogs.showException(localException);
+                  Dialogs.showErrorFromException(localException);
                 }
               }
             }).start();
           }
           catch (Exception localException)
           {
-            Dialogs.showException(localException);
+            Dialogs.showErrorFromException(localException);
           }
         }
       });
@@ -843,21 +843,21 @@ class MiniFiscalDriver extends PrinterDriver
           onDone.run();
         return;
       }
-      Dialogs.askPassword(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
+      Dialogs.promptPasswordInput(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
       {
         {
           cancelable = true;
         }
 
         @Override
-        void onCancel()
+        void onButton0()
         {
           if (onCancel != null)
             onCancel.run();
         }
 
         @Override
-        void onConfirm()
+        void onButton1()
         {
           try
           {
@@ -873,7 +873,7 @@ class MiniFiscalDriver extends PrinterDriver
                 catch (Exception localException)
                 {
                   // A failed retry runs onCancel, so the caller still gets a completion callback.
-                  Dialogs.showException(localException);
+                  Dialogs.showErrorFromException(localException);
                   if (onCancel != null)
                     onCancel.run();
                 }
@@ -882,7 +882,7 @@ class MiniFiscalDriver extends PrinterDriver
           }
           catch (Exception localException)
           {
-            Dialogs.showException(localException);
+            Dialogs.showErrorFromException(localException);
           }
         }
       });
@@ -913,14 +913,14 @@ class MiniFiscalDriver extends PrinterDriver
         waitReady();
         return;
       }
-      Dialogs.askPassword(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
+      Dialogs.promptPasswordInput(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
       {
         {
           cancelable = true;
         }
 
         @Override
-        void onConfirm()
+        void onButton1()
         {
           try
           {
@@ -935,14 +935,14 @@ class MiniFiscalDriver extends PrinterDriver
                 }
                 catch (Exception localException)
                 {
-                  Dialogs.showException(localException);
+                  Dialogs.showErrorFromException(localException);
                 }
               }
             }).start();
           }
           catch (Exception localException)
           {
-            Dialogs.showException(localException);
+            Dialogs.showErrorFromException(localException);
           }
         }
       });
@@ -999,14 +999,14 @@ class MiniFiscalDriver extends PrinterDriver
     {
       String str1 = StringUtils.formatDateTime(readClock());
       String str2 = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
-      Dialogs.showConfirm(String.format(AppContext.getResourceString(R.string.ids_currenttime), str1, str2), new Dialogs.DialogCallback()
+      Dialogs.showChoiceYesNo(String.format(AppContext.getResourceString(R.string.ids_currenttime), str1, str2), new Dialogs.DialogCallback()
       {
         {
           cancelable = true;
         }
 
         @Override
-        void onConfirm()
+        void onButton1()
         {
           try
           {
@@ -1023,14 +1023,14 @@ class MiniFiscalDriver extends PrinterDriver
                 }
                 catch (Exception localException)
                 {
-                  Dialogs.showException(localException);
+                  Dialogs.showErrorFromException(localException);
                 }
               }
             }).start();
           }
           catch (Exception localException)
           {
-            Dialogs.showException(localException);
+            Dialogs.showErrorFromException(localException);
           }
         }
       });
@@ -1051,7 +1051,7 @@ class MiniFiscalDriver extends PrinterDriver
       }
       catch (Exception localException)
       {
-        Dialogs.showException(localException);
+        Dialogs.showErrorFromException(localException);
       }
     }
 

@@ -109,7 +109,7 @@ final class ModeController
 			}
 			catch (IOException e)
 			{
-				Dialogs.logException(e);
+				Dialogs.showErrorFromException(e);
 			}
 		}
 		try
@@ -122,7 +122,7 @@ final class ModeController
 		}
 		catch (IOException e)
 		{
-			Dialogs.logException(e);
+			Dialogs.showErrorFromException(e);
 		}
 	}
 
@@ -597,12 +597,12 @@ final class ModeController
 										// offer to put the small change on the card
 										final long remain = change - rounded;
 										final CacheSyncer.Barcode cardItem = current.getLastItem();
-										Dialogs.showConfirm(AppContext.getResourceString(R.string.spp_smallChangeToCard) + "\n"
+										Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.spp_smallChangeToCard) + "\n"
 												+ AppContext.getResourceString(R.string.cap_salesSum) + ": " + StringUtils.formatMoney(remain)
 												+ "\u0433\u0440\u043d.", new Dialogs.DialogCallback()
 										{
 											@Override
-											void onCancel()
+											void onButton0()
 											{
 												try
 												{
@@ -623,7 +623,7 @@ final class ModeController
 											}
 
 											@Override
-											void onConfirm()
+											void onButton1()
 											{
 												try
 												{
@@ -694,7 +694,7 @@ final class ModeController
 				CacheSyncer checkSession = AppContext.checkSession;
 				CacheSyncer.Barcode header = checkSession.headerRecord;
 				if (header != null && header.status == 0 && checkSession.totals.paidCash != 0L)
-					Dialogs.showNotice(AppContext.getResourceString(R.string.spp_readNewCard));
+					Dialogs.showMessage(AppContext.getResourceString(R.string.spp_readNewCard));
 			}
 			catch (Exception ignored) {}
 		}
@@ -1652,7 +1652,7 @@ final class ModeController
 					if (coments.lastIndexOf('\n') + 1 == coments.length())
 						coments = coments.substring(0, coments.length() - 1);
 
-					Dialogs.showHtml(coments.replace("\n", "<br></br>"));
+					Dialogs.showHtmlMessageSimple(coments.replace("\n", "<br></br>"));
 					final long payableSum = payable;
 					MainController.postToMain(new Runnable()
 					{
@@ -2304,10 +2304,10 @@ final class ModeController
 			while (true)
 			{
 				held[0] = null;
-				Dialogs.promptPhone(infoText, new Dialogs.DialogCallback()
+				Dialogs.promptPhoneInput(infoText, new Dialogs.DialogCallback()
 				{
 					@Override
-					void onCancel()
+					void onButton0()
 					{
 						synchronized (held)
 						{
@@ -2316,7 +2316,7 @@ final class ModeController
 					}
 
 					@Override
-					void onConfirm()
+					void onButton1()
 					{
 						try
 						{
@@ -2379,10 +2379,10 @@ final class ModeController
 					int sms_id = regData.getJSONObject("data").getInt("sms_id");
 
 					final String[] passwd = {null};
-					Dialogs.promptSmsCode(AppContext.getResourceString(R.string.spp_enterSMSCode), new Dialogs.DialogCallback()
+					Dialogs.promptSecretNumber(AppContext.getResourceString(R.string.spp_enterSMSCode), new Dialogs.DialogCallback()
 					{
 						@Override
-						void onCancel()
+						void onButton0()
 						{
 							synchronized (passwd)
 							{
@@ -2391,7 +2391,7 @@ final class ModeController
 						}
 
 						@Override
-						void onConfirm()
+						void onButton1()
 						{
 							try
 							{
@@ -2738,7 +2738,7 @@ final class ModeController
 				if (coupon.message.isEmpty() && !cacheNew.addCouponRecord(coupon.code, (byte) 17))
 					throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 8");
 			}
-			Dialogs.showHtml(info.replace("\n", "<br></br>"));
+			Dialogs.showHtmlMessageSimple(info.replace("\n", "<br></br>"));
 			return true;
 		}
 		return false;

@@ -131,7 +131,7 @@ extends DialogFragment {
       }
       catch(Exception ex) {
          // Errors are reported and treated as no match.
-         Dialogs.handleError(ex);
+         Dialogs.showErrorFromException(ex);
       }
       return -1;
    }
@@ -150,7 +150,7 @@ extends DialogFragment {
          return true;
       }
       catch(Exception ex) {
-         Dialogs.handleError(ex);
+         Dialogs.showErrorFromException(ex);
          return false;
       }
    }
@@ -282,7 +282,7 @@ extends DialogFragment {
                   dismiss();
             }
             catch(Exception ex) {
-               Dialogs.handleError(ex);
+               Dialogs.showErrorFromException(ex);
             }
          }
       },
@@ -421,13 +421,13 @@ extends DialogFragment {
                               Application.showDialog(password);
                            }
                            catch(Exception ex) {
-                              Dialogs.handleError(ex);
+                              Dialogs.showErrorFromException(ex);
                            }
                         }
                      });
                   }
                   catch(Exception ex) {
-                     Dialogs.handleError(ex);
+                     Dialogs.showErrorFromException(ex);
                   }
                   return false;
                }

@@ -104,7 +104,7 @@ public final class PdfPrinter extends TextPrinter
                 fontMetrics = textPaint.getFontMetrics();
             } catch (Exception ex)
             {
-                Dialogs.logError(ex);
+                Dialogs.showErrorFromException(ex);
             }
         }
 
@@ -244,7 +244,7 @@ public final class PdfPrinter extends TextPrinter
                 callback.onLayoutFinished(info, true);
             } catch (Exception ex)
             {
-                Dialogs.logError(ex);
+                Dialogs.showErrorFromException(ex);
             }
 
             if (cancellationSignal.isCanceled()) callback.onLayoutCancelled();
@@ -291,7 +291,7 @@ public final class PdfPrinter extends TextPrinter
                 callback.onWriteFinished(new PageRange[]{new PageRange(0, pages.size() - 1)});
             } catch (Exception ex)
             {
-                Dialogs.logError(ex);
+                Dialogs.showErrorFromException(ex);
             }
         }
     }
@@ -437,7 +437,7 @@ public final class PdfPrinter extends TextPrinter
         }
         catch (Exception ex)
         {
-            Dialogs.logError(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 

@@ -371,7 +371,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 				if( lines == null ) lines = new ArrayList();
 				lines.add( new PrintLine( logo ) );
 			} catch( Exception e ) {
-				Dialogs.logError( e );
+				Dialogs.showErrorFromException( e );
 			}
 		}
 

@@ -3,7 +3,6 @@ package com.PRIDATIA.SMPos;
 import com.PRIDATIA.SMPos.database.model.Check;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * One receipt printer slot (primary or secondary). It opens the driver that the chosen printer's
@@ -227,13 +226,21 @@ final class PrintEngine
 	}
 
 	/**
-	 * Registers the check records on the printer; with close false the check stays open.
+	 * Registers the check records on the printer; with close false the check stays open. A
+	 * failure is shown, not thrown.
 	 */
-	synchronized void printSaleItems(ArrayList items, boolean close) throws Exception
+	synchronized void printSaleItems(ArrayList items, boolean close)
 	{
 		if (settings.printerType == 0 || items == null || items.isEmpty())
 			return;
-		printRecords(items, close);
+		try
+		{
+			printRecords(items, close);
+		}
+		catch (Exception e)
+		{
+			Dialogs.showErrorFromException(e);
+		}
 	}
 
 	private static PrinterDriver.PaymentType paymentType(byte type)
@@ -370,29 +377,25 @@ final class PrintEngine
 	}
 
 	/**
-	 * Prints a copy of a stored check: its kept lines under the copy mark, then sum, time and
-	 * fiscal number.
+	 * Prints a copy of a stored check: the lines it was printed with (Check.strings) under the
+	 * copy mark; a check stored without lines gets its sum, time and fiscal number.
 	 */
 	synchronized void printCheck(Check check) throws Exception
 	{
 		ArrayList lines = new ArrayList();
 		lines.add(new PrintLine(AppContext.getResourceString(R.string.p_checkcopy), true, true, false));
-		Object kept = check.strings;
-		if (kept instanceof Collection)
+		if (check.strings != null && !check.strings.isEmpty())
 		{
-			for (Object o : (Collection) kept)
-				lines.add(o instanceof PrintLine ? o : new PrintLine(String.valueOf(o)));
-		}
-		else if (kept != null)
-		{
-			for (String s : String.valueOf(kept).split("\n"))
+			for (String s : check.strings)
 				lines.add(new PrintLine(s));
 		}
-		lines.add(new PrintLine("-"));
-		lines.add(new PrintLine(AppContext.getResourceString(R.string.summ), StringUtils.formatMoney(check.checkSum), true, true));
-		lines.add(new PrintLine(StringUtils.formatDateTime(check.checkDate), true, false, false));
-		if (check.fiscalNumber != null && !check.fiscalNumber.isEmpty())
-			lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_fnprro) + " " + check.fiscalNumber, true, false, false));
+		else
+		{
+			lines.add(new PrintLine(AppContext.getResourceString(R.string.summ), StringUtils.formatMoney(check.checkSum), true, true));
+			lines.add(new PrintLine(StringUtils.formatDateTime(check.checkDate), true, false, false));
+			if (check.fiscalNumber != null && !check.fiscalNumber.isEmpty())
+				lines.add(new PrintLine(AppContext.getResourceString(R.string.fss_fnprro) + " " + check.fiscalNumber, true, false, false));
+		}
 		printItems(lines, false, check.fiscalNumber, true);
 	}
 

@@ -14,7 +14,7 @@ extends Dialogs.DialogCallback {
 
    @Override
    void onPositive() {
-      Dialogs.askYesNo(
+      Dialogs.showChoiceYesNo(
             AppContext.getResourceString(R.string.p_isprinted),
             new PrintRetryChoice(PrintErrorChoice.this));
    }

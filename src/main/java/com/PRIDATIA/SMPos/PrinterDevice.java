@@ -307,7 +307,7 @@ class PrinterDevice extends TextPrinter
 				return;
 			this.logoBitmap = bitmap;
 		} catch (Exception ec) {
-			Dialogs.showError (ec);
+			Dialogs.showErrorFromException (ec);
 		}
 	}
 	

@@ -1,5 +1,7 @@
 package com.PRIDATIA.SMPos;
 
+import org.json.JSONException;
+
 import java.util.ArrayList;
 
 /**
@@ -51,14 +53,14 @@ abstract class PrinterDriver extends ReceiptPrinter.PrintSink
 	/**
 	 * Opens a fiscal check: type 0 a sale, 1 a refund.
 	 */
-	abstract void startCheckType(String header, int type) throws Exception;
+	abstract void startCheckType(String header, int type);
 
-	abstract void printItem(Basket.ItemRecord item, long quantity, long price) throws Exception;
+	abstract void printItem(Basket.ItemRecord item, long quantity, long price);
 
 	/**
 	 * Sale line with its marking codes; drivers without code support print the plain line.
 	 */
-	void printItemWithTags(Basket.ItemRecord item, long quantity, long price, ArrayList tags) throws Exception
+	void printItemWithTags(Basket.ItemRecord item, long quantity, long price, ArrayList tags)
 	{
 		printItem(item, quantity, price);
 	}
@@ -66,14 +68,14 @@ abstract class PrinterDriver extends ReceiptPrinter.PrintSink
 	/**
 	 * A negative amount is a discount, a positive one a markup.
 	 */
-	abstract void addDiscount(long amount, boolean onItem, boolean percent, String label) throws Exception;
+	abstract void addDiscount(long amount, boolean onItem, boolean percent, String label);
 
-	abstract void addPayment(long amount, PaymentType type, String info) throws Exception;
+	abstract void addPayment(long amount, PaymentType type, String info);
 
 	/**
 	 * Closes the open check; devices that close on the final payment need nothing here.
 	 */
-	void closeCheck() throws Exception
+	void closeCheck()
 	{
 	}
 
@@ -84,7 +86,7 @@ abstract class PrinterDriver extends ReceiptPrinter.PrintSink
 	 */
 	abstract void cashInOut(long amount) throws Exception;
 
-	abstract void printLine(String text) throws Exception;
+	abstract void printLine(String text);
 
 	/**
 	 * Prints a QR payload.
@@ -94,7 +96,7 @@ abstract class PrinterDriver extends ReceiptPrinter.PrintSink
 	/**
 	 * Non-fiscal text line; a null text ends the non-fiscal document.
 	 */
-	abstract void printStyledLine(String text, boolean center, boolean bold, boolean wide) throws Exception;
+	abstract void printStyledLine(String text, boolean center, boolean bold, boolean wide) throws InterruptedException, JSONException;
 
 	abstract int getLineWidth();
 
@@ -109,7 +111,7 @@ abstract class PrinterDriver extends ReceiptPrinter.PrintSink
 
 	abstract boolean isReady();
 
-	abstract void kickDrawer() throws Exception;
+	abstract void kickDrawer();
 
 	abstract void finish();
 }

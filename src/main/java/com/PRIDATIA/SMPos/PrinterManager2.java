@@ -246,9 +246,9 @@ class PrinterManager2
      */
     final void deleteTemplate()
     {
-        Dialogs.showConfirm(AppContext.getResourceString(R.string.other_queryDeleteTemplate), new Dialogs.DialogCallback() {
+        Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.other_queryDeleteTemplate), new Dialogs.DialogCallback() {
                     @Override
-                    void onConfirm()
+                    void onButton1()
                     {
                         try
                         {
@@ -258,7 +258,7 @@ class PrinterManager2
                         }
                         catch (Exception xe)
                         {
-                            Dialogs.showException(xe);
+                            Dialogs.showErrorFromException(xe);
                         }
                     }
                 });
@@ -266,9 +266,9 @@ class PrinterManager2
     
     final void saveTemplate()
     {
-        Dialogs.showFilePicker("*/*", new Dialogs.DialogCallback() {
+        Dialogs.pickFile("*/*", new Dialogs.DialogCallback() {
                     @Override
-                    void onConfirm()
+                    void onButton1()
                     {
                         FileOutputStream fs = null;
 
@@ -371,7 +371,7 @@ class PrinterManager2
                                 han.removeCallbacks(timeth);
                             
                             MainController.unlock();
-                            Dialogs.showException(xe);
+                            Dialogs.showErrorFromException(xe);
                         }
                         
                         if (!nounlock)

@@ -330,7 +330,7 @@ class PrivatNfcExecutor extends DeviceCommands.TerminalDriver
 				if (resultCode != Activity.RESULT_CANCELED) try
 				{
 					res[0] = data.getStringExtra("result");
-				} catch (Exception e) { Dialogs.reportError(e); }
+				} catch (Exception e) { Dialogs.showErrorFromException(e); }
 				synchronized(res)
 				{
 					res.notify();
@@ -463,7 +463,7 @@ class PrivatNfcExecutor extends DeviceCommands.TerminalDriver
 		}
 		catch(Exception e)
 		{
-			Dialogs.reportError(e);
+			Dialogs.showErrorFromException(e);
 		}
 		return result;
 	}

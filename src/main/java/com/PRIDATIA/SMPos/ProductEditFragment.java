@@ -149,9 +149,9 @@ class ProductEditFragment extends Application.Screen {
 								// With a stored icon, a click offers to remove it. Otherwise the
 								// click opens an image picker.
 								if(barcode.item.iconData!=null && Basket.findFile(barcode.item.id)!=null){
-									Dialogs.showConfirmDialog(AppContext.getResourceString(R.string.idq_removeIcon), new Dialogs.DialogCallback() {
+									Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.idq_removeIcon), new Dialogs.DialogCallback() {
 										@Override
-										void onPositive() {
+										void onButton1() {
 											barcode.item.iconData=null;
 											barcode.item.iconChanged=true;
 											modified=true;
@@ -181,7 +181,7 @@ class ProductEditFragment extends Application.Screen {
 											modified=true;
 											updateIcon();
 										}catch(Exception e2){
-											Dialogs.showException(e2);
+											Dialogs.showErrorFromException(e2);
 										}
 									}
 								});
@@ -324,7 +324,7 @@ class ProductEditFragment extends Application.Screen {
 						try{
 							new ProtocolDialog(((TextView)getPageView().findViewById(R.id.header_txt)).getText());
 						}catch(Exception e){
-							Dialogs.showException(e);
+							Dialogs.showErrorFromException(e);
 						}
 					}
 				});
@@ -336,7 +336,7 @@ class ProductEditFragment extends Application.Screen {
 							new ProtocolDialog(ProtocolDialog.Screen.GOODS_INFO,
 									((TextView)getPageView().findViewById(R.id.header_txt)).getText());
 						}catch(Exception e){
-							Dialogs.showException(e);
+							Dialogs.showErrorFromException(e);
 						}
 					}
 				});
@@ -443,7 +443,7 @@ class ProductEditFragment extends Application.Screen {
 						try{
 							new ProtocolDialog(((TextView)getPageView().findViewById(R.id.header_txt)).getText());
 						}catch(Exception e){
-							Dialogs.showException(e);
+							Dialogs.showErrorFromException(e);
 						}
 					}
 				});
@@ -455,7 +455,7 @@ class ProductEditFragment extends Application.Screen {
 							new ProtocolDialog(ProtocolDialog.Screen.GOODS_INFO_PBC,
 									((TextView)getPageView().findViewById(R.id.header_txt)).getText());
 						}catch(Exception e){
-							Dialogs.showException(e);
+							Dialogs.showErrorFromException(e);
 						}
 					}
 				});
@@ -490,14 +490,14 @@ class ProductEditFragment extends Application.Screen {
 			}
 
 			// Positive means discard the changes and leave. Negative means save.
-			Dialogs.showConfirm(q1,new Dialogs.DialogCallback(){
+			Dialogs.showChoiceYesNo(q1,new Dialogs.DialogCallback(){
 					@Override
-					void onPositive() {
+					void onButton1() {
 						exitWithoutSaving();
 					}
 
 					@Override
-					void onNegative() {
+					void onButton0() {
 						saveItem();
 					}
 				});

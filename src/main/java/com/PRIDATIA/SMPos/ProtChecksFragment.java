@@ -57,7 +57,7 @@ final class ProtChecksFragment extends Application.Screen {
     			@Override public void onClick(View iStw) {
     				try {
     					new ProtocolDialog(((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
-    				} catch (Exception e) {Dialogs.showError(e);}
+    				} catch (Exception e) {Dialogs.showErrorFromException(e);}
     			}
     		});
     		
@@ -65,7 +65,7 @@ final class ProtChecksFragment extends Application.Screen {
    				@Override public void onClick(View v) {
    					try {
    						new ProtocolDialog(ProtocolDialog.Screen.PROTOCOL_CHECKS, ((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
-   					} catch (Exception e) {Dialogs.showError(e);}
+   					} catch (Exception e) {Dialogs.showErrorFromException(e);}
    				}
     		});
     		

@@ -81,7 +81,7 @@ final class ProtInfoFragment extends Application.Screen
                             }
                             catch (Exception e)
                             {
-                                Dialogs.showException(e);
+                                Dialogs.showErrorFromException(e);
                             }
                         }
                     });
@@ -96,7 +96,7 @@ final class ProtInfoFragment extends Application.Screen
                             }
                             catch (Exception e)
                             {
-                                Dialogs.showException(e);
+                                Dialogs.showErrorFromException(e);
                             }
                         }
                     });
@@ -203,7 +203,7 @@ final class ProtInfoFragment extends Application.Screen
         }
         catch (Exception e)
         {
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
         }
         return v;
     }
@@ -270,7 +270,7 @@ final class ProtInfoFragment extends Application.Screen
                                             }
                                             catch (Exception e)
                                             {
-                                                Dialogs.showException(e);
+                                                Dialogs.showErrorFromException(e);
                                             }
                                         }
                                     });

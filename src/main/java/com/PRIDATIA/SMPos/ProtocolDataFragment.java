@@ -61,7 +61,7 @@ final class ProtocolDataFragment extends Application.Screen {
         try {
             return inf.inflate(R.layout.prot_data, cont, false);
         } catch (Exception ex) {
-            Dialogs.showException(ex);
+            Dialogs.showErrorFromException(ex);
             return null;
         }
     }
@@ -137,7 +137,7 @@ final class ProtocolDataFragment extends Application.Screen {
                     try {
                         new ProtocolDialog(((TextView) getScreenView().findViewById(R.id.header_txt)).getText());
                     } catch (Exception e) {
-                        Dialogs.showException(e);
+                        Dialogs.showErrorFromException(e);
                     }
                 }
             });
@@ -175,7 +175,7 @@ final class ProtocolDataFragment extends Application.Screen {
                                         });
                                         menu.show();
                                     } catch (Exception e) {
-                                        Dialogs.showException(e);
+                                        Dialogs.showErrorFromException(e);
                                     }
                                 }
                             });
@@ -196,7 +196,7 @@ final class ProtocolDataFragment extends Application.Screen {
                         new ProtocolDialog(ProtocolDialog.Screen.PROTOCOL_DATA,
                                 ((TextView) getScreenView().findViewById(R.id.header_txt)).getText());
                     } catch (Exception e) {
-                        Dialogs.showException(e);
+                        Dialogs.showErrorFromException(e);
                     }
                 }
             });
@@ -262,7 +262,7 @@ final class ProtocolDataFragment extends Application.Screen {
                                         s.printBoth(2);
                                     }
                                 } catch (Exception e) {
-                                    Dialogs.showException(e);
+                                    Dialogs.showErrorFromException(e);
                                 }
                             }
                         });
@@ -298,7 +298,7 @@ final class ProtocolDataFragment extends Application.Screen {
             // Called last, after all listeners and the adapter are in place.
             super.onViewCreated(view, icicle);
         } catch (Exception e) {
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
         }
     }
 
@@ -396,7 +396,7 @@ final class ProtocolDataFragment extends Application.Screen {
             }
             Dialogs.showInfo(AppContext.getResourceString(R.string.idq_refundCreated));
         } catch (Exception e) {
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
         }
 
         // Runs whether or not the refund succeeded. Its errors are swallowed so they cannot hide

@@ -287,9 +287,9 @@ public class ProtocolDialog extends DialogFragment {
 						}
 					}
 
-					Dialogs.chooseItem("Choose help language", items, new Dialogs.DialogCallback() {
+					Dialogs.showListDialog("Choose help language", items, new Dialogs.DialogCallback() {
 						@Override
-						void onSelected() {
+						void onButton1() {
 							try {
 								// The chooser reports the picked index as a Long. It indexes the
 								// compacted langs array, whose first count entries line up with
@@ -298,7 +298,7 @@ public class ProtocolDialog extends DialogFragment {
 								selectedLanguage = langs[i];
 								new ProtocolDialog(filename, ProtocolDialog.this.headerText);
 							} catch (final Exception ex) {
-								Dialogs.showError(ex);
+								Dialogs.showErrorFromException(ex);
 							}
 						}
 					});
@@ -374,7 +374,7 @@ public class ProtocolDialog extends DialogFragment {
 				}
 			}
 			// show the error message
-			Dialogs.showError(ex);
+			Dialogs.showErrorFromException(ex);
 		}
 		return false;
 	}
@@ -411,7 +411,7 @@ public class ProtocolDialog extends DialogFragment {
 			// show the dialog!
 			showDialog();
 		} catch (final Exception ex) {
-			Dialogs.showError(ex);
+			Dialogs.showErrorFromException(ex);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class ProtocolListFragment extends Application.Screen {
     				@Override public void onClick(View iStw) {
     					try {
     						new ProtocolDialog(((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
-    					} catch (Exception e) {Dialogs.showError(e);}
+    					} catch (Exception e) {Dialogs.showErrorFromException(e);}
     				}
     			});
     			
@@ -58,7 +58,7 @@ public class ProtocolListFragment extends Application.Screen {
 	    				@Override public void onClick(View v) {
 	    					try {
 	    						new ProtocolDialog(ProtocolDialog.Screen.MAIN_SERVICE_PROC, ((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
-	    					} catch (Exception e) {Dialogs.showError(e);}
+	    					} catch (Exception e) {Dialogs.showErrorFromException(e);}
 	    				}
 	    			});
 	    			
@@ -94,7 +94,7 @@ public class ProtocolListFragment extends Application.Screen {
         				@Override public void onClick(View tmpView) {
         					try {
         						new ProtocolDialog(ProtocolDialog.Screen.MAIN_SERVICE_UNPROC, ((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
-        					} catch (Exception e) {Dialogs.showError(e);}
+        					} catch (Exception e) {Dialogs.showErrorFromException(e);}
         				}
         			});
         			

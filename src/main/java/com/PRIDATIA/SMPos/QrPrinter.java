@@ -1517,7 +1517,7 @@ class QrPrinter extends TextPrinter
             }
         }
         catch (Exception ex) {
-            Dialogs.showException(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 

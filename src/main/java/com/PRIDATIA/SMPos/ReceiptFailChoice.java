@@ -19,7 +19,7 @@ extends Dialogs.DialogCallback {
 
    @Override
    void onNegative() {
-      Dialogs.askYesNo(
+      Dialogs.showChoiceYesNo(
             AppContext.getResourceString(R.string.p_isprinted),
             new ReceiptFailRetry(ReceiptFailChoice.this));
    }

@@ -135,12 +135,12 @@ public abstract class ReceiptPrinter
 		try {
 			primaryPrinter.initPrinter();
 		} catch (Exception e) {
-			Dialogs.showError(e);
+			Dialogs.showErrorFromException(e);
 		}
 		try {
 			secondaryPrinter.initPrinter();
 		} catch (Exception e) {
-			Dialogs.showError(e);
+			Dialogs.showErrorFromException(e);
 		}
 
 		if (sinks == null) {
@@ -1214,7 +1214,7 @@ public abstract class ReceiptPrinter
 				try {
 					primaryPrinter.flush();
 				} catch (Exception e) {
-					Dialogs.showError(e);
+					Dialogs.showErrorFromException(e);
 				}
 			}
 		});
@@ -1339,31 +1339,31 @@ public abstract class ReceiptPrinter
 					// When waitForDevice is true the dialog has no cancel. The cancelable one
 					// gives the hold back through releaseAndClose when dismissed.
 					if (waitForDevice) {
-						Dialogs.askPrinter(prompt, first, second, auto,
+						Dialogs.showThreeLabelDialog(prompt, first, second, auto,
 								new Dialogs.DialogCallback() {
 									@Override
-									void onFirst() {
+									void onButton0() {
 										AppContext.checkSession.setOption((byte) 4, 1);
 										AppContext.checkSession.refreshView(false);
 										printChecks(checkTotals, waitForDevice);
 									}
 
 									@Override
-									void onSecond() {
+									void onButton1() {
 										AppContext.checkSession.setOption((byte) 4, 2);
 										AppContext.checkSession.refreshView(false);
 										printPayments(null, checkTotals, waitForDevice);
 									}
 
 									@Override
-									void onThird() {
+									void onButton2() {
 										AppContext.checkSession.setOption((byte) 4, 0);
 										AppContext.checkSession.refreshView(false);
 										printPayments(firstTotals, sumDiscount, waitForDevice);
 									}
 								});
 					} else {
-						Dialogs.askPrinterCancelable(prompt, first, second, auto,
+						Dialogs.showMessageWithTwoLabels(prompt, first, second, auto,
 								new Dialogs.DialogCallback() {
 									@Override
 									void onCancel() {
@@ -1371,21 +1371,21 @@ public abstract class ReceiptPrinter
 									}
 
 									@Override
-									void onFirst() {
+									void onButton0() {
 										AppContext.checkSession.setOption((byte) 4, 1);
 										AppContext.checkSession.refreshView(false);
 										printChecks(checkTotals, waitForDevice);
 									}
 
 									@Override
-									void onSecond() {
+									void onButton1() {
 										AppContext.checkSession.setOption((byte) 4, 2);
 										AppContext.checkSession.refreshView(false);
 										printPayments(null, checkTotals, waitForDevice);
 									}
 
 									@Override
-									void onThird() {
+									void onButton2() {
 										AppContext.checkSession.setOption((byte) 4, 0);
 										AppContext.checkSession.refreshView(false);
 										printPayments(firstTotals, sumDiscount, waitForDevice);
@@ -1439,7 +1439,7 @@ public abstract class ReceiptPrinter
 			{
 				if (flag)
 				{
-					Dialogs.showError(e);
+					Dialogs.showErrorFromException(e);
 					return false;
 				}
 				Dialogs.askRetry(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
@@ -1517,10 +1517,10 @@ public abstract class ReceiptPrinter
 						for (int i = 0; i < docStore.applied.size(); i++)
 						{
 							Barcode item = (Barcode) docStore.applied.get(i);
-							if (item.type == 1)
+							if (item.kind == 1)
 							{
-								long pr = (StringUtils.multiplyPrice(item.quantity, item.product.price));
-								rLine = new PrintLine(StringUtils.formatMoney(item.product.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(pr));
+								long pr = (StringUtils.multiplyPrice(item.quantity, item.price));
+								rLine = new PrintLine(StringUtils.formatMoney(item.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(pr));
 								list.add(rLine);
 							}
 						}
@@ -1562,14 +1562,14 @@ public abstract class ReceiptPrinter
 						for (int i = 0; i < docStore.applied.size(); i++)
 						{
 							Barcode item = (Barcode) docStore.applied.get(i);
-							switch (item.type)
+							switch (item.kind)
 							{
 								case 1:
-									rLine = new PrintLine(item.product.name, "(" + item.productId + ")");
+									rLine = new PrintLine(item.item.name, "(" + item.itemId + ")");
 									list.add(rLine);
-									long pr = (StringUtils.multiplyPrice(item.quantity, item.product.price));
+									long pr = (StringUtils.multiplyPrice(item.quantity, item.price));
 
-									rLine = new PrintLine(StringUtils.formatMoney(item.product.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(pr));
+									rLine = new PrintLine(StringUtils.formatMoney(item.price) + " x " + StringUtils.formatQuantity(item.quantity) + " =", StringUtils.formatMoney(pr));
 									list.add(rLine);
 									break;
 								case 3:
@@ -1583,18 +1583,18 @@ public abstract class ReceiptPrinter
 									{
 										long sum = item.amount;
 										if (sum < 0) sum = (-sum);
-										if (item.subtype == 1) // rounding part of a charge
-											label = AppContext.getResourceString(item.type == 3 || item.type == 4 ? R.string.pd_discountrounding : R.string.pd_markuprounding);
+										if (item.subKind == 1) // rounding part of a charge
+											label = AppContext.getResourceString(item.kind == 3 || item.kind == 4 ? R.string.pd_discountrounding : R.string.pd_markuprounding);
 										else
-											label = AppContext.getResourceString(item.type == 3 || item.type == 4 ? R.string.pd_discount : R.string.pd_markup);
-										if (item.separated)
+											label = AppContext.getResourceString(item.kind == 3 || item.kind == 4 ? R.string.pd_discount : R.string.pd_markup);
+										if (item.flag)
 										{
 											rLine = new PrintLine("-");
 											list.add(rLine);
 										}
 										// Only the percent types 3 and 5 show the percent.
-										if (item.type == 3 || item.type == 5)
-											label = label + " " + StringUtils.formatPercent(item.percent) + "%";
+										if (item.kind == 3 || item.kind == 5)
+											label = label + " " + StringUtils.formatPercent(item.rate) + "%";
 										rLine = new PrintLine(label, StringUtils.formatMoney(sum));
 										list.add(rLine);
 									}
@@ -1602,7 +1602,7 @@ public abstract class ReceiptPrinter
 								default:
 									// Other types print their index in the list and their type
 									// number.
-									rLine = new PrintLine(Integer.toString(i) + " " + (int) item.type);
+									rLine = new PrintLine(Integer.toString(i) + " " + (int) item.kind);
 									list.add(rLine);
 									break;
 							}
@@ -1619,7 +1619,7 @@ public abstract class ReceiptPrinter
 				}
 				catch (Exception e)
 				{
-					Dialogs.showError(e);
+					Dialogs.showErrorFromException(e);
 				}
 				MainController.unlock();
 			}
@@ -1719,7 +1719,7 @@ public abstract class ReceiptPrinter
 				}
 				catch (Exception e)
 				{
-					Dialogs.showError(e);
+					Dialogs.showErrorFromException(e);
 
 				}
 				MainController.unlock();
@@ -1821,9 +1821,9 @@ public abstract class ReceiptPrinter
 		final String[] options = {
 			AppContext.getResourceString(R.string.printsel_printer1),
 			AppContext.getResourceString(R.string.printsel_printer2)};
-		Dialogs.choose(AppContext.getResourceString(R.string.printsel_prompt), options, new Dialogs.DialogCallback() {
+		Dialogs.showListDialog(AppContext.getResourceString(R.string.printsel_prompt), options, new Dialogs.DialogCallback() {
 			@Override
-			void onSecond() {
+			void onButton1() {
 				try {
 					// result holds the chosen index as a Long. 0 runs the first action and any
 					// other value runs the second. Errors from the action are shown, not thrown.
@@ -1832,7 +1832,7 @@ public abstract class ReceiptPrinter
 							: next;
 					b.run();
 				} catch (Exception e) {
-					Dialogs.showError(e);
+					Dialogs.showErrorFromException(e);
 				}
 			}
 		});

@@ -43,7 +43,7 @@ implements Runnable {
                      else ReceiptPrinter.releaseAndReset();}
                }
                catch(Exception ex) {
-                  Dialogs.handleError(ex);
+                  Dialogs.showErrorFromException(ex);
                }
             }});
       }

@@ -334,7 +334,7 @@ final class SalesFragment extends Application.Screen {
 						});
 						popup.show();
 					} catch (Exception e) {
-						Dialogs.logException(e);
+						Dialogs.showErrorFromException(e);
 					}
 				}
 			});
@@ -344,7 +344,7 @@ final class SalesFragment extends Application.Screen {
 					try {
 						new ProtocolDialog(ProtocolDialog.Screen.PROTOCOL_SALES, ((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
 					} catch (Exception e) {
-						Dialogs.logException(e);
+						Dialogs.showErrorFromException(e);
 					}
 				}
 			});

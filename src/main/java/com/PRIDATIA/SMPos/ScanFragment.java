@@ -190,7 +190,7 @@ final class ScanFragment extends Application.Screen {
 			inflaterEx.setFactory(new CustomViewFactory());
 			return inflaterEx.inflate(R.layout.qrdecoder, container, false);
 		} catch (Exception e) {
-			Dialogs.showError(e);
+			Dialogs.showErrorFromException(e);
 		}
 		return null;
 	}
@@ -235,7 +235,7 @@ final class ScanFragment extends Application.Screen {
 				}
 			});
 		} catch (final Exception e) {
-			Dialogs.showError(e);
+			Dialogs.showErrorFromException(e);
 			return;
 		}
 		// close the scanner automatically after a timeout
@@ -649,7 +649,7 @@ final class ScanFragment extends Application.Screen {
 					decodeHandler.openCamera();
 					Looper.loop();
 				} catch (Exception e) {
-					Dialogs.showError(e);
+					Dialogs.showErrorFromException(e);
 				}
 				try {
 					// release the camera, but only if this handler is still the active one
@@ -712,7 +712,7 @@ final class ScanFragment extends Application.Screen {
 					try {
 						new ProtocolDialog(ProtocolDialog.Screen.MAIN, ((TextView)getScreenView().findViewById(R.id.header_txt)).getText());
 					} catch (final Exception e) {
-						Dialogs.showError(e);
+						Dialogs.showErrorFromException(e);
 					}
 				}
 			});
@@ -723,14 +723,14 @@ final class ScanFragment extends Application.Screen {
 						torchOn = !torchOn;
 						updateTorch();
 					} catch (Exception e) {
-						Dialogs.showError(e);
+						Dialogs.showErrorFromException(e);
 					}
 				}
 			});
 			if (headerText!=null)
 				((TextView)view.findViewById(R.id.header_txt_go)).setText(headerText);
 		} catch (Exception e) {
-			Dialogs.showError(e);
+			Dialogs.showErrorFromException(e);
 		}
 	}
 

@@ -470,14 +470,14 @@ class SettingsFragment extends Application.Screen {
             if (unserialize) {
                 String pass = passNum;
                 if (passNum == null || passNum.isEmpty()) {
-                    Dialogs.showPasswordPrompt(AppContext.getResourceString(R.string.sec_getDownloadedKeyPass), new Dialogs.DialogCallback() {
+                    Dialogs.promptPasswordInput(AppContext.getResourceString(R.string.sec_getDownloadedKeyPass), new Dialogs.DialogCallback() {
                         @Override
-                        void onConfirm() {
+                        void onButton1() {
                             try {
                                 Object v = this.value;
                                 decryptKeys(fdo, encrypt, certEncrypt, (String)v, unserialize, prefs);
                             } catch (Exception e) {
-                                Dialogs.showError(e);
+                                Dialogs.showErrorFromException(e);
                             }
 
                         }
@@ -554,7 +554,7 @@ class SettingsFragment extends Application.Screen {
             AppContext.reloadPending = false;
             this.unregister();
         } catch (Exception e) {
-            Dialogs.showError(e);
+            Dialogs.showErrorFromException(e);
         }
 
     }
@@ -579,7 +579,7 @@ class SettingsFragment extends Application.Screen {
             prefsEditor.commit();
             autoDetect = true;
         } catch (Exception e) {
-            Dialogs.showError(e);
+            Dialogs.showErrorFromException(e);
         } finally {
             prefsEditor = null;
         }
@@ -778,14 +778,14 @@ class SettingsFragment extends Application.Screen {
 		// Pages are saved before the change check, so edits still open in the form are counted.
 		saveAll();
 		if(hasChanges())
-			Dialogs.confirm(AppContext.getResourceString(R.string.idq_savesettings), new Dialogs.DialogCallback()
+			Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.idq_savesettings), new Dialogs.DialogCallback()
 			{
 				@Override
-				void onPositive() {
+				void onButton1() {
 					applySettings();
 				}
 				@Override
-				void onNegative() {
+				void onButton0() {
 					cancelSettings();
 				}
 			});
@@ -909,7 +909,7 @@ class SettingsFragment extends Application.Screen {
 						if(s!=null)
 							new ProtocolDialog(s,((TextView) getScreenView().findViewById(R.id.header_txt)).getText());
 					} catch(Exception e) {
-						Dialogs.showError(e);
+						Dialogs.showErrorFromException(e);
 					}
 				}
 			});
@@ -943,7 +943,7 @@ class SettingsFragment extends Application.Screen {
 				loaded=false;
 			}
 			catch(Exception x) {
-				Dialogs.showError(x);
+				Dialogs.showErrorFromException(x);
 			}
 		} finally {
 			// The snapshot lives only for this load; it is dropped even when loading fails.
@@ -1682,7 +1682,7 @@ class SettingsFragment extends Application.Screen {
                         }
                         catch (Exception localException)
                         {
-                            Dialogs.showException(localException);
+                            Dialogs.showErrorFromException(localException);
                         }
                     }
                 });
@@ -1953,10 +1953,10 @@ class SettingsFragment extends Application.Screen {
                         setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View paramView) {
-                        Dialogs.showInputDialog(Application.Screen.getActivityResources().getString(R.string.newuserdialog),
+                        Dialogs.promptTextInput(Application.Screen.getActivityResources().getString(R.string.newuserdialog),
                                 new Dialogs.DialogCallback() {
                             @Override
-                            void onResult() {
+                            void onButton1() {
                                 String login = (String) result;
                                 UsersSection.this.addUser(login);
                             }
@@ -3273,7 +3273,7 @@ class SettingsFragment extends Application.Screen {
                     findView(R.id.printer_savepaper).setVisibility(visibility);
                 }
             } catch (Exception e) {
-                Dialogs.reportError(e);
+                Dialogs.showErrorFromException(e);
             }
         }
 
@@ -4563,7 +4563,7 @@ class SettingsFragment extends Application.Screen {
       }
       catch (Exception ex)
       {
-        Dialogs.showError (ex);
+        Dialogs.showErrorFromException (ex);
       }
       
       try
@@ -4573,7 +4573,7 @@ class SettingsFragment extends Application.Screen {
       }
       catch (Exception ex)
       {
-        Dialogs.showError (ex);
+        Dialogs.showErrorFromException (ex);
       }
       finally
       {
@@ -5066,12 +5066,12 @@ class SettingsFragment extends Application.Screen {
             {
               try
               {
-            	  Dialogs.showConfirm (
+            	  Dialogs.showChoiceYesNo(
                                     AppContext.getResourceString (R.string.e_ce_setup), 
                                     new Dialogs.DialogCallback ()
                 {
                   @Override
-                  void onConfirm ()
+                  void onButton1()
                   {
                     try
                     {
@@ -5149,7 +5149,7 @@ class SettingsFragment extends Application.Screen {
               }
               catch (Exception ex)
               {
-                Dialogs.showError (ex);
+                Dialogs.showErrorFromException (ex);
               }
 
               AppContext.printerState.license = prev_license;
@@ -5269,7 +5269,7 @@ class SettingsFragment extends Application.Screen {
                 findView(R.id.ii_addprofile).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Dialogs.showInput(getActivityString(R.string.idq_profile_request), new Dialogs.DialogCallback() {
+                        Dialogs.promptTextInput(getActivityString(R.string.idq_profile_request), new Dialogs.DialogCallback() {
                             @Override
                             void onConfirm() {
                                 try {
@@ -5300,7 +5300,7 @@ class SettingsFragment extends Application.Screen {
                                     settingsDirectory.mkdirs();
                                     Dialogs.showInfo(AppContext.getResourceString(R.string.ids_profile_created));
                                 } catch (Exception ex) {
-                                    Dialogs.showError(ex);
+                                    Dialogs.showErrorFromException(ex);
                                 }
                             }
                         });

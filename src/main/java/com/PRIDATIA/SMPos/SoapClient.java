@@ -134,7 +134,7 @@ final class SoapClient
                     postSoap(w.build());
                 } catch (Exception e)
                 {
-                    Dialogs.showException(e);
+                    Dialogs.showErrorFromException(e);
                 }
                 // - - - отдаем управление
                 ScreenLoader.dispatchPending();
@@ -181,7 +181,7 @@ final class SoapClient
                               // - - - Секция
                               w.startElement("tem:Section").writeText(AppContext.dataFolderName).endElement();
                               // - - - ID чека
-                              w.startElement("tem:ChequeID").writeText(AppContext.checkSession.sourceCheque.chequeId);
+                              w.startElement("tem:ChequeID").writeText(Long.toString(AppContext.checkSession.sourceCheque.chequeId));
                     }
                          w.endElement(); // ID чека
                     final SoapResponse response = postSoap(w.build());
@@ -193,7 +193,7 @@ final class SoapClient
                     ScreenLoader.dispatchReleased();
                 } catch (Exception e)
                 {
-                    Dialogs.showException(e);
+                    Dialogs.showErrorFromException(e);
                     ScreenLoader.dispatchPending();
                 }
             }
@@ -224,7 +224,7 @@ final class SoapClient
                           // - - - Номер карты (целочисленный)
                           w.startElement("tem:CardNumber").writeText(Long.toString(AppContext.checkSession.barcode.cardNumber)).endElement();
                           // - - - ID возвращаемого чека
-                          w.startElement("tem:ChequeID").writeText(AppContext.checkSession.sourceCheque.chequeId).endElement();
+                          w.startElement("tem:ChequeID").writeText(Long.toString(AppContext.checkSession.sourceCheque.chequeId)).endElement();
                           // - - - Сумма возврата
                           w.startElement("tem:RetSum").writeText(StringUtils.formatMoney(AppContext.checkSession.totals.checkSum)).endElement();
                           // - - - Секция
@@ -243,7 +243,7 @@ final class SoapClient
                 } catch (Exception e)
                 {
                     MainController.unlock();
-                    Dialogs.showException(e);
+                    Dialogs.showErrorFromException(e);
                 }
             }
         }).start();

@@ -690,10 +690,10 @@ final class SyncWorker extends TaskStages {
             return;
         if (SettingsFragment.adminMode)
             return;
-        progressDialog = Dialogs.showProgress(AppContext.getResourceString(R.string.ids_workerstart),
+        progressDialog = Dialogs.showProgressDialog(AppContext.getResourceString(R.string.ids_workerstart),
                 new Dialogs.DialogCallback() {
                     @Override
-                    void onClosed() {
+                    void onButton0() {
                         progressDialog = null;
                     }
                 });

@@ -50,13 +50,13 @@ abstract class TerminalScreen extends InputScreen {
 	        Dialogs.DialogCallback callback = new Dialogs.DialogCallback() {
 	            
 	            @Override
-	            void onConfirm() {
+	            void onButton1() {
 	                try {
 	                    // An amount above the balance throws into the catch below, so it is only
 	                    // logged and the chain stops there.
-	                    if (value != null && value instanceof String && StringUtils.parseMoney((String)value) > account.balance)
+	                    if (primaryValue != null && primaryValue instanceof String && StringUtils.parseMoney((String)primaryValue) > account.balance)
 	                        throw new Exception(AppContext.getResourceString(R.string.p_nomoney));
-	                    submitAmount(value.toString(), initialState, onSuccess);
+	                    submitAmount(primaryValue.toString(), initialState, onSuccess);
 	                }
 	                catch (Exception ex) {
 	                    AppContext.logError(ex);
@@ -64,7 +64,7 @@ abstract class TerminalScreen extends InputScreen {
 	            }
 	            
 	            @Override
-	            void onCancel() {
+	            void onButton0() {
 	                // Cancelling on the first account still asks about the second.
 	                if (initialState)
 	                    confirmCashOut(false, onSuccess);
@@ -73,10 +73,10 @@ abstract class TerminalScreen extends InputScreen {
 	            }
 	        };
 	        // The prompt is prefilled with the whole balance.
-	        callback.value = StringUtils.formatMoney(account.balance);	        
+	        callback.primaryValue = StringUtils.formatMoney(account.balance);	        
 	        // " 1" or " 2" in the prompt tells which account is being asked about.
-	        Dialogs.ask(AppContext.getResourceString(R.string.printer) + (initialState ? " 1" : " 2") + "\n" +
-	        		AppContext.getResourceString(R.string.idq_cashoutQ) + " " + callback.value, callback);
+	        Dialogs.promptDecimalInput(AppContext.getResourceString(R.string.printer) + (initialState ? " 1" : " 2") + "\n" +
+	        		AppContext.getResourceString(R.string.idq_cashoutQ) + " " + callback.primaryValue, callback);
 	    }
 	    catch (Exception ex) {
 	        AppContext.logError(ex);
@@ -186,7 +186,7 @@ abstract class TerminalScreen extends InputScreen {
             ReceiptPrinter.stopBothPrinters();
         }
         catch (Exception ex) {
-            Dialogs.reportError(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 	
@@ -206,7 +206,7 @@ abstract class TerminalScreen extends InputScreen {
             DeviceCommands.runDefaultAction();
         }
         catch (Exception ex) {
-            Dialogs.reportError(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
 	
@@ -231,15 +231,15 @@ abstract class TerminalScreen extends InputScreen {
 	        Dialogs.DialogCallback callback = new Dialogs.DialogCallback() {
 	            
 	            @Override
-	            void onConfirm() {
+	            void onButton1() {
 	                completeDayEnd(true);
 	            }
 	        };
 	        
-	        Dialogs.confirm(AppContext.getResourceString(R.string.idq_proend), callback);
+	        Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.idq_proend), callback);
 	    }
 	    catch (Exception ex) {
-	        Dialogs.reportError(ex);
+	        Dialogs.showErrorFromException(ex);
 	    }
 	}
 	
@@ -382,12 +382,12 @@ abstract class TerminalScreen extends InputScreen {
         		        Dialogs.DialogCallback cb = new Dialogs.DialogCallback() {
         		            
         		            @Override
-        		            void onCancel() {
+        		            void onButton0() {
         		                runEndOfDay();
         		            }
         		            
         		            @Override
-        		            void onConfirm() {
+        		            void onButton1() {
         		                // Both Runnables lead to runEndOfDay, so the day end follows
         		                // either way.
         		                DeviceCommands.runReportOrFallback(new Runnable() {
@@ -407,7 +407,7 @@ abstract class TerminalScreen extends InputScreen {
         		        };
         		        
         		        String hint = AppContext.getResourceString(R.string.idq_tzreport);
-        		        Dialogs.confirm(hint, cb);
+        		        Dialogs.showChoiceYesNo(hint, cb);
         		    }
         		    else
         		        runEndOfDay();
@@ -416,7 +416,7 @@ abstract class TerminalScreen extends InputScreen {
 		    		    
 	    }
 	    catch (Exception ex) {
-	        Dialogs.reportError(ex);
+	        Dialogs.showErrorFromException(ex);
 	    }
 	}
     
@@ -573,7 +573,7 @@ abstract class TerminalScreen extends InputScreen {
                 Dialogs.DialogCallback cb = new Dialogs.DialogCallback() {
                 
                     @Override
-                    void onConfirm() {
+                    void onButton1() {
                         ReceiptPrinter.runOrQueue(null, new Runnable() {
                                     
                             @Override
@@ -583,11 +583,11 @@ abstract class TerminalScreen extends InputScreen {
                         }, true);
                     }
                 };
-                Dialogs.confirm(AppContext.getResourceString(R.string.idq_proend), cb);
+                Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.idq_proend), cb);
             }
         }
         catch (Exception ex) {
-            Dialogs.reportError(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
     
@@ -607,15 +607,15 @@ abstract class TerminalScreen extends InputScreen {
                 Dialogs.DialogCallback cb = new Dialogs.DialogCallback() {
                             
                     @Override
-                    void onCancel() {
+                    void onButton0() {
                         AppContext.resetSelection();
                     }
                 };
-                Dialogs.notify(AppContext.getResourceString(R.string.ids_proend), cb);
+                Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.ids_proend), cb);
             }
         }
         catch (Exception ex) {
-            Dialogs.reportError(ex);
+            Dialogs.showErrorFromException(ex);
         }
     }
     

@@ -248,13 +248,20 @@ abstract class TextPrinter extends PrinterDriver
 	}
 
 	@Override
-	void startCheckType(String header, int type) throws Exception
+	void startCheckType(String header, int type)
 	{
-		if (type != 0 && type != 1)
-			throw new Exception(AppContext.getResourceString(R.string.e_fpbadchecktype));
-		// A check left open by a failure is dropped.
-		if (checkType >= 0)
-			cancelCheck();
+		try
+		{
+			if (type != 0 && type != 1)
+				throw new Exception(AppContext.getResourceString(R.string.e_fpbadchecktype));
+			// A check left open by a failure is dropped.
+			if (checkType >= 0)
+				cancelCheck();
+		}
+		catch (Throwable t)
+		{
+			throw TextPrinter.<RuntimeException>rethrow(t);
+		}
 		inCheck = true;
 		checkLines.clear();
 		checkType = type;
@@ -272,7 +279,7 @@ abstract class TextPrinter extends PrinterDriver
 	}
 
 	@Override
-	void printItem(Basket.ItemRecord item, long quantity, long price) throws Exception
+	void printItem(Basket.ItemRecord item, long quantity, long price)
 	{
 		long sum = StringUtils.multiplyPrice(quantity, price);
 		line(item.name, "");
@@ -282,7 +289,7 @@ abstract class TextPrinter extends PrinterDriver
 	}
 
 	@Override
-	void printItemWithTags(Basket.ItemRecord item, long quantity, long price, ArrayList tags) throws Exception
+	void printItemWithTags(Basket.ItemRecord item, long quantity, long price, ArrayList tags)
 	{
 		printItem(item, quantity, price);
 		// The codes of a marked item are printed under it.
@@ -295,7 +302,7 @@ abstract class TextPrinter extends PrinterDriver
 	}
 
 	@Override
-	void addDiscount(long amount, boolean onItem, boolean percent, String label) throws Exception
+	void addDiscount(long amount, boolean onItem, boolean percent, String label)
 	{
 		if (amount == 0)
 			return;
@@ -307,7 +314,7 @@ abstract class TextPrinter extends PrinterDriver
 	}
 
 	@Override
-	void addPayment(long amount, PaymentType type, String info) throws Exception
+	void addPayment(long amount, PaymentType type, String info)
 	{
 		int name;
 		switch (type)
@@ -343,7 +350,7 @@ abstract class TextPrinter extends PrinterDriver
 	}
 
 	@Override
-	void closeCheck() throws Exception
+	void closeCheck()
 	{
 		if (checkType < 0)
 			return;
@@ -389,7 +396,7 @@ abstract class TextPrinter extends PrinterDriver
 	}
 
 	@Override
-	void printLine(String text) throws Exception
+	void printLine(String text)
 	{
 		openBlock();
 		emitLine(new PrintLine(text));
@@ -403,7 +410,7 @@ abstract class TextPrinter extends PrinterDriver
 	}
 
 	@Override
-	void printStyledLine(String text, boolean center, boolean bold, boolean wide) throws Exception
+	void printStyledLine(String text, boolean center, boolean bold, boolean wide)
 	{
 		// A null text ends the document.
 		if (text == null)
@@ -456,7 +463,7 @@ abstract class TextPrinter extends PrinterDriver
 	}
 
 	@Override
-	void kickDrawer() throws Exception
+	void kickDrawer()
 	{
 	}
 

@@ -36,7 +36,7 @@ class UpdateCheckListener implements OnCompleteListener {
             }
         } catch (Exception e) {
             if (manual) {
-                Dialogs.showException(e);
+                Dialogs.showErrorFromException(e);
             }
         }
     }

@@ -24,7 +24,7 @@ class UpdateLaterAction extends Dialogs.DialogCallback {
                     System.currentTimeMillis() / 1000 + 30 * 24 * 3600); // 30 days
             editor.apply();
         } catch (Exception e) {
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
         }
     }
 
@@ -40,7 +40,7 @@ class UpdateLaterAction extends Dialogs.DialogCallback {
                     System.currentTimeMillis() / 1000 + 7 * 24 * 3600); // 7 days
             editor.apply();
         } catch (Exception e) {
-            Dialogs.showException(e);
+            Dialogs.showErrorFromException(e);
         }
     }
 }

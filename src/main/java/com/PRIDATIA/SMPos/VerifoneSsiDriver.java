@@ -438,7 +438,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                 receiptLines.add(new PrintLine("-"));
                 receiptLines.add(new PrintLine(StringUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
             } catch (Exception e) {
-                Dialogs.logException(e);
+                Dialogs.showErrorFromException(e);
                 receiptLines = null;
             }
         }
@@ -893,7 +893,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                                 AppContext.appContext.bindService(serviceIntent, ReceiptPrinter.this.connection, 1);
                             }
                         } catch (Exception e) {
-                            Dialogs.logException(e);
+                            Dialogs.showErrorFromException(e);
                         }
                     }
                 });
@@ -1107,7 +1107,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                 // The logo is added at the start of every block once it has loaded.
                 this.lines.add(new PrintLine(this.logo));
             } catch (Exception ex) {
-                Dialogs.logException(ex);
+                Dialogs.showErrorFromException(ex);
             }
         }
     }
