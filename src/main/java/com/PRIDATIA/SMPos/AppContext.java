@@ -294,7 +294,6 @@ abstract class AppContext {
     static boolean hostMode;
     static boolean readQr;
     static int cameraIndex;
-    static String activationData;
     static String activationCode;
     static String http500Message;
     static boolean reloadPending;
@@ -351,7 +350,6 @@ abstract class AppContext {
     static String pricesFileName;
     static boolean readOnly;
     static boolean restrictedMode;
-    static boolean wrapGoodsNames;
     static int decimals;
     static int defaultFacing;
     static boolean useFormatFilter;
@@ -368,19 +366,6 @@ abstract class AppContext {
     static boolean overrideLock;
     static boolean legacyDefault;
     static int numericWidth;
-    static boolean serverEnabled;
-    static boolean manualGoodsLoad;
-    static int httpTimeout;
-    static boolean periodicSync;
-    static int syncIntervalMinutes;
-    static boolean syncOnDocument;
-    static boolean syncOnSessionEvent;
-    static boolean syncOnStart;
-    static int appMode;
-    static int jsonPort;
-    static int jsonTimeout;
-    static boolean jsonUseSsl;
-    static String pendingText;
     static int bonusScale;
     static String priorityChannelSetting;
     static boolean busy;
@@ -391,9 +376,6 @@ abstract class AppContext {
     static boolean showDiscountAmount;
     static boolean showInputs;
     static boolean twoPrinters;
-    static int connectionType;
-    static String hostAddress;
-    static int writeTimeout;
     static int selectedModel;
     static String numberPattern;
     static String portAddress;
@@ -1256,13 +1238,13 @@ abstract class AppContext {
      * ready.
      */
     final static void scheduleZReportNotifications() {
-        NotificationReceiver.prepare();
+        NotificationReceiver.createChannel();
         ZReportSettings zsettings = zReportSettings;
         if (zsettings == null || zsettings.zReportTime == null || zsettings.zReportTime.isEmpty() || !AppContext.checkSession.isReady()) {
-            NotificationReceiver.cancel(appContext, AppContext.getResourceString(R.string.ids_zreport),
+            NotificationReceiver.cancelNotification(appContext, AppContext.getResourceString(R.string.ids_zreport),
                     AppContext.getResourceString(R.string.fserver_zreportNotificationMessage), 142);
         } else {
-            NotificationReceiver.cancel(appContext, AppContext.getResourceString(R.string.ids_zreport),
+            NotificationReceiver.cancelNotification(appContext, AppContext.getResourceString(R.string.ids_zreport),
                     AppContext.getResourceString(R.string.fserver_zreportNotificationMessage), 142);
 
             // zReportTime is a local time text such as "22:30"; seconds are dropped. A time
@@ -1275,17 +1257,17 @@ abstract class AppContext {
                 todayZReportTime = todayZReportTime.plusDays(1);
             }
             long timeOk = todayZReportTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            NotificationReceiver.schedule(appContext, timeOk,
+            NotificationReceiver.scheduleNotification(appContext, timeOk,
                     AppContext.getResourceString(R.string.ids_zreport),
                     AppContext.getResourceString(R.string.fserver_zreportNotificationMessage), 142);
         }
 
         zsettings = AppContext.zReportSettingsAlt;
         if (zsettings == null || zsettings.zReportTime == null || zsettings.zReportTime.isEmpty() || !AppContext.checkSession.isReady()) {
-            NotificationReceiver.cancel(appContext, AppContext.getResourceString(R.string.ids_zreport),
+            NotificationReceiver.cancelNotification(appContext, AppContext.getResourceString(R.string.ids_zreport),
                     AppContext.getResourceString(R.string.fserver_zreportNotificationMessage), 242);
         } else {
-            NotificationReceiver.cancel(appContext, AppContext.getResourceString(R.string.ids_zreport),
+            NotificationReceiver.cancelNotification(appContext, AppContext.getResourceString(R.string.ids_zreport),
                     AppContext.getResourceString(R.string.fserver_zreportNotificationMessage), 242);
 
             // Same rule as above for the alternate settings.
@@ -1296,7 +1278,7 @@ abstract class AppContext {
                 todayZReportTime = todayZReportTime.plusDays(1);
             }
             long timeOk = todayZReportTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            NotificationReceiver.schedule(appContext, timeOk,
+            NotificationReceiver.scheduleNotification(appContext, timeOk,
                     AppContext.getResourceString(R.string.ids_zreport),
                     AppContext.getResourceString(R.string.fserver_zreportNotificationMessage), 242);
         }
@@ -1507,7 +1489,7 @@ abstract class AppContext {
         } catch (Exception e) {
             // A startup failure is shown for 3000 ms, then dismissed and startup retried. This
             // repeats until the cause clears.
-            final Dialogs d = Dialogs.showMessageWithCallback(StringUtils.errorMessage(e),
+            final Dialogs d = Dialogs.showErrorWithCallback(StringUtils.errorMessage(e),
                     new Dialogs.DialogCallback() {
                         @Override
                         void onButton0() {
@@ -1996,6 +1978,18 @@ abstract class AppContext {
         boolean usesLink = false;
         boolean loadsTemplate = true;
         boolean needsPort = true;
+        // Built-in printers of payment terminals (PosTerminal, IngenicoDriver, VerifoneSsiDriver).
+        boolean usesDriver = false;
+        boolean requiresBind = false;
+        boolean legacy = false;
+        boolean polled = false;
+        boolean builtIn = false;
+        boolean hasGraphics = false;
+        boolean usbDevice = false;
+        boolean configurable = true;
+        boolean hasBitmap = false;
+        boolean supportsText = false;
+        boolean supportsCodepage = false;
 
         DeviceHandler(int id, String name) {
             vendorId = id;
@@ -2122,7 +2116,7 @@ abstract class AppContext {
          * last here.
          */
         private static final void registerAll() {
-            DeviceHandler ph = PrinterManager.DelegatingPrinter.createType();
+            DeviceHandler ph = PrintEngine.DelegatingPrinter.createType();
             ph.next = AppContext.deviceHandlers;
             AppContext.deviceHandlers = ph;
 
@@ -2392,15 +2386,76 @@ abstract class AppContext {
             TemplateField payment = new TemplateField();
             TemplateField discount = new TemplateField();
             TemplateField card = new TemplateField();
+            TemplateField upper2 = new TemplateField();
+            TemplateField upper3 = new TemplateField();
+            TemplateField upper4 = new TemplateField();
+            TemplateField lower2 = new TemplateField();
+            TemplateField lower3 = new TemplateField();
 
             static final class TemplateField {
                 String text = null;
                 boolean bold = false;
                 boolean italic = false;
+                boolean doubleHeight = false;
+                boolean doubleWidth = false;
             }
         }
 
         PrintTemplates templates = new PrintTemplates();
+
+        /* fiscal-server settings of this slot (settings page of the fiscal server) */
+        int typeIndex;
+        int type;
+        long fiscalNumber;
+        String taxNumber;
+        String cardLabel;
+        String chequeLabel;
+        String creditLabel;
+        String otherLabel;
+        boolean showQr;
+        boolean offlineWarn;
+        boolean confirmPrint;
+        boolean testMode;
+        boolean blockByTime;
+        boolean sendGraphics;
+        String taxTableData;
+        String keyPassword;
+        int mirror;
+        String cashierName;
+        int shiftNumber;
+        String shiftId;
+        String lastDocumentId;
+        String savedType;
+        String lastError;
+        int offlineCount;
+        int offlineIdCount;
+        boolean online;
+        String reminderTime;
+
+        /* printer settings of this slot (settings page of the printer) */
+        DeviceHandler driver;
+        DeviceHandler paymentDevice;
+        int printerType;
+        int portIndex;
+        String spacer;
+        boolean spacerMatches;
+        String selectedPort;
+        int savedPortIndex;
+        int savedPort;
+        int savedVendorId;
+        String netIp;
+        int netPort;
+        int textWidth;
+        int paperFeed;
+        int codePage;
+        boolean autoCodePage;
+        int barPrint;
+        int checkPaper;
+        int cutPaper;
+        boolean savePaper;
+        boolean ignoreErrors;
+        boolean printBarcode;
+        boolean printGraphics;
     }
 
     final static class PrinterState {
@@ -2432,6 +2487,21 @@ abstract class AppContext {
         boolean cutFlag;
         int widthLimit = 90;
         int heightLimit = 120;
+
+        /* the dock's licence and network settings (settings page of the dock) */
+        String license;
+        boolean dhcp;
+        int ip;
+        int gateway;
+        int mask;
+        int dns;
+        int connectMode;
+        String connectSelection;
+        String netName;
+        int netPort;
+        int netTimeout;
+        String deviceName;
+        boolean error;
 
         /**
          * Ready only when enabled, with no error code and state 0, 3 or 4. The initial state -1 is

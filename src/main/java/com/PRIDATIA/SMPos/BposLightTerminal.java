@@ -763,7 +763,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
     }
 
     void askMerchantId() {
-        Dialogs.promptTextInput(AppContext.getResourceString(R.string.ids_inputMerchantNum), new MerchantIdPrompt(this));
+        Dialogs.promptNumberInput(AppContext.getResourceString(R.string.ids_inputMerchantNum), new MerchantIdPrompt(this));
     }
 
     /**

@@ -28,10 +28,10 @@ import java.util.Set;
  * protocol and document files.
  *
  * <h3>Journal file format</h3>
- * Protocol files (the current one is AppContext.currentProtocolName in the goods data folder,
- * archived ones are named by the 8 hex digits of the shift's opening time code plus ".prt", in
- * month folders under the archive folder) and document files (ActionGate) share one plain text
- * format, UTF-8:
+ * Protocol files (the current one is AppContext.currentProtocolName in the goods data folder;
+ * closeShift moves it to a yyyyMM folder under the archive folder, named by the 8 hex digits of
+ * the shift's closing time code plus ".prt") and document files (ActionGate) share one plain text
+ * format, UTF-8. Records are appended and written through one by one:
  * <ul>
  * <li>The first line is the signature {@value #SIGNATURE}.</li>
  * <li>Every further line is one record (one {@link Barcode}). A record is a list of
@@ -44,6 +44,8 @@ import java.util.Set;
  * <li>Unknown names are skipped when reading; a line that cannot be parsed makes the load fail
  * with the line number in the error text.</li>
  * </ul>
+ * Document files write the record type in kind (64 header, 38 texts, 70 item definition, 66 line,
+ * 65 end); a document record appended to the protocol takes its kind as type.
  * Record types (Barcode.type) as the callers use them: 1 item, 2 item removed, 3/4 percent/sum
  * discount, 5/6 percent/sum markup, 7 subtotal, 8/9 cancel last/all, 10-14 payments (cash, cheque,
  * card, credit, other), 16 card, 32/33 check begin/end, 34 sold item, 35/36 money in/out, 37 text,

@@ -1112,12 +1112,12 @@ class CashSession {
 				if (link == null)
 					connect();
 				protocol.prepare();
-				callback.result = protocol.readWeight();
+				callback.primaryValue = protocol.readWeight();
 				MainController.postToMain(new Runnable() { @Override public void run() {
-					callback.onDone(); } });
+					callback.onButton1(); } });
 			} catch (Exception ex) {
 				MainController.postToMain(new Runnable() { @Override public void run() {
-					callback.onDone(); } });
+					callback.onButton1(); } });
 			}
 		} }).start();
 	}
@@ -1131,9 +1131,9 @@ class CashSession {
 				if (link == null)
 					connect();
 				protocol.prepare();
-				callback.result = protocol.readWeight();
+				callback.primaryValue = protocol.readWeight();
 				MainController.postToMain(new Runnable() { @Override public void run() {
-					callback.onDone(); } });
+					callback.onButton1(); } });
 			} catch (Exception ex) {
 				Dialogs.showErrorFromException(ex);
 			}

@@ -21,7 +21,7 @@ class CertFilePickCallback extends Dialogs.DialogCallback {
      * The pick result goes to CertLoadCallback, which resumes the install.
      */
     @Override
-    void pickCertFile() {
+    void onButton1() {
         try {
             Dialogs.pickFile("*/*", new CertLoadCallback(this));
         } catch (Exception ex0) {

@@ -12,9 +12,9 @@ class CertLoadCallback extends Dialogs.DialogCallback {
     }
 
     @Override
-    void installPickedCert() {
+    void onButton1() {
         try {
-            FiscalReportBase.installCertificate(owner.primary, owner.keyData, owner.password, (byte[]) fileData, owner.callback);
+            FiscalReportBase.installCertificate(owner.primary, owner.keyData, owner.password, (byte[]) secondaryValue, owner.callback);
         } catch (Exception ex1) {
         }
     }

@@ -897,10 +897,10 @@ final class CheckEntryScreen extends TerminalScreen {
                         @Override
                         void onButton1() {
                             try {
-                                Object value = result;
+                                Object value = primaryValue;
                                 if (value != null && value instanceof String) {
                                     CheckEntryScreen.this.commentPending = false;
-                                    CheckEntryScreen.this.comment = (String) result;
+                                    CheckEntryScreen.this.comment = (String) primaryValue;
                                     CheckEntryScreen.this.advancePayment(CheckEntryScreen.PaymentStage.ppCommented, allowPayment);
                                 } else {
                                     CheckEntryScreen.this.clearStatus();
@@ -1052,8 +1052,8 @@ final class CheckEntryScreen extends TerminalScreen {
             if (rounding >= -1 && rounding <= 1)
                 return true;
 
-            long roundedTotal = TerminalScreen.round(AppContext.checkSession.main.due);
-            long roundedPart1 = TerminalScreen.round(AppContext.checkSession.part1.due);
+            long roundedTotal = TerminalScreen.roundToStep(AppContext.checkSession.main.due);
+            long roundedPart1 = TerminalScreen.roundToStep(AppContext.checkSession.part1.due);
             // The second part gets the rounded total minus the rounded first part, so both parts
             // still add up to the rounded total.
             long roundedPart2 = roundedTotal - roundedPart1;
@@ -1350,7 +1350,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.pendingGood = itemRecord;
                 itemRecord.counter = quantity;
                 this.refreshDisplay();
-                this.showKeypad();
+                this.hideScreen();
                 return;
             }
 
@@ -1526,7 +1526,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     @Override
                     void onButton1() {
                         try {
-                            int selected = (int) ((Long) result).longValue();
+                            int selected = (int) ((Long) primaryValue).longValue();
                             CheckEntryScreen.this.addGood(quantity, choices[selected], 0, (String) null);
                         } catch (Exception e) {
                             AppContext.logError(e);
@@ -1543,7 +1543,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.inputText = (String) null;
                 this.refreshDisplay();
                 if (AppContext.useGroupScreen) {
-                    this.openGroup(found.id);
+                    this.showScreenIndex(found.id);
                 } else {
                     new GoodsListFragment(AppContext.sessionManager, AppContext.getResourceString(R.string.to_checks_input), true, found.id).register();
                 }
@@ -1698,7 +1698,7 @@ final class CheckEntryScreen extends TerminalScreen {
             this.weighedGoodName = itemRecord.name;
             this.weighing = true;
             this.refreshDisplay();
-            this.showKeypad();
+            this.hideScreen();
             // Same 24-entry format as keyMask, with only the first and last entries set;
             // clearWeighing and onEnter put keyMask back.
             MainController.setStageData(new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
@@ -1719,7 +1719,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 CheckEntryScreen.this.weighedGoodName = itemRecord.name;
                 CheckEntryScreen.this.weighing = true;
                 CheckEntryScreen.this.refreshDisplay();
-                CheckEntryScreen.this.showKeypad();
+                CheckEntryScreen.this.hideScreen();
                 MainController.setStageData(new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
             }
         });
@@ -1952,9 +1952,9 @@ final class CheckEntryScreen extends TerminalScreen {
                 } else {
                     AppContext.cashSession.startReadAsync(new Dialogs.DialogCallback() {
                         @Override
-                        void onPositive() {
+                        void onButton1() {
                             try {
-                                long grams = ((CashSession.WeightReading) result).getWeight();
+                                long grams = ((CashSession.WeightReading) primaryValue).getWeight();
                                 if (grams <= 0L) {
                                     CheckEntryScreen.this.clearStatus();
                                     return;
@@ -2050,7 +2050,7 @@ final class CheckEntryScreen extends TerminalScreen {
             String entered = this.inputText;
             // In plain mode the text is first offered to PasswordDialog; if it is taken, the text
             // is cleared and nothing is added.
-            if (entered != null && PasswordDialog.tryPassword(entered)) {
+            if (entered != null && PasswordDialog.authorize(entered)) {
                 this.inputText = (String) null;
                 this.refreshDisplay();
                 return;
@@ -2964,9 +2964,9 @@ final class CheckEntryScreen extends TerminalScreen {
                             @Override
                             void onButton1() {
                                 try {
-                                    Object value = result;
+                                    Object value = primaryValue;
                                     if (value != null && value instanceof String && !((String) value).isEmpty()) {
-                                        if (!AppContext.checkSession.addText((byte) 0, (String) result)) {
+                                        if (!AppContext.checkSession.addText((byte) 0, (String) primaryValue)) {
                                             CheckEntryScreen.this.clearStatus();
                                             return;
                                         }
@@ -2998,12 +2998,12 @@ final class CheckEntryScreen extends TerminalScreen {
             Basket.ItemRecord limit;
             if (!AppContext.checkSession.main.limit97Shown && (limit = AppContext.sessionManager.findByCode(99997L)) != null && limit.stock <= AppContext.checkSession.main.goodsSum) {
                 AppContext.checkSession.main.limit97Shown = true;
-                (new Dialogs(AppContext.getResourceString(R.string.ids_99997limitReached), 4, null, new int[]{0}, new String[]{AppContext.getResourceString(R.string.key_ok)})).show();
+                Application.showDialog(new Dialogs(AppContext.getResourceString(R.string.ids_99997limitReached), 4, null, new int[]{0}, new String[]{AppContext.getResourceString(R.string.key_ok)}));
             }
 
             if (!AppContext.checkSession.main.limit98Shown && (limit = AppContext.sessionManager.findByCode(99998L)) != null && limit.stock <= AppContext.checkSession.main.goodsSum) {
                 AppContext.checkSession.main.limit98Shown = true;
-                (new Dialogs(AppContext.getResourceString(R.string.ids_99998limitReached), 4, null, new int[]{0}, new String[]{AppContext.getResourceString(R.string.ids_thank)})).show();
+                Application.showDialog(new Dialogs(AppContext.getResourceString(R.string.ids_99998limitReached), 4, null, new int[]{0}, new String[]{AppContext.getResourceString(R.string.ids_thank)}));
             }
         }
 

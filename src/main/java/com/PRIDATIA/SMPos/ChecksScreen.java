@@ -57,11 +57,11 @@ final class ChecksScreen extends TerminalScreen {
 			@Override
 			void onButton1() {
 				try {
-					if (input == null || !(input instanceof String) || ((String) input).isEmpty()) {
+					if (primaryValue == null || !(primaryValue instanceof String) || ((String) primaryValue).isEmpty()) {
 						ChecksScreen.this.clearStatus();
 						return;
 					}
-					if (!AppContext.checkSession.addComment((byte) 0, (String) input)) {
+					if (!AppContext.checkSession.addComment((byte) 0, (String) primaryValue)) {
 						ChecksScreen.this.clearStatus();
 						return;
 					}

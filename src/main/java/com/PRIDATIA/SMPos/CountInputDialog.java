@@ -78,7 +78,7 @@ public class CountInputDialog extends DialogFragment {
             if (!StringUtils.error) {
                 if (count != countEntry.count) {                	
                 	// Passes the difference: going from 5 to 8 passes 3.
-                	AppContext.currentScreen.applyCount(countEntry.itemId, count - countEntry.count, countEntry.label);
+                	AppContext.currentScreen.onUpdate(countEntry.itemId, count - countEntry.count, countEntry.price);
                     dismiss();
                 } else {
                     caption.setText(resources.getString(R.string.count_same));

@@ -448,12 +448,12 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
                         final String[] parts = ctx.description.split("\t");
                         final String apiKey = parts.length > 1 ? parts[1] : null;
 
-                        if (this.input == null || !(this.input instanceof String) || ((String) this.input).length() <= 0) {
+                        if (this.primaryValue == null || !(this.primaryValue instanceof String) || ((String) this.primaryValue).length() <= 0) {
                             DefaultInputHandler.this.queueInfoRequest(parts[0], apiKey);
                             return;
                         }
 
-                        final String code = (String) this.input;
+                        final String code = (String) this.primaryValue;
 
                         (new Thread(new Runnable() {
                             @Override

@@ -449,11 +449,11 @@ public abstract class DeviceCommands {
                         @Override
                         void onButton1() {
                             try {
-                                if (value == null || !(value instanceof String) || ((String) value).isEmpty()) {
+                                if (primaryValue == null || !(primaryValue instanceof String) || ((String) primaryValue).isEmpty()) {
                                     dismiss = false;
                                     return;
                                 }
-                                rrnHolder[0] = (String) value;
+                                rrnHolder[0] = (String) primaryValue;
                             } catch (Exception ex) {
                                 dismiss = false;
                                 AppContext.logError(ex);
@@ -694,11 +694,11 @@ public abstract class DeviceCommands {
                                 @Override
                                 void onButton1(){
                                     try {
-                                        if(value==null || !(value instanceof String) || ((String)value).isEmpty()) {
+                                        if(primaryValue==null || !(primaryValue instanceof String) || ((String)primaryValue).isEmpty()) {
                                             dismiss=false;
                                             return;
                                         }
-                                        rrnHolder[0]=(String)value;
+                                        rrnHolder[0]=(String)primaryValue;
                                     } catch(Exception ex){
                                         dismiss=false;
                                         AppContext.logError(ex);
@@ -792,7 +792,7 @@ public abstract class DeviceCommands {
                     @Override
                     void onButton1(){
                         try{
-                            ((((Long)value).intValue()==0)?left:right).run();
+                            ((((Long)primaryValue).intValue()==0)?left:right).run();
                         } catch(Exception e){
                             Dialogs.showErrorFromException(e);
                         }
@@ -939,7 +939,7 @@ public abstract class DeviceCommands {
                         int count = 0;
                         ActionNode first = null;
                         for (Action action : Action.values()) {
-                            if((action!= Action.zReport || !AppContext.currentScreen.hasState(18,null)) && terminal.supports(action)) {
+                            if((action!= Action.zReport || !AppContext.currentScreen.runWhenFree(18,null)) && terminal.supports(action)) {
                                 first = new ActionNode(first, action);
                                 count++;
                             }
@@ -960,7 +960,7 @@ public abstract class DeviceCommands {
                             @Override
                             void onButton1() {
                                 try {
-                                    long index = (Long) value;
+                                    long index = (Long) primaryValue;
                                     ActionNode pick=first1;
                                     while (index > 0) {
                                         pick=pick.next;
@@ -1055,9 +1055,9 @@ public abstract class DeviceCommands {
                 public void run(){
                     final TerminalDriver target3=getTerminal((byte) 12, (byte) 0);
                     if(target3 instanceof MTip7Driver){
-                        Dialogs.showInfo(AppContext.getResourceString(R.string.ids_nextTerminal), new Dialogs.DialogCallback(){
+                        Dialogs.showInfoWithCallback(AppContext.getResourceString(R.string.ids_nextTerminal), new Dialogs.DialogCallback(){
                             @Override
-                            void onDismiss(){
+                            void onButton0(){
                                 runAction(target3, DeviceCommands.Action.zReport, then, onError, allowInputOnError);
                             } });
                     } else
@@ -1118,8 +1118,8 @@ public abstract class DeviceCommands {
                     @Override
                     void onButton1() {
                         try {
-                            if (value!=null && value instanceof Long) {
-                                int select = Math.toIntExact((Long)value);
+                            if (primaryValue!=null && primaryValue instanceof Long) {
+                                int select = Math.toIntExact((Long)primaryValue);
                                 if (select < labels.size() - 1) {
                                     if(terminal.config.deviceId!= 14)
                                         result[0] = matches.get(select).rrn;
@@ -1157,8 +1157,8 @@ public abstract class DeviceCommands {
                     @Override
                     void onButton1() {
                         try {
-                            if (value!=null && value instanceof String)
-                                result[0] = (String) value;
+                            if (primaryValue!=null && primaryValue instanceof String)
+                                result[0] = (String) primaryValue;
                         } catch (Exception ie) {
                             AppContext.logError(ie);
                         }
@@ -1193,8 +1193,8 @@ public abstract class DeviceCommands {
                     @Override
                     void onButton1() {
                         try {
-                            if (value!=null && value instanceof String)
-                                result[0] = (String) value;
+                            if (primaryValue!=null && primaryValue instanceof String)
+                                result[0] = (String) primaryValue;
                         } catch (Exception ie) {
                             AppContext.logError(ie);
                         }
@@ -1211,7 +1211,7 @@ public abstract class DeviceCommands {
                     }
                 };
                 if(initialRrn!=null && !cancelledFlag[0])
-                    cb.value=initialRrn;
+                    cb.primaryValue=initialRrn;
                 Dialogs.promptSignedNumberInput(AppContext.getResourceString(R.string.term_enterrrn), cb);
                 synchronized (result) {
                     result.wait();

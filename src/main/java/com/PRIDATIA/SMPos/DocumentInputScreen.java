@@ -117,7 +117,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 				&& AppContext.printQueue.applied.size() > 0) {
 			Dialogs.showYesNoCancel(
 					AppContext.getResourceString(R.string.doc_save),
-					new DialogCallback() {
+					new Dialogs.DialogCallback() {
 
 						@Override
 						void onButton0() {
@@ -227,10 +227,10 @@ public final class DocumentInputScreen extends TerminalScreen {
 
 	private final void promptDocName() {
 		Dialogs.promptTextInput(AppContext.getResourceString(R.string.doc_name),
-				new DialogCallback(null, AppContext.printQueue.docName) {
+				new Dialogs.DialogCallback(null, AppContext.printQueue.docName) {
 					@Override
 					void onButton1() {
-						docName = (String) value;
+						docName = (String) primaryValue;
 						checkDocName();
 					}
 
@@ -476,11 +476,11 @@ public final class DocumentInputScreen extends TerminalScreen {
 					// chosen variant.
 					final long amount = number;
 					Dialogs.showListDialog(found.name, variantLabels,
-							new DialogCallback() {
+							new Dialogs.DialogCallback() {
 								@Override
 								void onButton1() {
 									try {
-										int choice = (int) (long) (Long) value;
+										int choice = (int) (long) (Long) primaryValue;
 										addQuantity(amount, variants[choice], false);
 									} catch (Exception e) {
 										AppContext.logError(e);
@@ -499,7 +499,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 				input = null;
 				refreshDisplay();
 				if (AppContext.directOpen)
-					openById(found.id);
+					onSelect(found.id);
 				else
 					new GoodsListFragment(AppContext.sessionManager,
 							AppContext.getResourceString(R.string.to_checks_input), true,
@@ -574,7 +574,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 		}
 		Dialogs.showChoiceYesNo(
 				AppContext.getResourceString(R.string.doc_exists),
-				new DialogCallback() {
+				new Dialogs.DialogCallback() {
 					@Override
 					void onButton0() {
 						promptDocName();
@@ -639,7 +639,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 		if (AppContext.printQueue.applied.size() > 0) {
 			Dialogs.showYesNoCancel(
 					AppContext.getResourceString(R.string.doc_prot),
-					new DialogCallback() {
+					new Dialogs.DialogCallback() {
 						@Override
 						void onButton0() {
 						}
@@ -713,11 +713,11 @@ public final class DocumentInputScreen extends TerminalScreen {
 					clearStatus();
 				}
 			} else
-				AppContext.cashSession.startReadAsync(new DialogCallback() {
+				AppContext.cashSession.startReadAsync(new Dialogs.DialogCallback() {
 					@Override
-					void onConfirm() {
+					void onButton1() {
 						try {
-							long readweight = ((CashSession.WeightReading) value)
+							long readweight = ((CashSession.WeightReading) primaryValue)
 									.getWeight();
 							// A non-positive reading is ignored and weighing stays on.
 							if (readweight <= 0) {
@@ -1065,15 +1065,15 @@ public final class DocumentInputScreen extends TerminalScreen {
 			startScreen();
 		} else {
 			Dialogs.showListDialogNoCancel(AppContext.getResourceString(R.string.doc_select), names,
-					new DialogCallback(names) {
+					new Dialogs.DialogCallback(names) {
 						@Override
 						void onButton1() {
 							try {
-								int position = (int) (long) (Long) value;
+								int position = (int) (long) (Long) primaryValue;
 								ActionGate newQueue = new ActionGate();
 								AppContext.printQueue = newQueue;
 								if (position != 0)
-									newQueue.loadDocument(((String[]) extra)[position]);
+									newQueue.loadDocument(((String[]) initialValue)[position]);
 								startScreen();
 							} catch (Exception e) {
 								AppContext.logError(e);
@@ -1083,15 +1083,15 @@ public final class DocumentInputScreen extends TerminalScreen {
 						@Override
 						void onButton2() {
 							try {
-								int position = (int) (long) (Long) value;
+								int position = (int) (long) (Long) primaryValue;
 								if (position == 0)
 									return;
-								final String chosen = ((String[]) extra)[position];
+								final String chosen = ((String[]) initialValue)[position];
 								Dialogs.showChoiceYesNo(
 										AppContext
 												.getResourceString(R.string.doc_delete) + " "
 												+ chosen + "?",
-										new DialogCallback() {
+										new Dialogs.DialogCallback() {
 											// Cancelling reopens the picker; confirming deletes
 											// without reopening it.
 											@Override

@@ -1220,7 +1220,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
             String currentTime = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
             Dialogs.showChoiceYesNo(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
                 {
-                    autoClose = true;
+                    cancelable = true;
                 }
 
                 @Override
@@ -2127,7 +2127,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
             String currentTime = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
             Dialogs.showChoiceYesNo(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
                 {
-                    autoClose = true;
+                    cancelable = true;
                 }
 
                 @Override
@@ -3100,7 +3100,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
             String currentTime = new SimpleDateFormat("HH:mm").format(Long.valueOf(System.currentTimeMillis()));
             Dialogs.showChoiceYesNo(String.format(AppContext.getResourceString(R.string.ids_currenttime), printerTime, currentTime), new Dialogs.DialogCallback() {
                 {
-                    autoClose = true;
+                    cancelable = true;
                 }
 
                 @Override

@@ -61,7 +61,7 @@ abstract class FiscalReportBase extends RemotePrinter {
             @Override
             void onButton1() {
                 try {
-                    installCertificate(primary, (byte[]) fileData, password, null, null);
+                    installCertificate(primary, (byte[]) secondaryValue, password, null, null);
                 } catch (Exception ex) {
                 }
             }
@@ -86,7 +86,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                     @Override
                     void onButton1() {
                         try {
-                            installCertificate(primary, keyData, (String) value, certData, callback);
+                            installCertificate(primary, keyData, (String) primaryValue, certData, callback);
                         } catch (Exception ex) {
                             Dialogs.showErrorFromException(ex);
                         }
@@ -161,21 +161,21 @@ abstract class FiscalReportBase extends RemotePrinter {
 
             Dialogs.showInfo(AppContext.getResourceString(R.string.sec_certInstalled));
 
-            // On success the callback receives the password in value, so the caller can go on
+            // On success the callback receives the password in primaryValue and onButton1 runs, so the caller can go on
             // without asking again.
             if (callback != null) {
-                callback.value = password;
-                callback.installPickedCert();
+                callback.primaryValue = password;
+                callback.onButton1();
             }
 
         } catch (Exception ex) {
-            // Any failure, including a null keyData, shows the error. Its pickCertFile action is
-            // forwarded to the caller's callback.
+            // Any failure, including a null keyData, shows the error. Its button is
+            // forwarded to the caller's onButton0.
             Dialogs.showErrorFromExceptionWithCallback(ex, new Dialogs.DialogCallback() {
                 @Override
                 void onButton0() {
                     if (callback != null) {
-                        callback.pickCertFile();
+                        callback.onButton0();
                     }
                 }
             });
@@ -221,7 +221,7 @@ abstract class FiscalReportBase extends RemotePrinter {
 
             Dialogs.promptTextInput(AppContext.getResourceString(R.string.sec_getCertPassword), new Dialogs.DialogCallback() {
                 @Override
-                void pickCertFile() {
+                void onButton0() {
                     try {
 
                         synchronized (passwordHolder) {
@@ -237,7 +237,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                 void onButton1() {
                     try {
 
-                        passwordHolder[0] = (String) value;
+                        passwordHolder[0] = (String) primaryValue;
                         synchronized (passwordHolder) {
                             passwordHolder.notify();
                         }
@@ -248,7 +248,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                 }
             });
 
-            // Blocks until either callback notifies. pickCertFile notifies without a value, so
+            // Blocks until either callback notifies. onButton0 (cancel) notifies without a value, so
             // that path ends as a cancelled task.
             synchronized (passwordHolder) {
                 passwordHolder.wait();
@@ -311,16 +311,16 @@ abstract class FiscalReportBase extends RemotePrinter {
                 // argument is the check number.
                 String msg = String.format(Locale.getDefault(), AppContext.getResourceString(R.string.fsua_gotoserver), isCopy2 ? 1 : 2, checkNumber);
 
-                // pickCertFile reprints the stored check found by its number. installPickedCert
-                // opens the URL. onAlternate renders the original fiscal lines as an image, or
+                // onButton0 reprints the stored check found by its number. onButton1
+                // opens the URL. onButton2 renders the original fiscal lines as an image, or
                 // shares the URL text when there are none.
                 Dialogs.showDatePromptImage(msg, true, b, new Dialogs.DialogCallback() {
                     {
                         try {
-                            buttonLabels[0] = "Роздрукувати";
+                            labels[0] = "Роздрукувати";
 
                             if (fiscalOriginalLines != null) {
-                                buttonLabels[2] = AppContext.getResourceString(R.string.fserver_sendgraphics);
+                                labels[2] = AppContext.getResourceString(R.string.fserver_sendgraphics);
                             }
                         } catch (Exception ex) {
                         }
@@ -364,7 +364,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                 Dialogs.showImageMessage(msg, true, b, new Dialogs.DialogCallback() {
                     {
                         try {
-                            buttonLabels[0] = "Роздрукувати";
+                            labels[0] = "Роздрукувати";
                         } catch (Exception ex) {
                         }
                     }
@@ -403,7 +403,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                     {
                         if (fiscalOriginalLines != null) {
                             try {
-                                buttonLabels[2] = AppContext.getResourceString(R.string.fserver_sendgraphics);
+                                labels[2] = AppContext.getResourceString(R.string.fserver_sendgraphics);
                             } catch (Exception ex) {
                             }
                         }
@@ -916,19 +916,19 @@ abstract class FiscalReportBase extends RemotePrinter {
             return;
         }
 
-        lines.add(position, new PrintLine(tf.text, true, tf.bold, tf.centered));
+        lines.add(position, new PrintLine(tf.text, true, tf.bold, tf.doubleWidth));
     }
 
     static final void addSummaryLines(AppContext.ZReportSettings.PrintTemplates tpls, ArrayList summaryLines) {
-        // Each header line is inserted at 0, in reverse order, so the final order is title,
-        // subtitle, address, taxId. Footers are appended in the order 1, 2, 3.
-        addReceiptLine(0, tpls.taxId, summaryLines);
-        addReceiptLine(0, tpls.address, summaryLines);
-        addReceiptLine(0, tpls.subtitle, summaryLines);
-        addReceiptLine(0, tpls.title, summaryLines);
-        addReceiptLine(summaryLines.size(), tpls.footer1, summaryLines);
-        addReceiptLine(summaryLines.size(), tpls.footer2, summaryLines);
-        addReceiptLine(summaryLines.size(), tpls.footer3, summaryLines);
+        // Each header line is inserted at 0, in reverse order, so the final order is header,
+        // upper2, upper3, upper4. Footers are appended as footer, lower2, lower3.
+        addReceiptLine(0, tpls.upper4, summaryLines);
+        addReceiptLine(0, tpls.upper3, summaryLines);
+        addReceiptLine(0, tpls.upper2, summaryLines);
+        addReceiptLine(0, tpls.header, summaryLines);
+        addReceiptLine(summaryLines.size(), tpls.footer, summaryLines);
+        addReceiptLine(summaryLines.size(), tpls.lower2, summaryLines);
+        addReceiptLine(summaryLines.size(), tpls.lower3, summaryLines);
     }
 
     /**
@@ -1119,8 +1119,8 @@ abstract class FiscalReportBase extends RemotePrinter {
             return s.cardLabel;
         }
 
-        if (resId == R.string.check && !StringUtils.isBlank(s.checkLabel)) {
-            return s.checkLabel;
+        if (resId == R.string.check && !StringUtils.isBlank(s.chequeLabel)) {
+            return s.chequeLabel;
         }
 
         if (resId == R.string.credit && !StringUtils.isBlank(s.creditLabel)) {
@@ -1196,7 +1196,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                 break;
 
             case 2:
-                s = StringUtils.isBlank(settings.checkLabel) ? AppContext.getResourceString(R.string.fss_cheque) : settings.checkLabel;
+                s = StringUtils.isBlank(settings.chequeLabel) ? AppContext.getResourceString(R.string.fss_cheque) : settings.chequeLabel;
                 break;
 
             case 3:

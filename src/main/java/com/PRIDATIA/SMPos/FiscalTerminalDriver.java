@@ -415,12 +415,12 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
             } catch (Exception e) {
                 String error = StringUtils.errorMessage(e);
                 cancelled = true;
-                // Blocks on the frame monitor until one of the callbacks runs; confirming stops
-                // printing, dismissing retries it.
-                Dialogs.showMessage(error,
+                // Blocks on the frame monitor until one of the callbacks runs; cancel (button 0) stops
+                // printing, retry (button 1) retries it.
+                Dialogs.showOkRetryDialog(error,
                         new Dialogs.DialogCallback() {
                             @Override
-                            void onConfirm() {
+                            void onButton0() {
                                 cancelled = true;
                                 synchronized (frame) {
                                     frame.notify();
@@ -428,7 +428,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
                             }
 
                             @Override
-                            void onDismiss() {
+                            void onButton1() {
                                 cancelled = false;
                                 synchronized (frame) {
                                     frame.notify();

@@ -515,10 +515,10 @@ final class GoodsListFragment extends Application.Screen {
     	// pick is delivered before the base onStop runs.
     	if (pendingId != 0) {
     		if (pickCallback != null) {
-    			pickCallback.value = pendingId;
-    			pickCallback.onSubmit();
+    			pickCallback.primaryValue = pendingId;
+    			pickCallback.onButton1();
     		} else
-    			AppContext.currentScreen.selectItem(pendingId);
+    			AppContext.currentScreen.onSelect(pendingId);
     	}
         super.onStop();
     }
@@ -571,14 +571,14 @@ final class GoodsListFragment extends Application.Screen {
         String[] txtItems = new String[groups.size()];
         for (int i = 0; i < groups.size(); i++)
         	txtItems[i] = (String) groups.get(i);
-    	Dialogs.showChoice(AppContext.getResourceString(R.string.menu_group_filter), txtItems,
+    	Dialogs.showListDialog(AppContext.getResourceString(R.string.menu_group_filter), txtItems,
             new Dialogs.DialogCallback() {
                 @Override
-                void onConfirm() {
+                void onButton1() {
                     try {
-                        // value holds the chosen list index as a Long. It is mapped through ids,
+                        // primaryValue holds the chosen list index as a Long. It is mapped through ids,
                         // never used as a group id itself.
-                        groupFilter = ((Integer)ids.get((int) ((Long) value).longValue())).intValue();
+                        groupFilter = ((Integer)ids.get((int) ((Long) primaryValue).longValue())).intValue();
                         goodsSource.search(null, 0, !showAllGroups, groupFilter, currentId, standalone);
                         filterMode = FilterMode.None;
                         updateFilterButtons();
@@ -686,10 +686,10 @@ final class GoodsListFragment extends Application.Screen {
             		new Dialogs.DialogCallback() {
     			{
     				// dialog starts three days ahead
-    				value = System.currentTimeMillis() + 1000 * 60 * 60 * 24 * 3;
+    				primaryValue = System.currentTimeMillis() + 1000 * 60 * 60 * 24 * 3;
     			}
     			@Override
-    			void onButton1() {
+    			void onButton0() {
     				try {    			        
     			        goodsSource.search(null, 5,
     			        	!showAllGroups,
@@ -705,7 +705,7 @@ final class GoodsListFragment extends Application.Screen {
     			void onButton1() {
     				try {
     			        // The date is passed as its millisecond value in decimal text.
-    			        boolean ep = goodsSource.search(String.valueOf(value),
+    			        boolean ep = goodsSource.search(String.valueOf(primaryValue),
     			        	5,
     			        	!showAllGroups, groupFilter, currentId, standalone);
     			        if (!ep) {

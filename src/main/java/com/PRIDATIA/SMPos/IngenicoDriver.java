@@ -785,8 +785,8 @@ class IngenicoDriver extends TerminalDriver {
 		ReceiptPrinter(Channel channel, Object settings) {
 			super();
 			link = new ReceiptBuffer();
-			this.settings = (AppContext.ZReportSettings)settings;
-			int i = this.settings.lineWidth;
+			this.config = (AppContext.ZReportSettings)settings;
+			int i = this.config.lineWidth;
 			// Strip the 1000 offset from the line width
 			if (i >= 1000) i -= 1000;
 			if (i <= 0) i = 32;
@@ -934,19 +934,19 @@ class IngenicoDriver extends TerminalDriver {
 		final void feed() {
 			try {
 				// Feeds only when autoFeed is set; errors are ignored.
-				if (settings.autoFeed)
+				if (config.autoFeed)
 					AppContext.screenHandler.signal(0, 200);
 			} catch (Exception ex) {}
 		}
 
 		@Override
-		boolean onGroup(Barcode grp, long pid) {
+		boolean onGroup(CacheSyncer.CheckTotals grp, long pid) {
 			return false;
 		}
 
 		@Override
 		final void addQrCode(String data) {
-			byte[][] bytes = QrEncoder.encode(data, settings.qrLevel);
+			byte[][] bytes = QrEncoder.encode(data, config.qrLevel);
 			if (bytes == null) return;
 			// A 4-pixel white margin is added on each side, then everything is scaled 4x. A
 			// 25-module code becomes 33 pixels, then 132 pixels.

@@ -221,7 +221,7 @@ class ItemActionDialog extends Application.Screen
 								Dialogs.showChoiceYesNo(AppContext.getResourceString (R.string.idq_removeIcon),
 																		 new Dialogs.DialogCallback () {
 																			 @Override
-																			 void onResult () {
+																			 void onButton1 () {
 																				 // The view is redrawn as the placeholder before the
 																				 // cleared record is saved and the status refreshed.
 																				 goodsData.iconData = null;
@@ -232,14 +232,14 @@ class ItemActionDialog extends Application.Screen
 																			 }
 																		 });
 							else
-								Dialogs.showImagePicker ("image/*",
+								Dialogs.pickFile ("image/*",
 																				 new Dialogs.DialogCallback () {
 																					 @Override
-																					 void onResult () {
+																					 void onButton1 () {
 																						 try {
 																							 // The picker hands the chosen image over in the
-																							 // callback's data field as a byte array.
-																							 byte [] iconData = (byte []) data;
+																							 // callback's secondaryValue field as a byte array.
+																							 byte [] iconData = (byte []) secondaryValue;
 																							 Bitmap bitmap = BitmapFactory.decodeStream (new ByteArrayInputStream (iconData));
 																							 // Images over twice the icon side in either
 																							 // direction are scaled to a square of that size,

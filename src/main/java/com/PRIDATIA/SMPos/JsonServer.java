@@ -485,7 +485,7 @@ final class JsonServer extends TaskStages {
                 final String[] ipHolder = {localAddress};
                 Dialogs.promptTextInput(AppContext.getResourceString(R.string.idq_enter_IP), new Dialogs.DialogCallback() {
                     {
-                        value = ipHolder[0];
+                        primaryValue = ipHolder[0];
                     }
 
                     @Override
@@ -499,17 +499,17 @@ final class JsonServer extends TaskStages {
                     @Override
                     void onButton1() {
                         try {
-                            Object entered = value;
+                            Object entered = primaryValue;
                             if (entered != null && entered instanceof String && !((String) entered).isEmpty()) {
-                                ipHolder[0] = (String) value;
+                                ipHolder[0] = (String) primaryValue;
                                 synchronized (ipHolder) {
                                     ipHolder.notify();
                                 }
                                 return;
                             }
-                            canClose = false;
+                            handled = false;
                         } catch (Exception exception) {
-                            canClose = false;
+                            handled = false;
                             AppContext.logError(exception);
                         }
                     }
@@ -1039,15 +1039,15 @@ final class JsonServer extends TaskStages {
             String printError = "";
             if (message != null) {
                 final RemotePrinter.Result printed = result;
-                Dialogs.showQrMessage(message, false, FiscalReportBase.makeQrBitmap(FiscalReportBase.buildCheckUrlFromLine(result.checkData)), new Dialogs.DialogCallback() {
+                Dialogs.showImageMessage(message, false, FiscalReportBase.makeQrBitmap(FiscalReportBase.buildCheckUrlFromLine(result.checkData)), new Dialogs.DialogCallback() {
                     {
-                        modal = true;
-                        autoClose = true;
-                        delayMillis = request.optLong("Delay") * 1000L;
+                        dismissOnPause = true;
+                        cancelable = true;
+                        timeoutMillis = request.optLong("Delay") * 1000L;
                     }
 
                     @Override
-                    void onOk() {
+                    void onButton0() {
                         try {
                             ReceiptPrinter.printListSynced(true, printed.lines, true, fiscalNumber, true);
                         } catch (Exception exception) {
@@ -1367,11 +1367,11 @@ final class JsonServer extends TaskStages {
     }
 
     private final void showMessage(final JSONObject request, JSONObject response) {
-        Dialogs.showMessage(request.optString("Msg", ""), new Dialogs.DialogCallback() {
+        Dialogs.showMessageWithCallback(request.optString("Msg", ""), new Dialogs.DialogCallback() {
             {
-                modal = true;
-                autoClose = true;
-                delayMillis = request.optLong("Delay") * 1000L;
+                dismissOnPause = true;
+                cancelable = true;
+                timeoutMillis = request.optLong("Delay") * 1000L;
             }
         });
     }
@@ -1451,15 +1451,15 @@ final class JsonServer extends TaskStages {
             arrayList.add(printLine);
         }
         if (qrText != null) {
-            Dialogs.showQrMessage(request.optString("Msg", null), false, FiscalReportBase.makeQrBitmap(qrText), new Dialogs.DialogCallback() {
+            Dialogs.showImageMessage(request.optString("Msg", null), false, FiscalReportBase.makeQrBitmap(qrText), new Dialogs.DialogCallback() {
                 {
-                    modal = true;
-                    autoClose = true;
-                    delayMillis = request.optLong("Delay") * 1000L;
+                    dismissOnPause = true;
+                    cancelable = true;
+                    timeoutMillis = request.optLong("Delay") * 1000L;
                 }
 
                 @Override
-                void onOk() {
+                void onButton0() {
                     try {
                         ReceiptPrinter.printListSynced(primary, arrayList, false, null, true);
                     } catch (Exception exception) {

@@ -8,7 +8,7 @@ class KeyRetryCallback extends Dialogs.DialogCallback {
     }
     
     @Override
-    void onConfirm() {
+    void onButton1() {
         try {
             // Reruns decryptKeys with the values kept by outer and a null fourth argument.
             SettingsFragment.decryptKeys(outer.primary, outer.firstKey, outer.secondKey, null, outer.fallback, outer.prefs);

@@ -21,16 +21,16 @@ class KeySaveCallback extends Dialogs.DialogCallback {
      * Cancel asks whether to repeat the key download; confirming that runs KeyRetryCallback.
      */
     @Override
-    void onCancel() {            
+    void onButton0() {            
         KeyRetryCallback cb = new KeyRetryCallback(this);
         String hint = AppContext.getResourceString(R.string.sec_repeatKeyDownload);
         Dialogs.showChoiceYesNo(hint, cb);
     }
     
     @Override
-    void onConfirm() {
+    void onButton1() {
         try {
-            String tokenUrl = (String)value;
+            String tokenUrl = (String)primaryValue;
             // ParamsTimeLong starts from 0 when absent and is bumped even when no token is given.
             long v = prefs.getLong("ParamsTimeLong", 0l);
             SharedPreferences.Editor pEd = prefs.edit();

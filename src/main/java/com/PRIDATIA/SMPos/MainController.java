@@ -783,14 +783,14 @@ abstract class MainController {
 						try {
 							AppContext.cashSession.startReadAsyncWithFallback(new Dialogs.DialogCallback() {
 								@Override
-								void handle() {
+								void onButton1() {
 									try {
-										// Any result other than a weight reading counts as a
+										// Any primaryValue other than a weight reading counts as a
 										// failed read.
-										if (result == null || result.getClass() != CashSession.WeightReading.class) {
+										if (primaryValue == null || primaryValue.getClass() != CashSession.WeightReading.class) {
 											throw new Exception();
 										}
-										AppContext.sessionHandler = (CashSession.WeightReading) result;
+										AppContext.sessionHandler = (CashSession.WeightReading) primaryValue;
 										// Time of the last reading received, used by the failure
 										// timeout below.
 										AppContext.timeLimit = new Date().getTime();

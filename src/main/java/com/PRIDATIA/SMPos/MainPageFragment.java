@@ -203,7 +203,7 @@ final class MainPageFragment extends Application.Page {
                                 try {
                                     String input = null;
                                     // Empty, null or non-string input is ignored.
-                                    if (value == null || (!(value instanceof String)) || (input = (String) value).isEmpty()) return;
+                                    if (primaryValue == null || (!(primaryValue instanceof String)) || (input = (String) primaryValue).isEmpty()) return;
                                     for (int i1 = 0; i1 < input.length(); i1++) {
                                         char chr = input.charAt(i1);
                                         // '*' is sent as the multiply key instead of as a
@@ -2381,7 +2381,7 @@ final class MainPageFragment extends Application.Page {
         }
         @Override
         void showLoading() { // применение изменённых настроек отображения
-            MainPageFragment.this.owner.updateLayout();
+            MainPageFragment.this.adapter.refreshPages();
             // The grid is laid out again so mode-dependent merges and dividers are recomputed.
             MainPageFragment.this.getPageView().findViewById(R.id.buttongrid).requestLayout();
             View goodsButton = ((ViewGroup) MainPageFragment.this.getPageView().findViewById(R.id.buttonsgoods)).getChildAt(2);
@@ -2701,7 +2701,7 @@ final class MainPageFragment extends Application.Page {
                     // A positive balance is shown rounded as the amount to pay. A negative one is
                     // shown as change.
                     if (displayedCheckSum > 0) {
-                        ((TextView) view.findViewById(R.id.curchecksum_tv)).setText(StringUtils.formatMoney(MoneyRounding.roundToStep(displayedCheckSum)));
+                        ((TextView) view.findViewById(R.id.curchecksum_tv)).setText(StringUtils.formatMoney(TerminalScreen.roundToStep(displayedCheckSum)));
                         ((TextView) view.findViewById(R.id.curchecksumname_tv)).setText(getPageResources().getString(R.string.to_pay) + ": ");
                     } else {
                         ((TextView) view.findViewById(R.id.curchecksum_tv)).setText(StringUtils.formatMoney(-displayedCheckSum));

@@ -10,9 +10,9 @@ class MerchantIdPrompt extends Dialogs.DialogCallback {
     }
 
     @Override
-    void onConfirm() {
+    void onButton1() {
         // Values below 1 are refused because fetchMerchantId counts from 1.
-        if (((Long) this.value).longValue() < 1) {
+        if (((Long) this.primaryValue).longValue() < 1) {
             Dialogs.showError(AppContext.getResourceString(R.string.e_wrongMerchId));
             return;
         }
@@ -22,6 +22,6 @@ class MerchantIdPrompt extends Dialogs.DialogCallback {
     }
 
     @Override
-    void onCancel() {
+    void onButton0() {
     }
 }

@@ -784,7 +784,7 @@ class MiniFiscalDriver extends PrinterDriver
         waitReady();
         return;
       }
-      Dialogs.promptPasswordInput(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
+      Dialogs.promptSecretNumber(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
       {
         {
           cancelable = true;
@@ -802,7 +802,7 @@ class MiniFiscalDriver extends PrinterDriver
               {
                 try
                 {
-                  MiniProtocolPrinter.this.printAReport(((Long)value).intValue(), from, to);
+                  MiniProtocolPrinter.this.printAReport(((Long)primaryValue).intValue(), from, to);
                 }
                 catch (Exception localException)
                 {
@@ -843,7 +843,7 @@ class MiniFiscalDriver extends PrinterDriver
           onDone.run();
         return;
       }
-      Dialogs.promptPasswordInput(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
+      Dialogs.promptSecretNumber(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
       {
         {
           cancelable = true;
@@ -868,7 +868,7 @@ class MiniFiscalDriver extends PrinterDriver
               {
                 try
                 {
-                  MiniProtocolPrinter.this.printSectionReport(onCancel, onDone, kind, ((Long)value).intValue());
+                  MiniProtocolPrinter.this.printSectionReport(onCancel, onDone, kind, ((Long)primaryValue).intValue());
                 }
                 catch (Exception localException)
                 {
@@ -913,7 +913,7 @@ class MiniFiscalDriver extends PrinterDriver
         waitReady();
         return;
       }
-      Dialogs.promptPasswordInput(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
+      Dialogs.promptSecretNumber(AppContext.getResourceString(R.string.idq_adminpassword), new Dialogs.DialogCallback()
       {
         {
           cancelable = true;
@@ -931,7 +931,7 @@ class MiniFiscalDriver extends PrinterDriver
               {
                 try
                 {
-                  MiniProtocolPrinter.this.printPeriodReport(((Long)value).intValue(), from, to, shortForm);
+                  MiniProtocolPrinter.this.printPeriodReport(((Long)primaryValue).intValue(), from, to, shortForm);
                 }
                 catch (Exception localException)
                 {

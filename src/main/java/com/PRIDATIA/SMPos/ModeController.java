@@ -164,11 +164,11 @@ final class ModeController
 		Dialogs.DialogCallback callback = new Dialogs.DialogCallback()
 		{
 			@Override
-			void onCancel()
+			void onButton0()
 			{
 				// When Cancel is not offered, closing the dialog counts as choosing Offline (1).
 				if (!showCancel && !noButtons)
-					onConfirm();
+					onButton1();
 				else
 				{
 					synchronized (choice)
@@ -180,7 +180,7 @@ final class ModeController
 			}
 
 			@Override
-			void onConfirm()
+			void onButton1()
 			{
 				synchronized (choice)
 				{
@@ -190,7 +190,7 @@ final class ModeController
 			}
 
 			@Override
-			void onAlt()
+			void onButton2()
 			{
 				synchronized (choice)
 				{
@@ -206,7 +206,7 @@ final class ModeController
 		else
 			dialog = new Dialogs("\u041e\u043f\u043b\u0430\u0442\u0430 \u0431\u043e\u043d\u0443\u0441\u0430\u043c\u0438 \u043d\u0435\u043c\u043e\u0436\u043b\u0438\u0432\u0430! \u041f\u043e\u0432\u0442\u043e\u0440\u0456\u0442\u044c \u0441\u043f\u0440\u043e\u0431\u0443, \u0430\u0431\u043e \u0441\u043a\u0430\u0441\u0443\u0439\u0442\u0435 \u043e\u043f\u043b\u0430\u0442\u0443 \u0431\u043e\u043d\u0443\u0441\u0430\u043c\u0438. \n"
 					+ AppContext.getResourceString(R.string.spp_server) + ": " + StringUtils.errorMessage(error), 2, callback, buttons, labels);
-		dialog.show();
+		dialog.dismissOrShow();
 		synchronized (choice)
 		{
 			choice.wait();
@@ -369,7 +369,7 @@ final class ModeController
 			Dialogs.showInfoDialog(AppContext.getResourceString(R.string.spp_changed), new Dialogs.DialogCallback()
 			{
 				@Override
-				void onCancel()
+				void onButton0()
 				{
 					synchronized (held)
 					{
@@ -1014,7 +1014,7 @@ final class ModeController
 								{
 									if (mcInstance.needsRefresh)
 										MainController.showItem(AppContext.checkSession.totals);
-									AppContext.currentScreen.continuePayment(isP2PE, needBonusSum);
+									AppContext.currentScreen.onStateChanged(isP2PE, needBonusSum);
 								}
 								catch (Exception ex)
 								{
@@ -1039,10 +1039,10 @@ final class ModeController
 							}
 							// network error: let the cashier choose
 							final int[] held = {0};
-							Dialogs.showChoice(StringUtils.errorMessage(e), new Dialogs.DialogCallback()
+							Dialogs.showThreeChoiceDialog(StringUtils.errorMessage(e), new Dialogs.DialogCallback()
 							{
 								@Override
-								void onCancel()
+								void onButton0()
 								{
 									synchronized (held)
 									{
@@ -1052,7 +1052,7 @@ final class ModeController
 								}
 
 								@Override
-								void onConfirm()
+								void onButton1()
 								{
 									synchronized (held)
 									{
@@ -1062,7 +1062,7 @@ final class ModeController
 								}
 
 								@Override
-								void onAlt()
+								void onButton2()
 								{
 									synchronized (held)
 									{
@@ -1089,7 +1089,7 @@ final class ModeController
 										{
 											if (AppContext.additionalFunctionalityMask.startsWith("2217-") && AppContext.discountTrigger == 2)
 												mcInstance.applyDiscounts(true);
-											AppContext.currentScreen.continuePayment(isP2PE, 0L);
+											AppContext.currentScreen.onStateChanged(isP2PE, 0L);
 										}
 										catch (Exception ex)
 										{
@@ -1661,7 +1661,7 @@ final class ModeController
 						{
 							try
 							{
-								AppContext.currentScreen.applyCard(buttonId, cardCode, 0L, (byte) 17, payableSum);
+								AppContext.currentScreen.onCheckAdded(buttonId, cardCode, 0L, (byte) 17, payableSum);
 							}
 							catch (Exception ex)
 							{
@@ -1679,10 +1679,10 @@ final class ModeController
 						return;
 					}
 					final int[] held = {0};
-					Dialogs.showChoice(StringUtils.errorMessage(e), new Dialogs.DialogCallback()
+					Dialogs.showThreeChoiceDialog(StringUtils.errorMessage(e), new Dialogs.DialogCallback()
 					{
 						@Override
-						void onCancel()
+						void onButton0()
 						{
 							synchronized (held)
 							{
@@ -1692,7 +1692,7 @@ final class ModeController
 						}
 
 						@Override
-						void onConfirm()
+						void onButton1()
 						{
 							synchronized (held)
 							{
@@ -1702,7 +1702,7 @@ final class ModeController
 						}
 
 						@Override
-						void onAlt()
+						void onButton2()
 						{
 							synchronized (held)
 							{
@@ -1728,7 +1728,7 @@ final class ModeController
 								try
 								{
 									// Continues with the card but with nothing payable.
-									AppContext.currentScreen.applyCard(buttonId, cardCode, 0L, (byte) 17, 0L);
+									AppContext.currentScreen.onCheckAdded(buttonId, cardCode, 0L, (byte) 17, 0L);
 								}
 								catch (Exception ex)
 								{
@@ -2285,7 +2285,7 @@ final class ModeController
 
 	private static final void queueCardCheck(long buttonId, String cardCode)
 	{
-		AppContext.currentScreen.processCode(cardCode, (byte) 17);
+		AppContext.currentScreen.onInput(cardCode, (byte) 17);
 	}
 
 	//------------------- Client registration ----------------------------------------------------------
@@ -2320,7 +2320,7 @@ final class ModeController
 					{
 						try
 						{
-							Object value = result;
+							Object value = primaryValue;
 							if (value != null)
 								held[0] = value.toString();
 						}
@@ -2395,7 +2395,7 @@ final class ModeController
 						{
 							try
 							{
-								Object value = result;
+								Object value = primaryValue;
 								// Only a Long code is accepted; anything else counts as cancel.
 								if (value != null && value instanceof Long)
 									passwd[0] = value.toString();
@@ -2446,7 +2446,7 @@ final class ModeController
 					Dialogs.showInfoDialog(AppContext.getResourceString(R.string.spp_registered), new Dialogs.DialogCallback()
 					{
 						@Override
-						void onCancel()
+						void onButton0()
 						{
 							synchronized (held)
 							{

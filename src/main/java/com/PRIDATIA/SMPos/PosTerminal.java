@@ -72,7 +72,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 
 		PrinterDriver(Channel sp, Object config ) {
 			super();
-			channel = new PrintJob();
+			link = new PrintJob();
 			this.config = (AppContext.ZReportSettings)config;
 			lineWidth = 32;
 			lineBytes = this.lineWidth * 12;
@@ -124,7 +124,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		final void writeLine( int align, String text ) {}
 
 		@Override
-		boolean onGroup(CacheSyncer.Barcode code, long sum) {
+		boolean onGroup(CacheSyncer.CheckTotals code, long sum) {
 			return false;
 		}
 

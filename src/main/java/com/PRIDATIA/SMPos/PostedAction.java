@@ -11,7 +11,7 @@ class PostedAction extends Dialogs.DialogCallback {
 	}
 
 	@Override
-	void onPositive() {
+	void onButton1() {
 		registry.device.handler.postDelayed(new PostedRunnable(this), 100L);
 	}
 }

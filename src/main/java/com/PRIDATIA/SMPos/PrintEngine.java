@@ -8,9 +8,9 @@ import java.util.ArrayList;
  * One receipt printer slot (primary or secondary). It opens the driver that the chosen printer's
  * DeviceHandler makes over the engine's channel, the same way PrinterManager2 does for labels,
  * and turns checks, line lists, reports and cash moves from ReceiptPrinter into driver calls.
- * The printer type comes from the slot's settings: 0 none, 1 the payment device's built-in
- * printer (settings.driver, chosen by DeviceManager), any other value the vendorId of a handler
- * in AppContext.deviceHandlers.
+ * The printer type comes from the slot's settings: 0 none, 1 on the first slot the payment
+ * device's built-in printer (settings.driver, chosen by DeviceManager) and on the second slot the
+ * first slot's printer, any other value the vendorId of a handler in AppContext.deviceHandlers.
  */
 final class PrintEngine
 {
@@ -29,6 +29,32 @@ final class PrintEngine
 	{
 		isPrimary = primary;
 		settings = primary ? AppContext.zReportSettings : AppContext.zReportSettingsAlt;
+	}
+
+	/**
+	 * Printer type 14, "payment terminal printer", offered for the second slot only: the built-in
+	 * printer of the payment terminal that the app runs on (the handler DeviceManager.selectConfig
+	 * puts into the slot's settings.driver, the one the first slot calls type 1) prints for that
+	 * slot.
+	 */
+	static final class DelegatingPrinter
+	{
+		static final int ID = 14;
+
+		static final AppContext.DeviceHandler createType()
+		{
+			return new AppContext.DeviceHandler(ID, "Payment terminal printer")
+			{
+				@Override
+				Object handleEvent(Channel channel, Object settings)
+				{
+					AppContext.DeviceHandler h = ((AppContext.ZReportSettings) settings).driver;
+					if (h == null)
+						h = AppContext.zReportSettings.driver;
+					return h != null ? h.handleEvent(channel, settings) : null;
+				}
+			};
+		}
 	}
 
 	/**
@@ -96,23 +122,26 @@ final class PrintEngine
 		disconnect();
 
 		int type = settings.printerType;
-		if (type == 0)
+		// Type 1 on the second slot is "same as printer 1": the first engine prints for it.
+		if (type == 0 || (type == 1 && !isPrimary))
 			return;
 
 		AppContext.DeviceHandler h;
 		Channel.ConnectionParams params;
-		if (type == 1)
+		if (type == 1 || type == DelegatingPrinter.ID)
 		{
 			// selectConfig also sets settings.driver for the built-in printers it knows.
 			params = AppContext.barcodeHandler != null ? AppContext.barcodeHandler.selectConfig(settings) : null;
-			h = settings.driver;
 		}
+		else
+			params = portParams();
+		if (type == 1)
+			h = settings.driver;
 		else
 		{
 			h = AppContext.deviceHandlers;
 			while (h != null && h.vendorId != type)
 				h = h.next;
-			params = portParams();
 		}
 		if (h == null)
 			throw new Exception(AppContext.getResourceString(R.string.e_fpunknownmodel));
@@ -180,6 +209,8 @@ final class PrintEngine
 	{
 		if (settings.printerType == 0)
 			throw new Exception(AppContext.getResourceString(R.string.e_fpnoprinter));
+		if (settings.printerType == 1 && !isPrimary)
+			return ReceiptPrinter.getPrimary().openDriver();
 		PrinterDriver d = driver;
 		if (d == null || (d.link != null && !d.link.connected))
 		{
@@ -562,6 +593,8 @@ final class PrintEngine
 		PrinterDriver d = driver;
 		if (d != null)
 			return d.getWidthFor(wide);
+		if (settings.printerType == 1 && !isPrimary && ReceiptPrinter.getPrimary() != null)
+			return ReceiptPrinter.getPrimary().getLineWidth(wide);
 		return wide ? 16 : 32;
 	}
 

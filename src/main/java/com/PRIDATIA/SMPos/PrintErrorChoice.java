@@ -1,7 +1,7 @@
 package com.PRIDATIA.SMPos;
 
 /**
- * Positive asks whether the receipt printed; negative reprints the totals as a repeat.
+ * Cancel (button 0) asks whether the receipt printed; retry (button 1) reprints the totals as a repeat.
  */
 class PrintErrorChoice
 extends Dialogs.DialogCallback {
@@ -13,14 +13,14 @@ extends Dialogs.DialogCallback {
    final Exception error;
 
    @Override
-   void onPositive() {
+   void onButton0() {
       Dialogs.showChoiceYesNo(
             AppContext.getResourceString(R.string.p_isprinted),
             new PrintRetryChoice(PrintErrorChoice.this));
    }
 
    @Override
-   void onNegative() {
+   void onButton1() {
       ReceiptPrinter.notifyRepeated(true);
       ReceiptPrinter.printChecks(task.totals, true);
    }

@@ -1,8 +1,8 @@
 package com.PRIDATIA.SMPos;
 
 /**
- * Choices when showErr is false: positive closes, negative asks whether the receipt printed,
- * neutral reprints without showErr.
+ * Choices when showErr is false: ignore (button 1) closes, cancel (button 0) asks whether the receipt printed,
+ * retry (button 2) reprints without showErr.
  */
 class PrintFailChoice
 extends Dialogs.DialogCallback {
@@ -14,18 +14,18 @@ extends Dialogs.DialogCallback {
    final Exception error;
 
    @Override
-   void onPositive() {
+   void onButton1() {
       ReceiptPrinter.releaseAndClose();
    }
    @Override
-   void onNegative() {
+   void onButton0() {
       Dialogs.showChoiceYesNo(
             AppContext.getResourceString(R.string.p_isprinted),
             new PrintFailRetry(PrintFailChoice.this));
       return;
    }
    @Override
-   void onNeutral() {//повторить печать
+   void onButton2() {//повторить печать
       ReceiptPrinter.notifyRepeated(true);
       ReceiptPrinter.printChecks(task.totals, false);
    }

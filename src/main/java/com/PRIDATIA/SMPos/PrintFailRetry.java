@@ -12,12 +12,12 @@ extends Dialogs.DialogCallback {
    final PrintFailChoice choice;
 
    @Override
-   void onPositive() {
+   void onButton1() {
       ReceiptPrinter.printChecksWithError(choice.task.totals, false, choice.error);
    }
 
    @Override
-   void onNegative() {
+   void onButton0() {
       ReceiptPrinter.notifyEmulated(true);
       ReceiptPrinter.releaseAndReset();
    }

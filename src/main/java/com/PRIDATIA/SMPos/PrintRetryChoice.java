@@ -12,12 +12,12 @@ extends Dialogs.DialogCallback {
    final PrintErrorChoice choice;
 
    @Override
-   void onPositive() {
+   void onButton1() {
    ReceiptPrinter.printChecksWithError(choice.task.totals, true, choice.error);
    }
 
    @Override
-   void onNegative() {
+   void onButton0() {
       ReceiptPrinter.notifyEmulated(true);
       ReceiptPrinter.releaseAndReset();
    }

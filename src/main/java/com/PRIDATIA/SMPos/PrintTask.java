@@ -33,19 +33,19 @@ implements Runnable {
       catch(Exception ex) {
          // A nonzero errorMode always shows the retry dialog, whatever showErr is.
          if(AppContext.zReportSettings.errorMode != 0) {
-            Dialogs.showRetryDialog(StringUtils.errorMessage(ex), new Dialogs.DialogCallback(){
-               void onPositive() {
+            Dialogs.showYesNoDialog(StringUtils.errorMessage(ex), new Dialogs.DialogCallback(){
+               void onButton0() {
                   ReceiptPrinter.releaseAndClose();
                }
-               void onNegative() {
+               void onButton1() {
                   ReceiptPrinter.notifyRepeated(true);
                   ReceiptPrinter.printChecks(totals, true);
                }});
          }
          else if(showErr) {
-            Dialogs.showErrorDialog(StringUtils.errorMessage(ex), new PrintErrorChoice(PrintTask.this, ex));
+            Dialogs.showOkRetryDialog(StringUtils.errorMessage(ex), new PrintErrorChoice(PrintTask.this, ex));
          }
-         else Dialogs.showFailureDialog(StringUtils.errorMessage(ex), new PrintFailChoice(PrintTask.this, ex));
+         else Dialogs.showThreeChoiceDialog(StringUtils.errorMessage(ex), new PrintFailChoice(PrintTask.this, ex));
       }
    }
 

@@ -276,7 +276,7 @@ class PrinterManager2
                         {
                             // Set before the write, so the in-memory template holds the picked
                             // bytes even if writing the file fails.
-                            templateData = (byte[]) data;
+                            templateData = (byte[]) secondaryValue;
 
                             File f = new File(AppContext.getProfileDir(), AppContext.labelsTemplateFile);
                             fs = new FileOutputStream(f);

@@ -160,9 +160,9 @@ class ProductEditFragment extends Application.Screen {
 									});
 								}else Dialogs.pickFile("image/*", new Dialogs.DialogCallback() {
 									@Override
-									void onPositive() {
+									void onButton1() {
 										try{
-											byte[] lData=(byte[])data;
+											byte[] lData=(byte[])secondaryValue;
 	
 											Bitmap bitmap= BitmapFactory.decodeStream(new ByteArrayInputStream(lData));
 	

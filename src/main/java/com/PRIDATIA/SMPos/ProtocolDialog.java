@@ -141,7 +141,7 @@ public class ProtocolDialog extends DialogFragment {
 				}
 
 				int rID = 0;
-				// With colorScheme 1, a "_graymetal" variant is tried first, then the plain name.
+				// With displayMode 1, a "_graymetal" variant is tried first, then the plain name.
 				if (AppContext.displayMode == 1) {
 					// check the grayscale version first
 					rID = resources.getIdentifier(name + "_graymetal", "drawable", AppContext.activity.getPackageName());
@@ -294,7 +294,7 @@ public class ProtocolDialog extends DialogFragment {
 								// The chooser reports the picked index as a Long. It indexes the
 								// compacted langs array, whose first count entries line up with
 								// items.
-								final int i = (int) (long) (Long) result;
+								final int i = (int) (long) (Long) primaryValue;
 								selectedLanguage = langs[i];
 								new ProtocolDialog(filename, ProtocolDialog.this.headerText);
 							} catch (final Exception ex) {

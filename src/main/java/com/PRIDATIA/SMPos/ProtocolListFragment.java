@@ -22,7 +22,7 @@ import java.util.Collections;
 
 /**
  * Lists protocol files in one of two modes fixed at construction. With sent true it shows an
- * expandable list: each group is a folder under the data folder plus profileFolderSuffix, and its
+ * expandable list: each group is a folder under the data folder plus processedName, and its
  * children are that folder's files. With sent false it shows a flat list of .PRT and .PRTs files
  * from the data folder.
  */

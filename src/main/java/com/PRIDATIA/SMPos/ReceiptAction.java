@@ -1,7 +1,7 @@
 package com.PRIDATIA.SMPos;
 
 /**
- * Prints a barcode line on an SmDisplayPort sink. Negative opens the current profile first and
+ * Prints a barcode line on an SmDisplayPort sink (retry, button 0). Button 1 opens the current profile first and
  * prints from ReceiptRunnable.
  */
 class ReceiptAction
@@ -15,7 +15,7 @@ extends Dialogs.DialogCallback {
    ReceiptPrinter.PrintSink current;
 
    @Override
-   void onPositive() {
+   void onButton0() {
       AppContext.busy = false;
       // The class must match exactly, so subclasses are skipped; if none matches, nothing is
       // printed.
@@ -27,7 +27,7 @@ extends Dialogs.DialogCallback {
    }
 
    @Override
-   void onNegative() {
+   void onButton1() {
       AppContext.openProfile(AppContext.selectedIndex, new ReceiptRunnable(ReceiptAction.this));
    }
 

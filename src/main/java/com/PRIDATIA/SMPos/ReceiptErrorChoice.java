@@ -1,7 +1,7 @@
 package com.PRIDATIA.SMPos;
 
 /**
- * Positive asks whether the receipt printed; negative repeats printPayments with the same groups
+ * Cancel (button 0) asks whether the receipt printed; retry (button 1) repeats printPayments with the same groups
  * and allowRetry.
  */
 class ReceiptErrorChoice
@@ -14,14 +14,14 @@ extends Dialogs.DialogCallback {
    final Exception error;
 
    @Override
-   void onPositive() {
+   void onButton0() {
       Dialogs.showChoiceYesNo(
             AppContext.getResourceString(R.string.p_isprinted),
             new ReceiptRetryChoice(ReceiptErrorChoice.this));
    }
 
    @Override
-   void onNegative() {
+   void onButton1() {
       ReceiptPrinter.notifyRepeated(false);
       ReceiptPrinter.printPayments(task.secondGroup, task.firstGroup, task.allowRetry);
    }

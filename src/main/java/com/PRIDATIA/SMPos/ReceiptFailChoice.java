@@ -1,7 +1,7 @@
 package com.PRIDATIA.SMPos;
 
 /**
- * Positive closes, negative asks whether the receipt printed, neutral repeats printPayments.
+ * Ignore (button 1) closes, cancel (button 0) asks whether the receipt printed, retry (button 2) repeats printPayments.
  */
 class ReceiptFailChoice
 extends Dialogs.DialogCallback {
@@ -13,19 +13,19 @@ extends Dialogs.DialogCallback {
    final Exception error;
 
    @Override
-   void onPositive() {
+   void onButton1() {
       ReceiptPrinter.releaseAndClose();
    }
 
    @Override
-   void onNegative() {
+   void onButton0() {
       Dialogs.showChoiceYesNo(
             AppContext.getResourceString(R.string.p_isprinted),
             new ReceiptFailRetry(ReceiptFailChoice.this));
    }
 
    @Override
-   void onNeutral() {
+   void onButton2() {
       ReceiptPrinter.notifyRepeated(false);
       ReceiptPrinter.printPayments(task.secondGroup, task.firstGroup, task.allowRetry);
    }

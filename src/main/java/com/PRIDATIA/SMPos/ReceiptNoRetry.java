@@ -1,7 +1,7 @@
 package com.PRIDATIA.SMPos;
 
 /**
- * Positive closes; negative repeats both groups, with secondGroup passed first.
+ * Ignore (button 0) closes; retry (button 1) repeats both groups, with secondGroup passed first.
  */
 class ReceiptNoRetry
 extends Dialogs.DialogCallback {
@@ -11,12 +11,12 @@ extends Dialogs.DialogCallback {
    final ReceiptTask task;
 
    @Override
-   void onPositive() {
+   void onButton0() {
          ReceiptPrinter.releaseAndClose();
    }
 
    @Override
-   void onNegative() {
+   void onButton1() {
       ReceiptPrinter.notifyRepeated(false);
       ReceiptPrinter.printPayments(task.secondGroup, task.firstGroup, task.allowRetry);
    }

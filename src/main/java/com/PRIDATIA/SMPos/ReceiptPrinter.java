@@ -478,13 +478,13 @@ public abstract class ReceiptPrinter
 					{
 
 						@Override
-						void onFirst()
+						void onButton0()
 						{
 							AppContext.alertShown = false;
 						}
 
 						@Override
-						void onSecond()
+						void onButton1()
 						{
 							// Muting keeps the flag set for 5 * 60 * 1000 = 300000 ms before
 							// errors may show again.
@@ -503,7 +503,7 @@ public abstract class ReceiptPrinter
 					};
 					String msg = AppContext.getResourceString(R.string.e_smd_display) + " " + StringUtils.errorMessage(e);
 					Dialogs dialog = new Dialogs(msg, 3, callback, buttons, names);
-					dialog.show();
+					dialog.dismissOrShow();
 				}
 				else if (alert == 2)
 				{
@@ -514,7 +514,7 @@ public abstract class ReceiptPrinter
 					ReceiptAction callback = new ReceiptAction(item, diff, price);
 					String msg = AppContext.getResourceString(R.string.e_smd_display) + " " + StringUtils.errorMessage(e);
 					Dialogs dialog = new Dialogs(msg, 3, callback, buttons, names);
-					dialog.show();
+					dialog.dismissOrShow();
 				}
 			}
 		}
@@ -1363,10 +1363,14 @@ public abstract class ReceiptPrinter
 									}
 								});
 					} else {
-						Dialogs.showMessageWithTwoLabels(prompt, first, second, auto,
+						Dialogs.showThreeLabelDialog(prompt, first, second, auto,
 								new Dialogs.DialogCallback() {
+									{
+										cancelable = true;
+									}
+
 									@Override
-									void onCancel() {
+									void onCancelled() {
 										releaseAndClose();
 									}
 
@@ -1442,9 +1446,9 @@ public abstract class ReceiptPrinter
 					Dialogs.showErrorFromException(e);
 					return false;
 				}
-				Dialogs.askRetry(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
+				Dialogs.showOkRetryDialog(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
 					@Override
-					void onFirst() {
+					void onButton1() {
 						waitingForRetry = true;
 						synchronized (retryLock) {
 							retryLock.notify();
@@ -1452,7 +1456,7 @@ public abstract class ReceiptPrinter
 					}
 
 					@Override
-					void onSecond() {
+					void onButton0() {
 						waitingForRetry = false;
 						synchronized (retryLock) {
 							retryLock.notify();
@@ -1530,7 +1534,7 @@ public abstract class ReceiptPrinter
 						AppContext.ZReportSettings.PrintTemplates.TemplateField footer = (devAuto ? AppContext.zReportSettings.templates : AppContext.zReportSettingsAlt.templates).footer;
 						if (footer != null && footer.text != null && !footer.text.isEmpty())
 						{
-							rLine = new PrintLine(footer.text, true, footer.bold, footer.wide);
+							rLine = new PrintLine(footer.text, true, footer.bold, footer.doubleWidth);
 							list.add(rLine);
 						}
 						// in mode 1 the document is printed twice
@@ -1825,9 +1829,9 @@ public abstract class ReceiptPrinter
 			@Override
 			void onButton1() {
 				try {
-					// result holds the chosen index as a Long. 0 runs the first action and any
+					// primaryValue holds the chosen index as a Long. 0 runs the first action and any
 					// other value runs the second. Errors from the action are shown, not thrown.
-					Runnable b = (((Long) result).intValue() == 0)
+					Runnable b = (((Long) primaryValue).intValue() == 0)
 							? runnable
 							: next;
 					b.run();

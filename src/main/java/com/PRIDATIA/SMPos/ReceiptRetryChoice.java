@@ -13,12 +13,12 @@ extends Dialogs.DialogCallback {
    final ReceiptErrorChoice choice;
 
    @Override
-   void onPositive() {
+   void onButton1() {
    ReceiptPrinter.printPaymentsWithError(choice.task.secondGroup, choice.task.firstGroup, choice.task.allowRetry, choice.error);
    }
 
    @Override
-   void onNegative() {
+   void onButton0() {
       ReceiptPrinter.notifyEmulated(false);
       ReceiptPrinter.printChecks(choice.task.secondGroup, true);
    }

@@ -51,12 +51,12 @@ implements Runnable {
          // Uses zReportSettingsAlt; allowRetry picks between the error dialog and the failure
          // dialog.
          if(AppContext.zReportSettingsAlt.errorMode != 0) {
-            Dialogs.showRetryDialog(StringUtils.errorMessage(ex), new ReceiptNoRetry(ReceiptTask.this));
+            Dialogs.showYesNoDialog(StringUtils.errorMessage(ex), new ReceiptNoRetry(ReceiptTask.this));
          }
          else if(allowRetry) {
-            Dialogs.showErrorDialog(StringUtils.errorMessage(ex), new ReceiptErrorChoice(ReceiptTask.this, ex));
+            Dialogs.showOkRetryDialog(StringUtils.errorMessage(ex), new ReceiptErrorChoice(ReceiptTask.this, ex));
          }
-         else Dialogs.showFailureDialog(StringUtils.errorMessage(ex), new ReceiptFailChoice(ReceiptTask.this, ex));
+         else Dialogs.showThreeChoiceDialog(StringUtils.errorMessage(ex), new ReceiptFailChoice(ReceiptTask.this, ex));
       }
    }
 }

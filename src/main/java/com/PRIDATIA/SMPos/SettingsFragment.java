@@ -454,7 +454,7 @@ class SettingsFragment extends Application.Screen {
                 }
 
                 @Override
-                void onCancel() {
+                void onButton0() {
                     if (unserialize) {
                         decryptKeys(fdo, encrypt, certEncrypt, null, unserialize, prefs);
                     }
@@ -474,7 +474,7 @@ class SettingsFragment extends Application.Screen {
                         @Override
                         void onButton1() {
                             try {
-                                Object v = this.value;
+                                Object v = this.primaryValue;
                                 decryptKeys(fdo, encrypt, certEncrypt, (String)v, unserialize, prefs);
                             } catch (Exception e) {
                                 Dialogs.showErrorFromException(e);
@@ -505,8 +505,8 @@ class SettingsFragment extends Application.Screen {
             final String msgToShow = decrypting ? msg + "\n" + AppContext.getResourceString(R.string.sec_probablyWrongPassword) : msg;
             Dialogs.showErrorWithCallback(msgToShow, new Dialogs.DialogCallback() {
                 @Override
-                void onCancel() {
-                    cbReply.onCancel();
+                void onButton0() {
+                    cbReply.onButton0();
                 }
             });
         }
@@ -670,7 +670,7 @@ class SettingsFragment extends Application.Screen {
 		// its device is set; the alternate always gets 0.
 		if(selected) {
 			i=Build.VERSION.SDK_INT>=19?10:0;
-			if(currentProfile.device!=null)
+			if(currentProfile.driver!=null)
 				i=1;
 		}
 		putValue(SettingKeys.printerSpinner,i);
@@ -1957,7 +1957,7 @@ class SettingsFragment extends Application.Screen {
                                 new Dialogs.DialogCallback() {
                             @Override
                             void onButton1() {
-                                String login = (String) result;
+                                String login = (String) primaryValue;
                                 UsersSection.this.addUser(login);
                             }
                         });
@@ -5271,9 +5271,9 @@ class SettingsFragment extends Application.Screen {
                     public void onClick(View view) {
                         Dialogs.promptTextInput(getActivityString(R.string.idq_profile_request), new Dialogs.DialogCallback() {
                             @Override
-                            void onConfirm() {
+                            void onButton1() {
                                 try {
-                                    String newProfile = (String) input;
+                                    String newProfile = (String) primaryValue;
                                     // Null and empty names are rejected through the catch below,
                                     // which shows the error dialog.
                                     if (newProfile == null || newProfile.length() == 0)

@@ -381,7 +381,7 @@ final class SyncWorker extends TaskStages {
                     synchronized (lock) {
                         if (workerId == id) {
                             if (progressDialog != null)
-                                progressDialog.setMessage(text);
+                                progressDialog.setProgressMessage(text);
                             MainController.showDialog("conn", text);
                         }
                     }

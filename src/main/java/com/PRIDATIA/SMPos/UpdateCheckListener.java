@@ -25,7 +25,7 @@ class UpdateCheckListener implements OnCompleteListener {
             if (result.isSuccessful()) {
                 AppUpdateInfo info = (AppUpdateInfo) result.getResult();
                 if (info.updateAvailability() == 2) {
-                    Dialogs.showWarning(AppContext.getResourceString(R.string.update_hasupdate), new UpdateLaterAction(this));
+                    Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.update_hasupdate), new UpdateLaterAction(this));
                 } else if (manual) {
                     Dialogs.showInfo(AppContext.getResourceString(R.string.update_uptoday));
                 }

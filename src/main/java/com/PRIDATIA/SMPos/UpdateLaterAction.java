@@ -14,7 +14,7 @@ class UpdateLaterAction extends Dialogs.DialogCallback {
      * manual check stores nothing.
      */
     @Override
-    void onNegative() {
+    void onButton0() {
         try {
             if (owner.manual) {
                 return;
@@ -32,7 +32,7 @@ class UpdateLaterAction extends Dialogs.DialogCallback {
      * Opening the store postpones automatic checks for 7 days: now / 1000 + 604,800 s.
      */
     @Override
-    void onPositive() {
+    void onButton1() {
         try {
             AppContext.activity.startActivity(owner.intent);
             SharedPreferences.Editor editor = AppContext.profilePrefs.edit();

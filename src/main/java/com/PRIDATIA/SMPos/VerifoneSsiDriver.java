@@ -270,7 +270,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                 // and in field 16 otherwise. A short reply throws here, and that is swallowed
                 // along with any print error, so the caller always gets the decline message.
                 tran.receiptText = result[1].length() == 4 ? result[17] : result[16];
-                ReceiptPrinter.printWithRetry(buildReceipt(tran, true));
+                com.PRIDATIA.SMPos.ReceiptPrinter.printWithRetry(buildReceipt(tran, true));
             }
         } catch (Exception e) {
         }
@@ -349,7 +349,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         if (reply2.length > 16 && reply2[16].length() > 0) {
             TransactionRecord tran = new TransactionRecord();
             tran.receiptText = reply2[16];
-            ReceiptPrinter.printWithRetry(buildReceipt(tran, true));
+            com.PRIDATIA.SMPos.ReceiptPrinter.printWithRetry(buildReceipt(tran, true));
         }
     }
 
@@ -443,7 +443,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             }
         }
         if (receiptLines != null) {
-            ReceiptPrinter.printWithRetry(receiptLines);
+            com.PRIDATIA.SMPos.ReceiptPrinter.printWithRetry(receiptLines);
         }
     }
 
@@ -767,7 +767,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         try {
             // At 42 or more queued items the text is returned without collapsing. If the size
             // query fails, the text is collapsed.
-            if (ReceiptPrinter.getQueueSize(false) >= 42) {
+            if (com.PRIDATIA.SMPos.ReceiptPrinter.getQueueSize(false) >= 42) {
                 return request2;
             }
         } catch (Exception e) {
@@ -862,10 +862,10 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             };
             this.link = new RegisterBindingLink();
             this.lines = null;
-            this.settings = (AppContext.ZReportSettings) config;
+            this.config = (AppContext.ZReportSettings) config;
             // Widths of 1000 and up have 1000 taken off, e.g. 1032 gives 32. Zero or less falls
             // back to 32.
-            this.lineWidth = this.settings.width >= 1000 ? this.settings.width - 1000 : this.settings.width;
+            this.lineWidth = this.config.width >= 1000 ? this.config.width - 1000 : this.config.width;
             if (this.lineWidth <= 0) {
                 this.lineWidth = 32;
             }
@@ -878,7 +878,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             }
 
             @Override
-            void open() {
+            void toggleAltMode() {
                 MainController.postToMain(new Runnable() {
                     @Override
                     public void run() {
@@ -1032,7 +1032,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         final void kickDrawer() {
             try {
                 // Only signals when keepAlive is set. Errors are ignored.
-                if (this.settings.keepAlive) {
+                if (this.config.keepAlive) {
                     AppContext.screenHandler.signal(0, 200);
                 }
             } catch (Exception e) {
@@ -1041,7 +1041,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
 
         @Override
         final void printRaw(String code) {
-            byte[][] m = QrEncoder.encode(code, this.settings.qrLevel);
+            byte[][] m = QrEncoder.encode(code, this.config.qrLevel);
             // No code means nothing is added.
             if (m == null) {
                 return;

@@ -768,10 +768,10 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
                     do
                     {
                         final String[] result = new String[1];
-                        Dialogs.showRetryPrompt(prompt + "\n" + AppContext.getResourceString(R.string.term_printlast), new Dialogs.DialogCallback()
+                        Dialogs.showOkRetryDialog(prompt + "\n" + AppContext.getResourceString(R.string.term_printlast), new Dialogs.DialogCallback()
                         {
                             @Override
-                            void onClose()
+                            void onButton0()
                             {
                                 synchronized (result)
                                 {
@@ -780,7 +780,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
                             }
 
                             @Override
-                            void onCancel()
+                            void onButton1()
                             {
                                 result[0] = "";
                                 synchronized (result)
@@ -795,8 +795,8 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
                             result.wait();
                         }
 
-                        // Only onCancel sets result[0], so that choice means print the last
-                        // receipt. onClose leaves it null and ends the loop.
+                        // Only onButton1 (retry) sets result[0], so that choice means print the last
+                        // receipt. onButton0 (cancel) leaves it null and ends the loop.
                         if (result[0] != null) // user chose to print the last receipt
                         {
                             try
