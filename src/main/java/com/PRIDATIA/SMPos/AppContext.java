@@ -332,7 +332,6 @@ abstract class AppContext {
     static boolean awaitingResult;
     static ActionGate printQueue;
     static CashSession.WeightReading sessionHandler;
-    static ZReportSettings activeSettings;
     static String lastVersion;
     static boolean cardOnly;
     static boolean subtotalPressed;
@@ -2456,6 +2455,39 @@ abstract class AppContext {
         boolean ignoreErrors;
         boolean printBarcode;
         boolean printGraphics;
+
+        /* options the printer drivers read from their config */
+        boolean useNetwork;
+        boolean remote;
+        String host;
+        int port;
+        int portNumber;
+        boolean networkMode;
+        int lineWidth;
+        int charsPerLine;
+        int widthCode;
+        int feedLines;
+        int printMode;
+        int statusCheck;
+        int errorMode;
+        int pending;
+        int labelMode;
+        int quality;
+        int qrVersion;
+        int qrErrorCorrection;
+        int initMode;
+        String initText;
+        boolean sendInit;
+        boolean graphicMode;
+        boolean reduced;
+        boolean rawText;
+        boolean dpiFlag;
+        boolean highQuality;
+        boolean extendedPrint;
+        boolean printAmount;
+        boolean printBarcodes;
+        boolean kickOnPrint;
+        String taxSettingsText;
     }
 
     final static class PrinterState {
@@ -2502,6 +2534,7 @@ abstract class AppContext {
         int netTimeout;
         String deviceName;
         boolean error;
+        int quality;
 
         /**
          * Ready only when enabled, with no error code and state 0, 3 or 4. The initial state -1 is

@@ -283,7 +283,7 @@ final class CacheSyncer {
     boolean closed;
     boolean locked;
     boolean silent;
-    int checkType;
+    byte checkType;
     int mode;
     int operationType;
     int state;
@@ -437,9 +437,15 @@ final class CacheSyncer {
 
     /** Writes the record to the journal file (when there is one) and applies it. */
     final synchronized void append(Barcode r) {
-        // document records (ActionGate) carry their record type in kind
+        // document records (ActionGate) carry their record type in kind and their time in timestamp
         if (r.type == 0) {
             r.type = r.kind;
+        }
+        if (r.time == 0) {
+            r.time = r.timestamp != 0 ? r.timestamp : System.currentTimeMillis();
+        }
+        if (r.date == 0) {
+            r.date = r.time;
         }
         writeRecord(r);
         apply(r);
@@ -604,7 +610,8 @@ final class CacheSyncer {
         }
         inPayment = pay;
         ArrayList<Barcode> lc = (ArrayList<Barcode>) lines;
-        mode = checkType = operationType = o ? ((Barcode) lines.get(0)).mode : 0;
+        mode = operationType = o ? ((Barcode) lines.get(0)).mode : 0;
+        checkType = (byte) mode;
         int goodsPart = printerChoice() == 1 ? 1 : 0;
         recalc(main, lc, -1, 0);
         recalc(part1, lc, 0, goodsPart);

@@ -676,7 +676,7 @@ final class CheckEntryScreen extends TerminalScreen {
         // DeviceCommands.startPayment. An exception is logged and leaves the payment where it
         // stopped.
         try {
-            FiscalReportBase.resetIdleTimer();
+            FiscalReportBase.checkPeriodExpired();
             // commentPending is true while a comment or confirmation dialog is open. A second
             // Enter is refused so that it cannot start a second flow beside the waiting one.
             if (this.commentPending) {
@@ -861,23 +861,23 @@ final class CheckEntryScreen extends TerminalScreen {
             int payForm;
             switch (this.paymentType) {
                 case CARD:
-                    label = FiscalReportBase.getText(R.string.card);
+                    label = FiscalReportBase.labelFor(R.string.card);
                     payForm = 12;
                     break;
                 case CHECK:
-                    label = FiscalReportBase.getText(R.string.check);
+                    label = FiscalReportBase.labelFor(R.string.check);
                     payForm = 11;
                     break;
                 case CREDIT:
-                    label = FiscalReportBase.getText(R.string.credit);
+                    label = FiscalReportBase.labelFor(R.string.credit);
                     payForm = 13;
                     break;
                 case OTHER:
-                    label = FiscalReportBase.getText(R.string.other);
+                    label = FiscalReportBase.labelFor(R.string.other);
                     payForm = 14;
                     break;
                 default:
-                    label = FiscalReportBase.getText(R.string.cash);
+                    label = FiscalReportBase.labelFor(R.string.cash);
                     payForm = 10;
                     break;
             }
@@ -1185,7 +1185,7 @@ final class CheckEntryScreen extends TerminalScreen {
      */
     private void addGood(final long quantity, final Basket.ItemRecord itemRecord, int stage, String note) {
         try {
-            FiscalReportBase.resetIdleTimer();
+            FiscalReportBase.checkPeriodExpired();
             if (this.paymentType != null) {
                 this.clearStatus();
                 return;
@@ -1612,11 +1612,11 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             // 86400000 ms is 24 hours after the shift on that printer was opened.
-            if (AppContext.printer1.fiscalServer && AppContext.checkSession.shift1 != null && System.currentTimeMillis() >= AppContext.checkSession.shift1.openedAt + 86400000L) {
+            if (AppContext.zReportSettings.type == 1 && AppContext.checkSession.shift1 != null && System.currentTimeMillis() >= AppContext.checkSession.shift1.openedAt + 86400000L) {
                 throw new Exception(AppContext.getResourceString(R.string.fserver_FiscalServer) + ": " + AppContext.getResourceString(R.string.e_fpmsg_24hours));
             }
 
-            if (AppContext.printer2.fiscalServer && AppContext.checkSession.shift2 != null && System.currentTimeMillis() >= AppContext.checkSession.shift2.openedAt + 86400000L) {
+            if (AppContext.zReportSettingsAlt.type == 1 && AppContext.checkSession.shift2 != null && System.currentTimeMillis() >= AppContext.checkSession.shift2.openedAt + 86400000L) {
                 throw new Exception(AppContext.getResourceString(R.string.fserver_FiscalServer) + " 2: " + AppContext.getResourceString(R.string.e_fpmsg_24hours));
             }
 
@@ -2933,10 +2933,10 @@ final class CheckEntryScreen extends TerminalScreen {
     final void showGoodAlerts(Basket.ItemRecord good) {
         if (ActivationKey.Feature.TabachnikGetAndDisplayGoodsAlerts.isActive()) {
             for (DescriptionLoader.DescriptionEntry alert : (List<DescriptionLoader.DescriptionEntry>) AppContext.goodsAlerts) {
-                int[] goodIds = alert.goodIds;
+                int[] goodIds = alert.localCodes;
                 for (int goodId : goodIds) {
                     if (goodId == good.id) {
-                        Dialogs.showMessage(alert.message);
+                        Dialogs.showMessage(alert.description);
                         return;
                     }
                 }
@@ -3052,7 +3052,7 @@ final class CheckEntryScreen extends TerminalScreen {
     final void applyTimeDiscount(Basket.ItemRecord itemRecord, long quantity, long price) {
         if (AppContext.additionalFunctionalityMask.startsWith("2217-")) {
             if (AppContext.discountTrigger == 1 && itemRecord.department != 11) {
-                Map groups = DiscountTable.current();
+                Map groups = DiscountTable.activeDiscounts();
                 if (groups.isEmpty()) {
                     return;
                 }
@@ -3756,7 +3756,7 @@ final class CheckEntryScreen extends TerminalScreen {
         }
 
         final String getLabel() {
-            return FiscalReportBase.getText(this.resourceId);
+            return FiscalReportBase.labelFor(this.resourceId);
         }
 
         /**

@@ -450,12 +450,12 @@ public abstract class DeviceCommands {
                         void onButton1() {
                             try {
                                 if (primaryValue == null || !(primaryValue instanceof String) || ((String) primaryValue).isEmpty()) {
-                                    dismiss = false;
+                                    handled = false;
                                     return;
                                 }
                                 rrnHolder[0] = (String) primaryValue;
                             } catch (Exception ex) {
-                                dismiss = false;
+                                handled = false;
                                 AppContext.logError(ex);
                                 return;
                             }
@@ -680,7 +680,7 @@ public abstract class DeviceCommands {
             new Thread(new Runnable(){
                 public void run(){
                     try{
-                        AppContext.screenHandler.checkReady();
+                        AppContext.screenHandler.verify();
                     } catch(Exception pe){
                         MainController.unlock();
                         Dialogs.showErrorFromException(pe);
@@ -695,12 +695,12 @@ public abstract class DeviceCommands {
                                 void onButton1(){
                                     try {
                                         if(primaryValue==null || !(primaryValue instanceof String) || ((String)primaryValue).isEmpty()) {
-                                            dismiss=false;
+                                            handled = false;
                                             return;
                                         }
                                         rrnHolder[0]=(String)primaryValue;
                                     } catch(Exception ex){
-                                        dismiss=false;
+                                        handled = false;
                                         AppContext.logError(ex);
                                         return;
                                     }
@@ -1101,26 +1101,26 @@ public abstract class DeviceCommands {
             }
             if (matches.size() > 0) {
                 int promptId;
-                ArrayList<String> labels=new ArrayList<String>();
+                ArrayList<String> rrnLabels=new ArrayList<String>();
                 if(terminal.config.deviceId== 14){
                     promptId=R.string.term_entertidmanual;
                     for(TerminalDriver.TransactionRecord cn : matches){
-                        labels.add(cn.tid);
+                        rrnLabels.add(cn.tid);
                     }
                 } else {
                     promptId=R.string.term_enterrrnmanual;
                     for(TerminalDriver.TransactionRecord cn : matches){
-                        labels.add(cn.rrn);
+                        rrnLabels.add(cn.rrn);
                     }
                 }
-                labels.add(AppContext.getResourceString(promptId));
+                rrnLabels.add(AppContext.getResourceString(promptId));
                 Dialogs.DialogCallback cb=new Dialogs.DialogCallback() {
                     @Override
                     void onButton1() {
                         try {
                             if (primaryValue!=null && primaryValue instanceof Long) {
                                 int select = Math.toIntExact((Long)primaryValue);
-                                if (select < labels.size() - 1) {
+                                if (select < rrnLabels.size() - 1) {
                                     if(terminal.config.deviceId!= 14)
                                         result[0] = matches.get(select).rrn;
                                     else
@@ -1145,7 +1145,7 @@ public abstract class DeviceCommands {
                     }
                 };
                 final String prompt = AppContext.getResourceString(R.string.term_selectrrn);
-                Dialogs.showListDialog(prompt, labels.toArray(new String[]{}), cb);
+                Dialogs.showListDialog(prompt, rrnLabels.toArray(new String[]{}), cb);
                 synchronized (result) {
                     result.wait();
                 }

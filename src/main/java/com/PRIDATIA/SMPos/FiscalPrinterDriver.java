@@ -188,7 +188,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 		String message = String.format(AppContext.getResourceString(R.string.ids_currenttime), deviceTime, osTime);
 		Dialogs.showMessageWithCallback(message, new Dialogs.DialogCallback() {
 			{
-				cancellable = true;
+				cancelable = true;
 			}
 
 			@Override

@@ -1109,7 +1109,7 @@ abstract class FiscalReportBase extends RemotePrinter {
      * replaces card, check, credit or other. Any other id falls back to the resource.
      */
     static final String labelFor(int resId) {
-        AppContext.ZReportSettings s = AppContext.activeSettings;
+        AppContext.ZReportSettings s = AppContext.zReportSettings;
 
         if (s.labelMode == 0) {
             return AppContext.getResourceString(resId);
@@ -1179,7 +1179,7 @@ abstract class FiscalReportBase extends RemotePrinter {
     /**
      * Index order matches the payment slots summed in printPeriodReport: 0 cash, 1 card, 2 cheque, 3
      * credit, any other value other. Custom labels come from device.settings, not from
-     * activeSettings.
+     * AppContext.zReportSettings.
      */
     final String paymentTypeName(int type) {
         String s;

@@ -17,6 +17,6 @@ class FolderPickClickListener implements View.OnClickListener{
         // chosen folder is delivered to FolderPickCallback.
         Basket three=pageFragment.getOuter().catalog.copy();
         GoodsListFragment f=new GoodsListFragment(three, ((TextView)pageFragment.getPageView().findViewById(R.id.header_txt)).getText().toString(), new FolderPickCallback(this));
-        f.show();
+        f.register();
     }
 }

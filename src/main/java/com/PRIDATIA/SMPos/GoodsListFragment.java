@@ -674,7 +674,7 @@ final class GoodsListFragment extends Application.Screen {
     }
     
     /**
-     * Sell-by searches use column 5. onSubmit searches with no text. onConfirm searches with the
+     * Sell-by searches use column 5. Cancel (onButton0) searches with no text. OK (onButton1) searches with the
      * chosen date and, when nothing matches, shows a message and leaves the list as it was.
      */
     private final void onSellByClick() {

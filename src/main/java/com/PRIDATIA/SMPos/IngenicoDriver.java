@@ -935,7 +935,7 @@ class IngenicoDriver extends TerminalDriver {
 			try {
 				// Feeds only when autoFeed is set; errors are ignored.
 				if (config.autoFeed)
-					AppContext.screenHandler.signal(0, 200);
+					AppContext.screenHandler.pulse(0, 200);
 			} catch (Exception ex) {}
 		}
 

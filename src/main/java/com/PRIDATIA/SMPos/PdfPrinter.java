@@ -346,7 +346,7 @@ public final class PdfPrinter extends TextPrinter
         try
         {
             // Kicks only when configured. Failures are ignored so printing continues.
-            if (config.kickOnPrint) AppContext.screenHandler.sendPulse(0, 200);
+            if (config.kickOnPrint) AppContext.screenHandler.pulse(0, 200);
         } catch (Exception ex)
         {
         }

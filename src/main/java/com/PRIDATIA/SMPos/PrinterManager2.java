@@ -62,7 +62,7 @@ class PrinterManager2
             {
                 try
                 {
-                    AppContext.screenHandler.verifyState();
+                    AppContext.screenHandler.verify();
                 }
                 catch (Exception xe)
                 {

@@ -77,7 +77,7 @@ final class ProtChecksFragment extends Application.Screen {
             			// The list position indexes items directly, matching the adapter's
             			// getItem.
             			final ProtocolDataFragment protData = new ProtocolDataFragment(protocol, items[position], R.string.btn_checks);
-            			protData.show();
+            			protData.register();
             		} catch (Exception e) {AppContext.logError(e);}
             	}
             });

@@ -342,13 +342,13 @@ final class ProtocolDataFragment extends Application.Screen {
                         if (item == null)
                             throw new Exception(AppContext.getResourceString(R.string.good_not_found)
                                     + " " + br.itemId);
-                        // The recorded amount is handed to addItem through stock on the
+                        // The recorded price is handed to addItem through stock on the
                         // looked-up item.
-                        item.stock = br.amount;
-                        AppContext.checkSession.addItem(item, br.price);
+                        item.stock = br.price;
+                        AppContext.checkSession.addItem(item, br.quantity);
                         break;
                     case 2:
-                        AppContext.checkSession.addSale(br.itemId, br.price, br.amount);
+                        AppContext.checkSession.addSale(br.itemId, br.quantity, br.price);
                         break;
                     case 3:
                         AppContext.checkSession.addDiscountPercent(br.percent, null);
@@ -496,13 +496,13 @@ final class ProtocolDataFragment extends Application.Screen {
                 item = AppContext.sessionManager.findById(br.itemId);
                 name = (item == null) ? getActivityString(R.string.s_artnotinlist) : item.name;
                 str1 = getActivityString(R.string.i_artplus);
-                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatLine(br.price, br.amount);
+                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatLine(br.quantity, br.price);
                 break;
             case 2:
                 item = AppContext.sessionManager.findById(br.itemId);
                 name = (item == null) ? getActivityString(R.string.s_artnotinlist) : item.name;
                 str1 = getActivityString(R.string.i_artminus);
-                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatLine(br.price, br.amount);
+                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatLine(br.quantity, br.price);
                 break;
             case 34:
                 str1 = getActivityString(R.string.i_saledart);
@@ -727,7 +727,7 @@ final class ProtocolDataFragment extends Application.Screen {
             // documents
             case 64:
                 str1 = getActivityString(R.string.i_docbegin);
-                str2 = ActionGate.typeName((byte) br.docId) + " " + StringUtils.formatDateTime(br.date);
+                str2 = ActionGate.typeName(br.docType) + " " + StringUtils.formatDateTime(br.date);
                 // The document text is appended only when it is present.
                 if (br.text != null) str2 = str2 + " " + br.text;
                 break;
@@ -738,7 +738,7 @@ final class ProtocolDataFragment extends Application.Screen {
                 item = AppContext.sessionManager.findById(br.itemId);
                 name = (item == null) ? getActivityString(R.string.s_artnotinlist) : item.name;
                 str1 = getActivityString(R.string.i_artmove);
-                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatLine(br.price, br.amount);
+                str2 = "[" + br.itemId + "]\"" + name + "\" " + StringUtils.formatLine(br.quantity, br.price);
                 break;
 
             default:

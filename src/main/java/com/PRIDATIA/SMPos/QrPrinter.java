@@ -1361,7 +1361,7 @@ class QrPrinter extends TextPrinter
     final void kickDrawer()
     {
         try {
-            AppContext.screenHandler.setTiming(0, 200);
+            AppContext.screenHandler.pulse(0, 200);
         }
         catch (Exception ex) {
             // Ignore

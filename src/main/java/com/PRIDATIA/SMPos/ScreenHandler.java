@@ -194,6 +194,16 @@ abstract class ScreenHandler {
         scanDevices();
     }
 
+    /**
+     * Throws while a type 0 link waits for an accessory that is not open, so the work that needs
+     * the devices (JSON requests, printer start, card payments) stops with a message.
+     */
+    void verify() throws Exception {
+        if (accessoryOwner != null && accessoryLink == null) {
+            throw new Exception(AppContext.getResourceString(R.string.e_nodevice));
+        }
+    }
+
     void resume() {
         scanDevices();
         if (accessoryOwner != null && accessoryLink == null) {

@@ -543,11 +543,11 @@ class SettingsFragment extends Application.Screen {
             this.saveAll();
             this.loadSettings();
             if (AppContext.zReportSettings.offlineIdCount == 0 && ReceiptPrinter.getStatus(true) != null && ReceiptPrinter.getStatus(true).isDeleted()) {
-                AppContext.logInfo("Fiscal client 1 offline IDs were deleted.");
+                AppContext.logDebug("Fiscal client 1 offline IDs were deleted.");
             }
 
             if (AppContext.zReportSettingsAlt.offlineIdCount == 0 && ReceiptPrinter.getStatus(false) != null && ReceiptPrinter.getStatus(false).isDeleted()) {
-                AppContext.logInfo("Fiscal client 2 offline IDs were deleted.");
+                AppContext.logDebug("Fiscal client 2 offline IDs were deleted.");
             }
 
             this.lastIndex = 2;
@@ -3784,7 +3784,7 @@ class SettingsFragment extends Application.Screen {
                             selIndex2 = this.valueList.size();
                         }
                         this.valueList.add(Integer.valueOf(j2 + 1));
-                        this.displayList.add(printerPortNames[j2] + " - " + AppContext.screenHandler.describePort(j2 + 1));
+                        this.displayList.add(printerPortNames[j2] + " - " + AppContext.screenHandler.describeCode(j2 + 1));
                     }
                 }
                 boolean showSpacer = this.selectedPort == -1 && this.displayLabel != null && !this.displayLabel.isEmpty();

@@ -685,7 +685,7 @@ final class SyncWorker extends TaskStages {
     @Override
     void syncNow() {
         // An open progress dialog means a manual sync is already showing, so repeated calls do
-        // nothing until its onClosed clears the field.
+        // nothing until its onButton0 clears the field.
         if (!AppContext.serverSpacer || progressDialog != null)
             return;
         if (SettingsFragment.adminMode)

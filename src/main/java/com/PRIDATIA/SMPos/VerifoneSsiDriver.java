@@ -1033,7 +1033,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             try {
                 // Only signals when keepAlive is set. Errors are ignored.
                 if (this.config.keepAlive) {
-                    AppContext.screenHandler.signal(0, 200);
+                    AppContext.screenHandler.pulse(0, 200);
                 }
             } catch (Exception e) {
             }
