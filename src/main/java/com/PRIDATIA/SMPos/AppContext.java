@@ -2473,8 +2473,9 @@ abstract class AppContext {
         int pending;
         int labelMode;
         int quality;
-        int qrVersion;
-        int qrErrorCorrection;
+        int qrLevel;
+        boolean autoFeed;
+        boolean keepAlive;
         int initMode;
         String initText;
         boolean sendInit;

@@ -321,7 +321,7 @@ class MariyaPrinter extends PrinterDriver {
 		Dialogs.showChoiceYesNo(String.format(AppContext.getResourceString(R.string.ids_currenttime), deviceTime, currTempl),
 			new Dialogs.DialogCallback() {
 				{
-					yesNo = true;
+					cancelable = true;
 				}
 
 				@Override

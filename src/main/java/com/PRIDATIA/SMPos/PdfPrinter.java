@@ -355,7 +355,7 @@ public final class PdfPrinter extends TextPrinter
     @Override
     final void printRaw(String code)
     {
-        byte[][] qrCode = QrEncoder.encode(code, config.qrErrorCorrection);
+        byte[][] qrCode = QrEncoder.encode(code, config.qrLevel);
         if (qrCode == null) return;
 
         // The border is a 4-module quiet zone on each side: a 21-module code becomes 29 px, and

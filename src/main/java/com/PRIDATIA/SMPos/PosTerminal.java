@@ -149,7 +149,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		 */
 		@Override
 		final void printRaw( String data ) {
-			byte[][] bytes = QrEncoder.encode( data, config.qrVersion );
+			byte[][] bytes = QrEncoder.encode( data, config.qrLevel );
 			if ( bytes == null ) return;
 			int size = bytes.length;
 			int m = 4;
