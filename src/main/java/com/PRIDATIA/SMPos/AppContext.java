@@ -53,6 +53,30 @@ abstract class AppContext {
     static String referenceNotice;
     static boolean lockedState = false;
     static TaskStages dataSync = null;
+    static final SessionHooks sessionHooks = new SessionHooks();
+
+    /** Where the check-entry screen's function codes 5 and 8 and a closed check are handed on. */
+    static final class SessionHooks {
+        /** Code 5: the service menu, page 1 of the main pager, reached as the header's go button. */
+        void openServiceMenu() {
+            android.view.View go = activity == null ? null : activity.findViewById(R.id.header_btn_go);
+            if (go != null) {
+                go.performClick();
+            }
+        }
+
+        /** Code 8: the settings, as the service menu's settings button opens them. */
+        void openSetupMenu() {
+            openIndex(selectedIndex);
+        }
+
+        /** A closed check is a finished document for the sync worker, as a saved goods document is. */
+        void onCheckClosed() {
+            if (dataSync != null) {
+                dataSync.onStop();
+            }
+        }
+    }
     static JsonServer dataSyncAlt = null;
     static InputScreen currentScreen = null;
     static int retryLimit = 2;
@@ -332,7 +356,6 @@ abstract class AppContext {
     static boolean awaitingResult;
     static ActionGate printQueue;
     static CashSession.WeightReading sessionHandler;
-    static String lastVersion;
     static boolean cardOnly;
     static boolean subtotalPressed;
     static int stockCheckMode;

@@ -95,7 +95,8 @@ class Channel {
             }
 
             case 5: {
-                SerialConnector.connect(this);
+                // A serial device: the serial-port transport of DeviceManager (as for type 4).
+                AppContext.barcodeHandler.open(this);
 
                 break;
             }

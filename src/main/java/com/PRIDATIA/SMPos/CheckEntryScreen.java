@@ -642,8 +642,8 @@ final class CheckEntryScreen extends TerminalScreen {
                 AppContext.sessionHooks.openSetupMenu();
                 break;
             case 55:
-                if (LoyaltyOperations.isAvailable()) {
-                    LoyaltyOperations.start();
+                if (ModeController.isEnabled()) {
+                    ModeController.showBindCardDialog();
                 }
                 break;
             case 66:

@@ -926,7 +926,7 @@ class DatecsPrinter extends PrinterDriver {
 			String[] parts = rcptPrinter_refCode.split("\t");
 			DeviceCommands.TerminalDriver.TransactionRecord rcptPrinter_ref = DeviceCommands.findRecord((byte) 12,
 					Byte.valueOf(parts[parts.length - 1]), rcptPrinter_refCode);
-			String text = rcptPrinter_ref != null ? rcptPrinter_ref.text : null;
+			String text = rcptPrinter_ref != null ? rcptPrinter_ref.authorization : null;
 			if (text == null) {
 				text = "";
 			}

@@ -322,7 +322,7 @@ final class DeviceManager {
         display.mode = 2;
         display.maxLength = 16;
         // wider receipts get the wider display layout
-        if (AppContext.zReportSettings.lineWidth > 32)
+        if (AppContext.zReportSettings.textWidth > 32)
             display.maxLength = 20;
         display.width = 1;
         display.connect(channelConfig);

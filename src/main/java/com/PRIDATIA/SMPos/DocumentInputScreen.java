@@ -113,7 +113,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 		this.openRequested = requestOpen;
 		// The save prompt appears only for an enabled, modified, non-empty document; otherwise the
 		// flow goes straight to the protection prompt.
-		if (AppContext.docsEnabled && AppContext.printQueue.dirty
+		if (AppContext.saveDocs && AppContext.printQueue.dirty
 				&& AppContext.printQueue.applied.size() > 0) {
 			Dialogs.showYesNoCancel(
 					AppContext.getResourceString(R.string.doc_save),
@@ -336,7 +336,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			// Under strict weighing, a taxable good on a scale is refused unless its quantity came
 			// from a scale reading (autoQuantity) or it is a reduction made with the minus key in
 			// count mode. That key is the only caller passing signReceived true.
-			if (AppContext.scaleMode != 0 && AppContext.strictWeighing
+			if (AppContext.selectedScale != 0 && AppContext.weightOnlyFromScales
 					&& good.taxable && (mode != InputMode.CHNG_COUNT || !signReceived)
 					&& !autoQuantity) {
 				clearStatus();
@@ -438,7 +438,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			// When weighing is allowed and a scale mode is set, taxable goods without flag bit 1
 			// go to the scale instead of being added.
 			if (allowWeighing && found != null
-					&& AppContext.scaleMode != 0 && found.taxable
+					&& AppContext.selectedScale != 0 && found.taxable
 					&& (found.flags & 1) == 0) {
 				enterWeighedGood(found);
 				return;
@@ -509,7 +509,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 				// Unknown codes open an editor for a new good only under this condition; otherwise
 				// they are refused.
 				if (!AppContext.allowNewGoodsByDefault
-						|| AppContext.docsEnabled) {
+						|| AppContext.saveDocs) {
 					final ProductEditFragment editor = new ProductEditFragment();
 					editor.barcode = new Barcode();
 					editor.barcode.item = new ItemRecord();
@@ -684,7 +684,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 		final Barcode line = AppContext.printQueue.lastEntry();
 		if (weighing) {
 			if (AppContext.cashSession == null
-					|| AppContext.scaleMode == 0)
+					|| AppContext.selectedScale == 0)
 				clearStatus();
 			else if (AppContext.directScale) {
 				try {
@@ -739,7 +739,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 				});
 		} else if (mode == InputMode.WEIGHT && input != null
 				&& AppContext.cashSession != null
-				&& AppContext.scaleMode != 0) {
+				&& AppContext.selectedScale != 0) {
 
 			// A code of "0" opens the goods list instead of a lookup.
 			if (input.equals("0")) {
@@ -940,7 +940,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			clearStatus();
 		else if (amount == 0) {
 			if (AppContext.cashSession == null
-					|| AppContext.scaleMode == 0) {
+					|| AppContext.selectedScale == 0) {
 				input = null;
 				refreshDisplay();
 				clearStatus();
@@ -969,7 +969,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 		if ((mode == InputMode.MINUS || mode == null) && prefix == null
 				&& input == null) {
 			if (AppContext.cashSession == null
-					|| AppContext.scaleMode == 0)
+					|| AppContext.selectedScale == 0)
 				clearStatus();
 			else {
 				prefix = mode != null ? "- " : null;
@@ -1057,7 +1057,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 	}
 
 	static final void openDocumentPicker() {
-		String[] names = AppContext.docsEnabled ? ActionGate.listDocuments() : null;
+		String[] names = AppContext.saveDocs ? ActionGate.listDocuments() : null;
 		// With no names or only one, a fresh document starts directly. In the picker, entry 0
 		// means a new empty document and cannot be deleted.
 		if (names == null || names.length == 1) {

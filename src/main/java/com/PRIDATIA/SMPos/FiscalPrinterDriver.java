@@ -35,12 +35,12 @@ class FiscalPrinterDriver extends PrinterDriver {
 			FiscalPrinterDriver.this.connection.params.timeout = 10;
 			FiscalPrinterDriver.this.connection.toggleAltMode();
 			AppContext.ZReportSettings config = FiscalPrinterDriver.this.config;
-			if (config.remote) {
-				String host = config.host;
+			if (config.spacerMatches) {
+				String host = config.netIp;
 				// An empty host falls back to the loopback address.
 				if (host == null || host.isEmpty())
 					host = "127.0.0.1";
-				FiscalPrinterDriver.this.connection.write(StringUtils.toAddressBytes(host), FiscalPrinterDriver.this.config.port);
+				FiscalPrinterDriver.this.connection.write(StringUtils.toAddressBytes(host), FiscalPrinterDriver.this.config.netPort);
 			}
 			connected = true;
 			// One failed status request is tolerated. A second failure propagates.
@@ -383,7 +383,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 			message += StringUtils.formatMoney(-amount);
 		}
 		if (supportsExtended) {
-			if (config.printAmount && this.amount > 1000L) {
+			if (config.printBarcode && this.amount > 1000L) {
 				message += '&';
 				message += this.amount;
 			}

@@ -962,11 +962,11 @@ class FiscalPrinterDriver2 extends PrinterDriver {
             FiscalPrinterDriver2.this.transport.params.timeout = 10;
             FiscalPrinterDriver2.this.transport.toggleAltMode();
             AppContext.ZReportSettings config = FiscalPrinterDriver2.this.config;
-            if (config.useNetwork) {
-                String host = config.host;
+            if (config.spacerMatches) {
+                String host = config.netIp;
                 // A missing or empty host falls back to the loopback address.
                 String address = host == null || host.isEmpty() ? "127.0.0.1" : host;
-                FiscalPrinterDriver2.this.transport.write(StringUtils.toAddressBytes(address), FiscalPrinterDriver2.this.config.port);
+                FiscalPrinterDriver2.this.transport.write(StringUtils.toAddressBytes(address), FiscalPrinterDriver2.this.config.netPort);
             }
             connected = true;
             FiscalPrinterDriver2 driver = FiscalPrinterDriver2.this;
@@ -1041,7 +1041,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
          * 48 and textWidth 33; 32 gives width 32 but keeps textWidth at 27, since 22 is smaller.
          */
         MgModel(AppContext.ZReportSettings config) {
-            int lineWidth = config.lineWidth;
+            int lineWidth = config.textWidth;
             if (lineWidth >= 1000) {
                 lineWidth -= 1000;
             }
@@ -1335,7 +1335,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                     command[10] = -1;
                     pos = 11;
                 }
-                int code = item.code;
+                int code = item.id;
                 command[pos++] = (byte) code;
                 command[pos++] = (byte) (code >> 8);
                 command[pos++] = (byte) (code >> 16);
@@ -1759,7 +1759,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 DeviceCommands.TerminalDriver.TransactionRecord result = DeviceCommands.findRecord((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData);
                 String text;
                 if (result != null) {
-                    text = result.text;
+                    text = result.authorization;
                 } else {
                     text = null;
                 }
@@ -1894,7 +1894,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
             } catch (Exception e) {
             }
             // Same width rule as MgModel, with a default width of 31.
-            int lineWidth = this.config.lineWidth;
+            int lineWidth = this.config.textWidth;
             if (lineWidth >= 1000) {
                 lineWidth -= 1000;
             }
@@ -2230,7 +2230,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 } else {
                     command[10] = -1;
                 }
-                int code = item.code;
+                int code = item.id;
                 command[pos++] = (byte) code;
                 command[pos++] = (byte) (code >> 8);
                 command[pos++] = (byte) (code >> 16);
@@ -2314,7 +2314,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 } else {
                     command[10] = -1;
                 }
-                int code = item.code;
+                int code = item.id;
                 command[pos++] = (byte) code;
                 command[pos++] = (byte) (code >> 8);
                 command[pos++] = (byte) (code >> 16);
@@ -2351,7 +2351,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 // The item goes first. The barcode and the extra lines follow only if the item was
                 // accepted.
                 FiscalPrinterDriver2.this.execute(command, pos);
-                if (config.printBarcodes) {
+                if (config.printBarcode) {
                     long barcode = item.code;
                     // Only barcodes above 1000 with flag bit 4 clear. Command 49 reuses the
                     // buffer, sets bit 7 of its length byte and sends at most 16 digits.
@@ -2799,7 +2799,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 DeviceCommands.TerminalDriver.TransactionRecord result = DeviceCommands.findRecord((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData);
                 String text;
                 if (result != null) {
-                    text = result.text;
+                    text = result.authorization;
                 } else {
                     text = null;
                 }
@@ -2937,7 +2937,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
          * Same width rule as MgModel. Here 32 gives textWidth 22, because that is more than 17.
          */
         FrModel(AppContext.ZReportSettings config) {
-            int lineWidth = config.lineWidth;
+            int lineWidth = config.textWidth;
             if (lineWidth >= 1000) {
                 lineWidth -= 1000;
             }
@@ -3199,7 +3199,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 } else {
                     command[10] = -1;
                 }
-                int code = item.code;
+                int code = item.id;
                 command[pos++] = (byte) code;
                 command[pos++] = (byte) (code >> 8);
                 command[pos++] = (byte) (code >> 16);
@@ -3593,7 +3593,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 DeviceCommands.TerminalDriver.TransactionRecord result = DeviceCommands.findRecord((byte) 12, Byte.valueOf(parts[parts.length - 1]), terminalData);
                 String text;
                 if (result != null) {
-                    text = result.text;
+                    text = result.authorization;
                 } else {
                     text = null;
                 }

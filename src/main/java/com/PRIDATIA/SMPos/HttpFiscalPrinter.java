@@ -152,14 +152,14 @@ class HttpFiscalPrinter extends PrinterDriver {
                     this.connection.stopTransport();
                 }
                 this.connection.toggleAltMode();
-                if (this.config.enabled) {
-                    String host = this.config.host;
+                if (this.config.spacerMatches) {
+                    String host = this.config.netIp;
                     if (host == null || host.isEmpty()) {
                         host = "";
                     }
                     // Host and port are written only when the settings are enabled; a null host is
                     // sent as an empty string.
-                    this.connection.write(StringUtils.toAddressBytes(host), this.config.port);
+                    this.connection.write(StringUtils.toAddressBytes(host), this.config.netPort);
                 }
                 // Queued packets and any half-read packet from an earlier reply are discarded, so
                 // their bytes cannot be taken as the start of this response.
@@ -390,7 +390,7 @@ class HttpFiscalPrinter extends PrinterDriver {
                 }
                 // Extra request headers are appended as given, so each must end with CR LF. The
                 // Authorization line, which is empty before a challenge, comes last.
-                String headers = method + " " + uri + " HTTP/1.1\r\nHost: " + this.config.host + "\r\nUser-Agent: SMPos\r\n";
+                String headers = method + " " + uri + " HTTP/1.1\r\nHost: " + this.config.netIp + "\r\nUser-Agent: SMPos\r\n";
                 if (requestHeaders != null) {
                     headers = headers + requestHeaders;
                 }
@@ -878,16 +878,16 @@ class HttpFiscalPrinter extends PrinterDriver {
                         if (rec.rrn != null && rec.rrn.length() > 0) {
                             pay.put("rrn", rec.rrn);
                         }
-                        if (rec.card != null && rec.card.length() > 0) {
-                            pay.put("card", rec.card);
+                        if (rec.pan != null && rec.pan.length() > 0) {
+                            pay.put("card", rec.pan);
                         }
-                        if (rec.authCode != null && rec.authCode.length() > 0) {
-                            pay.put("authcode", rec.authCode);
+                        if (rec.authorization != null && rec.authorization.length() > 0) {
+                            pay.put("authcode", rec.authorization);
                         }
                         // bank is always sent for a found record, as "-" when it is empty.
-                        pay.put("bank", (rec.bank == null || rec.bank.length() <= 0) ? "-" : rec.bank);
-                        if (rec.terminal != null && rec.terminal.length() > 0) {
-                            pay.put("term", rec.terminal);
+                        pay.put("bank", (rec.acquirer == null || rec.acquirer.length() <= 0) ? "-" : rec.acquirer);
+                        if (rec.terminalId != null && rec.terminalId.length() > 0) {
+                            pay.put("term", rec.terminalId);
                         }
                     }
                     break;

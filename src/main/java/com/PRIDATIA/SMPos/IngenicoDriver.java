@@ -786,7 +786,7 @@ class IngenicoDriver extends TerminalDriver {
 			super();
 			link = new ReceiptBuffer();
 			this.config = (AppContext.ZReportSettings)settings;
-			int i = this.config.lineWidth;
+			int i = this.config.textWidth;
 			// Strip the 1000 offset from the line width
 			if (i >= 1000) i -= 1000;
 			if (i <= 0) i = 32;
@@ -933,8 +933,8 @@ class IngenicoDriver extends TerminalDriver {
 		@Override
 		final void feed() {
 			try {
-				// Feeds only when autoFeed is set; errors are ignored.
-				if (config.autoFeed)
+				// Kicks the drawer only when kickOnPrint is set; errors are ignored.
+				if (config.kickOnPrint)
 					AppContext.screenHandler.pulse(0, 200);
 			} catch (Exception ex) {}
 		}

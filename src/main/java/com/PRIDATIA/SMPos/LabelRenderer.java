@@ -877,7 +877,7 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
             label = new String(core.templateData, Charset.forName("Windows-1251"));
         else {
 
-            orgName = AppContext.zReportSettings.settings.profile.orgName;
+            orgName = AppContext.organizationName;
             if (orgName == null || orgName.isEmpty()) {
                 orgName = "[Назва організації]";
             }

@@ -285,7 +285,7 @@ class MariyaPrinter extends PrinterDriver {
 		sendFrame(command, null, 0);
 	}
 
-	private void sendPeriodReport(int operatorCode, long start, long end, boolean chooser) {
+	private void sendPeriodReport(long operatorCode, long start, long end, boolean chooser) {
 
 		// Both dates are sent as YYYYMMDD in the default time zone. A true chooser selects the
 		// IREP report.
@@ -482,11 +482,11 @@ class MariyaPrinter extends PrinterDriver {
 			connection.params.stopBits = 2;
 			connection.toggleAltMode();
 			// Сетевой режим.
-			if (config.networkMode) {
-				String host = config.host;
+			if (config.spacerMatches) {
+				String host = config.netIp;
 				// An empty host falls back to loopback.
 				if (host == null || host.isEmpty()) host = "127.0.0.1";
-				connection.write(StringUtils.toAddressBytes(host), config.port);
+				connection.write(StringUtils.toAddressBytes(host), config.netPort);
 			}
 			connected = true;
 			// Прочитываем состояние.
@@ -554,7 +554,7 @@ class MariyaPrinter extends PrinterDriver {
 		try {
 			// Network mode always waits 10 s whatever the caller asked. The lock is waited on
 			// once; a wakeup without a packet is reported as a timeout.
-			if (config.networkMode) timeout = 10000;
+			if (config.spacerMatches) timeout = 10000;
 			if (connection == null) throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
 			// Текущий пакет прочитан - берём следующий.
 			if (currentFrame == null || currentFrame.writePos <= frameIndex) {
@@ -664,7 +664,7 @@ class MariyaPrinter extends PrinterDriver {
 			if (!initialized) {
 				// Контрольная сумма ответа пока не проверяется.
 				handshakeDone = false;
-				if (!config.networkMode) {
+				if (!config.spacerMatches) {
 					connection.sendByte((byte) 0x01);
 					// Очищаем очередь.
 					link.clearQueue();
@@ -1041,7 +1041,7 @@ class MariyaPrinter extends PrinterDriver {
 				if (extendedStatus) {
 					try {
 						// Код отдела.
-						if (config.extendedPrint && cache.departmentCode > 1000 && (cache.flags & 4) == 0) {
+						if (config.printBarcode && cache.departmentCode > 1000 && (cache.flags & 4) == 0) {
 							byte[] chooserBuffer = new byte[128], tmp = StringUtils.toBytes("" + cache.departmentCode);
 							int k = 0;
 							for (int j = 0; j < 128 && j < tmp.length; ++j) chooserBuffer[k++] = tmp[j];
@@ -1324,7 +1324,7 @@ class MariyaPrinter extends PrinterDriver {
 			// Последнее поле строки - номер терминала.
 			String[] sa = info.split("\t");
 			TransactionRecord card = DeviceCommands.findRecord((byte) 12, Byte.valueOf(sa[sa.length - 1]), info);
-			String cardText = card != null ? card.cardInfo : null;
+			String cardText = card != null ? card.pan : null;
 			items.add(new PaymentEntry(sum, card));
 			if (cardText != null) lastCardInfo = cardText;
 		}
@@ -1368,8 +1368,8 @@ class MariyaPrinter extends PrinterDriver {
 			cardBuffer[0] = cardBuffer[2] = (byte) (index++ + '0');
 			cardBuffer[1] = '0';
 			questions = 3;
-			questions = writeText(cardBuffer, questions, card.title, 32);
-			questions = writeText(cardBuffer, questions, ((PaymentEntry) this.items.get(text)).card.authCode, 8);
+			questions = writeText(cardBuffer, questions, card.acquirer, 32);
+			questions = writeText(cardBuffer, questions, ((PaymentEntry) this.items.get(text)).card.authorization, 8);
 			// Тип операции.
 			if (checkMode == 0) {
 
@@ -1379,10 +1379,10 @@ class MariyaPrinter extends PrinterDriver {
 
 				questions = writeText(cardBuffer, questions, AppContext.getResourceString(R.string.p_refundcaps), 16);
 			}
-			questions = writeText(cardBuffer, questions, ((PaymentEntry) this.items.get(text)).card.cardType, 32);
-			questions = writeText(cardBuffer, questions, ((PaymentEntry) this.items.get(text)).card.merchant, 6);
-			questions = writeText(cardBuffer, questions, ((PaymentEntry) this.items.get(text)).card.amountText, 16);
-			questions = writeText(cardBuffer, questions, ((PaymentEntry) this.items.get(text)).card.cardInfo, 12);
+			questions = writeText(cardBuffer, questions, ((PaymentEntry) this.items.get(text)).card.paySystem, 32);
+			questions = writeText(cardBuffer, questions, ((PaymentEntry) this.items.get(text)).card.terminalInfo, 6);
+			questions = writeText(cardBuffer, questions, ((PaymentEntry) this.items.get(text)).card.amount, 16);
+			questions = writeText(cardBuffer, questions, ((PaymentEntry) this.items.get(text)).card.pan, 12);
 
 			for (qty = 0; qty < 10; ++qty) cardBuffer[questions++] = (byte) '0';
 			cardBuffer[questions++] = (byte) '1';

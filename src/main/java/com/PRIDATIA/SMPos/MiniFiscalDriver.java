@@ -619,12 +619,12 @@ class MiniFiscalDriver extends PrinterDriver
       MiniFiscalDriver.this.port.params.timeout = 10;
       MiniFiscalDriver.this.port.toggleAltMode();
       AppContext.ZReportSettings config = MiniFiscalDriver.this.config;
-      if (config.useNetwork)
+      if (config.spacerMatches)
       {
-        String host = config.host;
+        String host = config.netIp;
         // An empty or missing host falls back to 127.0.0.1.
         String str = host == null || host.isEmpty() ? "127.0.0.1" : host;
-        MiniFiscalDriver.this.port.write(StringUtils.toAddressBytes(str), MiniFiscalDriver.this.config.portNumber);
+        MiniFiscalDriver.this.port.write(StringUtils.toAddressBytes(str), MiniFiscalDriver.this.config.netPort);
       }
       this.connected = true;
       // model stays null until the serial read succeeds. Its prefix picks printerType: 16 for
@@ -956,7 +956,7 @@ class MiniFiscalDriver extends PrinterDriver
       arrayOfByte[1] = (byte)(id >> 8);
       arrayOfByte[2] = (byte)(id >> 16);
       arrayOfByte[3] = (byte)(id >> 24);
-      byte b = item.taxGroup;
+      byte b = (byte) item.taxGroup;
       // Tax groups outside 0 to 4 are sent as group 5, and bit 8 is always set on top.
       if (b != 0 && b != 1 && b != 2 && b != 3 && b != 4)
         arrayOfByte[4] = 5;
@@ -1019,7 +1019,7 @@ class MiniFiscalDriver extends PrinterDriver
               {
                 try
                 {
-                  MiniProtocolPrinter.this.syncClock(AppContext.accessCode);
+                  MiniProtocolPrinter.this.syncClock((int) AppContext.accessCode);
                 }
                 catch (Exception localException)
                 {
@@ -1327,23 +1327,23 @@ class MiniFiscalDriver extends PrinterDriver
       case sectionReport:
         // Section, Z and X reports return because printSectionReport runs onDone itself. X is kind
         // 0, Z kind 1, section 2.
-        printSectionReport(onCancel, onDone, 2, AppContext.accessCode);
+        printSectionReport(onCancel, onDone, 2, (int) AppContext.accessCode);
         return;
       case getSafeSum:
         readSafeSum();
         break;
       case zReport:
-        printSectionReport(onCancel, onDone, 1, AppContext.accessCode);
+        printSectionReport(onCancel, onDone, 1, (int) AppContext.accessCode);
         return;
       case xReport:
-        printSectionReport(onCancel, onDone, 0, AppContext.accessCode);
+        printSectionReport(onCancel, onDone, 0, (int) AppContext.accessCode);
         return;
       case setTime:
         setTime2();
         break;
       case aReport:
         // args[0] and args[1] must be Long values, from and to.
-        printAReport(AppContext.accessCode, (Long)args[0], (Long)args[1]);
+        printAReport((int) AppContext.accessCode, (Long)args[0], (Long)args[1]);
         break;
       case periodReportShort:
       case periodReport:
@@ -1527,7 +1527,7 @@ class MiniFiscalDriver extends PrinterDriver
         String holder;
         if (record != null)
         {
-          holder = record.holderName;
+          holder = record.acquirer;
           arrayOfByte[0] |= 0xC0;
         }
         else
@@ -1550,17 +1550,17 @@ class MiniFiscalDriver extends PrinterDriver
           // Each variable field is cut to 16 bytes. With all fields full the request is 108 bytes
           // plus the caption length, so it fits in 150 bytes while the caption has at most 42
           // characters.
-          fieldLength = (byte)(record.maskedPan.length() <= 16 ? record.maskedPan.length() : 16);
+          fieldLength = (byte)(record.pan.length() <= 16 ? record.pan.length() : 16);
           arrayOfByte[pos++] = fieldLength;
-          MiniFiscalDriver.this.writePaddedString(record.maskedPan, arrayOfByte, pos, fieldLength);
+          MiniFiscalDriver.this.writePaddedString(record.pan, arrayOfByte, pos, fieldLength);
           pos += fieldLength;
-          String label = record.applicationLabel;
+          String label = record.paySystem;
           if (label != null && !label.isEmpty())
           {
             arrayOfByte[pos++] = -125;
-            fieldLength = (byte)(record.applicationLabel.length() <= 16 ? record.applicationLabel.length() : 16);
+            fieldLength = (byte)(record.paySystem.length() <= 16 ? record.paySystem.length() : 16);
             arrayOfByte[pos++] = fieldLength;
-            MiniFiscalDriver.this.writePaddedString(record.applicationLabel, arrayOfByte, pos, fieldLength);
+            MiniFiscalDriver.this.writePaddedString(record.paySystem, arrayOfByte, pos, fieldLength);
             pos += fieldLength;
           }
           else
@@ -1573,9 +1573,9 @@ class MiniFiscalDriver extends PrinterDriver
             pos += 1;
           }
           arrayOfByte[pos++] = -124;
-          fieldLength = (byte)(record.authCode.length() <= 16 ? record.authCode.length() : 16);
+          fieldLength = (byte)(record.authorization.length() <= 16 ? record.authorization.length() : 16);
           arrayOfByte[pos++] = fieldLength;
-          MiniFiscalDriver.this.writePaddedString(record.authCode, arrayOfByte, pos, fieldLength);
+          MiniFiscalDriver.this.writePaddedString(record.authorization, arrayOfByte, pos, fieldLength);
           pos += fieldLength;
           int state = this.state;
           // state comes from startCheckType: 0 adds p_paymentcaps, 1 adds p_refundcaps, and other
@@ -1602,9 +1602,9 @@ class MiniFiscalDriver extends PrinterDriver
           MiniFiscalDriver.this.writePaddedString(record.terminalId, arrayOfByte, pos, fieldLength);
           pos += fieldLength;
           arrayOfByte[pos++] = 7;
-          fieldLength = (byte)(record.merchantId.length() <= 16 ? record.merchantId.length() : 16);
+          fieldLength = (byte)(record.terminalInfo.length() <= 16 ? record.terminalInfo.length() : 16);
           arrayOfByte[pos++] = fieldLength;
-          MiniFiscalDriver.this.writePaddedString(record.merchantId, arrayOfByte, pos, fieldLength);
+          MiniFiscalDriver.this.writePaddedString(record.terminalInfo, arrayOfByte, pos, fieldLength);
           pos += fieldLength;
         }
       }

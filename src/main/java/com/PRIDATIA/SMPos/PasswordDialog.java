@@ -58,7 +58,7 @@ extends DialogFragment {
       if(password==null || password.isEmpty())
          return -1;
       // An empty or missing mask turns masked input off, so only the spinner path can succeed.
-      String oneMask = AppContext.lastVersion;
+      String oneMask = AppContext.loginBarcodeMask;
       if(oneMask==null || oneMask.isEmpty())
          return -1;
       try {
@@ -73,8 +73,8 @@ extends DialogFragment {
             if(oneChar.equals("\r"))
                break;//end of input
             // Chars past the end of the mask are treated as N and appended to newAcct.
-            if(charIndex < AppContext.lastVersion.length())
-               mask = AppContext.lastVersion.substring(charIndex, charIndex+1);
+            if(charIndex < AppContext.loginBarcodeMask.length())
+               mask = AppContext.loginBarcodeMask.substring(charIndex, charIndex+1);
             else
                mask = "n";//mask is shorter than input
             if(mask.equals("C") || mask.equals("c"))
@@ -90,9 +90,9 @@ extends DialogFragment {
             ++charIndex;
          }
          // Unused mask positions must all be X. Mask "PPPN" with input "123" fails.
-         if(charIndex < AppContext.lastVersion.length()) {
-            while(charIndex < AppContext.lastVersion.length()) {
-               mask = AppContext.lastVersion.substring(charIndex, charIndex+1);
+         if(charIndex < AppContext.loginBarcodeMask.length()) {
+            while(charIndex < AppContext.loginBarcodeMask.length()) {
+               mask = AppContext.loginBarcodeMask.substring(charIndex, charIndex+1);
                if(mask.equals("X") || mask.equals("x"))
                   ;//ignore
                else

@@ -466,7 +466,7 @@ public final class PdfPrinter extends TextPrinter
         super();
 
         config = (AppContext.ZReportSettings)params;
-        int width = config.widthCode;
+        int width = config.textWidth;
         // 1048 gives 48 columns; zero or negative gives 32.
         if (width >= 1000) width -= 1000;
         lineWidth = (width <= 0) ? 32 : width;

@@ -136,7 +136,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		@Override
 		final void kickDrawer() {
 			try {
-				if(config.enabled) AppContext.screenHandler.pulse( 0, 200 );
+				if(config.kickOnPrint) AppContext.screenHandler.pulse( 0, 200 );
 			} catch( Exception e ) {
 				// ignore
 			}

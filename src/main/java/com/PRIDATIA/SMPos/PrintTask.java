@@ -31,8 +31,8 @@ implements Runnable {
             }});
       }
       catch(Exception ex) {
-         // A nonzero errorMode always shows the retry dialog, whatever showErr is.
-         if(AppContext.zReportSettings.errorMode != 0) {
+         // With ignoreErrors set, always shows the retry dialog, whatever showErr is.
+         if(AppContext.zReportSettings.ignoreErrors) {
             Dialogs.showYesNoDialog(StringUtils.errorMessage(ex), new Dialogs.DialogCallback(){
                void onButton0() {
                   ReceiptPrinter.releaseAndClose();

@@ -81,7 +81,7 @@ class PrinterDevice extends TextPrinter
 				// Otherwise the width is taken from the service's marginLeft. Widths of 1000 and
 				// up have 1000 removed: 1048 gives 48, and 1000 gives 0, which becomes 32.
 				if ((printerState.speed & 1) != 0) {
-					this.lineWidth = this.config.width >= 1000 ? this.config.width - 1000 : this.config.width;
+					this.lineWidth = this.config.textWidth >= 1000 ? this.config.textWidth - 1000 : this.config.textWidth;
 					if (this.lineWidth <= 16)
 						this.lineWidth = 32;
 					printerState.marginLeft = this.lineWidth;
@@ -274,7 +274,7 @@ class PrinterDevice extends TextPrinter
 		// channelSpecificData must be a ZReportSettings.
 		this.config = (AppContext.ZReportSettings) channelSpecificData;
 		// Same 1000 offset as in ensurePrinter; a width of zero or less becomes 32.
-		this.lineWidth = this.config.width >= 1000 ? this.config.width - 1000 : this.config.width;
+		this.lineWidth = this.config.textWidth >= 1000 ? this.config.textWidth - 1000 : this.config.textWidth;
 		if (this.lineWidth <= 0)
 			this.lineWidth = 32;
 	}

@@ -360,7 +360,7 @@ class QrPrinter extends TextPrinter
     // Initialize console fonts and dimensions
     private final void initFonts()
     {
-        if (!config.graphicMode) return;
+        if (!config.printGraphics) return;
 
         // Setup sizes
         lineWidth = getWidthFor(false);
@@ -389,9 +389,9 @@ class QrPrinter extends TextPrinter
     // Figure out how many characters can fit onto single specified line
     private final void updateGeometry()
     {
-        if (config.graphicMode) return;
+        if (config.printGraphics) return;
 
-        highDensity = (config.compact && config.reduced);
+        highDensity = (config.compact && config.savePaper);
         lineWidth = getWidthFor(highDensity);
         lineWidth2 = 12 * lineWidth;
         lineHeight = 24;
@@ -720,7 +720,7 @@ class QrPrinter extends TextPrinter
             }
         }
         // Print bit grid
-        int mode = config.printMode;
+        int mode = config.barPrint;
         if (mode == 1 || mode == 2) {
             printBitGridHigh(grid);
         }
@@ -829,7 +829,7 @@ class QrPrinter extends TextPrinter
         }
         // Setup offset to center graphics
         int margin = 0;
-        if (config.printMode == 2) {
+        if (config.barPrint == 2) {
             margin = (lineWidth2 - grid.width * 2) / 2;
         }
         // Print grid
@@ -950,7 +950,7 @@ class QrPrinter extends TextPrinter
         int pos = 8 + lineWidth2 * 3;
         buf[pos++] = 0x1B;
         buf[pos++] = 'J';
-        int ch = config.charsPerLine;
+        int ch = config.textWidth;
         if (ch >= 1000) {
             buf[pos++] = 0;
         }
@@ -1063,7 +1063,7 @@ class QrPrinter extends TextPrinter
     @Override
     final ArrayList prepareLines(ArrayList lines) throws WriterException
     {
-        if (!config.graphicMode) {
+        if (!config.printGraphics) {
             return lines;
         }
         boolean repeat;
@@ -1097,7 +1097,7 @@ class QrPrinter extends TextPrinter
     @Override
     final void flushBody()
     {
-        int n = config.feedLines;
+        int n = config.paperFeed;
         if (n >= 1000) {
             n -= 1000;
         }
@@ -1118,11 +1118,11 @@ class QrPrinter extends TextPrinter
             if (params.baudRate == 1 || params.baudRate == 2) {
                 addTextLine("");
             }
-            if (config.graphicMode || highDensity) {
+            if (config.printGraphics || highDensity) {
                 addTextLine("");
             }
         }
-        if (config.feedLines < 1000) {
+        if (config.paperFeed < 1000) {
             // Send finishing command
             byte[] buf = new byte[] {
             };
@@ -1151,14 +1151,14 @@ class QrPrinter extends TextPrinter
             else {
                 reportLines.add(item);
             }
-            if (config.graphicMode) {
+            if (config.printGraphics) {
                 printTextLine(text, centered, wide, bold);
                 return;
             }
             int ncs;
             byte[] lineBuffer = new byte[64];
             // Check paper status if configured
-            int check = config.statusCheck;
+            int check = config.checkPaper;
             if (check == 1) {
                 lineBuffer[0] = 0x1D;
                 lineBuffer[1] = 'r';
@@ -1189,7 +1189,7 @@ class QrPrinter extends TextPrinter
                 int pos = 0;
                 if (ncs >= 1000) {
                     ncs -= 1000;
-                    if (!config.graphicMode) {
+                    if (!config.printGraphics) {
                         lineBuffer[pos++] = 0x1c;
                         lineBuffer[pos++] = 0x2e;
                     }
@@ -1227,7 +1227,7 @@ class QrPrinter extends TextPrinter
             if (config.codePage == 256) {
                 data = encodeCodePage(text);
             }
-            else if (config.rawText) {
+            else if (config.autoCodePage) {
                 data = text.getBytes(AppContext.defaultCharset);
             }
             else {
@@ -1300,15 +1300,15 @@ class QrPrinter extends TextPrinter
     @Override
     int getWidthFor(boolean compacted)
     {
-        int width = config.charsPerLine;
+        int width = config.textWidth;
         if (width >= 1000) {
             width -= 1000;
         }
         if (width <= 16) {
             width = 32;
         }
-        if (!config.graphicMode && !compacted) {
-            if (config.reduced) {
+        if (!config.printGraphics && !compacted) {
+            if (config.savePaper) {
                 width = 9 * width / 12;
             }
         }
@@ -1319,7 +1319,7 @@ class QrPrinter extends TextPrinter
     @Override
     boolean isReady()
     {
-        return !config.graphicMode;
+        return !config.printGraphics;
     }
 
     // Print a PDF417 barcode
@@ -1385,12 +1385,12 @@ class QrPrinter extends TextPrinter
     @Override
     final void printRaw(String text) throws Exception
     {
-        if (config.graphicMode) {
+        if (config.printGraphics) {
             // QR code at 3x scale
             printQrText(text, 3, true);
         }
         else {
-            switch (config.printMode) {
+            switch (config.barPrint) {
                 case 1:
                 case 2:
                 case 6:
@@ -1592,13 +1592,13 @@ class QrPrinter extends TextPrinter
             connection.params.timeout = 10;
             connection.params.lastError = 20000;
             connection.toggleAltMode();
-            if (config.sendInit) {
-                // Send configured initialization text
-                String s = config.initText;
+            if (config.spacerMatches) {
+                // Network printer: open the TCP connection to the configured host and port
+                String s = config.netIp;
                 if (s == null || s.isEmpty()) {
                     s = "";
                 }
-                connection.write(StringUtils.toAddressBytes(s), config.initMode);
+                connection.write(StringUtils.toAddressBytes(s), config.netPort);
             }
             connected = true;
             initFonts();

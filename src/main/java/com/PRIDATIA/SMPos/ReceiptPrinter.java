@@ -2179,10 +2179,10 @@ public abstract class ReceiptPrinter
 	{
 		if (s0 != null)
 		{
-			// With count and pending both zero on the first printer and at most one on the second,
+			// With no printer and no fiscal server (type 0) on the first slot and at most one on the second,
 			// s0 runs directly and no report is printed.
 			if (AppContext.zReportSettings.printerType == 0
-					&& AppContext.zReportSettings.pending == 0
+					&& AppContext.zReportSettings.type == 0
 					&& AppContext.zReportSettingsAlt.printerType <= 1)
 			{
 				s0.run();

@@ -50,7 +50,7 @@ implements Runnable {
       catch(Exception ex) {
          // Uses zReportSettingsAlt; allowRetry picks between the error dialog and the failure
          // dialog.
-         if(AppContext.zReportSettingsAlt.errorMode != 0) {
+         if(AppContext.zReportSettingsAlt.ignoreErrors) {
             Dialogs.showYesNoDialog(StringUtils.errorMessage(ex), new ReceiptNoRetry(ReceiptTask.this));
          }
          else if(allowRetry) {

@@ -68,7 +68,7 @@ final class ScanFragment extends Application.Screen {
 	private String headerText = null;
 
 	private int cameraFacing =
-			(AppContext.defaultFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_BACK :
+			(AppContext.cameraIndex == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_BACK :
 					Camera.CameraInfo.CAMERA_FACING_FRONT );
 	private int cameraOrientation, displayRotation, displayOrientation, imageRotation;
 	private final Point surfaceSize = new Point();

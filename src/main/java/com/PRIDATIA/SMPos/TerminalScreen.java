@@ -29,7 +29,7 @@ abstract class TerminalScreen extends InputScreen {
 	 */
 	private final void confirmCashOut(final boolean initialState, final Runnable onSuccess) {	    
 	    try {
-	        if (!AppContext.fiscalMode) {
+	        if (!AppContext.cashOutBeforeZReport) {
 	            onSuccess.run();
 	            return;
 	        }

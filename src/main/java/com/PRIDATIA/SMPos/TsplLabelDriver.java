@@ -856,7 +856,7 @@ class TsplLabelDriver extends PrinterManager2.PrinterSession
         }
         else
         {
-            String orgTitle = AppContext.zReportSettings.storeInfo.organization.name;
+            String orgTitle = AppContext.organizationName;
             // The organization name, or the placeholder, becomes the second "data" entry, which
             // the template item with "data":"1" shows.
             lbl = labelJsonHead + (((orgTitle != null) && !orgTitle.isEmpty()) ? orgTitle : placeholderText) + labelJsonTail;

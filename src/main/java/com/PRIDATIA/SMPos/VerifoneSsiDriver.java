@@ -865,7 +865,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             this.config = (AppContext.ZReportSettings) config;
             // Widths of 1000 and up have 1000 taken off, e.g. 1032 gives 32. Zero or less falls
             // back to 32.
-            this.lineWidth = this.config.width >= 1000 ? this.config.width - 1000 : this.config.width;
+            this.lineWidth = this.config.textWidth >= 1000 ? this.config.textWidth - 1000 : this.config.textWidth;
             if (this.lineWidth <= 0) {
                 this.lineWidth = 32;
             }
@@ -974,14 +974,14 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                     app_list.add(new DynamicImageItem(bmp, AlignAttribute.center, SizeAttribute.normal, WeightAttribute.normal));
                 }
             }
-            PrinterStatus printer_ret = this.registerApi.G().T();
+            PrinterStatus printer_ret = this.registerApi.getPrinter().getStatus();
             // Any PrinterStatus other than OK, before or after handing over the list, throws with
             // the status name.
             if (printer_ret != PrinterStatus.OK) {
                 throw new Exception("Printer error " + printer_ret.name());
             }
-            this.registerApi.G().e(app_list);
-            PrinterStatus printer_ret2 = this.registerApi.G().T();
+            this.registerApi.getPrinter().printReceipt(app_list);
+            PrinterStatus printer_ret2 = this.registerApi.getPrinter().getStatus();
             if (printer_ret2 != PrinterStatus.OK) {
                 throw new Exception("Printer error " + printer_ret2.name());
             }
@@ -1031,8 +1031,8 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         @Override
         final void kickDrawer() {
             try {
-                // Only signals when keepAlive is set. Errors are ignored.
-                if (this.config.keepAlive) {
+                // Only kicks when kickOnPrint is set. Errors are ignored.
+                if (this.config.kickOnPrint) {
                     AppContext.screenHandler.pulse(0, 200);
                 }
             } catch (Exception e) {
