@@ -1971,14 +1971,10 @@ abstract class AppContext {
         boolean supportsCodePage = false;
         boolean supportsSavePaper = false;
         boolean supportsPrintBarcode = false;
-        boolean hasHeader = false;
         boolean needsFlush = false;
         boolean isFiscal = false;
-        boolean persistent = false;
-        int priority = 0;
         boolean shared = false;
         boolean hasStatus = false;
-        boolean usesEscPos = false;
         boolean supportsQr = false;
         boolean supportsBitmap = false;
         boolean supportsBarcodes = false;
@@ -2479,37 +2475,13 @@ abstract class AppContext {
         boolean printBarcode;
         boolean printGraphics;
 
-        /* options the printer drivers read from their config */
-        boolean useNetwork;
-        boolean remote;
-        String host;
-        int port;
-        int portNumber;
-        boolean networkMode;
-        int lineWidth;
-        int charsPerLine;
-        int widthCode;
-        int feedLines;
-        int printMode;
-        int statusCheck;
-        int errorMode;
-        int pending;
+        /* options the drivers read that no settings page writes (the network, width, feed, graphics,
+           barcode, paper-check, code-page and error options are the printer page fields above) */
         int labelMode;
         int quality;
         int qrLevel;
-        boolean autoFeed;
-        boolean keepAlive;
-        int initMode;
-        String initText;
-        boolean sendInit;
-        boolean graphicMode;
-        boolean reduced;
-        boolean rawText;
         boolean dpiFlag;
         boolean highQuality;
-        boolean extendedPrint;
-        boolean printAmount;
-        boolean printBarcodes;
         boolean kickOnPrint;
         String taxSettingsText;
     }

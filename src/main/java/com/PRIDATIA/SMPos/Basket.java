@@ -805,13 +805,13 @@ final class Basket {
                 return null;
             }
 
-            if (stream.available() < 2*2 +2 + 8 +4){
+            if (stream.available() < 2*2 +2*2 + 8 +4){
                 // invalid
                 stream.close();
                 throw new Exception(AppContext.getResourceString(R.string.e_readgl));
             }
 
-            ByteBuffer buffer = ByteBuffer.allocate(2*2 +2 + 8 +4);
+            ByteBuffer buffer = ByteBuffer.allocate(2*2 +2*2 + 8 +4);
             stream.read(buffer.array());
             buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -1252,7 +1252,7 @@ final class Basket {
             FileOutputStream stream = new FileOutputStream(newFile);
             try {
                 // Prepare counters
-                ByteBuffer buffer = ByteBuffer.allocate(2*2 +2 + 8 +4);
+                ByteBuffer buffer = ByteBuffer.allocate(2*2 +2*2 + 8 +4);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 buffer.put((byte)'M');
                 buffer.put((byte)'P');
@@ -1713,7 +1713,7 @@ final class Basket {
         File directory;
         try {
             // Main header: id, version, flags, reserved, timestamp(long), length
-            ByteBuffer buffer = ByteBuffer.allocate(2*2 +2 + 8 +4);
+            ByteBuffer buffer = ByteBuffer.allocate(2*2 +2*2 + 8 +4);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             buffer.put((byte)'M');
             buffer.put((byte)'P');

@@ -54,9 +54,9 @@ class CashSession {
 			return AppContext.cashSession.newDatecsProtocol(); } }; }
 
 	static final DeviceHandler createMidlWifiModel() {
-		// The Wi-Fi model sets its network fields in an instance initializer: socket use on port
-		// 8080.
-		return new DeviceHandler(10, "Midl_WiFi") { { useNetwork = true; port = 8080; useSocket = true; }
+		// The Wi-Fi model sets its network fields in an instance initializer: the network entry,
+		// its port row, and port 8080 (scales page of the settings).
+		return new DeviceHandler(10, "Midl_WiFi") { { hasNetworkOption = true; defaultPort = 8080; hasPortRow = true; }
 			@Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newWifiProtocol(); } }; }
 

@@ -85,7 +85,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 	static final AppContext.DeviceHandler createProtocol() {
 		return new AppContext.DeviceHandler(0x0b, "Exellio") {
 			{
-				hasHeader = true;
+				supportsNetwork = true;
 				defaultPort = 9100;
 				needsFlush = true;
 				isFiscal = true;

@@ -916,7 +916,7 @@ abstract class FiscalReportBase extends RemotePrinter {
             return;
         }
 
-        lines.add(position, new PrintLine(tf.text, true, tf.bold, tf.doubleWidth));
+        lines.add(position, new PrintLine(tf.text, true, tf.doubleHeight, tf.doubleWidth));
     }
 
     static final void addSummaryLines(AppContext.ZReportSettings.PrintTemplates tpls, ArrayList summaryLines) {

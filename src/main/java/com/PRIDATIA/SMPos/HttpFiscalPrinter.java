@@ -72,8 +72,8 @@ class HttpFiscalPrinter extends PrinterDriver {
     static final AppContext.DeviceHandler createDescriptor() {
         return new AppContext.DeviceHandler(13, "Help") {
             {
-                this.persistent = true;
-                this.priority = 80;
+                this.supportsNetwork = true;
+                this.defaultPort = 80;
                 this.exclusive = false;
                 this.shared = false;
                 this.autoOpen = true;
@@ -157,7 +157,7 @@ class HttpFiscalPrinter extends PrinterDriver {
                     if (host == null || host.isEmpty()) {
                         host = "";
                     }
-                    // Host and port are written only when the settings are enabled; a null host is
+                    // Host and port are written only when the network port is chosen; a null host is
                     // sent as an empty string.
                     this.connection.write(StringUtils.toAddressBytes(host), this.config.netPort);
                 }

@@ -877,7 +877,8 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
             label = new String(core.templateData, Charset.forName("Windows-1251"));
         else {
 
-            orgName = AppContext.organizationName;
+            // The organisation name is the first header line of the main printer's receipts.
+            orgName = AppContext.zReportSettings.templates.header.text;
             if (orgName == null || orgName.isEmpty()) {
                 orgName = "[Назва організації]";
             }

@@ -232,7 +232,7 @@ class QrPrinter extends TextPrinter
         return new AppContext.DeviceHandler(5, "") {
             {
                 hasStatus = true;
-                usesEscPos = true;
+                supportsNetwork = true;
                 defaultPort = 9100;
                 supportsQr = true;
                 supportsBitmap = true;

@@ -1534,7 +1534,7 @@ public abstract class ReceiptPrinter
 						AppContext.ZReportSettings.PrintTemplates.TemplateField footer = (devAuto ? AppContext.zReportSettings.templates : AppContext.zReportSettingsAlt.templates).footer;
 						if (footer != null && footer.text != null && !footer.text.isEmpty())
 						{
-							rLine = new PrintLine(footer.text, true, footer.bold, footer.doubleWidth);
+							rLine = new PrintLine(footer.text, true, footer.doubleHeight, footer.doubleWidth);
 							list.add(rLine);
 						}
 						// in mode 1 the document is printed twice

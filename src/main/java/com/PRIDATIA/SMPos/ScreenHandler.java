@@ -211,6 +211,73 @@ abstract class ScreenHandler {
         }
     }
 
+    /*
+     * The members below serve the dock, the USB accessory the tablet sits in: its numbered ports
+     * carry the type 0 links, and it holds the cash drawer, a licence, network settings and a
+     * firmware. The dock is a device with its own wire protocol, and that protocol is not in
+     * this tree, so none of them sends the dock anything: each does only what holds without it.
+     */
+
+    /**
+     * Kicks the cash drawer on the dock (drawer number, pulse length in ms); the printers call
+     * it when they open the drawer and ignore its errors. With no dock open there is no drawer
+     * to kick. The dock's drawer command is not in this tree, so an open dock is sent nothing.
+     */
+    void pulse(int drawer, int time) throws Exception {
+        if (accessoryLink == null) {
+            throw new Exception(AppContext.getResourceString(R.string.e_nodevice));
+        }
+    }
+
+    /**
+     * The text shown after the name of numbered port (1 to 8) in the settings' port lists. The
+     * numbered ports are the dock's, so the text names the attached dock, or says that there is
+     * none. What the dock reports of each single port is not in this tree.
+     */
+    String describeCode(int port) {
+        UsbManager m = servesAccessory() ? manager() : null;
+        UsbAccessory[] accessories = (m == null) ? null : m.getAccessoryList();
+        if (accessories == null || accessories.length == 0) {
+            return AppContext.getResourceString(R.string.e_nodevice);
+        }
+        return accessories[0].getModel();
+    }
+
+    /**
+     * Gives the dock the licence and network settings that its settings page keeps in
+     * AppContext.printerState, after the page saved them. With no dock open there is nothing to
+     * push. The dock's settings command is not in this tree, so an open dock cannot be told and
+     * the page shows e_ce_setup.
+     */
+    void pushChanges() throws Exception {
+        if (accessoryLink == null) {
+            return;
+        }
+        throw new Exception(AppContext.getResourceString(R.string.e_ce_setup));
+    }
+
+    /**
+     * Whether the dock settings page offers a firmware update: that takes an open dock and a
+     * firmware image for it. No firmware file ships in this tree and nothing fetches one (nor is
+     * the dock's version report here), so no update is offered.
+     */
+    boolean isUpdateAvailable() {
+        return false;
+    }
+
+    /**
+     * Updates the dock's firmware under the licence that the settings page has put in
+     * AppContext.printerState.license; the dock judges that licence itself. With no dock open
+     * there is nothing to update. The dock's firmware loader is not in this tree, so an open dock
+     * is not updated and the page shows e_ce_setup.
+     */
+    void runUpdate() throws Exception {
+        if (accessoryLink == null) {
+            throw new Exception(AppContext.getResourceString(R.string.e_nodevice));
+        }
+        throw new Exception(AppContext.getResourceString(R.string.e_ce_setup));
+    }
+
     /**
      * One opened USB host device: its first interface with a bulk OUT endpoint, and that
      * interface's bulk IN endpoint when it has one.

@@ -2382,11 +2382,12 @@ class SettingsFragment extends Application.Screen {
         }
 
         /**
-         * When the fiscal module is not locked this returns without changing anything. It never
-         * re-enables fields.
+         * The fiscal module is locked once the open session holds the fiscal record (fiscal
+         * number, organisation, tax table) of either register. When it is not locked this returns
+         * without changing anything. It never re-enables fields.
          */
         private final void lockFields() {
-            if (!AppContext.fiscalModule.isLocked()) {
+            if (AppContext.checkSession.fiscalPrimary == null && AppContext.checkSession.fiscalSecondary == null) {
                 return;
             } else {
                 findView(R.id.fserver_locked).setVisibility(View.VISIBLE);
@@ -2510,7 +2511,7 @@ class SettingsFragment extends Application.Screen {
                 // The type is read from the view here, not from settings. The tax grid is
                 // persisted only when type 1 is selected and the fiscal module is unlocked;
                 // otherwise the stored table is left as it was.
-                if ((Integer) readValue(SettingKeys.fserverType) == 1 && !AppContext.fiscalModule.isLocked()) {
+                if ((Integer) readValue(SettingKeys.fserverType) == 1 && AppContext.checkSession.fiscalPrimary == null && AppContext.checkSession.fiscalSecondary == null) {
                     ViewGroup taxGrid = (ViewGroup) findView(R.id.fserver_taxes);
                     int j = 0;
                     View row;
@@ -2583,7 +2584,7 @@ class SettingsFragment extends Application.Screen {
                     taxTable.setDefaults();
                 }
 
-                FiscalModule.Registration registration = isMainPage ? AppContext.fiscalModule.mainRegistration : AppContext.fiscalModule.altRegistration;
+                CacheSyncer.Barcode registration = isMainPage ? AppContext.checkSession.fiscalPrimary : AppContext.checkSession.fiscalSecondary;
                 // The "established" line is hidden only when there is neither a stored tax table
                 // nor a registration for this page.
                 if (settings.taxTableData == null && registration == null)

@@ -856,9 +856,10 @@ class TsplLabelDriver extends PrinterManager2.PrinterSession
         }
         else
         {
-            String orgTitle = AppContext.organizationName;
-            // The organization name, or the placeholder, becomes the second "data" entry, which
-            // the template item with "data":"1" shows.
+            String orgTitle = AppContext.zReportSettings.templates.header.text;
+            // The organization name (the first header line of the main printer's receipts), or
+            // the placeholder, becomes the second "data" entry, which the template item with
+            // "data":"1" shows.
             lbl = labelJsonHead + (((orgTitle != null) && !orgTitle.isEmpty()) ? orgTitle : placeholderText) + labelJsonTail;
         }
 
