@@ -2,27 +2,21 @@ package com.PRIDATIA.SMPos;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The program's start, with Robolectric as the Android host: the Activity goes through create,
@@ -37,16 +31,11 @@ public class StartProgramTest {
 
     @Test
     public void startsOnTheMainPageWithTheCheckEntryScreenCurrent() throws Exception {
-        // The host's part: a device whose shared storage is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application activity = Robolectric.buildActivity(Application.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+        Application activity = AppHost.start();
         assertTrue("current screen: " + AppContext.currentScreen, AppContext.currentScreen instanceof CheckEntryScreen);
         View content = activity.findViewById(1);
         assertNotNull(content);
-        assertTrue("main page pager shown", find(content, Pager.class) != null);
+        assertNotNull("main page pager shown", AppHost.find(content, Pager.class));
 
         String png = System.getProperty("start.png");
         if (png != null) {
@@ -60,22 +49,6 @@ public class StartProgramTest {
             System.out.println("Screen written to " + file.getAbsolutePath());
             printTexts(root);
         }
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void printTexts(View view) {

@@ -1,0 +1,54 @@
+package com.PRIDATIA.SMPos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The Android host's part for the tests: a device with mounted storage on which the program's
+ * Activity is started through its normal lifecycle, and a main looper that runs until the
+ * program settles. Everything else is the program's own code.
+ */
+final class AppHost {
+
+    private AppHost() {
+    }
+
+    static Application start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application activity = Robolectric.buildActivity(Application.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper, with its clock, until posted start-up and screen work is done. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
