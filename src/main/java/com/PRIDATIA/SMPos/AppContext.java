@@ -372,7 +372,7 @@ abstract class AppContext {
     static String pricesFileName;
     static boolean readOnly;
     static boolean restrictedMode;
-    static int decimals;
+    static int decimals = 2;
     static int defaultFacing;
     static boolean useFormatFilter;
     static boolean allowNewGoodsByDefault;
@@ -532,6 +532,7 @@ abstract class AppContext {
         AppContext.cardsName = getResourceString(R.string.sCards);
         AppContext.badFilesName = getResourceString(R.string.sBadFiles);
         AppContext.processedName = getResourceString(R.string.sProcessed);
+        AppContext.pricesFileName = getResourceString(R.string.sPrices);
         AppContext.goodsIconsFolder = getResourceString(R.string.sGoodsIconsFolder);
         tablesMapName = getResourceString(R.string.sTablesMap);
         AppContext.lockScreenName = getResourceString(R.string.sLockScreen);

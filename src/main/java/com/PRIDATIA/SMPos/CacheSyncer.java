@@ -392,9 +392,17 @@ final class CacheSyncer {
         return active && !closed;
     }
 
-    /** False while the check waits for a payment that has not been confirmed. */
+    /**
+     * Cancels the last line of the check (record 8): DeviceCommands.retryTransaction calls it for
+     * the line the cashier rejects (CheckEntryScreen.cancelCheck), after a terminal has reversed
+     * it when a terminal paid it. False when the check has no line to cancel.
+     */
     final boolean canContinue() {
-        return !locked;
+        if (!isOpen || lastCancellable(main.lines) < 0) {
+            return false;
+        }
+        append(record(8));
+        return true;
     }
 
     /** Reads the live protocol file without opening it for writing; null when there is none. */
@@ -437,8 +445,9 @@ final class CacheSyncer {
 
     /** Writes the record to the journal file (when there is one) and applies it. */
     final synchronized void append(Barcode r) {
-        // document records (ActionGate) carry their record type in kind and their time in timestamp
-        if (r.type == 0) {
+        // document records (ActionGate) carry their record type in kind and their time in timestamp;
+        // ActionGate appends one object several times (64, 70, 66, 65), so kind is taken each time
+        if (r.type == 0 || r.kind >= 64) {
             r.type = r.kind;
         }
         if (r.time == 0) {
@@ -559,6 +568,17 @@ final class CacheSyncer {
     final boolean loadRecords(ArrayList<Barcode> list) {
         clearAll();
         for (Barcode r : list) {
+            // JsonServer's item lines carry the quantity (thousandths) in count and the price only
+            if (r.type == 1 && r.amount == 0) {
+                r.quantity = r.count;
+                r.itemId = r.localCode;
+                r.good = r.product = r.printContext = r.item;
+                r.amount = r.sum = StringUtils.multiplyPrice(r.count, r.price);
+            }
+            // and a refund check's begin record carries its check type in checkType
+            if (r.type == 32 && r.mode == 0) {
+                r.mode = r.checkType;
+            }
             apply(r);
         }
         return true;
@@ -686,6 +706,8 @@ final class CacheSyncer {
                 default:
                     break;
             }
+            // the check list shows an adjustment line's sum from discountAmount
+            b.discountAmount = b.adjustment;
         }
         t.goodsSum = goods;
         t.total = goods;
@@ -694,6 +716,7 @@ final class CacheSyncer {
         t.discount = -correction;
         t.amount = goods + correction;
         t.checkSum = goods + correction;
+        t.salesSum = goods + correction;
         t.paid = paid;
         t.paidSum = paid;
         t.paidCash = paidCash;
@@ -806,15 +829,22 @@ final class CacheSyncer {
         updateFlags();
     }
 
-    /** Cancel last (record 8): the last item or adjustment line of the check goes. */
+    /** Cancel last (record 8): the last item, adjustment or payment line of the check goes. */
     private static void dropLast(ArrayList<Barcode> check) {
+        int i = lastCancellable(check);
+        if (i >= 0) {
+            check.remove(i);
+        }
+    }
+
+    private static int lastCancellable(ArrayList<Barcode> check) {
         for (int i = check.size() - 1; i >= 0; i--) {
             byte t = check.get(i).type;
-            if (t >= 1 && t <= 7) {
-                check.remove(i);
-                return;
+            if (t >= 1 && t <= 7 || t >= 10 && t <= 14) {
+                return i;
             }
         }
+        return -1;
     }
 
     // ------------------------------------------------------------------ building the check
@@ -947,14 +977,18 @@ final class CacheSyncer {
         return true;
     }
 
+    /** The day end (TerminalScreen.completeDayEnd): the shift still open is closed and archived. */
     final void clearState() {
-        if (isOpen && !inPayment) {
-            cancelAll();
+        clearCheck();
+        if (active) {
+            closeShift();
         }
     }
 
     final void clearCheck() {
-        clearState();
+        if (isOpen && !inPayment) {
+            cancelAll();
+        }
     }
 
     /** Empties a scratch session. */
@@ -974,9 +1008,12 @@ final class CacheSyncer {
         subtotal();
     }
 
-    /** Asks for confirmation of the payment state: runs yes when the check can be paid. */
-    final void verify(Runnable yes, Runnable no) {
-        Runnable r = isOpen && main.due >= 0 ? yes : no;
+    /**
+     * Verifies the check before payment: runs then when the check can be paid, else failed (the
+     * one caller, CheckEntryScreen.advancePayment, resumes the payment from the second runnable).
+     */
+    final void verify(Runnable failed, Runnable then) {
+        Runnable r = isOpen && main.due >= 0 ? then : failed;
         if (r != null) {
             r.run();
         }
@@ -1729,7 +1766,10 @@ final class CacheSyncer {
         try {
             clearAll();
             File f = new File(AppContext.getProfileSubdir(AppContext.dataFolderName) + relativeName);
-            f.delete();
+            // a document of that name is never overwritten: the caller asks and deletes it first
+            if (f.exists()) {
+                return AppContext.getResourceString(R.string.doc_exists);
+            }
             file = f;
             name = f.getName();
             return null;

@@ -568,7 +568,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 			promptDocName();
 			return;
 		}
-		if (AppContext.printQueue.findDocByName(docName) == null) {
+		if (AppContext.printQueue.saveAs(docName) == null) {
 			confirmProtectThenOpen();
 			return;
 		}

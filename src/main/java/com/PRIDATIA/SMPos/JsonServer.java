@@ -737,6 +737,10 @@ final class JsonServer extends TaskStages {
                     try {
                         this.sendOptionsResponse(inputStream, socket.getOutputStream());
                     } catch (Exception exception) {}
+                    // the reply says "Connection: close" and has no length: it ends when the socket closes
+                    try {
+                        socket.close();
+                    } catch (Exception exception) {}
                     continue;
                 }
                 String requestText;

@@ -377,7 +377,7 @@ final class PrintEngine
 				case 13:
 				case 14:
 					// The tendered sum includes the change.
-					d.addPayment(r.amount + r.surplus, paymentType(r.type), r.text);
+					d.addPayment(r.sum + r.surplus, paymentType(r.type), r.text);
 					if (r.type == 10)
 						cash = true;
 					break;
