@@ -241,8 +241,9 @@ final class CacheSyncer {
         int count;
         int mode;
         int state;
-        int createdTime;
-        int fallbackTime;
+        // millis (ProtChecksFragment shows them with StringUtils.formatTime)
+        long createdTime;
+        long fallbackTime;
         int linkedCheckId;
         int barcodeId;
         String comment;
@@ -457,7 +458,8 @@ final class CacheSyncer {
             r.date = r.time;
         }
         writeRecord(r);
-        apply(r);
+        // ...and the journal keeps each of them as its own record, as the file does
+        apply(r.kind >= 64 ? new Barcode(r) : r);
     }
 
     final void appendRecord(Barcode r) {
@@ -667,6 +669,10 @@ final class CacheSyncer {
                     break;
                 case 2:
                     goods -= b.amount;
+                    break;
+                case 7:
+                    // the subtotal line shows (screen list, status, receipt) the sum up to it
+                    b.amount = goods + correction;
                     break;
                 case 3:
                     b.amount = -(goods + correction) * b.percent / 10000;
@@ -1337,6 +1343,7 @@ final class CacheSyncer {
             return false;
         }
         Barcode r = textRecord(type, printer, text);
+        r.data = r.text;
         r.sum = amount;
         r.amount = amount;
         r.terminalId = (short) terminalId;
@@ -1613,8 +1620,8 @@ final class CacheSyncer {
             if (r.type == 32) {
                 CheckRef c = new CheckRef();
                 c.mode = r.mode + 1;
-                c.createdTime = StringUtils.checksumOf(r.time);
-                c.fallbackTime = timeCode;
+                c.createdTime = r.time;
+                c.fallbackTime = StringUtils.toMillis(timeCode);
                 c.state = 2;
                 c.barcodeId = -1;
                 current.put(table, c);
@@ -1697,7 +1704,8 @@ final class CacheSyncer {
                         q = -q;
                         s = -s;
                     }
-                    goods.adjustCount(b.itemId, (int) -q, s);
+                    // the sum moves with the goods (SalesFragment shows it negated)
+                    goods.adjustCount(b.itemId, (int) -q, -s);
                 }
             }
 

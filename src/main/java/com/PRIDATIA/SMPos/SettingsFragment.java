@@ -528,7 +528,7 @@ class SettingsFragment extends Application.Screen {
         writeMiscDefaults();
         writeCashDefaults();
         selectedIndex = -1;
-        putValue(SettingKeys.lastSpacer, Boolean.TRUE);
+        putValue(SettingKeys.emptySetting, Boolean.TRUE);
         prefsEditor.commit();
     }
 
@@ -574,7 +574,7 @@ class SettingsFragment extends Application.Screen {
                 }
             }
 
-            this.groups[0].page.writePref(SettingKeys.lastSpacer, Boolean.TRUE);
+            this.groups[0].page.writePref(SettingKeys.emptySetting, Boolean.TRUE);
             prefsEditor.putLong("ParamsTimeLong", System.currentTimeMillis() / 1000L);
             prefsEditor.commit();
             autoDetect = true;

@@ -22,9 +22,24 @@ final class AppHost {
     private AppHost() {
     }
 
-    static Application start() {
+    static Application launch() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application activity = Robolectric.buildActivity(Application.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Launches the program and closes the help that a first start opens, by its header button as a user does. */
+    static Application start() {
+        Application activity = launch();
+        for (android.app.Fragment shown : activity.getFragmentManager().getFragments()) {
+            if (shown instanceof ProtocolDialog && ((ProtocolDialog) shown).getDialog() != null) {
+                View close = ((ProtocolDialog) shown).getDialog().findViewById(R.id.header_txt_go);
+                if (close != null) {
+                    close.performClick();
+                }
+            }
+        }
         settle();
         return activity;
     }

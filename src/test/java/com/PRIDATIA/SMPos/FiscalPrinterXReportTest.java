@@ -1,5 +1,6 @@
 package com.PRIDATIA.SMPos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The X report, function code 1 typed on the main page (1 then %), on receipt printer 1 set up as
@@ -34,6 +36,7 @@ public class FiscalPrinterXReportTest {
     @Test
     public void functionCode1AsksTheRegisterForTheXReport() throws Exception {
         AppHost.start();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         CheckEntryScreen screen = (CheckEntryScreen) AppContext.currentScreen;
         screen.onChar('1');
         screen.onKey(R.id.key_perc);
@@ -42,7 +45,8 @@ public class FiscalPrinterXReportTest {
             AppHost.settle();
         }
         String requests = register.received();
-        System.out.println("REQ:\n" + requests + "\nDLG:\n" + NetworkPrinter.dialogTexts());
         assertTrue(requests, requests.matches("(?s).*GET /cgi/state .*GET /cgi/proc/printreport\\?10 HTTP/1.1\r\n.*"));
+        AppHost.settle();
+        assertEquals("no error shown: " + NetworkPrinter.dialogTexts(), dialogs, ShadowDialog.getShownDialogs().size());
     }
 }

@@ -38,13 +38,11 @@ public class GoodsDocumentRulesTest {
         assertTrue(AppContext.currentScreen instanceof CheckEntryScreen);
         String journal = new String(Files.readAllBytes(new File(AppContext.sessionManager.getDataDirectory(),
                 AppContext.currentProtocolName).toPath()), StandardCharsets.UTF_8);
-        System.out.println(journal);
         assertTrue(journal, journal.matches("(?s).*\ntype=64\tkind=64\t[^\n]*docType=16[^\n]*"
                 + "\ntype=70\tkind=70\t[^\n]*item.name=Green tea[^\n]*"
                 + "\ntype=66\tkind=66\t[^\n]*quantity=1000[^\n]*"
                 + "\ntype=65\tkind=65[^\n]*\n"));
 
-        AppContext.printQueue = null;
         GoodsUi.key(R.id.key_checks);
         GoodsUi.key(R.id.key_doc);
         ListView names = (ListView) GoodsUi.dialog(activity).getDialog().findViewById(R.id.setlist);
@@ -58,8 +56,12 @@ public class GoodsDocumentRulesTest {
         GoodsUi.press(GoodsUi.dialog(activity), 1);
         assertTrue(AppContext.currentScreen instanceof CheckEntryScreen);
 
-        AppContext.printQueue = new ActionGate();
-        AppContext.printQueue.loadDocument("Stock");
+        GoodsUi.key(R.id.key_checks);
+        GoodsUi.key(R.id.key_doc);
+        names = (ListView) GoodsUi.dialog(activity).getDialog().findViewById(R.id.setlist);
+        assertEquals("one stored document", 2, names.getAdapter().getCount());
+        names.performItemClick(null, 1, 1);
+        AppHost.settle();
         assertEquals(1, AppContext.printQueue.applied.size());
         assertEquals("Coffee", ((CacheSyncer.Barcode) AppContext.printQueue.applied.get(0)).item.name);
         assertTrue("no error shown", GoodsUi.dialogs(activity).isEmpty());

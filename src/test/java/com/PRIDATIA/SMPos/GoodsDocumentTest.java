@@ -62,7 +62,6 @@ public class GoodsDocumentTest {
         GoodsUi.press(log, 1);
         assertTrue("back on the sale entry", AppContext.currentScreen instanceof CheckEntryScreen);
 
-        AppContext.printQueue = null;
         GoodsUi.key(R.id.key_checks);
         GoodsUi.key(R.id.key_doc);
         Dialogs picker = GoodsUi.dialog(activity);

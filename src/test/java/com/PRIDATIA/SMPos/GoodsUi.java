@@ -23,13 +23,32 @@ final class GoodsUi {
     private GoodsUi() {
     }
 
-    /** Starts the program and closes the first-start message box (help) as a user would. */
+    /**
+     * Starts the program and closes the first-start message box (help) as a user would; an error
+     * box at start, or the goods file not read, fails the test.
+     */
     static Application start() {
         Application activity = AppHost.start();
+        String goodsError = activity.getString(R.string.e_readgl);
+        goodsError = goodsError.substring(0, goodsError.length() - 1);
         for (Dialogs dialog : dialogs(activity)) {
+            if (isError(dialog) || message(dialog).startsWith(goodsError)) {
+                throw new AssertionError("error at start: " + message(dialog));
+            }
             press(dialog, 0);
         }
         return activity;
+    }
+
+    /** Whether the box was shown by Dialogs.showError* (icon type 3). */
+    static boolean isError(Dialogs dialog) {
+        try {
+            Field field = Dialogs.class.getDeclaredField("iconType");
+            field.setAccessible(true);
+            return field.getInt(dialog) == 3;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -101,6 +101,10 @@ final class NetworkPrinter implements AutoCloseable {
                     bytes.write(request.toByteArray());
                     bytes.write('\n');
                 }
+                // A device takes a moment to answer. An answer sent at once can come before the
+                // program listens for it: the TCP transport (ConnectionOpener) lets replies in
+                // only after its write returns, and drops what arrives earlier.
+                Thread.sleep(50);
                 out.write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 2\r\n\r\n{}"
                         .getBytes(StandardCharsets.US_ASCII));
                 out.flush();

@@ -42,16 +42,17 @@ public class ReceiptPrinterNetworkTest {
                 .put(new JSONObject().put("Type", "PAYMENT").put("Sum", 2500).put("PaymentType", 0))));
         assertEquals(answer.toString(), "", answer.getString("Error"));
 
-        String receipt = awaitReceipt("Total");
+        String receipt = awaitReceipt("(?s).*Cash +25\\.00.*");
         assertTrue(receipt, receipt.contains("Green tea"));
         assertTrue(receipt, receipt.matches("(?s).*12\\.50 x 2 = +25\\.00.*"));
         assertTrue(receipt, receipt.matches("(?s).*Total +25\\.00.*"));
         assertTrue(receipt, receipt.matches("(?s).*Cash +25\\.00.*"));
     }
 
-    private String awaitReceipt(String text) throws Exception {
+    /** What the printer received once it matches the pattern, or after 10 s. */
+    private String awaitReceipt(String pattern) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!printer.received().contains(text) && System.currentTimeMillis() < end) {
+        while (!printer.received().matches(pattern) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         return printer.received();

@@ -1,5 +1,6 @@
 package com.PRIDATIA.SMPos;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,11 +32,15 @@ public class StartProgramTest {
 
     @Test
     public void startsOnTheMainPageWithTheCheckEntryScreenCurrent() throws Exception {
-        Application activity = AppHost.start();
+        Application activity = AppHost.launch();
         assertTrue("current screen: " + AppContext.currentScreen, AppContext.currentScreen instanceof CheckEntryScreen);
         View content = activity.findViewById(1);
         assertNotNull(content);
         assertNotNull("main page pager shown", AppHost.find(content, Pager.class));
+        // the first start opens the help; no message box (an error on the start path) is shown
+        for (android.app.Fragment shown : activity.getFragmentManager().getFragments()) {
+            assertFalse("message at start: " + shown, shown instanceof Dialogs);
+        }
 
         String png = System.getProperty("start.png");
         if (png != null) {
@@ -48,6 +53,12 @@ public class StartProgramTest {
             }
             System.out.println("Screen written to " + file.getAbsolutePath());
             printTexts(root);
+            for (android.app.Fragment shown : activity.getFragmentManager().getFragments()) {
+                if (shown instanceof android.app.DialogFragment && ((android.app.DialogFragment) shown).getDialog() != null) {
+                    System.out.println("-- " + shown.getClass().getSimpleName() + " --");
+                    printTexts(((android.app.DialogFragment) shown).getDialog().getWindow().getDecorView());
+                }
+            }
         }
     }
 
