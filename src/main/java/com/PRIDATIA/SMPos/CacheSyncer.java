@@ -771,7 +771,6 @@ final class CacheSyncer {
                 lines.add(r);
                 lastCheck = r;
                 checkCount++;
-                checkNumber++;
                 if (firstReceiptTime == 0) {
                     firstReceiptTime = code;
                 }
@@ -788,7 +787,10 @@ final class CacheSyncer {
                 break;
             case 127:
                 options.put((int) r.subtype, r.selection);
-                if (r.subtype == 7) {
+                if (r.subtype == 6) {
+                    // the check counter the check-entry screen sets when a check is done
+                    checkNumber = r.selection;
+                } else if (r.subtype == 7) {
                     primaryZid = r.selection;
                 } else if (r.subtype == 8) {
                     secondaryZid = r.selection;
@@ -1360,7 +1362,10 @@ final class CacheSyncer {
         }
         append(r);
         if (main.due <= 0) {
-            closeCheck();
+            // paid: the screen waits while the check prints; ReceiptPrinter.releaseAndReset then
+            // closes it (closePaid, screen onBack), releaseAndClose hands the payment back (onHide)
+            AppContext.currentScreen.onShow();
+            ReceiptPrinter.printGroups(main, part1, part2, false);
         }
         locked = false;
         return true;
@@ -1381,6 +1386,13 @@ final class CacheSyncer {
         if (text != null) {
             addText((byte) 0, text);
         }
+        if (isOpen && main.due <= 0) {
+            closeCheck();
+        }
+    }
+
+    /** Closes the current check once it is paid and printed. */
+    final void closePaid() {
         if (isOpen && main.due <= 0) {
             closeCheck();
         }

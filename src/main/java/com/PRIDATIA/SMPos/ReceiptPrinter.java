@@ -1414,6 +1414,8 @@ public abstract class ReceiptPrinter
 	{
 		releaseHold();
 		ScreenLoader.afterPrint();
+		AppContext.checkSession.closePaid();
+		AppContext.currentScreen.onBack();
 	}
 
 	static final void printCheck(Check check, boolean target) throws Exception
@@ -1904,6 +1906,7 @@ public abstract class ReceiptPrinter
 	{
 		ScreenLoader.afterCancel();
 		releaseHold();
+		AppContext.currentScreen.onHide();
 	}
 
 	/**

@@ -82,7 +82,9 @@ public class SaleAtTheTillTest {
         assertEquals("1750", cash.get("changeSum"));
         assertEquals("33", check.get(4).get("type"));
         assertEquals("13250", check.get(4).get("sum"));
-        assertEquals(5, check.size());
+        // once the check is printed, the screen sets the next check's number (option 6)
+        assertEquals("127", check.get(5).get("type"));
+        assertEquals(6, check.size());
     }
 
     private static void assertLine(Map<String, String> line, String type, String name, String quantity, String price, String amount) {

@@ -61,7 +61,6 @@ public class SaleRefusalsAndRefundTest {
         pressOnDialogs(activity, R.id.btn_msgbox_1);
         assertFalse(check.isOpen);
         assertEquals(closedBefore + 1, check.checkNumber);
-        key(R.id.key_esc); // the screen stays in cash payment after a check closes (see the report)
 
         key(R.id.key_minus);
         enter("101");
