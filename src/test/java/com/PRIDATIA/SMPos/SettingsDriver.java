@@ -42,20 +42,11 @@ final class SettingsDriver {
         return out.toString();
     }
 
-    /**
-     * The texts of the message boxes showing now, except the goods-file read error that every
-     * (re)start of the session shows at present (Basket.loadData, reported to the lead; not this
-     * area's). Empty when no other message or error is showing.
-     */
+    /** The texts of the message boxes showing now; empty when no message or error is showing. */
     static String messages(Application activity) {
-        String goodsError = AppContext.getResourceString(R.string.e_readgl);
-        goodsError = goodsError.substring(0, goodsError.length() - 1);
         StringBuilder out = new StringBuilder();
         for (Dialogs d : shown(activity, Dialogs.class)) {
-            String text = text(d);
-            if (!text.startsWith(goodsError)) {
-                out.append(text);
-            }
+            out.append(text(d));
         }
         return out.toString();
     }
