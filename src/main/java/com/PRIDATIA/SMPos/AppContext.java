@@ -1129,7 +1129,7 @@ abstract class AppContext {
                 CacheSyncer cs = checkSession;
                 if (cs != null) {
                     // The profile index goes in the upper bits: index 3 gives 3 << 8 = 768.
-                    cs.sendCommand((byte) 0, index << 8);
+                    cs.setOption((byte) 0, index << 8);
                 }
             }
             // Moving to another profile drops the current login. The settings screen is registered
@@ -1729,7 +1729,7 @@ abstract class AppContext {
      */
     final static void applyMode(boolean ignore) {
         if (AppContext.checkSession != null) {
-            checkSession.sendCommand((byte) 0, ignore ? 1 : 2);
+            checkSession.setOption((byte) 0, ignore ? 1 : 2);
         }
         if (ignore) {
             resetState();

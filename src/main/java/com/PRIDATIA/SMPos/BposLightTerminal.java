@@ -686,7 +686,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 }
             } catch (Exception ex) {
                 try {
-                    AppContext.checkSession.notifyUser((byte) 1, "Confirm failed!");
+                    AppContext.checkSession.addText((byte) 1, "Confirm failed!");
                     ArrayList<PrintLine> receipt = new ArrayList<>();
                     receipt.add(new PrintLine("Confirm failed!", true, false, true));
                     receipt.add(new PrintLine("RRN " + resp.rrn, true, false, false));

@@ -1215,38 +1215,9 @@ final class CacheSyncer {
         append(textRecord(38, subtype, text));
     }
 
-    /** An info record (type 38) with that subtype, as addInfo. */
-    final void addRecord(byte subtype, String text) {
-        addInfo(subtype, text);
-    }
-
-    final void appendLine(byte subtype, String text) {
-        addText(subtype, text);
-    }
-
-    final void addEvent(byte subtype, String text) {
-        addText(subtype, text);
-    }
-
-    final void postEvent(byte subtype, String text) {
-        addText(subtype, text);
-    }
-
-    final void notifyUser(byte subtype, String text) {
-        addText(subtype, text);
-    }
-
-    final void setValue(byte subtype, String text) {
-        addInfo(subtype, text);
-    }
-
     final void reportError(Exception e) {
         addInfo((byte) 1, StringUtils.errorMessage(e));
         locked = false;
-    }
-
-    final void resetSession(Exception e) {
-        reportError(e);
     }
 
     // settings records ----------------------------------------------------------
@@ -1257,22 +1228,6 @@ final class CacheSyncer {
         r.selection = value;
         r.quantity = value;
         append(r);
-    }
-
-    final void setParam(byte option, int value) {
-        setOption(option, value);
-    }
-
-    final void setMode(byte option, int value) {
-        setOption(option, value);
-    }
-
-    final void sendCommand(byte option, int value) {
-        setOption(option, value);
-    }
-
-    final void saveCounter(byte option, int value) {
-        setOption(option, value);
     }
 
     /** Option 1 = 1 while a terminal payment runs (locks the check), 2 when it is done. */

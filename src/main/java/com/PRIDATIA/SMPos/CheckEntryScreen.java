@@ -1729,7 +1729,7 @@ final class CheckEntryScreen extends TerminalScreen {
         Dialogs.showThreeLabelDialog(AppContext.getResourceString(R.string.idq_select_printer), AppContext.getResourceString(R.string.ids_first), AppContext.getResourceString(R.string.ids_second), AppContext.getResourceString(R.string.ids_auto), new Dialogs.DialogCallback() {
             @Override
             void onButton0() {
-                AppContext.checkSession.setParam((byte) 4, 1);
+                AppContext.checkSession.setOption((byte) 4, 1);
                 AppContext.checkSession.save(false);
                 if (onDone != null) {
                     onDone.run();
@@ -1739,7 +1739,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             @Override
             void onButton1() {
-                AppContext.checkSession.setParam((byte) 4, 2);
+                AppContext.checkSession.setOption((byte) 4, 2);
                 AppContext.checkSession.save(false);
                 if (onDone != null) {
                     onDone.run();
@@ -1749,7 +1749,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             @Override
             void onButton2() {
-                AppContext.checkSession.setParam((byte) 4, 0);
+                AppContext.checkSession.setOption((byte) 4, 0);
                 AppContext.checkSession.save(false);
                 if (onDone != null) {
                     onDone.run();

@@ -490,7 +490,7 @@ public abstract class DeviceCommands {
                     msg = AppContext.getResourceString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + primaryTerminal.config.deviceId + "-" + terminal.firstField(result);
                 else
                     msg = AppContext.getResourceString(R.string.sPayed) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + terminal.firstField(result);
-                AppContext.checkSession.appendLine((byte) 1, msg);
+                AppContext.checkSession.addText((byte) 1, msg);
                 AppContext.checkSession.flush();
                 ReceiptPrinter.schedulePending(mock);
                 terminal.flushLog(false);
@@ -514,7 +514,7 @@ public abstract class DeviceCommands {
                     msg = AppContext.getResourceString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + primaryTerminal.config.deviceId + "-" + terminal.firstField(text);
                 else
                     msg = AppContext.getResourceString(R.string.sPayrejected) + " " + StringUtils.formatMoney(amount) + " " + terminal.config.deviceId + "-" + terminal.firstField(text);
-                AppContext.checkSession.appendLine((byte) 2, msg);
+                AppContext.checkSession.addText((byte) 2, msg);
                 AppContext.checkSession.flush();
                 ReceiptPrinter.schedulePending(mock);
                 terminal.flushLog(true);

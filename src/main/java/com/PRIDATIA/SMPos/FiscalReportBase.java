@@ -1537,7 +1537,7 @@ abstract class FiscalReportBase extends RemotePrinter {
 
         // The id is cached in the session and also saved as counter 7 for the primary slot or 8
         // for the secondary slot.
-        AppContext.checkSession.saveCounter((byte) (device.isPrimary ? 7 : 8), result);
+        AppContext.checkSession.setOption((byte) (device.isPrimary ? 7 : 8), result);
         return result;
     }
 

@@ -1112,7 +1112,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         }
         catch (Exception ex) {
             try {
-                AppContext.checkSession.postEvent((byte) 1, "Confirm failed!");
+                AppContext.checkSession.addText((byte) 1, "Confirm failed!");
 
                 ArrayList<PrintLine> receipt = new ArrayList<>();
                 receipt.add(new PrintLine("Confirm failed!", true, false, true));
@@ -1288,7 +1288,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
 
         // last word of the discount without its trailing character, scaled by 100
         result = (short)(Double.valueOf(tmp[tmp.length-1].substring(0, tmp[tmp.length-1].length()-1).replace(',', '.')) * 100.0) + "\t" + result;
-        AppContext.checkSession.postEvent((byte) 36, result);
+        AppContext.checkSession.addText((byte) 36, result);
 
         if (config.portIndex == -2) {
             synchronized (this) {

@@ -491,7 +491,7 @@ final class ModeController
 			baseUrl = "https://api-store1.loyalty.example/";
 			apiKey = "API_KEY_PLACEHOLDER_1";
 
-			AppContext.checkSession.setMode((byte) 9, 0);
+			AppContext.checkSession.setOption((byte) 9, 0);
 		}
 		else if (AppContext.additionalFunctionalityMask.startsWith("202-"))
 		{
@@ -2280,7 +2280,7 @@ final class ModeController
 		// Stores "date\tcardNumber" for a type 17 card and the date alone otherwise. submitSale
 		// compares the first tab field.
 		String currentID = rec != null && rec.cardType == 17 ? date + "\t" + String.valueOf(AppContext.checkSession.cardRecord.cardNumber) : date;
-		AppContext.checkSession.addRecord((byte) 16, currentID);
+		AppContext.checkSession.addInfo((byte) 16, currentID);
 	}
 
 	private static final void queueCardCheck(long buttonId, String cardCode)
@@ -2512,7 +2512,7 @@ final class ModeController
 				}
 				else if (type == 38)
 				{
-					cacheNew.addRecord(rec.subtype, rec.text);
+					cacheNew.addInfo(rec.subtype, rec.text);
 					if (rec.subtype == 29)
 						cacheNew.totals.exchange = true;
 				}
@@ -2549,7 +2549,7 @@ final class ModeController
 				oldBonusAmount = 0L;
 			// An info record (subtype 33) with the discard text is added. cancelAll() must then pass before
 			// the scratch lines are replayed onto the live check.
-			checkSession.addRecord((byte) 33, AppContext.getResourceString(R.string.spp_checkDiscardForLoyalty));
+			checkSession.addInfo((byte) 33, AppContext.getResourceString(R.string.spp_checkDiscardForLoyalty));
 
 			if (!AppContext.checkSession.cancelAll())
 				throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 4");
@@ -2622,7 +2622,7 @@ final class ModeController
 						throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 15");
 				}
 				else if (type == 38)
-					AppContext.checkSession.addRecord(ctx.subtype, ctx.text);
+					AppContext.checkSession.addInfo(ctx.subtype, ctx.text);
 			}
 
 			CacheSyncer.CheckTotals currentTotals = AppContext.checkSession.totals;

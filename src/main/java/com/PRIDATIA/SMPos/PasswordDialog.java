@@ -119,7 +119,7 @@ extends DialogFragment {
             if(or.password.equals(pass)) {//matching account is found
                // These side effects happen only when a match is found.
                if(name2.length() > 0) {
-                  AppContext.checkSession.setValue((byte)12, name2);
+                  AppContext.checkSession.addInfo((byte)12, name2);
                   AppContext.pendingName = name2;
                }
                if(newAcct.length() > 0)

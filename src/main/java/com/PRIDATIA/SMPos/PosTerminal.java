@@ -587,7 +587,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 					MainController.postToMain(new Runnable() {
 						@Override
 						public void run() {
-							AppContext.checkSession.resetSession(new Exception("Terminal does not respond!"));
+							AppContext.checkSession.reportError(new Exception("Terminal does not respond!"));
 						}
 					});
 				} catch (Exception e) {

@@ -392,7 +392,7 @@ final class ProtocolDataFragment extends Application.Screen {
             for (int i = 0; i < selection.count; i++) {
                 CacheSyncer.Barcode br = protocol.getRecord(selection.indices[i]);
                 if (br.type == 12)
-                    AppContext.checkSession.addRecord((byte) 35, br.text);
+                    AppContext.checkSession.addInfo((byte) 35, br.text);
             }
             Dialogs.showInfo(AppContext.getResourceString(R.string.idq_refundCreated));
         } catch (Exception e) {

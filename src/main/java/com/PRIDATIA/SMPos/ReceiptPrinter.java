@@ -1231,7 +1231,7 @@ public abstract class ReceiptPrinter
 		{
 			// The printer is named 1 or 2 in an event of kind 3; failures are ignored.
 			String msg = AppContext.getResourceString(R.string.sPaymentemulated) + " " + ((emulatable) ? "1" : "2");
-			AppContext.checkSession.addEvent((byte) 3, msg);
+			AppContext.checkSession.addText((byte) 3, msg);
 		}
 		catch (Exception ignored) {}
 	}
@@ -1245,7 +1245,7 @@ public abstract class ReceiptPrinter
 		try
 		{
 			String msg = AppContext.getResourceString(R.string.sPaymentRepeated) + " " + ((isRepeated) ? "1" : "2");
-			AppContext.checkSession.addEvent((byte) 3, msg);
+			AppContext.checkSession.addText((byte) 3, msg);
 		}
 		catch (Exception ignored) {}
 	}
