@@ -91,7 +91,7 @@ abstract class DiscountTable {
 			xmlData = new String(respData, Charset.forName("UTF-8"));
 		}
 
-		Document doc = StringUtils.parseXml(xmlData);
+		Document doc = StringUtils.parseDocument(xmlData);
 		if (doc == null) {
 			throw new Exception(AppContext.getResourceString(R.string.fsua_errxmlparse));
 		}

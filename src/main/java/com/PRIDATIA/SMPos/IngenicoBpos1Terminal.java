@@ -1256,7 +1256,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         }
 
         // A null parse result is reported as an XML error.
-        Document xml = StringUtils.parseXml(response.xmlResponse);
+        Document xml = StringUtils.parseDocument(response.xmlResponse);
 
         if (xml == null) {
             throw new Exception(AppContext.getResourceString(R.string.fsua_errxmlparse));

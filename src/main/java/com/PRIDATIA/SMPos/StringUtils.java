@@ -562,8 +562,14 @@ final class StringUtils {
         }
     }
 
+    /** The root element of the text, or null when it does not parse. */
+    static org.w3c.dom.Element parseXml(String xml) {
+        Document document = parseDocument(xml);
+        return document == null ? null : document.getDocumentElement();
+    }
+
     /** A DOM document of the text, or null when it does not parse. */
-    static Document parseXml(String xml) {
+    static Document parseDocument(String xml) {
         if (xml == null) {
             return null;
         }
