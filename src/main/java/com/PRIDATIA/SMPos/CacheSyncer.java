@@ -579,7 +579,7 @@ final class CacheSyncer {
             }
             // and a refund check's begin record carries its check type in checkType
             if (r.type == 32 && r.mode == 0) {
-                r.mode = r.checkType;
+                r.mode = r.checkKind = r.checkType;
             }
             apply(r);
         }
@@ -865,7 +865,7 @@ final class CacheSyncer {
         ensureShift();
         Barcode r = record(32);
         r.docId = docId;
-        r.mode = checkMode;
+        r.mode = r.checkKind = (byte) checkMode;
         r.status = (byte) checkMode;
         r.refundFlag = checkMode == 1 ? 1 : 0;
         append(r);
@@ -1407,19 +1407,26 @@ final class CacheSyncer {
 
     /** Money put into (amount > 0) or taken from (amount < 0) the drawer of a printer. */
     final void cashMove(int amount, byte printer) {
-        ensureShift();
-        Barcode r = record(amount >= 0 ? 35 : 36);
-        r.subtype = r.subType = printer;
-        r.sum = Math.abs((long) amount);
-        r.amount = r.sum;
-        append(r);
+        applyAmount(amount, printer, null);
     }
 
-    final void applyAmount(int amount, byte printer, Runnable then) {
-        cashMove(amount, printer);
-        if (then != null) {
-            then.run();
-        }
+    /** The cash move goes to the printer (0 first, 1 second); once it is done, or with no printer, it is journalled and then runs. */
+    final void applyAmount(final int amount, final byte printer, final Runnable then) {
+        Runnable journal = new Runnable() {
+            @Override
+            public void run() {
+                ensureShift();
+                Barcode r = record(amount >= 0 ? 35 : 36);
+                r.subtype = r.subType = printer;
+                r.sum = Math.abs((long) amount);
+                r.amount = r.sum;
+                append(r);
+                if (then != null) {
+                    then.run();
+                }
+            }
+        };
+        ReceiptPrinter.sendWithCallbacks(amount, printer == 0, journal, journal);
     }
 
     /** Ends the shift: the protocol is closed and moved to the archive. */

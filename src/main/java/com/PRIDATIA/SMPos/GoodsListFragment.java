@@ -518,7 +518,7 @@ final class GoodsListFragment extends Application.Screen {
     			pickCallback.primaryValue = pendingId;
     			pickCallback.onButton1();
     		} else
-    			AppContext.currentScreen.onSelect(pendingId);
+    			AppContext.currentScreen.onMenu(pendingId);
     	}
         super.onStop();
     }

@@ -2690,7 +2690,7 @@ final class MainPageFragment extends Application.Page {
                 ((TextView) view.findViewById(R.id.curcheckid_tv)).setText("#" + (AppContext.checkSession.currentIndex + 1));
                 // The sum is hidden when it is 0, including when there is no check and totals are
                 // off.
-                long displayedCheckSum = AppContext.showTotals || AppContext.checkSession.hasCheck ? (status.total - status.paid) : 0;
+                long displayedCheckSum = AppContext.showTotals || AppContext.checkSession.hasCheck ? (status.total + status.correction - status.paid) : 0;
                 if (displayedCheckSum == 0) {
                     view.findViewById(R.id.curchecksum_tv).setVisibility(View.GONE);
                     view.findViewById(R.id.curchecksumname_tv).setVisibility(View.GONE);

@@ -514,13 +514,14 @@ final class PrintEngine
 	}
 
 	/**
-	 * Runs a device action on the calling thread.
+	 * Runs a device action on the calling thread; as runReport, nothing runs when there is no
+	 * printer or it cannot do the action.
 	 */
 	synchronized void runActionSync(PrintAction action) throws Exception
 	{
-		PrinterDriver d = openDriver();
-		if (!d.supportsAction(action))
-			throw new Exception(AppContext.getResourceString(R.string.e_badaction));
+		PrinterDriver d = settings.printerType == 0 ? null : openDriver();
+		if (d == null || !d.supportsAction(action))
+			return;
 		d.runAction(action, null, null);
 	}
 

@@ -749,13 +749,13 @@ final class StringUtils {
         }
     };
 
-    /** A decimal number up to max with at most decimals fraction digits ('.' or ','). */
+    /** A decimal number of at most wholeDigits whole-number digits and decimals fraction digits ('.' or ','). */
     static class DecimalFilter implements InputFilter {
-        private final int max;
+        private final int wholeDigits;
         private final int decimals;
 
-        DecimalFilter(int max, int decimals) {
-            this.max = max;
+        DecimalFilter(int wholeDigits, int decimals) {
+            this.wholeDigits = wholeDigits;
             this.decimals = decimals;
         }
 
@@ -766,15 +766,8 @@ final class StringUtils {
             if (result.isEmpty()) {
                 return null;
             }
-            return scan(result, (long) max * pow10(decimals), decimals, false) == null ? "" : null;
-        }
-
-        private static long pow10(int n) {
-            long p = 1L;
-            for (int i = 0; i < n; i++) {
-                p *= 10L;
-            }
-            return p;
+            return result.trim().split("[.,]", -1)[0].length() > wholeDigits
+                    || scan(result, Long.MAX_VALUE, decimals, false) == null ? "" : null;
         }
     }
 }

@@ -31,14 +31,16 @@ public class DayCloseTest {
     @Test
     public void dayCloseTakesTheCashOutAndArchivesTheProtocol() throws Exception {
         Application activity = ReportsUi.start();
-        GoodsUi.type("100");
+        GoodsUi.type("250");
         GoodsUi.key(R.id.key_plus);
         GoodsUi.key(R.id.key_enter);
+        ReportsUi.awaitJournal("(?s).*\ntype=35\t.*");
 
         ReportsUi.functionCode("4");
         Dialogs cashOut = GoodsUi.dialog(activity);
-        assertTrue(GoodsUi.message(cashOut), GoodsUi.message(cashOut).endsWith("100.00"));
+        assertTrue(GoodsUi.message(cashOut), GoodsUi.message(cashOut).endsWith("250.00"));
         GoodsUi.press(cashOut, 1);
+        ReportsUi.awaitJournal("(?s).*\ntype=36\t.*");
         Dialogs endDay = GoodsUi.dialog(activity);
         assertEquals(activity.getString(R.string.idq_proend), GoodsUi.message(endDay));
         GoodsUi.press(endDay, 1);
@@ -54,8 +56,8 @@ public class DayCloseTest {
         assertTrue(protocol.getPath(), protocol.getName().matches("[0-9A-F]{8}\\.prt")
                 && protocol.getParentFile().getName().matches("\\d{6}"));
         String text = ReportsUi.file(protocol);
-        assertTrue(text, text.matches("(?s)SMPOS-JOURNAL 1\ntype=50\t.*\ntype=35\t[^\n]*\tsum=10000\t.*"
-                + "\ntype=36\t[^\n]*\tsum=10000\t.*\ntype=51\t[^\n]*\n"));
+        assertTrue(text, text.matches("(?s)SMPOS-JOURNAL 1\ntype=50\t.*\ntype=35\t[^\n]*\tsum=25000\t.*"
+                + "\ntype=36\t[^\n]*\tsum=25000\t.*\ntype=51\t[^\n]*\n"));
 
         GoodsUi.key(R.id.sent_prot);
         ExpandableListView list = (ExpandableListView) GoodsUi.top().getScreenView().findViewById(R.id.prot_explist);

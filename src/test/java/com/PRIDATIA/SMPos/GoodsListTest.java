@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,20 +17,18 @@ import org.robolectric.annotation.Config;
 /**
  * Job: the goods list (key_goods on the main page) lists the goods in the store, the name filter
  * narrows the list while typing, and a tap on an item closes the list and hands the item to the
- * current screen (onSelect); on the sale screen outside simple mode that opens the item in the
- * product editor (ActionGate.updateItem).
+ * current screen (onMenu) as a typed code: on the sale screen the good goes into the check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class GoodsListTest {
 
     @Test
-    public void listsFiltersAndHandsThePickedItemToTheCurrentScreen() {
+    public void listsFiltersAndPutsThePickedGoodIntoTheCheck() throws Exception {
+        // each good's code is its id, as the till finds a typed code
+        SaleAtTheTillTest.writeGoods(new int[] {101, 102, 103}, new String[] {"101", "102", "103"},
+                new String[] {"Green tea", "Black tea", "Coffee"}, new int[] {1250, 990, 3000});
         Application activity = GoodsUi.start();
-        GoodsUi.storeItem("Green tea", 4820000000017L, 1250);
-        GoodsUi.storeItem("Black tea", 4820000000024L, 990);
-        GoodsUi.storeItem("Coffee", 4820000000031L, 3000);
-
         GoodsUi.key(R.id.key_goods);
         GoodsListFragment list = (GoodsListFragment) GoodsUi.top();
         ListView rows = (ListView) list.getScreenView().findViewById(R.id.list);
@@ -51,10 +51,12 @@ public class GoodsListTest {
         rows.performItemClick(null, blackTea, blackTea);
         AppHost.settle();
 
-        ProductEditFragment editor = (ProductEditFragment) GoodsUi.top();
-        assertEquals("Black tea",
-                ((EditText) editor.getScreenView().findViewById(R.id.fr1text1)).getText().toString());
-        assertEquals("9.90", ((EditText) editor.getScreenView().findViewById(R.id.fr1text5)).getText().toString());
+        assertTrue("back on the sale screen", AppContext.currentScreen instanceof CheckEntryScreen);
+        assertTrue("check opened", AppContext.checkSession.isOpen);
+        assertEquals(990, AppContext.checkSession.main.due);
+        Map<String, String> line = SaleAtTheTillTest.journal().get(SaleAtTheTillTest.indexOf(SaleAtTheTillTest.journal(), "1"));
+        assertEquals("Black tea", line.get("item.name"));
+        assertEquals("1000", line.get("quantity"));
         assertTrue("no error shown", GoodsUi.dialogs(activity).isEmpty());
     }
 }

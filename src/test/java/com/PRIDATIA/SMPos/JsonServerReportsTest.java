@@ -1,6 +1,7 @@
 package com.PRIDATIA.SMPos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,7 +13,7 @@ import org.robolectric.annotation.Config;
 /**
  * Report and cash requests to the till's JSON server on a till without a fiscal client: the X
  * report has nothing to print and changes nothing, cash in and cash out are journalled as records
- * 35 and 36, and a Z report the printer cannot make is refused with the shift left open.
+ * 35 and 36, and a Z report with no printer set up closes the shift as the till's day close does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -43,7 +44,7 @@ public class JsonServerReportsTest {
         assertEquals(2000, journal.getRecord(before + 1).sum);
 
         reply = JsonTill.raw(port, "{\"Req\":\"ZREPORT\",\"Psw\":\"pw\"}");
-        assertEquals(AppContext.getResourceString(R.string.e_badaction), reply.getString("Error"));
-        assertEquals(before + 2, journal.recordCount);
+        assertEquals("", reply.getString("Error"));
+        assertFalse("the shift is closed and archived", CacheSyncer.currentFile().exists());
     }
 }

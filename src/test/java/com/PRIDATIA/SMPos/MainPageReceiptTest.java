@@ -17,7 +17,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A cash sale on the main page prints its receipt on printer 1, a network ESC/POS printer that
- * the test plays on 127.0.0.1, and the screen is back on a new empty check.
+ * the test plays on 127.0.0.1, and the screen is back on a new empty check; a refund check
+ * ("minus, code", the price kept) is printed under the refund heading.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -31,7 +32,7 @@ public class MainPageReceiptTest {
     }
 
     @Test
-    public void aPaidCheckIsPrintedAndTheScreenStartsTheNextCheck() throws Exception {
+    public void aPaidCheckIsPrintedAndTheScreenStartsTheNextCheckAndARefundPrintsItsHeading() throws Exception {
         printer = new NetworkPrinter();
         printer.configure(5, printer.port());
         // paper feed 1000 skips QrPrinter's closing command, whose bytes are blank in the tree
@@ -66,5 +67,22 @@ public class MainPageReceiptTest {
         assertTrue(receipt, receipt.matches("(?s).*Cash +25\\.00.*"));
         assertFalse("check closed", AppContext.checkSession.isOpen);
         assertFalse("the screen takes input again", SaleAtTheTillTest.texts(activity.findViewById(1)).contains("Bread"));
+
+        String refundHeading = activity.getString(R.string.p_refundcaps);
+        assertFalse(receipt, receipt.contains(refundHeading));
+        AppContext.currentScreen.onKey(R.id.key_minus);
+        SaleAtTheTillTest.type("101");
+        AppContext.currentScreen.onKey(R.id.key_enter);
+        AppContext.currentScreen.onKey(R.id.key_enter); // the refund asks for the price; Enter keeps 12.50
+        AppContext.currentScreen.onKey(R.id.key_cash);
+        AppHost.settle();
+        SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
+        end = System.currentTimeMillis() + 10000;
+        while (!printer.received().substring(receipt.length()).matches("(?s).*Cash +12\\.50.*") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        String refund = printer.received().substring(receipt.length());
+        assertTrue(refund, refund.matches("(?s).*" + refundHeading + ".*Bread.*Cash +12\\.50.*"));
     }
 }

@@ -52,6 +52,7 @@ public class ProtocolScreensTest {
         GoodsUi.type("100");
         GoodsUi.key(R.id.key_plus);
         GoodsUi.key(R.id.key_enter);
+        ReportsUi.awaitJournal("(?s).*\ntype=35\t.*");
 
         GoodsUi.key(R.id.cur_prot);
         Application.Screen info = GoodsUi.top();

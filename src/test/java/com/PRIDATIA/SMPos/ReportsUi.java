@@ -43,6 +43,15 @@ final class ReportsUi {
         return file(CacheSyncer.currentFile());
     }
 
+    /** Runs the main looper until the journal matches, at most 10 s (a cash move is journalled once the printer took it). */
+    static void awaitJournal(String pattern) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!journal().matches(pattern) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+    }
+
     static String file(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }

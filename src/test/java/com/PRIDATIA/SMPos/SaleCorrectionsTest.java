@@ -65,6 +65,9 @@ public class SaleCorrectionsTest {
         key(R.id.key_perc);
         key(R.id.key_plus);
         assertEquals(4725 + 236, check.main.due);
+        idle();
+        assertEquals("the main page's sum to pay counts the discount and markup", "49.61",
+                ((TextView) activity.findViewById(R.id.curchecksum_tv)).getText().toString());
         assertEquals("5", last(journal()).get("type"));
 
         key(R.id.key_subtotal);

@@ -1,5 +1,6 @@
 package com.PRIDATIA.SMPos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,10 @@ public class StartProgramTest {
         for (android.app.Fragment shown : activity.getFragmentManager().getFragments()) {
             assertFalse("message at start: " + shown, shown instanceof Dialogs);
         }
+        // a fresh till is in limited mode: its key mask hides the Receipts key, not a digit
+        View keys = activity.findViewById(R.id.buttongrid);
+        assertEquals(View.VISIBLE, keys.findViewById(R.id.key_0).getVisibility());
+        assertEquals(View.INVISIBLE, keys.findViewById(R.id.key_checks).getVisibility());
 
         String png = System.getProperty("start.png");
         if (png != null) {
