@@ -2449,7 +2449,6 @@ abstract class AppContext {
         int offlineCount;
         int offlineIdCount;
         boolean online;
-        String reminderTime;
 
         /* printer settings of this slot (settings page of the printer) */
         DeviceHandler driver;

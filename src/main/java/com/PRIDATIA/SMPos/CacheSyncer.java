@@ -602,7 +602,8 @@ final class CacheSyncer {
     }
 
     private void selectTable(int index) {
-        currentIndex = index;
+        // the checks screen's arrow keys step from checkCount, the current table
+        currentIndex = checkCount = index;
         CacheSyncer.CheckTotals t = tables.get(index);
         if (t == null) {
             t = new CheckTotals();
@@ -770,7 +771,6 @@ final class CacheSyncer {
             case 33:
                 lines.add(r);
                 lastCheck = r;
-                checkCount++;
                 if (firstReceiptTime == 0) {
                     firstReceiptTime = code;
                 }
@@ -1273,6 +1273,7 @@ final class CacheSyncer {
         Barcode r = record(39);
         r.checkId = index;
         append(r);
+        refreshView(true);
         return true;
     }
 

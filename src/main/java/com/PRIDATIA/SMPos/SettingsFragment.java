@@ -105,7 +105,7 @@ class SettingsFragment extends Application.Screen {
 
     private static void writeMiscDefaults() {
         selectedIndex = -1;
-        putValue(SettingKeys.dsDhcp, Boolean.TRUE);
+        putValue(SettingKeys.dsDhcp, 0);
         putValue(SettingKeys.bLimitedMode, demoMode);
         putValue(SettingKeys.dsSpacer, "");
         putValue(SettingKeys.dsConnectSpinner, 0);
@@ -2451,7 +2451,7 @@ class SettingsFragment extends Application.Screen {
             settings.lastError = "";
             settings.offlineCount = 0;
             settings.online = true;
-            settings.reminderTime = "";
+            settings.zReportTime = "";
         }
 
         @Override
@@ -2476,7 +2476,7 @@ class SettingsFragment extends Application.Screen {
                 settings.offlineWarn = (Boolean) readPref(SettingKeys.fserverOfflineWarn, settings.offlineWarn);
                 settings.blockByTime = (Boolean) readPref(SettingKeys.fserverBlockByTime, settings.blockByTime);
                 settings.sendGraphics = (Boolean) readPref(SettingKeys.fserverBSendGraphics, settings.sendGraphics);
-                settings.reminderTime = (String) readPref(SettingKeys.fserverZReportReminderTime, settings.reminderTime);
+                settings.zReportTime = (String) readPref(SettingKeys.fserverZReportReminderTime, settings.zReportTime);
                 settings.mirror = (Integer) readPref(SettingKeys.fserverMirror, settings.mirror);
                 // Only types 0 and 1 are kept; anything else is reset to 0 before it seeds the
                 // spinner index.
@@ -2575,7 +2575,7 @@ class SettingsFragment extends Application.Screen {
                 writeValue(SettingKeys.fserverOfflineWarn, settings.offlineWarn);
                 writeValue(SettingKeys.fserverBlockByTime, settings.blockByTime);
                 writeValue(SettingKeys.fserverBSendGraphics, settings.sendGraphics);
-                writeValue(SettingKeys.fserverZReportReminderTime, settings.reminderTime);
+                writeValue(SettingKeys.fserverZReportReminderTime, settings.zReportTime);
                 // Missing or unreadable tax data falls back to the default rates so the grid can
                 // still be filled.
                 try {
@@ -2694,10 +2694,10 @@ class SettingsFragment extends Application.Screen {
                 // below is then never attached.
                 EditText reminderField = (EditText) findView(R.id.fserver_zreport_reminder_time);
                 LocalTime reminder;
-                if (settings.reminderTime == null || settings.reminderTime.isEmpty()) {
+                if (settings.zReportTime == null || settings.zReportTime.isEmpty()) {
                     reminder = LocalTime.now();
                 } else {
-                    reminder = LocalTime.parse(settings.reminderTime);
+                    reminder = LocalTime.parse(settings.zReportTime);
                 }
 
                 reminderField.setOnClickListener(new View.OnClickListener() {

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +45,9 @@ public class ProductEditorTest {
         AppHost.settle();
 
         View editor = ((ProductEditFragment) GoodsUi.top()).getScreenView();
+        // each field beside its own label: fr1text5 is the price, fr1text4 the quantity
+        assertEquals(activity.getString(R.string.price), label(editor, R.id.fr1text5));
+        assertEquals(activity.getString(R.string.count), label(editor, R.id.fr1text4));
         ((EditText) editor.findViewById(R.id.fr1text1)).setText("Green tea");
         ((EditText) editor.findViewById(R.id.di_barcode)).setText("4820000000017");
         ((EditText) editor.findViewById(R.id.fr1text5)).setText("12.50");
@@ -77,5 +82,11 @@ public class ProductEditorTest {
         assertEquals(1400L, edited.stock);
         assertEquals("still one item", 1, AppContext.sessionManager.size());
         assertTrue("no error shown", GoodsUi.dialogs(activity).isEmpty());
+    }
+
+    /** The text of the label that stands first in the field's row. */
+    private static String label(View editor, int field) {
+        ViewGroup row = (ViewGroup) editor.findViewById(field).getParent();
+        return ((TextView) row.getChildAt(0)).getText().toString();
     }
 }

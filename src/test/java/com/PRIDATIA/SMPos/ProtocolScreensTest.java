@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * Job: the protocol-log screens show the current session. A goods item is made in the product
  * editor (goods list, "Add item"), sold for cash through the LAN JSON API (SALE), and cash is put
  * in on the main page. The service menu's cur_prot then shows the totals per payment type, and
- * from there the log records, the checks and the sales of the session.
+ * from there the log records, the checks (a check's page offers its refund) and the sales of the session.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -86,6 +87,14 @@ public class ProtocolScreensTest {
         assertTrue(checks, checks.contains("\n25.00\n" + activity.getString(R.string.check_opened) + "\n"
                 + StringUtils.formatTime(opened) + "\n"));
         assertTrue(checks, checks.contains("\n12.50\n"));
+        // a check's page offers its refund, and no document print
+        ListView list = (ListView) GoodsUi.top().getScreenView().findViewById(R.id.protlist);
+        list.performItemClick(null, 0, 0);
+        AppHost.settle();
+        View check = GoodsUi.top().getScreenView();
+        assertEquals(View.VISIBLE, check.findViewById(R.id.prot_dorefund).getVisibility());
+        assertEquals(View.GONE, check.findViewById(R.id.prot_printcheck).getVisibility());
+        GoodsUi.back(activity);
         GoodsUi.back(activity);
 
         info.getScreenView().findViewById(R.id.prot_sales).performClick();

@@ -36,6 +36,7 @@ public class SettingsDefaultsTest {
         assertEquals("printer port, client 1", 1, prefs.getInt("0_2", 0));
         assertEquals("printer port, client 2", 1, prefs.getInt("1_2", 0));
         assertTrue(prefs.getBoolean("83", false));
+        assertEquals("dock network: DHCP (int 0)", 0, prefs.getInt("101", -1));
 
         SettingsFragment settings = SettingsDriver.openSettings(activity);
         ListView list = (ListView) settings.getScreenView().findViewById(R.id.setlist);

@@ -18,14 +18,15 @@ import org.robolectric.annotation.Config;
 
 /**
  * The settings screen from the service menu: a setting changed on its page and saved on BACK is in
- * effect and is what the settings load again.
+ * effect and is what the settings load again; settings exported and imported again (as the back
+ * office sync does) come back in effect.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class SettingsScreenTest {
 
     @Test
-    public void aSettingChangedOnItsPageIsSavedOnBackAndLoadedAgain() {
+    public void aSettingChangedOnItsPageIsSavedOnBackAndLoadedAgain() throws Exception {
         Application activity = AppHost.start();
         SettingsDriver.answerStartMessages(activity);
         assertTrue("default: payments are confirmed", AppContext.confirmPayment);
@@ -53,6 +54,21 @@ public class SettingsScreenTest {
         new SettingsFragment().loadSettings();
         assertFalse("loaded again", AppContext.confirmPayment);
         settings = SettingsDriver.openSettings(activity);
-        assertFalse("shown again", ((CompoundButton) SettingsDriver.openPage(settings, 9).findViewById(R.id.bconfirmPayment)).isChecked());
+        confirm = (CompoundButton) SettingsDriver.openPage(settings, 9).findViewById(R.id.bconfirmPayment);
+        assertFalse("shown again", confirm.isChecked());
+
+        // the back office's round trip (SyncWorker.syncParam): the settings go out as exportBytes
+        // gives them, the setting is changed back on its page, and the returned settings apply
+        byte[] exported = SettingsFragment.exportBytes(AppContext.profilePrefs);
+        confirm.performClick();
+        SettingsDriver.pressBack(activity);
+        SettingsDriver.press(SettingsDriver.shown(activity, Dialogs.class).get(0), 1);
+        assertTrue(AppContext.confirmPayment);
+        SettingsFragment.importXml(exported, AppContext.profilePrefs);
+        AppContext.loadPreferences();
+        assertEquals("no error shown", "", SettingsDriver.messages(activity));
+        assertFalse("imported", AppContext.confirmPayment);
+        settings = SettingsDriver.openSettings(activity);
+        assertFalse("shown imported", ((CompoundButton) SettingsDriver.openPage(settings, 9).findViewById(R.id.bconfirmPayment)).isChecked());
     }
 }
