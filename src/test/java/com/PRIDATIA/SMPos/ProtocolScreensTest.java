@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * Job: the protocol-log screens show the current session. A goods item is made in the product
  * editor (goods list, "Add item"), sold for cash through the LAN JSON API (SALE), and cash is put
  * in on the main page. The service menu's cur_prot then shows the totals per payment type, and
- * from there the log records, the checks (a check's page offers its refund) and the sales of the session.
+ * from there the log records, the checks (a check's page offers its refund) and the sales of the
+ * session.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
