@@ -196,8 +196,6 @@ final class CacheSyncer {
         long totalPrice;
         Integer cardPercent;
         String loyaltyCard;
-        String response;
-        int code;
         boolean thresholdReached;
         boolean limit97Shown;
         boolean limit98Shown;

@@ -810,9 +810,9 @@ public abstract class DeviceCommands {
                     @Override
                     public void run() {
                         try {
-                            AppContext.checkSession.totals.response=primaryTerminal.readInput();
-                            if(AppContext.checkSession.totals.response!=null && !AppContext.checkSession.totals.response.isEmpty())
-                                AppContext.checkSession.totals.code=Integer.parseInt(AppContext.checkSession.totals.response.split("\t")[0]);
+                            AppContext.checkSession.main.loyaltyCard=primaryTerminal.readInput();
+                            if(AppContext.checkSession.main.loyaltyCard!=null && !AppContext.checkSession.main.loyaltyCard.isEmpty())
+                                AppContext.checkSession.main.cardPercent=Integer.parseInt(AppContext.checkSession.main.loyaltyCard.split("\t")[0]);
                             MainController.postToMain(new Runnable(){
                                 public void run(){
                                     try{
@@ -841,9 +841,9 @@ public abstract class DeviceCommands {
                     @Override
                     public void run() {
                         try {
-                            AppContext.checkSession.totals.response=secondaryTerminal.readInput();
-                            if(AppContext.checkSession.totals.response!=null && !AppContext.checkSession.totals.response.isEmpty())
-                                AppContext.checkSession.totals.code=Integer.parseInt(AppContext.checkSession.totals.response.split("\t")[0]);
+                            AppContext.checkSession.main.loyaltyCard=secondaryTerminal.readInput();
+                            if(AppContext.checkSession.main.loyaltyCard!=null && !AppContext.checkSession.main.loyaltyCard.isEmpty())
+                                AppContext.checkSession.main.cardPercent=Integer.parseInt(AppContext.checkSession.main.loyaltyCard.split("\t")[0]);
                             MainController.postToMain(new Runnable(){
                                 public void run(){
                                     try{

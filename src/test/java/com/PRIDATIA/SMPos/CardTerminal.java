@@ -1,6 +1,8 @@
 package com.PRIDATIA.SMPos;
 
+import android.app.ActivityThread;
 import android.app.Fragment;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -139,10 +141,15 @@ final class CardTerminal implements Closeable {
      * first-start message box.
      */
     static Application startWithTerminalAt(int port) throws IOException {
+        return startWithTerminal(10, port);
+    }
+
+    /** The same with cashless terminal 1 set to the given device type (the port matters to network devices). */
+    static Application startWithTerminal(int device, int port) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getString(R.string.sSettings), Context.MODE_PRIVATE).edit()
                 .putBoolean("111", false)          // dock page: limited mode off
-                .putInt("0_170", 10)               // cashless 1: device Privat JSON
+                .putInt("0_170", device)           // cashless 1: device type (10 Privat JSON)
                 .putInt("0_171", -2)               // port: network
                 .putString("0_173", "127.0.0.1")   // IP
                 .putInt("0_174", port)             // network port
@@ -194,8 +201,26 @@ final class CardTerminal implements Closeable {
         AppContext.currentScreen.onKey(R.id.key_card);
         AppHost.settle();
         dialogs(activity).get(0).getDialog().findViewById(R.id.btn_msgbox_1).performClick();
+        awaitTerminal(activity);
+    }
+
+    /**
+     * Waits (at most 20 s) while the program's terminal worker holds the main page locked. A
+     * terminal built into the device shows its own screen meanwhile: when the program waits for
+     * that (AppContext.activityLock), the Activity is paused and stopped, then started and resumed,
+     * as Android does when another app's screen comes to the front and goes.
+     */
+    static void awaitTerminal(Application activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (MainController.isLocked() && System.currentTimeMillis() < end) {
+            if (AppContext.activityLock != null) {
+                Instrumentation android = ActivityThread.currentActivityThread().getInstrumentation();
+                android.callActivityOnPause(activity);
+                android.callActivityOnStop(activity);
+                android.callActivityOnRestart(activity);
+                android.callActivityOnStart(activity);
+                android.callActivityOnResume(activity);
+            }
             Thread.sleep(100);
             AppHost.settle();
         }
