@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * A "Privat JSON" payment terminal (driver PrivatJsonHandler, device type 10) played on
@@ -225,6 +227,55 @@ final class CardTerminal implements Closeable {
             AppHost.settle();
         }
         AppHost.settle();
+    }
+
+    /**
+     * Starts the program on a Saturn1000 (its card terminal built in) with the receipt printer
+     * played by printer (no cut command) and the terminal's print mode on, and pays the check for
+     * one item by card.
+     */
+    static Application payOnASaturn(NetworkPrinter printer) throws Exception {
+        ShadowBuild.setModel("Saturn1000");
+        printer.configure(5, printer.port());
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.sSettings), Context.MODE_PRIVATE).edit()
+                .putInt("0_175", 1)                // terminal print mode: print the terminal's slips
+                .putInt("0_" + SettingsFragment.SettingKeys.printersPaperFeed.code, 1000)   // printer: no cut
+                .commit();
+        Application activity = startWithTerminal(0xF, 0);
+        sellTea();
+        payByCard(activity, null);
+        return activity;
+    }
+
+    /** Opens the terminal menu (key terminal_options), picks the action with the given label and waits for the terminal. */
+    static void terminalMenu(Application activity, int label) throws InterruptedException {
+        AppContext.currentScreen.onKey(R.id.terminal_options);
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            Thread.sleep(50);
+            AppHost.settle();
+        } while (dialogs(activity).isEmpty() && System.currentTimeMillis() < end);
+        ListView list = dialogs(activity).get(0).getDialog().findViewById(R.id.setlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).equals(activity.getString(label))) {
+                list.performItemClick(null, i, i);
+                AppHost.settle();
+                awaitTerminal(activity);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(label));
+    }
+
+    /** Waits (at most 10 s) until the printer has received the text; false if it has not. */
+    static boolean awaitPrinted(NetworkPrinter printer, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!printer.received().contains(text) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            AppHost.settle();
+        }
+        return printer.received().contains(text);
     }
 
     /** The message boxes shown now. */
