@@ -3,7 +3,9 @@ package com.PRIDATIA.SMPos;
 import android.app.ActivityThread;
 import android.app.Fragment;
 import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,8 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.alnolix.aecr.PaymentApp;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
@@ -246,6 +252,23 @@ final class CardTerminal implements Closeable {
         sellTea();
         payByCard(activity, null);
         return activity;
+    }
+
+    /**
+     * Starts the program on an Ingenico APOS A8 (its card terminal built in) with the payment app
+     * app (the stand-in stubs/com/alnolix/aecr/PaymentApp) bound to the payment and batch service
+     * intents the driver binds.
+     */
+    static Application startOnAnAposA8(PaymentApp app) throws IOException {
+        ShadowBuild.setProduct("APOS A8");
+        ShadowApplication android = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        android.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.alnolix.service.payment.PAYMENT_SERVICE").setPackage("com.alnolix.aecr"),
+                new ComponentName("com.alnolix.aecr", "PaymentService"), app.payment);
+        android.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.alnolix.service.batch.BATCH_SERVICE").setPackage("com.alnolix.aecr"),
+                new ComponentName("com.alnolix.aecr", "BatchService"), app.batch);
+        return startWithTerminal(6, 0);
     }
 
     /** Opens the terminal menu (key terminal_options), picks the action with the given label and waits for the terminal. */
