@@ -563,7 +563,6 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( 0 );
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
-		list.add( 0, new PrintLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
 		addPendingList( list );
 		flushLog( true );
 	}
@@ -658,7 +657,6 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( 0 );
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
-		list.add( 0, new PrintLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
 		addPendingList( list );
 		flushLog( true );
 	}
@@ -679,7 +677,6 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		DeviceCommands.TerminalDriver.TransactionRecord record = this.parseResponse( 0 );
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
-		list.add( 0, new PrintLine( AppContext.getResourceString( R.string.term_canceled ), true, true, false ) );
 		addPendingList( list );
 		flushLog( true );
 	}

@@ -1,5 +1,6 @@
 package com.PRIDATIA.SMPos;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ public class BuiltInTerminalReportsTest {
             CardTerminal.terminalMenu(activity, R.string.ids_xreport);
             assertTrue(printer.received(), CardTerminal.awaitPrinted(printer, "SALES 1 12.50"));
             assertTrue(printer.received(), printer.received().contains("X REPORT"));
+            assertFalse("a report is no void", printer.received().contains(activity.getString(R.string.term_canceled)));
 
             CardTerminal.terminalMenu(activity, R.string.ids_zreport);
             GoodsUi.press(GoodsUi.dialog(activity), 1);
