@@ -255,8 +255,8 @@ final class CardTerminal implements Closeable {
     }
 
     /**
-     * Starts the program on an Ingenico APOS A8 (its card terminal built in) with the payment app
-     * app (the stand-in stubs/com/alnolix/aecr/PaymentApp) bound to the payment and batch service
+     * Starts the program on an Ingenico APOS A8 (its card terminal built in) with the given
+     * payment app (the stand-in stubs/com/alnolix/aecr/PaymentApp) bound to the payment and batch service
      * intents the driver binds.
      */
     static Application startOnAnAposA8(PaymentApp app) throws IOException {
