@@ -1,8 +1,13 @@
 package com.PRIDATIA.SMPos;
 
+import android.app.ActivityThread;
 import android.app.Fragment;
+import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -22,8 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.alnolix.aecr.PaymentApp;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * A "Privat JSON" payment terminal (driver PrivatJsonHandler, device type 10) played on
@@ -139,10 +149,15 @@ final class CardTerminal implements Closeable {
      * first-start message box.
      */
     static Application startWithTerminalAt(int port) throws IOException {
+        return startWithTerminal(10, port);
+    }
+
+    /** The same with cashless terminal 1 set to the given device type (the port matters to network devices). */
+    static Application startWithTerminal(int device, int port) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getString(R.string.sSettings), Context.MODE_PRIVATE).edit()
                 .putBoolean("111", false)          // dock page: limited mode off
-                .putInt("0_170", 10)               // cashless 1: device Privat JSON
+                .putInt("0_170", device)           // cashless 1: device type (10 Privat JSON)
                 .putInt("0_171", -2)               // port: network
                 .putString("0_173", "127.0.0.1")   // IP
                 .putInt("0_174", port)             // network port
@@ -194,12 +209,96 @@ final class CardTerminal implements Closeable {
         AppContext.currentScreen.onKey(R.id.key_card);
         AppHost.settle();
         dialogs(activity).get(0).getDialog().findViewById(R.id.btn_msgbox_1).performClick();
+        awaitTerminal(activity);
+    }
+
+    /**
+     * Waits (at most 20 s) while the program's terminal worker holds the main page locked. A
+     * terminal built into the device shows its own screen meanwhile: when the program waits for
+     * that (AppContext.activityLock), the Activity is paused and stopped, then started and resumed,
+     * as Android does when another app's screen comes to the front and goes.
+     */
+    static void awaitTerminal(Application activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (MainController.isLocked() && System.currentTimeMillis() < end) {
+            if (AppContext.activityLock != null) {
+                Instrumentation android = ActivityThread.currentActivityThread().getInstrumentation();
+                android.callActivityOnPause(activity);
+                android.callActivityOnStop(activity);
+                android.callActivityOnRestart(activity);
+                android.callActivityOnStart(activity);
+                android.callActivityOnResume(activity);
+            }
             Thread.sleep(100);
             AppHost.settle();
         }
         AppHost.settle();
+    }
+
+    /**
+     * Starts the program on a Saturn1000 (its card terminal built in) with the receipt printer
+     * played by printer (no cut command) and the terminal's print mode on, and pays the check for
+     * one item by card.
+     */
+    static Application payOnASaturn(NetworkPrinter printer) throws Exception {
+        ShadowBuild.setModel("Saturn1000");
+        printer.configure(5, printer.port());
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.sSettings), Context.MODE_PRIVATE).edit()
+                .putInt("0_175", 1)                // terminal print mode: print the terminal's slips
+                .putInt("0_" + SettingsFragment.SettingKeys.printersPaperFeed.code, 1000)   // printer: no cut
+                .commit();
+        Application activity = startWithTerminal(0xF, 0);
+        sellTea();
+        payByCard(activity, null);
+        return activity;
+    }
+
+    /**
+     * Starts the program on an Ingenico APOS A8 (its card terminal built in) with the given
+     * payment app (the stand-in stubs/com/alnolix/aecr/PaymentApp) bound to the payment and batch service
+     * intents the driver binds.
+     */
+    static Application startOnAnAposA8(PaymentApp app) throws IOException {
+        ShadowBuild.setProduct("APOS A8");
+        ShadowApplication android = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        android.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.alnolix.service.payment.PAYMENT_SERVICE").setPackage("com.alnolix.aecr"),
+                new ComponentName("com.alnolix.aecr", "PaymentService"), app.payment);
+        android.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.alnolix.service.batch.BATCH_SERVICE").setPackage("com.alnolix.aecr"),
+                new ComponentName("com.alnolix.aecr", "BatchService"), app.batch);
+        return startWithTerminal(6, 0);
+    }
+
+    /** Opens the terminal menu (key terminal_options), picks the action with the given label and waits for the terminal. */
+    static void terminalMenu(Application activity, int label) throws InterruptedException {
+        AppContext.currentScreen.onKey(R.id.terminal_options);
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            Thread.sleep(50);
+            AppHost.settle();
+        } while (dialogs(activity).isEmpty() && System.currentTimeMillis() < end);
+        ListView list = dialogs(activity).get(0).getDialog().findViewById(R.id.setlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).equals(activity.getString(label))) {
+                list.performItemClick(null, i, i);
+                AppHost.settle();
+                awaitTerminal(activity);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(label));
+    }
+
+    /** Waits (at most 10 s) until the printer has received the text; false if it has not. */
+    static boolean awaitPrinted(NetworkPrinter printer, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!printer.received().contains(text) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            AppHost.settle();
+        }
+        return printer.received().contains(text);
     }
 
     /** The message boxes shown now. */
