@@ -2484,7 +2484,6 @@ abstract class AppContext {
         boolean dpiFlag;
         boolean highQuality;
         boolean kickOnPrint;
-        String taxSettingsText;
     }
 
     final static class PrinterState {

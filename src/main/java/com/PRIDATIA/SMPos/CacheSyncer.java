@@ -438,6 +438,7 @@ final class CacheSyncer {
         r.subtype = subtype;
         r.subType = subtype;
         r.subKind = subtype;
+        r.kind = subtype;
         r.text = text == null ? "" : text;
         r.label = r.text;
         r.info = r.text;
@@ -1300,6 +1301,7 @@ final class CacheSyncer {
             return false;
         }
         Barcode r = textRecord(type, printer, text);
+        r.infoType = printer;
         r.data = r.text;
         r.sum = amount;
         r.amount = amount;
@@ -1410,6 +1412,7 @@ final class CacheSyncer {
         ensureShift();
         Barcode r = record(amount >= 0 ? 35 : 36);
         r.subtype = r.subType = printer;
+        r.infoType = printer;
         r.sum = Math.abs((long) amount);
         r.amount = r.sum;
         append(r);
@@ -1468,7 +1471,7 @@ final class CacheSyncer {
                 long discounts = 0;
                 for (Barcode b : lines) {
                     if (b.type >= 10 && b.type <= 14) {
-                        if (printer >= 0 && b.subtype != printer) {
+                        if (printer >= 0 && b.infoType != printer) {
                             continue;
                         }
                         counted = true;
@@ -1493,7 +1496,7 @@ final class CacheSyncer {
                                 break;
                         }
                     } else if ((b.type == 1 || b.type == 2) && b.item != null) {
-                        tax[b.item.taxGroup & 7] += b.type == 1 ? b.amount : -b.amount;
+                        tax[b.item.tax & 7] += b.type == 1 ? b.amount : -b.amount;
                     } else if (b.type == 3 || b.type == 4 || b.type == 16) {
                         discounts -= b.adjustment;
                     }
@@ -1510,7 +1513,7 @@ final class CacheSyncer {
 
             @Override
             public void other(Barcode r) {
-                if (printer >= 0 && r.subtype != printer) {
+                if (printer >= 0 && r.infoType != printer) {
                     return;
                 }
                 if (r.type == 35) {

@@ -1549,7 +1549,7 @@ abstract class FiscalReportBase extends RemotePrinter {
     final void prepareSettings(boolean load) throws Exception {
 
         if (taxSettings == null) {
-            String cacheData = device.settings.taxSettingsText;
+            String cacheData = device.settings.taxTableData;
             CacheSyncer.Barcode b = activeCounter();
 
             if (b != null) {

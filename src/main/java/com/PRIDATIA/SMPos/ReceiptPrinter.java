@@ -131,6 +131,12 @@ public abstract class ReceiptPrinter
 			primaryPrinter = new PrintEngine(true);
 		if (secondaryPrinter == null)
 			secondaryPrinter = new PrintEngine(false);
+		// A slot whose fiscal server is the software register on the tax server (type 1) sends its
+		// documents through it.
+		if (primaryPrinter.remote == null && primaryPrinter.settings.type == 1)
+			primaryPrinter.remote = new FiscalServerClient(primaryPrinter);
+		if (secondaryPrinter.remote == null && secondaryPrinter.settings.type == 1)
+			secondaryPrinter.remote = new FiscalServerClient(secondaryPrinter);
 		// A failed init only shows an error. The other printer and the worker still start.
 		try {
 			primaryPrinter.initPrinter();

@@ -81,8 +81,8 @@ public final class ChkRequest extends GeneratedMessageLite<ChkRequest, ChkReques
                 return new ChkRequestBuilder();
             case BUILD_MESSAGE_INFO: {
                 return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE,
-                        "",
-                        new Object[]{"", "dateTime_", "checkSign_", "localNumber_", "checkType_", "idOffline_", "idCancel_"});
+                        "\u0000\u0007\u0000\u0000\u0001\u0007\u0007\u0000\u0000\u0000\u0001\u0208\u0002\u0002\u0003\n\u0004\u0004\u0005\f\u0006\u0208\u0007\u0208",
+                        new Object[]{"rroFn_", "dateTime_", "checkSign_", "localNumber_", "checkType_", "idOffline_", "idCancel_"});
             }
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;

@@ -65,8 +65,8 @@ public final class ChkResponse extends GeneratedMessageLite<ChkResponse, ChkResp
                 return new ChkResponseBuilder();
             case BUILD_MESSAGE_INFO: {
                 return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE,
-                        "",
-                        new Object[]{"", "status_", "idSign_", "dataSign_", "errorMessage_"});
+                        "\u0000\u0005\u0000\u0000\u0001\u0005\u0005\u0000\u0000\u0000\u0001\u0208\u0002\f\u0003\n\u0004\n\u0005\u0208",
+                        new Object[]{"id_", "status_", "idSign_", "dataSign_", "errorMessage_"});
             }
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;

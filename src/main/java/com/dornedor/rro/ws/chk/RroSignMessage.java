@@ -45,8 +45,8 @@ public final class RroSignMessage extends GeneratedMessageLite<RroSignMessage, R
                 return new RroSignMessageBuilder();
             case BUILD_MESSAGE_INFO: {
                 return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE,
-                        "",
-                        new Object[]{""});
+                        "\u0000\u0001\u0000\u0000\u0003\u0003\u0001\u0000\u0000\u0000\u0003\n",
+                        new Object[]{"rroFnSign_"});
             }
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
