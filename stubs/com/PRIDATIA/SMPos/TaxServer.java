@@ -49,7 +49,8 @@ final class TaxServer {
     /** One line per document received: type, local number, offline id, and the answer. */
     final List<String> received = new ArrayList<>();
 
-    private final Server server;
+    private final ServerServiceDefinition service;
+    private Server server;
 
     private TaxServer() throws Exception {
         MethodDescriptor.Marshaller<byte[]> bytes = new MethodDescriptor.Marshaller<byte[]>() {
@@ -73,18 +74,23 @@ final class TaxServer {
                 .setRequestMarshaller(bytes)
                 .setResponseMarshaller(bytes)
                 .build();
-        ServerServiceDefinition service = ServerServiceDefinition.builder(ChkIncomeServiceGrpc.SERVICE_NAME)
+        service = ServerServiceDefinition.builder(ChkIncomeServiceGrpc.SERVICE_NAME)
                 .addMethod(send, ServerCalls.asyncUnaryCall((request, reply) -> {
                     reply.onNext(answer(request));
                     reply.onCompleted();
                 }))
                 .build();
-        server = OkHttpServerBuilder.forPort(new InetSocketAddress(InetAddress.getLoopbackAddress(), FiscalServerClient.PORT),
-                InsecureServerCredentials.create()).addService(service).build().start();
+        listen();
     }
 
     static TaxServer start() throws Exception {
         return new TaxServer();
+    }
+
+    /** Listens (again, after stop) with the state it has. */
+    void listen() throws Exception {
+        server = OkHttpServerBuilder.forPort(new InetSocketAddress(InetAddress.getLoopbackAddress(), FiscalServerClient.PORT),
+                InsecureServerCredentials.create()).addService(service).build().start();
     }
 
     void stop() throws Exception {

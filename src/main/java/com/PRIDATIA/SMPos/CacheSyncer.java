@@ -1438,6 +1438,9 @@ final class CacheSyncer {
         clearAll();
         fiscalCount = 0;
         fiscalLimit = 0;
+        // the next shift gets its registers' fiscal records and Z ids anew
+        fiscalPrimary = fiscalSecondary = shift1 = shift2 = null;
+        primaryZid = secondaryZid = 0;
     }
 
     // ------------------------------------------------------------------ reports
