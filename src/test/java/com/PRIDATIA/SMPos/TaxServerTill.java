@@ -23,13 +23,14 @@ final class TaxServerTill implements AutoCloseable {
     final TaxServer tax;
     final TimeStampServer tsp;
     final NetworkPrinter printer;
+    final Application activity;
 
     TaxServerTill() throws Exception {
         tax = TaxServer.start();
         tsp = TimeStampServer.start();
         printer = new NetworkPrinter();
         printer.configure(5, printer.port());
-        Application activity = AppHost.start();
+        activity = AppHost.start();
         // stored again after the first start, which writes the default settings
         printer.configure(5, printer.port());
         // no paper feed and cut after a document, as CheckCopyTest: QrPrinter's finishing command is blanked
