@@ -2483,7 +2483,6 @@ abstract class AppContext {
         boolean dpiFlag;
         boolean highQuality;
         boolean kickOnPrint;
-        String taxSettingsText;
     }
 
     final static class PrinterState {
