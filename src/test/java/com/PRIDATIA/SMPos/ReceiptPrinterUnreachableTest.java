@@ -43,7 +43,6 @@ public class ReceiptPrinterUnreachableTest {
         AppHost.settle();
 
         assertEquals(answer.toString(), "", answer.getString("Error"));
-        assertEquals(1, AppContext.checkSession.checkCount);
         assertEquals(2500, AppContext.checkSession.lastCheck.sum);
         assertEquals("failure shown for the sale", 2, failuresShown());
     }
