@@ -70,9 +70,13 @@ abstract class AppContext {
             openIndex(selectedIndex);
         }
 
-        /** A closed check is a finished document for the sync worker, as a saved goods document is. */
+        /**
+         * A closed check is a finished document for the sync worker, as a saved goods document is,
+         * and it changed the current protocol, which the worker then sends again.
+         */
         void onCheckClosed() {
             if (dataSync != null) {
+                dataSync.onCurrentChanged();
                 dataSync.onStop();
             }
         }
