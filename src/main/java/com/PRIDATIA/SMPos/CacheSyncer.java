@@ -649,7 +649,7 @@ final class CacheSyncer {
         if (part >= 0) {
             t.items.clear();
         }
-        long goods = 0, correction = 0, paid = 0, paidCash = 0;
+        long goods = 0, correction = 0, paid = 0, paidCash = 0, paidByOther = 0;
         for (Barcode b : lines) {
             if (part >= 0) {
                 int p;
@@ -706,8 +706,12 @@ final class CacheSyncer {
                 case 11:
                 case 12:
                 case 13:
-                case 14:
                     paid += b.sum;
+                    break;
+                case 14:
+                    // the "other" form: with a bonus card on the check it is paid by bonus
+                    paid += b.sum;
+                    paidByOther += b.sum;
                     break;
                 default:
                     break;
@@ -724,7 +728,7 @@ final class CacheSyncer {
         t.checkSum = goods + correction;
         t.salesSum = goods + correction;
         t.paid = paid;
-        t.paidSum = paid;
+        t.paidSum = paidByOther; // the bonus service's paid sum (SoapClient)
         t.paidCash = paidCash;
         t.cashPaid = paidCash;
         t.paidOther = paid - paidCash;
@@ -762,7 +766,7 @@ final class CacheSyncer {
                 options.clear();
                 lines.add(r);
                 headerRecord = r;
-                cardRecord = cardLine = null;
+                cardRecord = cardLine = barcode = null;
                 if (r.mode == 1 && sourceCheque != null) {
                     originalCheck = sourceCheque;
                 }
@@ -820,7 +824,7 @@ final class CacheSyncer {
                     lines.add(r);
                 }
                 if (r.cardIndex >= 16) {
-                    cardRecord = cardLine = r;
+                    cardRecord = cardLine = barcode = r;
                 }
                 break;
             case 35:

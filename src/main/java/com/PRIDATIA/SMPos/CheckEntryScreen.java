@@ -1417,7 +1417,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
 
-                    if (matchMask(code, AppContext.bonusMask)) {
+                    if (matchMask(code, AppContext.varDiscountBar)) {
                         // A wild part of 1000 counts as 0. With SettingsFragment.canEdit set the
                         // card type is one less, so wild 5 gives type 4 with canEdit and 5
                         // without.

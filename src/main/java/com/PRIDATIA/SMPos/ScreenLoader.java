@@ -179,7 +179,21 @@ final class ScreenLoader {
 
     /** The loyalty pre-check before payment; true when it took the flow over. */
     static boolean handleSpecial(boolean withPayment, boolean afterIgnore) {
-        return ModeController.isReady() && ModeController.startLoyaltyCheck(withPayment, afterIgnore);
+        if (ModeController.isReady()) {
+            return ModeController.startLoyaltyCheck(withPayment, afterIgnore);
+        }
+        if (hasBonusCard()) {
+            // the bonus service answers through onStateChanged with the sum bonuses may pay
+            SoapClient.checkPaySumm(withPayment);
+            return true;
+        }
+        return false;
+    }
+
+    /** A bonus-service card (type 16 or above, asked through requestCard) is on the check. */
+    private static boolean hasBonusCard() {
+        CacheSyncer.Barcode card = AppContext.checkSession.cardLine;
+        return card != null && card.cardType >= 16 && !SettingsFragment.canEdit;
     }
 
     /** A bonus card: asks the bonus service, which answers through onCheckAdded. */
@@ -187,8 +201,11 @@ final class ScreenLoader {
         SoapClient.checkBonus(quantity, code, cardCode, cardType);
     }
 
-    /** The check was printed: each plug-in record goes to its plug-in. */
+    /** The check was printed: the bonus service gets the paid check, each plug-in record its plug-in. */
     static void afterPrint() {
+        if (!ModeController.isReady() && hasBonusCard()) {
+            SoapClient.sendPaid();
+        }
         for (CacheSyncer.Barcode item : taskRecords()) {
             ServerTask task = taskOf(item);
             if (task != null) {
