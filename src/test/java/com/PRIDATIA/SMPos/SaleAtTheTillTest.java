@@ -103,12 +103,17 @@ public class SaleAtTheTillTest {
      * folder, where the program's journal lives too.
      */
     static void writeGoods(int[] ids, String[] codes, String[] names, int[] prices) throws Exception {
+        writeGoods(ids, codes, names, prices, null);
+    }
+
+    /** The same with a flags chunk (one byte a good; bit 2: a plug-in good, its description after a tab in the name). */
+    static void writeGoods(int[] ids, String[] codes, String[] names, int[] prices, byte[] flags) throws Exception {
         int n = ids.length;
         int dataLength = 0;
         for (String name : names) {
             dataLength += name.length();
         }
-        ByteBuffer b = ByteBuffer.allocate(20 + 24 * n + 4 + dataLength + 4 + 4 + 36 * n + 4).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(20 + 24 * n + 4 + dataLength + 4 + (flags == null ? 0 : n) + 4 + 36 * n + 4).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 'M').put((byte) 'P').putShort((short) 1024).putShort((short) 1).putShort((short) 0);
         b.putLong(System.currentTimeMillis()).putInt(24 * n);
         for (int i = 0; i < n; i++) {
@@ -119,7 +124,7 @@ public class SaleAtTheTillTest {
         for (String name : names) {
             b.put(name.getBytes(StandardCharsets.US_ASCII));
         }
-        b.putInt(0);
+        b.putInt(flags == null ? 0 : n).put(flags == null ? new byte[0] : flags);
         b.putInt(36 * n);
         for (int i = 0; i < n; i++) {
             byte[] slot = new byte[36];
