@@ -201,9 +201,14 @@ final class ScreenLoader {
         SoapClient.checkBonus(quantity, code, cardCode, cardType);
     }
 
-    /** The check was printed: the bonus service gets the paid check, each plug-in record its plug-in. */
+    /**
+     * The check was printed: the loyalty server or the bonus service gets the paid check, each
+     * plug-in record its plug-in.
+     */
     static void afterPrint() {
-        if (!ModeController.isReady() && hasBonusCard()) {
+        if (ModeController.isReady()) {
+            ModeController.tryStartSend();
+        } else if (hasBonusCard()) {
             SoapClient.sendPaid();
         }
         for (CacheSyncer.Barcode item : taskRecords()) {
