@@ -3,7 +3,9 @@
 // ModeController sends and reads. It keeps cards (holder, status, bonus balance in kopecks, the
 // discount and accrual percents of the card's scheme), pre-checks and confirmed checks:
 // card-user-info, availability, pre-check (per-item discounts, bonus the check may take) and
-// check-confirm (takes the bonus paid, accrues on the money paid).
+// check-confirm (takes the bonus paid, accrues on the money paid); and a client's registration
+// that binds an issued card (check-phone, registration with an SMS code, registration-confirm giving
+// the client's token, set-card, profile). The SMS the client would get is kept in lastSms.
 // Start: java -cp <classpath> standin.LoyaltyServer <trust store to write> <api key> [port]
 package standin;
 
@@ -31,9 +33,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class LoyaltyServer {
-    /** A card: status 3 may pay with bonus; balance in kopecks. */
+    /** A card: status 3 may pay with bonus; balance in kopecks; no guid while no client holds it. */
     public static final class Card {
-        public String guid, firstName, lastName;
+        public String guid, firstName, lastName, phone;
         public int status = 3, discountPercent, accrualPercent;
         public long balance;
     }
@@ -42,6 +44,11 @@ public final class LoyaltyServer {
     /** The requests received, in order: "METHOD path body". */
     public final List<String> received = new ArrayList<>();
     private final Map<String, Object[]> preChecks = new LinkedHashMap<>();
+    /** Registered clients by phone: {guid, token}; SMS registrations by id: {phone, code}. */
+    private final Map<String, String[]> clients = new LinkedHashMap<>();
+    private final List<String[]> registrations = new ArrayList<>();
+    /** The text of the last SMS sent to a registering client. */
+    public String lastSms;
     private final String apiKey;
     private final HttpsServer server;
 
@@ -73,11 +80,12 @@ public final class LoyaltyServer {
                 System.out.println("loyalty: " + received.get(received.size() - 1));
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
                 String user = auth == null ? "" : new String(Base64.getDecoder().decode(auth.replaceFirst("^Basic ", "")), StandardCharsets.UTF_8);
-                if (!user.equals(apiKey + ":")) {
+                String phone = clientOf(user);
+                if (!user.equals(apiKey + ":") && phone == null) {
                     status = 401;
                     reply = failure(401, "authorization", "wrong API key");
                 } else {
-                    reply = answer(path, form(body));
+                    reply = answer(path, form(body), phone);
                 }
             }
         } catch (Exception e) {
@@ -91,11 +99,58 @@ public final class LoyaltyServer {
         }
     }
 
-    private JSONObject answer(String path, Map<String, String> f) throws Exception {
+    /** The phone of the client whose token is the Basic user name, or null. */
+    private String clientOf(String user) {
+        for (Map.Entry<String, String[]> c : clients.entrySet()) {
+            if (user.equals(c.getValue()[1] + ":")) {
+                return c.getKey();
+            }
+        }
+        return null;
+    }
+
+    private JSONObject answer(String path, Map<String, String> f, String client) throws Exception {
         Matcher m;
+        if (path.equals("/v2/client/check-phone")) {
+            return ok(new JSONObject().put("is_exist", clients.containsKey(f.get("phone"))));
+        }
+        if (path.equals("/v2.1/client/registration")) {
+            String code = String.valueOf(1000 + new java.util.Random().nextInt(9000));
+            registrations.add(new String[] {f.get("phone"), code});
+            lastSms = "Code " + code;
+            return ok(new JSONObject().put("sms_id", registrations.size()));
+        }
+        if (path.equals("/v2.1/client/registration-confirm")) {
+            int id = Integer.parseInt(f.get("sms_id"));
+            if (id < 1 || id > registrations.size() || !registrations.get(id - 1)[1].equals(f.get("code"))) {
+                return failure(422, "code", "wrong SMS code");
+            }
+            String phone = registrations.get(id - 1)[0];
+            String[] c = {"g-" + phone, java.util.UUID.randomUUID().toString()};
+            clients.put(phone, c);
+            return ok(new JSONObject().put("token", c[1]));
+        }
+        if (path.equals("/v2/client/card/set-card") || path.equals("/v2/client/profile")) {
+            if (client == null) {
+                return failure(401, "token", "client token needed");
+            }
+            Card card = path.endsWith("set-card") ? cards.get(f.get("number")) : null;
+            if (path.endsWith("set-card") && (card == null || card.guid != null)) {
+                return failure(422, "number", "card cannot be bound");
+            }
+            for (Card c : cards.values()) {
+                if (c == card || client.equals(c.phone)) {
+                    c.guid = clients.get(client)[0];
+                    c.phone = client;
+                    c.firstName = f.containsKey("first_name") ? f.get("first_name") : c.firstName;
+                    c.lastName = f.containsKey("last_name") ? f.get("last_name") : c.lastName;
+                }
+            }
+            return ok(new JSONObject());
+        }
         if ((m = Pattern.compile("/v2/partner/operation/user/(\\d+)/card-user-info").matcher(path)).matches()) {
             Card card = cards.get(m.group(1));
-            if (card == null) {
+            if (card == null || card.guid == null) {
                 return failure(404, "card", "card not found");
             }
             JSONObject user = new JSONObject().put("guid", card.guid).put("first_name", card.firstName).put("last_name", card.lastName);
@@ -105,8 +160,9 @@ public final class LoyaltyServer {
                     .put("cards_data", new JSONArray().put(new JSONObject().put("number", m.group(1)).put("status", card.status))));
         }
         if ((m = Pattern.compile("/v2/client/card/(\\d+)/availability").matcher(path)).matches()) {
-            // a card the scheme issued is available for a client to register; none is kept without one
-            return ok(new JSONObject().put("availability", 0));
+            // an issued card no client holds yet is available for registration
+            Card card = cards.get(m.group(1));
+            return ok(new JSONObject().put("availability", card != null && card.guid == null ? 1 : 0));
         }
         if (path.equals("/v2/partner/operation/pre-check")) {
             Card card = f.containsKey("card") ? cards.get(f.get("card")) : null;
