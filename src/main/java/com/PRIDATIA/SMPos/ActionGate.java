@@ -80,7 +80,7 @@ final class ActionGate
 	static final boolean contentDiffers(ItemRecord a, ItemRecord b)
 	{
 		if (b.stock != a.stock || b.taxable != a.taxable || b.version != a.version
-				|| b.code != a.code || b.decimals != a.decimals || b.unit != a.unit
+				|| b.code != a.code || b.decimals != a.decimals || b.unit != a.unit || b.department != a.department
 				|| !equalsNullSafe(b.name, a.name) || !equalsNullSafe(b.article, a.article)
 				|| !equalsNullSafe(b.label, a.label) || b.pricePlan != a.pricePlan
 				|| b.stockPlan != a.stockPlan || b.linkId != a.linkId

@@ -58,7 +58,7 @@ final class Basket {
         // for: kept in memory (and in document and journal records) only.
         boolean taxable;
         boolean weighed;
-        byte department;
+        byte department;    // 0 to 15; unlike the rest, kept in the goods file (attribute bits 4-7)
         byte departmentIndex;
         byte taxIndex;
         int dep;
@@ -505,7 +505,7 @@ final class Basket {
         entry.stock = (int) item.stock; // stock is 'int' not 'long'
         entry.attributes = (byte) (
                 (item.visible ? 1 : 0) | ((item.unit << 1) & 0xE)
-                        | (item.type << 4));
+                        | (item.department << 4));
         // if data position is unknown, calculate it from the last entry
         if (dataLength == 0 && count != 0) {
             dataLength = entries[count - 1].dataOffset + entries[count - 1].nameLength;
@@ -1073,7 +1073,7 @@ final class Basket {
             record.counter = entry.counter;
             record.visible = (entry.attributes & 1) != 0;
             record.unit = (byte)((entry.attributes >> 1) & 0x7);
-            record.type = (byte)((entry.attributes >> 4) & 0xF);
+            record.department = (byte)((entry.attributes >> 4) & 0xF);
 
             // Variables
             int pos = entry.dataOffset;

@@ -648,7 +648,9 @@ final class CacheSyncer {
         if (part >= 0) {
             t.items.clear();
         }
-        long goods = 0, correction = 0, paid = 0, paidCash = 0;
+        // base: what a percent line (3, 5) takes its percent of: the amount of the good just before
+        // it, or the sum at a subtotal
+        long goods = 0, correction = 0, paid = 0, paidCash = 0, base = 0;
         for (Barcode b : lines) {
             if (part >= 0) {
                 int p;
@@ -665,21 +667,22 @@ final class CacheSyncer {
             switch (b.type) {
                 case 1:
                     goods += b.amount;
+                    base = b.amount;
                     break;
                 case 2:
                     goods -= b.amount;
                     break;
                 case 7:
                     // the subtotal line shows (screen list, status, receipt) the sum up to it
-                    b.amount = goods + correction;
+                    base = b.amount = goods + correction;
                     break;
                 case 3:
-                    b.amount = -(goods + correction) * b.percent / 10000;
+                    b.amount = -base * b.percent / 10000;
                     b.adjustment = b.amount;
                     correction += b.amount;
                     break;
                 case 5:
-                    b.amount = (goods + correction) * b.percent / 10000;
+                    b.amount = base * b.percent / 10000;
                     b.adjustment = b.amount;
                     correction += b.amount;
                     break;

@@ -282,7 +282,7 @@ class ItemActionDialog extends Application.Screen
 			addRowFromResource
 				(tableLayout, R.string.dividable, goodsData.taxable ? AppContext.getResourceString (R.string.key_yes) : AppContext.getResourceString (R.string.key_no));
 			addRowFromResource
-				(tableLayout, R.string.department, AppContext.sessionManager.priceLabel(goodsData.departmentId));
+				(tableLayout, R.string.department, AppContext.sessionManager.priceLabel(goodsData.department));
 
 			// Without a printer status the tax row shows the 1-based index; with one, it shows the
 			// printer's text for that index.

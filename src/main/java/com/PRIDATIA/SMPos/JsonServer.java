@@ -113,9 +113,9 @@ final class JsonServer extends TaskStages {
                     sessionItem.name = record.getString("Name");
                     sessionItem.code = record.optLong("Barcode");
                     article.price = sessionItem.stock = record.getLong("Price");
-                    sessionItem.dep = (byte) record.optInt("Dep", 0);
-                    if (sessionItem.dep < 0 || sessionItem.dep > 15) {
-                        sessionItem.dep = 0;
+                    sessionItem.department = (byte) record.optInt("Dep", 0);
+                    if (sessionItem.department < 0 || sessionItem.department > 15) {
+                        sessionItem.department = 0;
                     }
                     sessionItem.tax = (byte) record.optInt("Tax", 0);
                     if (sessionItem.tax < 0 || sessionItem.tax > 7) {
@@ -126,9 +126,9 @@ final class JsonServer extends TaskStages {
                     sessionItem.name = record.optString("Name", goodsItem.name);
                     sessionItem.code = record.optLong("Barcode", goodsItem.code);
                     article.price = sessionItem.stock = record.optLong("Price", goodsItem.stock);
-                    sessionItem.dep = (byte) record.optInt("Dep", goodsItem.dep);
-                    if (sessionItem.dep < 0 || sessionItem.dep > 15) {
-                        sessionItem.dep = 0;
+                    sessionItem.department = (byte) record.optInt("Dep", goodsItem.department);
+                    if (sessionItem.department < 0 || sessionItem.department > 15) {
+                        sessionItem.department = 0;
                     }
                     sessionItem.tax = (byte) record.optInt("Tax", goodsItem.tax);
                     if (sessionItem.tax < 0 || sessionItem.tax > 7) {
@@ -138,7 +138,7 @@ final class JsonServer extends TaskStages {
                 }
                 if (ReceiptPrinter.isPrintAllowed()) {
                     // odd departments belong to the primary printer, even ones to the second printer
-                    int department = sessionItem.dep;
+                    int department = sessionItem.department;
                     if (primaryPrinter) {
                         department++;
                     }
@@ -388,9 +388,9 @@ final class JsonServer extends TaskStages {
             itemRecord.counter = item.optLong("Qnty");
             itemRecord.stock = item.optLong("Price");
             byte dep = (byte) item.optInt("Dep", 0);
-            itemRecord.dep = dep;
+            itemRecord.department = dep;
             if (dep < 0 || dep > 15) {
-                itemRecord.dep = 0;
+                itemRecord.department = 0;
             }
             byte tax = (byte) item.optInt("Tax", 0);
             itemRecord.tax = tax;
@@ -1105,7 +1105,7 @@ final class JsonServer extends TaskStages {
             item.put("Barcode", itemRecord.code);
             item.put("Qnty", itemRecord.counter);
             item.put("Price", itemRecord.stock);
-            item.put("Dep", itemRecord.dep);
+            item.put("Dep", itemRecord.department);
             item.put("Tax", itemRecord.tax);
             item.put("Div", itemRecord.taxable);
             if (itemRecord.label != null) {
@@ -1232,7 +1232,7 @@ final class JsonServer extends TaskStages {
                     record.put("LocalCode", itemRecord.id);
                     record.put("Name", itemRecord.name);
                     record.put("Tax", itemRecord.tax);
-                    record.put("Dep", itemRecord.dep);
+                    record.put("Dep", itemRecord.department);
                     record.put("Div", itemRecord.taxable);
                     if (itemRecord.counter != 0L) {
                         record.put("Count", itemRecord.counter);

@@ -278,7 +278,7 @@ class ProductEditFragment extends Application.Screen {
 					departmentList.add(lTitle);
 				}
 
-				bindListSpinner(r, R.id.di_department, departmentList, barcode.item.departmentIndex);
+				bindListSpinner(r, R.id.di_department, departmentList, barcode.item.department);
 				
 				tareValues=catalog.collectIds();
 				
@@ -697,7 +697,7 @@ class ProductEditFragment extends Application.Screen {
 			}
 
 			try{
-				barcode.item.departmentIndex=(byte)((Spinner)ver.findViewById(R.id.di_department)).getSelectedItemPosition();
+				barcode.item.department=(byte)((Spinner)ver.findViewById(R.id.di_department)).getSelectedItemPosition();
 			}catch(Exception e){
 				throw new Exception(getActivityString(R.string.department));
 			}

@@ -23,9 +23,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * The corrections a cashier makes on an open check: Cancel (key_reject) on a line takes that line
- * off, "10 %" then minus adds a 10 % discount shown with its sum, after a subtotal (showing the
- * sum so far) "5 %" then plus adds a 5 % markup, and Cancel on the subtotal line drops the whole
- * check, which does not count as a closed check.
+ * off, "10 %" then minus after a line adds a 10 % discount of that line shown with its sum, after
+ * a subtotal (showing the sum so far) "5 %" then plus adds a 5 % markup of that sum, and Cancel on
+ * the subtotal line drops the whole check, which does not count as a closed check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -52,21 +52,21 @@ public class SaleCorrectionsTest {
         type("10");
         key(R.id.key_perc);
         key(R.id.key_minus);
-        assertEquals(5250 - 525, check.main.due);
+        assertEquals("10 % of the milk's 40.00", 5250 - 400, check.main.due);
         idle();
         List<String> shown = texts(activity.findViewById(1));
         int discount = shown.lastIndexOf("Discount 10.00%");
-        assertTrue(shown.toString(), discount >= 0 && shown.get(discount + 2).equals("5.25"));
+        assertTrue(shown.toString(), discount >= 0 && shown.get(discount + 2).equals("4.00"));
         assertEquals("3", last(journal()).get("type"));
 
         key(R.id.key_subtotal);
-        assertEquals("Total 47.25", status(activity));
+        assertEquals("Total 48.50", status(activity));
         type("5");
         key(R.id.key_perc);
         key(R.id.key_plus);
-        assertEquals(4725 + 236, check.main.due);
+        assertEquals(4850 + 242, check.main.due);
         idle();
-        assertEquals("the main page's sum to pay counts the discount and markup", "49.61",
+        assertEquals("the main page's sum to pay counts the discount and markup", "50.92",
                 ((TextView) activity.findViewById(R.id.curchecksum_tv)).getText().toString());
         assertEquals("5", last(journal()).get("type"));
 

@@ -3,6 +3,10 @@ package com.PRIDATIA.SMPos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -21,9 +25,11 @@ import org.robolectric.annotation.Config;
 /**
  * Job: the social card. Cashless terminal 1 is an Ingenico BPOS1 (driver IngenicoBpos1Terminal,
  * device type 4) on the network, played on 127.0.0.1: it answers the card-read scenario
- * (GetSocialCard) with the card's hash and discount. The cashier sells an item, presses minus
- * twice and answers yes; the card's discount percent and hash are kept with the check, written to
- * its journal and shown on the screen.
+ * (GetSocialCard) with the card's hash and discount. The cashier sells an item, puts it in
+ * department 12 (index 11, the card's department) in the product editor and sells it again,
+ * presses minus twice and answers yes; the card's discount percent and hash are kept with the
+ * check, written to its journal and shown on the screen, and the rebuilt check takes the card's
+ * percent off the department-11 line alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -39,6 +45,19 @@ public class SocialCardDiscountTest {
             served.start();
             Application activity = CardTerminal.startWithTerminal(4, terminal.getLocalPort());
             CardTerminal.sellTea();
+            // the cashier moves the tea to department 12 (index 11) in the product editor (goods
+            // list, long press) and sells it again: one line without, one with the card's department
+            GoodsUi.key(R.id.key_goods);
+            ListView rows = (ListView) GoodsUi.top().getScreenView().findViewById(R.id.list);
+            rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+            AppHost.settle();
+            View editor = ((ProductEditFragment) GoodsUi.top()).getScreenView();
+            ((Spinner) editor.findViewById(R.id.di_department)).setSelection(11);
+            GoodsUi.back(activity);
+            GoodsUi.press(GoodsUi.dialog(activity), 0);
+            GoodsUi.back(activity);
+            CardTerminal.sellTea();
+            assertEquals(2 * CardTerminal.TEA_PRICE, AppContext.checkSession.main.toPay);
 
             AppContext.currentScreen.onKey(R.id.key_minus);
             AppContext.currentScreen.onKey(R.id.key_minus);
@@ -51,6 +70,9 @@ public class SocialCardDiscountTest {
             assertEquals("1250\t" + CARD_HASH, AppContext.checkSession.main.loyaltyCard);
             String journal = CardTerminal.journal();
             assertTrue(journal, journal.matches("(?s).*\ntype=37\tsubtype=36\t[^\n]*text=1250\\\\t" + CARD_HASH + "\t.*"));
+            // 12.50% off the second line alone: 1250 * 1250 / 10000 = 156
+            assertEquals(2 * CardTerminal.TEA_PRICE - 156, AppContext.checkSession.main.toPay);
+            assertTrue(journal, journal.matches("(?s).*\ntype=1\t[^\n]*item.department=11\\b[^\n]*\ntype=3\t[^\n]*percent=1250\t.*"));
             String screen = ReportsUi.screenTexts();
             assertTrue(screen, screen.contains(activity.getString(R.string.i_kyivCardDiscount) + " 12.5"));
         }
