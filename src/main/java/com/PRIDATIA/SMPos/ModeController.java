@@ -575,7 +575,7 @@ final class ModeController
 						if (card != null && header.status == 0 && card.cardType == 17)
 						{
 							final Basket.ItemRecord product = AppContext.sessionManager.findById((int) bonusProductId);
-							if (product != null && product.type == 1L)
+							if (product != null && product.department == 1L)
 							{
 								CacheSyncer current = AppContext.checkSession;
 								long balance = current.totals.balance;
