@@ -645,12 +645,13 @@ final class CacheSyncer {
      * cash by their subtype.
      */
     private static void recalc(CheckTotals t, ArrayList<Barcode> lines, int part, int goodsPart) {
+        // base: what a percent line (3, 5) takes its percent of: the amount of the good just before
+        // it, or the sum at a subtotal
+        long base = 0;
         if (part >= 0) {
             t.items.clear();
         }
-        // base: what a percent line (3, 5) takes its percent of: the amount of the good just before
-        // it, or the sum at a subtotal
-        long goods = 0, correction = 0, paid = 0, paidCash = 0, base = 0;
+        long goods = 0, correction = 0, paid = 0, paidCash = 0;
         for (Barcode b : lines) {
             if (part >= 0) {
                 int p;
