@@ -646,6 +646,9 @@ final class CacheSyncer {
      * cash by their subtype.
      */
     private static void recalc(CheckTotals t, ArrayList<Barcode> lines, int part, int goodsPart) {
+        // base: what a percent line (3, 5) takes its percent of: the amount of the good just before
+        // it, or the sum at a subtotal
+        long base = 0;
         if (part >= 0) {
             t.items.clear();
         }
@@ -666,21 +669,22 @@ final class CacheSyncer {
             switch (b.type) {
                 case 1:
                     goods += b.amount;
+                    base = b.amount;
                     break;
                 case 2:
                     goods -= b.amount;
                     break;
                 case 7:
                     // the subtotal line shows (screen list, status, receipt) the sum up to it
-                    b.amount = goods + correction;
+                    base = b.amount = goods + correction;
                     break;
                 case 3:
-                    b.amount = -(goods + correction) * b.percent / 10000;
+                    b.amount = -base * b.percent / 10000;
                     b.adjustment = b.amount;
                     correction += b.amount;
                     break;
                 case 5:
-                    b.amount = (goods + correction) * b.percent / 10000;
+                    b.amount = base * b.percent / 10000;
                     b.adjustment = b.amount;
                     correction += b.amount;
                     break;
