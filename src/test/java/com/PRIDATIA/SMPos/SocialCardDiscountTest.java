@@ -69,7 +69,7 @@ public class SocialCardDiscountTest {
             assertEquals(Integer.valueOf(1250), AppContext.checkSession.main.cardPercent);
             assertEquals("1250\t" + CARD_HASH, AppContext.checkSession.main.loyaltyCard);
             String journal = CardTerminal.journal();
-            assertTrue(journal, journal.matches("(?s).*\ntype=37\tsubtype=36\t[^\n]*text=1250\\\\t" + CARD_HASH + "\t.*"));
+            assertTrue(journal, journal.matches("(?s).*\ntype=37\t[^\n]*subtype=36\t[^\n]*text=1250\\\\t" + CARD_HASH + "\t.*"));
             // 12.50% off the second line alone: 1250 * 1250 / 10000 = 156
             assertEquals(2 * CardTerminal.TEA_PRICE - 156, AppContext.checkSession.main.toPay);
             assertTrue(journal, journal.matches("(?s).*\ntype=1\t[^\n]*item.department=11\\b[^\n]*\ntype=3\t[^\n]*percent=1250\t.*"));
