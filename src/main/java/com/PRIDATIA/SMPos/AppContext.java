@@ -1948,9 +1948,11 @@ abstract class AppContext {
         String bankList = null;
         boolean enabled = true;
         boolean usesRrnLookup = true;
-        // Printer descriptor flags. The receipt-printer settings page offers the port kinds
-        // (serial ports, network, Bluetooth), the network rows with defaultPort and the option
-        // rows by these; the drivers' descriptors set them. Label printers: usesLink needs a
+        // Printer descriptor flags. The receipt-printer settings page lists the port kinds by
+        // hasSerialPorts, hasNetwork and hasBluetooth (scales: hasOptions, hasSerialPorts,
+        // hasNetworkOption), the network port row by hasNetPort with defaultPort, and the option
+        // rows by the others; the drivers' descriptors set them. usesPorts: the chosen port is
+        // stored by its name (a list without the serial ports). Label printers: usesLink needs a
         // Bluetooth or USB link, loadsTemplate reads the label template file first. Displays:
         // parity is the serial mode copied into the display channel.
         boolean supportsNetwork = false;
@@ -2458,10 +2460,6 @@ abstract class AppContext {
         int portIndex;
         String spacer;
         boolean spacerMatches;
-        String selectedPort;
-        int savedPortIndex;
-        int savedPort;
-        int savedVendorId;
         String netIp;
         int netPort;
         int textWidth;

@@ -18,45 +18,45 @@ class CashSession {
 	 * handleEvent ignores its arguments and builds a new protocol bound to AppContext.cashSession.
 	 */
 	static final DeviceHandler createCasModel() {
-		return new DeviceHandler(2, "CAS") { @Override Object handleEvent(Channel instance, Object arg) {
+		return new DeviceHandler(2, "CAS") { { hasOptions = hasSerialPorts = true; } @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newLegacyStxProtocol(); } }; }
 
 	static final DeviceHandler createDatecsDigiModel() {
-		return new DeviceHandler(1, "Datecs Digi") { @Override Object handleEvent(Channel instance, Object arg) {
+		return new DeviceHandler(1, "Datecs Digi") { { hasOptions = hasSerialPorts = true; } @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newDigitStringProtocol(); } }; }
 
 	static final DeviceHandler createBta60Model() {
-		return new DeviceHandler(6, "BTA 60") { @Override Object handleEvent(Channel instance, Object arg) {
+		return new DeviceHandler(6, "BTA 60") { { hasOptions = hasSerialPorts = true; } @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newIcsNtProtocol(); } }; }
 
 	static final DeviceHandler createBta60PlusModel() {
-		return new DeviceHandler(9, "BTA 60+") { @Override Object handleEvent(Channel instance, Object arg) {
+		return new DeviceHandler(9, "BTA 60+") { { hasOptions = hasSerialPorts = true; } @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newMidlProtocol(); } }; }
 
 	static final DeviceHandler createUns15tModel() {
-		return new DeviceHandler(7, "UNS-15T") { @Override Object handleEvent(Channel instance, Object arg) {
+		return new DeviceHandler(7, "UNS-15T") { { hasOptions = hasSerialPorts = true; } @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newUns15tProtocol(); } }; }
 
 	static final DeviceHandler createTigerToledoModel() {
-		return new DeviceHandler(8, "Tiger Toledo E") { @Override Object handleEvent(Channel instance, Object arg) {
+		return new DeviceHandler(8, "Tiger Toledo E") { { hasOptions = hasSerialPorts = true; } @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newTigerProtocol(); } }; }
 
 	static final DeviceHandler createMidlModel() {
-		return new DeviceHandler(3, "Midl") { @Override Object handleEvent(Channel instance, Object arg) {
+		return new DeviceHandler(3, "Midl") { { hasOptions = hasSerialPorts = true; } @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newDigitProtocolO(); } }; }
 
 	static final DeviceHandler createDupModel() {
-		return new DeviceHandler(4, "DUP") { @Override Object handleEvent(Channel instance, Object arg) {
+		return new DeviceHandler(4, "DUP") { { hasOptions = hasSerialPorts = true; } @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newTimedWeightProtocol(); } }; }
 
 	static final DeviceHandler createIcsNtModel() {
-		return new DeviceHandler(5, "ICS NT") { @Override Object handleEvent(Channel instance, Object arg) {
+		return new DeviceHandler(5, "ICS NT") { { hasOptions = hasSerialPorts = true; } @Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newDatecsProtocol(); } }; }
 
 	static final DeviceHandler createMidlWifiModel() {
-		// The Wi-Fi model sets its network fields in an instance initializer: the network entry,
-		// its port row, and port 8080 (scales page of the settings).
-		return new DeviceHandler(10, "Midl_WiFi") { { hasNetworkOption = true; defaultPort = 8080; hasPortRow = true; }
+		// The Wi-Fi model sets its network fields in an instance initializer: the port list with
+		// the network entry, its port row, and port 8080 (scales page of the settings).
+		return new DeviceHandler(10, "Midl_WiFi") { { hasOptions = hasNetworkOption = true; defaultPort = 8080; hasPortRow = true; }
 			@Override Object handleEvent(Channel instance, Object arg) {
 			return AppContext.cashSession.newWifiProtocol(); } }; }
 

@@ -31,6 +31,8 @@ class DatecsPrinter extends PrinterDriver {
 
 	static final AppContext.DeviceHandler factory() {
 		return new AppContext.DeviceHandler(8, "Datecs") {
+			{ hasSerialPorts = true; }
+
 			@Override
 			Object handleEvent(Channel rcptPrinter_connection, Object rcptPrinter_arg) {
 				return new DatecsPrinter(rcptPrinter_connection, rcptPrinter_arg);

@@ -86,6 +86,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 		return new AppContext.DeviceHandler(0x0b, "Exellio") {
 			{
 				supportsNetwork = true;
+				hasNetwork = hasNetPort = usesPorts = true;
 				defaultPort = 9100;
 				needsFlush = true;
 				isFiscal = true;

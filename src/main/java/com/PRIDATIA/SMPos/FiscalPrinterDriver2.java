@@ -60,6 +60,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 supportsUsb = true;
                 supportsNetwork = true;
                 supportsSerial = true;
+                hasNetwork = hasNetPort = hasSerialPorts = true;
             }
 
             @Override

@@ -59,6 +59,7 @@ class FiscalPrinterDriver3 extends PrinterDriver {
 
     final static DeviceHandler createDescriptor() {
         return new DeviceHandler(9, "Partner") {
+            { hasSerialPorts = true; }
 
             @Override
             Object handleEvent(Channel device, Object connectParam) {

@@ -74,6 +74,7 @@ class HttpFiscalPrinter extends PrinterDriver {
             {
                 this.supportsNetwork = true;
                 this.defaultPort = 80;
+                this.hasNetwork = this.hasNetPort = this.usesPorts = true;
                 this.exclusive = false;
                 this.shared = false;
                 this.autoOpen = true;

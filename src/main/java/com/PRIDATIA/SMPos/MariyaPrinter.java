@@ -140,6 +140,7 @@ class MariyaPrinter extends PrinterDriver {
 				defaultPort = 4545;
 				supportsUsb = false;
 				supportsSerial = true;
+				hasNetwork = hasNetPort = hasSerialPorts = true;
 			}
 
 			@Override

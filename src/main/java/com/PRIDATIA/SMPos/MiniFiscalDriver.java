@@ -57,6 +57,7 @@ class MiniFiscalDriver extends PrinterDriver
       {
         supportsNetwork = true;
         defaultPort = 21700;
+        hasNetwork = hasNetPort = usesPorts = true;
       }
 
       @Override

@@ -234,6 +234,7 @@ class QrPrinter extends TextPrinter
                 hasStatus = true;
                 supportsNetwork = true;
                 defaultPort = 9100;
+                hasNetwork = hasNetPort = hasBluetooth = hasSerialPorts = true;
                 supportsQr = true;
                 supportsBitmap = true;
                 supportsBarcodes = true;

@@ -3285,7 +3285,7 @@ class SettingsFragment extends Application.Screen {
             // pageIndex is a 1-based spinner position with 0 meaning none chosen yet, so it is
             // seeded from the saved index. selection is converted back to 0-based when written.
             if (pageIndex <= 0) {
-                pageIndex = config.savedPortIndex;
+                pageIndex = config.portIndex;
             }
             int selection = pageIndex;
             String[] portNames = Application.Screen.getActivityResources().getStringArray(R.array.printerport);
@@ -3317,8 +3317,8 @@ class SettingsFragment extends Application.Screen {
                 if (hasNetwork) {
                     labels.add(blankText);
                 }
-                boolean hasSelectedPort = config.selectedPort != null &&
-                        !config.selectedPort.isEmpty();
+                boolean hasSelectedPort = config.spacer != null &&
+                        !config.spacer.isEmpty();
 
                 // When a port was saved, selection is its 1-based position. Eight serial entries
                 // plus the network entry plus the saved Bluetooth name give 10. If the saved port
@@ -3332,8 +3332,8 @@ class SettingsFragment extends Application.Screen {
                     if (device.hasNetwork) {
                         ++count;
                     }
-                    if (device.hasBluetooth && !config.selectedPort.contentEquals(blankText)) {
-                        labels.add(config.selectedPort);
+                    if (device.hasBluetooth && !config.spacer.contentEquals(blankText)) {
+                        labels.add(config.spacer);
                         ++count;
                     }
                     selection = count;
@@ -3351,7 +3351,7 @@ class SettingsFragment extends Application.Screen {
                             String name = nameArr[idx];
                             // The saved Bluetooth name was already added above, so its paired-list
                             // duplicate is skipped to keep positions matching the count.
-                            if (hasSelectedPort && name.equals(config.selectedPort))
+                            if (hasSelectedPort && name.equals(config.spacer))
                                 continue;
                             labels.add(name);
                         }
@@ -3381,16 +3381,16 @@ class SettingsFragment extends Application.Screen {
                             // port, unless the field already holds it.
                             if (ref.defaultPort != 0) {
                                 int stored = (Integer) readValue(SettingKeys.prNetPort);
-                                if (stored == 0 || ref.vendorId != config.savedVendorId) {
+                                if (stored == 0 || ref.vendorId != config.printerType) {
                                     pnp = ref.defaultPort;
                                 } else {
-                                    if (ref.vendorId != config.savedVendorId) {
+                                    if (ref.vendorId != config.printerType) {
                                         return;
                                     }
-                                    if (stored == config.savedPort) {
+                                    if (stored == config.netPort) {
                                         return;
                                     }
-                                    pnp = config.savedPort;
+                                    pnp = config.netPort;
                                 }
                                 writeValue(SettingKeys.prNetPort, pnp);
                             }

@@ -35,7 +35,18 @@ final class NetworkPrinter implements AutoCloseable {
     private final ServerSocket server;
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final boolean http;
+    private final Device device;
     final int jsonPort;
+
+    /** A device's side of the conversation: reads the driver's frames and writes its answers. */
+    interface Device {
+        void serve(InputStream in, OutputStream out) throws Exception;
+    }
+
+    /** A device that answers what the driver sends, as the device does; received() keeps what it read. */
+    NetworkPrinter(Device device) throws Exception {
+        this(false, device);
+    }
 
     /** A printer that only takes bytes (ESC/POS). */
     NetworkPrinter() throws Exception {
@@ -47,7 +58,12 @@ final class NetworkPrinter implements AutoCloseable {
      * kept and answered 200 with the JSON body {}.
      */
     NetworkPrinter(boolean http) throws Exception {
+        this(http, null);
+    }
+
+    private NetworkPrinter(boolean http, Device device) throws Exception {
         this.http = http;
+        this.device = device;
         server = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
         jsonPort = freePort();
         Thread acceptor = new Thread(() -> {
@@ -69,6 +85,25 @@ final class NetworkPrinter implements AutoCloseable {
     private void record(Socket s) {
         if (http) {
             answer(s);
+            return;
+        }
+        if (device != null) {
+            try (Socket c = s) {
+                device.serve(new java.io.FilterInputStream(c.getInputStream()) {
+                    @Override
+                    public int read() throws java.io.IOException {
+                        int b = super.read();
+                        if (b >= 0) {
+                            synchronized (bytes) {
+                                bytes.write(b);
+                            }
+                        }
+                        return b;
+                    }
+                }, c.getOutputStream());
+            } catch (Exception closed) {
+                // connection dropped
+            }
             return;
         }
         try (InputStream in = s.getInputStream()) {

@@ -146,6 +146,36 @@ final class SettingsDriver {
         AppHost.settle();
     }
 
+    /**
+     * On the page of receipt printer 1 (settings, fourth page) picks the printer type by its name
+     * and the port by its label ("Network": then the address 127.0.0.1 and the port), and saves
+     * the settings with BACK.
+     */
+    static void setUpPrinter(Application activity, String type, String portLabel, int port) {
+        View page = openPage(openSettings(activity), 3);
+        select((Spinner) page.findViewById(R.id.printerspinner), type);
+        select((Spinner) page.findViewById(R.id.portspinner), portLabel);
+        if (port != 0) {
+            ((EditText) page.findViewById(R.id.pr_netIp)).setText("127.0.0.1");
+            ((EditText) page.findViewById(R.id.pr_netPort)).setText(String.valueOf(port));
+        }
+        Spinner ps = (Spinner) page.findViewById(R.id.portspinner);
+        pressBack(activity);
+        press(shown(activity, Dialogs.class).get(0), 1);
+    }
+
+    /** Selects the spinner item that shows the text, as a tap on it does; fails when it is not listed. */
+    static void select(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (String.valueOf(spinner.getItemAtPosition(i)).equals(text)) {
+                spinner.setSelection(i);
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not listed");
+    }
+
     static void pressBack(Application activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -1,0 +1,95 @@
+package com.PRIDATIA.SMPos;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.robolectric.RuntimeEnvironment;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Each fiscal printer type that the settings offer on the network, played on 127.0.0.1 by
+ * FiscalDevices: a cash sale from the JSON LAN API (SALE) is registered on it as a check, and
+ * function code 1 (1 then %) on the main page prints its X report.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class FiscalPrinterTypesTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> types() {
+        return Arrays.asList(new Object[][] {
+                {"Exellio", 11, FiscalDevices.EXELLIO, "(?s).*\u0031.*", "(?s).*E0000,2.*"},
+        });
+    }
+
+    private final String name;
+    private final int type;
+    private final String saleSent;
+    private final String reportSent;
+    private final NetworkPrinter printer;
+
+    public FiscalPrinterTypesTest(String name, int type, NetworkPrinter.Device device, String saleSent, String reportSent)
+            throws Exception {
+        this.name = name;
+        this.type = type;
+        this.saleSent = saleSent;
+        this.reportSent = reportSent;
+        printer = new NetworkPrinter(device);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        printer.close();
+    }
+
+    @Test
+    public void saleAndXReportReachThePrinter() throws Exception {
+        printer.configure(0, 0);
+        SaleAtTheTillTest.writeGoods(new int[] {1}, new String[] {"101"}, new String[] {"Bread"}, new int[] {1250});
+        // with limited mode off (as the LAN API needs) the goods data folder is the external one
+        Context app = RuntimeEnvironment.getApplication();
+        File external = new File(app.getExternalFilesDir(null), app.getString(R.string.s_defaultsection));
+        external.mkdirs();
+        Files.copy(new File(new File(app.getFilesDir(), app.getString(R.string.s_defaultsection)), app.getString(R.string.sGoods)).toPath(),
+                new File(external, app.getString(R.string.sGoods)).toPath());
+        Application activity = AppHost.start();
+        SettingsDriver.setUpPrinter(activity, name, "Network", printer.port());
+        SaleAtTheTillTest.type("2");
+        AppContext.currentScreen.onKey(R.id.key_mul);
+        SaleAtTheTillTest.type("101");
+        AppContext.currentScreen.onKey(R.id.key_enter);
+        AppContext.currentScreen.onKey(R.id.key_cash);
+        AppHost.settle();
+        SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
+        long end = System.currentTimeMillis() + 20000;
+        while (AppContext.checkSession.isOpen && System.currentTimeMillis() < end) {
+            AppHost.settle();
+        }
+        String sale = printer.received();
+        System.out.println("SALE " + type + ": " + sale.replaceAll("[\\x00-\\x1f]", ".") + NetworkPrinter.dialogTexts());
+        assertTrue(sale, sale.matches(saleSent));
+        assertFalse("check closed", AppContext.checkSession.isOpen);
+
+        CheckEntryScreen screen = (CheckEntryScreen) AppContext.currentScreen;
+        screen.onChar('1');
+        screen.onKey(R.id.key_perc);
+        end = System.currentTimeMillis() + 20000;
+        while (!printer.received().substring(sale.length()).matches(reportSent) && System.currentTimeMillis() < end) {
+            AppHost.settle();
+        }
+        String report = printer.received().substring(sale.length());
+        System.out.println("REPORT " + type + ": " + report.replaceAll("[\\x00-\\x1f]", ".") + NetworkPrinter.dialogTexts());
+        assertTrue(report, report.matches(reportSent));
+    }
+}
