@@ -1142,10 +1142,10 @@ class QrPrinter extends TextPrinter
 
     // Print a line set by current printer plugin
     @Override
-    final void addLine(String text, boolean centered, boolean wide, boolean bold)
+    final void addLine(String text, boolean centered, boolean bold, boolean wide)
     {
         try {
-            PrintLine item = new PrintLine(text, centered, wide, bold);
+            PrintLine item = new PrintLine(text, centered, bold, wide);
             if (inCheck) {
                 checkLines.add(item);
             }
@@ -1284,7 +1284,7 @@ class QrPrinter extends TextPrinter
             // End the line
             buf1[pos++] = '\n';
             sendBytes(buf1, pos, 0);
-            super.addLine(text, centered, wide, bold);
+            super.addLine(text, centered, bold, wide);
         }
         catch (Throwable ex) {
             throw rethrow(ex);
