@@ -398,10 +398,8 @@ abstract class AppContext {
     static boolean showDiscountAmount;
     static boolean showInputs;
     static boolean twoPrinters;
-    static int selectedModel;
     static String numberPattern;
     static String portAddress;
-    static int printerVendorId;
     static int zero;
     static int cashierId;
     static byte cashierPassword;

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Holds at most one device link and one printer session, both created through the handler whose
- * vendorId equals AppContext.selectedModel.
+ * vendorId equals AppContext.selectedPrinterType (the label printer the settings chose).
  */
 class PrinterManager2
 {
@@ -154,7 +154,7 @@ class PrinterManager2
 
 
             AppContext.DeviceHandler h = AppContext.bankHandlers;
-            while (h != null && h.vendorId != AppContext.selectedModel)
+            while (h != null && h.vendorId != AppContext.selectedPrinterType)
                 h = h.next;
 
             if (h == null)
@@ -191,13 +191,13 @@ class PrinterManager2
                 autoInit = SettingsFragment.adminMode;
                 
                 AppContext.DeviceHandler h = AppContext.bankHandlers;
-                while (h != null && h.vendorId != AppContext.selectedModel)
+                while (h != null && h.vendorId != AppContext.selectedPrinterType)
                     h = h.next;
 
                 if (h == null)
                 {
                     // reset printer type
-                    AppContext.selectedModel = 0;
+                    AppContext.selectedPrinterType = 0;
                     return;
                 }
 
@@ -343,7 +343,7 @@ class PrinterManager2
     final void printAsync(Basket.ItemRecord itm, long amountFrom, long amountTo, 
                           final Runnable timeth, final Handler han, final boolean nounlock)
     {
-        if (AppContext.selectedModel == 0)
+        if (AppContext.selectedPrinterType == 0)
             return;
         
         final Basket.ItemRecord item = itm;

@@ -335,7 +335,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
 
         AppContext.DeviceHandler handler = AppContext.printerHandlers;
         while (handler != null) {
-            if (handler.vendorId == AppContext.printerVendorId) {
+            if (handler.vendorId == AppContext.selectedDisplay) {
                 PrinterSession session = (PrinterSession) handler.getPayload();
                 Channel.ConnectionParams params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.zero);
                 params.parity = handler.parity;
