@@ -29,7 +29,9 @@ public class FiscalPrinterTypesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> types() {
         return Arrays.asList(new Object[][] {
-                {"Exellio", 11, FiscalDevices.EXELLIO, "(?s).*\u0031.*", "(?s).*E0000,2.*"},
+                // open check (48), article (107 P), total (58), cash (53, tab, P), close (56); report 69 X
+                {"Exellio", 11, FiscalDevices.EXELLIO, "(?s).*0.*kP.*Bread.*:.*5.P25\\.00.*8.*", "(?s).*E0000,2.*"},
+                {"Help", 13, null, "(?s).*POST /cgi/chk .*\"Bread\".*", "(?s).*GET /cgi/proc/printreport\\?10 .*"},
         });
     }
 
@@ -45,7 +47,7 @@ public class FiscalPrinterTypesTest {
         this.type = type;
         this.saleSent = saleSent;
         this.reportSent = reportSent;
-        printer = new NetworkPrinter(device);
+        printer = device != null ? new NetworkPrinter(device) : new NetworkPrinter(true);
     }
 
     @After
@@ -77,7 +79,6 @@ public class FiscalPrinterTypesTest {
             AppHost.settle();
         }
         String sale = printer.received();
-        System.out.println("SALE " + type + ": " + sale.replaceAll("[\\x00-\\x1f]", ".") + NetworkPrinter.dialogTexts());
         assertTrue(sale, sale.matches(saleSent));
         assertFalse("check closed", AppContext.checkSession.isOpen);
 
@@ -89,7 +90,6 @@ public class FiscalPrinterTypesTest {
             AppHost.settle();
         }
         String report = printer.received().substring(sale.length());
-        System.out.println("REPORT " + type + ": " + report.replaceAll("[\\x00-\\x1f]", ".") + NetworkPrinter.dialogTexts());
         assertTrue(report, report.matches(reportSent));
     }
 }
