@@ -456,8 +456,10 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
         @Override
         void signalReady() {
             super.signalReady();
-            // Errors raised after signalReady are logged rather than propagated.
+            // Errors raised after signalReady are logged rather than propagated. The port is
+            // opened (connected) first: the display's writes go only through an open port.
             try {
+                toggleAltMode();
                 sendStartup();
                 onIdle();
             } catch (Exception e) {
