@@ -47,7 +47,7 @@ class MiniFiscalDriver extends PrinterDriver
     }
     if (i < 1)
       return "";
-    return new String(data, offset, i - 1, AppContext.defaultCharset);
+    return new String(data, offset, i, AppContext.defaultCharset);
   }
 
   static final AppContext.DeviceHandler createMiniModel()

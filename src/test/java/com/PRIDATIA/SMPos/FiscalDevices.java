@@ -73,4 +73,59 @@ final class FiscalDevices {
             out.flush();
         }
     };
+
+    /**
+     * Mini (MiniFiscalDriver): ESC lenLo lenHi cmdHi cmdLo data crcLo crcHi in; status 6, the same
+     * length, command and answer data, CRC out (CRC as MiniFiscalDriver.crc16 over the frame).
+     * Answers the model (22064) as MINI-FP5, the status word (18259, 22 bytes) with a closed
+     * check and the counter set (0x80), the clock (14641), table reads (12337) as four zero bytes
+     * (the report code 0), and takes every other command with no data.
+     */
+    static final NetworkPrinter.Device MINI = (in, out) -> {
+        while (true) {
+            int b;
+            while ((b = in.read()) != 27) {
+                if (b < 0) {
+                    return;
+                }
+            }
+            int len = in.read() | in.read() << 8;
+            byte[] f = new byte[len + 2];
+            for (int i = 0; i < f.length; i++) {
+                f[i] = (byte) in.read();
+            }
+            int cmd = (f[0] & 0xFF) << 8 | f[1] & 0xFF;
+            byte[] data = new byte[0];
+            if (cmd == 22064) {
+                data = java.util.Arrays.copyOf("MINI-FP5".getBytes(StandardCharsets.ISO_8859_1), 32);
+            } else if (cmd == 18259) {
+                data = new byte[22];
+                data[0] = (byte) 0x80;
+            } else if (cmd == 14641) {
+                data = new byte[] {0, 5, 14, 16, 12, (byte) 0xEA, 7};
+            } else if (cmd == 12337) {
+                data = new byte[4];
+            } else if (cmd == 14128) {
+                data = new byte[64];
+            }
+            byte[] r = new byte[data.length + 7];
+            r[0] = 6;
+            r[1] = (byte) (data.length + 2);
+            r[2] = (byte) ((data.length + 2) >> 8);
+            r[3] = f[0];
+            r[4] = f[1];
+            System.arraycopy(data, 0, r, 5, data.length);
+            int crc = 0;
+            for (int i = 0; i < r.length - 2; i++) {
+                int x = (crc ^ (r[i] & 0xFF)) & 0xFFFF;
+                int y = (x << 4 ^ x) & 0xFF;
+                crc = (x >> 8 ^ y << 8 ^ y << 3 ^ y >> 4) & 0xFFFF;
+            }
+            r[r.length - 2] = (byte) crc;
+            r[r.length - 1] = (byte) (crc >> 8);
+            Thread.sleep(20);
+            out.write(r);
+            out.flush();
+        }
+    };
 }

@@ -31,6 +31,8 @@ public class FiscalPrinterTypesTest {
         return Arrays.asList(new Object[][] {
                 // open check (48), article (107 P), total (58), cash (53, tab, P), close (56); report 69 X
                 {"Exellio", 11, FiscalDevices.EXELLIO, "(?s).*0.*kP.*Bread.*:.*5.P25\\.00.*8.*", "(?s).*E0000,2.*"},
+                // open check (20280 O8), item (13104) Bread, sale 2 x 12.50 (20273 O1), cash 25.00 (20274 O2); report 20291 (OC) kind 0
+                {"Mini", 7, FiscalDevices.MINI, "(?s).*O8\\x00.*Bread.*O1\\x04\\xd0\\x07.*O2\\x00\\xc4\\x09.*", "(?s).*OC\\x00.*"},
                 {"Help", 13, null, "(?s).*POST /cgi/chk .*\"Bread\".*", "(?s).*GET /cgi/proc/printreport\\?10 .*"},
         });
     }
