@@ -377,7 +377,8 @@ final class PrintEngine
 				case 13:
 				case 14:
 					// The tendered sum includes the change.
-					d.addPayment(r.sum + r.surplus, paymentType(r.type), r.text);
+					// a payment with no terminal reference has empty text; the drivers take null for none
+					d.addPayment(r.sum + r.surplus, paymentType(r.type), r.text == null || r.text.isEmpty() ? null : r.text);
 					if (r.type == 10)
 						cash = true;
 					break;

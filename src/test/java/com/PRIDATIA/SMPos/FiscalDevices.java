@@ -128,4 +128,55 @@ final class FiscalDevices {
             out.flush();
         }
     };
+
+    /**
+     * ICS (FiscalPrinterDriver2): DLE STX seq cmd data chk DLE ETX in, DLE doubled inside and
+     * seq + data + chk = 0 mod 256; ACK then DLE STX seq cmd status(0) error(0) status(0) answer chk
+     * DLE ETX out. The status (command 0) carries the 36-byte fixed part, four empty optional
+     * fields and the model MG-01; every other command is taken with no answer data.
+     */
+    static final NetworkPrinter.Device ICS = (in, out) -> {
+        while (true) {
+            int b;
+            while ((b = in.read()) != 2) {
+                if (b < 0) {
+                    return;
+                }
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            while (true) {
+                b = in.read();
+                if (b == 16 && (b = in.read()) == 3) {
+                    break;
+                }
+                body.write(b);
+            }
+            byte[] f = body.toByteArray();
+            byte[] data = new byte[0];
+            if (f[1] == 0) {
+                data = java.util.Arrays.copyOf(new byte[0], 45);
+                System.arraycopy("MG-01".getBytes(StandardCharsets.ISO_8859_1), 0, data, 40, 5);
+            }
+            ByteArrayOutputStream r = new ByteArrayOutputStream();
+            r.write(new byte[] {f[0], f[1], 0, 0, 0});
+            r.write(data);
+            int sum = 0;
+            for (byte x : r.toByteArray()) {
+                sum += x;
+            }
+            r.write(-sum);
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            frame.write(new byte[] {6, 16, 2});
+            for (byte x : r.toByteArray()) {
+                frame.write(x);
+                if (x == 16) {
+                    frame.write(16);
+                }
+            }
+            frame.write(new byte[] {16, 3});
+            Thread.sleep(20);
+            out.write(frame.toByteArray());
+            out.flush();
+        }
+    };
 }
