@@ -179,4 +179,72 @@ final class FiscalDevices {
             out.flush();
         }
     };
+
+    /**
+     * Mariya (MariyaPrinter, network mode): FD cmd(4) data len FE crcLo crcHi in; for each command
+     * the frames WAIT, the command echoed with its answer, DONE and READY out, each FD payload
+     * (payload length + 1) FE and, after the first command (CSIN), the CRC as the driver checks it
+     * (seed 0x2C6A over payload, length and FE); two filler bytes follow the first command's
+     * frames. The state (CONF) answers 148 bytes: no check open, the document counter (12 digits
+     * at 90, one up with each check closed by its total, comp) and digits for the rest.
+     */
+    static final NetworkPrinter.Device MARIYA = (in, out) -> {
+        boolean crc = false;
+        int documents = 1;
+        while (true) {
+            int b;
+            while ((b = in.read()) != 0xFD) {
+                if (b < 0) {
+                    return;
+                }
+            }
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            while ((b = in.read()) != 0xFE) {
+                frame.write(b);
+            }
+            in.read();
+            in.read();
+            String cmd = new String(frame.toByteArray(), 0, 4, StandardCharsets.ISO_8859_1);
+            byte[] answer = new byte[0];
+            if (cmd.equals("CONF")) {
+                answer = new byte[148];
+                java.util.Arrays.fill(answer, (byte) '0');
+                answer[77] = 0;
+                System.arraycopy(String.format("%012d", documents).getBytes(StandardCharsets.ISO_8859_1), 0, answer, 90, 12);
+            } else if (cmd.equals("comp")) {
+                documents++;
+            } else if (cmd.equals("GETD")) {
+                answer = "20261216140500".getBytes(StandardCharsets.ISO_8859_1);
+            }
+            ByteArrayOutputStream r = new ByteArrayOutputStream();
+            for (byte[] p : new byte[][] {"WAIT".getBytes(StandardCharsets.ISO_8859_1),
+                    (cmd + new String(answer, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1),
+                    "DONE".getBytes(StandardCharsets.ISO_8859_1), "READY".getBytes(StandardCharsets.ISO_8859_1)}) {
+                r.write(0xFD);
+                r.write(p);
+                r.write(p.length + 1);
+                r.write(0xFE);
+                if (crc) {
+                    int c = 0x2C6A;
+                    byte[] all = java.util.Arrays.copyOf(p, p.length + 2);
+                    all[p.length] = (byte) (p.length + 1);
+                    all[p.length + 1] = (byte) 0xFE;
+                    for (byte x : all) {
+                        int u = c ^ x & 0xFF;
+                        int v = (u << 4 ^ u) & 0xFF;
+                        c = (u >> 8 ^ v << 8 ^ v << 3 ^ v >> 4) & 0xFFFF;
+                    }
+                    r.write(c);
+                    r.write(c >> 8);
+                }
+            }
+            if (!crc) {
+                r.write(new byte[2]);
+                crc = true;
+            }
+            Thread.sleep(20);
+            out.write(r.toByteArray());
+            out.flush();
+        }
+    };
 }

@@ -36,6 +36,8 @@ public class FiscalPrinterTypesTest {
                 // item (20: 2.000 x 12.50, Bread), cash 25.00 (18, 3); report 9 (X) for cashier 0
                 {"ICS", 2, FiscalDevices.ICS, "(?s).*\\x14\\xd0\\x07\\x00.\\xe2\\x04\\x00\\x00..Bread.*\\x12\\x03\\xc4\\x09\\x00\\x00.*",
                         "(?s).*\\x10\\x02.\\x09\\x00\\x00.*"},
+                // fiscal line (FICD: Bread, total 25.00, price 12.50, quantity 2.000), total and cash (comp 25.00); report ZREP (X)
+                {"Mariya", 6, FiscalDevices.MARIYA, "(?s).*FICDBread {19}000002500000001250002000.*comp0000002500.*", "(?s).*\\xfdZREP.*"},
                 {"Help", 13, null, "(?s).*POST /cgi/chk .*\"Bread\".*", "(?s).*GET /cgi/proc/printreport\\?10 .*"},
         });
     }
