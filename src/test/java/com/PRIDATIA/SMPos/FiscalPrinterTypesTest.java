@@ -20,7 +20,8 @@ import org.robolectric.annotation.Config;
 /**
  * Each fiscal printer type that the settings offer on the network, played on 127.0.0.1 by
  * FiscalDevices: a cash sale from the JSON LAN API (SALE) is registered on it as a check, and
- * function code 1 (1 then %) on the main page prints its X report.
+ * function code 1 (1 then %) on the main page prints its X report. Datecs and Partner are not
+ * here: their drivers open no network address (serial and USB only).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
