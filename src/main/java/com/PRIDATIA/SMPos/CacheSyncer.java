@@ -459,6 +459,11 @@ final class CacheSyncer {
         writeRecord(r);
         // ...and the journal keeps each of them as its own record, as the file does
         apply(r.kind >= 64 ? new Barcode(r) : r);
+        // a line of the current check (good, adjustment, subtotal, cancel, payment) is handed to
+        // the customer displays (ReceiptPrinter's worker) with what is left to pay after it
+        if (!silent && this == AppContext.checkSession && r.type >= 1 && r.type <= 14) {
+            ReceiptPrinter.setPending(r, currentCheck.balance);
+        }
     }
 
     final void appendRecord(Barcode r) {
