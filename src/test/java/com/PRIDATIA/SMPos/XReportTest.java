@@ -23,6 +23,10 @@ public class XReportTest {
         String before = ReportsUi.journal();
 
         ReportsUi.functionCode("1");
+        // the report runs off the main thread: its answer may come after the looper has settled
+        for (long end = System.currentTimeMillis() + 10000; GoodsUi.dialogs(activity).isEmpty() && System.currentTimeMillis() < end; AppHost.settle()) {
+            Thread.sleep(20);
+        }
 
         Dialogs box = GoodsUi.dialog(activity);
         assertEquals(activity.getString(R.string.e_badaction), GoodsUi.message(box));
