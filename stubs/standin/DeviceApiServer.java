@@ -137,7 +137,10 @@ public final class DeviceApiServer {
             return error(5, "no data");
         }
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data);
+        // written aside and moved in whole, so a reader never finds the file created but still empty
+        File part = new File(file.getParentFile(), "." + file.getName() + ".part");
+        Files.write(part.toPath(), data);
+        Files.move(part.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         return ok();
     }
 

@@ -801,7 +801,7 @@ final class CacheSyncer {
                     primaryZid = r.selection;
                 } else if (r.subtype == 8) {
                     secondaryZid = r.selection;
-                } else if (r.subtype == 9) {
+                } else if (r.subtype == 9 && r.data != null) {
                     fiscalPrimary = shift1 = r;
                 } else if (r.subtype == 10) {
                     fiscalSecondary = shift2 = r;

@@ -18,7 +18,7 @@ import standin.LoyaltyServer;
 import standin.SelfSignedTls;
 
 /**
- * A loyalty card at the till (ModeController, store code 9921- in the additional-functionality
+ * A loyalty card at the till (ModeController, store code 2217- in the additional-functionality
  * setting) against the loyalty-API stand-in at its fixed address (hosts file, trust store with its
  * certificate): the typed card is looked up (card-user-info) and goes on the check; at payment the
  * pre-check gives the card's discount and the bonus the check may take, the "other" form pays it,
@@ -41,7 +41,7 @@ public class LoyaltyCardTest {
     @Test
     public void loyaltyCardIsLookedUpItsDiscountAndBonusApplyAndTheCheckIsConfirmed() throws Exception {
         File trustStore = new File("target/standin-truststore.p12");
-        server = new LoyaltyServer(trustStore, "API_KEY_PLACEHOLDER_3", 443);
+        server = new LoyaltyServer(trustStore, "API_KEY_PLACEHOLDER_1", 443);
         SelfSignedTls.trust(trustStore);
         LoyaltyServer.Card card = new LoyaltyServer.Card();
         card.guid = "g-17";
@@ -50,12 +50,12 @@ public class LoyaltyCardTest {
         card.balance = 300;
         card.discountPercent = 10;
         card.accrualPercent = 10;
-        server.cards.put("9921000000017", card);
+        server.cards.put("2217000000017", card);
         SaleAtTheTillTest.writeGoods(new int[] {1}, new String[] {"101"}, new String[] {"Bread"}, new int[] {1250});
         Application activity = AppHost.start();
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_0);
         // the store code on the parameters page, stored and applied as settings are
-        AppContext.profilePrefs.edit().putString(String.valueOf(SettingsFragment.SettingKeys.sAdditionalFunctionalityMask.code), "9921-123.4567").commit();
+        AppContext.profilePrefs.edit().putString(String.valueOf(SettingsFragment.SettingKeys.sAdditionalFunctionalityMask.code), "2217-123.4567").commit();
         AppContext.loadPreferences();
         ScreenLoader.updateMode();
         assertTrue(ModeController.isReady());
@@ -65,7 +65,7 @@ public class LoyaltyCardTest {
 
         SaleAtTheTillTest.type("101");
         AppContext.currentScreen.onKey(R.id.key_enter);
-        SaleAtTheTillTest.type("9921000000017");
+        SaleAtTheTillTest.type("2217000000017");
         AppContext.currentScreen.onKey(R.id.key_enter);
         AppHost.settle();
         waitFor(1);
@@ -75,7 +75,7 @@ public class LoyaltyCardTest {
         }
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_0);
         assertEquals(17, AppContext.checkSession.cardLine.cardType);
-        assertEquals(9921000000017L, AppContext.checkSession.cardLine.cardNumber);
+        assertEquals(2217000000017L, AppContext.checkSession.cardLine.cardNumber);
 
         AppContext.currentScreen.onKey(R.id.key_enter);
         waitFor(3);
