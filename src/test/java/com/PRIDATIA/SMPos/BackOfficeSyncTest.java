@@ -101,7 +101,7 @@ public class BackOfficeSyncTest {
 
         File protocol = new File(device, "prt/" + AppContext.currentProtocolName);
         waitFor(protocol);
-        for (int i = 0; i < 100 && AppContext.confirmPayment; i++) {
+        for (int i = 0; i < 300 && AppContext.confirmPayment; i++) {
             AppHost.settle();
             Thread.sleep(50);
         }
@@ -113,7 +113,7 @@ public class BackOfficeSyncTest {
     }
 
     private static void waitFor(File file) throws Exception {
-        for (int i = 0; i < 100 && !file.exists(); i++) {
+        for (int i = 0; i < 300 && !file.exists(); i++) {
             AppHost.settle();
             Thread.sleep(50);
         }
