@@ -34,9 +34,10 @@ public class FiscalPrinterTypesTest {
                 {"Exellio", 11, FiscalDevices.EXELLIO, "(?s).*0.*kP.*Bread.*:.*5.P25\\.00.*8.*", "(?s).*E0000,2.*"},
                 // open check (20280 O8), item (13104) Bread, sale 2 x 12.50 (20273 O1), cash 25.00 (20274 O2); report 20291 (OC) kind 0
                 {"Mini", 7, FiscalDevices.MINI, "(?s).*O8\\x00.*Bread.*O1\\x04\\xd0\\x07.*O2\\x00\\xc4\\x09.*", "(?s).*OC\\x00.*"},
-                // item (20: 2.000 x 12.50, Bread), cash 25.00 (18, 3); report 9 (X) for cashier 0
+                // item (20: 2.000 x 12.50, Bread), cash 25.00 (18, 3); report 9 (X) for cashier 0 (its
+                // sequence byte doubled when it is DLE, 16)
                 {"ICS", 2, FiscalDevices.ICS, "(?s).*\\x14\\xd0\\x07\\x00.\\xe2\\x04\\x00\\x00..Bread.*\\x12\\x03\\xc4\\x09\\x00\\x00.*",
-                        "(?s).*\\x10\\x02.\\x09\\x00\\x00.*"},
+                        "(?s).*\\x10\\x02(\\x10\\x10|.)\\x09\\x00\\x00.*"},
                 // fiscal line (FICD: Bread, total 25.00, price 12.50, quantity 2.000), total and cash (comp 25.00); report ZREP (X)
                 {"Mariya", 6, FiscalDevices.MARIYA, "(?s).*FICDBread {19}000002500000001250002000.*comp0000002500.*", "(?s).*\\xfdZREP.*"},
                 {"Help", 13, null, "(?s).*POST /cgi/chk .*\"Bread\".*", "(?s).*GET /cgi/proc/printreport\\?10 .*"},
