@@ -404,7 +404,6 @@ abstract class AppContext {
     static boolean twoPrinters;
     static String numberPattern;
     static String portAddress;
-    static int zero;
     static int cashierId;
     static byte cashierPassword;
     static int defaultArgument;

@@ -223,7 +223,7 @@ class PrinterManager2
                     }
                     else
                     {
-                        link.params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.one);
+                        link.params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.labelsPort);
                     }
 
                     link.open2();

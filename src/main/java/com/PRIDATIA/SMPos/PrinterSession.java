@@ -337,7 +337,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
         while (handler != null) {
             if (handler.vendorId == AppContext.selectedDisplay) {
                 PrinterSession session = (PrinterSession) handler.getPayload();
-                Channel.ConnectionParams params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.zero);
+                Channel.ConnectionParams params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.displayPort);
                 params.parity = handler.parity;
                 session.connect(params);
 

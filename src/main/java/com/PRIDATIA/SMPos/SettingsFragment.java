@@ -1245,6 +1245,8 @@ class SettingsFragment extends Application.Screen {
         static final PrefKey bWeightOnlyFromScales = new PrefKey(95, R.id.bweightOnlyFromScales, 0);
         static final PrefKey labelsSpinner = new PrefKey(190, R.id.labelsspinner, 1);
         static final PrefKey labelsPortSpinner = new PrefKey(191, R.id.labelsportspinner, 1);
+        /** The label printer's paired Bluetooth device, by name; empty for a numbered port. */
+        static final PrefKey labelsSpacer = new PrefKey(202, -1, 3);
         static final PrefKey cameraSpinner = new PrefKey(192, R.id.cameraspinner, 1);
         static final PrefKey bReadQr = new PrefKey(193, R.id.bReadQR, 0);
         static final PrefKey displaySpinner = new PrefKey(194, R.id.displayspinner, 1);
@@ -3882,6 +3884,7 @@ class SettingsFragment extends Application.Screen {
         private int selectedValue = 0;
         private ArrayList printerTypeIds;
         private ArrayList displayIds;
+        private ArrayList labelPortNames;
 
         /**
          * Looks up the port handler for a scale spinner position; a negative position means the
@@ -4013,6 +4016,7 @@ class SettingsFragment extends Application.Screen {
             AppContext.labelDelay = 0;
             AppContext.scalesDelay = 200;
             AppContext.labelsPort = 1;
+            AppContext.portAddress = "";
             AppContext.selectedDisplay = 0;
             AppContext.displayPort = 1;
             AppContext.scaleNetIp = "";
@@ -4043,6 +4047,7 @@ class SettingsFragment extends Application.Screen {
                 if (AppContext.labelsPort > 8) {
                     AppContext.labelsPort = 1;
                 }
+                AppContext.portAddress = (String) readPref(SettingKeys.labelsSpacer, AppContext.portAddress);
                 AppContext.cameraIndex = (int) readPref(SettingKeys.cameraSpinner, AppContext.cameraIndex);
                 AppContext.readQr = (boolean) readPref(SettingKeys.bReadQr, AppContext.readQr);
                 AppContext.selectedDisplay = (int) readPref(SettingKeys.displaySpinner, AppContext.selectedDisplay);
@@ -4087,8 +4092,11 @@ class SettingsFragment extends Application.Screen {
                 prefKey = SettingKeys.scalesDelayEt;
                 writePref(prefKey, (int)readValue(prefKey));
                 prefKey = SettingKeys.labelsPortSpinner;
-                // Positions 0..7 are saved as ports 1..8, and applySelection() subtracts 1 again.
-                writePref(prefKey, 1 + (int)readValue(prefKey));
+                // Positions 0..7 are saved as ports 1..8, and applySelection() subtracts 1 again;
+                // a later position is a paired Bluetooth printer, saved by name.
+                int labelsPosition = (int)readValue(prefKey);
+                writePref(prefKey, labelsPosition < 8 ? 1 + labelsPosition : 1);
+                writePref(SettingKeys.labelsSpacer, labelsPosition < 8 ? "" : labelPortNames.get(labelsPosition));
                 saveValue(SettingKeys.cameraSpinner);
                 saveValue(SettingKeys.bReadQr);
                 prefKey = SettingKeys.displaySpinner;
@@ -4139,7 +4147,8 @@ class SettingsFragment extends Application.Screen {
                 writeValue(SettingKeys.labelsSpinner, selectedIndex);
                 writeValue(SettingKeys.labelDelayEt, AppContext.labelDelay);
                 writeValue(SettingKeys.scalesDelayEt, AppContext.scalesDelay);
-                writeValue(SettingKeys.labelsPortSpinner, AppContext.labelsPort - 1);
+                int labelsPosition = labelPortNames.indexOf(AppContext.portAddress);
+                writeValue(SettingKeys.labelsPortSpinner, labelsPosition >= 8 ? labelsPosition : AppContext.labelsPort - 1);
                 writeValue(SettingKeys.cameraSpinner, AppContext.cameraIndex);
                 writeValue(SettingKeys.bReadQr, AppContext.readQr);
                 for (selectedIndex = 0; selectedIndex < displayIds.size(); selectedIndex++) {
@@ -4166,7 +4175,12 @@ class SettingsFragment extends Application.Screen {
                 // and applySelection().
                 for (int i = 0; i < 8; i++)
                     portNames.add(ports[i] + " - " + AppContext.screenHandler.describeCode(i + 1));
-                setSpinnerItems(R.id.labelsportspinner, portNames, null);
+                // After the ports, the label printer may be one of the paired Bluetooth devices.
+                labelPortNames = new ArrayList(portNames);
+                String[] paired = AppContext.stateHandler == null ? null : AppContext.stateHandler.load();
+                if (paired != null)
+                    labelPortNames.addAll(Arrays.asList(paired));
+                setSpinnerItems(R.id.labelsportspinner, labelPortNames, null);
                 setSpinnerItems(R.id.displayportspinner, portNames, null);
                 String[] labels;
                 AppContext.DeviceHandler entry;

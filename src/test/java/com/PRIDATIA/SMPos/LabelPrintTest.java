@@ -4,16 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,17 +30,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
- * A label printed for a goods document: the label printer chosen in the settings (other devices
- * page) on the USB accessory the till is plugged into (Robolectric's USB shadow: what the program
- * writes lands in the accessory's file). An item entered in a label document (type 10) is printed
- * on it as a picture (its name, price and code drawn by LabelRenderer).
+ * A label printed for a goods document: the label printer chosen on the settings' other devices
+ * page, on the USB accessory the till is plugged into (Robolectric's USB shadow: what the program
+ * writes lands in the accessory's file) or on a paired Bluetooth printer (what it writes comes out
+ * of the shadow socket). An item entered in a label document (type 10) is printed on it as a
+ * picture (its name and price drawn by the printer's driver). Each other label printer has its
+ * subclass, so that each starts in a process of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LabelPrintTest {
+
+    private final String printerName;
+    private final String pairedName;
+    private final String sentPattern;
+
+    /** ESC Label on the USB accessory: line spacing (ESC 3), then 24-dot bitmap strips (ESC * 33). */
+    public LabelPrintTest() {
+        this("ESC Label", null, "(?s)\\u001b3.*\\u001b\\*!.*");
+    }
+
+    /** pairedName: the Bluetooth printer's name, or null for the USB accessory. */
+    LabelPrintTest(String printerName, String pairedName, String sentPattern) {
+        this.printerName = printerName;
+        this.pairedName = pairedName;
+        this.sentPattern = sentPattern;
+    }
 
     @Test
     public void theItemsLabelReachesThePrinter() throws Exception {
@@ -40,10 +68,19 @@ public class LabelPrintTest {
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).setAttachedUsbAccessory(printer);
         shadowOf(usb).grantPermission(printer);
-        // other devices page: label printer ESC Label (id 2)
-        app.getSharedPreferences(app.getString(R.string.sSettings), 0).edit()
-                .putInt(String.valueOf(SettingsFragment.SettingKeys.labelsSpinner.code), 2).commit();
+        BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(paired).setName(pairedName);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         Application activity = GoodsUi.startUnlimited();
+        SettingsDriver.answerStartMessages(activity);
+        View page = SettingsDriver.openPage(SettingsDriver.openSettings(activity), 8);
+        SettingsDriver.select((Spinner) page.findViewById(R.id.labelsspinner), printerName);
+        if (pairedName != null) {
+            SettingsDriver.select((Spinner) page.findViewById(R.id.labelsportspinner), pairedName);
+        }
+        SettingsDriver.pressBack(activity);
+        SettingsDriver.press(SettingsDriver.shown(activity, Dialogs.class).get(0), 1);
 
         GoodsUi.key(R.id.key_checks);
         GoodsUi.key(R.id.key_doc);
@@ -63,15 +100,27 @@ public class LabelPrintTest {
         GoodsUi.key(R.id.key_enter);
 
         File wire = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
+        InputStream socket = shadowOf(paired.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        ByteArrayOutputStream fromSocket = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try {
+                for (int b = socket.read(); b >= 0; b = socket.read()) {
+                    fromSocket.write(b);
+                }
+            } catch (IOException writerGone) {
+                // the program's side has closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
         String sent = "";
         long end = System.currentTimeMillis() + 10000;
-        while (sent.isEmpty() && System.currentTimeMillis() < end) {
+        while (!sent.matches(sentPattern) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             AppHost.settle();
-            sent = wire.exists() ? new String(Files.readAllBytes(wire.toPath()), StandardCharsets.ISO_8859_1) : "";
+            sent = pairedName != null ? fromSocket.toString("ISO-8859-1")
+                    : wire.exists() ? new String(Files.readAllBytes(wire.toPath()), StandardCharsets.ISO_8859_1) : "";
         }
-        // the label as a picture: line spacing (ESC 3), then 24-dot bitmap strips (ESC * 33)
-        assertTrue(NetworkPrinter.dialogTexts(), sent.startsWith("\u001b3"));
-        assertTrue(sent.contains("\u001b*\u0021"));
+        assertTrue(NetworkPrinter.dialogTexts() + sent, sent.matches(sentPattern));
     }
 }
