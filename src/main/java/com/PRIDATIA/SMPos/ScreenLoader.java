@@ -203,11 +203,17 @@ final class ScreenLoader {
 
     /**
      * The check was printed: the loyalty server or the bonus service gets the paid check, each
-     * plug-in record its plug-in.
+     * plug-in record its plug-in. The loyalty send's worker reads the check's lines, so it starts
+     * once the caller has closed the check.
      */
     static void afterPrint() {
         if (ModeController.isReady()) {
-            ModeController.tryStartSend();
+            MainController.postToMain(new Runnable() {
+                @Override
+                public void run() {
+                    ModeController.tryStartSend();
+                }
+            });
         } else if (hasBonusCard()) {
             SoapClient.sendPaid();
         }
