@@ -78,11 +78,12 @@ public class BonusCardTest {
 
     /** Runs the main looper until the stand-in received that many requests. */
     private void waitFor(int requests) throws Exception {
-        for (int i = 0; i < 100 && server.received.size() < requests; i++) {
+        // on for half a second once the request came, so that the program has read the stand-in's answer
+        for (int i = 0, after = 0; i < 110 && after < 10; i++) {
             Thread.sleep(50);
             AppHost.settle();
+            after += server.received.size() < requests ? 0 : 1;
         }
-        AppHost.settle();
         assertTrue(server.received.toString(), server.received.size() >= requests);
     }
 }
