@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.List;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -49,6 +51,19 @@ final class AppHost {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
+    }
+
+    /**
+     * Runs the main looper until a stand-in received that many requests, and on for half a second
+     * once they came, so that the program has read the stand-in's answer.
+     */
+    static void awaitRequests(List<String> received, int requests) throws Exception {
+        for (int i = 0, after = 0; i < 110 && after < 10; i++) {
+            Thread.sleep(50);
+            settle();
+            after += received.size() < requests ? 0 : 1;
+        }
+        Assert.assertTrue(received.toString(), received.size() >= requests);
     }
 
     static <T> T find(View view, Class<T> type) {

@@ -50,14 +50,14 @@ public class BonusCardTest {
         AppContext.currentScreen.onKey(R.id.key_enter);
         SaleAtTheTillTest.type("77161234");
         AppContext.currentScreen.onKey(R.id.key_enter);
-        waitFor(1);
+        AppHost.awaitRequests(server.received, 1);
         CacheSyncer.Barcode card = AppContext.checkSession.cardLine;
         assertEquals(77161234L, card.cardNumber);
         assertEquals(500L, card.amount);
         assertTrue(SaleAtTheTillTest.texts(activity.findViewById(1)).toString(), SaleAtTheTillTest.texts(activity.findViewById(1)).contains("5.00"));
 
         AppContext.currentScreen.onKey(R.id.key_enter);
-        waitFor(2);
+        AppHost.awaitRequests(server.received, 2);
         AppContext.currentScreen.onKey(R.id.key_enter);
         AppHost.settle();
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
@@ -65,7 +65,7 @@ public class BonusCardTest {
         AppContext.currentScreen.onKey(R.id.key_cash);
         AppHost.settle();
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
-        waitFor(3);
+        AppHost.awaitRequests(server.received, 3);
 
         assertFalse("check closed", AppContext.checkSession.isOpen);
         List<Map<String, String>> journal = SaleAtTheTillTest.journal();
@@ -74,16 +74,5 @@ public class BonusCardTest {
         assertEquals("CheckPaySumm {CardNumber=77161234, CheckSum=12.50}", server.received.get(1));
         assertTrue(server.received.get(2), server.received.get(2).startsWith("Paid {CardNumber=77161234, CheckSum=12.50, PaidSum=5.00"));
         assertEquals(Long.valueOf(0), server.balances.get("77161234"));
-    }
-
-    /** Runs the main looper until the stand-in received that many requests. */
-    private void waitFor(int requests) throws Exception {
-        // on for half a second once the request came, so that the program has read the stand-in's answer
-        for (int i = 0, after = 0; i < 110 && after < 10; i++) {
-            Thread.sleep(50);
-            AppHost.settle();
-            after += server.received.size() < requests ? 0 : 1;
-        }
-        assertTrue(server.received.toString(), server.received.size() >= requests);
     }
 }

@@ -68,7 +68,7 @@ public class LoyaltyCardTest {
         SaleAtTheTillTest.type("2217000000017");
         AppContext.currentScreen.onKey(R.id.key_enter);
         AppHost.settle();
-        waitFor(1);
+        AppHost.awaitRequests(server.received, 1);
         for (int i = 0; i < 100 && AppContext.checkSession.cardLine == null; i++) {
             Thread.sleep(50);
             AppHost.settle();
@@ -78,7 +78,7 @@ public class LoyaltyCardTest {
         assertEquals(2217000000017L, AppContext.checkSession.cardLine.cardNumber);
 
         AppContext.currentScreen.onKey(R.id.key_enter);
-        waitFor(3);
+        AppHost.awaitRequests(server.received, 3);
         List<String> shown = SaleAtTheTillTest.texts(activity.findViewById(1));
         assertTrue(shown.toString(), shown.contains("Other 3.00") && shown.contains("Discount") && shown.contains("1.25"));
         AppContext.currentScreen.onKey(R.id.key_enter);
@@ -88,7 +88,7 @@ public class LoyaltyCardTest {
         AppContext.currentScreen.onKey(R.id.key_cash);
         AppHost.settle();
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
-        waitFor(6);
+        AppHost.awaitRequests(server.received, 6);
 
         assertFalse("check closed", AppContext.checkSession.isOpen);
         List<Map<String, String>> journal = SaleAtTheTillTest.journal();
@@ -96,15 +96,5 @@ public class LoyaltyCardTest {
         assertTrue(server.received.get(5), server.received.get(5).startsWith("POST /v2/partner/operation/check-confirm"));
         // 12.50 less 10% is 11.25; 3.00 paid by bonus, 10% accrued on the 8.25 paid in money
         assertEquals(82L, card.balance);
-    }
-
-    private void waitFor(int requests) throws Exception {
-        // on for half a second once the request came, so that the program has read the stand-in's answer
-        for (int i = 0, after = 0; i < 110 && after < 10; i++) {
-            Thread.sleep(50);
-            AppHost.settle();
-            after += server.received.size() < requests ? 0 : 1;
-        }
-        assertTrue(server.received.toString(), server.received.size() >= requests);
     }
 }

@@ -60,14 +60,14 @@ public class WebShopCodeTest {
         Dialogs prompt = GoodsUi.dialog(activity);
         AppHost.find(prompt.getDialog().getWindow().getDecorView(), EditText.class).setText("SALE10");
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
-        waitFor(1);
+        AppHost.awaitRequests(shop.received, 1);
         assertEquals(1125, AppContext.checkSession.main.due);
 
         SaleAtTheTillTest.type("20");
         AppContext.currentScreen.onKey(R.id.key_cash);
         AppHost.settle();
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
-        waitFor(2);
+        AppHost.awaitRequests(shop.received, 2);
 
         assertFalse("check closed", AppContext.checkSession.isOpen);
         assertTrue(shop.received.get(0), shop.received.get(0).contains("route=api/smpos/check, code=SALE10} key=k1"));
@@ -75,15 +75,5 @@ public class WebShopCodeTest {
         assertTrue(shop.redeemed.contains("SALE10"));
         List<Map<String, String>> journal = SaleAtTheTillTest.journal();
         assertEquals("1000", journal.get(SaleAtTheTillTest.indexOf(journal, "3")).get("percent"));
-    }
-
-    private void waitFor(int requests) throws Exception {
-        // on for half a second once the request came, so that the program has read the stand-in's answer
-        for (int i = 0, after = 0; i < 110 && after < 10; i++) {
-            Thread.sleep(50);
-            AppHost.settle();
-            after += shop.received.size() < requests ? 0 : 1;
-        }
-        assertTrue(shop.received.toString(), shop.received.size() >= requests);
     }
 }
