@@ -384,7 +384,6 @@ abstract class AppContext {
     static boolean directScale;
     static boolean directOpen;
     static String goodsMask;
-    static int printDelay;
     static boolean printOnEmpty;
     static boolean strictWeighing;
     static long roundUnit;

@@ -54,10 +54,9 @@ final class Basket {
         int linkId;
         int tagValue;
         int extraValue;
+        boolean taxable;    // sold by weight (dividable); kept in the goods file as flags bit 3
         // Item data the screens, documents and printers carry that the goods file has no place
         // for: kept in memory (and in document and journal records) only.
-        boolean taxable;
-        boolean weighed;
         byte department;    // 0 to 15; unlike the rest, kept in the goods file (attribute bits 4-7)
         byte departmentIndex;
         byte taxIndex;
@@ -124,7 +123,6 @@ final class Basket {
             tagValue = source.tagValue;
             extraValue = source.extraValue;
             taxable = source.taxable;
-            weighed = source.weighed;
             department = source.department;
             departmentIndex = source.departmentIndex;
             taxIndex = source.taxIndex;
@@ -568,7 +566,7 @@ final class Basket {
         }
 
         // write special
-        flags[index] = item.flags;
+        flags[index] = (byte) (item.taxable ? item.flags | 8 : item.flags & ~8);
         int offset = index * 36;
         encodeCode(item.article, names, offset);
         offset += 16;
@@ -1103,6 +1101,7 @@ final class Basket {
 
             // Record internal infos
             record.flags = flags != null? flags[index]: 0;
+            record.taxable = (record.flags & 8) != 0;
 
             if (names != null){
                 int iRef = index*36;

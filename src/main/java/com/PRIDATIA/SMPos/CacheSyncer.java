@@ -566,8 +566,9 @@ final class CacheSyncer {
         return null;
     }
 
+    /** The last line of the check (DefaultInputHandler takes a subtotal unless it is one). */
     final Barcode peekItem() {
-        return getLastItem();
+        return lastLine();
     }
 
     /** Replaces the records of this (scratch) session by the given ones. */
@@ -897,13 +898,18 @@ final class CacheSyncer {
     }
 
     /** Opens a sale check when none is open. */
-    final boolean tryOpen() {
+    final boolean ensureOpen() {
         return isOpen || openCheck(0L, 0);
+    }
+
+    /** The subtotal DefaultInputHandler takes before a server's discount. */
+    final boolean tryOpen() {
+        return subtotal();
     }
 
     /** Adds an item line; the price is the item's price, the quantity in thousandths. */
     final boolean addGood(Basket.ItemRecord item, long quantity) {
-        if (item == null || quantity <= 0 || inPayment || !tryOpen()) {
+        if (item == null || quantity <= 0 || inPayment || !ensureOpen()) {
             return false;
         }
         Barcode r = record(1);
@@ -1309,7 +1315,7 @@ final class CacheSyncer {
      * nothing is due. flag is kept on the record (true when a terminal or the cashier confirmed it).
      */
     final boolean submitPayment(byte type, long amount, int terminalId, byte printer, String text, boolean flag) {
-        if (!tryOpen()) {
+        if (!ensureOpen()) {
             return false;
         }
         Barcode r = textRecord(type, printer, text);

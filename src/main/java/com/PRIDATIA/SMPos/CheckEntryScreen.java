@@ -1210,7 +1210,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 // Non-weighed goods take only whole units unless the count is being changed.
                 // parseQuantity("1") is the unit, so with a unit of 1000 a quantity of 1500 is
                 // refused.
-                if (mode != InputMode.CHNG_COUNT && !itemRecord.weighed && quantity % StringUtils.parseQuantity("1") != 0L) {
+                if (mode != InputMode.CHNG_COUNT && !itemRecord.taxable && quantity % StringUtils.parseQuantity("1") != 0L) {
                     this.clearStatus();
                     return;
                 }
@@ -1234,7 +1234,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         // When the scale takes only weighed entries, a weighed good must come with
                         // a weight (multiplierSet). Typing its code with a count is refused,
                         // except for a count change at stage 1.
-                        if (stage <= 1 && AppContext.selectedScale != 0 && AppContext.weightOnlyFromScales && itemRecord.weighed
+                        if (stage <= 1 && AppContext.selectedScale != 0 && AppContext.weightOnlyFromScales && itemRecord.taxable
                                 && (this.inputMode != InputMode.CHNG_COUNT || stage != 1) && !this.multiplierSet) {
                             this.clearStatus();
                             return;
@@ -1460,7 +1460,7 @@ final class CheckEntryScreen extends TerminalScreen {
             Basket.ItemRecord found = AppContext.sessionManager.findByText(code);
             // A weighed good that is not a group goes to the scale first when weighing is allowed.
             // After weighing, onEnter calls here again with the weight and allowWeighing false.
-            if (allowWeighing && found != null && AppContext.selectedScale != 0 && found.weighed && (found.flags & 1) == 0) {
+            if (allowWeighing && found != null && AppContext.selectedScale != 0 && found.taxable && (found.flags & 1) == 0) {
                 this.weighGood(found);
                 return;
             }
@@ -2024,7 +2024,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // The entered count is the new total for the last line, and the difference is added or
             // removed. With the line at 3000, 5000 adds 2000, 1000 removes 2000 and 0 removes it
             // all; the same count is refused.
-            if (!StringUtils.error && count >= 0L && count != lastLine.quantity && (lastLine.good.weighed || count % StringUtils.parseQuantity("1") == 0L)) {
+            if (!StringUtils.error && count >= 0L && count != lastLine.quantity && (lastLine.good.taxable || count % StringUtils.parseQuantity("1") == 0L)) {
                 this.multiplierSet = false;
                 this.addGood(count - lastLine.quantity, lastLine.good, 0, (String) null);
                 return;

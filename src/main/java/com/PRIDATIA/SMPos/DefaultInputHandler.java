@@ -284,6 +284,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
                 } else {
                     throw new Exception("Неизвестный формат ответа от сервера.");
                 }
+                MainController.showItem(AppContext.checkSession.cart);
 
             } else {
                 Dialogs.showError(err.optString("message"));

@@ -385,7 +385,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 								}
 								if (elapsed[0] < amount) {
 									handler.postDelayed(this,
-											AppContext.printDelay);
+											AppContext.labelDelay);
 									Log.d("dick", "posted" + elapsed[0]);
 								}
 							}

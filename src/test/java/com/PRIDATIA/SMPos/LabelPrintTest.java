@@ -1,6 +1,7 @@
 package com.PRIDATIA.SMPos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -37,8 +41,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  * page, on the USB accessory the till is plugged into (Robolectric's USB shadow: what the program
  * writes lands in the accessory's file) or on a paired Bluetooth printer (what it writes comes out
  * of the shadow socket). An item entered in a label document (type 10) is printed on it as a
- * picture (its name and price drawn by the printer's driver). Each other label printer has its
- * subclass, so that each starts in a process of its own.
+ * picture (its name and price drawn by the printer's driver); three of it give three labels, one
+ * after another with the label delay typed on that page, and the till is free afterwards. Each
+ * other label printer has its subclass, so that each starts in a process of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -79,6 +84,7 @@ public class LabelPrintTest {
         if (pairedName != null) {
             SettingsDriver.select((Spinner) page.findViewById(R.id.labelsportspinner), pairedName);
         }
+        ((EditText) page.findViewById(R.id.labeldelayet)).setText("1500");
         SettingsDriver.pressBack(activity);
         SettingsDriver.press(SettingsDriver.shown(activity, Dialogs.class).get(0), 1);
 
@@ -87,40 +93,58 @@ public class LabelPrintTest {
         ((ListView) ((DocParamsFragment) GoodsUi.top()).getScreenView()).performItemClick(null, 8, 8);
         AppHost.settle();
         assertEquals(10, AppContext.printQueue.header.docType);
-        // a new item: the product editor opens, and saving it adds the line
+        // a new item: the product editor opens, and saving it adds the line and prints its label
         GoodsUi.type("4820000000017");
         GoodsUi.key(R.id.key_enter);
         View editor = ((ProductEditFragment) GoodsUi.top()).getScreenView();
         ((EditText) editor.findViewById(R.id.fr1text1)).setText("Bread");
         ((EditText) editor.findViewById(R.id.fr1text5)).setText("12.50");
+        // sold by the piece: a label a piece
+        ((CheckBox) editor.findViewById(R.id.di_dividable)).setChecked(false);
         GoodsUi.back(activity);
         GoodsUi.press(GoodsUi.dialog(activity), 0);
-        // the item again: its label is printed
-        GoodsUi.type("4820000000017");
-        GoodsUi.key(R.id.key_enter);
-
         File wire = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
         InputStream socket = shadowOf(paired.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
         ByteArrayOutputStream fromSocket = new ByteArrayOutputStream();
         Thread reader = new Thread(() -> {
-            try {
-                for (int b = socket.read(); b >= 0; b = socket.read()) {
-                    fromSocket.write(b);
+            while (true) {
+                try {
+                    for (int b = socket.read(); b >= 0; b = socket.read()) {
+                        fromSocket.write(b);
+                    }
+                    return;
+                } catch (IOException writerGone) {
+                    // each label is written from a thread of its own, which has ended: read on
                 }
-            } catch (IOException writerGone) {
-                // the program's side has closed
             }
         });
         reader.setDaemon(true);
         reader.start();
+        // the item again, three of it: three labels
+        int before = settled(fromSocket, wire).length();
+        GoodsUi.type("3");
+        AppContext.currentScreen.onKey(R.id.key_mul);
+        GoodsUi.type("4820000000017");
+        AppContext.currentScreen.onKey(R.id.key_enter);
+        String sent = settled(fromSocket, wire).substring(before);
+        AppHost.settle();
+        int third = sent.length() / 3;
+        assertTrue(NetworkPrinter.dialogTexts() + sent, sent.length() % 3 == 0 && sent.substring(0, third).matches(sentPattern));
+        assertEquals("three whole labels", sent.substring(0, third) + sent.substring(0, third) + sent.substring(0, third), sent);
+        assertFalse("the till is free", MainController.isLocked());
+    }
+
+    /** What the printer received once nothing more came for two seconds, the main looper's clock going with the real one. */
+    private String settled(ByteArrayOutputStream fromSocket, File wire) throws Exception {
         String sent = "";
-        long end = System.currentTimeMillis() + 10000;
-        while (!sent.matches(sentPattern) && System.currentTimeMillis() < end) {
+        for (int quiet = 0, i = 0; quiet < 40 && i < 400; i++) {
             Thread.sleep(50);
-            AppHost.settle();
-            sent = pairedName != null ? fromSocket.toString("ISO-8859-1")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            String now = pairedName != null ? fromSocket.toString("ISO-8859-1")
                     : wire.exists() ? new String(Files.readAllBytes(wire.toPath()), StandardCharsets.ISO_8859_1) : "";
+            quiet = now.equals(sent) && !now.isEmpty() ? quiet + 1 : 0;
+            sent = now;
         }
-        assertTrue(NetworkPrinter.dialogTexts() + sent, sent.matches(sentPattern));
+        return sent;
     }
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +30,7 @@ import org.robolectric.annotation.Config;
  * the port the test plays it on (UDP, as CashSession opens it). Weighing an item (%, its code,
  * Enter) sends the scale the item's number (command 11), and Enter asks for the weight (command
  * 10: six digits, command 14: the status with the decimal position); the weight is the item's
- * quantity in the check.
+ * quantity in the check. The item is sold by weight: marked "dividable" in the product editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -47,9 +49,8 @@ public class ScaleSaleTest {
                         synchronized (commands) {
                             commands.write(buf[0]);
                         }
-                        // 2.000 kg (whole units: no item is marked weighed, Basket.ItemRecord.weighed):
-                        // digits lowest first; status: stable, decimal position 3
-                        byte[] answer = buf[0] == 10 ? new byte[] {0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        // 1.375 kg: digits lowest first; status: stable, decimal position 3
+                        byte[] answer = buf[0] == 10 ? new byte[] {5, 7, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
                                 : buf[0] == 14 ? new byte[] {0, 3, 0, 0} : new byte[] {0, 0};
                         Thread.sleep(20);
                         scale.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
@@ -80,6 +81,14 @@ public class ScaleSaleTest {
             SettingsDriver.pressBack(activity);
             SettingsDriver.press(SettingsDriver.shown(activity, Dialogs.class).get(0), 1);
             assertEquals("no error shown", "", SettingsDriver.messages(activity));
+            GoodsUi.key(R.id.key_goods);
+            ListView rows = (ListView) GoodsUi.top().getScreenView().findViewById(R.id.list);
+            rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+            AppHost.settle();
+            ((CheckBox) GoodsUi.top().getScreenView().findViewById(R.id.di_dividable)).setChecked(true);
+            GoodsUi.back(activity);
+            GoodsUi.press(GoodsUi.dialog(activity), 0);
+            GoodsUi.back(activity);
 
             AppContext.currentScreen.onKey(R.id.key_perc);
             SaleAtTheTillTest.type("101");
@@ -100,7 +109,8 @@ public class ScaleSaleTest {
             assertEquals("no error shown", "", SettingsDriver.messages(activity));
             CacheSyncer.Barcode line = AppContext.checkSession.lastLine();
             assertTrue("a line was added", line != null);
-            assertEquals(2000, line.quantity);
+            assertEquals(1375, line.quantity);
+            assertEquals(2750, line.amount);
             synchronized (commands) {
                 assertEquals("[11, 10, 14]", java.util.Arrays.toString(commands.toByteArray()));
             }

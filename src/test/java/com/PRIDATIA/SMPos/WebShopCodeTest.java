@@ -22,7 +22,8 @@ import standin.ShopServer;
 /**
  * A web-shop code at the till (DefaultInputHandler, the plug-in ScreenLoader.init registers): a
  * good with flag bit 2 whose description names the shop ("server\tapiKey") asks for a code; the
- * shop stand-in answers that the code is a 10% discount, which the check takes; once the paid check
+ * shop stand-in answers that the code is a 15% discount, which the check takes on its subtotal (both
+ * goods) and the main page shows at once; once the paid check
  * is printed the shop gets the check's totals (print_labels), redeems the code and gives the label
  * text the check's plug-in line keeps.
  */
@@ -46,34 +47,41 @@ public class WebShopCodeTest {
             port = probe.getLocalPort();
         }
         shop = new ShopServer(port, "k1");
-        shop.codes.put("SALE10", new JSONObject("{\"result\":\"add-discount\",\"discount\":{\"description\":\"Spring sale\",\"customer_id\":7,\"percent\":10}}"));
-        SaleAtTheTillTest.writeGoods(new int[] {1, 2}, new String[] {"101", "900"},
-                new String[] {"Bread", "Shop code\thttp://shop.example:" + port + "\tk1"}, new int[] {1250, 0}, new byte[] {0, 2});
+        shop.codes.put("SALE15", new JSONObject("{\"result\":\"add-discount\",\"discount\":{\"description\":\"Spring sale\",\"customer_id\":7,\"percent\":15}}"));
+        SaleAtTheTillTest.writeGoods(new int[] {1, 2, 3}, new String[] {"101", "102", "900"},
+                new String[] {"Jam", "Bagel", "Shop code\thttp://shop.example:" + port + "\tk1"}, new int[] {6490, 1840, 0}, new byte[] {0, 0, 2});
         Application activity = AppHost.start();
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_0);
 
+        SaleAtTheTillTest.type("2");
+        AppContext.currentScreen.onKey(R.id.key_mul);
         SaleAtTheTillTest.type("101");
+        AppContext.currentScreen.onKey(R.id.key_enter);
+        SaleAtTheTillTest.type("102");
         AppContext.currentScreen.onKey(R.id.key_enter);
         SaleAtTheTillTest.type("900");
         AppContext.currentScreen.onKey(R.id.key_enter);
         AppHost.settle();
         Dialogs prompt = GoodsUi.dialog(activity);
-        AppHost.find(prompt.getDialog().getWindow().getDecorView(), EditText.class).setText("SALE10");
+        AppHost.find(prompt.getDialog().getWindow().getDecorView(), EditText.class).setText("SALE15");
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
         AppHost.awaitRequests(shop.received, 1);
-        assertEquals(1125, AppContext.checkSession.main.due);
+        // 15% of 148.20 is 22.23
+        assertEquals(12597, AppContext.checkSession.main.due);
+        List<String> shown = SaleAtTheTillTest.texts(activity.findViewById(1));
+        assertTrue(shown.toString(), shown.contains("22.23") && shown.contains("125.97"));
 
-        SaleAtTheTillTest.type("20");
+        SaleAtTheTillTest.type("130");
         AppContext.currentScreen.onKey(R.id.key_cash);
         AppHost.settle();
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
         AppHost.awaitRequests(shop.received, 2);
 
         assertFalse("check closed", AppContext.checkSession.isOpen);
-        assertTrue(shop.received.get(0), shop.received.get(0).contains("route=api/smpos/check, code=SALE10} key=k1"));
-        assertTrue(shop.received.get(1), shop.received.get(1).contains("route=api/smpos/print_labels, type=1, total=12, discount=1, code=SALE10}"));
-        assertTrue(shop.redeemed.contains("SALE10"));
+        assertTrue(shop.received.get(0), shop.received.get(0).contains("route=api/smpos/check, code=SALE15} key=k1"));
+        assertTrue(shop.received.get(1), shop.received.get(1).contains("route=api/smpos/print_labels, type=1, total=148, discount=22, code=SALE15}"));
+        assertTrue(shop.redeemed.contains("SALE15"));
         List<Map<String, String>> journal = SaleAtTheTillTest.journal();
-        assertEquals("1000", journal.get(SaleAtTheTillTest.indexOf(journal, "3")).get("percent"));
+        assertEquals("1500", journal.get(SaleAtTheTillTest.indexOf(journal, "3")).get("percent"));
     }
 }
