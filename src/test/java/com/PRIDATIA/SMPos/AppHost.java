@@ -46,11 +46,39 @@ final class AppHost {
         return activity;
     }
 
-    /** Runs the main looper, with its clock, until posted start-up and screen work is done. */
+    /**
+     * Runs the main looper, with its clock, until posted start-up and screen work is done. A check
+     * prints on a thread of its own (PrintTask) that posts the check's close to the main looper, so
+     * the looper runs again once that thread has ended.
+     */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+            boolean waited = false;
+            for (int i = 0; i < 250 && printing(); i++, waited = true) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            if (!waited) {
+                return;
+            }
         }
+    }
+
+    private static boolean printing() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(PrintTask.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
