@@ -711,24 +711,29 @@ abstract class AppContext {
                                                 }
                                             }
                                         });
-                                    } catch (Exception e) {
-                                        if (waitShown) {
-                                            MainController.refreshStatus();
-                                            waitShown = false;
-                                        }
-                                        // On copy failure movingData stays true until the dialog
-                                        // is closed, so no second move starts meanwhile. Closing
-                                        // the dialog sends the task to the background.
-                                        Dialogs.showMessageWithCallback(StringUtils.errorMessage(e) + "\n\n" + getResourceString(R.string.move_data_failed), new Dialogs.DialogCallback() {
+                                    } catch (final Exception e) {
+                                        MainController.postToMain(new Runnable() {
                                             @Override
-                                            void onButton0() {
-                                                try {
-                                                    movingData = false;
-                                                    if (activity != null) {
-                                                        activity.moveTaskToBack(true);
-                                                    }
-                                                } catch (Exception ignored) {
+                                            public void run() {
+                                                if (waitShown) {
+                                                    MainController.refreshStatus();
+                                                    waitShown = false;
                                                 }
+                                                // On copy failure movingData stays true until the dialog
+                                                // is closed, so no second move starts meanwhile. Closing
+                                                // the dialog sends the task to the background.
+                                                Dialogs.showMessageWithCallback(StringUtils.errorMessage(e) + "\n\n" + getResourceString(R.string.move_data_failed), new Dialogs.DialogCallback() {
+                                                    @Override
+                                                    void onButton0() {
+                                                        try {
+                                                            movingData = false;
+                                                            if (activity != null) {
+                                                                activity.moveTaskToBack(true);
+                                                            }
+                                                        } catch (Exception ignored) {
+                                                        }
+                                                    }
+                                                });
                                             }
                                         });
                                     }
@@ -779,8 +784,12 @@ abstract class AppContext {
             }
             if ((pageBitmap == null) || (pgf.lastModified() != pageModified)) {
                 // The ARGB_8888 copy is requested as mutable, so the map can be drawn on.
-                pageBitmap = BitmapFactory.decodeStream(new java.io.
-                        FileInputStream(pgf)).copy(Bitmap.Config.ARGB_8888, true);
+                java.io.FileInputStream bitmapStream = new java.io.FileInputStream(pgf);
+                try {
+                    pageBitmap = BitmapFactory.decodeStream(bitmapStream).copy(Bitmap.Config.ARGB_8888, true);
+                } finally {
+                    bitmapStream.close();
+                }
                 pageModified = pgf.lastModified();
                 // A new image invalidates the positions, forcing the XML to be read again below.
                 pageRects = null;
@@ -824,6 +833,9 @@ abstract class AppContext {
         }
         // With no valid entries, one table numbered checkSession.maxId + 1 is placed at (4, 4), so
         // the map always has an entry.
+        if (pageRects == null) {
+            pageRects = new ArrayList<PageRect>();
+        }
         if (pageRects.isEmpty()) {
             pageRects.add(new PageRect(checkSession.maxId + 1, 4, 4));
         }
