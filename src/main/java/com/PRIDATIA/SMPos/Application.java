@@ -221,7 +221,7 @@ public final class Application extends Activity {
                 WindowManager manager = activity.getWindowManager();
                 ViewGroup root = (ViewGroup) activity.findViewById(1);
                 LayoutInflater inflater = activity.getLayoutInflater();
-                waitOverlay = inflater.inflate(R.layout.msg_wait, root, false);
+                View overlay = inflater.inflate(R.layout.msg_wait, root, false);
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
@@ -230,7 +230,8 @@ public final class Application extends Activity {
                         PixelFormat.TRANSLUCENT
                 );
                 params.dimAmount = 0.25f;
-                manager.addView(waitOverlay, params);
+                manager.addView(overlay, params);
+                waitOverlay = overlay;
                 final View content = waitOverlay.findViewById(R.id.wait_ll);
                 // The message block is made visible 200 ms after the window is added.
                 waitOverlay.postDelayed(new Runnable() {
