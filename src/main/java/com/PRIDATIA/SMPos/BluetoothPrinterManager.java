@@ -108,7 +108,8 @@ final class BluetoothPrinterManager {
                                 ParcelUuid[] uuidArr = dev.getUuids();
                                 if ((uuidArr != null && uuidArr.length >= 1 && uuid.compareTo(uuidArr[0].getUuid()) == 0)
                                         || !BluetoothPrinterManager.deviceInfo.brand.equalsIgnoreCase("SUNMI") || !dev.getAddress().equals("00:11:22:33:44:55")) {
-                                    list.add(dev.getName());
+                                    if (dev.getName() != null)
+                                        list.add(dev.getName());
                                 }
                             }
                         }
@@ -452,7 +453,7 @@ final class BluetoothPrinterManager {
                                     for (BluetoothDevice dev : adapter.getBondedDevices()) {
                                         // Matching is by name only; with duplicate names the first
                                         // bonded device wins.
-                                        if (dev.getName().equals(this.owner.params.address)) {
+                                        if (this.owner.params.address.equals(dev.getName())) {
                                             device = dev;
                                             break;
                                         }
@@ -569,10 +570,13 @@ final class BluetoothPrinterManager {
                                     }
                                 }
 
-                                // Session over: clears connected, closes streams, and closes the
-                                // owner on the main thread. The outer loop then reconnects if this
-                                // thread is still current.
-                                this.resetState();
+                                // Session over: if this thread is still current, clears connected,
+                                // closes streams, and closes the owner on the main thread. The
+                                // outer loop then reconnects if this thread is still current.
+                                synchronized (this.stateLock) {
+                                    if (this.threadId != localThreadId) break;
+                                    this.resetState();
+                                }
                                 MainController.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
