@@ -31,7 +31,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             // serve several reads.
             if (pkt == null || pkt.readPos >= pkt.writePos) {
                 long deadline2 = deadline - (System.nanoTime() / 1000000);
-                if (deadline2 < 0) {
+                if (deadline2 <= 0) {
                     return null;
                 }
                 // Waits at most once per empty packet. If the queue is still empty after the wait,
