@@ -158,7 +158,7 @@ class CashSession {
 	}
 
 	private final byte readByte(int secondsTimeout) throws Exception {
-		if ((currentFrame == null) || (currentFrame.writePos <= frameOffset)) {
+		if ((currentFrame == null) || (currentFrame.writePos <= ((AppContext.scalesPort == -2) ? 20 : 0) + frameOffset)) {
 			synchronized (link.queueLock) {
 				if (secondsTimeout <= 0) {
 					secondsTimeout = 10;
@@ -1104,7 +1104,7 @@ class CashSession {
 	final void startReadAsyncWithFallback(final Dialogs.DialogCallback callback) {
 		// Each call runs on its own new thread, and completion is posted back through
 		// MainController.postToMain.
-		new Thread(new Runnable() { @Override public void run() {
+		new Thread(new Runnable() { @Override public void run() { synchronized (CashSession.this) {
 			try {
 				if (AppContext.selectedScale == 0) {
 					throw new Exception(AppContext.getResourceString(R.string.e_noscales));
@@ -1119,11 +1119,11 @@ class CashSession {
 				MainController.postToMain(new Runnable() { @Override public void run() {
 					callback.onButton1(); } });
 			}
-		} }).start();
+		} } }).start();
 	}
 
 	final void startReadAsync(final Dialogs.DialogCallback callback) {
-		new Thread(new Runnable() { @Override public void run() {
+		new Thread(new Runnable() { @Override public void run() { synchronized (CashSession.this) {
 			try {
 				if (AppContext.selectedScale == 0) {
 					throw new Exception(AppContext.getResourceString(R.string.e_noscales));
@@ -1137,11 +1137,11 @@ class CashSession {
 			} catch (Exception ex) {
 				Dialogs.showErrorFromException(ex);
 			}
-		} }).start();
+		} } }).start();
 	}
 
 	final void startSendAsync(final Basket.ItemRecord item, final Runnable onComplete) {
-		new Thread(new Runnable() { @Override public void run() {
+		new Thread(new Runnable() { @Override public void run() { synchronized (CashSession.this) {
 			try {
 				if (AppContext.selectedScale == 0) {
 					throw new Exception(AppContext.getResourceString(R.string.e_noscales));
@@ -1155,6 +1155,6 @@ class CashSession {
 			} catch (Exception ex) {
 				Dialogs.showErrorFromException(ex);
 			}
-		} }).start();
+		} } }).start();
 	}
 }
