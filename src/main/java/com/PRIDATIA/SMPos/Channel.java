@@ -470,6 +470,8 @@ class Channel {
         ConnectionParams p;
         String baseAddr;
 
+        synchronized (sessionLock) {
+
         for (Channel ch = sessionHead; ch != null; ch = ch.nextOpen) {
             if (ch.transport == null && (p = ch.params) != null
                     && p.vendorId == vendorId && p.productId == productId) {
@@ -497,6 +499,7 @@ class Channel {
         }
 
         return null;
+        }
     }
 
     // Rethrows any throwable without declaring it
