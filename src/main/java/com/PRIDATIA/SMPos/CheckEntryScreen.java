@@ -503,8 +503,8 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.clearStatus();
             } else {
                 percent = StringUtils.parsePercent(this.prefix);
-                // Unlike the discount, the markup percent has no upper bound.
-                if (StringUtils.error || percent <= 0) {
+                // Unlike the discount, the markup percent is bounded only by the short it is kept in.
+                if (StringUtils.error || percent <= 0 || percent > Short.MAX_VALUE) {
                     this.clearStatus();
                     return;
                 }
@@ -2330,7 +2330,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     this.closeCheck(false);
                     this.advancePayment(CheckEntryScreen.PaymentStage.ppStart, false);
 
-                    while (this.paymentType != this.savedPaymentType) {
+                    while (this.paymentType != null && this.paymentType != this.savedPaymentType) {
                         this.onPlus();
                     }
 
@@ -2610,7 +2610,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     this.closeCheck(false);
                     this.advancePayment(CheckEntryScreen.PaymentStage.ppStart, false);
 
-                    while (this.paymentType != this.savedPaymentType) {
+                    while (this.paymentType != null && this.paymentType != this.savedPaymentType) {
                         this.onPlus();
                     }
 
@@ -2879,6 +2879,13 @@ final class CheckEntryScreen extends TerminalScreen {
                 if (type == 3) {
                     if (!AppContext.checkSession.addLinePercentDiscount(line.percent, line.text, line.subType)) {
                         throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 11");
+                    }
+                    continue;
+                }
+
+                if (type == 2) {
+                    if (!AppContext.checkSession.removeGood(line.goodId, line.quantity, line.price)) {
+                        throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 8");
                     }
                     continue;
                 }
