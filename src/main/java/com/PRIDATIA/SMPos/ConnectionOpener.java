@@ -125,12 +125,10 @@ public class ConnectionOpener {
                     buffer = result.data;
                     // Assumes each packet buffer holds at least 40960 bytes.
                     int n = inputStream.read(buffer, 0, 40960);
-                    // end of stream: wait briefly and poll again
+                    // end of stream: the remote side closed the connection, so stop reading
                     if (n == -1) {
-                        synchronized (result) {
-                            result.wait(10);
-                        }
-                        continue;
+                        result.recycle();
+                        return;
                     }
                     result.writePos = n;
                     // Every received packet is tagged with the remote address bytes and the remote
