@@ -4,6 +4,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
 import org.json.JSONObject;
@@ -313,7 +314,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
             }
 
             MainController.lock();
-            JSONObject json = DefaultInputHandler.fetchJson(serverAddress + "/index.php?route=api/smpos/check&code=" + code, apiKey);
+            JSONObject json = DefaultInputHandler.fetchJson(serverAddress + "/index.php?route=api/smpos/check&code=" + URLEncoder.encode(code, "UTF-8"), apiKey);
 
             MainController.unlock();
             MainController.postToMain(new Runnable() {
@@ -396,6 +397,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
                     }
                 } catch (Exception ign) {
                 }
+                con.disconnect();
             }
             throw ex;
         }
@@ -493,7 +495,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
                         apiKey = message.apiKey;
 
                     } else {
-                        url = message.baseUrl + "/index.php?route=api/smpos/print_labels&type=" + message.type + "&total=" + (AppContext.checkSession.cart.total / 100) + "&discount=" + (AppContext.checkSession.cart.discount / 100) + "&code=" + message.code;
+                        url = message.baseUrl + "/index.php?route=api/smpos/print_labels&type=" + message.type + "&total=" + (AppContext.checkSession.cart.total / 100) + "&discount=" + (AppContext.checkSession.cart.discount / 100) + "&code=" + URLEncoder.encode(message.code, "UTF-8");
                         apiKey = message.apiKey;
                     }
 
