@@ -1054,7 +1054,10 @@ public abstract class DeviceCommands {
                 @Override
                 public void run(){
                     final TerminalDriver target3=getTerminal((byte) 12, (byte) 0);
-                    if(target3 instanceof MTip7Driver){
+                    if(target3==null){
+                        if(onError!=null)
+                            onError.run();
+                    } else if(target3 instanceof MTip7Driver){
                         Dialogs.showInfoWithCallback(AppContext.getResourceString(R.string.ids_nextTerminal), new Dialogs.DialogCallback(){
                             @Override
                             void onButton0(){
