@@ -370,6 +370,7 @@ final class DeviceManager {
      * A channel may be opened only once per address, and only with subtype 2.
      */
     final void open(Channel c) throws Exception {
+        synchronized (deviceLock) {
         SerialConnection b = connections;
         while (b != null && !b.owner.params.address.equals(c.params.address)) {
             b = b.next;
@@ -399,6 +400,7 @@ final class DeviceManager {
             connections = b;
             if(started)
                 b.startReading();
+        }
         }
     }
     /**
