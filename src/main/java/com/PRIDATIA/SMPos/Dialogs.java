@@ -1288,7 +1288,7 @@ public class Dialogs extends DialogFragment {
 					if(inputTypes[0] == 8) {
 						et.setInputType(InputType.TYPE_CLASS_PHONE);
 					} else {
-						et.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+						et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 					}
 					et.setVisibility(View.VISIBLE);
 					lp = et.getLayoutParams();
