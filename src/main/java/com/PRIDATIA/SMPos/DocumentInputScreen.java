@@ -245,7 +245,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 				return;
 			}
 			int markup = StringUtils.parsePercent(prefix);
-			if (StringUtils.error || markup <= 0) {
+			if (StringUtils.error || markup <= 0 || markup > Short.MAX_VALUE) {
 				clearStatus();
 				return;
 			}
@@ -382,6 +382,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 								} catch (Exception e) {
 									handler.removeCallbacks(this);
 									AppContext.logError(e);
+									return;
 								}
 								if (elapsed[0] < amount) {
 									handler.postDelayed(this,
