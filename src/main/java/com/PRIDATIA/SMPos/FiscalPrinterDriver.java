@@ -749,6 +749,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 		try {
 			// finish previous fiscal message
 			sendTotal(0L, null);
+			extraLines = null;
 			// check arguments
 			if (dashUnit <= 0L)
 				throw new Exception(AppContext.getResourceString(R.string.e_unexpected));
