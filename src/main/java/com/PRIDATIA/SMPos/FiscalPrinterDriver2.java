@@ -614,8 +614,8 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                     raw[0] = (byte) first;
                     return readRemaining(raw, 1);
                 }
-                // acknowledged is set only from the first byte. Any frame that follows a leading
-                // 22 ends in bad response 4.
+                // acknowledged starts from the first byte and is set by a later 6. A frame that
+                // arrives before any 6 ends in bad response 4.
                 int acknowledged = first == 22 ? 0 : 1;
                 while (true) {
                     int value = readByte(300);
@@ -712,6 +712,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                     // Further 6 bytes keep the wait going without any time check. For 22 the 30 s
                     // limit is checked first.
                     if (value == 6) {
+                        acknowledged = 1;
                         continue;
                     }
                     if (System.currentTimeMillis() - startTime > 30000L) {
@@ -934,7 +935,8 @@ class FiscalPrinterDriver2 extends PrinterDriver {
         void stopIfConnected() {
             // The model is finished and both display lines are blanked while transport is still
             // set, because execute stops working once it is null. Errors here are ignored.
-            FiscalPrinterDriver2.this.finish();
+            if (FiscalPrinterDriver2.this.model != null)
+                FiscalPrinterDriver2.this.finish();
             try {
                 FiscalPrinterDriver2.this.writeLine(1, null);
                 FiscalPrinterDriver2.this.writeLine(2, null);
@@ -2328,11 +2330,12 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 if (prefix != null && !prefix.isEmpty()) {
                     byte[] bytes = StringUtils.toBytes(item.prefix);
                     int length = bytes.length;
+                    int copyLength = 10;
                     if (length <= 10) {
-                        prefixLength = length;
+                        copyLength = length;
                     }
                     int index = 0;
-                    while (prefixLength > 0) {
+                    while (index < copyLength) {
                         int next = pos + 1;
                         byte value = bytes[index];
                         if ((value & 0xff) < 32) {
