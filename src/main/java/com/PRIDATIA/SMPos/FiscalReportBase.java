@@ -283,6 +283,10 @@ abstract class FiscalReportBase extends RemotePrinter {
 
         final String url = buildCheckUrlFromLine(line);
 
+        if (url == null) {
+            return;
+        }
+
         AppContext.copyToClipboard(url);
 
         Bitmap b = makeQrBitmap(url);
@@ -833,7 +837,13 @@ abstract class FiscalReportBase extends RemotePrinter {
 
                     // An undecodable file makes decodeStream return null, so the copy call throws
                     // into the catch below. The copy gives an ARGB_8888 bitmap.
-                    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(logoFile));
+                    FileInputStream logoIn = new FileInputStream(logoFile);
+                    Bitmap bmp;
+                    try {
+                        bmp = BitmapFactory.decodeStream(logoIn);
+                    } finally {
+                        logoIn.close();
+                    }
                     bmp = bmp.copy(Bitmap.Config.ARGB_8888, true);
 
                     int w, h;
@@ -2191,6 +2201,7 @@ abstract class FiscalReportBase extends RemotePrinter {
 
             Calendar c = Calendar.getInstance();
             c.set(y, m, d, 0, 0, 0);
+            c.set(Calendar.MILLISECOND, 0);
 
             return c.getTimeInMillis();
         }
@@ -2208,6 +2219,7 @@ abstract class FiscalReportBase extends RemotePrinter {
 
             Calendar c = Calendar.getInstance();
             c.set(y, m, d, hh, mm, ss);
+            c.set(Calendar.MILLISECOND, 0);
 
             return c.getTimeInMillis();
         }
