@@ -395,6 +395,15 @@ final class FiscalServerClient extends FiscalReportBase {
                 byte[] signed = new byte[in.readInt()];
                 in.readFully(signed);
                 reply = call(type, signed, time, number);
+            } catch (StatusRuntimeException ex) {
+                // a transport error is no refusal: the document stays queued
+                throw ex;
+            } catch (Exception ex) {
+                // a refused document is set aside so that it does not hold back the ones after it
+                AppContext.logError(ex);
+                in.close();
+                f.renameTo(new File(f.getParentFile(), "x" + f.getName()));
+                continue;
             } finally {
                 in.close();
             }
