@@ -266,7 +266,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
         }
 
         if (frame.bodyLength != 0) {
-            frame.body = new String(data, frame.bodyOffset, frame.bodyLength, AppContext.defaultCharset);
+            frame.body = new String(data, frame.bodyOffset, frame.bodyLength, frame.charset);
         }
         return frame;
     }
@@ -473,7 +473,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
         while (true) {
             if (pendingBuffer == null || pendingBuffer.readPos >= pendingBuffer.writePos) {
                 long pauseMs = deadline - (System.nanoTime() / 1000000);
-                if (pauseMs < 0) {
+                if (pauseMs <= 0) {
                     return null;
                 }
 
