@@ -748,6 +748,18 @@ final class GoodsListFragment extends Application.Screen {
     }
     
     /**
+     * The watcher last attached to each filter field, indexed by column 0..4.
+     */
+    private final FilterTextWatcher[] watchers = new FilterTextWatcher[5];
+    
+    private void attachWatcher(EditText tv, int col) {
+        if (watchers[col] != null)
+            tv.removeTextChangedListener(watchers[col]);
+        watchers[col] = new FilterTextWatcher(col);
+        tv.addTextChangedListener(watchers[col]);
+    }
+    
+    /**
      * Resets every filter to its button with a hidden, empty field, then opens only the field for
      * filterMode. None and Sellby open no field.
      */
@@ -801,8 +813,7 @@ final class GoodsListFragment extends Application.Screen {
                         return true;
                     }
 	            });
-	            FilterTextWatcher watcher = new FilterTextWatcher(1);
-	            tv.addTextChangedListener(watcher);
+	            attachWatcher(tv, 1);
 	        } break;
 	        case Code: {
 	             parent.findViewById(R.id.button_code).setVisibility(View.INVISIBLE);
@@ -831,8 +842,7 @@ final class GoodsListFragment extends Application.Screen {
                         return true;
                     }
 	            });
-	            FilterTextWatcher watcher = new FilterTextWatcher(0);
-	            tv.addTextChangedListener(watcher);
+	            attachWatcher(tv, 0);
 	        } break;
 	        case Barcode: {
 	            parent.findViewById(R.id.button_barcode).setVisibility(View.INVISIBLE);
@@ -860,8 +870,7 @@ final class GoodsListFragment extends Application.Screen {
                         return true;
                     }
                 });
-	            FilterTextWatcher watcher = new FilterTextWatcher(2);
-	            tv.addTextChangedListener(watcher);
+	            attachWatcher(tv, 2);
 	        } break;
 	        case Count: {
 	            parent.findViewById(R.id.button_count).setVisibility(View.INVISIBLE);
@@ -889,8 +898,7 @@ final class GoodsListFragment extends Application.Screen {
                         return true;
                     }
                 });
-	            FilterTextWatcher watcher = new FilterTextWatcher(3);
-	            tv.addTextChangedListener(watcher);
+	            attachWatcher(tv, 3);
 	        } break;
 	        case Price: {
 	            parent.findViewById(R.id.button_price).setVisibility(View.INVISIBLE);
@@ -918,8 +926,7 @@ final class GoodsListFragment extends Application.Screen {
                         return true;
                     }
                 });
-	            FilterTextWatcher watcher = new FilterTextWatcher(4);
-	            tv.addTextChangedListener(watcher);
+	            attachWatcher(tv, 4);
 	        } break;
 	        }
 	        // keyPressed is cleared after each use, so the next opening by touch shows the soft
