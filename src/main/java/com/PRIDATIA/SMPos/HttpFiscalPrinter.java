@@ -247,10 +247,10 @@ class HttpFiscalPrinter extends PrinterDriver {
                                     throw new Exception(AppContext.getResourceString(R.string.e_fpbadresponse) + " (3)");
                                 }
                             } else {
-                                // Each header must split into exactly two parts on ':', so a value
-                                // that itself contains a colon is rejected with (4). Names are
-                                // stored as received and are looked up below with exact case.
-                                String[] pair = line.split(":");
+                                // Each header is split on its first ':' only, so a value may itself
+                                // contain colons; a line without a colon is rejected with (4). Names
+                                // are stored as received and are looked up below with exact case.
+                                String[] pair = line.split(":", 2);
                                 if (pair.length != 2) {
                                     throw new Exception(AppContext.getResourceString(R.string.e_fpbadresponse) + " (4)");
                                 }
@@ -261,7 +261,7 @@ class HttpFiscalPrinter extends PrinterDriver {
                         } else {
                             // Blank line: headers are done, the body follows
                             String contentType = (String) result.headers.get("Content-Type");
-                            result.json = contentType != null && contentType.trim().equals("application/json");
+                            result.json = contentType != null && contentType.split(";")[0].trim().equals("application/json");
                             int bodyOfs = 0;
                             int bodyLen = 0;
                             boolean hasContent = false;
@@ -419,8 +419,9 @@ class HttpFiscalPrinter extends PrinterDriver {
                                     this.nonce = value;
                                 } else if (key.equals("opaque")) {
                                     this.opaque = value;
-                                } else if (key.equals("algoritm")) {
-                                    this.algorithm = value;
+                                } else if (key.equals("algorithm")) {
+                                    // The algorithm token may be sent with or without quotes.
+                                    this.algorithm = part.substring(at + 1).replace("\"", "").trim();
                                 } else if (key.equals("qop")) {
                                     this.qop = value;
                                 }
@@ -434,7 +435,7 @@ class HttpFiscalPrinter extends PrinterDriver {
                             throw new Exception(AppContext.getResourceString(R.string.e_fpbadresponse) + " (9)");
                         }
                         String str = this.algorithm;
-                        if (str == null || str.equals("MD5")) {
+                        if (str == null || str.equalsIgnoreCase("MD5")) {
                             String str2 = this.qop;
                             if (str2 == null || !str2.equals("auth")) {
                                 throw new Exception(AppContext.getResourceString(R.string.e_fpbadresponse) + " (11)");
