@@ -266,7 +266,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
                 // already spent, at most 600 ms more is waited.
                 long timeSpan = timeout + readTime - System.nanoTime() / 1000000;
 
-                if (timeSpan < 0) {
+                if (timeSpan <= 0) {
                     return null;
                 }
 
