@@ -164,6 +164,11 @@ class IngenicoDriver extends TerminalDriver {
 									R.string.term_notready));
 		}
 		resultList = service.getTransactions();
+		if (resultList == null) {
+			throw new Exception(AppContext.getResourceString(
+									R.string.e_unexpected) +
+									" - empty tids");
+		}
 		if (isRunningInTerminalApp())
 			index = getIntSetting(0);
 		else
@@ -534,6 +539,9 @@ class IngenicoDriver extends TerminalDriver {
                                       R.string.term_notready));
         }
         List resultList = service.getTransactions();
+        if (resultList == null)
+            throw new Exception(AppContext.getResourceString(
+                                      R.string.e_unexpected) + " - empty tids");
         int index;
         if (isRunningInTerminalApp())
             index = getIntSetting(0);
@@ -966,6 +974,7 @@ class IngenicoDriver extends TerminalDriver {
 					bytes.length + 8, bytes.length + 8);
 			bm = Bitmap.createScaledBitmap(bm, 4 * bm.getWidth(),
 					4 * bm.getHeight(), false);
+			if (lines == null) lines = new ArrayList();
 			lines.add(new ReceiptLine(bm));
 		}
 
@@ -1004,9 +1013,15 @@ class IngenicoDriver extends TerminalDriver {
 					}
 					if (logoFile == null) return;
 					// Load logo from file if this needed
-					Bitmap longlogo = BitmapFactory.
-							decodeStream(new FileInputStream(logoFile)).
+					FileInputStream logoStream = new FileInputStream(logoFile);
+					Bitmap longlogo;
+					try {
+						longlogo = BitmapFactory.
+							decodeStream(logoStream).
 								copy(Bitmap.Config.ARGB_8888, true);
+					} finally {
+						logoStream.close();
+					}
 					int w = longlogo.getWidth();
 					int h = longlogo.getHeight();
 					if (w < 1 || h < 1) return;
