@@ -556,7 +556,12 @@ final class JsonServer extends TaskStages {
             keystoreOutput.close();
             Dialogs.saveFile("application/pkix-cert", certificateName, certificate.getEncoded(), null);
         } else {
-            keyStore.load(new FileInputStream(keystoreFile), "password".toCharArray());
+            FileInputStream keystoreInput = new FileInputStream(keystoreFile);
+            try {
+                keyStore.load(keystoreInput, "password".toCharArray());
+            } finally {
+                keystoreInput.close();
+            }
         }
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(keyStore);
