@@ -499,7 +499,7 @@ final class KeyStoreLoader {
 					cipher = Cipher.getInstance(pbeParams.getEncryptionScheme().getAlgorithm().getId());
 				}
 				catch (Exception e) {
-					throw new CryptoException(AppContext.getResourceString(R.string.sec_unsupportedAlgorithm) + " - " + pbeParams.getKeyDerivationFunc().getAlgorithm().getId());
+					throw new CryptoException(AppContext.getResourceString(R.string.sec_unsupportedAlgorithm) + " - " + pbeParams.getEncryptionScheme().getAlgorithm().getId());
 				}
 				// Init algorithm parameters
 				AlgorithmParameterSpec algSpec;
@@ -875,6 +875,8 @@ final class KeyStoreLoader {
 				}
 				else if (t == 2) {
 					String k = readShortString(is);
+					is.read(buf, 0, 8);
+					readShortString(is);
 					byte[] v = readBlock(is);
 				}
 				else
@@ -1177,11 +1179,11 @@ final class KeyStoreLoader {
 			ASN1ObjectIdentifier algId = (ASN1ObjectIdentifier) s.getObjectAt(0);
 			if (algId.equals(Oids.digestGostOid))
 				d = new GOST3411Digest(CipherTables.sBox);
-			else if (algId.equals(Oids.digestSha256Oid))
+			else if (algId.equals(Oids.digestSha256Oid) || algId.equals(UAObjectIdentifiers.dstu7564digest_256))
 				d = new DSTU7564Digest(256);
-			else if (algId.equals(Oids.digestSha384Oid))
+			else if (algId.equals(Oids.digestSha384Oid) || algId.equals(UAObjectIdentifiers.dstu7564digest_384))
 				d = new DSTU7564Digest(384);
-			else if (algId.equals(Oids.digestSha512Oid))
+			else if (algId.equals(Oids.digestSha512Oid) || algId.equals(UAObjectIdentifiers.dstu7564digest_512))
 				d = new DSTU7564Digest(512);
 			else
 				throw new Exception("unknown digest " + algId.toString());
@@ -1240,9 +1242,9 @@ final class KeyStoreLoader {
 					// TimeStampResp: status info followed by the time stamp token
 					ASN1Sequence seq2 = (ASN1Sequence) seq.getObjectAt(0);
 					int res = ((ASN1Integer) seq2.getObjectAt(0)).intValueExact();
-					// A non-zero status fails the request, and the status text is added to the
-					// message when present.
-					if (res != 0) {
+					// A status other than granted (0) or granted with modifications (1) fails the
+					// request, and the status text is added to the message when present.
+					if (res != 0 && res != 1) {
 						String msg = "Error " + res;
 						if (seq2.size() > 1 && seq2.getObjectAt(1) instanceof ASN1Sequence) {
 							ASN1Sequence s = (ASN1Sequence) seq2.getObjectAt(1);
@@ -1488,7 +1490,7 @@ final class KeyStoreLoader {
 
 			// verify integrity value
 			byte[] message = contentDigest;
-			if (this.signedAttributes != null) {
+			if (!this.signedAttributes.isEmpty()) {
 				// message digest is computed for signedAttributes
 				signerCertificate.getEncoded();
 				// The signature covers the signed attributes re-encoded in the order they were
