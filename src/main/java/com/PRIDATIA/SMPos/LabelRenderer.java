@@ -406,7 +406,10 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
 
                 ColorMatrixColorFilter negFilter = new ColorMatrixColorFilter(negMatrix);
                 p.setColorFilter(negFilter);
-                // falls through to a filled box
+                // The area is redrawn from a copy of the label through the negative filter.
+                Rect area = new Rect(boxX, boxY, boxX + boxWidth, boxY + boxHeight);
+                labelCanvas.drawBitmap(labelBitmap.copy(Bitmap.Config.ARGB_8888, false), area, area, p);
+                return;
             case "Fill":
                 p.setStyle(Paint.Style.FILL);
                 break;
@@ -502,7 +505,7 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
         // size is in units of 8 pixels, at least 1: size 2 is 16 px and size 3 is 24 px.
         if (textSize < 1) textSize = 1;
         textSize *= 8;
-        bold = obj.optBoolean("bold", false);
+        bold = obj.optBoolean("bold", false) || obj.optInt("bold", 0) != 0;
         aHor = (byte) obj.optInt("alignH", 0);
         aVert = (byte) obj.optInt("alignV", 0);
         tRotation = obj.optInt("rotation", 0);
@@ -844,7 +847,7 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
         paint.setTypeface(Typeface.MONOSPACE);
         paint.setColor(Color.BLACK);
         paint.setTextSize(size);
-        paint.setFakeBoldText(true);
+        paint.setFakeBoldText(bold);
         Paint.FontMetrics metrics = paint.getFontMetrics();
 
         bitmap = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
@@ -882,7 +885,8 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
             if (orgName == null || orgName.isEmpty()) {
                 orgName = "[Назва організації]";
             }
-            label = labelTemplateHead + orgName + labelTemplateTail;
+            String quoted = JSONObject.quote(orgName);
+            label = labelTemplateHead + quoted.substring(1, quoted.length() - 1) + labelTemplateTail;
         }
         labelBitmap = renderLabel(label, item, userTime, cost);
         sendBitmap(labelBitmap);
@@ -938,8 +942,9 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
         JSONObject size = root.optJSONObject("size");
         if (size != null) {
             width = size.optInt("width");
-            // printWidth follows the template, and sendBitmap later scales to it.
-            printWidth = width;
+            // printWidth follows the template, up to what printBuffer holds, and sendBitmap later
+            // scales to it.
+            printWidth = printBuffer == null ? width : Math.min(width, (printBuffer.length - 11) / 3);
             height = size.optInt("height");
         } else height = width = 0;
 
@@ -1034,6 +1039,7 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
                             t = iobj.optString("hex", null);
                             if (t != null) {
                                 StringUtils.hexToBytes(t);
+                                content = t;
                             }
                         }
                     }
@@ -1050,7 +1056,8 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
                     break;
 
                 case "BarCode":
-                    drawBarcode(obj, content);
+                    if (!content.isEmpty())
+                        drawBarcode(obj, content);
                     break;
 
                 case "Box":
