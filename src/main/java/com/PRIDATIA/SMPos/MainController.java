@@ -743,8 +743,9 @@ abstract class MainController {
 			// The player is released on completion, or at once if setup fails. sound is a raw
 			// resource id.
 			MediaPlayer mp = new MediaPlayer();
+			AssetFileDescriptor afd = null;
 			try {
-				AssetFileDescriptor afd = AppContext.activity.getResources().openRawResourceFd(sound);
+				afd = AppContext.activity.getResources().openRawResourceFd(sound);
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setLooping(false);
@@ -764,6 +765,12 @@ abstract class MainController {
 			}
 			catch (Exception e) {
 				mp.release();
+			}
+			finally {
+				try {
+					if (afd != null) afd.close();
+				}
+				catch (Exception e) { }
 			}
 		}
 		catch(Exception e) {
