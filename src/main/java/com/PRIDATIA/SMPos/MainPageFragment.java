@@ -1876,6 +1876,7 @@ final class MainPageFragment extends Application.Page {
                         if (am.getStreamVolume(AudioManager.STREAM_ALARM) == 0) return;
                         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         final MediaPlayer player = new MediaPlayer();
+                        try {
                         player.setDataSource(MainPageFragment.this.getActivity(), notification);
                         // The stream type is used below API 26, and audio attributes are used from
                         // 26 on.
@@ -1889,6 +1890,10 @@ final class MainPageFragment extends Application.Page {
                         }
                         player.setLooping(false);
                         player.prepare();
+                        } catch (Exception e) {
+                            player.release();
+                            return;
+                        }
                         // The player is released after playback, because nothing else holds a
                         // reference to it.
                         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -2653,7 +2658,7 @@ final class MainPageFragment extends Application.Page {
                 final View view = getPageView();
                 if (view == null) return;
                 ListView myList = (ListView) view.findViewById(R.id.scrollView2);
-                ArrayList<CacheSyncer.Barcode> baseList = new ArrayList<CacheSyncer.Barcode>();
+                final ArrayList<CacheSyncer.Barcode> baseList = new ArrayList<CacheSyncer.Barcode>();
                 // The pending name row is added first, so the reversed list shows it at the
                 // bottom.
                 if (AppContext.pendingName != null) {
@@ -2676,7 +2681,7 @@ final class MainPageFragment extends Application.Page {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                         try {
-                            ArrayList list = status.items;
+                            ArrayList list = baseList;
                             final CacheSyncer.Barcode b = (CacheSyncer.Barcode) list.get(list.size() - position - 1);
                             if (b.type == 0x01) {
                                 if (AppContext.currentScreen.allowsBack()) Application.showDialog(new CountInputDialog(b));
