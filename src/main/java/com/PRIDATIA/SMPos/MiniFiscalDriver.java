@@ -599,7 +599,8 @@ class MiniFiscalDriver extends PrinterDriver
     {
       // finish runs while port is still set, because its login reset is sent through sendCommand,
       // which throws once port is null.
-      MiniFiscalDriver.this.finish();
+      if (MiniFiscalDriver.this.delegate != null)
+        MiniFiscalDriver.this.finish();
       MiniFiscalDriver.this.port = null;
       super.stopIfConnected();
     }
@@ -1542,7 +1543,8 @@ class MiniFiscalDriver extends PrinterDriver
         }
         else
         {
-          pos = 8;
+          // The holder field stays zero-filled, so the 8 announced bytes still follow.
+          pos = 16;
         }
         if (record != null)
         {
