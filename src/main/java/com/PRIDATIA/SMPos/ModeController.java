@@ -839,7 +839,7 @@ final class ModeController
 					// recomputed before throwing.
 					if (!cacheNew.validateTotals())
 					{
-						cacheNew.totals.items.remove(insertIndex);
+						cacheNew.totals.items.remove(itemBase.type == 1 && addedDisc != null ? insertIndex - 1 : insertIndex);
 						cacheNew.validateTotals();
 						throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 13");
 					}
@@ -2023,9 +2023,9 @@ final class ModeController
 				JSONObject objAccount2 = objData.getJSONArray("accounts_data").optJSONObject(1);
 				if (objAccount2 != null)
 				{
-					resMap.put("avialable",
-							Double.toString(Double.parseDouble((String) resMap.get("avialable"))
-									+ Double.parseDouble(objAccount2.optString("avialable", "0"))));
+					resMap.put(ndx,
+							Double.toString(Double.parseDouble((String) resMap.get(ndx))
+									+ Double.parseDouble(objAccount2.optString(ndx, "0"))));
 				}
 
 				JSONArray arrcard = objData.getJSONArray("cards_data");
@@ -2566,6 +2566,11 @@ final class ModeController
 					if (product == null || !AppContext.checkSession.addItemDiscount(product, ctx.quantity))
 						throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 6");
 				}
+				else if (type == 2)
+				{
+					if (!AppContext.checkSession.removeGood(ctx.itemId, ctx.quantity, ctx.price))
+						throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 9");
+				}
 				else if (type == 16)
 				{
 					if (!AppContext.checkSession.addCardBonus(ctx.cardNumber, ctx.cardType, ctx.sum))
@@ -2689,6 +2694,11 @@ final class ModeController
 						break;
 					}
 				}
+			}
+			else if (type == 2)
+			{
+				if (!cacheNew.removeGood(rec.itemId, rec.quantity, rec.price))
+					throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform) + " 9");
 			}
 			else if (type == 3)
 			{
