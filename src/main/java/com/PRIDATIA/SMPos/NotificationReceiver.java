@@ -77,7 +77,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder build
-                = new NotificationCompat.Builder(AppContext.activity, AppContext.getResourceString(R.string.fserver_zreportNotificationChannel))
+                = new NotificationCompat.Builder(context, context.getString(R.string.fserver_zreportNotificationChannel))
                 .setSmallIcon(R.drawable.sm_icon_dark)
                 .setContentTitle(intent.getStringExtra("title"))
                 .setContentText(intent.getStringExtra("text"))
@@ -91,7 +91,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         // stacking.
         manager.notify(42, build.build());
 
-        Dialogs.showMessage(intent.getStringExtra("text"));
+        if (AppContext.activity != null)
+            Dialogs.showMessage(intent.getStringExtra("text"));
     }
 
 }
