@@ -240,7 +240,8 @@ extends DialogFragment {
          case android.view.KeyEvent.KEYCODE_DPAD_CENTER:
          case android.view.KeyEvent.KEYCODE_ENTER:
          case android.view.KeyEvent.KEYCODE_NUMPAD_ENTER:
-            confirm();
+            if(event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
+               confirm();
             return true;
          }
       }
@@ -303,6 +304,7 @@ extends DialogFragment {
       ArrayAdapter<Object> dataAdapter;
       
       int preselectIndex = -1;
+      itemIndexes.clear();
       for(int index=0; index<AppContext.profileList.size(); ++index) {
          SettingsFragment.AccountRecord or = AppContext.profileList.get(index);
          // Lists only enabled accounts, and for -2 and -3 only active ones.
