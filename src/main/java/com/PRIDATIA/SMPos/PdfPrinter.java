@@ -230,6 +230,7 @@ public final class PdfPrinter extends TextPrinter
 
             try
             {
+                if (document != null) document.close();
                 document = new PrintedPdfDocument(AppContext.activity, newAttributes);
                 Rect r = document.getPageContentRect();
                 // For example, a content rect with left 36 and right 576 gives pageWidth 503.
@@ -380,6 +381,7 @@ public final class PdfPrinter extends TextPrinter
         // No filtering, so module edges stay sharp.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(qrBitmap, len2 * 2, len2 * 2, false);
 
+        if (items == null) items = new ArrayList();
         items.add(new PdfItem(scaledBitmap, true));
     }
 
@@ -418,7 +420,14 @@ public final class PdfPrinter extends TextPrinter
 
                 // An undecodable file gives null, so the copy below throws. The catch logs it and
                 // the logo stays absent for this printer.
-                image = BitmapFactory.decodeStream(new FileInputStream(logoPng));
+                FileInputStream logoStream = new FileInputStream(logoPng);
+                try
+                {
+                    image = BitmapFactory.decodeStream(logoStream);
+                } finally
+                {
+                    logoStream.close();
+                }
 
                 image = image.copy(Bitmap.Config.ARGB_8888, true);
 
