@@ -162,6 +162,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 			bitmap.setPixels( a, 0, size+2*m, 0, 0, size+2*m, size+2*m );
 			int scale = 4;
 			Bitmap result = Bitmap.createScaledBitmap( bitmap, scale*(size+2*m), scale*(size+2*m), false );
+			if( lines == null ) lines = new ArrayList();
 			lines.add( new PrintLine( result ) );
 		}
 
@@ -359,7 +360,12 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 					if( f == null ) return;
 
 					// load
-					bitmap = BitmapFactory.decodeStream( new FileInputStream( f ) );
+					FileInputStream in = new FileInputStream( f );
+					try {
+						bitmap = BitmapFactory.decodeStream( in );
+					} finally {
+						in.close();
+					}
 
 					// mutable ARGB copy
 					bitmap = bitmap.copy( Bitmap.Config.ARGB_8888, true );
