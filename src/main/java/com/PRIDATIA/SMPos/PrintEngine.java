@@ -491,17 +491,17 @@ final class PrintEngine
 			{
 				try
 				{
-					PrinterDriver d = settings.printerType == 0 ? null : openDriver();
-					if (d == null || !d.supportsAction(action))
-					{
-						Runnable r = s0 != null ? s0 : s1;
-						if (r == null)
-							throw new Exception(AppContext.getResourceString(R.string.e_badaction));
-						MainController.postToMain(r);
-						return;
-					}
 					synchronized (PrintEngine.this)
 					{
+						PrinterDriver d = settings.printerType == 0 ? null : openDriver();
+						if (d == null || !d.supportsAction(action))
+						{
+							Runnable r = s0 != null ? s0 : s1;
+							if (r == null)
+								throw new Exception(AppContext.getResourceString(R.string.e_badaction));
+							MainController.postToMain(r);
+							return;
+						}
 						d.runAction(action, onMain(s0), onMain(s1), args);
 					}
 				}
