@@ -38,8 +38,10 @@ class PrinterDevice extends TextPrinter
 		@Override
 		void close () {
 			try {
-				if (printerBinder != null)
+				if (printerBinder != null) {
 					AppContext.appContext.unbindService (serviceConnection);
+					printerBinder = null;
+				}
 			} catch (Exception ex) {
 			}
 			super.close ();
@@ -239,7 +241,7 @@ class PrinterDevice extends TextPrinter
 		} catch (Exception ex) {
 		}
 		// Readiness is bit 0 of the last status queried from the service.
-		return (printerState.mode & 1) != 0;
+		return printerState != null && (printerState.mode & 1) != 0;
 	}
 	
 	@Override
@@ -301,7 +303,13 @@ class PrinterDevice extends TextPrinter
 			}
 			// The copy gives a mutable ARGB_8888 bitmap. An undecodable file yields null and ends
 			// up in the error dialog.
-			Bitmap bitmap = BitmapFactory.decodeStream (new FileInputStream (logoFile)).copy (Bitmap.Config.ARGB_8888, true);
+			FileInputStream in = new FileInputStream (logoFile);
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream (in).copy (Bitmap.Config.ARGB_8888, true);
+			} finally {
+				in.close ();
+			}
 			int type = bitmap.getWidth (), theight = bitmap.getHeight ();
 			if (type < 1 || theight < 1)
 				return;
