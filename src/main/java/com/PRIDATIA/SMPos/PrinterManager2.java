@@ -37,7 +37,7 @@ class PrinterManager2
             {
                 // connectPrinter may already have created the session directly for handlers that
                 // do not use a link.
-                if (printer == null)
+                if (printer == null && link != null)
                 {
                     if (!link.ready)
                         link.awaitReady();
@@ -293,6 +293,8 @@ class PrinterManager2
                             catch (Exception xee)
                             {
                             }
+
+                            Dialogs.showErrorFromException(xe);
                         }
                     }
                 });
