@@ -182,15 +182,15 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
             return;
         }
 
-        // The task reads pendingLines when it runs, not when -1 arrives. The text starts with a
+        // The task prints a copy of pendingLines taken when -1 arrives. The text starts with a
         // newline and each line ends with one, so lines "A" and "B" give "\nA\nB\n".
         if (row == -1) {
-            final PrinterSession self = this;
+            final List lines = new ArrayList(pendingLines);
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     String printText = "\n";
-                    Iterator it = self.pendingLines.iterator();
+                    Iterator it = lines.iterator();
                     while (it.hasNext()) {
                         printText += ((String) it.next()) + "\n";
                     }
