@@ -44,7 +44,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
         while (true) {
             if (currentFrame == null || currentFrame.readPos >= currentFrame.writePos) { //第一次循环 或 前一个包已读完
                 long timeleft = timeout - System.nanoTime() / 1000 / 1000;
-                if (timeleft < 0) {
+                if (timeleft <= 0) {
                     this.disconnect();
                     throw new Exception(AppContext.getResourceString(R.string.term_timeout));
                 }
