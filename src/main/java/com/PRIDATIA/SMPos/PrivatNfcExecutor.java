@@ -479,6 +479,7 @@ class PrivatNfcExecutor extends DeviceCommands.TerminalDriver
 			return ret;
 		}
 		JSONObject pay = result.optJSONObject("pay");
+		if (pay == null) pay = new JSONObject();
 		ret.rrn = pay.optString("rrn", "no RRN");
 		ret.paySystem = pay.optString("payment_system", null);
 		ret.pan = pay.optString("masked_pan", null);
