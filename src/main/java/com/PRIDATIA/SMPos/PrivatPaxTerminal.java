@@ -136,7 +136,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 			if (currentPacket == null || currentPacket.readPos >= currentPacket.writePos)
 			{
 				long ms = endAt - (System.nanoTime() / 1000000);
-				if (ms < 0)
+				if (ms <= 0)
 				{
 					disconnect();
 					throw new Exception(AppContext.getResourceString(R.string.term_timeout));
