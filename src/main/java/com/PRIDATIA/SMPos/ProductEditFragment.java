@@ -726,7 +726,7 @@ class ProductEditFragment extends Application.Screen {
 			// An empty alias is stored as null.
 			if(barcode.item.label.length()==0) barcode.item.label=null;
 			
-			if(barcode.item.name.length()>100) barcode.item.name=barcode.item.name.substring(0,99);
+			if(barcode.item.name.length()>100) barcode.item.name=barcode.item.name.substring(0,100);
 
 			try{
 				ViewGroup table=(TableLayout)itemsView.findViewById(R.id.table111);
@@ -734,13 +734,13 @@ class ProductEditFragment extends Application.Screen {
 					LinearLayout layout=(LinearLayout)table.getChildAt(i);
 					android.widget.TextView num1=(TextView)layout.findViewById(R.id.fragment_t1);
 					// Cost values are kept in thousandths and the other two columns in hundredths.
-					// The cast to int truncates toward zero, so "2.5" gives a cost of 2500.
-					barcode.item.costs[i]=(int)(Double.valueOf(num1.getText().toString())*1000);
+					// Values are rounded to the nearest unit, so "2.5" gives a cost of 2500.
+					barcode.item.costs[i]=(int)Math.round(Double.valueOf(num1.getText().toString())*1000);
 					num1=(TextView)layout.findViewById(R.id.fragment_t2);
-					barcode.item.stocks[i]=(int)(Double.valueOf(num1.getText().toString())*100);
+					barcode.item.stocks[i]=(int)Math.round(Double.valueOf(num1.getText().toString())*100);
 
 					num1=(TextView)layout.findViewById(R.id.fragment_t3);
-					barcode.item.prices[i]=(int)(Double.valueOf(num1.getText().toString())*100);
+					barcode.item.prices[i]=(int)Math.round(Double.valueOf(num1.getText().toString())*100);
 				}
 			}catch (Exception e){
 				throw new Exception(getActivityString(R.string.to_pbc));
