@@ -33,7 +33,7 @@ final class ProtocolDataFragment extends Application.Screen {
      */
     private boolean reversed = false;
     /**
-     * Filled on a background thread in onViewCreated and stays null when no selection is shown.
+     * Filled from a background lookup in onViewCreated and stays null when no selection is shown.
      * The print handlers read it, and they become reachable only after a non-empty result.
      */
     private List checks;
@@ -149,34 +149,40 @@ final class ProtocolDataFragment extends Application.Screen {
                     public void run() {
                         // Runs on the AsyncTask executor, so the database query stays off the UI
                         // thread.
-                        checks = AppContext.checkDatabase.getCheckDao().findByProtocolIdAndDate(
+                        final List found = AppContext.checkDatabase.getCheckDao().findByProtocolIdAndDate(
                                 protocol.protocolId, protocol.getRecord(selection.indices[0]).date);
-                        if (!checks.isEmpty()) {
-                            Log.d("SMPos DB", "Found report records in number of " + checks.size());
-                            final Check check = (Check) checks.get(0);
-                            // The first match becomes the app-wide last check.
-                            AppContext.currentCheck = check;
-                            // Replaces the help-only listener set above with a popup that offers a
-                            // copy print and help. When nothing is found, the logo keeps opening
-                            // help.
-                            view.findViewById(R.id.header_logo).setOnClickListener(new View.OnClickListener() {
+                        if (!found.isEmpty()) {
+                            Log.d("SMPos DB", "Found report records in number of " + found.size());
+                            final Check check = (Check) found.get(0);
+                            view.post(new Runnable() {
                                 @Override
-                                public void onClick(View v) {
-                                    try {
-                                        PopupMenu menu = new PopupMenu(getActivity(), getScreenView().findViewById(R.id.header_logo));
-                                        Menu menu1 = menu.getMenu();
-                                        menu1.add(0, R.id.button1, 0, R.string.ids_printcopy);
-                                        menu1.add(0, R.id.menu_help, 0, R.string.menu_help);
-                                        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                                            @Override
-                                            public boolean onMenuItemClick(MenuItem item) {
-                                                return handleMenuItem(item);
+                                public void run() {
+                                    checks = found;
+                                    // The first match becomes the app-wide last check.
+                                    AppContext.currentCheck = check;
+                                    // Replaces the help-only listener set above with a popup that offers a
+                                    // copy print and help. When nothing is found, the logo keeps opening
+                                    // help.
+                                    view.findViewById(R.id.header_logo).setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            try {
+                                                PopupMenu menu = new PopupMenu(getActivity(), getScreenView().findViewById(R.id.header_logo));
+                                                Menu menu1 = menu.getMenu();
+                                                menu1.add(0, R.id.button1, 0, R.string.ids_printcopy);
+                                                menu1.add(0, R.id.menu_help, 0, R.string.menu_help);
+                                                menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                                                    @Override
+                                                    public boolean onMenuItemClick(MenuItem item) {
+                                                        return handleMenuItem(item);
+                                                    }
+                                                });
+                                                menu.show();
+                                            } catch (Exception e) {
+                                                Dialogs.showErrorFromException(e);
                                             }
-                                        });
-                                        menu.show();
-                                    } catch (Exception e) {
-                                        Dialogs.showErrorFromException(e);
-                                    }
+                                        }
+                                    });
                                 }
                             });
                         } else {
