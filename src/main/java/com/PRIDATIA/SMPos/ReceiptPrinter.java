@@ -839,12 +839,12 @@ public abstract class ReceiptPrinter
 				break;
 			case 1:
 			case 2:
-				engine.writeLine(-2, null);
 				if (item.product == null)
 					item.product = AppContext.sessionManager.findById(item.productId);
 				Basket.ItemRecord product = item.product;
 				if (product == null)
 					return true;
+				engine.writeLine(-2, null);
 				engine.writeLine(3, product.name);
 
 				String topay2;
@@ -1300,10 +1300,10 @@ public abstract class ReceiptPrinter
 		{
 			boolean selected = false;
 			int value = 0;
-			// A choice already stored in the check, taken from the first item with subtype 4, is
-			// reused without asking.
+			// A choice already stored in the check, taken from the first type 127 item with
+			// subtype 4, is reused without asking.
 			for (Barcode item : (ArrayList<Barcode>) AppContext.checkSession.currentCheck.items) {
-				if (item.subtype == 4) {
+				if (item.type == 127 && item.subtype == 4) {
 					selected = true;
 					value = item.selection;
 					break;
@@ -1336,6 +1336,8 @@ public abstract class ReceiptPrinter
 						AppContext.checkSession.setOption((byte) 4, 2);
 						AppContext.checkSession.refreshView(false);
 						printPayments(null, checkTotals, waitForDevice);
+					} else {
+						releaseAndClose();
 					}
 				} else {
 					String prompt = AppContext.getResourceString(R.string.idq_select_printer);
@@ -1990,11 +1992,10 @@ public abstract class ReceiptPrinter
 							// get idle calls.
 							if (holdCount == 0)
 								break;
-							// acknowledge the hold and wait until it is released
-							workLock.notifyAll();
-
 							while (holdCount != 0)
 							{
+								// acknowledge the hold and wait until it is released
+								workLock.notifyAll();
 								workLock.wait();
 								if (workerId != id)
 									return;
