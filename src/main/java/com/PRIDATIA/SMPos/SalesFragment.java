@@ -41,6 +41,9 @@ final class SalesFragment extends Application.Screen {
 	 * click.
 	 */
 	private CacheSyncer.CheckRef[] checks = null;
+	private final FilterWatcher watcher1 = new FilterWatcher(1);
+	private final FilterWatcher watcher2 = new FilterWatcher(0);
+	private final FilterWatcher watcher3 = new FilterWatcher(2);
 
 	private class SalesAdapter extends BaseAdapter {
 		Basket.ItemAdapter items;
@@ -216,7 +219,8 @@ final class SalesFragment extends Application.Screen {
 				);
 				// The fields do not map to columns in order: filter1 searches column 1, filter2
 				// column 0, filter3 column 2.
-				filter.addTextChangedListener(new FilterWatcher(1));
+				filter.removeTextChangedListener(watcher1);
+				filter.addTextChangedListener(watcher1);
 				break;
 			}
 			case 2 : {
@@ -246,7 +250,8 @@ final class SalesFragment extends Application.Screen {
 							}
 						}
 				);
-				filter.addTextChangedListener(new FilterWatcher(0));
+				filter.removeTextChangedListener(watcher2);
+				filter.addTextChangedListener(watcher2);
 				break;
 			}
 			case 3 : {
@@ -276,7 +281,8 @@ final class SalesFragment extends Application.Screen {
 							}
 						}
 				);
-				filter.addTextChangedListener(new FilterWatcher(2));
+				filter.removeTextChangedListener(watcher3);
+				filter.addTextChangedListener(watcher3);
 				break;
 			}
 		}
