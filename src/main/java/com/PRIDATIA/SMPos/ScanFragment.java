@@ -641,7 +641,7 @@ final class ScanFragment extends Application.Screen {
 				@SuppressWarnings("HandlerLeak") DecodeHandler handler = null;
 				try {
 					Looper.prepare();
-					synchronized (this) {
+					synchronized (ScanFragment.this) {
 						if (decodeHandler!=null)
 							return;
 						handler = (decodeHandler = new DecodeHandler(Looper.myLooper()));
@@ -652,10 +652,10 @@ final class ScanFragment extends Application.Screen {
 					Dialogs.showErrorFromException(e);
 				}
 				try {
-					// release the camera, but only if this handler is still the active one
+					// release the camera, unless another handler has become the active one
 					// e.g. avoid race condition where old thread is done after new
 					// thread is started again
-					if (decodeHandler==handler || paused)
+					if (decodeHandler==handler || decodeHandler==null || paused)
 						handler.releaseCamera();
 				} catch (Exception e) {
 				}
