@@ -2651,7 +2651,7 @@ class SettingsFragment extends Application.Screen {
                 setSpinnerListener(R.id.fserver_mirror, new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(android.widget.AdapterView view, View itemView, int position, long id) {
                         try {
-                            settings.typeIndex = position;
+                            settings.mirror = position;
                         } catch (Exception ex) {
                             AppContext.logError(ex);
                         }
@@ -3398,7 +3398,7 @@ class SettingsFragment extends Application.Screen {
                             }
                             return;
                         }
-                        findView(R.id.cl_netPort_tr).setVisibility(View.GONE);
+                        findView(R.id.pr_netPort_tr).setVisibility(View.GONE);
                     } else {
                         findView(R.id.pr_netIp_tr).setVisibility(View.GONE);
                         findView(R.id.pr_netPort_tr).setVisibility(View.GONE);
@@ -3962,7 +3962,7 @@ class SettingsFragment extends Application.Screen {
                                                 } else if (entry.vendorId == AppContext.selectedScale) {
                                                     PrefKey prefKey = SettingKeys.scNetPort;
                                                     if (port != AppContext.scaleNetPort) {
-                                                        prefKey = SettingKeys.clNetPort;
+                                                        prefKey = SettingKeys.scNetPort;
                                                         port = AppContext.scaleNetPort;
                                                         writeValue(prefKey, port);
                                                     }
