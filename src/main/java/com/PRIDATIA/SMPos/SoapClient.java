@@ -299,6 +299,7 @@ final class SoapClient
                 response = urlConn.getResponseMessage();
                 // - - - < Считываем ответ > - - -
                 InputStream is = urlConn.getInputStream();
+                response = ""; // поток ответа получен - последующие ошибки отдаем как есть
                 received = 0; do
                 {
                     int p = is.read(data, received, data.length - received);
