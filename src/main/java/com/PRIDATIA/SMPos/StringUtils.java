@@ -226,9 +226,10 @@ final class StringUtils {
         return Long.toString((kopecks + (kopecks < 0L ? -50L : 50L)) / 100L);
     }
 
-    /** Quantity in thousandths times price in kopecks, in kopecks: (a * b + 500) / 1000. */
+    /** Quantity in thousandths times price in kopecks, in kopecks: a * b / 1000, rounded half away from zero. */
     static long multiplyPrice(long a, long b) {
-        return (a * b + 500L) / 1000L;
+        long product = a * b;
+        return (product + (product < 0L ? -500L : 500L)) / 1000L;
     }
 
     /**
@@ -321,6 +322,9 @@ final class StringUtils {
 
     /** Address bytes of the typed address, or null when it is not an address. */
     static byte[] parseIp(String text) {
+        if (isBlank(text)) {
+            return null;
+        }
         try {
             return toAddressBytes(text);
         } catch (RuntimeException e) {
