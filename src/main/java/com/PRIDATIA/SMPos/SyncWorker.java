@@ -579,8 +579,8 @@ final class SyncWorker extends TaskStages {
     }
 
     /**
-     * Skipped until onCurrentChanged or start sets pendingCurrentSend again. It is cleared only
-     * after the upload succeeded, so a failed pass retries next time.
+     * Skipped until onCurrentChanged or start sets pendingCurrentSend again. It is cleared when
+     * the counts are saved and set again if the upload fails, so a failed pass retries next time.
      */
     private void sendCurrentPrt(long id) throws Exception {
         if (workerId != id)
@@ -594,15 +594,19 @@ final class SyncWorker extends TaskStages {
         // the counts. Uploading happens outside the lock.
         synchronized (cs) {
             // Save counts
+            pendingCurrentSend = false;
             fiscalLimit = cs.fiscalLimit;
             fiscalCount = cs.fiscalCount;
             fileSize = file.length();
         }
-        fiscalLimit = cs.fiscalLimit;
-        if ((fiscalCount = cs.fiscalCount) != 0)
-            uploadFile(file, fileSize, true);
+        try {
+            if (fiscalCount != 0)
+                uploadFile(file, fileSize, true);
+        } catch (Exception ex) {
+            pendingCurrentSend = true;
+            throw ex;
+        }
         postStatus(id, AppContext.getResourceString(R.string.ids_curprotsent));
-        pendingCurrentSend = false;
     }
 
     /**
@@ -702,7 +706,7 @@ final class SyncWorker extends TaskStages {
             // progress.
             if (!running) {
                 wakeRequested = true;
-                lock.notify();
+                lock.notifyAll();
             }
         }
     }
@@ -715,7 +719,7 @@ final class SyncWorker extends TaskStages {
         if (AppContext.serverConnectByCheck)
             synchronized (lock) {
                 wakeRequested = true;
-                lock.notify();
+                lock.notifyAll();
             }
     }
 
@@ -732,7 +736,7 @@ final class SyncWorker extends TaskStages {
         if (AppContext.serverConnectBySession)
             synchronized (lock) {
                 wakeRequested = true;
-                lock.notify();
+                lock.notifyAll();
             }
     }
 
@@ -857,7 +861,7 @@ final class SyncWorker extends TaskStages {
             // A zero id makes the waiting thread, once woken, fail its id check and leave the
             // loop.
             workerId = 0;
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
