@@ -52,14 +52,15 @@ abstract class TerminalScreen extends InputScreen {
 	            @Override
 	            void onButton1() {
 	                try {
-	                    // An amount above the balance throws into the catch below, so it is only
-	                    // logged and the chain stops there.
+	                    // An amount above the balance throws into the catch below, which shows
+	                    // the error and asks again.
 	                    if (primaryValue != null && primaryValue instanceof String && StringUtils.parseMoney((String)primaryValue) > account.balance)
 	                        throw new Exception(AppContext.getResourceString(R.string.p_nomoney));
 	                    submitAmount(primaryValue.toString(), initialState, onSuccess);
 	                }
 	                catch (Exception ex) {
 	                    AppContext.logError(ex);
+	                    confirmCashOut(initialState, onSuccess);
 	                }
 	            }
 	            
@@ -361,7 +362,7 @@ abstract class TerminalScreen extends InputScreen {
 		    // is 0 and the second mode is 17.
 		    if (AppContext.sessionStateAlt.deviceId != 0 && 
 		        (AppContext.sessionState.deviceId != 0 || AppContext.sessionStateAlt.deviceId != 17)) {
-    		    CacheSyncer.AccountState sState = AppContext.checkSession.getAccountState(true);
+    		    CacheSyncer.AccountState sState = AppContext.checkSession.getAccountState(false);
     		    if (sState.slots[0].amount != 0 ||
     		        sState.slots[1].amount != 0 ||
     		        sState.slots[2].amount != 0 ||
