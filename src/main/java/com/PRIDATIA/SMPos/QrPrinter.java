@@ -1284,7 +1284,6 @@ class QrPrinter extends TextPrinter
             // End the line
             buf1[pos++] = '\n';
             sendBytes(buf1, pos, 0);
-            super.addLine(text, centered, bold, wide);
         }
         catch (Throwable ex) {
             throw rethrow(ex);

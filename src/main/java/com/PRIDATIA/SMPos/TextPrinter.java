@@ -69,6 +69,7 @@ abstract class TextPrinter extends PrinterDriver
 	void addLine(String text, boolean centered, boolean bold, boolean wide)
 	{
 		blockLines++;
+		(inCheck ? checkLines : reportLines).add(new PrintLine(text, centered, bold, wide));
 	}
 
 	final void addTextLine(String text)
