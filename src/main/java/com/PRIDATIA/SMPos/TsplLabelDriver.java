@@ -252,7 +252,7 @@ class TsplLabelDriver extends PrinterManager2.PrinterSession
         size = item.optInt("size", 0);
         // Sizes are in steps of 8 pixels: size 3 gives a 24-pixel font, and 0 or less counts as 1.
         size = ((size < 1) ? 1 : size) * 8;
-        bold = item.optBoolean("bold", false);
+        bold = item.optBoolean("bold", false) || item.optInt("bold", 0) != 0;
         alignH = (byte) item.optInt("alignH", 0);
         alignV = (byte) item.optInt("alignV", 0);
         rot = item.optInt("rotation", 0);
@@ -559,7 +559,7 @@ class TsplLabelDriver extends PrinterManager2.PrinterSession
         paint.setTypeface(Typeface.MONOSPACE);
         paint.setColor(Color.BLACK);
         paint.setTextSize(size);
-        paint.setFakeBoldText(true);
+        paint.setFakeBoldText(bold);
         fontMetrics = paint.getFontMetrics();
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
@@ -788,7 +788,8 @@ class TsplLabelDriver extends PrinterManager2.PrinterSession
                 writeBox(output, jdata);
                 break;
             case "BarCode":
-                writeBarcode(output, jdata, text);
+                if (text != null)
+                    writeBarcode(output, jdata, text);
                 break;
             case "QRCode":
                 writeQrCode(output, jdata, text);
@@ -860,7 +861,7 @@ class TsplLabelDriver extends PrinterManager2.PrinterSession
             // The organization name (the first header line of the main printer's receipts), or
             // the placeholder, becomes the second "data" entry, which the template item with
             // "data":"1" shows.
-            lbl = labelJsonHead + (((orgTitle != null) && !orgTitle.isEmpty()) ? orgTitle : placeholderText) + labelJsonTail;
+            lbl = labelJsonHead + (((orgTitle != null) && !orgTitle.isEmpty()) ? JSONObject.quote(orgTitle).substring(1, JSONObject.quote(orgTitle).length() - 1) : placeholderText) + labelJsonTail;
         }
 
         byte[] program = buildProgram (lbl, printCtx, price, sum);
