@@ -83,7 +83,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             Channel.Packet current = this.pendingReply;
             if (current == null || current.readPos >= current.writePos) {
                 long remaining = deadline - (System.nanoTime() / 1000000);
-                if (remaining < 0) {
+                if (remaining <= 0) {
                     throwReceiveError();
                 }
                 synchronized (this.log.queueLock) {
@@ -457,7 +457,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         }
         TransactionRecord tran = new TransactionRecord();
         tran.acquirer = StringUtils.isBlank(config.acquirer) ? null : config.acquirer;
-        tran.terminalId = result[12];
+        tran.terminalId = result.length > 12 ? result[12] : null;
         tran.amount = amount;
         try {
             // Field 9 holds: auth number (6 chars), trace number (6 chars), then a timestamp.
@@ -874,6 +874,16 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         private final class RegisterBindingLink extends Channel {
             @Override
             void close() {
+                MainController.postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            AppContext.appContext.unbindService(ReceiptPrinter.this.connection);
+                        } catch (Exception e) {
+                        }
+                        ReceiptPrinter.this.registerApi = null;
+                    }
+                });
                 super.close();
             }
 
@@ -1061,6 +1071,9 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             }
             bmp.setPixels(pxls, 0, qr2, 0, 0, qr2, qr2);
             Bitmap res = Bitmap.createScaledBitmap(bmp, qr2 * 4, qr2 * 4, false);
+            if (this.lines == null) {
+                this.lines = new ArrayList();
+            }
             this.lines.add(new PrintLine(res));
         }
 
@@ -1090,7 +1103,13 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                     }
                     // Copied to a mutable ARGB_8888 bitmap. A decode failure is caught below and
                     // leaves logo null.
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f)).copy(Bitmap.Config.ARGB_8888, true);
+                    FileInputStream in = new FileInputStream(f);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in).copy(Bitmap.Config.ARGB_8888, true);
+                    } finally {
+                        in.close();
+                    }
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
                     if (width < 1 || height < 1) {
