@@ -165,7 +165,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
             if (current == null || current.readPos >= current.writePos) // buffer empty
             {
                 timeout = stop - System.nanoTime() / 1000000L;
-                if (timeout < 0L)
+                if (timeout <= 0L)
                     break;
                 Object lock = log.queueLock;
                 synchronized (lock)
@@ -626,7 +626,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         o.acquirer = StringUtils.isBlank(config.acquirer) ? null : config.acquirer;
         o.rrn = (String) fields.get("rrn");
         o.amount = StringUtils.formatMoney(reqamount);
-        o.receiptHead = (String) fields.get("receipt");
+        o.receiptHead = fields.get("receipt") != null ? (String) fields.get("receipt") : receipt;
         // date_time is yyyyMMddHHmmss
         String timestamp = (String) fields.get("date_time");
         // A missing or malformed date_time, null included, leaves dateTime unset instead of
@@ -873,7 +873,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         if (value != null)
         {
             // pick up the value from prior call
-            String[] tok = value.split(":");
+            String[] tok = value.split(":", -1);
             if (tok != null && tok.length >= 2)
             {
                 if (tok[0].length() > 0)
