@@ -20,6 +20,10 @@ public interface MaintenanceService extends IInterface {
 
             private IBinder remote;
 
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
             @Override
             public IBinder asBinder() {
                 return remote;
@@ -85,6 +89,17 @@ public interface MaintenanceService extends IInterface {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
+        }
+
+        public static MaintenanceService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof MaintenanceService) {
+                return (MaintenanceService) iin;
+            }
+            return new Proxy(obj);
         }
 
         @Override
