@@ -243,8 +243,8 @@ class PaymentData(
             // Each element is cast, so every entry in the array must be a CustomDataContentEcr.
             customData = readParcelableArray(CustomDataContentEcr::class.java.classLoader)?.map { it as CustomDataContentEcr } ?: emptyList()
             batchNumber = readString()
-            // A null amountOther is read back as zero, not null.
-            amountOther = BigDecimal(readString() ?: "0")
+            // A null amountOther is read back as null.
+            amountOther = readString()?.let { BigDecimal(it) }
         }
     }
 
