@@ -657,7 +657,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
             if ((currentChunk == null) || (currentChunk.readPos >= currentChunk.writePos)) {
                 // Time remaining
                 long timeLeft = deadline - (System.nanoTime() / 1000000);
-                if (timeLeft < 0) {
+                if (timeLeft <= 0) {
                     throw new DeviceCommands.TerminalDriver.TerminalException(AppContext.getResourceString(R.string.term_timeout));
                 }
                 synchronized (log.queueLock) {
