@@ -1456,7 +1456,13 @@ class QrPrinter extends TextPrinter
                 if (file == null) {
                     return;
                 }
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                FileInputStream logoStream = new FileInputStream(file);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(logoStream);
+                } finally {
+                    logoStream.close();
+                }
                 bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                 logoWidth = bitmap.getWidth();
                 logoHeight = bitmap.getHeight();
