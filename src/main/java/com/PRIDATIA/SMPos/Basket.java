@@ -1182,8 +1182,13 @@ final class Basket {
             }
 
             InputStream stream = new FileInputStream(file);
-            byte []result = new byte[stream.available()];
-            stream.read(result);
+            byte []result;
+            try {
+                result = new byte[stream.available()];
+                stream.read(result);
+            } finally {
+                stream.close();
+            }
             readEntry.icon = result;
             return new ByteArrayInputStream(readEntry.icon);
         } catch (Exception e) {}
