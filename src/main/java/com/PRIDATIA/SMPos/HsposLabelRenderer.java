@@ -300,8 +300,10 @@ class HsposLabelRenderer extends PrinterManager2.PrinterSession {
 						0, 0, 0, 1, 0
 				};
 				p.setColorFilter(new ColorMatrixColorFilter(matrix));
-				p.setStyle(Paint.Style.FILL);
-				break;
+				// The area is redrawn from a copy of the label through the negative filter.
+				Rect area = new Rect(l, t, l + w, t + h);
+				this.canvas.drawBitmap(this.canvasBitmap.copy(Bitmap.Config.ARGB_8888, false), area, area, p);
+				return;
 
 			case "Erase":
 
@@ -923,6 +925,7 @@ class HsposLabelRenderer extends PrinterManager2.PrinterSession {
 							String hex = dataObj.optString("hex", null);
 							if (hex != null) {
 								StringUtils.hexToBytes(hex);
+								dataRef = hex;
 							}
 						}
 					}
