@@ -96,5 +96,30 @@ public class LoyaltyCardTest {
         assertTrue(server.received.get(5), server.received.get(5).startsWith("POST /v2/partner/operation/check-confirm"));
         // 12.50 less 10% is 11.25; 3.00 paid by bonus, 10% accrued on the 8.25 paid in money
         assertEquals(82L, card.balance);
+
+        // the next check: two loaves, one taken off again (* opens the line's count, 1 and minus
+        // remove one); the card's pre-check rebuilds the check and the removal stays on it
+        SaleAtTheTillTest.type("2");
+        AppContext.currentScreen.onKey(R.id.key_mul);
+        SaleAtTheTillTest.type("101");
+        AppContext.currentScreen.onKey(R.id.key_enter);
+        AppContext.currentScreen.onKey(R.id.key_mul);
+        SaleAtTheTillTest.type("1");
+        AppContext.currentScreen.onKey(R.id.key_minus);
+        AppHost.settle();
+        assertEquals(1250, AppContext.checkSession.main.total);
+        SaleAtTheTillTest.type("2217000000017");
+        AppContext.currentScreen.onKey(R.id.key_enter);
+        AppHost.settle();
+        AppHost.awaitRequests(server.received, 7);
+        for (int i = 0; i < 100 && AppContext.checkSession.cardLine == null; i++) {
+            Thread.sleep(50);
+            AppHost.settle();
+        }
+        SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_0);
+        AppContext.currentScreen.onKey(R.id.key_enter);
+        AppHost.awaitRequests(server.received, 9);
+        assertTrue(server.received.get(8), server.received.get(8).startsWith("POST /v2/partner/operation/pre-check"));
+        assertEquals("the loaf taken off stays off", 1250, AppContext.checkSession.main.total);
     }
 }

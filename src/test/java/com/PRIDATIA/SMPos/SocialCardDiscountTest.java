@@ -25,9 +25,9 @@ import org.robolectric.annotation.Config;
 /**
  * Job: the social card. Cashless terminal 1 is an Ingenico BPOS1 (driver IngenicoBpos1Terminal,
  * device type 4) on the network, played on 127.0.0.1: it answers the card-read scenario
- * (GetSocialCard) with the card's hash and discount. The cashier sells an item, puts it in
- * department 12 (index 11, the card's department) in the product editor and sells it again,
- * presses minus twice and answers yes; the card's discount percent and hash are kept with the
+ * (GetSocialCard) with the card's hash and discount. The cashier sells an item (and a second
+ * unit, taken off again), puts it in department 12 (index 11, the card's department) in the
+ * product editor and sells it again, presses minus twice and answers yes; the card's discount percent and hash are kept with the
  * check, written to its journal and shown on the screen, and the rebuilt check takes the card's
  * percent off the department-11 line alone.
  */
@@ -45,6 +45,13 @@ public class SocialCardDiscountTest {
             served.start();
             Application activity = CardTerminal.startWithTerminal(4, terminal.getLocalPort());
             CardTerminal.sellTea();
+            // a second tea, taken off again: * opens the last line's count, 1 and minus remove one
+            CardTerminal.sellTea();
+            AppContext.currentScreen.onKey(R.id.key_mul);
+            SaleAtTheTillTest.type("1");
+            AppContext.currentScreen.onKey(R.id.key_minus);
+            AppHost.settle();
+            assertEquals(CardTerminal.TEA_PRICE, AppContext.checkSession.main.toPay);
             // the cashier moves the tea to department 12 (index 11) in the product editor (goods
             // list, long press) and sells it again: one line without, one with the card's department
             GoodsUi.key(R.id.key_goods);
@@ -70,7 +77,7 @@ public class SocialCardDiscountTest {
             assertEquals("1250\t" + CARD_HASH, AppContext.checkSession.main.loyaltyCard);
             String journal = CardTerminal.journal();
             assertTrue(journal, journal.matches("(?s).*\ntype=37\t[^\n]*subtype=36\t[^\n]*text=1250\\\\t" + CARD_HASH + "\t.*"));
-            // 12.50% off the second line alone: 1250 * 1250 / 10000 = 156
+            // the tea taken off stays off; 12.50% off the second line alone: 1250 * 1250 / 10000 = 156
             assertEquals(2 * CardTerminal.TEA_PRICE - 156, AppContext.checkSession.main.toPay);
             assertTrue(journal, journal.matches("(?s).*\ntype=1\t[^\n]*item.department=11\\b[^\n]*\ntype=3\t[^\n]*percent=1250\t.*"));
             String screen = ReportsUi.screenTexts();
