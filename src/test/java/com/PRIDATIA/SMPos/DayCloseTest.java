@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import java.io.File;
@@ -38,6 +39,15 @@ public class DayCloseTest {
 
         ReportsUi.functionCode("4");
         Dialogs cashOut = GoodsUi.dialog(activity);
+        assertTrue(GoodsUi.message(cashOut), GoodsUi.message(cashOut).endsWith("250.00"));
+        // more than the drawer holds: the error is shown and the amount is asked again
+        ((EditText) cashOut.getDialog().findViewById(R.id.msgbox_input1)).setText("300.00");
+        GoodsUi.press(cashOut, 1);
+        Dialogs noMoney = GoodsUi.dialogs(activity).stream().filter(GoodsUi::isError).findFirst()
+                .orElseThrow(() -> new AssertionError("no error shown for a cash-out above the balance"));
+        assertEquals(activity.getString(R.string.p_nomoney), GoodsUi.message(noMoney));
+        GoodsUi.press(noMoney, 0);
+        cashOut = GoodsUi.dialog(activity);
         assertTrue(GoodsUi.message(cashOut), GoodsUi.message(cashOut).endsWith("250.00"));
         GoodsUi.press(cashOut, 1);
         ReportsUi.awaitJournal("(?s).*\ntype=36\t.*");

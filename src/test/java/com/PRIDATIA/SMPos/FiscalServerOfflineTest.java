@@ -49,5 +49,17 @@ public class FiscalServerOfflineTest {
         assertFalse(next.getBoolean("Offline"));
         assertEquals(Arrays.asList("OPEN 1 -> 1", "CHECK 2 -> 2", "CHECK 3 offline " + FN + ".3 -> 3", "CHECK 4 -> 4"), till.tax.received);
         assertEquals("4", next.getString("RcptFN"));
+
+        // a queued check the server refuses (it has already taken that local number, its answer
+        // never came) is set aside and does not hold back the next sale
+        till.tax.stop();
+        assertTrue(till.sale("Milk tea", 3500).getBoolean("Offline"));
+        till.tax.registers.get(FN).lastLocal = 5;
+        till.tax.listen();
+        JSONObject after = till.sale("Herbal tea", 4500);
+        assertFalse(after.getBoolean("Offline"));
+        assertEquals(Arrays.asList("CHECK 5 offline " + FN + ".5 -> ERROR_CHECK local number 5 after 5", "CHECK 6 -> 5"),
+                till.tax.received.subList(4, till.tax.received.size()));
+        assertEquals("5", after.getString("RcptFN"));
     }
 }

@@ -55,7 +55,7 @@ final class NetworkPrinter implements AutoCloseable {
 
     /**
      * With http, a fiscal register on HTTP (HttpFiscalPrinter): each request on a connection is
-     * kept and answered 200 with the JSON body {}.
+     * kept and answered 200 with a Date header and the JSON body {} (application/json; charset=utf-8).
      */
     NetworkPrinter(boolean http) throws Exception {
         this(http, null);
@@ -140,7 +140,10 @@ final class NetworkPrinter implements AutoCloseable {
                 // program listens for it: the TCP transport (ConnectionOpener) lets replies in
                 // only after its write returns, and drops what arrives earlier.
                 Thread.sleep(50);
-                out.write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 2\r\n\r\n{}"
+                // As a real device answers: a Date header (its value holds colons) and the
+                // charset parameter on the content type.
+                out.write(("HTTP/1.1 200 OK\r\nDate: Wed, 16 Dec 2026 14:05:00 GMT\r\n"
+                        + "Content-Type: application/json; charset=utf-8\r\nContent-Length: 2\r\n\r\n{}")
                         .getBytes(StandardCharsets.US_ASCII));
                 out.flush();
             }
