@@ -133,7 +133,8 @@ final class FiscalDevices {
      * ICS (FiscalPrinterDriver2): DLE STX seq cmd data chk DLE ETX in, DLE doubled inside and
      * seq + data + chk = 0 mod 256; ACK then DLE STX seq cmd status(0) error(0) status(0) answer chk
      * DLE ETX out. The status (command 0) carries the 36-byte fixed part, four empty optional
-     * fields and the model MG-01; every other command is taken with no answer data.
+     * fields and the model MG-01; every other command is taken with no answer data. An item
+     * (command 20) is first answered busy (SYN, 22), then ACK and the reply.
      */
     static final NetworkPrinter.Device ICS = (in, out) -> {
         while (true) {
@@ -166,6 +167,9 @@ final class FiscalDevices {
             }
             r.write(-sum);
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            if (f[1] == 20) {
+                frame.write(22);
+            }
             frame.write(new byte[] {6, 16, 2});
             for (byte x : r.toByteArray()) {
                 frame.write(x);

@@ -38,6 +38,16 @@ public class ScaleSaleTest {
 
     @Test
     public void theScalesWeightGoesIntoTheCheck() throws Exception {
+        sellApplesByWeight(false);
+    }
+
+    /** The scale sends its weight reply in two datagrams, back to back: the first three digits, then the rest. */
+    @Test
+    public void aWeightInTwoDatagramsGoesIntoTheCheck() throws Exception {
+        sellApplesByWeight(true);
+    }
+
+    private void sellApplesByWeight(boolean split) throws Exception {
         ByteArrayOutputStream commands = new ByteArrayOutputStream();
         try (DatagramSocket scale = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             Thread player = new Thread(() -> {
@@ -53,6 +63,11 @@ public class ScaleSaleTest {
                         byte[] answer = buf[0] == 10 ? new byte[] {5, 7, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
                                 : buf[0] == 14 ? new byte[] {0, 3, 0, 0} : new byte[] {0, 0};
                         Thread.sleep(20);
+                        if (split && buf[0] == 10) {
+                            scale.send(new DatagramPacket(answer, 3, p.getSocketAddress()));
+                            scale.send(new DatagramPacket(answer, 3, answer.length - 3, p.getSocketAddress()));
+                            continue;
+                        }
                         scale.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
                     }
                 } catch (Exception closed) {

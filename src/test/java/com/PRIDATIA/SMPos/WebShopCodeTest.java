@@ -48,6 +48,7 @@ public class WebShopCodeTest {
         }
         shop = new ShopServer(port, "k1");
         shop.codes.put("SALE15", new JSONObject("{\"result\":\"add-discount\",\"discount\":{\"description\":\"Spring sale\",\"customer_id\":7,\"percent\":15}}"));
+        shop.codes.put("SPRING&15", shop.codes.get("SALE15"));
         SaleAtTheTillTest.writeGoods(new int[] {1, 2, 3}, new String[] {"101", "102", "900"},
                 new String[] {"Jam", "Bagel", "Shop code\thttp://shop.example:" + port + "\tk1"}, new int[] {6490, 1840, 0}, new byte[] {0, 0, 2});
         Application activity = AppHost.start();
@@ -83,5 +84,29 @@ public class WebShopCodeTest {
         assertTrue(shop.redeemed.contains("SALE15"));
         List<Map<String, String>> journal = SaleAtTheTillTest.journal();
         assertEquals("1500", journal.get(SaleAtTheTillTest.indexOf(journal, "3")).get("percent"));
+
+        // the next check: a code with '&' in it, as the shop hands them out, reaches the shop whole
+        SaleAtTheTillTest.type("2");
+        AppContext.currentScreen.onKey(R.id.key_mul);
+        SaleAtTheTillTest.type("101");
+        AppContext.currentScreen.onKey(R.id.key_enter);
+        SaleAtTheTillTest.type("102");
+        AppContext.currentScreen.onKey(R.id.key_enter);
+        SaleAtTheTillTest.type("900");
+        AppContext.currentScreen.onKey(R.id.key_enter);
+        AppHost.settle();
+        prompt = GoodsUi.dialog(activity);
+        AppHost.find(prompt.getDialog().getWindow().getDecorView(), EditText.class).setText("SPRING&15");
+        SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
+        AppHost.awaitRequests(shop.received, 3);
+        assertEquals(12597, AppContext.checkSession.main.due);
+        SaleAtTheTillTest.type("130");
+        AppContext.currentScreen.onKey(R.id.key_cash);
+        AppHost.settle();
+        SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
+        AppHost.awaitRequests(shop.received, 4);
+        assertTrue(shop.received.get(2), shop.received.get(2).contains("route=api/smpos/check, code=SPRING&15} key=k1"));
+        assertTrue(shop.received.get(3), shop.received.get(3).contains("route=api/smpos/print_labels, type=1, total=148, discount=22, code=SPRING&15}"));
+        assertTrue(shop.redeemed.contains("SPRING&15"));
     }
 }
