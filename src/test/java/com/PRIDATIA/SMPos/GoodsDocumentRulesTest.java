@@ -65,6 +65,14 @@ public class GoodsDocumentRulesTest {
         assertEquals(1, AppContext.printQueue.applied.size());
         assertEquals("Coffee", ((CacheSyncer.Barcode) AppContext.printQueue.applied.get(0)).item.name);
         assertTrue("no error shown", GoodsUi.dialogs(activity).isEmpty());
+
+        // a markup of 700 % on the coffee line does not fit the short it is kept in: refused
+        GoodsUi.type("700");
+        GoodsUi.key(R.id.key_perc);
+        GoodsUi.key(R.id.key_plus);
+        assertEquals("700 % refused: no markup line", 1, AppContext.printQueue.applied.size());
+        assertEquals(500, AppContext.printQueue.balance);
+        assertTrue("no error shown", GoodsUi.dialogs(activity).isEmpty());
     }
 
     /** key_checks, key_doc, the type at that list position, then one new item line. */

@@ -51,6 +51,9 @@ public class ProductEditorTest {
         ((EditText) editor.findViewById(R.id.fr1text1)).setText("Green tea");
         ((EditText) editor.findViewById(R.id.di_barcode)).setText("4820000000017");
         ((EditText) editor.findViewById(R.id.fr1text5)).setText("12.50");
+        // the price table page: row 1's price column
+        ViewGroup table = (ViewGroup) editor.findViewById(R.id.table111);
+        ((EditText) table.getChildAt(0).findViewById(R.id.fragment_t3)).setText("1.15");
         GoodsUi.back(activity);
         Dialogs question = GoodsUi.dialog(activity);
         assertEquals(activity.getString(R.string.idq_savesettings), GoodsUi.message(question));
@@ -61,6 +64,7 @@ public class ProductEditorTest {
         assertNotNull("item in the goods store", stored);
         assertEquals("Green tea", stored.name);
         assertEquals(1250L, stored.stock);
+        assertEquals("table price 1.15 kept to the cent", 115, stored.prices[0]);
         ListView rows = (ListView) list.getScreenView().findViewById(R.id.list);
         assertEquals(1, rows.getAdapter().getCount());
         String journal = new String(Files.readAllBytes(new File(AppContext.sessionManager.getDataDirectory(),

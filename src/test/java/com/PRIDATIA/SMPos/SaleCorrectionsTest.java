@@ -49,6 +49,13 @@ public class SaleCorrectionsTest {
         assertEquals("8", last(journal()).get("type"));
 
         enter("102");
+        type("700");
+        key(R.id.key_perc);
+        key(R.id.key_plus);
+        assertEquals("a 700 % markup (beyond a short) is refused", 5250, check.main.due);
+        assertEquals("no markup line", 1, check.lastLine().type);
+        key(R.id.key_esc);
+        key(R.id.key_esc);
         type("10");
         key(R.id.key_perc);
         key(R.id.key_minus);
@@ -69,6 +76,12 @@ public class SaleCorrectionsTest {
         assertEquals("the main page's sum to pay counts the discount and markup", "50.92",
                 ((TextView) activity.findViewById(R.id.curchecksum_tv)).getText().toString());
         assertEquals("5", last(journal()).get("type"));
+
+        key(R.id.key_subtotal);
+        type("150");
+        key(R.id.key_perc);
+        key(R.id.key_plus);
+        assertEquals("a 150 % markup of 50.92 is taken", 5092 + 7638, check.main.due);
 
         key(R.id.key_subtotal);
         key(R.id.key_reject);
