@@ -1,5 +1,6 @@
 package com.PRIDATIA.SMPos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -72,7 +74,7 @@ public class BuiltInPrinterTest {
         ((Map<String, Object>) services.get(null)).put("android.binder.printer", make.newInstance(
                 PosTerminal.PrinterDriver.PrinterService.class, "android.binder.aidl.IPrinterAPI", Enum.valueOf(binderType, "CONCRETE"), service));
 
-        SaleAtTheTillTest.writeGoods(new int[] {1}, new String[] {"101"}, new String[] {"Bread"}, new int[] {1250});
+        SaleAtTheTillTest.writeGoods(new int[] {1, 2}, new String[] {"101", "102"}, new String[] {"Bread", "Milk"}, new int[] {1250, 3400});
         Context app = RuntimeEnvironment.getApplication();
         // printer 1: the payment device's printer (type 1); limited mode off
         app.getSharedPreferences(app.getString(R.string.sSettings), 0).edit()
@@ -88,6 +90,8 @@ public class BuiltInPrinterTest {
         AppContext.currentScreen.onKey(R.id.key_mul);
         SaleAtTheTillTest.type("101");
         AppContext.currentScreen.onKey(R.id.key_enter);
+        SaleAtTheTillTest.type("102");
+        AppContext.currentScreen.onKey(R.id.key_enter);
         AppContext.currentScreen.onKey(R.id.key_cash);
         AppHost.settle();
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
@@ -100,5 +104,21 @@ public class BuiltInPrinterTest {
         assertTrue("status asked", service.statusAsked > 0);
         // a receipt of several text lines: each line is three 8-row bands of 384 dots (48 bytes)
         assertTrue("bands printed: " + service.bands.size(), service.bands.size() >= 4 * 3 * 48);
+
+        // the last check again (function 3): RECEIPT COPY, then the check's own lines
+        byte[] receipt = service.bands.toByteArray();
+        SaleAtTheTillTest.type("3");
+        AppContext.currentScreen.onKey(R.id.key_perc);
+        end = System.currentTimeMillis() + 10000;
+        while (service.bands.size() <= 2 * receipt.length && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        assertEquals("no error", "", SettingsDriver.messages(activity));
+        byte[] all = service.bands.toByteArray();
+        assertTrue("copy printed: " + receipt.length + " then " + all.length, all.length > 2 * receipt.length);
+        // the check's bands, both goods among them, come again within the copy's
+        String copy = new String(all, receipt.length, all.length - receipt.length, StandardCharsets.ISO_8859_1);
+        assertTrue("the copy has the check's lines", copy.contains(new String(receipt, StandardCharsets.ISO_8859_1)));
     }
 }

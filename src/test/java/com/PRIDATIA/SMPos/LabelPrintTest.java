@@ -79,7 +79,10 @@ public class LabelPrintTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         Application activity = GoodsUi.startUnlimited();
         SettingsDriver.answerStartMessages(activity);
-        View page = SettingsDriver.openPage(SettingsDriver.openSettings(activity), 8);
+        SettingsFragment settings = SettingsDriver.openSettings(activity);
+        // the organisation's name, which the label shows: header line 1 of receipt printer 1, quotes and all
+        ((EditText) SettingsDriver.openPage(settings, 3).findViewById(R.id.printers_1stupperstringtext)).setText("ТОВ \"Хліб\"");
+        View page = SettingsDriver.openPage(settings, 8);
         SettingsDriver.select((Spinner) page.findViewById(R.id.labelsspinner), printerName);
         if (pairedName != null) {
             SettingsDriver.select((Spinner) page.findViewById(R.id.labelsportspinner), pairedName);

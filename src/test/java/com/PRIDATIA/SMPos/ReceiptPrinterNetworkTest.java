@@ -47,6 +47,15 @@ public class ReceiptPrinterNetworkTest {
         assertTrue(receipt, receipt.matches("(?s).*12\\.50 x 2 = +25\\.00.*"));
         assertTrue(receipt, receipt.matches("(?s).*Total +25\\.00.*"));
         assertTrue(receipt, receipt.matches("(?s).*Cash +25\\.00.*"));
+
+        // the last check again (function 3): the copy lists the item once, as the check did
+        SaleAtTheTillTest.type("3");
+        AppContext.currentScreen.onKey(R.id.key_perc);
+        String copyTitle = AppContext.getResourceString(R.string.p_checkcopy);
+        String all = awaitReceipt("(?s).*" + copyTitle + ".*Cash +25\\.00.*");
+        assertTrue(all, all.contains(copyTitle));
+        String copy = all.substring(all.indexOf(copyTitle));
+        assertEquals(copy, 1, copy.split("Green tea", -1).length - 1);
     }
 
     /** What the printer received once it matches the pattern, or after 10 s. */
