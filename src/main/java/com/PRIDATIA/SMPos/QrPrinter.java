@@ -1284,7 +1284,6 @@ class QrPrinter extends TextPrinter
             // End the line
             buf1[pos++] = '\n';
             sendBytes(buf1, pos, 0);
-            super.addLine(text, centered, bold, wide);
         }
         catch (Throwable ex) {
             throw rethrow(ex);
@@ -1457,7 +1456,13 @@ class QrPrinter extends TextPrinter
                 if (file == null) {
                     return;
                 }
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                FileInputStream logoStream = new FileInputStream(file);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(logoStream);
+                } finally {
+                    logoStream.close();
+                }
                 bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                 logoWidth = bitmap.getWidth();
                 logoHeight = bitmap.getHeight();
