@@ -521,7 +521,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         }
 
         @Override // com.PRIDATIA.SMPos.Channel
-        void isLicenseValid() {
+        void startReceiving() {
             // The flag is cleared only if stopTransport succeeds, so a failed stop is tried again
             // next time.
             if (this.needsReset) {
@@ -531,7 +531,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 } catch (Exception e) {
                 }
             }
-            super.isLicenseValid();
+            super.startReceiving();
         }
 
         @Override // com.PRIDATIA.SMPos.Channel

@@ -289,7 +289,7 @@ class Channel {
 
     /**
      * Always returns null. With no connection the packet is returned untouched. A null packet only
-     * calls isLicenseValid. Empty packets (writePos 0), or any packet while not writable, go back
+     * calls startReceiving. Empty packets (writePos 0), or any packet while not writable, go back
      * to the pool.
      */
     Packet enqueue(Packet packet) {
@@ -298,7 +298,7 @@ class Channel {
         }
 
         if (packet == null) {
-            this.isLicenseValid();
+            this.startReceiving();
 
             return null;
         }
@@ -350,7 +350,7 @@ class Channel {
     /**
      * Sets writable only while waiting is true. clearQueue clears both flags.
      */
-    void isLicenseValid() {
+    void startReceiving() {
         synchronized (this.queueLock) {
             if (this.waiting) {
                 this.writable = true;

@@ -202,12 +202,12 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
 
         // a transport marked for reset is stopped first
         @Override
-        void isLicenseValid() {
+        void startReceiving() {
             if (needsReset) {
                 try {
                     stopTransport();
                     // The flag is cleared only after a successful stop, so a failed stop is
-                    // retried on the next call. Its exception is dropped and the base check still
+                    // retried on the next call. Its exception is dropped and the base method still
                     // runs.
                     needsReset = false;
                 }
@@ -216,7 +216,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
                 }
             }
 
-            super.isLicenseValid();
+            super.startReceiving();
         }
 
         @Override
