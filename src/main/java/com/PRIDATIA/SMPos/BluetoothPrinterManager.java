@@ -596,7 +596,7 @@ final class BluetoothPrinterManager {
                     }
 
                     @Override
-                    void connect2() { }
+                    void disconnect() { }
 
                     /**
                      * While a thread runs and no link is up, asks runLoop for an immediate attempt
@@ -652,7 +652,7 @@ final class BluetoothPrinterManager {
                     final void onResume() { }
 
                     @Override
-                    void disconnect() {
+                    void connect() {
                         this.onConnected();
                     }
 

@@ -136,7 +136,7 @@ class Channel {
         ConnectionTransport t = this.transport;
 
         if (t != null) {
-            t.connect2();
+            t.disconnect();
         }
     }
 
@@ -359,7 +359,7 @@ class Channel {
     }
 
     /**
-     * After the transport's disconnect returns normally, the channel is marked connected.
+     * After the transport's connect returns normally, the channel is marked connected.
      */
     void toggleAltMode() throws Exception {
         ConnectionTransport t = this.transport;
@@ -368,7 +368,7 @@ class Channel {
             throw new Exception(AppContext.getResourceString(R.string.e_nodevice));
         }
 
-        t.disconnect();
+        t.connect();
 
         this.connected = true;
     }
@@ -577,7 +577,7 @@ class Channel {
     static abstract class ConnectionTransport {
         Channel owner = null;
 
-        abstract void connect2();
+        abstract void disconnect();
 
         void onConnected() throws Exception {
         }
@@ -585,7 +585,7 @@ class Channel {
         void onResume() throws Exception {
         }
 
-        abstract void disconnect() throws Exception;
+        abstract void connect() throws Exception;
 
         void send(byte[] data, int length) throws Exception {
             throw new Exception(AppContext.getResourceString(R.string.e_unexpected));

@@ -58,7 +58,7 @@ public class ConnectionOpener {
          * Closing the socket makes a blocked read in readLoop throw, which ends that thread.
          */
         @Override
-        final void connect2() {
+        final void disconnect() {
             Socket s = socket;
             if(s!=null) {
                 try {
@@ -74,7 +74,7 @@ public class ConnectionOpener {
         }
 
         @Override
-        final void disconnect() { }
+        final void connect() { }
 
         /**
          * Throws until send() has connected. The pending incoming packet is drained after the
@@ -175,7 +175,7 @@ public class ConnectionOpener {
         private boolean connected = false;
         private int port;
         @Override
-        final void connect2() {
+        final void disconnect() {
             // Clearing receiveThread tells receiveLoop to return on its next 1 ms receive timeout.
             receiveThread = null;
             if(datagramSocket!=null){
@@ -204,7 +204,7 @@ public class ConnectionOpener {
         }
 
         /**
-         * Requires disconnect() to have bound the socket first. From then on, traffic is limited
+         * Requires connect() to have bound the socket first. From then on, traffic is limited
          * to this peer and port.
          */
         @Override
@@ -229,7 +229,7 @@ public class ConnectionOpener {
          * Binds a fresh socket and starts the receive thread.
          */
         @Override
-        final void disconnect()
+        final void connect()
                 throws IOException {
             connected = false;
             channel = DatagramChannel.open();

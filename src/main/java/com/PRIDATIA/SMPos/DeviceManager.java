@@ -165,7 +165,7 @@ final class DeviceManager {
         private volatile InputStream inputStream = null;
 
         @Override
-        void connect2() {}
+        void disconnect() {}
 
         /**
          * Opens the port at most once. The baud rate comes from the low three bits of
@@ -209,7 +209,7 @@ final class DeviceManager {
         final void onResume() {}
 
         @Override
-        void disconnect() throws IOException, InterruptedException {
+        void connect() throws IOException, InterruptedException {
             onConnected();
         }
         /**

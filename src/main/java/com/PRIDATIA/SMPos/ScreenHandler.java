@@ -342,7 +342,7 @@ abstract class ScreenHandler {
         }
 
         @Override
-        void connect2() {
+        void disconnect() {
             close();
         }
 
@@ -352,7 +352,7 @@ abstract class ScreenHandler {
         }
 
         @Override
-        void disconnect() throws Exception {
+        void connect() throws Exception {
             open();
         }
 
@@ -446,11 +446,11 @@ abstract class ScreenHandler {
         }
 
         @Override
-        void connect2() {
+        void disconnect() {
         }
 
         @Override
-        void disconnect() throws Exception {
+        void connect() throws Exception {
             if (descriptor == null) {
                 throw new Exception(AppContext.getResourceString(R.string.e_nodevice));
             }
