@@ -262,7 +262,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             channelConfig.parity = 6;
             channelConfig.dataBits = 0;
             channelConfig.timeout = 10;
-            channel.toggleAltMode();
+            channel.startTransport();
             this.log.sendByte((byte) 3);
             AppContext.SessionState sessionState2 = config;
             if (sessionState2.portIndex == -2) {

@@ -369,7 +369,7 @@ class CashSession {
 			link.params.parity = commandByte;
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
-			link.toggleAltMode();
+			link.startTransport();
 		}
 
 		@Override
@@ -454,7 +454,7 @@ class CashSession {
 			link.params.parity = commandByte;
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
-			link.toggleAltMode();
+			link.startTransport();
 		}
 
 		@Override
@@ -514,7 +514,7 @@ class CashSession {
 			link.params.parity = commandByte;
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
-			link.toggleAltMode();
+			link.startTransport();
 		}
 
 		@Override
@@ -574,7 +574,7 @@ class CashSession {
 			link.params.parity = commandByte;
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
-			link.toggleAltMode();
+			link.startTransport();
 		}
 
 		@Override
@@ -658,7 +658,7 @@ class CashSession {
 			link.params.parity = commandByte;
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
-			link.toggleAltMode();
+			link.startTransport();
 		}
 
 		@Override
@@ -699,7 +699,7 @@ class CashSession {
 			link.params.parity = commandByte;
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
-			link.toggleAltMode();
+			link.startTransport();
 		}
 
 		@Override
@@ -754,7 +754,7 @@ class CashSession {
 			link.params.parity = commandByte;
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
-			link.toggleAltMode();
+			link.startTransport();
 		}
 
 		@Override
@@ -813,7 +813,7 @@ class CashSession {
 			link.params.parity = commandByte;
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
-			link.toggleAltMode();
+			link.startTransport();
 		}
 
 		private long sendAndParse(long value) throws Exception {
@@ -876,7 +876,7 @@ class CashSession {
 			link.params.parity = commandByte;
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
-			link.toggleAltMode();
+			link.startTransport();
 		}
 
 		@Override
@@ -1014,7 +1014,7 @@ class CashSession {
 			link.params.parity = commandByte;
 			link.params.dataBits = 0;
 			link.params.timeout = 10;
-			link.toggleAltMode();
+			link.startTransport();
 			if (AppContext.scalesPort == -2) {
 				String str = AppContext.scaleNetIp;
 				if (str == null || str.isEmpty())

@@ -361,7 +361,7 @@ class Channel {
     /**
      * After the transport's connect returns normally, the channel is marked connected.
      */
-    void toggleAltMode() throws Exception {
+    void startTransport() throws Exception {
         ConnectionTransport t = this.transport;
 
         if (t == null) {

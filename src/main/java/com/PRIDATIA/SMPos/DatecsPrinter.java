@@ -1060,11 +1060,11 @@ class DatecsPrinter extends PrinterDriver {
 		}
 
 		@Override
-		void toggleAltMode() throws Exception {
+		void startTransport() throws Exception {
 			DatecsPrinter.this.conn.params.retries = 3;
 			DatecsPrinter.this.conn.params.dataBits = 0;
 			DatecsPrinter.this.conn.params.timeout = 10;
-			DatecsPrinter.this.conn.toggleAltMode();
+			DatecsPrinter.this.conn.startTransport();
 			this.connected = true;
 			DatecsPrinter.this.fw_serial_id = null;
 			// The first command after connecting goes out with sequence 33.

@@ -29,11 +29,11 @@ class FiscalPrinterDriver extends PrinterDriver {
 		}
 
 		@Override
-		void toggleAltMode() throws Exception {
+		void startTransport() throws Exception {
 			FiscalPrinterDriver.this.connection.params.parity = FiscalPrinterDriver.protocolId;
 			FiscalPrinterDriver.this.connection.params.dataBits = 0;
 			FiscalPrinterDriver.this.connection.params.timeout = 10;
-			FiscalPrinterDriver.this.connection.toggleAltMode();
+			FiscalPrinterDriver.this.connection.startTransport();
 			AppContext.ZReportSettings config = FiscalPrinterDriver.this.config;
 			if (config.spacerMatches) {
 				String host = config.netIp;

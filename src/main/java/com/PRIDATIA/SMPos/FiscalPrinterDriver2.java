@@ -958,12 +958,12 @@ class FiscalPrinterDriver2 extends PrinterDriver {
         }
 
         @Override
-        void toggleAltMode() throws Exception {
-            // These settings have to be in place before transport.toggleAltMode.
+        void startTransport() throws Exception {
+            // These settings have to be in place before transport.startTransport.
             FiscalPrinterDriver2.this.transport.params.parity = 2;
             FiscalPrinterDriver2.this.transport.params.dataBits = 0;
             FiscalPrinterDriver2.this.transport.params.timeout = 10;
-            FiscalPrinterDriver2.this.transport.toggleAltMode();
+            FiscalPrinterDriver2.this.transport.startTransport();
             AppContext.ZReportSettings config = FiscalPrinterDriver2.this.config;
             if (config.spacerMatches) {
                 String host = config.netIp;

@@ -40,11 +40,11 @@ class FiscalPrinterDriver3 extends PrinterDriver {
         }
 
         @Override
-        void toggleAltMode() throws Exception {
+        void startTransport() throws Exception {
             FiscalPrinterDriver3.this.link2.params.parity = 6;
             FiscalPrinterDriver3.this.link2.params.dataBits = 0;
             FiscalPrinterDriver3.this.link2.params.timeout = 10;
-            FiscalPrinterDriver3.this.link2.toggleAltMode();
+            FiscalPrinterDriver3.this.link2.startTransport();
             connected = true;
             readStatus();
         }

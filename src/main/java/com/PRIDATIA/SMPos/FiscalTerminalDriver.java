@@ -311,7 +311,7 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
         params.dataBits = 0;
         params.timeout = 10;
 
-        log.toggleAltMode();
+        log.startTransport();
 
         log.sendByte((byte) 3);
 

@@ -74,7 +74,7 @@ class HsposLabelRenderer extends PrinterManager2.PrinterSession {
 		}
 
 		@Override
-		void toggleAltMode() throws Exception {
+		void startTransport() throws Exception {
 			if (connection3.params.type == 4 && AppContext.barcodeHandler != null) {
 				connection3.params.parity = AppContext.barcodeHandler.protocolFor(connection3.params.address);
 			} else {
@@ -84,7 +84,7 @@ class HsposLabelRenderer extends PrinterManager2.PrinterSession {
 			connection3.params.timeout = 10;
 			connection3.params.lastError = 20000;
 
-			connection3.toggleAltMode();
+			connection3.startTransport();
 			this.connected = true;
 		}
 	}

@@ -47,7 +47,7 @@ class HttpFiscalPrinter extends PrinterDriver {
         }
 
         @Override
-        void toggleAltMode() {
+        void startTransport() {
             // Only marks the channel as connected.
             this.connected = true;
         }
@@ -152,7 +152,7 @@ class HttpFiscalPrinter extends PrinterDriver {
                 if (conn.connected) {
                     this.connection.stopTransport();
                 }
-                this.connection.toggleAltMode();
+                this.connection.startTransport();
                 if (this.config.spacerMatches) {
                     String host = this.config.netIp;
                     if (host == null || host.isEmpty()) {

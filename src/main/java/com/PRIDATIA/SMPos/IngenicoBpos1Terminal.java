@@ -1000,7 +1000,7 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
         log.params.parity = 6;
         log.params.dataBits = 0;
         log.params.timeout = 10;
-        log.toggleAltMode();
+        log.startTransport();
         log.sendByte((byte)CMD_LOGON);
         
         if (config.portIndex == -2) {

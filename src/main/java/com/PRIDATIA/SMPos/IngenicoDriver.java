@@ -730,7 +730,7 @@ class IngenicoDriver extends TerminalDriver {
 			}
 
 			@Override
-			void toggleAltMode() {
+			void startTransport() {
 				this.connected = true;
 			}
 

@@ -140,7 +140,7 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
         }
 
         @Override
-        void toggleAltMode() throws Exception {
+        void startTransport() throws Exception {
             // Type 4 takes its mode from barcodeHandler when one is present; every other case uses
             // mode 2.
             if (connection2.params.type == 4 &&
@@ -152,7 +152,7 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
             connection2.params.dataBits = 0;
             connection2.params.timeout = 10;
             connection2.params.lastError = 20000;
-            connection2.toggleAltMode();
+            connection2.startTransport();
             connected = true;
             // initPaint sizes printBuffer, which every later print depends on.
             initPaint();

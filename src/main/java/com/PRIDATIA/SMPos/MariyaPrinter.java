@@ -476,12 +476,12 @@ class MariyaPrinter extends PrinterDriver {
 		}
 
 		@Override
-		void toggleAltMode() throws Exception {
+		void startTransport() throws Exception {
 			// Общие для всех портов свойства.
 			connection.params.speed = 62;
 			connection.params.parity = 0;
 			connection.params.stopBits = 2;
-			connection.toggleAltMode();
+			connection.startTransport();
 			// Сетевой режим.
 			if (config.spacerMatches) {
 				String host = config.netIp;

@@ -13,7 +13,7 @@ import org.json.JSONException;
 class MiniFiscalDriver extends PrinterDriver
 {
   /**
-   * delegate is set only in PortSession.toggleAltMode once the model is known, so the forwarding
+   * delegate is set only in PortSession.startTransport once the model is known, so the forwarding
    * methods need a connected session.
    */
   private PrinterDriver delegate;
@@ -613,13 +613,13 @@ class MiniFiscalDriver extends PrinterDriver
     }
 
     @Override
-    void toggleAltMode()
+    void startTransport()
       throws Exception
     {
       MiniFiscalDriver.this.port.params.parity = 6;
       MiniFiscalDriver.this.port.params.dataBits = 0;
       MiniFiscalDriver.this.port.params.timeout = 10;
-      MiniFiscalDriver.this.port.toggleAltMode();
+      MiniFiscalDriver.this.port.startTransport();
       AppContext.ZReportSettings config = MiniFiscalDriver.this.config;
       if (config.spacerMatches)
       {

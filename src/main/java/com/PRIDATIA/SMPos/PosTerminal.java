@@ -87,7 +87,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 			}
 
 			@Override
-			void toggleAltMode() {
+			void startTransport() {
 				connected = true;
 			}
 		}

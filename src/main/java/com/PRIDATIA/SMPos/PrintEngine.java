@@ -166,7 +166,7 @@ final class PrintEngine
 						l.awaitReady();
 					l.resumeTransport();
 				}
-				d.link.toggleAltMode();
+				d.link.startTransport();
 			}
 			d.init();
 		}

@@ -50,7 +50,7 @@ class PrinterDevice extends TextPrinter
 		PrinterSession () {}
 
 		@Override
-		void toggleAltMode () {
+		void startTransport () {
 			PrinterDevice.this.ensurePrinter ();
 			connected = true;
 		}

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Base of every receipt printer driver. A driver is made by its AppContext.DeviceHandler over the
  * engine's outer Channel (handleEvent(channel, settings)); it keeps its own inner channel in link,
- * whose toggleAltMode opens the device. PrintEngine drives a check through startCheckType,
+ * whose startTransport opens the device. PrintEngine drives a check through startCheckType,
  * printItem / printItemWithTags, addDiscount, addPayment and closeCheck (cancelCheck on failure),
  * and everything else through the other operations. As a PrintSink the driver also shows the
  * current item and totals on the device's own display (onIdle, onItem, onGroup, writeLine).

@@ -161,7 +161,7 @@ class PrinterManager2
                 throw new Exception(AppContext.getResourceString(R.string.e_fpunknownmodel));
 
             printer = (PrinterSession) h.handleEvent(link, this);
-            printer.connection.toggleAltMode();
+            printer.connection.startTransport();
             MainController.showMessage(AppContext.getResourceString(R.string.printer) + " " + h.deviceName + " " + AppContext.getResourceString(R.string.printer_on));
         }
         catch (Exception ex)

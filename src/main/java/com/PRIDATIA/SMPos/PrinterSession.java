@@ -459,7 +459,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
             // Errors raised after signalReady are logged rather than propagated. The port is
             // opened (connected) first: the display's writes go only through an open port.
             try {
-                toggleAltMode();
+                startTransport();
                 sendStartup();
                 onIdle();
             } catch (Exception e) {

@@ -375,7 +375,7 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
             this.log.params.parity = 6;
             this.log.params.dataBits = 0;
             this.log.params.timeout = 10;
-            this.log.toggleAltMode();
+            this.log.startTransport();
             if (config.portIndex == -2) {
                 String addr = config.netIp;
                 this.log.write(StringUtils.toAddressBytes(addr == null || addr.isEmpty() ? "127.0.0.1" : addr), config.netPort);

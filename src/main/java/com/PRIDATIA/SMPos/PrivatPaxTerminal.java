@@ -93,7 +93,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 			log.params.parity = 6;
 			log.params.dataBits = 0;
 			log.params.timeout = 10;
-			log.toggleAltMode();
+			log.startTransport();
 			// For connection type -2, an empty host falls back to loopback 127.0.0.1.
 			if (config.portIndex == -2)
 			{

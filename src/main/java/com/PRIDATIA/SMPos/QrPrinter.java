@@ -1585,7 +1585,7 @@ class QrPrinter extends TextPrinter
         }
 
         @Override
-        void toggleAltMode() throws Exception
+        void startTransport() throws Exception
         {
             // Set up connection parameters
             byte parity = 2;
@@ -1597,7 +1597,7 @@ class QrPrinter extends TextPrinter
             connection.params.dataBits = 0;
             connection.params.timeout = 10;
             connection.params.lastError = 20000;
-            connection.toggleAltMode();
+            connection.startTransport();
             if (config.spacerMatches) {
                 // Network printer: open the TCP connection to the configured host and port
                 String s = config.netIp;

@@ -150,7 +150,7 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
         conn.params.parity = 6;
         conn.params.dataBits = 0;
         conn.params.timeout = 10;
-        conn.toggleAltMode();
+        conn.startTransport();
 
         AppContext.SessionState state = config;
         if (state.portIndex == -2) {

@@ -54,14 +54,14 @@ class TsplLabelDriver extends PrinterManager2.PrinterSession
         }
 
         @Override
-        void toggleAltMode() throws Exception
+        void startTransport() throws Exception
         {
             channel.params.parity = (byte) (((channel.params.type == 4) && (AppContext.barcodeHandler != null)) ? AppContext.barcodeHandler.protocolFor(channel.params.address) : 2);
             channel.params.dataBits = 0;
             channel.params.timeout = 10;
             channel.params.lastError = 20000;
-            channel.toggleAltMode();
-            // connected is set only after channel.toggleAltMode() returns without throwing.
+            channel.startTransport();
+            // connected is set only after channel.startTransport() returns without throwing.
             connected = true;
         }
     }

@@ -58,7 +58,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             params.parity = 2;
             params.dataBits = 0;
             params.timeout = 10;
-            this.log.toggleAltMode();
+            this.log.startTransport();
             // For this status the connection is aimed at a host. An empty or null host falls back
             // to loopback.
             if (config.portIndex == -2) {
@@ -888,7 +888,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             }
 
             @Override
-            void toggleAltMode() {
+            void startTransport() {
                 MainController.postToMain(new Runnable() {
                     @Override
                     public void run() {

@@ -66,7 +66,7 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
         log.params.parity = 2;
         log.params.dataBits = 0;
         log.params.timeout = 10;
-        log.toggleAltMode();
+        log.startTransport();
         // Only connection type -2 writes an address, and an empty or null host falls back to
         // 127.0.0.1.
         if (config.portIndex == -2)
