@@ -1084,10 +1084,10 @@ class CashSession {
 							link.params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.scalesPort);
 						}
 					}
-					// protocol is assigned before open2, so signalReady, which skips prepare while
+					// protocol is assigned before requestTransport, so signalReady, which skips prepare while
 					// protocol is null, can prepare it.
 					this.protocol = ((WeightProtocol) handler.handleEvent(null, null));
-					link.open2();
+					link.requestTransport();
 					return;
 				} catch (Exception ex) {
 					// On failure both fields are cleared, so the next request retries from the

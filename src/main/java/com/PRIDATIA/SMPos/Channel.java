@@ -44,7 +44,7 @@ class Channel {
      * Unregisters first, so a reopened channel is never linked into the pending list twice. An
      * unknown type, or a missing handler for type 2 or 4, throws e_cantconnect.
      */
-    void open2() throws Exception {
+    void requestTransport() throws Exception {
         unregister();
 
         switch (this.params.type) {

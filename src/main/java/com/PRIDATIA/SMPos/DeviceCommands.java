@@ -563,7 +563,7 @@ public abstract class DeviceCommands {
                 else
                     terminal.log.params=new Channel.ConnectionParams((byte) 0, (byte) 2,deviceId);
             }
-            terminal.log.open2();
+            terminal.log.requestTransport();
         } catch(Exception e){
             terminal.log.unregister();
             throw e;

@@ -161,7 +161,7 @@ final class PrintEngine
 			{
 				if (params != null && !(params.type == 4 && params.subtype == 5))
 				{
-					l.open2();
+					l.requestTransport();
 					if (!l.ready)
 						l.awaitReady();
 					l.resumeTransport();

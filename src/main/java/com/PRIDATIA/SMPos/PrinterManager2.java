@@ -226,7 +226,7 @@ class PrinterManager2
                         link.params = new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.labelsPort);
                     }
 
-                    link.open2();
+                    link.requestTransport();
                 }
                 else
                     printer = (PrinterSession) h.handleEvent(link, this);

@@ -309,7 +309,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
 
             owner = new PortWorker();
             owner.params = params;
-            owner.open2();
+            owner.requestTransport();
         } catch (Exception e) {
             // A failed open leaves owner null, which makes createSessionChain skip this session.
             owner = null;
