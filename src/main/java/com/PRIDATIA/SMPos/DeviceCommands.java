@@ -52,7 +52,7 @@ public abstract class DeviceCommands {
 
         abstract boolean supports(Action action);
         void open() throws Exception{
-            logTransaction(this);
+            openChannel(this);
         };
         String readInput() throws Exception{
             return null;
@@ -330,7 +330,7 @@ public abstract class DeviceCommands {
             return false;
         }
         abstract void rejectPaymentImpl(long amount, String rrn) throws Exception;
-        void flushLog(boolean async){
+        void printPendingReceipts(boolean async){
             try{
                 for(Object rawBatch : pendingLists){
                     ArrayList batch=(ArrayList)rawBatch;
@@ -347,7 +347,7 @@ public abstract class DeviceCommands {
             }
         }
         void release(){
-            closeLog(this);
+            closeChannel(this);
         }
     }
     private static TerminalDriver primaryTerminal;
@@ -493,7 +493,7 @@ public abstract class DeviceCommands {
                 AppContext.checkSession.addText((byte) 1, msg);
                 AppContext.checkSession.flush();
                 ReceiptPrinter.schedulePending(mock);
-                terminal.flushLog(false);
+                terminal.printPendingReceipts(false);
             } catch (Exception e2) {
                 if (allowInputOnError)
                     AppContext.logError(e2);
@@ -517,7 +517,7 @@ public abstract class DeviceCommands {
                 AppContext.checkSession.addText((byte) 2, msg);
                 AppContext.checkSession.flush();
                 ReceiptPrinter.schedulePending(mock);
-                terminal.flushLog(true);
+                terminal.printPendingReceipts(true);
             } catch (Exception e3) {
                 if (allowInputOnError)
                     AppContext.logError(e3);
@@ -542,13 +542,13 @@ public abstract class DeviceCommands {
         terminal.usesRrnLookup=config.usesRrnLookup;
         return terminal;
     }
-    static final void closeLog(TerminalDriver terminal){
+    static final void closeChannel(TerminalDriver terminal){
         if(terminal.log!=null){
             terminal.log.unregister();
             terminal.log=null;
         }
     }
-    static final void logTransaction(TerminalDriver terminal) throws Exception {
+    static final void openChannel(TerminalDriver terminal) throws Exception {
         if(terminal.log==null)
             return;
         try{

@@ -570,7 +570,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
 		addPendingList( list );
-		flushLog( true );
+		printPendingReceipts( true );
 	}
 
 	/**
@@ -612,7 +612,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 					}
 					if(printout!=null) {
 						addPendingList( parseLines( printout ) );
-						flushLog( true );
+						printPendingReceipts( true );
 					}
 				}
 
@@ -664,7 +664,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
 		addPendingList( list );
-		flushLog( true );
+		printPendingReceipts( true );
 	}
 
 	private final void printReport() throws Exception {
@@ -684,7 +684,7 @@ class PosTerminal extends DeviceCommands.TerminalDriver {
 		if(record.receiptText==null) return;
 		ArrayList list = buildReceipt( record, true );
 		addPendingList( list );
-		flushLog( true );
+		printPendingReceipts( true );
 	}
 
 	String getHostInfo( long record ) throws Exception {
