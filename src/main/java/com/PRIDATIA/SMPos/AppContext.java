@@ -2469,8 +2469,8 @@ abstract class AppContext {
         DeviceHandler paymentDevice;
         int printerType;
         int portIndex;
-        String spacer;
-        boolean spacerMatches;
+        String portName;
+        boolean isNetworkPort;
         String netIp;
         int netPort;
         int textWidth;

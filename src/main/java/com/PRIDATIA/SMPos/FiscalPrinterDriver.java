@@ -35,7 +35,7 @@ class FiscalPrinterDriver extends PrinterDriver {
 			FiscalPrinterDriver.this.connection.params.timeout = 10;
 			FiscalPrinterDriver.this.connection.startTransport();
 			AppContext.ZReportSettings config = FiscalPrinterDriver.this.config;
-			if (config.spacerMatches) {
+			if (config.isNetworkPort) {
 				String host = config.netIp;
 				// An empty host falls back to the loopback address.
 				if (host == null || host.isEmpty())

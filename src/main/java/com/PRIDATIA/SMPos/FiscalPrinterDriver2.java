@@ -965,7 +965,7 @@ class FiscalPrinterDriver2 extends PrinterDriver {
             FiscalPrinterDriver2.this.transport.params.timeout = 10;
             FiscalPrinterDriver2.this.transport.startTransport();
             AppContext.ZReportSettings config = FiscalPrinterDriver2.this.config;
-            if (config.spacerMatches) {
+            if (config.isNetworkPort) {
                 String host = config.netIp;
                 // A missing or empty host falls back to the loopback address.
                 String address = host == null || host.isEmpty() ? "127.0.0.1" : host;

@@ -153,7 +153,7 @@ class HttpFiscalPrinter extends PrinterDriver {
                     this.connection.stopTransport();
                 }
                 this.connection.startTransport();
-                if (this.config.spacerMatches) {
+                if (this.config.isNetworkPort) {
                     String host = this.config.netIp;
                     if (host == null || host.isEmpty()) {
                         host = "";

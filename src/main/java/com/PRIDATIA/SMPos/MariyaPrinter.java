@@ -483,7 +483,7 @@ class MariyaPrinter extends PrinterDriver {
 			connection.params.stopBits = 2;
 			connection.startTransport();
 			// Сетевой режим.
-			if (config.spacerMatches) {
+			if (config.isNetworkPort) {
 				String host = config.netIp;
 				// An empty host falls back to loopback.
 				if (host == null || host.isEmpty()) host = "127.0.0.1";
@@ -555,7 +555,7 @@ class MariyaPrinter extends PrinterDriver {
 		try {
 			// Network mode always waits 10 s whatever the caller asked. The lock is waited on
 			// once; a wakeup without a packet is reported as a timeout.
-			if (config.spacerMatches) timeout = 10000;
+			if (config.isNetworkPort) timeout = 10000;
 			if (connection == null) throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
 			// Текущий пакет прочитан - берём следующий.
 			if (currentFrame == null || currentFrame.writePos <= frameIndex) {
@@ -665,7 +665,7 @@ class MariyaPrinter extends PrinterDriver {
 			if (!initialized) {
 				// Контрольная сумма ответа пока не проверяется.
 				handshakeDone = false;
-				if (!config.spacerMatches) {
+				if (!config.isNetworkPort) {
 					connection.sendByte((byte) 0x01);
 					// Очищаем очередь.
 					link.clearQueue();

@@ -621,7 +621,7 @@ class MiniFiscalDriver extends PrinterDriver
       MiniFiscalDriver.this.port.params.timeout = 10;
       MiniFiscalDriver.this.port.startTransport();
       AppContext.ZReportSettings config = MiniFiscalDriver.this.config;
-      if (config.spacerMatches)
+      if (config.isNetworkPort)
       {
         String host = config.netIp;
         // An empty or missing host falls back to 127.0.0.1.

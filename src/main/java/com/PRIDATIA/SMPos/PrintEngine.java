@@ -100,14 +100,14 @@ final class PrintEngine
 	private Channel.ConnectionParams portParams()
 	{
 		Channel.ConnectionParams p;
-		if (settings.spacerMatches)
+		if (settings.isNetworkPort)
 			return new Channel.ConnectionParams((byte) 1, (byte) 4);
 		if (settings.portIndex >= 1 && settings.portIndex <= 8)
 			return new Channel.ConnectionParams((byte) 0, (byte) 2, settings.portIndex);
-		if (settings.spacer != null && !settings.spacer.isEmpty())
+		if (settings.portName != null && !settings.portName.isEmpty())
 		{
 			p = new Channel.ConnectionParams((byte) 2, (byte) 2);
-			p.address = settings.spacer;
+			p.address = settings.portName;
 			return p;
 		}
 		return new Channel.ConnectionParams((byte) 0, (byte) 2, AppContext.one);

@@ -1598,7 +1598,7 @@ class QrPrinter extends TextPrinter
             connection.params.timeout = 10;
             connection.params.lastError = 20000;
             connection.startTransport();
-            if (config.spacerMatches) {
+            if (config.isNetworkPort) {
                 // Network printer: open the TCP connection to the configured host and port
                 String s = config.netIp;
                 if (s == null || s.isEmpty()) {

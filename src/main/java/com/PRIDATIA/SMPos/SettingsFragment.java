@@ -2449,7 +2449,7 @@ class SettingsFragment extends Application.Screen {
             settings.shiftId = "";
             settings.lastDocumentId = "";
             settings.savedType = "";
-            settings.spacer = "";
+            settings.portName = "";
             settings.lastError = "";
             settings.offlineCount = 0;
             settings.online = true;
@@ -2781,8 +2781,8 @@ class SettingsFragment extends Application.Screen {
         AppContext.cashToSecondEnabled = false;
         }
       config.portIndex = 1;
-      config.spacer = "";
-      config.spacerMatches = false;
+      config.portName = "";
+      config.isNetworkPort = false;
       config.netIp = "";
       config.netPort = 9100;
       config.textWidth = 0;
@@ -2871,11 +2871,11 @@ class SettingsFragment extends Application.Screen {
         config.portIndex = (Integer) readPref(SettingKeys.portSpinner, config.portIndex);
         if (config.portIndex > 8)
           config.portIndex = 1;
-        config.spacer = (String) readPref(SettingKeys.printerSpacer, config.spacer);
+        config.portName = (String) readPref(SettingKeys.printerSpacer, config.portName);
         // The first eight ports are kept by index only
         if (config.portIndex > 0 && config.portIndex <= 8)
-          config.spacer = "";
-        config.spacerMatches = config.spacer.contentEquals(blankText);
+          config.portName = "";
+        config.isNetworkPort = config.portName.contentEquals(blankText);
         config.netIp = (String) readPref(SettingKeys.prNetIp, config.netIp);
         config.netPort = (Integer) readPref(SettingKeys.prNetPort, config.netPort);
         config.textWidth = (Integer) readPref(SettingKeys.printersTextWidth, config.textWidth);
@@ -2951,7 +2951,7 @@ class SettingsFragment extends Application.Screen {
 
         // The stored port index is one-based, and 0 means the port is kept by name in
         // printerSpacer. Spinner position 3 is stored as 4. Position 9, or any position on a
-        // device that uses ports and is not virtual, stores labels.get(position) as the spacer and
+        // device that uses ports and is not virtual, stores labels.get(position) as the port name and
         // 0 as the index. loadSettings reads this same encoding back.
         spinnerIndex = ((Integer)readValue(SettingKeys.portSpinner)).intValue();
         if (spinnerIndex >= 8 || (currentDevice != null && currentDevice.usesPorts && ! currentDevice.isVirtual))
@@ -3319,8 +3319,8 @@ class SettingsFragment extends Application.Screen {
                 if (hasNetwork) {
                     labels.add(blankText);
                 }
-                boolean hasSelectedPort = config.spacer != null &&
-                        !config.spacer.isEmpty();
+                boolean hasSelectedPort = config.portName != null &&
+                        !config.portName.isEmpty();
 
                 // When a port was saved, selection is its 1-based position. Eight serial entries
                 // plus the network entry plus the saved Bluetooth name give 10. If the saved port
@@ -3334,8 +3334,8 @@ class SettingsFragment extends Application.Screen {
                     if (device.hasNetwork) {
                         ++count;
                     }
-                    if (device.hasBluetooth && !config.spacer.contentEquals(blankText)) {
-                        labels.add(config.spacer);
+                    if (device.hasBluetooth && !config.portName.contentEquals(blankText)) {
+                        labels.add(config.portName);
                         ++count;
                     }
                     selection = count;
@@ -3353,7 +3353,7 @@ class SettingsFragment extends Application.Screen {
                             String name = nameArr[idx];
                             // The saved Bluetooth name was already added above, so its paired-list
                             // duplicate is skipped to keep positions matching the count.
-                            if (hasSelectedPort && name.equals(config.spacer))
+                            if (hasSelectedPort && name.equals(config.portName))
                                 continue;
                             labels.add(name);
                         }
