@@ -787,7 +787,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             this.log.stopTransport();
         }
         String[] tmp = resp.merchantIds.split(",");
-        if (((long) tmp.length) >= selected) {
+        if (tmp.length >= selected) {
             return tmp[((int) selected) - 1];
         }
         throw new Exception(AppContext.getResourceString(R.string.e_wrongMerchId));

@@ -827,7 +827,7 @@ class CashSession {
 			// Five digits are sent, least significant first, while six are read back. Example:
 			// 123456 goes out as '6','5','4','3','2'.
 			while (i < 5) {
-				command[(i + 3)] = ((byte) (int) (48L + v % 10L));
+				command[(i + 3)] = ((byte) (48L + v % 10L));
 				v /= 10L;
 				i += 1;
 			}

@@ -782,21 +782,21 @@ class Channel {
         }
 
         final void writeLong(long value) {
-            this.data[this.writePos++] = (byte) (int) value;
+            this.data[this.writePos++] = (byte) value;
 
-            this.data[this.writePos++] = (byte) (int) (value >> 8);
+            this.data[this.writePos++] = (byte) (value >> 8);
 
-            this.data[this.writePos++] = (byte) (int) (value >> 16);
+            this.data[this.writePos++] = (byte) (value >> 16);
 
-            this.data[this.writePos++] = (byte) (int) (value >> 24);
+            this.data[this.writePos++] = (byte) (value >> 24);
 
-            this.data[this.writePos++] = (byte) (int) (value >> 32);
+            this.data[this.writePos++] = (byte) (value >> 32);
 
-            this.data[this.writePos++] = (byte) (int) (value >> 40);
+            this.data[this.writePos++] = (byte) (value >> 40);
 
-            this.data[this.writePos++] = (byte) (int) (value >> 48);
+            this.data[this.writePos++] = (byte) (value >> 48);
 
-            this.data[this.writePos++] = (byte) (int) (value >> 56);
+            this.data[this.writePos++] = (byte) (value >> 56);
         }
 
         final void writeShort(int value) {

@@ -413,7 +413,7 @@ class DatecsPrinter extends PrinterDriver {
 			// The timeout goes into bytes 4..9 as six decimal digits, most significant first, so
 			// 1234 becomes "001234".
 			for (len = 0; len < 6; ++len) {
-				data.data[9 - len] = (byte) ((byte) (rcptPrinter_timeout % 10) + 48);
+				data.data[9 - len] = (byte) (rcptPrinter_timeout % 10 + 48);
 				rcptPrinter_timeout /= 10;
 			}
 

@@ -1147,10 +1147,10 @@ class FiscalPrinterDriver2 extends PrinterDriver {
          * Example: from = 0x0102 goes out as 02 01 00 00 00 00.
          */
         private final void printNumberRangeReport(int cashierId, long from, long to) {
-            byte[] command = {10, (byte) cashierId, (byte) (cashierId >> 8), (byte) (int) from, (byte) (int) (from >> 8), (byte) (int) (from >> 16),
-                    (byte) (int) (from >> 24), (byte) (int) (from >> 32), (byte) (int) (from >> 40), (byte) (int) to,
-                    (byte) (int) (to >> 8), (byte) (int) (to >> 16), (byte) (int) (to >> 24), (byte) (int) (to >> 32),
-                    (byte) (int) (to >> 40)};
+            byte[] command = {10, (byte) cashierId, (byte) (cashierId >> 8), (byte) from, (byte) (from >> 8), (byte) (from >> 16),
+                    (byte) (from >> 24), (byte) (from >> 32), (byte) (from >> 40), (byte) to,
+                    (byte) (to >> 8), (byte) (to >> 16), (byte) (to >> 24), (byte) (to >> 32),
+                    (byte) (to >> 40)};
             FiscalPrinterDriver2.this.execute(command, 15);
         }
 
@@ -1295,19 +1295,19 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 } else {
                     command[0] = 20;
                 }
-                command[1] = (byte) (int) quantity;
-                command[2] = (byte) (int) (quantity >> 8);
-                command[3] = (byte) (int) (quantity >> 16);
+                command[1] = (byte) quantity;
+                command[2] = (byte) (quantity >> 8);
+                command[3] = (byte) (quantity >> 16);
                 command[4] = quantityFormat;
                 if (price < 0L) {
                     // A negative price goes out as sign and magnitude: bit 31 set, magnitude
                     // below. Example: -150 is sent as 96 00 00 80.
                     price = 0xffffffff80000000L | -price;
                 }
-                command[5] = (byte) (int) price;
-                command[6] = (byte) (int) (price >> 8);
-                command[7] = (byte) (int) (price >> 16);
-                command[8] = (byte) (int) (price >> 24);
+                command[5] = (byte) price;
+                command[6] = (byte) (price >> 8);
+                command[7] = (byte) (price >> 16);
+                command[8] = (byte) (price >> 24);
                 // The tax group goes out with 128 added.
                 command[9] = (byte) (item.taxGroup + 128);
                 String name = item.name;
@@ -1439,10 +1439,10 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 command[0] = 24;
                 amount = -amount;
             }
-            command[1] = (byte) (int) amount;
-            command[2] = (byte) (int) (amount >> 8);
-            command[3] = (byte) (int) (amount >> 16);
-            command[4] = (byte) (int) (amount >> 24);
+            command[1] = (byte) amount;
+            command[2] = (byte) (amount >> 8);
+            command[3] = (byte) (amount >> 16);
+            command[4] = (byte) (amount >> 24);
             FiscalPrinterDriver2.this.execute(command, 5);
         }
 
@@ -1577,12 +1577,12 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 value = -value | 0xffffffff80000000L;
             }
             if (!percent) {
-                value |= (long) 33554432;
+                value |= 33554432;
             }
-            command[2] = (byte) (int) value;
-            command[3] = (byte) (int) (value >> 8);
-            command[4] = (byte) (int) (value >> 16);
-            command[5] = (byte) (int) (value >> 24);
+            command[2] = (byte) value;
+            command[3] = (byte) (value >> 8);
+            command[4] = (byte) (value >> 16);
+            command[5] = (byte) (value >> 24);
             int pos = 7;
             if (text != null && !text.isEmpty()) {
                 byte[] bytes = StringUtils.toBytes(text);
@@ -1749,10 +1749,10 @@ class FiscalPrinterDriver2 extends PrinterDriver {
             if (amount == 0L) {
                 amount = -2147483648L;
             }
-            command[2] = (byte) (int) amount;
-            command[3] = (byte) (int) (amount >> 8);
-            command[4] = (byte) (int) (amount >> 16);
-            command[5] = (byte) (int) (amount >> 24);
+            command[2] = (byte) amount;
+            command[3] = (byte) (amount >> 8);
+            command[4] = (byte) (amount >> 16);
+            command[5] = (byte) (amount >> 24);
             command[6] = 0;
             int pos;
             if (terminalData != null) {
@@ -2062,10 +2062,10 @@ class FiscalPrinterDriver2 extends PrinterDriver {
          * Same 48-bit bounds as MgModel.printNumberRangeReport.
          */
         private final void printNumberRangeReport(int cashierId, long from, long to) {
-            byte[] command = {10, (byte) cashierId, (byte) (cashierId >> 8), (byte) (int) from, (byte) (int) (from >> 8), (byte) (int) (from >> 16),
-                    (byte) (int) (from >> 24), (byte) (int) (from >> 32), (byte) (int) (from >> 40), (byte) (int) to,
-                    (byte) (int) (to >> 8), (byte) (int) (to >> 16), (byte) (int) (to >> 24), (byte) (int) (to >> 32),
-                    (byte) (int) (to >> 40)};
+            byte[] command = {10, (byte) cashierId, (byte) (cashierId >> 8), (byte) from, (byte) (from >> 8), (byte) (from >> 16),
+                    (byte) (from >> 24), (byte) (from >> 32), (byte) (from >> 40), (byte) to,
+                    (byte) (to >> 8), (byte) (to >> 16), (byte) (to >> 24), (byte) (to >> 32),
+                    (byte) (to >> 40)};
             FiscalPrinterDriver2.this.execute(command, 15);
         }
 
@@ -2194,17 +2194,17 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 } else {
                     command[0] = 18;
                 }
-                command[1] = (byte) (int) quantity;
-                command[2] = (byte) (int) (quantity >> 8);
-                command[3] = (byte) (int) (quantity >> 16);
+                command[1] = (byte) quantity;
+                command[2] = (byte) (quantity >> 8);
+                command[3] = (byte) (quantity >> 16);
                 command[4] = quantityFormat;
                 if (price < 0L) {
                     price = 0xffffffff80000000L | -price;
                 }
-                command[5] = (byte) (int) price;
-                command[6] = (byte) (int) (price >> 8);
-                command[7] = (byte) (int) (price >> 16);
-                command[8] = (byte) (int) (price >> 24);
+                command[5] = (byte) price;
+                command[6] = (byte) (price >> 8);
+                command[7] = (byte) (price >> 16);
+                command[8] = (byte) (price >> 24);
                 command[9] = (byte) (item.taxGroup + 128);
                 String name = item.name;
                 int pos = 11;
@@ -2280,18 +2280,18 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 } else {
                     command[0] = 18;
                 }
-                command[1] = (byte) (int) quantity;
-                command[2] = (byte) (int) (quantity >> 8);
+                command[1] = (byte) quantity;
+                command[2] = (byte) (quantity >> 8);
                 int barcodeLength = 16;
-                command[3] = (byte) (int) (quantity >> 16);
+                command[3] = (byte) (quantity >> 16);
                 command[4] = quantityFormat;
                 if (price < 0L) {
                     price = -price | 0xffffffff80000000L;
                 }
-                command[5] = (byte) (int) price;
-                command[6] = (byte) (int) (price >> 8);
-                command[7] = (byte) (int) (price >> 16);
-                command[8] = (byte) (int) (price >> 24);
+                command[5] = (byte) price;
+                command[6] = (byte) (price >> 8);
+                command[7] = (byte) (price >> 16);
+                command[8] = (byte) (price >> 24);
                 command[9] = (byte) (item.taxGroup + 128);
                 String name = item.name;
                 int prefixLength = 10;
@@ -2502,10 +2502,10 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 command[0] = 24;
                 amount = -amount;
             }
-            command[1] = (byte) (int) amount;
-            command[2] = (byte) (int) (amount >> 8);
-            command[3] = (byte) (int) (amount >> 16);
-            command[4] = (byte) (int) (amount >> 24);
+            command[1] = (byte) amount;
+            command[2] = (byte) (amount >> 8);
+            command[3] = (byte) (amount >> 16);
+            command[4] = (byte) (amount >> 24);
             FiscalPrinterDriver2.this.execute(command, 5);
         }
 
@@ -2634,12 +2634,12 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 value = -value | 0xffffffff80000000L;
             }
             if (!percent) {
-                value |= (long) 33554432;
+                value |= 33554432;
             }
-            command[2] = (byte) (int) value;
-            command[3] = (byte) (int) (value >> 8);
-            command[4] = (byte) (int) (value >> 16);
-            command[5] = (byte) (int) (value >> 24);
+            command[2] = (byte) value;
+            command[3] = (byte) (value >> 8);
+            command[4] = (byte) (value >> 16);
+            command[5] = (byte) (value >> 24);
             int pos = 7;
             if (text != null && !text.isEmpty()) {
                 byte[] bytes = StringUtils.toBytes(text);
@@ -2792,10 +2792,10 @@ class FiscalPrinterDriver2 extends PrinterDriver {
             if (amount == 0L) {
                 amount = -2147483648L;
             }
-            command[2] = (byte) (int) amount;
-            command[3] = (byte) (int) (amount >> 8);
-            command[4] = (byte) (int) (amount >> 16);
-            command[5] = (byte) (int) (amount >> 24);
+            command[2] = (byte) amount;
+            command[3] = (byte) (amount >> 8);
+            command[4] = (byte) (amount >> 16);
+            command[5] = (byte) (amount >> 24);
             command[6] = 0;
             int pos;
             if (terminalData != null) {
@@ -3036,10 +3036,10 @@ class FiscalPrinterDriver2 extends PrinterDriver {
          * Same 48-bit bounds as MgModel.printNumberRangeReport.
          */
         private final void printNumberRangeReport(int cashierId, long from, long to) {
-            byte[] command = {10, (byte) cashierId, (byte) (cashierId >> 8), (byte) (int) from, (byte) (int) (from >> 8), (byte) (int) (from >> 16),
-                    (byte) (int) (from >> 24), (byte) (int) (from >> 32), (byte) (int) (from >> 40), (byte) (int) to,
-                    (byte) (int) (to >> 8), (byte) (int) (to >> 16), (byte) (int) (to >> 24), (byte) (int) (to >> 32),
-                    (byte) (int) (to >> 40)};
+            byte[] command = {10, (byte) cashierId, (byte) (cashierId >> 8), (byte) from, (byte) (from >> 8), (byte) (from >> 16),
+                    (byte) (from >> 24), (byte) (from >> 32), (byte) (from >> 40), (byte) to,
+                    (byte) (to >> 8), (byte) (to >> 16), (byte) (to >> 24), (byte) (to >> 32),
+                    (byte) (to >> 40)};
             FiscalPrinterDriver2.this.execute(command, 15);
         }
 
@@ -3168,17 +3168,17 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 } else {
                     command[0] = 13;
                 }
-                command[1] = (byte) (int) quantity;
-                command[2] = (byte) (int) (quantity >> 8);
-                command[3] = (byte) (int) (quantity >> 16);
+                command[1] = (byte) quantity;
+                command[2] = (byte) (quantity >> 8);
+                command[3] = (byte) (quantity >> 16);
                 command[4] = quantityFormat;
                 if (price < 0L) {
                     price = 0xffffffff80000000L | -price;
                 }
-                command[5] = (byte) (int) price;
-                command[6] = (byte) (int) (price >> 8);
-                command[7] = (byte) (int) (price >> 16);
-                command[8] = (byte) (int) (price >> 24);
+                command[5] = (byte) price;
+                command[6] = (byte) (price >> 8);
+                command[7] = (byte) (price >> 16);
+                command[8] = (byte) (price >> 24);
                 command[9] = (byte) (item.taxGroup + 128);
                 String name = item.name;
                 int pos = 11;
@@ -3301,10 +3301,10 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 command[0] = 24;
                 amount = -amount;
             }
-            command[1] = (byte) (int) amount;
-            command[2] = (byte) (int) (amount >> 8);
-            command[3] = (byte) (int) (amount >> 16);
-            command[4] = (byte) (int) (amount >> 24);
+            command[1] = (byte) amount;
+            command[2] = (byte) (amount >> 8);
+            command[3] = (byte) (amount >> 16);
+            command[4] = (byte) (amount >> 24);
             FiscalPrinterDriver2.this.execute(command, 5);
         }
 
@@ -3430,12 +3430,12 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 value = -value | 0xffffffff80000000L;
             }
             if (!percent) {
-                value |= (long) 33554432;
+                value |= 33554432;
             }
-            command[2] = (byte) (int) value;
-            command[3] = (byte) (int) (value >> 8);
-            command[4] = (byte) (int) (value >> 16);
-            command[5] = (byte) (int) (value >> 24);
+            command[2] = (byte) value;
+            command[3] = (byte) (value >> 8);
+            command[4] = (byte) (value >> 16);
+            command[5] = (byte) (value >> 24);
             int pos = 7;
             if (text != null && !text.isEmpty()) {
                 byte[] bytes = StringUtils.toBytes(text);
@@ -3586,10 +3586,10 @@ class FiscalPrinterDriver2 extends PrinterDriver {
             if (amount == 0L) {
                 amount = -2147483648L;
             }
-            command[2] = (byte) (int) amount;
-            command[3] = (byte) (int) (amount >> 8);
-            command[4] = (byte) (int) (amount >> 16);
-            command[5] = (byte) (int) (amount >> 24);
+            command[2] = (byte) amount;
+            command[3] = (byte) (amount >> 8);
+            command[4] = (byte) (amount >> 16);
+            command[5] = (byte) (amount >> 24);
             command[6] = 0;
             int pos;
             if (terminalData != null) {

@@ -305,7 +305,7 @@ class FiscalPrinterDriver3 extends PrinterDriver {
             length0 = 15;
 
             for (data0 = 0; data0 < length0; ++data0) {
-                data1 = (int) (byte) raw[data0];
+                data1 = raw[data0];
                 crc161 += (short) data1;
             }
 
@@ -371,7 +371,7 @@ class FiscalPrinterDriver3 extends PrinterDriver {
 
         for (length2 = 0; length2 < length; ++length2) {
 
-            data1 = (int) (byte) raw[length2 + offset];
+            data1 = raw[length2 + offset];
             value ^= data1 << 8;
 
             for (data1 = 0; data1 < 8; ++data1) {

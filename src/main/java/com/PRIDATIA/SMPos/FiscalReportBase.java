@@ -1410,7 +1410,7 @@ abstract class FiscalReportBase extends RemotePrinter {
                         int n0 = data[pos++] & 0xFF;
                         int n1 = (data[pos++] << 8) & 0xFF00;
 
-                        return (int) (n1 | n0);
+                        return n1 | n0;
                     }
 
                     final int readUnsignedByte() {

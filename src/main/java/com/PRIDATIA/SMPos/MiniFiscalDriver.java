@@ -760,10 +760,10 @@ class MiniFiscalDriver extends PrinterDriver
           operator = 1;
       }
       arrayOfByte[0] = (byte)operator;
-      arrayOfByte[1] = (byte)(int)(0xFFL & code);
-      arrayOfByte[2] = (byte)(int)(code >> 8);
-      arrayOfByte[3] = (byte)(int)(code >> 16);
-      arrayOfByte[4] = (byte)(int)(code >> 24);
+      arrayOfByte[1] = (byte)(0xFFL & code);
+      arrayOfByte[2] = (byte)(code >> 8);
+      arrayOfByte[3] = (byte)(code >> 16);
+      arrayOfByte[4] = (byte)(code >> 24);
       MiniFiscalDriver.this.sendCommand((short)20290, arrayOfByte, 5);
       // Every login also reads the status word and may send resetCounter, so each setPassword
       // costs two or three exchanges.
@@ -781,7 +781,7 @@ class MiniFiscalDriver extends PrinterDriver
       {
         // The request is selector 10, the 32-bit access code, then from and to cut to their low 32
         // bits, all little-endian.
-        byte[] arrayOfByte = { 10, (byte)accessCode, (byte)(accessCode >> 8), (byte)(accessCode >> 16), (byte)(accessCode >> 24), (byte)(int)from, (byte)(int)(from >> 8), (byte)(int)(from >> 16), (byte)(int)(from >> 24), (byte)(int)to, (byte)(int)(to >> 8), (byte)(int)(to >> 16), (byte)(int)(to >> 24) };
+        byte[] arrayOfByte = { 10, (byte)accessCode, (byte)(accessCode >> 8), (byte)(accessCode >> 16), (byte)(accessCode >> 24), (byte)from, (byte)(from >> 8), (byte)(from >> 16), (byte)(from >> 24), (byte)to, (byte)(to >> 8), (byte)(to >> 16), (byte)(to >> 24) };
         MiniFiscalDriver.this.sendCommand((short)20291, arrayOfByte, 13);
         waitReady();
         return;
@@ -975,14 +975,14 @@ class MiniFiscalDriver extends PrinterDriver
       // Codes of 1000 or less are sent as 0. Larger codes go as a little-endian 64-bit value.
       if (l <= 1000L)
         l = 0L;
-      arrayOfByte[10] = (byte)(int)l;
-      arrayOfByte[11] = (byte)(int)(l >> 8);
-      arrayOfByte[12] = (byte)(int)(l >> 16);
-      arrayOfByte[13] = (byte)(int)(l >> 24);
-      arrayOfByte[14] = (byte)(int)(l >> 32);
-      arrayOfByte[15] = (byte)(int)(l >> 40);
-      arrayOfByte[16] = (byte)(int)(l >> 48);
-      arrayOfByte[17] = (byte)(int)(l >> 56);
+      arrayOfByte[10] = (byte)l;
+      arrayOfByte[11] = (byte)(l >> 8);
+      arrayOfByte[12] = (byte)(l >> 16);
+      arrayOfByte[13] = (byte)(l >> 24);
+      arrayOfByte[14] = (byte)(l >> 32);
+      arrayOfByte[15] = (byte)(l >> 40);
+      arrayOfByte[16] = (byte)(l >> 48);
+      arrayOfByte[17] = (byte)(l >> 56);
       String str1 = item.name;
       String str2 = item.label;
       // With an alias, the name field becomes "alias#name". The field is 48 bytes, zero-padded,
@@ -1178,19 +1178,19 @@ class MiniFiscalDriver extends PrinterDriver
       arrayOfByte[0] = 4;
       // The sale request is a leading 4, then count, item id and price, each 32 bits
       // little-endian. Count and price above 32 bits are cut.
-      arrayOfByte[1] = (byte)(int)count;
-      arrayOfByte[2] = (byte)(int)(count >> 8);
-      arrayOfByte[3] = (byte)(int)(count >> 16);
-      arrayOfByte[4] = (byte)(int)(count >> 24);
+      arrayOfByte[1] = (byte)count;
+      arrayOfByte[2] = (byte)(count >> 8);
+      arrayOfByte[3] = (byte)(count >> 16);
+      arrayOfByte[4] = (byte)(count >> 24);
       int id = item.id;
       arrayOfByte[5] = (byte)id;
       arrayOfByte[6] = (byte)(id >> 8);
       arrayOfByte[7] = (byte)(id >> 16);
       arrayOfByte[8] = (byte)(id >> 24);
-      arrayOfByte[9] = (byte)(int)price;
-      arrayOfByte[10] = (byte)(int)(price >> 8);
-      arrayOfByte[11] = (byte)(int)(price >> 16);
-      arrayOfByte[12] = (byte)(int)(price >> 24);
+      arrayOfByte[9] = (byte)price;
+      arrayOfByte[10] = (byte)(price >> 8);
+      arrayOfByte[11] = (byte)(price >> 16);
+      arrayOfByte[12] = (byte)(price >> 24);
       MiniFiscalDriver.this.sendCommand((short)20273, arrayOfByte, 13);
       writeLines(tags);
     }
@@ -1267,11 +1267,11 @@ class MiniFiscalDriver extends PrinterDriver
       {
         arrayOfByte[0] = 0;
       }
-      arrayOfByte[1] = (byte)(int)amount;
-      arrayOfByte[2] = (byte)(int)(amount >> 8);
-      arrayOfByte[3] = (byte)(int)(amount >> 16);
-      arrayOfByte[4] = (byte)(int)(amount >> 24);
-      arrayOfByte[5] = (byte)(int)(amount >> 32);
+      arrayOfByte[1] = (byte)amount;
+      arrayOfByte[2] = (byte)(amount >> 8);
+      arrayOfByte[3] = (byte)(amount >> 16);
+      arrayOfByte[4] = (byte)(amount >> 24);
+      arrayOfByte[5] = (byte)(amount >> 32);
       MiniFiscalDriver.this.sendCommand((short)20278, arrayOfByte, 6);
       waitReady();
     }
@@ -1390,11 +1390,11 @@ class MiniFiscalDriver extends PrinterDriver
         arrayOfByte[0] |= 0x40;
       if (!discount)
         arrayOfByte[0] |= 1;
-      arrayOfByte[1] = (byte)(int)amount;
-      arrayOfByte[2] = (byte)(int)(amount >> 8);
-      arrayOfByte[3] = (byte)(int)(amount >> 16);
-      arrayOfByte[4] = (byte)(int)(amount >> 24);
-      arrayOfByte[5] = (byte)(int)(amount >> 32);
+      arrayOfByte[1] = (byte)amount;
+      arrayOfByte[2] = (byte)(amount >> 8);
+      arrayOfByte[3] = (byte)(amount >> 16);
+      arrayOfByte[4] = (byte)(amount >> 24);
+      arrayOfByte[5] = (byte)(amount >> 32);
       MiniFiscalDriver.this.sendCommand((short)20275, arrayOfByte, 6);
       if (text != null && !text.isEmpty())
         printLine(text);
@@ -1510,11 +1510,11 @@ class MiniFiscalDriver extends PrinterDriver
       default:
         break;
       }
-      arrayOfByte[1] = (byte)(int)amount;
-      arrayOfByte[2] = (byte)(int)(amount >> 8);
-      arrayOfByte[3] = (byte)(int)(amount >> 16);
-      arrayOfByte[4] = (byte)(int)(amount >> 24);
-      arrayOfByte[5] = (byte)(int)(amount >> 32);
+      arrayOfByte[1] = (byte)amount;
+      arrayOfByte[2] = (byte)(amount >> 8);
+      arrayOfByte[3] = (byte)(amount >> 16);
+      arrayOfByte[4] = (byte)(amount >> 24);
+      arrayOfByte[5] = (byte)(amount >> 32);
       int pos = 8;
       if (type == PrinterDriver.PaymentType.Card && info != null && !info.isEmpty())
       {
