@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.os.Build;
 import android.os.ParcelUuid;
@@ -85,7 +86,7 @@ final class BluetoothPrinterManager {
                  * waiting for the answer.
                  */
                 final void clearSelection() {
-                    if (ContextCompat.checkSelfPermission(AppContext.appContext, "android.permission.BLUETOOTH_CONNECT") == -1 && Build.VERSION.SDK_INT >= 31) {
+                    if (ContextCompat.checkSelfPermission(AppContext.appContext, "android.permission.BLUETOOTH_CONNECT") == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         ActivityCompat.requestPermissions(AppContext.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 4);
                     }
                 }
@@ -95,7 +96,7 @@ final class BluetoothPrinterManager {
                  * while reading the adapter is swallowed, and the names gathered so far are kept.
                  */
                 final String[] load() {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         this.clearSelection();
                     }
 
@@ -266,8 +267,8 @@ final class BluetoothPrinterManager {
 
                             @Override
                             final void onWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                                // A non-zero status means the write failed, and it is ignored.
-                                if (status != 0) return;
+                                // A failed write (status not GATT_SUCCESS) is ignored.
+                                if (status != BluetoothGatt.GATT_SUCCESS) return;
                                 if (characteristic == this.writeCharacteristic) {
                                     throw null;
                                 }
@@ -339,21 +340,21 @@ final class BluetoothPrinterManager {
                         }
 
                         /**
-                         * newState 0 is disconnected and 2 is connected. A disconnect sets
-                         * gattState to 0, wakes waiters and resets the connection. A connect
-                         * starts discovery only on success status and only from gattState 0, so a
-                         * repeated connected event cannot start a second discovery.
+                         * A disconnect sets gattState to 0, wakes waiters and resets the
+                         * connection. A connect starts discovery only on success status and only
+                         * from gattState 0, so a repeated connected event cannot start a second
+                         * discovery.
                          */
                         @Override
                         public void onConnectionStateChange(BluetoothGatt btGatt, int status, int newState) {
-                            if (newState == 0) {
+                            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                                 synchronized (BtConnection.this.gattLock) {
                                     BtConnection.this.gattState = 0;
                                     BtConnection.this.gattLock.notifyAll();
                                 }
                                 BtConnection.this.resetState();
-                            } else if (newState == 2) {
-                                if (status != 0) return;
+                            } else if (newState == BluetoothProfile.STATE_CONNECTED) {
+                                if (status != BluetoothGatt.GATT_SUCCESS) return;
                                 if (BtConnection.this.gattState != 0) return;
                                 BtConnection.this.gattState = 1;
                                 btGatt.discoverServices();
@@ -389,7 +390,7 @@ final class BluetoothPrinterManager {
                         @Override
                         public void onServicesDiscovered(BluetoothGatt btGatt, int status) {
                             super.onServicesDiscovered(btGatt, status);
-                            if (BtConnection.this.gattState != 1 || status != 0) return;
+                            if (BtConnection.this.gattState != 1 || status != BluetoothGatt.GATT_SUCCESS) return;
                             this.handler = new ServiceGattHandler();
                             if (!this.handler.initialize(btGatt)) {
                                 this.handler = null;
@@ -496,7 +497,7 @@ final class BluetoothPrinterManager {
                                     try { this.socket.close(); } catch (Exception e) { }
                                     this.socket = null;
                                 }
-                                if (this.gatt != null && errorMsg != null && Build.VERSION.SDK_INT >= 18) {
+                                if (this.gatt != null && errorMsg != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     try {
                                         this.gatt.disconnect();
                                         this.gatt.close();

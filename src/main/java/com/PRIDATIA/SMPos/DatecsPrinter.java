@@ -123,16 +123,16 @@ class DatecsPrinter extends PrinterDriver {
 	private final void printPeriodReport(int rcptPrinter_option, long from, long to, boolean brief) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(from);
-		int day = cal.get(5);
-		int month = cal.get(2) + 1;
-		int year = cal.get(1) - 2000;
+		int day = cal.get(Calendar.DAY_OF_MONTH);
+		int month = cal.get(Calendar.MONTH) + 1;
+		int year = cal.get(Calendar.YEAR) - 2000;
 		// Dates are sent as DDMMYY. The last field selects brief output with "0;" and detailed
 		// output with "1;".
 		String dateArgs = String.format(Locale.getDefault(), "%02d%02d%02d;", day, month, year);
 		cal.setTimeInMillis(to);
-		day = cal.get(5);
-		month = cal.get(2) + 1;
-		year = cal.get(1) - 2000;
+		day = cal.get(Calendar.DAY_OF_MONTH);
+		month = cal.get(Calendar.MONTH) + 1;
+		year = cal.get(Calendar.YEAR) - 2000;
 		dateArgs = dateArgs + String.format(Locale.getDefault(), "%02d%02d%02d;", day, month, year);
 		this.sendCommand((byte) -94, dateArgs + (brief ? "0;" : "1;"));
 	}
@@ -168,12 +168,12 @@ class DatecsPrinter extends PrinterDriver {
 	private final void printDateTime(int rcptPrinter_option) {
 		try {
 			Calendar cal = Calendar.getInstance();
-			int day = cal.get(5);
-			int month = cal.get(2) + 1;
-			int year = cal.get(1) - 2000;
+			int day = cal.get(Calendar.DAY_OF_MONTH);
+			int month = cal.get(Calendar.MONTH) + 1;
+			int year = cal.get(Calendar.YEAR) - 2000;
 			String dateArgs = String.format(Locale.getDefault(), "%02d%02d%02d;", day, month, year);
-			int hrs = cal.get(11);
-			int min = cal.get(12);
+			int hrs = cal.get(Calendar.HOUR_OF_DAY);
+			int min = cal.get(Calendar.MINUTE);
 			this.sendCommand((byte) 32,
 					dateArgs + String.format(Locale.getDefault(), "%02d%02d;", hrs, min));
 		} catch (Exception e) {

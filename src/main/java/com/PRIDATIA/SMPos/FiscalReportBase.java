@@ -296,7 +296,7 @@ abstract class FiscalReportBase extends RemotePrinter {
 
         // From API 30 the lookup goes through queryIntentActivities with MATCH_ALL. A null or
         // empty list means no app can open the URL.
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             canViewUrlOnDevice = i.resolveActivity(AppContext.activity.getPackageManager()) != null;
         } else {
             List<ResolveInfo> list = AppContext.activity.getPackageManager().queryIntentActivities(i, PackageManager.MATCH_ALL);
@@ -786,7 +786,7 @@ abstract class FiscalReportBase extends RemotePrinter {
 
                     imageUri = Uri.fromFile(f);
 
-                    if (Build.VERSION.SDK_INT >= 24 && !strictModeSet) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !strictModeSet) {
 
                         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                         StrictMode.setVmPolicy(builder.build());

@@ -674,11 +674,11 @@ class MiniFiscalDriver extends PrinterDriver
       Calendar localCalendar = Calendar.getInstance();
       localCalendar.setTimeInMillis(time);
       // Day of month is stored zero-based, 0 to 30.
-      int day = localCalendar.get(5) - 1 & 0x1F;
-      int month = localCalendar.get(2) & 0xF;
+      int day = localCalendar.get(Calendar.DAY_OF_MONTH) - 1 & 0x1F;
+      int month = localCalendar.get(Calendar.MONTH) & 0xF;
       // Example: 15 March 2024 gives year 24, month 2 (Calendar months start at 0) and day 14, so
       // (24 * 12 + 2) * 31 + 14 = 9004. Years outside 2000 to 2255 wrap through the 0xFF mask.
-      return (short)(((localCalendar.get(1) - 2000 & 0xFF) * 12 + month) * 31 + day);
+      return (short)(((localCalendar.get(Calendar.YEAR) - 2000 & 0xFF) * 12 + month) * 31 + day);
     }
 
     private final void waitReady()
@@ -1046,9 +1046,9 @@ class MiniFiscalDriver extends PrinterDriver
         byte[] arrayOfByte = new byte[3];
         // Only hour, minute and second are sent, seconds first, so the date is unchanged. Errors
         // are shown, not thrown.
-        arrayOfByte[2] = (byte)(localCalendar.get(11) & 0x1F);
-        arrayOfByte[1] = (byte)(localCalendar.get(12) & 0x3F);
-        arrayOfByte[0] = (byte)(localCalendar.get(13) & 0x3F);
+        arrayOfByte[2] = (byte)(localCalendar.get(Calendar.HOUR_OF_DAY) & 0x1F);
+        arrayOfByte[1] = (byte)(localCalendar.get(Calendar.MINUTE) & 0x3F);
+        arrayOfByte[0] = (byte)(localCalendar.get(Calendar.SECOND) & 0x3F);
         MiniFiscalDriver.this.sendCommand((short)14640, arrayOfByte, 3);
       }
       catch (Exception localException)

@@ -1,6 +1,7 @@
 package com.PRIDATIA.SMPos;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
@@ -928,8 +929,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
                 Intent intent = new Intent();
                 intent.setPackage("woyou.aidlservice.jiuiv5");
                 intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
-                // Flag 1 is Context.BIND_AUTO_CREATE.
-                AppContext.appContext.bindService(intent, connection, 1);
+                AppContext.appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
                 AppContext.logError(e);
             }

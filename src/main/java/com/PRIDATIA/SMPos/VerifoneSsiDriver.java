@@ -1,11 +1,13 @@
 package com.PRIDATIA.SMPos;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
@@ -482,7 +485,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                     int day2 = Integer.valueOf(refString.substring(12, 14));
                     int month2 = Integer.valueOf(refString.substring(14, 16));
                     GregorianCalendar now = new GregorianCalendar();
-                    int year2 = now.get(1);
+                    int year2 = now.get(Calendar.YEAR);
                     int hour2 = Integer.valueOf(refString.substring(16, 18));
                     int minute2 = Integer.valueOf(refString.substring(18, 20));
                     GregorianCalendar calendar2 = new GregorianCalendar(year2, month2 - 1, day2, hour2, minute2, 0);
@@ -898,9 +901,9 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                                 serviceIntent.setPackage("com.ixrivik.register.external");
                                 serviceIntent.setAction("com.ixrivik.register.external.ExternalRegisterService");
                                 serviceIntent.putExtra("App", AppContext.appContext.getPackageName());
-                                // Flag 1 is BIND_AUTO_CREATE. The bind is posted to the main
-                                // thread and skipped while an API is already held.
-                                AppContext.appContext.bindService(serviceIntent, ReceiptPrinter.this.connection, 1);
+                                // The bind is posted to the main thread and skipped while an API
+                                // is already held.
+                                AppContext.appContext.bindService(serviceIntent, ReceiptPrinter.this.connection, Context.BIND_AUTO_CREATE);
                             }
                         } catch (Exception e) {
                             Dialogs.showErrorFromException(e);
@@ -941,7 +944,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             List app_list = new ArrayList();
             TextPaint paint = new TextPaint();
             paint.setTypeface(Typeface.MONOSPACE);
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
             paint.setTextSize(20.0f);
             TextPaint bold = new TextPaint(paint);
             bold.set(paint);
@@ -972,7 +975,7 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                     }
                     Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas g = new Canvas(bmp);
-                    g.drawColor(-1);
+                    g.drawColor(Color.WHITE);
                     // Drawing at -top puts the ascent inside the bitmap so tall glyphs are not
                     // clipped.
                     g.drawText(line.text, line.indent, 0.0f - fontMetrics.top, line.bold ? bold : paint);
@@ -1060,12 +1063,12 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
             int qr2 = qr1 + 8;
             Bitmap bmp = Bitmap.createBitmap(qr2, qr2, Bitmap.Config.ARGB_8888);
             int[] pxls = new int[qr2 * qr2];
-            Arrays.fill(pxls, -1);
+            Arrays.fill(pxls, Color.WHITE);
             // 4-module white border around the code
             for (int row = 0; row < m.length; row++) {
                 for (int col = 0; col < m.length; col++) {
                     if (m[row][col] != 0) {
-                        pxls[row + 4 + ((col + 4) * qr2)] = -16777216;
+                        pxls[row + 4 + ((col + 4) * qr2)] = Color.BLACK;
                     }
                 }
             }
