@@ -4,8 +4,6 @@ import static com.PRIDATIA.SMPos.AppContext.getResourceString;
 
 import com.PRIDATIA.SMPos.AppContext.DeviceHandler;
 import com.PRIDATIA.SMPos.Channel.Packet;
-import com.PRIDATIA.SMPos.PrintAction;
-import com.PRIDATIA.SMPos.PrinterDriver;
 import com.PRIDATIA.SMPos.CacheSyncer.Barcode;
 import com.PRIDATIA.SMPos.CacheSyncer.CheckTotals;
 

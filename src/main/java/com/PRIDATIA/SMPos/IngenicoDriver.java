@@ -16,7 +16,6 @@ import android.text.TextPaint;
 import android.view.View;
 
 import com.PRIDATIA.SMPos.CacheSyncer.Barcode;
-import com.PRIDATIA.SMPos.TextPrinter;
 import com.PRIDATIA.SMPos.DeviceCommands.Action;
 import com.PRIDATIA.SMPos.DeviceCommands.TerminalDriver;
 import com.alnolix.android.device.printer.api.OnPrintResultListener;

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.PRIDATIA.SMPos.AppContext.DeviceHandler;
 import com.PRIDATIA.SMPos.AppContext.ZReportSettings;
 import com.PRIDATIA.SMPos.DeviceCommands.TerminalDriver.TransactionRecord;
-import com.PRIDATIA.SMPos.PrintAction;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
