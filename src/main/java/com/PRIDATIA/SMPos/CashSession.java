@@ -116,19 +116,19 @@ class CashSession {
 		}
 
 		@Override
-		Packet enqueue(Packet localPacketBuffer) {
-			if ((CashSession.this.logEnabled) && (localPacketBuffer != null)) {
-				AppContext.logBytes(2, "<-", localPacketBuffer.data, localPacketBuffer.writePos);
+		Packet enqueue(Packet packet) {
+			if ((CashSession.this.logEnabled) && (packet != null)) {
+				AppContext.logBytes(2, "<-", packet.data, packet.writePos);
 			}
-			return super.enqueue(localPacketBuffer);
+			return super.enqueue(packet);
 		}
 
 		@Override
-		Packet exchange(Packet localPacketBuffer) {
-			if ((CashSession.this.logEnabled) && (localPacketBuffer != null)) {
-				AppContext.logBytes(2, "->", localPacketBuffer.data, localPacketBuffer.writePos);
+		Packet exchange(Packet packet) {
+			if ((CashSession.this.logEnabled) && (packet != null)) {
+				AppContext.logBytes(2, "->", packet.data, packet.writePos);
 			}
-			return super.exchange(localPacketBuffer);
+			return super.exchange(packet);
 		}
 	}
 
@@ -149,11 +149,11 @@ class CashSession {
 			for (; bytesRead < size; bytesRead += 1) {
 				response[bytesRead] = readByte(otherTimeout);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			// Dropping queued frames on failure keeps late bytes of a broken reply from being read
 			// as the start of the next one.
 			releaseFrame();
-			throw localException;
+			throw e;
 		}
 	}
 
@@ -178,16 +178,16 @@ class CashSession {
 			}
 			frameOffset = 0;
 		}
-		byte localByte;
+		byte value;
 		if (AppContext.scalesPort == -2) {
 			// With scalesPort -2 every frame carries 20 leading bytes before the payload.
 			// writeBytes reserves the same 20 bytes on its single-packet path, so both offsets
 			// must change together.
-			localByte = currentFrame.data[20 + frameOffset++];
+			value = currentFrame.data[20 + frameOffset++];
 		} else {
-			localByte = currentFrame.data[frameOffset++];
+			value = currentFrame.data[frameOffset++];
 		}
-		return localByte;
+		return value;
 	}
 
 	private final void writeBytes(byte[] bytes, int count, int interval) throws InterruptedException {
@@ -211,19 +211,19 @@ class CashSession {
 					}
 					writePacket.writePos = count;
 				}
-				Channel.Packet localPacketBuffer2 = link.exchange(writePacket);
+				Channel.Packet reply = link.exchange(writePacket);
 				// The packet returned by exchange is recycled here. The outgoing packet is
 				// recycled in the finally block on every path.
-				if (localPacketBuffer2 != null) {
-					localPacketBuffer2.recycle();
+				if (reply != null) {
+					reply.recycle();
 				}
 			} else {
 				writePacket.writePos = 1;
 				for (index = 0; index < count; index += 1) {
 					writePacket.data[0] = bytes[index];
-					Channel.Packet localPacketBuffer1 = link.exchange(writePacket);
-					if (localPacketBuffer1 != null) {
-						localPacketBuffer1.recycle();
+					Channel.Packet reply = link.exchange(writePacket);
+					if (reply != null) {
+						reply.recycle();
 					}
 					if (index != count - 1) {
 						synchronized (bytes) {
@@ -233,9 +233,9 @@ class CashSession {
 					}
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			releaseFrame();
-			throw localException;
+			throw e;
 		} finally {
 			if (writePacket != null) {
 				writePacket.recycle();
@@ -477,10 +477,10 @@ class CashSession {
 
 		long readValue() throws Exception {
 			int i;
-			byte[] localObject = new byte[2];
-			localObject[0] = 42;
-			localObject[1] = 3;
-			CashSession.this.sendCommand((byte[]) localObject, 2, 0, 18, 200, 200, -1);
+			byte[] command = new byte[2];
+			command[0] = 42;
+			command[1] = 3;
+			CashSession.this.sendCommand(command, 2, 0, 18, 200, 200, -1);
 			int j = 0;
 			int k = 1;
 			for (i = 0; i < 6; i += 1) {
@@ -590,16 +590,16 @@ class CashSession {
 				x /= 10;
 				ci += 1;
 			}
-			CashSession.this.sendCommand((byte[]) command, 9, 0, 0, 200, 0, -1);
+			CashSession.this.sendCommand(command, 9, 0, 0, 200, 0, -1);
 		}
 
 		long readValue() throws Exception {
 			int i;
-			byte[] localObject = new byte[4];
-			localObject[0] = 0;
-			localObject[1] = 0;
-			localObject[2] = 3;
-			CashSession.this.sendCommand((byte[]) localObject, 3, 0, 18, 200, 200, -1);
+			byte[] command = new byte[4];
+			command[0] = 0;
+			command[1] = 0;
+			command[2] = 3;
+			CashSession.this.sendCommand(command, 3, 0, 18, 200, 200, -1);
 			int j = 0;
 			int k = 1;
 			for (i = 0; i < 6; i += 1) {
@@ -677,7 +677,7 @@ class CashSession {
 				x /= 10;
 				ci += 1;
 			}
-			CashSession.this.sendCommand((byte[]) command, 9, 0, 0, 200, 0, -1);
+			CashSession.this.sendCommand(command, 9, 0, 0, 200, 0, -1);
 		}
 	}
 
@@ -771,7 +771,7 @@ class CashSession {
 				x /= 10;
 				ci += 1;
 			}
-			CashSession.this.sendCommand((byte[]) command, 9, 0, 0, 200, 0, -1);
+			CashSession.this.sendCommand(command, 9, 0, 0, 200, 0, -1);
 		}
 
 		long readValue() throws Exception {
