@@ -77,8 +77,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         Channel.Packet answ = null;
         try {
             pkt.writeByte(controlByte);
-            Channel.Packet answ2 = this.log.exchange(pkt);
-            answ = answ2;
+            answ = this.log.exchange(pkt);
         } finally {
             pkt.recycle();
             if (answ != null) {
@@ -104,8 +103,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 crc ^= params.buffer[i];
             }
             pkt.writeByte(crc);
-            Channel.Packet answ2 = this.log.exchange(pkt);
-            answ = answ2;
+            answ = this.log.exchange(pkt);
         } finally {
             pkt.recycle();
             if (answ != null) {
@@ -230,8 +228,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             // Best effort: flags the connection for reset and sends byte 4 to the terminal.
             // Failures here are ignored so the original error is what gets reported.
             try {
-                RetryingConnection retryingConnection2 = (RetryingConnection) this.log;
-                retryingConnection2.needsReset = true;
+                ((RetryingConnection) this.log).needsReset = true;
                 sendControlByte((byte) 4);
             } catch (Exception e) {
             }
@@ -253,8 +250,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             if (!this.log.ready) {
                 throw new Exception(AppContext.getResourceString(R.string.term_notready));
             }
-            AppContext.SessionState sessionState = config;
-            if (sessionState.portIndex == -2 && (sessionState.netIp == null || sessionState.netIp.isEmpty())) {
+            if (config.portIndex == -2 && (config.netIp == null || config.netIp.isEmpty())) {
                 throw new Exception(AppContext.getResourceString(R.string.eet_err_userparams));
             }
 
@@ -264,9 +260,8 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             channelConfig.timeout = 10;
             channel.startTransport();
             this.log.sendByte((byte) 3);
-            AppContext.SessionState sessionState2 = config;
-            if (sessionState2.portIndex == -2) {
-                this.log.write(StringUtils.toAddressBytes(sessionState2.netIp), config.netPort);
+            if (config.portIndex == -2) {
+                this.log.write(StringUtils.toAddressBytes(config.netIp), config.netPort);
             }
         }
     }
@@ -415,11 +410,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
 
         private final void append(byte[] buf) {
             for (int bi = 0; bi < buf.length; bi++) {
-                int[] in = {buf[bi]};
-                byte[] bArr = this.buffer;
-                int i = this.length;
-                this.length = i + 1;
-                bArr[i] = (byte) in[0];
+                this.buffer[this.length++] = buf[bi];
             }
         }
 
@@ -431,30 +422,18 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
             byte[] buf = name.getBytes(AppContext.defaultCharset);
             byte[] v = String.valueOf(value).getBytes(AppContext.defaultCharset);
             append(buf);
-            byte[] bArr = this.buffer;
-            int i = this.length;
-            this.length = i + 1;
-            bArr[i] = 61;
+            this.buffer[this.length++] = 61;
             append(v);
-            byte[] bArr2 = this.buffer;
-            int i2 = this.length;
-            this.length = i2 + 1;
-            bArr2[i2] = 59;
+            this.buffer[this.length++] = 59;
         }
 
         final void addString(String name, String value) {
             byte[] buf = name.getBytes(AppContext.defaultCharset);
             byte[] v = value.getBytes(AppContext.defaultCharset);
             append(buf);
-            byte[] bArr = this.buffer;
-            int i = this.length;
-            this.length = i + 1;
-            bArr[i] = 61;
+            this.buffer[this.length++] = 61;
             append(v);
-            byte[] bArr2 = this.buffer;
-            int i2 = this.length;
-            this.length = i2 + 1;
-            bArr2[i2] = 59;
+            this.buffer[this.length++] = 59;
         }
     }
 
@@ -586,8 +565,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
      */
     private final void printReport(boolean z) throws Exception {
         RequestBuilder rq = new RequestBuilder();
-        AppContext.SessionState sessionState = config;
-        if (sessionState.portIndex == -2) {
+        if (config.portIndex == -2) {
             this.log.stopTransport();
         }
         rq.addString("REQ", "SET");
@@ -607,8 +585,7 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
         if (config.portIndex == -2) {
             this.log.stopTransport();
         }
-        AppContext.SessionState sessionState2 = config;
-        if (sessionState2.printMode != 0) {
+        if (config.printMode != 0) {
             try {
                 ArrayList<PrintLine> receipt = new ArrayList<>();
                 receipt.add(new PrintLine(AppContext.getResourceString(z ? R.string.term_zreport_CAPS : R.string.term_xreport_CAPS), true, false, true));
