@@ -51,7 +51,7 @@ final class BluetoothPrinterManager {
 
                     // The pending send packet is rewound and given the header before the checks
                     // below, so it is reset even when this method then throws.
-                    Channel.Packet packet = candidate.sendQueue;
+                    Channel.Packet packet = candidate.receiveQueue;
                     if (packet != null) {
                         packet.writePos = 0;
                         packet.writeBytes(this.header);

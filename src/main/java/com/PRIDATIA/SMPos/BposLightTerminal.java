@@ -37,16 +37,16 @@ class BposLightTerminal extends DeviceCommands.TerminalDriver {
                 // Waits at most once per empty packet. If the queue is still empty after the wait,
                 // the read returns null rather than a partial array.
                 synchronized (this.log.queueLock) {
-                    if (this.log.sendQueue == null) {
+                    if (this.log.receiveQueue == null) {
                         this.log.queueLock.wait(deadline2);
                     }
-                    if (this.log.sendQueue == null) {
+                    if (this.log.receiveQueue == null) {
                         return null;
                     }
                     // Pops the head of the linked queue while holding the lock shared with the
                     // producer.
-                    this.currentFrame = this.log.sendQueue;
-                    this.log.sendQueue = this.currentFrame.next;
+                    this.currentFrame = this.log.receiveQueue;
+                    this.log.receiveQueue = this.currentFrame.next;
                 }
             }
             obuf.write(this.currentFrame.readByte());

@@ -163,18 +163,18 @@ class CashSession {
 				if (secondsTimeout <= 0) {
 					secondsTimeout = 10;
 				}
-				if (link.sendQueue == null) {
+				if (link.receiveQueue == null) {
 					// Object.wait takes milliseconds, so the timeout values are milliseconds. A
 					// non-positive value becomes 10 because wait(0) would block until notified.
 					// The wait happens only once, so a notify that leaves the queue empty ends in
 					// the timeout error.
 					link.queueLock.wait(secondsTimeout);
 				}
-				if (link.sendQueue == null) {
+				if (link.receiveQueue == null) {
 					throw new Exception(AppContext.getResourceString(R.string.e_scalestimout));
 				}
-				currentFrame = link.sendQueue;
-				link.sendQueue = currentFrame.next;
+				currentFrame = link.receiveQueue;
+				link.receiveQueue = currentFrame.next;
 			}
 			frameOffset = 0;
 		}

@@ -32,7 +32,7 @@ class Channel {
 
     int lastResult;
 
-    Packet sendQueue = null;
+    Packet receiveQueue = null;
 
     Object queueLock = new Object();
 
@@ -116,16 +116,16 @@ class Channel {
             this.writable = false;
             this.waiting = false;
 
-            Packet buffer = this.sendQueue;
+            Packet buffer = this.receiveQueue;
 
             while (buffer != null) {
                 // The head is advanced before recycle, because a recycled buffer may be taken by
                 // obtain on another thread.
-                this.sendQueue = buffer.next;
+                this.receiveQueue = buffer.next;
 
                 buffer.recycle();
 
-                buffer = this.sendQueue;
+                buffer = this.receiveQueue;
             }
         }
     }
@@ -309,10 +309,10 @@ class Channel {
                 {
                     packet.next = null;
 
-                    Packet head = this.sendQueue;
+                    Packet head = this.receiveQueue;
 
                     if (head == null) {
-                        this.sendQueue = packet;
+                        this.receiveQueue = packet;
 
                         // Wakes waiters only when the queue goes from empty to one packet.
                         this.queueLock.notifyAll();
@@ -646,7 +646,7 @@ class Channel {
     }
 
     /**
-     * Pooled 40960-byte buffer. next links the send queue and nextPooled links the free pool. No
+     * Pooled 40960-byte buffer. next links the receive queue and nextPooled links the free pool. No
      * bounds checks: positions past 40960 throw ArrayIndexOutOfBoundsException.
      */
     static final class Packet {

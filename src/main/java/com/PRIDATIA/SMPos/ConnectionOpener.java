@@ -24,8 +24,8 @@ public class ConnectionOpener {
     byte[] defaultAddress = AppContext.barcodeHandler.identificationKey;
     final void openConnection(Channel channel) throws Exception
     {
-        // The send queue is rewound to position 0 and starts with defaultAddress.
-        Channel.Packet p = channel.sendQueue;
+        // The receive queue is rewound to position 0 and starts with defaultAddress.
+        Channel.Packet p = channel.receiveQueue;
         if(p!=null) {
             p.writePos = 0;
             p.writeBytes(defaultAddress);

@@ -297,17 +297,17 @@ class DatecsPrinter extends PrinterDriver {
 			// the current buffer is used up: take the next one from the receive queue
 			if (this.in_data_pos == null || this.in_data_pos.writePos <= this.in_data_offset) {
 				synchronized (this.link.queueLock) {
-					if (this.link.sendQueue == null) {
+					if (this.link.receiveQueue == null) {
 						this.link.queueLock.wait((long) timeout);
 					}
 
-					Channel.Packet next = this.link.sendQueue;
+					Channel.Packet next = this.link.receiveQueue;
 					if (next == null) {
 						return -1;
 					}
 
 					this.in_data_pos = next;
-					this.link.sendQueue = next.next;
+					this.link.receiveQueue = next.next;
 				}
 
 				this.in_data_offset = 0;

@@ -377,7 +377,7 @@ final class DeviceManager {
         }
         // The key is written from position 0 before the checks below, so it is written even when
         // open() throws.
-        Channel.Packet p = c.sendQueue;
+        Channel.Packet p = c.receiveQueue;
         if(p!=null) {
             p.writePos = 0;
             p.writeBytes(identificationKey);

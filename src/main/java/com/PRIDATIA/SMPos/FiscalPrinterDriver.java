@@ -291,11 +291,11 @@ class FiscalPrinterDriver extends PrinterDriver {
 		// timeout error.
 		if (currentBuffer == null || currentBuffer.writePos <= bufferPos) {
 			synchronized (link.queueLock) {
-				if (link.sendQueue == null)
+				if (link.receiveQueue == null)
 					link.queueLock.wait(timeOut);
-				if ((currentBuffer = link.sendQueue) == null)
+				if ((currentBuffer = link.receiveQueue) == null)
 					return -1;
-				link.sendQueue = currentBuffer.next;
+				link.receiveQueue = currentBuffer.next;
 			}
 			bufferPos = 0;
 		}

@@ -418,17 +418,17 @@ class FiscalPrinterDriver2 extends PrinterDriver {
                 Channel connection = this.link;
                 // Waits at most once. A wake-up with nothing queued returns -1, the same as a
                 // timeout.
-                if (connection.sendQueue == null) {
+                if (connection.receiveQueue == null) {
                     connection.queueLock.wait(timeout);
                 }
                 Channel current = this.link;
-                Channel.Packet next = current.sendQueue;
+                Channel.Packet next = current.receiveQueue;
                 if (next == null) {
                     return -1;
                 }
                 this.currentPacket = next;
                 // Unlinking the packet from the received list ensures it is read exactly once.
-                current.sendQueue = next.next;
+                current.receiveQueue = next.next;
             }
             packetPos = 0;
         }

@@ -111,14 +111,14 @@ class FiscalPrinterDriver3 extends PrinterDriver {
         if (receiveChunk == null || receiveChunk.writePos <= chunkOffset) {
 
             synchronized (link.queueLock) {
-                if (link.sendQueue == null) {
+                if (link.receiveQueue == null) {
                     link.queueLock.wait(timeout);
                 }
-                if (link.sendQueue == null) {
+                if (link.receiveQueue == null) {
                     return -1;
                 }
-                receiveChunk = link.sendQueue;
-                link.sendQueue = receiveChunk.next;
+                receiveChunk = link.receiveQueue;
+                link.receiveQueue = receiveChunk.next;
             }
 
             chunkOffset = 0;

@@ -480,17 +480,17 @@ class FiscalTerminalDriver extends DeviceCommands.TerminalDriver {
                 synchronized (log.queueLock) {
                     // Waits only when the queue is empty; if it is still empty after one wait, the
                     // call gives up and returns null.
-                    if (log.sendQueue == null) {
+                    if (log.receiveQueue == null) {
                         log.queueLock.wait(pauseMs);
                     }
 
-                    Channel.Packet grabbed = log.sendQueue;
+                    Channel.Packet grabbed = log.receiveQueue;
                     if (grabbed == null) {
                         return null;
                     }
 
                     pendingBuffer = grabbed;
-                    log.sendQueue = grabbed.next;
+                    log.receiveQueue = grabbed.next;
                 }
             }
 

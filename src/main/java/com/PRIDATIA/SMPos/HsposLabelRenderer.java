@@ -106,14 +106,14 @@ class HsposLabelRenderer extends PrinterManager2.PrinterSession {
 
 		if (this.pendingChunk == null || this.pendingChunk.writePos <= this.chunkOffset) {
 			synchronized (this.connection.queueLock) {
-				if (this.connection.sendQueue == null) {
+				if (this.connection.receiveQueue == null) {
 					this.connection.queueLock.wait(maxTime);
 				}
-				Packet next = this.connection.sendQueue;
+				Packet next = this.connection.receiveQueue;
 				if (next == null)
 					return -1;
 				this.pendingChunk = next;
-				this.connection.sendQueue = next.next;
+				this.connection.receiveQueue = next.next;
 			}
 			this.chunkOffset = 0;
 		}

@@ -351,20 +351,20 @@ class HttpFiscalPrinter extends PrinterDriver {
         // are used up.
         if (packet == null || packet.writePos <= this.packetIndex) {
             synchronized (this.link.queueLock) {
-                if (this.link.sendQueue == null) {
+                if (this.link.receiveQueue == null) {
                     // This is a single wait of up to timeout milliseconds. Timeout is never 0
                     // here, because requestWithTimeout replaces 0 with 2000, and Object.wait(0)
                     // would wait without limit.
                     this.link.queueLock.wait((long) timeout);
                 }
-                if (this.link.sendQueue == null) {
+                if (this.link.receiveQueue == null) {
                     throw new Exception(AppContext.getResourceString(R.string.e_fptimeout));
                 }
                 // The queue is a linked list of received packets; its head is taken and the list
                 // is advanced while the lock is held.
-                this.currentPacket = this.link.sendQueue;
+                this.currentPacket = this.link.receiveQueue;
                 Channel printerConnection = this.link;
-                printerConnection.sendQueue = printerConnection.sendQueue.next;
+                printerConnection.receiveQueue = printerConnection.receiveQueue.next;
             }
             this.packetIndex = 0;
         }

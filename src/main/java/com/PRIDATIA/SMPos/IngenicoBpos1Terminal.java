@@ -271,19 +271,19 @@ class IngenicoBpos1Terminal extends DeviceCommands.TerminalDriver {
                 }
 
                 synchronized (log.queueLock) {
-                    if (log.sendQueue == null) {
+                    if (log.receiveQueue == null) {
                         log.queueLock.wait(timeSpan);
                     }
 
                     // A wake-up that leaves the queue empty is treated as a timeout.
-                    if (log.sendQueue == null) {
+                    if (log.receiveQueue == null) {
                         return null;
                     }
 
                     // The packet is unlinked under the lock, so the producer and this reader never
                     // take the same one.
-                    currentBuffer = log.sendQueue;
-                    log.sendQueue = log.sendQueue.next;
+                    currentBuffer = log.receiveQueue;
+                    log.receiveQueue = log.receiveQueue.next;
                 }
             }
 

@@ -174,13 +174,13 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
             // The queue head is taken and unlinked under queueLock, and readPos restarts for the
             // new packet.
             synchronized (connection.queueLock) {
-                if (connection.sendQueue == null) {
+                if (connection.receiveQueue == null) {
                     connection.queueLock.wait(timeoutMs);
                 }
-                Channel.Packet next = connection.sendQueue;
+                Channel.Packet next = connection.receiveQueue;
                 if (next == null) return -1;
                 readBuffer = next;
-                connection.sendQueue = next.next;
+                connection.receiveQueue = next.next;
             }
             readPos = 0;
         }

@@ -559,11 +559,11 @@ class MariyaPrinter extends PrinterDriver {
 			// Текущий пакет прочитан - берём следующий.
 			if (currentFrame == null || currentFrame.writePos <= frameIndex) {
 				synchronized (link.queueLock) {
-					if (link.sendQueue == null) link.queueLock.wait(timeout);
-					if (link.sendQueue != null) {
+					if (link.receiveQueue == null) link.queueLock.wait(timeout);
+					if (link.receiveQueue != null) {
 						// Берем первый из очереди.
-						currentFrame = link.sendQueue;
-						link.sendQueue = link.sendQueue.next;
+						currentFrame = link.receiveQueue;
+						link.receiveQueue = link.receiveQueue.next;
 					} else throw new Exception(AppContext.getResourceString(R.string.e_fptimeout));
 				}
 				frameIndex = 0;

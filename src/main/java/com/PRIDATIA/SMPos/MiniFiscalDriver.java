@@ -162,13 +162,13 @@ class MiniFiscalDriver extends PrinterDriver
       {
         // This waits once, for at most timeout ms. If the queue is still empty afterwards, -1
         // reports a timeout.
-        if (this.link.sendQueue == null)
+        if (this.link.receiveQueue == null)
           this.link.queueLock.wait(timeout);
-        Channel.Packet next = this.link.sendQueue;
+        Channel.Packet next = this.link.receiveQueue;
         if (next == null)
           return -1;
         this.currentPacket = next;
-        this.link.sendQueue = next.next;
+        this.link.receiveQueue = next.next;
       }
       this.packetOffset = 0;
     }

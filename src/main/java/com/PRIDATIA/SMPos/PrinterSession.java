@@ -575,14 +575,14 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
             // stays distinct.
             if (packet == null || packet.writePos <= packetOffset) {
                 synchronized (owner.queueLock) {
-                    if (owner.sendQueue == null) {
+                    if (owner.receiveQueue == null) {
                         owner.queueLock.wait(timeoutMs);
                     }
-                    if (owner.sendQueue == null) {
+                    if (owner.receiveQueue == null) {
                         return -1;
                     }
-                    packet = owner.sendQueue;
-                    owner.sendQueue = packet.next;
+                    packet = owner.receiveQueue;
+                    owner.receiveQueue = packet.next;
                 }
                 packetOffset = 0;
             }
@@ -651,7 +651,7 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
                     throw new Exception(AppContext.getResourceString(R.string.e_fpdisconnected));
                 }
                 // The value returned by exchange is only recycled. Reply bytes are read afterwards
-                // from owner.sendQueue by readByte. With connection type 2, no frame is exchanged.
+                // from owner.receiveQueue by readByte. With connection type 2, no frame is exchanged.
                 if (owner.params.type != 2) {
                     reply = owner.exchange(buffer);
                 }

@@ -49,16 +49,16 @@ class PrivatJsonHandler extends DeviceCommands.TerminalDriver {
                     throw new Exception(AppContext.getResourceString(R.string.term_timeout));
                 }
                 synchronized (this.log.queueLock) {
-                    if (this.log.sendQueue == null) {
+                    if (this.log.receiveQueue == null) {
                         this.log.queueLock.wait(timeleft);
                     }
-                    Channel.Packet frame = this.log.sendQueue;
+                    Channel.Packet frame = this.log.receiveQueue;
                     if (frame == null) {
                         this.disconnect();
                         throw new TerminalException(AppContext.getResourceString(R.string.term_timeout));
                     }
                     currentFrame = frame;
-                    this.log.sendQueue = frame.next;
+                    this.log.receiveQueue = frame.next;
                 }
             }
             byte b = currentFrame.readByte();

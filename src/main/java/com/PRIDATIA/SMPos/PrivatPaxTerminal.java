@@ -124,7 +124,7 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 		{
 			packet.recycle();
 		}
-		// The direct reply of exchange is not used; the answer arrives through sendQueue.
+		// The direct reply of exchange is not used; the answer arrives through receiveQueue.
 		if (recycle != null) recycle.recycle();
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		// Deadline in milliseconds; for example, 30 s gives now + 30000.
@@ -143,20 +143,20 @@ class PrivatPaxTerminal extends DeviceCommands.TerminalDriver {
 				}
 				synchronized (log.queueLock)
 				{
-					if (log.sendQueue == null)
+					if (log.receiveQueue == null)
 					{
 						// Waits only while the queue is empty; if it is still empty after waking,
 						// this is treated as a timeout.
 						log.queueLock.wait(ms);
 					}
-					Channel.Packet next = log.sendQueue;
+					Channel.Packet next = log.receiveQueue;
 					if (next == null)
 					{
 						disconnect();
 						throw new TerminalException(AppContext.getResourceString(R.string.term_timeout));
 					}
 					currentPacket = next;
-					log.sendQueue = next.next;
+					log.receiveQueue = next.next;
 				}
 			}
 			packet = currentPacket;

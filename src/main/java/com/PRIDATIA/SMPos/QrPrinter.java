@@ -69,15 +69,15 @@ class QrPrinter extends TextPrinter
         else {
             // Get a first packet from queue
             synchronized (link.queueLock) {
-                if (link.sendQueue == null) {
+                if (link.receiveQueue == null) {
                     link.queueLock.wait(timeout);
                 }
-                Channel.Packet packet = link.sendQueue;
+                Channel.Packet packet = link.receiveQueue;
                 if (packet == null) {
                     return -1;
                 }
                 currentPacket = packet;
-                link.sendQueue = packet.next;
+                link.receiveQueue = packet.next;
             }
             packetPos = 0;
         }
@@ -1046,7 +1046,7 @@ class QrPrinter extends TextPrinter
                 if (packet != null) {
                     packet.recycle();
                 }
-                // Drop send queue
+                // Drop receive queue
                 link.clearQueue();
             }
         }

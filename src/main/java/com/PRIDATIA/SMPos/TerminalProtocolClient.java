@@ -666,15 +666,15 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
                         rFrameReadQueue = (byte[]) receivedChunks.remove(0);
                     } else {
                         // Wait for timeout or notification
-                        if (log.sendQueue == null) {
+                        if (log.receiveQueue == null) {
                             log.queueLock.wait(timeLeft);
                         }
-                        if (log.sendQueue == null) {
+                        if (log.receiveQueue == null) {
                             continue;
                         } else {
                             // Read from incoming queue
-                            currentChunk = log.sendQueue;
-                            log.sendQueue = currentChunk.next;
+                            currentChunk = log.receiveQueue;
+                            log.receiveQueue = currentChunk.next;
                         }
                     }
                 }

@@ -102,11 +102,11 @@ class TsplLabelDriver extends PrinterManager2.PrinterSession
                 // This waits only when the queue is empty, and the timeout must be positive
                 // because Object.wait(0) waits without limit. The -1 for "nothing arrived" cannot
                 // clash with a data byte, since data bytes are masked to 0..255.
-                if (connection.sendQueue == null) connection.queueLock.wait (timeout);
-                if ((next = connection.sendQueue) == null)
+                if (connection.receiveQueue == null) connection.queueLock.wait (timeout);
+                if ((next = connection.receiveQueue) == null)
                     return -1;
                 pending = next;
-                connection.sendQueue = next.next;
+                connection.receiveQueue = next.next;
             }
             bufferPos = 0;
         }

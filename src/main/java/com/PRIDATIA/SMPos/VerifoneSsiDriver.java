@@ -93,16 +93,16 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
                     // The queue is checked again after the wait, because wait can return on
                     // timeout or without notify. An empty queue then ends in a timeout or closed
                     // error, depending on the connection state.
-                    if (this.log.sendQueue == null) {
+                    if (this.log.receiveQueue == null) {
                         this.log.queueLock.wait(remaining);
                     }
-                    if (this.log.sendQueue == null) {
+                    if (this.log.receiveQueue == null) {
                         throwReceiveError();
                     }
                     // Takes the head of the linked queue. The driver holds this packet until it is
                     // read out or recycled in ensureConnected.
-                    this.pendingReply = this.log.sendQueue;
-                    this.log.sendQueue = this.pendingReply.next;
+                    this.pendingReply = this.log.receiveQueue;
+                    this.log.receiveQueue = this.pendingReply.next;
                 }
             }
             byte readByte = this.pendingReply.readByte();
@@ -197,14 +197,14 @@ class VerifoneSsiDriver extends DeviceCommands.TerminalDriver {
         Channel.Packet current = this.pendingReply;
         if (current == null || current.readPos >= current.writePos) {
             synchronized (this.log.queueLock) {
-                if (this.log.sendQueue == null) {
+                if (this.log.receiveQueue == null) {
                     this.log.queueLock.wait(1000L);
                 }
-                if (this.log.sendQueue == null) {
+                if (this.log.receiveQueue == null) {
                     throwReceiveError();
                 }
-                this.pendingReply = this.log.sendQueue;
-                this.log.sendQueue = this.pendingReply.next;
+                this.pendingReply = this.log.receiveQueue;
+                this.log.receiveQueue = this.pendingReply.next;
             }
         }
         // Only the first byte of the packet is used up. Any later bytes in it stay in

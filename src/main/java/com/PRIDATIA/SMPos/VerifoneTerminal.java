@@ -172,13 +172,13 @@ class VerifoneTerminal extends DeviceCommands.TerminalDriver
                 {
                     // This waits only once. If the queue is still empty afterwards, the call
                     // returns false even when time remains.
-                    if (log.sendQueue == null)
+                    if (log.receiveQueue == null)
                         log.queueLock.wait(timeout);
-                    Channel.Packet pb = log.sendQueue;
+                    Channel.Packet pb = log.receiveQueue;
                     if (pb == null)
                         break;
                     current = pb;
-                    log.sendQueue = pb.next;
+                    log.receiveQueue = pb.next;
                 }
             }
             byte b = current.readByte();
