@@ -430,7 +430,7 @@ final class MainPageFragment extends Application.Page {
             // White is the default when it is absent.
             if (a.getIndexCount() != 0) textColor = a.getColor(a.getIndex(0), 0xFFFFFFFF);
             a.recycle();
-            padding = getResources().getDimensionPixelSize(2131165186);
+            padding = getResources().getDimensionPixelSize(R.dimen.key_image_padding);
             if (icon != null) {
                 if (tinted) {
                     // mutate gives this button its own drawable state. Without it, the color
@@ -2528,9 +2528,9 @@ final class MainPageFragment extends Application.Page {
             int icon;
             // An error or alarm picks one of two icons depending on statusIconEnabled. Otherwise
             // the third icon is used.
-            if ((AppContext.statusIconEnabled)&&((AppContext.printerState.error)||(AppContext.alarm))) icon = 2131230830;
-            else if ((AppContext.printerState.error)||(AppContext.alarm)) icon = 2131230829;
-            else icon = 2131230831;
+            if ((AppContext.statusIconEnabled)&&((AppContext.printerState.error)||(AppContext.alarm))) icon = R.drawable.status_alarm_marked;
+            else if ((AppContext.printerState.error)||(AppContext.alarm)) icon = R.drawable.status_alarm;
+            else icon = R.drawable.status_ok;
             ((ImageView) view.findViewById(R.id.statusbar_icon)).setImageDrawable(getPageResources().getDrawable(icon));
             // The check number is green when greenStatus is set. Otherwise it is white in theme 1
             // and black in other themes.
