@@ -426,7 +426,7 @@ abstract class AppContext {
     static final File getDataDirectory() {
         File dataDir;
         if (Build.VERSION.SDK_INT >= 30) {
-            dataDir = AppContext.appContext.getExternalFilesDir((String) null);
+            dataDir = AppContext.appContext.getExternalFilesDir(null);
         } else {
             File legacyDir = new File(Environment.getExternalStorageDirectory(), AppContext.posDataFolder);
             dataDir = legacyDir;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 final class CheckEntryScreen extends TerminalScreen {
     private InputMode inputMode = null;
-    private String inputText = (String) null;
+    private String inputText = null;
     private String prefix = null;
     /**
      * True when the quantity came from a weight or the weight mask.
@@ -93,7 +93,7 @@ final class CheckEntryScreen extends TerminalScreen {
         this.setBaseStatus(text);
         AppContext.subtotalPressed = false;
         MainController.showItem(AppContext.checkSession.main);
-        this.inputText = (String) null;
+        this.inputText = null;
         this.inputMode = null;
         this.prefix = null;
         this.multiplierSet = false;
@@ -316,7 +316,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         AppContext.checkSession.cashMove((int) amount, (byte) 1);
                     }
                 });
-                this.resetInputState((String) null);
+                this.resetInputState(null);
             }
         } catch (Exception e) {
             AppContext.logError(e);
@@ -357,7 +357,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     });
                 }
 
-                this.resetInputState((String) null);
+                this.resetInputState(null);
             }
         } catch (Exception e) {
             AppContext.logError(e);
@@ -391,7 +391,7 @@ final class CheckEntryScreen extends TerminalScreen {
         if (!AppContext.checkSession.addCard(line.cardNumber, line.cardType, line.amount)) {
             this.clearStatus();
         } else if (AppContext.checkSession.isOpen) {
-            this.resetInputState((String) null);
+            this.resetInputState(null);
         } else {
             this.showMessageId(R.string.cancelled_all);
         }
@@ -418,7 +418,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         CheckEntryScreen.this.applyPercentDiscount();
                     }
                 })) {
-                    if (!AppContext.checkSession.addPercentDiscount((short) percent, (String) null)) {
+                    if (!AppContext.checkSession.addPercentDiscount((short) percent, null)) {
                         this.clearStatus();
                     } else {
                         this.resetInputState(AppContext.getResourceString(R.string.discount) + " " + StringUtils.formatPercent(percent) + "%");
@@ -454,7 +454,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }))
                         return;
 
-                    if (!AppContext.checkSession.addDiscount(amount, (byte) 0, (String) null, 0L, 0L)) {
+                    if (!AppContext.checkSession.addDiscount(amount, (byte) 0, null, 0L, 0L)) {
                         this.clearStatus();
                         return;
                     }
@@ -488,7 +488,7 @@ final class CheckEntryScreen extends TerminalScreen {
     private void resetForNewCheck() {
         if (AppContext.checkSession.isOpen) {
             this.resetScreens();
-            this.inputText = (String) null;
+            this.inputText = null;
             this.inputMode = null;
             this.prefix = null;
             this.paymentType = AppContext.cardOnly ? PaymentType.CARD : PaymentType.CASH;
@@ -519,7 +519,7 @@ final class CheckEntryScreen extends TerminalScreen {
                             CheckEntryScreen.this.applyMarkupPercent();
                         }
                     })) {
-                        if (!AppContext.checkSession.addPercentMarkup((short) percent, (String) null)) {
+                        if (!AppContext.checkSession.addPercentMarkup((short) percent, null)) {
                             this.clearStatus();
                         } else {
                             this.resetInputState(AppContext.getResourceString(R.string.markup) + " " + StringUtils.formatPercent(percent) + "%");
@@ -555,7 +555,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }))
                         return;
 
-                    if (!AppContext.checkSession.addMarkup(amount, (byte) 0, (String) null, 0L, 0L)) {
+                    if (!AppContext.checkSession.addMarkup(amount, (byte) 0, null, 0L, 0L)) {
                         this.clearStatus();
                         return;
                     }
@@ -666,7 +666,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 return;
         }
 
-        this.resetInputState((String) null);
+        this.resetInputState(null);
     }
 
     // Runs the payment step by step; each dialog or access check resumes it with a later stage.
@@ -694,7 +694,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // remaining steps run with a zero amount.
             if (main.due <= 0L) {
                 this.paymentType = PaymentType.CASH;
-                this.inputText = (String) null;
+                this.inputText = null;
             }
 
             String text = this.inputText;
@@ -1022,7 +1022,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         checkMain.entered = 0L;
                         MainController.showItem(checkMain);
                         if (!CheckEntryScreen.this.suspended && AppContext.checkSession.inPayment) {
-                            CheckEntryScreen.this.inputText = (String) null;
+                            CheckEntryScreen.this.inputText = null;
                             CheckEntryScreen.this.refreshDisplay();
                         }
 
@@ -1077,11 +1077,11 @@ final class CheckEntryScreen extends TerminalScreen {
             long part1Diff = roundedPart1 - target.part1.due;
             long part2Diff = roundedPart2 - target.part2.due;
             if (totalDiff > 0L) {
-                if (!target.addMarkup(totalDiff, (byte) 1, (String) null, -part1Diff, -part2Diff)) {
+                if (!target.addMarkup(totalDiff, (byte) 1, null, -part1Diff, -part2Diff)) {
                     this.clearStatus();
                     return false;
                 }
-            } else if (!target.addDiscount(-totalDiff, (byte) 1, (String) null, -part1Diff, -part2Diff)) {
+            } else if (!target.addDiscount(-totalDiff, (byte) 1, null, -part1Diff, -part2Diff)) {
                 this.clearStatus();
                 return false;
             }
@@ -1104,7 +1104,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
             })) {
 
-                this.inputText = (String) null;
+                this.inputText = null;
                 this.inputMode = null;
                 this.prefix = null;
                 this.refreshDisplay();
@@ -1196,7 +1196,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 // and only on a fresh entry.
                 if (stage <= 0 && (itemRecord.flags & 2) != 0) {
                     if (ScreenLoader.handleFrame(itemRecord)) {
-                        this.inputText = (String) null;
+                        this.inputText = null;
                         this.inputMode = null;
                         this.prefix = null;
                         this.refreshDisplay();
@@ -1268,20 +1268,20 @@ final class CheckEntryScreen extends TerminalScreen {
                                         Dialogs.showOkRetryDialog(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
                                             @Override
                                             void onButton0() {
-                                                CheckEntryScreen.this.inputText = (String) null;
+                                                CheckEntryScreen.this.inputText = null;
                                                 CheckEntryScreen.this.refreshDisplay();
                                             }
 
                                             @Override
                                             void onButton1() {
-                                                CheckEntryScreen.this.addGood(quantity, itemRecord, 2, (String) null);
+                                                CheckEntryScreen.this.addGood(quantity, itemRecord, 2, null);
                                             }
                                         });
                                     } else {
                                         Dialogs.showErrorWithCallback(StringUtils.errorMessage(e), new Dialogs.DialogCallback() {
                                             @Override
                                             void onButton0() {
-                                                CheckEntryScreen.this.inputText = (String) null;
+                                                CheckEntryScreen.this.inputText = null;
                                                 CheckEntryScreen.this.refreshDisplay();
                                             }
                                         });
@@ -1298,7 +1298,7 @@ final class CheckEntryScreen extends TerminalScreen {
                                 if (this.runWhenFree(0, new Runnable() {
                                     @Override
                                     public void run() {
-                                        CheckEntryScreen.this.addGood(quantity, itemRecord, 2, (String) null);
+                                        CheckEntryScreen.this.addGood(quantity, itemRecord, 2, null);
                                     }
                                 }))
                                     return;
@@ -1306,14 +1306,14 @@ final class CheckEntryScreen extends TerminalScreen {
                                 if (this.runWhenFree(4, new Runnable() {
                                     @Override
                                     public void run() {
-                                        CheckEntryScreen.this.addGood(quantity, itemRecord, 2, (String) null);
+                                        CheckEntryScreen.this.addGood(quantity, itemRecord, 2, null);
                                     }
                                 }))
                                     return;
                             } else if (this.runWhenFree(7, new Runnable() {
                                 @Override
                                 public void run() {
-                                    CheckEntryScreen.this.addGood(quantity, itemRecord, 2, (String) null);
+                                    CheckEntryScreen.this.addGood(quantity, itemRecord, 2, null);
                                 }
                             }))
                                 return;
@@ -1323,7 +1323,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         // quantity waits in itemRecord.counter, and onEnter resumes at stage 4
                         // with the number as note.
                         if (stage <= 3 && quantity < 0L && AppContext.returnNeedsCheckNumber && !AppContext.checkSession.isOpen) {
-                            this.inputText = (String) null;
+                            this.inputText = null;
                             this.prefix = null;
                             this.inputMode = CheckEntryScreen.InputMode.ENTER_CHECKNUMBER;
                             this.pendingGood = itemRecord;
@@ -1344,7 +1344,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 this.savedEntry = this.inputText;
                 this.savedPrefix = this.prefix;
                 this.savedMode = this.inputMode;
-                this.inputText = (String) null;
+                this.inputText = null;
                 this.prefix = null;
                 this.inputMode = InputMode.ENTER_PRICE;
                 this.pendingGood = itemRecord;
@@ -1395,7 +1395,7 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
 
-                    this.addGood(wildNumber, good, 0, (String) null);
+                    this.addGood(wildNumber, good, 0, null);
                     return;
                 }
 
@@ -1404,7 +1404,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 // coupon mask. The first that takes the code ends the search.
                 if (quantity == 1000L || quantity == -1000L) {
                     if (ActivationKey.Feature.TabachnikGetAndDisplayDiscountInfo.isActive() && ServerApi.showDiscountInfo(code.trim())) {
-                        this.inputText = (String) null;
+                        this.inputText = null;
                         this.refreshDisplay();
                         return;
                     }
@@ -1527,7 +1527,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     void onButton1() {
                         try {
                             int selected = (int) ((Long) primaryValue).longValue();
-                            CheckEntryScreen.this.addGood(quantity, choices[selected], 0, (String) null);
+                            CheckEntryScreen.this.addGood(quantity, choices[selected], 0, null);
                         } catch (Exception e) {
                             AppContext.logError(e);
                         }
@@ -1540,7 +1540,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // Flag bit 1 marks a group: its goods are listed for selection instead of anything
             // being added.
             if (found != null && (found.flags & 1) != 0) {
-                this.inputText = (String) null;
+                this.inputText = null;
                 this.refreshDisplay();
                 if (AppContext.useGroupScreen) {
                     this.showScreenIndex(found.id);
@@ -1561,7 +1561,7 @@ final class CheckEntryScreen extends TerminalScreen {
                                 if (loaded == null) {
                                     CheckEntryScreen.this.showStatusResource(R.string.good_not_found);
                                 } else {
-                                    CheckEntryScreen.this.addGood(quantity, loaded, 1, (String) null);
+                                    CheckEntryScreen.this.addGood(quantity, loaded, 1, null);
                                 }
                             }
                         });
@@ -1594,7 +1594,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 return;
             }
 
-            this.addGood(quantity, found, 0, (String) null);
+            this.addGood(quantity, found, 0, null);
         } catch (Exception e) {
             AppContext.logError(e);
         }
@@ -2026,7 +2026,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // all; the same count is refused.
             if (!StringUtils.error && count >= 0L && count != lastLine.quantity && (lastLine.good.taxable || count % StringUtils.parseQuantity("1") == 0L)) {
                 this.multiplierSet = false;
-                this.addGood(count - lastLine.quantity, lastLine.good, 0, (String) null);
+                this.addGood(count - lastLine.quantity, lastLine.good, 0, null);
                 return;
             }
 
@@ -2051,7 +2051,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // In plain mode the text is first offered to PasswordDialog; if it is taken, the text
             // is cleared and nothing is added.
             if (entered != null && PasswordDialog.authorize(entered)) {
-                this.inputText = (String) null;
+                this.inputText = null;
                 this.refreshDisplay();
                 return;
             }
@@ -2080,7 +2080,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     this.setScreen(null);
 
                 Basket.ItemRecord good = this.pendingGood;
-                this.addGood(good.counter, good, 1, (String) null);
+                this.addGood(good.counter, good, 1, null);
                 return;
             }
 
@@ -2097,7 +2097,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
 
                 String checkNumber = this.inputText;
-                this.inputText = (String) null;
+                this.inputText = null;
                 this.inputMode = null;
                 CacheSyncer.Barcode pendingLine = this.pendingCheckLine;
                 if (pendingLine != null) {
@@ -2203,7 +2203,7 @@ final class CheckEntryScreen extends TerminalScreen {
         if (this.weighing) {
             this.weighing = false;
             if (this.currentScreen != null) {
-                this.inputText = (String) null;
+                this.inputText = null;
                 this.setScreen(null);
             }
 
@@ -2211,14 +2211,14 @@ final class CheckEntryScreen extends TerminalScreen {
             MainController.showData(null, 0L);
             MainController.setStageData(this.keyMask);
         } else if (this.inputText != null) {
-            this.inputText = (String) null;
+            this.inputText = null;
             this.refreshDisplay();
         } else if (this.inputMode == InputMode.ENTER_PRICE) {
             this.inputText = this.savedEntry;
             this.prefix = this.savedPrefix;
             this.inputMode = this.savedMode;
             if (this.currentScreen != null) {
-                this.inputText = (String) null;
+                this.inputText = null;
                 this.setScreen(null);
             }
 
@@ -2227,7 +2227,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // Leaving the excise prompt removes the last line of the check.
             AppContext.checkSession.removeLast();
             MainController.showItem(AppContext.checkSession.main);
-            this.inputText = (String) null;
+            this.inputText = null;
             this.inputMode = null;
             this.refreshDisplay();
         } else if (this.inputMode != null) {
@@ -2241,7 +2241,7 @@ final class CheckEntryScreen extends TerminalScreen {
             if (savedText != null && savedText.startsWith("- ")) {
                 this.inputText = this.inputText.substring(2);
                 if (this.inputText.isEmpty()) {
-                    this.inputText = (String) null;
+                    this.inputText = null;
                 }
 
                 this.inputMode = InputMode.MINUS;
@@ -2254,7 +2254,7 @@ final class CheckEntryScreen extends TerminalScreen {
             this.buying = false;
             this.refreshDisplay();
         } else if (this.baseStatusMessage != null) {
-            this.setBaseStatus((String) null);
+            this.setBaseStatus(null);
         }
 
     }
@@ -2360,7 +2360,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     }
                 }
             });
-            this.resetInputState((String) null);
+            this.resetInputState(null);
             return;
         }
 
@@ -2383,7 +2383,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // In count change, minus removes that many units; more than the line holds is refused.
             if (!StringUtils.error && count > 0L && count <= lastLine.quantity) {
                 this.multiplierSet = false;
-                this.addGood(-count, lastLine.good, 1, (String) null);
+                this.addGood(-count, lastLine.good, 1, null);
                 return;
             }
 
@@ -2467,7 +2467,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 // multiplier shown in prefix, as "- 3" after minus.
                 if (multiplier == 0L) {
                     if (AppContext.cashSession == null || AppContext.selectedScale == 0) {
-                        this.inputText = (String) null;
+                        this.inputText = null;
                         this.refreshDisplay();
                         this.clearStatus();
                         return;
@@ -2547,7 +2547,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
 
                 this.prefix = StringUtils.formatPercent(percent);
-                this.inputText = (String) null;
+                this.inputText = null;
                 this.inputMode = InputMode.PERCENT;
                 this.refreshDisplay();
                 return;
@@ -2628,7 +2628,7 @@ final class CheckEntryScreen extends TerminalScreen {
             long count = StringUtils.parseQuantity(this.inputText);
             if (!StringUtils.error && count > 0L) {
                 this.multiplierSet = false;
-                this.addGood(count, lastLine.good, 0, (String) null);
+                this.addGood(count, lastLine.good, 0, null);
                 return;
             }
 
@@ -3039,7 +3039,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 }
 
                 CacheSyncer check = AppContext.checkSession;
-                if (!check.addLinePercentDiscount(check.main.cardPercent.shortValue(), (String) null, (byte) 4)) {
+                if (!check.addLinePercentDiscount(check.main.cardPercent.shortValue(), null, (byte) 4)) {
                     this.clearStatus();
                     return;
                 }
@@ -3142,7 +3142,7 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             if (AppContext.checkSession.isOpen) {
-                this.resetInputState((String) null);
+                this.resetInputState(null);
             } else {
                 this.showMessageId(R.string.cancelled_all);
             }
@@ -3164,7 +3164,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             if (!SettingsFragment.canEdit && cardType == 16) {
                 if (amount == -2L) {
-                    this.resetInputState((String) null);
+                    this.resetInputState(null);
                     return;
                 }
 
@@ -3214,7 +3214,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // A negative quantity with no check open asks for the check number first; with a check
             // open it is refused.
             if (!AppContext.checkSession.isOpen && quantity < 0L) {
-                this.inputText = (String) null;
+                this.inputText = null;
                 this.prefix = null;
                 this.inputMode = InputMode.ENTER_CHECKNUMBER;
                 this.pendingGood = null;
@@ -3405,7 +3405,7 @@ final class CheckEntryScreen extends TerminalScreen {
 
             AppContext.subtotalPressed = false;
             this.suspended = false;
-            this.inputText = (String) null;
+            this.inputText = null;
             this.inputMode = null;
             this.prefix = null;
             this.resetCheck();
@@ -3493,7 +3493,7 @@ final class CheckEntryScreen extends TerminalScreen {
             if (this.statusMessage != null) {
                 this.statusMessage = null;
                 this.setBaseStatus(this.baseStatusMessage);
-                this.inputText = (String) null;
+                this.inputText = null;
                 this.refreshDisplay();
             }
 
@@ -3631,7 +3631,7 @@ final class CheckEntryScreen extends TerminalScreen {
                     good.stock = price;
                 }
 
-                this.addGood(quantity, good, 0, (String) null);
+                this.addGood(quantity, good, 0, null);
             }
         }
     }
