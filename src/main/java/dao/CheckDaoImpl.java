@@ -119,7 +119,7 @@ public final class CheckDaoImpl implements CheckDao {
         // Because the method is synchronized, concurrent readers and the insert path share one
         // cached converter instance.
         if (__check_Converters == null) {
-            __check_Converters = (Check.Converters) database.getTypeConverter(Check.Converters.class);
+            __check_Converters = database.getTypeConverter(Check.Converters.class);
         }
         return __check_Converters;
     }

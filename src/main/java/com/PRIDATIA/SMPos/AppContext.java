@@ -448,7 +448,7 @@ abstract class AppContext {
      */
     final static int findSelectedIndex() {
         for (int i = 1; i < AppContext.profileList.size(); i++) {
-            if (((SettingsFragment.AccountRecord) AppContext.profileList.get(i)).enabled) return i;
+            if (AppContext.profileList.get(i).enabled) return i;
         }
         return 0;
     }
@@ -555,7 +555,7 @@ abstract class AppContext {
      * shown as "???".
      */
     final static String getCurrentName() {
-        String login = ((SettingsFragment.AccountRecord) AppContext.profileList.get(AppContext.selectedIndex)).login;
+        String login = AppContext.profileList.get(AppContext.selectedIndex).login;
         if ((login == null) || (login.length() == 0)) {
             return "???";
         }
@@ -627,10 +627,10 @@ abstract class AppContext {
     final static boolean hasProfiles() {
         int n = 1;
         for (int i = 1; i < AppContext.profileList.size(); i++) {
-            if (((SettingsFragment.AccountRecord) AppContext.profileList.get(i)).enabled) n++;
+            if (AppContext.profileList.get(i).enabled) n++;
         }
-        return n > 1 || (((SettingsFragment.AccountRecord) AppContext.profileList.get(0)).password != null &&
-                ((SettingsFragment.AccountRecord) AppContext.profileList.get(0)).password.length() != 0);
+        return n > 1 || (AppContext.profileList.get(0).password != null &&
+                AppContext.profileList.get(0).password.length() != 0);
     }
 
     final static boolean isReady() {
@@ -1042,8 +1042,8 @@ abstract class AppContext {
         try {
             selectedIndex = index;
             AppContext.lastIndex = index;
-            AppContext.currentFlags = (byte) ((SettingsFragment.AccountRecord) AppContext.profileList.get(index)).retryCount;
-            AppContext.currentLimit = (int) ((SettingsFragment.AccountRecord) AppContext.profileList.get(selectedIndex)).expiresAt;
+            AppContext.currentFlags = (byte) AppContext.profileList.get(index).retryCount;
+            AppContext.currentLimit = (int) AppContext.profileList.get(selectedIndex).expiresAt;
         } catch (Exception e) {
             logError(e);
         }
@@ -1127,7 +1127,7 @@ abstract class AppContext {
                 if (index < 0)
                     return;
                 if (selectedIndex != 0) {
-                    if (!((SettingsFragment.AccountRecord) AppContext.profileList.get(index)).active) {
+                    if (!AppContext.profileList.get(index).active) {
                         PasswordDialog dialog = new PasswordDialog(-2);
                         if (onSuccess != null) {
                             dialog.onDismissAction = onSuccess;
@@ -1484,7 +1484,7 @@ abstract class AppContext {
             DeviceCommands.startTerminals();
             if (AppContext.checkDatabase == null) {
                 Check.Converters converters = new Check.Converters();
-                checkDatabase = (CheckDatabase) androidx.room.Room.databaseBuilder(appContext, CheckDatabase.class, "checkDB").addTypeConverter(converters).build();
+                checkDatabase = androidx.room.Room.databaseBuilder(appContext, CheckDatabase.class, "checkDB").addTypeConverter(converters).build();
             }
             BluetoothPrinterManager bservice = AppContext.stateHandler;
             if (bservice != null) {

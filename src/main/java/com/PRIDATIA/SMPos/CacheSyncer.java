@@ -613,7 +613,7 @@ final class CacheSyncer {
         if (t == null) {
             t = new CheckTotals();
             tables.put(index, t);
-            checkMap.put(index, (ArrayList<Barcode>) t.lines);
+            checkMap.put(index, t.lines);
         }
         if (index + 1 > maxId) {
             maxId = index + 1;
@@ -755,7 +755,7 @@ final class CacheSyncer {
             timeCode = StringUtils.checksumOf(r.time);
         }
         int code = timeCode;
-        ArrayList<Barcode> lines = (ArrayList<Barcode>) main.lines;
+        ArrayList<Barcode> lines = main.lines;
         switch (r.type) {
             case 50:
                 active = true;

@@ -2784,7 +2784,7 @@ final class CheckEntryScreen extends TerminalScreen {
         // Only goods, removals, cards, the opening line, texts and info lines are copied, and text
         // subtype 17 is skipped. A line of type 4 or 6 stops the rebuild before anything is
         // cancelled, so such a check stays unchanged.
-        for (CacheSyncer.Barcode line : (ArrayList<CacheSyncer.Barcode>) main.lines) {
+        for (CacheSyncer.Barcode line : main.lines) {
             byte type = line.type;
             if (type == 1) {
                 if (!copy.addGood(line.good, line.quantity)) {
@@ -2845,7 +2845,7 @@ final class CheckEntryScreen extends TerminalScreen {
         // silently. Each thrown message ends with a number that tells which step of the rebuild
         // failed.
         boolean warned = false;
-        for (CacheSyncer.Barcode line : (ArrayList<CacheSyncer.Barcode>) copy.main.lines) {
+        for (CacheSyncer.Barcode line : copy.main.lines) {
             byte type = line.type;
             if (type != 1) {
                 if (type == 16) {
@@ -3397,7 +3397,7 @@ final class CheckEntryScreen extends TerminalScreen {
                 CacheSyncer.CheckTotals main = AppContext.checkSession.main;
                 if (main != null) {
                     ArrayList lines = main.lines;
-                    if (lines != null && lines.size() >= 1 && ((CacheSyncer.Barcode) AppContext.checkSession.main.lines.get(0)).mode == 1) {
+                    if (lines != null && lines.size() >= 1 && AppContext.checkSession.main.lines.get(0).mode == 1) {
                         Dialogs.showMessage("\u0412\u0438\u043a\u043e\u0440\u0438\u0441\u0442\u0430\u0442\u0438 \u0421\u043e\u0440\u0440\u0456-\u0431\u043e\u043d\u0443\u0441?");
                     }
                 }

@@ -10,7 +10,7 @@ class InputScreen {
 		for (int checkNo = 0; checkNo < 100; checkNo++) {
 			if (!AppContext.checkSession.checksMap.containsKey(checkNo))
 				continue;
-			ArrayList<CacheSyncer.Barcode> records = (ArrayList<CacheSyncer.Barcode>) AppContext.checkSession.checksMap.get(checkNo);
+			ArrayList<CacheSyncer.Barcode> records = AppContext.checkSession.checksMap.get(checkNo);
 			if (records.size() < 1)
 				continue;
 			CacheSyncer.Barcode lastBarcode = records.get(records.size() - 1);
@@ -53,7 +53,7 @@ class InputScreen {
 				throw new Exception(AppContext.getResourceString(R.string.e_unexpected));
 			}
 
-			SettingsFragment.AccountRecord account = (SettingsFragment.AccountRecord) AppContext.profileList.get(AppContext.selectedIndex);
+			SettingsFragment.AccountRecord account = AppContext.profileList.get(AppContext.selectedIndex);
 			if ((account.lastSync & (1L << reqMask)) == 0L) {
 				if (runnable != null) {
 					busy = true;

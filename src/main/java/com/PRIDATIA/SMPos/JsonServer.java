@@ -1164,7 +1164,7 @@ final class JsonServer extends TaskStages {
                 case 4:
                 case 6:
                     record.put("Sum", barcode.sum);
-                    record.put("InfoType", (int) barcode.infoType);
+                    record.put("InfoType", barcode.infoType);
                     break;
                 case 10:
                 case 11:
@@ -1181,7 +1181,7 @@ final class JsonServer extends TaskStages {
                     break;
                 case 16:
                     record.put("CardId", barcode.cardId);
-                    record.put("CardGroup", (int) barcode.cardGroup);
+                    record.put("CardGroup", barcode.cardGroup);
                     break;
                 case 32:
                     this.putDate(barcode.time, "DateTime", record);
@@ -1208,7 +1208,7 @@ final class JsonServer extends TaskStages {
                 case 37:
                 case 38:
                     this.putDate(barcode.time, "DateTime", record);
-                    record.put("InfoType", (int) barcode.infoType);
+                    record.put("InfoType", barcode.infoType);
                     if (barcode.text != null && !barcode.text.isEmpty()) {
                         record.put("Text", barcode.text);
                     }
@@ -1251,7 +1251,7 @@ final class JsonServer extends TaskStages {
                     break;
                 }
                 case 127:
-                    record.put("InfoType", (int) barcode.infoType);
+                    record.put("InfoType", barcode.infoType);
                     record.put("InfoData", barcode.infoData);
                     break;
                 default:
@@ -1276,7 +1276,7 @@ final class JsonServer extends TaskStages {
     private final void getProtocols(JSONObject request, JSONObject response) throws Exception {
         JSONArray jSONArray = new JSONArray();
         File folder = this.resolveInside(AppContext.getProfileSubdir(AppContext.dataFolderName + AppContext.processedName), request.getString("ProtFolder"));
-        for (CacheSyncer protocol : (ArrayList<CacheSyncer>) CacheSyncer.listProtocols(folder, true)) {
+        for (CacheSyncer protocol : CacheSyncer.listProtocols(folder, true)) {
             JSONObject item = new JSONObject();
             item.put("Name", protocol.name);
             this.putProtocolTimes(protocol, item);

@@ -483,7 +483,7 @@ abstract class MainController {
 			// index throws, and the title is left unchanged.
 			String key = AppContext.selectedName != null ?
 				AppContext.selectedName :
-				((SettingsFragment.AccountRecord) AppContext.profileList.get(AppContext.selectedIndex)).login;
+				AppContext.profileList.get(AppContext.selectedIndex).login;
 
 			// While entries are queued, the login text joins the queue under the key "login"
 			// instead of replacing the title.

@@ -107,7 +107,7 @@ final class MainPageFragment extends Application.Page {
                         // In compact or lock mode, a password is asked for unless the first
                         // profile is selected and has an empty password. Navigation then happens
                         // only in onSuccess.
-                        if ((AppContext.compactMode || AppContext.lockActive) && (AppContext.findSelectedIndex() != 0 || !StringUtils.isEmpty(((SettingsFragment.AccountRecord) AppContext.profileList.get(0)).password))) {
+                        if ((AppContext.compactMode || AppContext.lockActive) && (AppContext.findSelectedIndex() != 0 || !StringUtils.isEmpty(AppContext.profileList.get(0).password))) {
                             // The pager's parent must be a Pager, because the cast is not checked.
                             PasswordDialog dlg = new PasswordDialog(-4);
                             dlg.onSuccess = new Runnable() {
@@ -1407,7 +1407,7 @@ final class MainPageFragment extends Application.Page {
                             }
                             // Outside edit mode, an inactive profile leaves the long press
                             // unconsumed.
-                            if (!((SettingsFragment.AccountRecord) AppContext.profileList.get(AppContext.selectedIndex)).active) return false;
+                            if (!AppContext.profileList.get(AppContext.selectedIndex).active) return false;
                             Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.idq_edit_tables), new Dialogs.DialogCallback() {
                                 @Override
                                 void onButton1() {
@@ -2669,7 +2669,7 @@ final class MainPageFragment extends Application.Page {
                     baseList.add(customerTag);
                 }
                 if (AppContext.showTotals || AppContext.checkSession.hasCheck) {
-                    for (CacheSyncer.Barcode b : (ArrayList<CacheSyncer.Barcode>) status.items) {
+                    for (CacheSyncer.Barcode b : status.items) {
                         // Entries of type 0x25 with a kind of 128 or more, read as unsigned, are
                         // not listed. For example, (byte) 0x80 is 128.
                         if (b.type == 0x25 && ((b.kind & 0xff) > 127)) continue;

@@ -330,7 +330,7 @@ final class ModeController
 
 	private final boolean hasRoundingItem()
 	{
-		for (CacheSyncer.Barcode entry : (ArrayList<CacheSyncer.Barcode>) AppContext.checkSession.totals.items)
+		for (CacheSyncer.Barcode entry : AppContext.checkSession.totals.items)
 		{
 			if (entry.type == 14)
 				return true;
@@ -448,7 +448,7 @@ final class ModeController
 				return;
 			if (!AppContext.checkSession.cancelAll())
 				throw new Exception(AppContext.getResourceString(R.string.spp_errCheckTransform));
-			for (CacheSyncer.Barcode rec : (ArrayList<CacheSyncer.Barcode>) cacheNew.totals.items)
+			for (CacheSyncer.Barcode rec : cacheNew.totals.items)
 			{
 				byte type = rec.type;
 				if (type == 1)
@@ -769,10 +769,10 @@ final class ModeController
 					// an existing discount directly after the item
 					CacheSyncer.Barcode addedDisc;
 					if (cacheNew.totals.items.size() > insertIndex
-							&& (((CacheSyncer.Barcode) cacheNew.totals.items.get(insertIndex)).type == 3
-							|| ((CacheSyncer.Barcode) cacheNew.totals.items.get(insertIndex)).type == 4))
+							&& (cacheNew.totals.items.get(insertIndex).type == 3
+							|| cacheNew.totals.items.get(insertIndex).type == 4))
 					{
-						addedDisc = (CacheSyncer.Barcode) cacheNew.totals.items.get(insertIndex);
+						addedDisc = cacheNew.totals.items.get(insertIndex);
 						insertIndex++;
 					}
 					else
@@ -780,7 +780,7 @@ final class ModeController
 
 					cacheNew.totals.items.add(insertIndex, addedTimeRec);
 
-					CacheSyncer.Barcode itemBase = (CacheSyncer.Barcode) cacheNew.totals.items.get(addedDisc != null ? insertIndex - 2 : insertIndex - 1);
+					CacheSyncer.Barcode itemBase = cacheNew.totals.items.get(addedDisc != null ? insertIndex - 2 : insertIndex - 1);
 					byte tag = itemBase.type;
 					if (tag != 7 && tag != 1)
 						return false;
@@ -857,7 +857,7 @@ final class ModeController
 		// Item records are copied first because applyTimeDiscount inserts into totals.items.
 		// Iterating the live list while it grows would throw ConcurrentModificationException.
 		List tempItems = new ArrayList();
-		for (CacheSyncer.Barcode record : (ArrayList<CacheSyncer.Barcode>) cacheNew.totals.items)
+		for (CacheSyncer.Barcode record : cacheNew.totals.items)
 		{
 			if (record.type == 1)
 				tempItems.add(record);
@@ -944,7 +944,7 @@ final class ModeController
 			ScreenLoader.ignoreFlag = false;
 
 			boolean hasCoupon = false, hasCard = false;
-			for (CacheSyncer.Barcode entry : (ArrayList<CacheSyncer.Barcode>) AppContext.checkSession.totals.items)
+			for (CacheSyncer.Barcode entry : AppContext.checkSession.totals.items)
 			{
 				if (entry.subtype == 17)
 					hasCoupon = true;
@@ -993,7 +993,7 @@ final class ModeController
 						// the lock. In that case, manual discounts block the loyalty check.
 						if (checkSession.cardRecord == null)
 						{
-							for (CacheSyncer.Barcode rec : (ArrayList<CacheSyncer.Barcode>) checkSession.totals.items)
+							for (CacheSyncer.Barcode rec : checkSession.totals.items)
 							{
 								byte type = rec.type;
 								if (type == 3 || type == 4 || type == 5 || type == 6)
@@ -2487,7 +2487,7 @@ final class ModeController
 			// copy the check into a separate basket
 			CacheSyncer cacheNew = new CacheSyncer();
 			cacheNew.resetTotals();
-			for (CacheSyncer.Barcode rec : (ArrayList<CacheSyncer.Barcode>) AppContext.checkSession.totals.items)
+			for (CacheSyncer.Barcode rec : AppContext.checkSession.totals.items)
 			{
 				byte type = rec.type;
 				if (type == 4 || type == 6)
@@ -2653,7 +2653,7 @@ final class ModeController
 		// percent discount with subtype 2 stops the scan and reports no discount.
 		boolean gotDisc = false;
 		boolean warned = false;
-		for (CacheSyncer.Barcode rec : (ArrayList<CacheSyncer.Barcode>) AppContext.checkSession.totals.items)
+		for (CacheSyncer.Barcode rec : AppContext.checkSession.totals.items)
 		{
 			byte type = rec.type;
 			if (type == 1)
@@ -2850,7 +2850,7 @@ final class ModeController
 		long bonusAmount = 0L;
 		long countPositions = 1L;
 		long dtCreate = 0L;
-		for (CacheSyncer.Barcode rec : (ArrayList<CacheSyncer.Barcode>) AppContext.checkSession.totals.items)
+		for (CacheSyncer.Barcode rec : AppContext.checkSession.totals.items)
 		{
 			byte type = rec.type;
 			if (type == 1)

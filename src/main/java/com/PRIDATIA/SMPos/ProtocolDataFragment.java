@@ -517,7 +517,7 @@ final class ProtocolDataFragment extends Application.Screen {
                     str2 += getActivityString(R.string.i_discount) + " " + StringUtils.formatMoney(br.discountSum);
                 // Masked to 0..255 so a negative byte prints unsigned; byte -1 shows as "#255".
                 // Payment and cash cases print subtype + 1 instead, for a 1-based number.
-                if (ReceiptPrinter.isPrintAllowed()) str2 += " #" + (int) (br.subtype & 0xFF);
+                if (ReceiptPrinter.isPrintAllowed()) str2 += " #" + (br.subtype & 0xFF);
                 break;
             case 4:
                 switch (br.subtype) {

@@ -1721,7 +1721,7 @@ class SettingsFragment extends Application.Screen {
             if (selectedIndex != index)
                 saveUser();
             selectedIndex = index;
-            AccountRecord record = (AccountRecord) AppContext.profileList.get(index);
+            AccountRecord record = AppContext.profileList.get(index);
             writeValue(SettingKeys.usersPassword, record.password);
             writeValue(SettingKeys.usersAdministrator, record.active);
             writeValue(SettingKeys.usersActive, record.enabled);
@@ -1737,7 +1737,7 @@ class SettingsFragment extends Application.Screen {
 
         private final void addUser(String login)
         {
-            for (AccountRecord record : (List<AccountRecord>) AppContext.profileList)
+            for (AccountRecord record : AppContext.profileList)
             {
                 if (record.login.equals(login))
                 {
@@ -1760,7 +1760,7 @@ class SettingsFragment extends Application.Screen {
             AppContext.profileList.add(localAccountRecord);
             Spinner spinner = (Spinner) findView(R.id.userspinner1);
             List list = new ArrayList<>();
-            for (AccountRecord record : (List<AccountRecord>) AppContext.profileList)
+            for (AccountRecord record : AppContext.profileList)
                 list.add(record.login);
             ArrayAdapter adapter = new ArrayAdapter<>(Application.Screen.getActivity(),
                     android.R.layout.simple_spinner_item, list);
@@ -1774,7 +1774,7 @@ class SettingsFragment extends Application.Screen {
             int current = selectedIndex;
             if (current >= 0 && current < AppContext.profileList.size())
             {
-                AccountRecord localAccountRecord = (AccountRecord) AppContext.profileList.get(selectedIndex);
+                AccountRecord localAccountRecord = AppContext.profileList.get(selectedIndex);
                 localAccountRecord.password = (String) readValue(SettingKeys.usersPassword);
                 localAccountRecord.active = (Boolean) readValue(SettingKeys.usersAdministrator);
                 localAccountRecord.enabled = (Boolean) readValue(SettingKeys.usersActive);
@@ -1790,7 +1790,7 @@ class SettingsFragment extends Application.Screen {
 
         private final void setAllRights(boolean checked)
         {
-            AccountRecord user = (AccountRecord) AppContext.profileList.get(selectedIndex);
+            AccountRecord user = AppContext.profileList.get(selectedIndex);
             ViewGroup v = (LinearLayout) findView(R.id.layrights);
             int i = 0;
             if (checked)
@@ -1874,7 +1874,7 @@ class SettingsFragment extends Application.Screen {
                 index = 0;
                 while (index < AppContext.profileList.size())
                 {
-                    AccountRecord user = (AccountRecord) AppContext.profileList.get(index);
+                    AccountRecord user = AppContext.profileList.get(index);
                     writePref(SettingKeys.usersSpacer, user.login);
                     writePref(SettingKeys.usersActive, user.enabled);
                     writePref(SettingKeys.usersAdministrator, user.active);
@@ -1918,7 +1918,7 @@ class SettingsFragment extends Application.Screen {
                 }
                 selectedIndex = -1;
                 ArrayList list = new ArrayList<>();
-                for (AccountRecord record : (List<AccountRecord>) AppContext.profileList)
+                for (AccountRecord record : AppContext.profileList)
                     list.add(record.login);
                 setSpinnerItems(R.id.userspinner1, list,
                         new AdapterView.OnItemSelectedListener() {
@@ -3511,10 +3511,10 @@ class SettingsFragment extends Application.Screen {
                         writePref(SettingKeys.clPort, this.valueList.get(selIndex));
                         // The port name is kept only for a named device (-1); numbered and network
                         // ports store an empty name.
-                        writePref(SettingKeys.clSpacer, ((Integer) this.valueList.get(selIndex)).intValue() == -1 ? this.displayList.get(selIndex) : "");
+                        writePref(SettingKeys.clSpacer, this.valueList.get(selIndex).intValue() == -1 ? this.displayList.get(selIndex) : "");
                         // IP and port are written only for the network choice, so other choices
                         // leave the stored values as they were.
-                        if (((Integer) this.valueList.get(selIndex)).intValue() == -2) {
+                        if (this.valueList.get(selIndex).intValue() == -2) {
                             saveValue(SettingKeys.clNetIp);
                             saveValue(SettingKeys.clNetPort);
                         }
@@ -3553,7 +3553,7 @@ class SettingsFragment extends Application.Screen {
                     int selIndex = 0;
                     // Looks up the spinner position of the stored vendor id. An id not in the list
                     // falls back to position 0, no terminal.
-                    while (selIndex < this.terminalIds.size() && ((Integer) this.terminalIds.get(selIndex)).intValue() != this.state.deviceId) {
+                    while (selIndex < this.terminalIds.size() && this.terminalIds.get(selIndex).intValue() != this.state.deviceId) {
                         selIndex++;
                     }
                     if (selIndex >= this.terminalIds.size()) {
@@ -3652,7 +3652,7 @@ class SettingsFragment extends Application.Screen {
             // and a position past terminalIds, or a vendor missing from the handler chain, gives
             // null.
             if (deviceId != 0 && deviceId < this.terminalIds.size()) {
-                int vendor = ((Integer) this.terminalIds.get(deviceId)).intValue();
+                int vendor = this.terminalIds.get(deviceId).intValue();
                 for (AppContext.DeviceHandler handler = AppContext.terminalHandlers; handler != null; handler = handler.next) {
                     if (handler.vendorId == vendor) {
                         return handler;
@@ -3817,8 +3817,8 @@ class SettingsFragment extends Application.Screen {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                         if (position >= 0 && position < valueList.size()) {
-                            selectedPort = ((Integer) valueList.get(position)).intValue();
-                            displayLabel = (String) displayList.get(position);
+                            selectedPort = valueList.get(position).intValue();
+                            displayLabel = displayList.get(position);
                             if (selectedPort == -2) {
                                 findView(R.id.cl_netIp_tr).setVisibility(0);
                                 if (dev.hasNetPort) {
@@ -4761,9 +4761,9 @@ class SettingsFragment extends Application.Screen {
         int selval = (int) value;
 
         // A listed device is stored by name, the mode itself as 2
-        if ((int) selval > 1)
+        if (selval > 1)
         {
-          currentSel = spinnerEntries.get ((int) selval);
+          currentSel = spinnerEntries.get (selval);
 
           writePref (SettingKeys.dsSpacer, currentSel);
           
@@ -5031,7 +5031,7 @@ class SettingsFragment extends Application.Screen {
 
         if (AppContext.printerState.isReadyForPrint ())
         {
-          ((View) findView (R.id.ds_dhcpsetup)).setVisibility (View.VISIBLE);
+          findView (R.id.ds_dhcpsetup).setVisibility (View.VISIBLE);
 
           setSpinnerListener (R.id.ds_dhcp, new AdapterView.OnItemSelectedListener ()
           {
