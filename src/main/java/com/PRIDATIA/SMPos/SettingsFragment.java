@@ -3134,7 +3134,7 @@ class SettingsFragment extends Application.Screen {
             if (position == 1)
             {
               handler = config.paymentDevice;
-              portRow.setVisibility(8);
+              portRow.setVisibility(View.GONE);
             }
             else
             {
@@ -3142,11 +3142,11 @@ class SettingsFragment extends Application.Screen {
               if (position != 0)
               {
                 position = (Integer) codeValues.get(position);
-                portRow.setVisibility(0);
+                portRow.setVisibility(View.VISIBLE);
               }
               else
               {
-                portRow.setVisibility(8);
+                portRow.setVisibility(View.GONE);
               }
             }
 
@@ -3168,13 +3168,13 @@ class SettingsFragment extends Application.Screen {
             // ignore errors and print graphics keep the visibility left by the previous selection.
             if (handler == null)
             {
-              strings.setVisibility(8);
-              textWidth.setVisibility(8);
-			  findView(R.id.printer_code_tr1).setVisibility(8);
-              findView(R.id.printer_code_tr2).setVisibility(8);
-			  findView(R.id.printer_barprint).setVisibility(8);
-			  findView(R.id.printers_checkpaper).setVisibility(8);
-			  findView(R.id.printers_cutpaper).setVisibility(8);
+              strings.setVisibility(View.GONE);
+              textWidth.setVisibility(View.GONE);
+			  findView(R.id.printer_code_tr1).setVisibility(View.GONE);
+              findView(R.id.printer_code_tr2).setVisibility(View.GONE);
+			  findView(R.id.printer_barprint).setVisibility(View.GONE);
+			  findView(R.id.printers_checkpaper).setVisibility(View.GONE);
+			  findView(R.id.printers_cutpaper).setVisibility(View.GONE);
             }
             else
             {
@@ -3182,15 +3182,15 @@ class SettingsFragment extends Application.Screen {
               // without network support hides the port row even if it was made visible above.
               if (!handler.supportsNetwork)
               {
-                portRow.setVisibility(8);
-                findView(R.id.pr_netIp_tr).setVisibility(8);
-                findView(R.id.pr_netPort_tr).setVisibility(8);
+                portRow.setVisibility(View.GONE);
+                findView(R.id.pr_netIp_tr).setVisibility(View.GONE);
+                findView(R.id.pr_netPort_tr).setVisibility(View.GONE);
               }
               findView(R.id.printers_checkpaper).setVisibility(handler.vendorId == 5 ? 0:8);
               if (handler.supportsStrings)
-                  strings.setVisibility(0);
+                  strings.setVisibility(View.VISIBLE);
               else
-                  strings.setVisibility(8);
+                  strings.setVisibility(View.GONE);
               textWidth.setVisibility(handler.supportsTextWidth ? 0:8);
               findView(R.id.printer_paperfeed_tr).setVisibility(handler.supportsPaperFeed ? 0:8);
 			  // Vendor 5 shows the graphics and ignore-errors rows and runs updatePrintOptions.
@@ -3198,14 +3198,14 @@ class SettingsFragment extends Application.Screen {
 			  // unlike for other vendors.
 			  if (handler.vendorId == 5)
 			  {
-               findView(R.id.bPrintGraphics).setVisibility(0);
+               findView(R.id.bPrintGraphics).setVisibility(View.VISIBLE);
 			   updatePrintOptions();
-			   findView(R.id.printer_ignoreerrors).setVisibility(0);
+			   findView(R.id.printer_ignoreerrors).setVisibility(View.VISIBLE);
 			   }
 			   else
 			   {
-			   findView(R.id.printer_ignoreerrors).setVisibility(8);
-               findView(R.id.bPrintGraphics).setVisibility(8);
+			   findView(R.id.printer_ignoreerrors).setVisibility(View.GONE);
+               findView(R.id.bPrintGraphics).setVisibility(View.GONE);
 			   findView(R.id.printer_barprint).setVisibility(handler.supportsBarcode ? 0:8);
 		       findView(R.id.printer_code_tr1).setVisibility(handler.supportsCodePage ? 0:8);
                findView(R.id.printer_code_tr2).setVisibility(handler.supportsCodePage ? 0:8);
@@ -3678,24 +3678,24 @@ class SettingsFragment extends Application.Screen {
             if (dev == null) {
                 this.valueList = null;
                 // 8 is View.GONE and 0 is View.VISIBLE throughout.
-                findView(R.id.cl_port_tr).setVisibility(8);
-                findView(R.id.cl_netIp_tr).setVisibility(8);
-                findView(R.id.cl_netPort_tr).setVisibility(8);
-                findView(R.id.cl_print_tr).setVisibility(8);
-                findView(R.id.bRequestRRNonPayError).setVisibility(8);
-                findView(R.id.bMerchOnRefund).setVisibility(8);
-                findView(R.id.bProfileOnRefund).setVisibility(8);
-                findView(R.id.cl_profile_tr).setVisibility(8);
-                findView(R.id.cl_merch_tr).setVisibility(8);
-                findView(R.id.cl_terminalid_tr).setVisibility(8);
-                findView(R.id.cl_acquirer_tr).setVisibility(8);
-                findView(R.id.cl_bank_tr).setVisibility(8);
-                findView(R.id.cl_client_token_tr).setVisibility(8);
+                findView(R.id.cl_port_tr).setVisibility(View.GONE);
+                findView(R.id.cl_netIp_tr).setVisibility(View.GONE);
+                findView(R.id.cl_netPort_tr).setVisibility(View.GONE);
+                findView(R.id.cl_print_tr).setVisibility(View.GONE);
+                findView(R.id.bRequestRRNonPayError).setVisibility(View.GONE);
+                findView(R.id.bMerchOnRefund).setVisibility(View.GONE);
+                findView(R.id.bProfileOnRefund).setVisibility(View.GONE);
+                findView(R.id.cl_profile_tr).setVisibility(View.GONE);
+                findView(R.id.cl_merch_tr).setVisibility(View.GONE);
+                findView(R.id.cl_terminalid_tr).setVisibility(View.GONE);
+                findView(R.id.cl_acquirer_tr).setVisibility(View.GONE);
+                findView(R.id.cl_bank_tr).setVisibility(View.GONE);
+                findView(R.id.cl_client_token_tr).setVisibility(View.GONE);
                 return;
             }
             findView(R.id.cl_print_tr).setVisibility(dev.hasPrintMode ? 0 : 8);
             if (dev.hasProfile) {
-                findView(R.id.cl_profile_tr).setVisibility(0);
+                findView(R.id.cl_profile_tr).setVisibility(View.VISIBLE);
                 // Saved values are only restored for the device they were saved with
                 if (dev.vendorId == state.deviceId && (state.profileName != null && !state.profileName.isEmpty())) {
                     writeValue(SettingKeys.clProfile, state.profileName);
@@ -3703,10 +3703,10 @@ class SettingsFragment extends Application.Screen {
                     writeValue(SettingKeys.clProfile, "");
                 }
             } else {
-                findView(R.id.cl_profile_tr).setVisibility(8);
+                findView(R.id.cl_profile_tr).setVisibility(View.GONE);
             }
             if (dev.hasMerch) {
-                findView(R.id.cl_merch_tr).setVisibility(0);
+                findView(R.id.cl_merch_tr).setVisibility(View.VISIBLE);
                 if (dev.vendorId == state.deviceId && (state.merchName != null && !state.merchName.isEmpty())) {
                     writeValue(SettingKeys.clMerch, state.merchName);
                 } else {
@@ -3715,32 +3715,32 @@ class SettingsFragment extends Application.Screen {
                     writeValue(SettingKeys.clMerch, dev.defaultMerchName);
                 }
             } else {
-                findView(R.id.cl_merch_tr).setVisibility(8);
+                findView(R.id.cl_merch_tr).setVisibility(View.GONE);
             }
             if (dev.hasTerminalId) {
-                findView(R.id.cl_terminalid_tr).setVisibility(0);
+                findView(R.id.cl_terminalid_tr).setVisibility(View.VISIBLE);
                 if (dev.vendorId == state.deviceId && (state.terminalId != null && !state.terminalId.isEmpty())) {
                     writeValue(SettingKeys.clTerminalId, state.terminalId);
                 } else {
                     writeValue(SettingKeys.clTerminalId, "");
                 }
             } else {
-                findView(R.id.cl_terminalid_tr).setVisibility(8);
+                findView(R.id.cl_terminalid_tr).setVisibility(View.GONE);
             }
             if (dev.hasAcquirer) {
-                findView(R.id.cl_acquirer_tr).setVisibility(0);
+                findView(R.id.cl_acquirer_tr).setVisibility(View.VISIBLE);
                 writeValue(SettingKeys.clAcquirer, state.acquirer);
             } else {
-                findView(R.id.cl_acquirer_tr).setVisibility(8);
+                findView(R.id.cl_acquirer_tr).setVisibility(View.GONE);
             }
             if (dev.hasClientToken) {
-                findView(R.id.cl_client_token_tr).setVisibility(0);
+                findView(R.id.cl_client_token_tr).setVisibility(View.VISIBLE);
                 writeValue(SettingKeys.clClientToken, state.clientToken);
             } else {
-                findView(R.id.cl_client_token_tr).setVisibility(8);
+                findView(R.id.cl_client_token_tr).setVisibility(View.GONE);
             }
             if (dev.bankList == null || dev.bankList.length() <= 0) {
-                findView(R.id.cl_bank_tr).setVisibility(8);
+                findView(R.id.cl_bank_tr).setVisibility(View.GONE);
             } else {
                 String[] bankList = dev.bankList.split(";");
                 int selIndex = -1;
@@ -3754,14 +3754,14 @@ class SettingsFragment extends Application.Screen {
                         }
                     }
                 }
-                findView(R.id.cl_bank_tr).setVisibility(0);
+                findView(R.id.cl_bank_tr).setVisibility(View.VISIBLE);
                 setSpinnerArray(SettingKeys.clBank.viewId, bankList, null);
                 if (selIndex >= 0) {
                     writeValue(SettingKeys.clBank, Integer.valueOf(selIndex));
                 }
             }
             if (dev.hasPort) {
-                findView(R.id.cl_port_tr).setVisibility(0);
+                findView(R.id.cl_port_tr).setVisibility(View.VISIBLE);
                 // The spinner position is an index into valueList and displayList, which are built
                 // in step: the network entry (-2) first, then ports 1 to 8, then the saved named
                 // device (-1), then scanned names (-1). With both network and port list on,
@@ -3820,9 +3820,9 @@ class SettingsFragment extends Application.Screen {
                             selectedPort = valueList.get(position).intValue();
                             displayLabel = displayList.get(position);
                             if (selectedPort == -2) {
-                                findView(R.id.cl_netIp_tr).setVisibility(0);
+                                findView(R.id.cl_netIp_tr).setVisibility(View.VISIBLE);
                                 if (dev.hasNetPort) {
-                                    findView(R.id.cl_netPort_tr).setVisibility(0);
+                                    findView(R.id.cl_netPort_tr).setVisibility(View.VISIBLE);
                                     if (dev.defaultNetPort != 0) {
                                         int value = ((Integer) readValue(SettingKeys.clNetPort)).intValue();
                                         int newPort;
@@ -3846,9 +3846,9 @@ class SettingsFragment extends Application.Screen {
                                     return;
                                 }
                             } else {
-                                findView(R.id.cl_netIp_tr).setVisibility(8);
+                                findView(R.id.cl_netIp_tr).setVisibility(View.GONE);
                             }
-                            findView(R.id.cl_netPort_tr).setVisibility(8);
+                            findView(R.id.cl_netPort_tr).setVisibility(View.GONE);
                         }
                     }
 
@@ -3863,7 +3863,7 @@ class SettingsFragment extends Application.Screen {
                 // no port settings.
                 if (this.valueList.size() == 0) {
                     this.valueList = null;
-                    findView(R.id.cl_port_tr).setVisibility(8);
+                    findView(R.id.cl_port_tr).setVisibility(View.GONE);
                 }
                 findView(R.id.bRequestRRNonPayError).setVisibility(dev.hasRrnError ? 0 : 8);
                 findView(R.id.bMerchOnRefund).setVisibility(dev.hasMerchOnRefund ? 0 : 8);
@@ -3871,9 +3871,9 @@ class SettingsFragment extends Application.Screen {
                 return;
             }
             this.valueList = null;
-            findView(R.id.cl_port_tr).setVisibility(8);
-            findView(R.id.cl_netIp_tr).setVisibility(8);
-            findView(R.id.cl_netPort_tr).setVisibility(8);
+            findView(R.id.cl_port_tr).setVisibility(View.GONE);
+            findView(R.id.cl_netIp_tr).setVisibility(View.GONE);
+            findView(R.id.cl_netPort_tr).setVisibility(View.GONE);
         }
     }
 
