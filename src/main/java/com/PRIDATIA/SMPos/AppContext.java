@@ -155,7 +155,7 @@ abstract class AppContext {
     static int timeoutSeconds;
     static int pageSize;
     static int lastIndex = -1;
-    static int currentLimit;
+    static int currentCashierPassword;
     static int currencyIndex = 0;
     static int priceMode = 0;
     static int quantityStep = 1;
@@ -208,7 +208,7 @@ abstract class AppContext {
     static boolean pageDirty = false;
     private static boolean charsetChanged = false;
     private static boolean waitShown = false;
-    static byte currentFlags;
+    static byte currentCashierNumber;
     static byte printerCodePage;
     static long lastTimeMillis;
     static long lastSyncTime;
@@ -1034,7 +1034,7 @@ abstract class AppContext {
     }
 
     /**
-     * Also caches retryCount, truncated to a byte, and expiresAt, truncated to int, from the
+     * Also caches cashierNumber, truncated to a byte, and cashierPassword, truncated to int, from the
      * chosen profile. With a bad index the error is logged, but selectedIndex and lastIndex have
      * already changed.
      */
@@ -1042,8 +1042,8 @@ abstract class AppContext {
         try {
             selectedIndex = index;
             AppContext.lastIndex = index;
-            AppContext.currentFlags = (byte) AppContext.profileList.get(index).retryCount;
-            AppContext.currentLimit = (int) AppContext.profileList.get(selectedIndex).expiresAt;
+            AppContext.currentCashierNumber = (byte) AppContext.profileList.get(index).cashierNumber;
+            AppContext.currentCashierPassword = (int) AppContext.profileList.get(selectedIndex).cashierPassword;
         } catch (Exception e) {
             logError(e);
         }
@@ -1114,7 +1114,7 @@ abstract class AppContext {
     }
 
     /**
-     * With autoDetect, a negative index means the current one. An inactive profile first asks for
+     * With autoDetect, a negative index means the current one. A non-administrator profile first asks for
      * a password, and onSuccess runs when that dialog is dismissed. The check is skipped while
      * profile 0 is selected.
      */
@@ -1127,7 +1127,7 @@ abstract class AppContext {
                 if (index < 0)
                     return;
                 if (selectedIndex != 0) {
-                    if (!AppContext.profileList.get(index).active) {
+                    if (!AppContext.profileList.get(index).administrator) {
                         PasswordDialog dialog = new PasswordDialog(-2);
                         if (onSuccess != null) {
                             dialog.onDismissAction = onSuccess;

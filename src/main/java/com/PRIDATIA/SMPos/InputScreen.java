@@ -54,7 +54,7 @@ class InputScreen {
 			}
 
 			SettingsFragment.AccountRecord account = AppContext.profileList.get(AppContext.selectedIndex);
-			if ((account.lastSync & (1L << reqMask)) == 0L) {
+			if ((account.rights & (1L << reqMask)) == 0L) {
 				if (runnable != null) {
 					busy = true;
 					PasswordDialog promptDialog = new PasswordDialog(reqMask);

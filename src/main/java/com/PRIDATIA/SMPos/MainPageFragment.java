@@ -1405,9 +1405,9 @@ final class MainPageFragment extends Application.Page {
                                 AppContext.pageRects.add(pr);
                                 return true;
                             }
-                            // Outside edit mode, an inactive profile leaves the long press
+                            // Outside edit mode, a non-administrator profile leaves the long press
                             // unconsumed.
-                            if (!AppContext.profileList.get(AppContext.selectedIndex).active) return false;
+                            if (!AppContext.profileList.get(AppContext.selectedIndex).administrator) return false;
                             Dialogs.showChoiceYesNo(AppContext.getResourceString(R.string.idq_edit_tables), new Dialogs.DialogCallback() {
                                 @Override
                                 void onButton1() {

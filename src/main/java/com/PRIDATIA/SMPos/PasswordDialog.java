@@ -193,17 +193,17 @@ extends DialogFragment {
             AppContext.selectAndRefresh(rowIndex);
             return;
          }
-         // -2 and -3 need an active account, and -2 also opens it. An inactive one ends at the
+         // -2 and -3 need an administrator account, and -2 also opens it. Any other ends at the
          // no-rights message.
-         if(onSuccess==null && adb.active) {
+         if(onSuccess==null && adb.administrator) {
             this.dismiss();
             if(mode==-2)
                AppContext.openIndex(rowIndex);
             return;
          }
-         // mode is a bit number in lastSync, e.g. mode 3 tests value 8. It must stay below 64,
+         // mode is a bit number in rights, e.g. mode 3 tests value 8. It must stay below 64,
          // since Java masks a long shift count to six bits.
-         if(onSuccess!=null && mode>=0 && ((1L << mode) & adb.lastSync) != 0) {//access to data granted
+         if(onSuccess!=null && mode>=0 && ((1L << mode) & adb.rights) != 0) {//access to data granted
             // Restored in finally, so the previous account is reselected even if a callback
             // throws.
             int currentAlternativeIndex = AppContext.selectedIndex;
@@ -307,8 +307,8 @@ extends DialogFragment {
       itemIndexes.clear();
       for(int index=0; index<AppContext.profileList.size(); ++index) {
          SettingsFragment.AccountRecord or = AppContext.profileList.get(index);
-         // Lists only enabled accounts, and for -2 and -3 only active ones.
-         if(or.enabled && ((mode != -2 && mode != -3) || or.active)) {
+         // Lists only enabled accounts, and for -2 and -3 only administrators.
+         if(or.enabled && ((mode != -2 && mode != -3) || or.administrator)) {
             ad.add(or.login);
             if(AppContext.lastIndex == index)
                preselectIndex = itemIndexes.size();

@@ -958,11 +958,11 @@ class SettingsFragment extends Application.Screen {
     static final class AccountRecord {
         String login;
         String password;
-        long lastSync;
-        boolean active;
+        long rights;
+        boolean administrator;
         boolean enabled;
-        int retryCount;
-        long expiresAt;
+        int cashierNumber;
+        long cashierPassword;
     }
 
     /**
@@ -1723,13 +1723,13 @@ class SettingsFragment extends Application.Screen {
             selectedIndex = index;
             AccountRecord record = AppContext.profileList.get(index);
             writeValue(SettingKeys.usersPassword, record.password);
-            writeValue(SettingKeys.usersAdministrator, record.active);
+            writeValue(SettingKeys.usersAdministrator, record.administrator);
             writeValue(SettingKeys.usersActive, record.enabled);
-            writeValue(SettingKeys.usersEcrId, record.retryCount);
-            writeValue(SettingKeys.usersEcrPassword, record.expiresAt);
+            writeValue(SettingKeys.usersEcrId, record.cashierNumber);
+            writeValue(SettingKeys.usersEcrPassword, record.cashierPassword);
             ViewGroup v = (LinearLayout) findView(R.id.layrights);
             for (int j = 0; j < v.getChildCount(); j++)
-                ((CheckBox) v.getChildAt(j)).setChecked((record.lastSync & 1L << j) != 0L);
+                ((CheckBox) v.getChildAt(j)).setChecked((record.rights & 1L << j) != 0L);
             // The built-in administrator's flags cannot be changed.
             ((CheckBox) findView(SettingKeys.usersAdministrator.viewId)).setClickable(index != 0);
             ((CheckBox) findView(SettingKeys.usersActive.viewId)).setClickable(index != 0);
@@ -1750,13 +1750,13 @@ class SettingsFragment extends Application.Screen {
             localAccountRecord.login = login;
             localAccountRecord.password = "";
             ViewGroup v = (LinearLayout) findView(R.id.layrights);
-            localAccountRecord.lastSync = 0L;
+            localAccountRecord.rights = 0L;
             for (int j = 0; j < v.getChildCount(); j++)
-                localAccountRecord.lastSync = localAccountRecord.lastSync << 1 | 1L;
+                localAccountRecord.rights = localAccountRecord.rights << 1 | 1L;
             localAccountRecord.enabled = true;
-            localAccountRecord.active = false;
-            localAccountRecord.retryCount = 0;
-            localAccountRecord.expiresAt = 0L;
+            localAccountRecord.administrator = false;
+            localAccountRecord.cashierNumber = 0;
+            localAccountRecord.cashierPassword = 0L;
             AppContext.profileList.add(localAccountRecord);
             Spinner spinner = (Spinner) findView(R.id.userspinner1);
             List list = new ArrayList<>();
@@ -1776,15 +1776,15 @@ class SettingsFragment extends Application.Screen {
             {
                 AccountRecord localAccountRecord = AppContext.profileList.get(selectedIndex);
                 localAccountRecord.password = (String) readValue(SettingKeys.usersPassword);
-                localAccountRecord.active = (Boolean) readValue(SettingKeys.usersAdministrator);
+                localAccountRecord.administrator = (Boolean) readValue(SettingKeys.usersAdministrator);
                 localAccountRecord.enabled = (Boolean) readValue(SettingKeys.usersActive);
-                localAccountRecord.retryCount = (Integer) readValue(SettingKeys.usersEcrId);
-                localAccountRecord.expiresAt = (Long) readValue(SettingKeys.usersEcrPassword);
+                localAccountRecord.cashierNumber = (Integer) readValue(SettingKeys.usersEcrId);
+                localAccountRecord.cashierPassword = (Long) readValue(SettingKeys.usersEcrPassword);
                 ViewGroup v = (LinearLayout) findView(R.id.layrights);
-                localAccountRecord.lastSync = 0L;
+                localAccountRecord.rights = 0L;
                 for (int i = 0; i < v.getChildCount(); i++)
                     if (((CheckBox) v.getChildAt(i)).isChecked())
-                        localAccountRecord.lastSync |= 1L << i;
+                        localAccountRecord.rights |= 1L << i;
             }
         }
 
@@ -1801,7 +1801,7 @@ class SettingsFragment extends Application.Screen {
             else
             {
                 for (int j = 0; j < v.getChildCount(); j++)
-                    ((CheckBox) v.getChildAt(j)).setChecked((user.lastSync & 1L << j) != 0L);
+                    ((CheckBox) v.getChildAt(j)).setChecked((user.rights & 1L << j) != 0L);
             }
         }
 
@@ -1822,11 +1822,11 @@ class SettingsFragment extends Application.Screen {
                 AppContext.profileList.clear();
                 localAccountRecord.login = AppContext.getResourceString(R.string.users_administrator);
                 localAccountRecord.password = "";
-                localAccountRecord.active = true;
+                localAccountRecord.administrator = true;
                 localAccountRecord.enabled = true;
-                localAccountRecord.retryCount = 0;
-                localAccountRecord.expiresAt = 0L;
-                localAccountRecord.lastSync = -1L;
+                localAccountRecord.cashierNumber = 0;
+                localAccountRecord.cashierPassword = 0L;
+                localAccountRecord.rights = -1L;
                 AppContext.profileList.add(localAccountRecord);
                 index = -1;
                 // Rights among bits 0x3F80000 that are missing from the stored global mask are granted to every user.
@@ -1843,14 +1843,14 @@ class SettingsFragment extends Application.Screen {
                         localAccountRecord = new AccountRecord();
                         AppContext.profileList.add(localAccountRecord);
                         localAccountRecord.enabled = (Boolean) readPref(SettingKeys.usersActive, Boolean.TRUE);
-                        localAccountRecord.active = (Boolean) readPref(SettingKeys.usersAdministrator, Boolean.FALSE);
+                        localAccountRecord.administrator = (Boolean) readPref(SettingKeys.usersAdministrator, Boolean.FALSE);
                     }
                     localAccountRecord.login = (String) readPref(localPrefKey,
                             AppContext.getResourceString(R.string.users_user) + " " + index);
                     localAccountRecord.password = (String) readPref(SettingKeys.usersPassword, "");
-                    localAccountRecord.lastSync = (Long) readPref(SettingKeys.usersNumberSpacer, 0) | l;
-                    localAccountRecord.retryCount = (Integer) readPref(SettingKeys.usersEcrId, 1);
-                    localAccountRecord.expiresAt = (Long) readPref(SettingKeys.usersEcrPassword, 0);
+                    localAccountRecord.rights = (Long) readPref(SettingKeys.usersNumberSpacer, 0) | l;
+                    localAccountRecord.cashierNumber = (Integer) readPref(SettingKeys.usersEcrId, 1);
+                    localAccountRecord.cashierPassword = (Long) readPref(SettingKeys.usersEcrPassword, 0);
                     index++;
                 }
                 return;
@@ -1877,11 +1877,11 @@ class SettingsFragment extends Application.Screen {
                     AccountRecord user = AppContext.profileList.get(index);
                     writePref(SettingKeys.usersSpacer, user.login);
                     writePref(SettingKeys.usersActive, user.enabled);
-                    writePref(SettingKeys.usersAdministrator, user.active);
+                    writePref(SettingKeys.usersAdministrator, user.administrator);
                     writePref(SettingKeys.usersPassword, user.password);
-                    writePref(SettingKeys.usersNumberSpacer, user.lastSync);
-                    writePref(SettingKeys.usersEcrId, user.retryCount);
-                    writePref(SettingKeys.usersEcrPassword, user.expiresAt);
+                    writePref(SettingKeys.usersNumberSpacer, user.rights);
+                    writePref(SettingKeys.usersEcrId, user.cashierNumber);
+                    writePref(SettingKeys.usersEcrPassword, user.cashierPassword);
                     index++;
                 }
             }
