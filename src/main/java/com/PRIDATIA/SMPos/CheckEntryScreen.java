@@ -249,14 +249,14 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     /**
-     * Same as resetCheck, plus ScreenLoader.checkActive.
+     * Same as resetCheck, plus ScreenLoader.clearBonusFlag.
      */
     private void clearCheckState() {
         this.couponsChecked = false;
         this.otherLimit = 0L;
         this.paymentType = null;
         AppContext.checkSession.main.entered = 0L;
-        ScreenLoader.checkActive();
+        ScreenLoader.clearBonusFlag();
         MainController.showItem(AppContext.checkSession.main);
     }
 
@@ -434,8 +434,8 @@ final class CheckEntryScreen extends TerminalScreen {
     private void applyDiscountAmount() {
         try {
             long amount;
-            // Amount discounts need ScreenLoader.isNotActive() and a positive amount.
-            if (!ScreenLoader.isNotActive()) {
+            // Amount discounts need ScreenLoader.amountDiscountsAllowed() and a positive amount.
+            if (!ScreenLoader.amountDiscountsAllowed()) {
                 this.clearStatus();
             } else {
                 amount = StringUtils.parseMoney(this.inputText);
@@ -499,7 +499,7 @@ final class CheckEntryScreen extends TerminalScreen {
     private void applyMarkupPercent() {
         try {
             int percent;
-            if (!ScreenLoader.isNotActive()) {
+            if (!ScreenLoader.amountDiscountsAllowed()) {
                 this.clearStatus();
             } else {
                 percent = StringUtils.parsePercent(this.prefix);
@@ -536,7 +536,7 @@ final class CheckEntryScreen extends TerminalScreen {
     private void applyMarkupAmount() {
         try {
             long amount;
-            if (!ScreenLoader.isNotActive()) {
+            if (!ScreenLoader.amountDiscountsAllowed()) {
                 this.clearStatus();
             } else {
                 amount = StringUtils.parseMoney(this.inputText);
@@ -723,7 +723,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // unless roundCardPayments is set, and for cheque payments when restartCheckPayments
             // applies or a cycle saved CHECK. If ensureBonusApplied fails, the payment stops here.
             if (!AppContext.checkSession.inPayment && (stage == CheckEntryScreen.PaymentStage.ppStart || stage == CheckEntryScreen.PaymentStage.ppBonusRequested)) {
-                if (ScreenLoader.canSkip()
+                if (ScreenLoader.roundingAllowed()
                         && (AppContext.cardPayRounding || this.paymentType != PaymentType.CARD)
                         && (!this.payTypeCycling || this.savedPaymentType != PaymentType.CHECK)
                         && (!AppContext.restartCheckPayments || this.paymentType != PaymentType.CHECK)
@@ -1192,10 +1192,10 @@ final class CheckEntryScreen extends TerminalScreen {
             }
 
             if (quantity != 0L && itemRecord != null) {
-                // Records with flag bit 2 go to ScreenLoader.handleFrame instead of the check,
+                // Records with flag bit 2 go to ScreenLoader.offerGood instead of the check,
                 // and only on a fresh entry.
                 if (stage <= 0 && (itemRecord.flags & 2) != 0) {
-                    if (ScreenLoader.handleFrame(itemRecord)) {
+                    if (ScreenLoader.offerGood(itemRecord)) {
                         this.inputText = null;
                         this.inputMode = null;
                         this.prefix = null;
@@ -1409,11 +1409,11 @@ final class CheckEntryScreen extends TerminalScreen {
                         return;
                     }
 
-                    if (ScreenLoader.canClose(quantity, code)) {
+                    if (ScreenLoader.handleBonusCode(quantity, code)) {
                         return;
                     }
 
-                    if (ScreenLoader.canOpen(quantity, code)) {
+                    if (ScreenLoader.startCardLookup(quantity, code)) {
                         return;
                     }
 
@@ -1764,14 +1764,14 @@ final class CheckEntryScreen extends TerminalScreen {
     }
 
     /**
-     * handleSpecial may take over the flow. ignoreFlag asks first and retries with afterIgnore
+     * startLoyaltyCheck may take over the flow. ignoreFlag asks first and retries with afterIgnore
      * true. couponsChecked is set only once these pass.
      */
     private void checkCoupons(final boolean withPayment, final boolean allowPayment, boolean afterIgnore) {
         if (!this.couponsChecked) {
             // The limit is cleared before every query so that an old one is never reused.
             this.otherLimit = 0L;
-            if (ScreenLoader.handleSpecial(withPayment && this.paymentType != null, afterIgnore)) {
+            if (ScreenLoader.startLoyaltyCheck(withPayment && this.paymentType != null, afterIgnore)) {
                 return;
             }
 

@@ -434,7 +434,7 @@ class DefaultInputHandler extends ScreenLoader.ServerTask {
     }
 
     @Override
-    boolean onFrame(final Basket.ItemRecord ctx) {
+    boolean onGood(final Basket.ItemRecord ctx) {
 
         if (!AppContext.checkSession.open || AppContext.checkSession.cart.balance < 100) {
             return false;

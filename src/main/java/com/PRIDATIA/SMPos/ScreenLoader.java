@@ -36,7 +36,7 @@ final class ScreenLoader {
         abstract boolean onCombine(CacheSyncer.Barcode last, CacheSyncer.Barcode item);
 
         /** A good with flag bit 2 was entered; true when the plug-in took it. */
-        abstract boolean onFrame(Basket.ItemRecord item);
+        abstract boolean onGood(Basket.ItemRecord item);
 
         /** The check holding the plug-in record item was printed; true when a job was started. */
         abstract boolean onRelease(CacheSyncer.Barcode item);
@@ -102,13 +102,13 @@ final class ScreenLoader {
     }
 
     /** A good with flag bit 2: the first plug-in that takes it. */
-    static boolean handleFrame(Basket.ItemRecord item) {
+    static boolean offerGood(Basket.ItemRecord item) {
         ArrayList<ServerTask> list;
         synchronized (tasks) {
             list = new ArrayList<ServerTask>(tasks);
         }
         for (ServerTask task : list) {
-            if (task.onFrame(item)) {
+            if (task.onGood(item)) {
                 return true;
             }
         }
@@ -153,32 +153,32 @@ final class ScreenLoader {
     }
 
     /** A card code entered with quantity 1000: handled by the loyalty module's bonus code. */
-    static boolean canClose(long quantity, String code) {
+    static boolean handleBonusCode(long quantity, String code) {
         return ModeController.isReady() && ModeController.handleBonusCode(quantity, code);
     }
 
     /** A card code entered with quantity 1000: the loyalty card lookup. */
-    static boolean canOpen(long quantity, String code) {
+    static boolean startCardLookup(long quantity, String code) {
         return ModeController.isReady() && ModeController.startCardLookup(quantity, code);
     }
 
     /** Whether rounding lines may be added before payment (not with a bonus card on the check). */
-    static boolean canSkip() {
+    static boolean roundingAllowed() {
         return !ModeController.isReady() || ModeController.isBonusAllowed();
     }
 
     /** Whether amount discounts and markups are allowed (not with a bonus card on the check). */
-    static boolean isNotActive() {
+    static boolean amountDiscountsAllowed() {
         return !ModeController.isReady() || ModeController.isBonusAllowed();
     }
 
     /** A new check: the loyalty send may run again. */
-    static void checkActive() {
+    static void clearBonusFlag() {
         ModeController.clearBonusFlag();
     }
 
     /** The loyalty pre-check before payment; true when it took the flow over. */
-    static boolean handleSpecial(boolean withPayment, boolean afterIgnore) {
+    static boolean startLoyaltyCheck(boolean withPayment, boolean afterIgnore) {
         if (ModeController.isReady()) {
             return ModeController.startLoyaltyCheck(withPayment, afterIgnore);
         }
