@@ -1180,7 +1180,7 @@ final class ActionGate
 			if(nres)
 				MainController.refreshStatus();
 			if(AppContext.dataSync != null)
-				AppContext.dataSync.onStop();
+				AppContext.dataSync.documentEnded();
 			return null;
 		} catch(Exception e)
 		{

@@ -77,7 +77,7 @@ abstract class AppContext {
         void onCheckClosed() {
             if (dataSync != null) {
                 dataSync.onCurrentChanged();
-                dataSync.onStop();
+                dataSync.documentEnded();
             }
         }
     }
@@ -1348,9 +1348,9 @@ abstract class AppContext {
                 if (checkSession != null)
                     checkSession.reload();
                 if (dataSync != null)
-                    dataSync.onRetry();
+                    dataSync.resume();
                 if (dataSyncAlt != null)
-                    dataSyncAlt.onRetry();
+                    dataSyncAlt.resume();
                 return;
             }
             // serverType picks the sync worker; types 2 and 4 also run a JsonServer. Any other
@@ -1495,9 +1495,9 @@ abstract class AppContext {
                 bdevices.start();
             }
             // dataSync is always set by the switch above, so it needs no null check.
-            AppContext.dataSync.onRetry();
+            AppContext.dataSync.resume();
             if (AppContext.dataSyncAlt != null) {
-                AppContext.dataSyncAlt.onRetry();
+                AppContext.dataSyncAlt.resume();
             }
             checkSession.reload();
             try {

@@ -1488,7 +1488,7 @@ final class JsonServer extends TaskStages {
     }
 
     @Override
-    final void onRetry() {
+    final void resume() {
         try {
             int n = AppContext.serverType;
             if (n != 2 && n != 4 || SettingsFragment.adminMode) {

@@ -4,9 +4,9 @@ package com.PRIDATIA.SMPos;
  * Sync worker held in AppContext.dataSync, and the default worker of server type 0 (no exchange
  * server), which has nothing to sync. SyncWorker, JsonServer and TextPrefPage extend it.
  *
- * AppContext and the screens drive a worker through four stages: onRetry (start or resume, from
- * refreshUi), onReset (stop, on a profile or mode change), onStop (a goods document ended) and
- * onPause (the day was closed). Here they are passed on to the hooks start, stop,
+ * AppContext and the screens drive a worker through four stages: resume (start or resume, from
+ * refreshUi), onReset (stop, on a profile or mode change), documentEnded (a goods document ended) and
+ * dayClosed (the day was closed). Here they are passed on to the hooks start, stop,
  * onDocumentEvent and onSessionEvent, which a worker overrides; JsonServer overrides the stages
  * themselves.
  */
@@ -18,7 +18,7 @@ class TaskStages {
     /* read by SyncWorker: download the goods even when goods are loaded only on request */
     boolean done = false;
 
-    void onRetry() {
+    void resume() {
         start();
     }
 
@@ -26,11 +26,11 @@ class TaskStages {
         stop();
     }
 
-    void onStop() {
+    void documentEnded() {
         onDocumentEvent();
     }
 
-    void onPause() {
+    void dayClosed() {
         onSessionEvent();
     }
 

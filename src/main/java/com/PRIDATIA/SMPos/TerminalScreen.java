@@ -601,7 +601,7 @@ abstract class TerminalScreen extends InputScreen {
         try {
             AppContext.checkSession.clearState();
             if (null != AppContext.dataSync)
-                AppContext.dataSync.onPause();
+                AppContext.dataSync.dayClosed();
             MainController.showItem(AppContext.checkSession.sessionItem);
             setBaseStatus(AppContext.getResourceString(R.string.ids_proend));
             if (download) {
