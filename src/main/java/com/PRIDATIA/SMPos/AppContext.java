@@ -42,7 +42,7 @@ abstract class AppContext {
     static boolean pausedFlag = false;
     static boolean stopRequested = false;
     static volatile boolean stopThread = false;
-    static long timeLimit = 0;
+    static long lastWeightTime = 0;
     static int stateA = 0;
     static int modeB = 1;
     static boolean altRefreshFlag = false;
@@ -171,7 +171,7 @@ abstract class AppContext {
     static boolean showImages;
     static boolean wasLicensed;
     static boolean licenseCurrentApplied;
-    static boolean useAltScreen;
+    static boolean useDevicePorts;
     static boolean soundEnabled;
     static boolean autoLogout;
     static boolean inSetup;
@@ -233,11 +233,11 @@ abstract class AppContext {
     static SharedPreferences settingsPrefs = null;
     static CacheSyncer checkSession = null;
     static CashSession cashSession = null;
-    static PrinterManager2 receiptCache = null;
+    static PrinterManager2 labelPrinter = null;
     static ScreenHandler screenHandler = null;
-    static ConnectionOpener pageHandler = null;
-    static BluetoothPrinterManager stateHandler = null;
-    static DeviceManager barcodeHandler = null;
+    static ConnectionOpener networkOpener = null;
+    static BluetoothPrinterManager bluetoothManager = null;
+    static DeviceManager deviceManager = null;
     private static final InputScreen nullState = new InputScreen();
 
     /* settings values written by the settings pages (SettingsFragment clearSelection/load) */
@@ -359,7 +359,7 @@ abstract class AppContext {
     static MainController.Callback callback;
     static boolean awaitingResult;
     static ActionGate printQueue;
-    static CashSession.WeightReading sessionHandler;
+    static CashSession.WeightReading weightReading;
     static boolean cardOnly;
     static boolean subtotalPressed;
     static int stockCheckMode;
@@ -885,11 +885,11 @@ abstract class AppContext {
             } catch (Exception ignored) {
             }
 
-            if (AppContext.barcodeHandler == null) {
-                AppContext.barcodeHandler = new DeviceManager();
+            if (AppContext.deviceManager == null) {
+                AppContext.deviceManager = new DeviceManager();
                 // The alternative screen mode follows whether DeviceManager reported a USB device
                 // when it was created.
-                AppContext.useAltScreen = AppContext.barcodeHandler.configured;
+                AppContext.useDevicePorts = AppContext.deviceManager.configured;
             }
             if (AppContext.profilePrefs == null) {
                 loadPreferences();
@@ -1218,8 +1218,8 @@ abstract class AppContext {
             logError(e);
         }
         try {
-            if (receiptCache != null) {
-                receiptCache.closePrinter();
+            if (labelPrinter != null) {
+                labelPrinter.closePrinter();
             }
         } catch (Exception e) {
             logError(e);
@@ -1243,15 +1243,15 @@ abstract class AppContext {
         }
         AppContext.dataSyncAlt = null;
         try {
-            if (AppContext.barcodeHandler != null) {
-                barcodeHandler.stop();
+            if (AppContext.deviceManager != null) {
+                deviceManager.stop();
             }
         } catch (Exception e) {
             logError(e);
         }
         try {
-            if (AppContext.stateHandler != null) {
-                stateHandler.refresh();
+            if (AppContext.bluetoothManager != null) {
+                bluetoothManager.refresh();
             }
         } catch (Exception e) {
             logError(e);
@@ -1378,20 +1378,20 @@ abstract class AppContext {
             }
             if (screenHandler == null) {
                 cashSession = new CashSession();
-                receiptCache = new PrinterManager2();
-                pageHandler = new ConnectionOpener();
-                AppContext.stateHandler = new BluetoothPrinterManager();
-                if (AppContext.useAltScreen) {
+                labelPrinter = new PrinterManager2();
+                networkOpener = new ConnectionOpener();
+                AppContext.bluetoothManager = new BluetoothPrinterManager();
+                if (AppContext.useDevicePorts) {
                     AppContext.screenHandler = new AltTunnel();
                 } else {
                     AppContext.screenHandler = new DeviceConnection();
                 }
             } else {
-                // useAltScreen may have changed since creation, so the screen handler is replaced
+                // useDevicePorts may have changed since creation, so the screen handler is replaced
                 // with the matching class.
-                if (AppContext.useAltScreen && (AppContext.screenHandler instanceof DeviceConnection) ||
-                        !AppContext.useAltScreen && (AppContext.screenHandler instanceof AltTunnel)) {
-                    if (AppContext.useAltScreen) {
+                if (AppContext.useDevicePorts && (AppContext.screenHandler instanceof DeviceConnection) ||
+                        !AppContext.useDevicePorts && (AppContext.screenHandler instanceof AltTunnel)) {
+                    if (AppContext.useDevicePorts) {
                         AppContext.screenHandler = new AltTunnel();
                     } else {
                         AppContext.screenHandler = new DeviceConnection();
@@ -1486,11 +1486,11 @@ abstract class AppContext {
                 Check.Converters converters = new Check.Converters();
                 checkDatabase = androidx.room.Room.databaseBuilder(appContext, CheckDatabase.class, "checkDB").addTypeConverter(converters).build();
             }
-            BluetoothPrinterManager bservice = AppContext.stateHandler;
+            BluetoothPrinterManager bservice = AppContext.bluetoothManager;
             if (bservice != null) {
                 bservice.start();
             }
-            DeviceManager bdevices = AppContext.barcodeHandler;
+            DeviceManager bdevices = AppContext.deviceManager;
             if (bdevices != null) {
                 bdevices.start();
             }
@@ -1506,7 +1506,7 @@ abstract class AppContext {
                 Dialogs.showErrorFromException(e);
             }
             try {
-                receiptCache.connectPrinter();
+                labelPrinter.connectPrinter();
             } catch (Exception e) {
                 Dialogs.showErrorFromException(e);
             }
@@ -1583,15 +1583,15 @@ abstract class AppContext {
         DeviceCommands.stopTerminals();
         ReceiptPrinter.stopPrinting();
         try {
-            if (AppContext.barcodeHandler != null) {
-                barcodeHandler.stop();
+            if (AppContext.deviceManager != null) {
+                deviceManager.stop();
             }
         } catch (Exception e) {
             logError(e);
         }
         try {
-            if (AppContext.stateHandler != null) {
-                stateHandler.refresh();
+            if (AppContext.bluetoothManager != null) {
+                bluetoothManager.refresh();
             }
         } catch (Exception e) {
             logError(e);

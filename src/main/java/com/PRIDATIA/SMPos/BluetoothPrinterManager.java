@@ -30,7 +30,7 @@ final class BluetoothPrinterManager {
                 private BtConnection firstConnection = null;
                 private Object lock = new Object();
 
-                byte[] header = AppContext.barcodeHandler.identificationKey;
+                byte[] header = AppContext.deviceManager.identificationKey;
 
                 static final DeviceInfo deviceInfo = new DeviceInfo();
 
@@ -472,7 +472,7 @@ final class BluetoothPrinterManager {
                                         boolean isOtherVendor = info.brand.equalsIgnoreCase("senraise") || info.brand.equalsIgnoreCase("iMin");
                                         if (isOtherVendor) {
                                         } else if (info.brand.equalsIgnoreCase("SUNMI") && device.getAddress().equals("00:11:22:33:44:55")) {
-                                            AppContext.barcodeHandler.setInterfaceType(this.owner.params);
+                                            AppContext.deviceManager.setInterfaceType(this.owner.params);
                                         } else {
                                             device.getAddress().equals("00:11:22:33:44:55");
                                         }

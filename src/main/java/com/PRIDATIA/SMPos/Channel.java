@@ -55,14 +55,14 @@ class Channel {
             }
 
             case 1: {
-                AppContext.pageHandler.openConnection(this);
+                AppContext.networkOpener.openConnection(this);
 
                 break;
             }
 
             case 2: {
-                if (AppContext.stateHandler != null) {
-                    AppContext.stateHandler.addConnection(this);
+                if (AppContext.bluetoothManager != null) {
+                    AppContext.bluetoothManager.addConnection(this);
 
                     break;
                 }
@@ -85,8 +85,8 @@ class Channel {
             }
 
             case 4: {
-                if (AppContext.barcodeHandler != null) {
-                    AppContext.barcodeHandler.open(this);
+                if (AppContext.deviceManager != null) {
+                    AppContext.deviceManager.open(this);
 
                     break;
                 }
@@ -96,7 +96,7 @@ class Channel {
 
             case 5: {
                 // A serial device: the serial-port transport of DeviceManager (as for type 4).
-                AppContext.barcodeHandler.open(this);
+                AppContext.deviceManager.open(this);
 
                 break;
             }

@@ -1703,7 +1703,7 @@ final class CheckEntryScreen extends TerminalScreen {
             // clearWeighing and onEnter put keyMask back.
             MainController.setStageData(new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
             try {
-                CashSession.WeightReading reading = AppContext.sessionHandler;
+                CashSession.WeightReading reading = AppContext.weightReading;
                 if (reading != null) {
                     MainController.showData(itemRecord, reading.getWeight());
                 }
@@ -1924,8 +1924,8 @@ final class CheckEntryScreen extends TerminalScreen {
             if (AppContext.cashSession != null && AppContext.selectedScale != 0) {
                 if (AppContext.scaleSynchronous) {
                     try {
-                        long grams = AppContext.sessionHandler.getWeight();
-                        CashSession.WeightReading reading = AppContext.sessionHandler;
+                        long grams = AppContext.weightReading.getWeight();
+                        CashSession.WeightReading reading = AppContext.weightReading;
                         // A synchronous reading must be stable, not overloaded and above 0. The
                         // weight becomes the quantity, and the typed code is resolved without
                         // masks.

@@ -21,7 +21,7 @@ public class ConnectionOpener {
      * The array reference is read once, when the opener is constructed. Later reassignment of
      * identificationKey is not seen here.
      */
-    byte[] defaultAddress = AppContext.barcodeHandler.identificationKey;
+    byte[] defaultAddress = AppContext.deviceManager.identificationKey;
     final void openConnection(Channel channel) throws Exception
     {
         // The receive queue is rewound to position 0 and starts with defaultAddress.

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * USB manager of the usual devices (AppContext.useAltScreen off): serves host devices for type 3
+ * USB manager of the usual devices (AppContext.useDevicePorts off): serves host devices for type 3
  * links and the USB accessory for type 0 links.
  */
 final class DeviceConnection extends ScreenHandler {

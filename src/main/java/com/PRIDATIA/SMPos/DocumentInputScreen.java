@@ -376,7 +376,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 							public void run() {
 								int portion = elapsed[0] += 1000;
 								try {
-									AppContext.receiptCache.printAsync(good,
+									AppContext.labelPrinter.printAsync(good,
 											1000, good.stock, this, handler,
 											portion < amount);
 								} catch (Exception e) {
@@ -393,7 +393,7 @@ public final class DocumentInputScreen extends TerminalScreen {
 						}, 0);
 
 					} else
-						AppContext.receiptCache.printAsync(good, amount,
+						AppContext.labelPrinter.printAsync(good, amount,
 								good.stock, null, null, false);
 				}
 			} else
@@ -689,10 +689,10 @@ public final class DocumentInputScreen extends TerminalScreen {
 				clearStatus();
 			else if (AppContext.directScale) {
 				try {
-					long readweight = AppContext.sessionHandler.getWeight();
+					long readweight = AppContext.weightReading.getWeight();
 					// An invalid or tared reading, or a non-positive weight, leaves weighing on.
-					if (!AppContext.sessionHandler.valid
-							|| AppContext.sessionHandler.tared
+					if (!AppContext.weightReading.valid
+							|| AppContext.weightReading.tared
 							|| readweight <= 0)
 						clearStatus();
 					else {

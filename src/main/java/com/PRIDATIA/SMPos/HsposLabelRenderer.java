@@ -75,8 +75,8 @@ class HsposLabelRenderer extends PrinterManager2.PrinterSession {
 
 		@Override
 		void startTransport() throws Exception {
-			if (connection3.params.type == 4 && AppContext.barcodeHandler != null) {
-				connection3.params.parity = AppContext.barcodeHandler.protocolFor(connection3.params.address);
+			if (connection3.params.type == 4 && AppContext.deviceManager != null) {
+				connection3.params.parity = AppContext.deviceManager.protocolFor(connection3.params.address);
 			} else {
 				connection3.params.parity = 0x02;
 			}

@@ -141,11 +141,11 @@ class LabelRenderer extends PrinterManager2.PrinterSession {
 
         @Override
         void startTransport() throws Exception {
-            // Type 4 takes its mode from barcodeHandler when one is present; every other case uses
+            // Type 4 takes its mode from deviceManager when one is present; every other case uses
             // mode 2.
             if (connection2.params.type == 4 &&
-                    AppContext.barcodeHandler != null) {
-                connection2.params.parity = AppContext.barcodeHandler.protocolFor(connection2.params.address);
+                    AppContext.deviceManager != null) {
+                connection2.params.parity = AppContext.deviceManager.protocolFor(connection2.params.address);
             } else {
                 connection2.params.parity = 2;
             }

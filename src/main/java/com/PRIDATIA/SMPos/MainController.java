@@ -797,26 +797,26 @@ abstract class MainController {
 										if (primaryValue == null || primaryValue.getClass() != CashSession.WeightReading.class) {
 											throw new Exception();
 										}
-										AppContext.sessionHandler = (CashSession.WeightReading) primaryValue;
+										AppContext.weightReading = (CashSession.WeightReading) primaryValue;
 										// Time of the last reading received, used by the failure
 										// timeout below.
-										AppContext.timeLimit = new Date().getTime();
+										AppContext.lastWeightTime = new Date().getTime();
 										// A unit code other than 15 shows as "Err" plus the code.
-										if (AppContext.sessionHandler.unitCode != 15) {
-											MainController.showResult("Err" + (int) AppContext.sessionHandler.unitCode, true, false);
+										if (AppContext.weightReading.unitCode != 15) {
+											MainController.showResult("Err" + (int) AppContext.weightReading.unitCode, true, false);
 											return;
 										}
-										String i = StringUtils.padNumber(AppContext.sessionHandler.getWeight(), 3);
+										String i = StringUtils.padNumber(AppContext.weightReading.getWeight(), 3);
 										// A five-character result gets one leading space, making
 										// it six wide.
 										if (i.length() == 5) i = " " + i;
-										MainController.showResult(i, AppContext.sessionHandler.valid, AppContext.sessionHandler.stable);
+										MainController.showResult(i, AppContext.weightReading.valid, AppContext.weightReading.stable);
 									}
 									catch(Exception exc) {
 										// Failures within 1000 ms of the last reading keep the old
 										// display. Later ones clear the reading and show "---".
-										if (new Date().getTime() - AppContext.timeLimit > 1000) {
-											AppContext.sessionHandler = null;
+										if (new Date().getTime() - AppContext.lastWeightTime > 1000) {
+											AppContext.weightReading = null;
 											MainController.showResult("---", true, false);
 										}
 									}

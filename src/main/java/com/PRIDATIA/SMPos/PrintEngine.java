@@ -131,7 +131,7 @@ final class PrintEngine
 		if (type == 1 || type == DelegatingPrinter.ID)
 		{
 			// selectConfig also sets settings.driver for the built-in printers it knows.
-			params = AppContext.barcodeHandler != null ? AppContext.barcodeHandler.selectConfig(settings) : null;
+			params = AppContext.deviceManager != null ? AppContext.deviceManager.selectConfig(settings) : null;
 		}
 		else
 			params = portParams();

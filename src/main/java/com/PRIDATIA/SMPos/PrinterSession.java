@@ -325,8 +325,8 @@ class PrinterSession extends ReceiptPrinter.PrintSink implements PrinterLink.Sta
     static final ReceiptPrinter.PrintSink createSessionChain() {
         ReceiptPrinter.PrintSink chain = null;
 
-        if (AppContext.barcodeHandler != null) {
-            chain = AppContext.barcodeHandler.createDriver();
+        if (AppContext.deviceManager != null) {
+            chain = AppContext.deviceManager.createDriver();
             if (chain != null) {
                 chain.next = null;
             } else {

@@ -1590,8 +1590,8 @@ class QrPrinter extends TextPrinter
             // Set up connection parameters
             byte parity = 2;
             if (connection.params.type == 4 &&
-                    AppContext.barcodeHandler != null) {
-                parity = AppContext.barcodeHandler.protocolFor(connection.params.address);
+                    AppContext.deviceManager != null) {
+                parity = AppContext.deviceManager.protocolFor(connection.params.address);
             }
             connection.params.parity = parity;
             connection.params.dataBits = 0;

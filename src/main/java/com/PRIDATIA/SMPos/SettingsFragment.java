@@ -3342,7 +3342,7 @@ class SettingsFragment extends Application.Screen {
                 }
 
                 if (device.hasBluetooth) {
-                    BluetoothPrinterManager manager = AppContext.stateHandler;
+                    BluetoothPrinterManager manager = AppContext.bluetoothManager;
                     String[] nameArr = null;
                     if (manager != null) {
                         nameArr = manager.load();
@@ -3798,7 +3798,7 @@ class SettingsFragment extends Application.Screen {
                     this.valueList.add(Integer.valueOf(-1));
                     this.displayList.add(this.displayLabel);
                 }
-                BluetoothPrinterManager manager = AppContext.stateHandler;
+                BluetoothPrinterManager manager = AppContext.bluetoothManager;
                 String[] scales = null;
                 if (manager != null && dev.hasScaleList) {
                     scales = manager.load();
@@ -4177,7 +4177,7 @@ class SettingsFragment extends Application.Screen {
                     portNames.add(ports[i] + " - " + AppContext.screenHandler.describeCode(i + 1));
                 // After the ports, the label printer may be one of the paired Bluetooth devices.
                 labelPortNames = new ArrayList(portNames);
-                String[] paired = AppContext.stateHandler == null ? null : AppContext.stateHandler.load();
+                String[] paired = AppContext.bluetoothManager == null ? null : AppContext.bluetoothManager.load();
                 if (paired != null)
                     labelPortNames.addAll(Arrays.asList(paired));
                 setSpinnerItems(R.id.labelsportspinner, labelPortNames, null);
@@ -4271,16 +4271,16 @@ class SettingsFragment extends Application.Screen {
                     @Override
                     public void onClick(View view) {
                         // Does nothing while there is no receipt cache.
-                        if (AppContext.receiptCache != null)
-                            AppContext.receiptCache.saveTemplate();
+                        if (AppContext.labelPrinter != null)
+                            AppContext.labelPrinter.saveTemplate();
                     }
                 });
                 findView(R.id.labels_deleteTemplate).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Does nothing while there is no receipt cache.
-                        if (AppContext.receiptCache != null)
-                            AppContext.receiptCache.deleteTemplate();
+                        if (AppContext.labelPrinter != null)
+                            AppContext.labelPrinter.deleteTemplate();
                     }
                 });
 
@@ -4869,13 +4869,13 @@ class SettingsFragment extends Application.Screen {
           spinnerEntries.add (AppContext.printerState.connectSelection);
 
         String[] list = null;
-        if (AppContext.stateHandler != null)
+        if (AppContext.bluetoothManager != null)
         {
-          AppContext.stateHandler.load ();
+          AppContext.bluetoothManager.load ();
         }
 
-        if (AppContext.stateHandler != null)
-          list = AppContext.stateHandler.load ();
+        if (AppContext.bluetoothManager != null)
+          list = AppContext.bluetoothManager.load ();
         
         if (list != null)
         {
@@ -5344,8 +5344,8 @@ class SettingsFragment extends Application.Screen {
                 // the views.
                 String version = Application.Screen.getActivity().getPackageManager().getPackageInfo(
                         Application.Screen.getActivity().getPackageName(), 0).versionName;
-                if (AppContext.barcodeHandler != null && AppContext.barcodeHandler.productName != null)
-                    version += " " + AppContext.barcodeHandler.productName;
+                if (AppContext.deviceManager != null && AppContext.deviceManager.productName != null)
+                    version += " " + AppContext.deviceManager.productName;
                 ((TextView)findView(R.id.ii_version)).setText(version);
                 // Copies the current AppContext values into the views; save() reads them back in
                 // the same key set.

@@ -56,7 +56,7 @@ class TsplLabelDriver extends PrinterManager2.PrinterSession
         @Override
         void startTransport() throws Exception
         {
-            channel.params.parity = (byte) (((channel.params.type == 4) && (AppContext.barcodeHandler != null)) ? AppContext.barcodeHandler.protocolFor(channel.params.address) : 2);
+            channel.params.parity = (byte) (((channel.params.type == 4) && (AppContext.deviceManager != null)) ? AppContext.deviceManager.protocolFor(channel.params.address) : 2);
             channel.params.dataBits = 0;
             channel.params.timeout = 10;
             channel.params.lastError = 20000;
