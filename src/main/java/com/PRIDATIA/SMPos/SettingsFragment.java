@@ -72,13 +72,13 @@ class SettingsFragment extends Application.Screen {
     private static void writeDefaults() {
         selectedIndex = -1;
         putValue(SettingKeys.usersLoginBarcodeMask, "");
-        putValue(SettingKeys.usersNumberSpacer, 66584576L);
+        putValue(SettingKeys.usersRights, 66584576L);
         selectedIndex = 0;
-        putValue(SettingKeys.usersSpacer, AppContext.getResourceString(R.string.users_administrator));
+        putValue(SettingKeys.usersLogin, AppContext.getResourceString(R.string.users_administrator));
         putValue(SettingKeys.usersActive, Boolean.TRUE);
         putValue(SettingKeys.usersAdministrator, Boolean.TRUE);
         putValue(SettingKeys.usersPassword, "");
-        putValue(SettingKeys.usersNumberSpacer, 67108863L);
+        putValue(SettingKeys.usersRights, 67108863L);
         putValue(SettingKeys.usersEcrId, 0);
         putValue(SettingKeys.usersEcrPassword, "");
     }
@@ -107,7 +107,7 @@ class SettingsFragment extends Application.Screen {
         selectedIndex = -1;
         putValue(SettingKeys.dsDhcp, 0);
         putValue(SettingKeys.bLimitedMode, demoMode);
-        putValue(SettingKeys.dsSpacer, "");
+        putValue(SettingKeys.dsConnection, "");
         putValue(SettingKeys.dsConnectSpinner, 0);
         putValue(SettingKeys.dsNetName, "");
         putValue(SettingKeys.dsNetPort, 55555);
@@ -140,7 +140,7 @@ class SettingsFragment extends Application.Screen {
             putValue(SettingKeys.clNetIp, currentMenu.netIp);
             putValue(SettingKeys.clTerminalId, currentMenu.terminalId);
             putValue(SettingKeys.clNetPort, currentMenu.netPort);
-            putValue(SettingKeys.clSpacer, currentMenu.portName);
+            putValue(SettingKeys.clPortName, currentMenu.portName);
             putValue(SettingKeys.clMerch, currentMenu.merchName);
             putValue(SettingKeys.clClientToken, currentMenu.clientToken);
             putValue(SettingKeys.clPort, currentMenu.portIndex);
@@ -1096,13 +1096,13 @@ class SettingsFragment extends Application.Screen {
         static final PrefKey serverConnectGoodsOnlyByRequest = new PrefKey(59, R.id.server_connect_goodsonlybyrequest, 0);
 
         //Сотрудники
-        static final PrefKey usersSpacer = new PrefKey(60, -1, 3);
+        static final PrefKey usersLogin = new PrefKey(60, -1, 3);
 
         static final PrefKey usersPassword = new PrefKey(61, R.id.users_password, 3);
         /**
-         * This spacer has type 2, the same type as usersEcrPassword below.
+         * This key has type 2, the same type as usersEcrPassword below.
          */
-        static final PrefKey usersNumberSpacer = new PrefKey(62, -1, 2);
+        static final PrefKey usersRights = new PrefKey(62, -1, 2);
         static final PrefKey usersAdministrator = new PrefKey(63, R.id.users_administrator, 0);
         static final PrefKey usersActive = new PrefKey(64, R.id.users_active, 0);
 
@@ -1154,10 +1154,10 @@ class SettingsFragment extends Application.Screen {
 
         static final PrefKey dsLicense = new PrefKey(99, R.id.dslicense, 3);
         /**
-         * This spacer marks its missing view with 0 rather than -1, so a view id of 0 occurs here
+         * This key marks its missing view with 0 rather than -1, so a view id of 0 occurs here
          * as well as on emptySetting.
          */
-        static final PrefKey dsSpacer = new PrefKey(100, 0, 3);
+        static final PrefKey dsConnection = new PrefKey(100, 0, 3);
 
         static final PrefKey dsDhcp = new PrefKey(101, R.id.ds_dhcp, 1);
         static final PrefKey dsIp = new PrefKey(102, R.id.ds_ip, 3);
@@ -1193,9 +1193,9 @@ class SettingsFragment extends Application.Screen {
         static final PrefKey fserverFiscalNumber = new PrefKey(156, R.id.fserver_FiscalNumber, 2);
         static final PrefKey fserverShowQr = new PrefKey(157, R.id.fserver_ShowQR, 0);
         /**
-         * As with dsSpacer, the missing view is given as 0.
+         * As with dsConnection, the missing view is given as 0.
          */
-        static final PrefKey fserverSpacer = new PrefKey(158, 0, 3);
+        static final PrefKey fserverTaxTable = new PrefKey(158, 0, 3);
         static final PrefKey fserverKeyPassword = new PrefKey(159, R.id.fserver_keyPassword, 3);
         static final PrefKey fserverTestMode = new PrefKey(160, R.id.fserver_testMode, 0);
         static final PrefKey fserverTaxNumber = new PrefKey(161, R.id.fserver_TaxNumber, 3);
@@ -1216,7 +1216,7 @@ class SettingsFragment extends Application.Screen {
         //Терминал
         static final PrefKey clPaymentTerminal = new PrefKey(170, R.id.cl_paymentterminal, 1);
         static final PrefKey clPort = new PrefKey(171, R.id.cl_port, 1);
-        static final PrefKey clSpacer = new PrefKey(172, -1, 3);
+        static final PrefKey clPortName = new PrefKey(172, -1, 3);
 
         static final PrefKey clNetIp = new PrefKey(173, R.id.cl_netIp, 3);
         static final PrefKey clNetPort = new PrefKey(174, R.id.cl_netPort, 1);
@@ -1246,7 +1246,7 @@ class SettingsFragment extends Application.Screen {
         static final PrefKey labelsSpinner = new PrefKey(190, R.id.labelsspinner, 1);
         static final PrefKey labelsPortSpinner = new PrefKey(191, R.id.labelsportspinner, 1);
         /** The label printer's paired Bluetooth device, by name; empty for a numbered port. */
-        static final PrefKey labelsSpacer = new PrefKey(202, -1, 3);
+        static final PrefKey labelsPortAddress = new PrefKey(202, -1, 3);
         static final PrefKey cameraSpinner = new PrefKey(192, R.id.cameraspinner, 1);
         static final PrefKey bReadQr = new PrefKey(193, R.id.bReadQR, 0);
         static final PrefKey displaySpinner = new PrefKey(194, R.id.displayspinner, 1);
@@ -1830,11 +1830,11 @@ class SettingsFragment extends Application.Screen {
                 AppContext.profileList.add(localAccountRecord);
                 index = -1;
                 // Rights among bits 0x3F80000 that are missing from the stored global mask are granted to every user.
-                long l = (0xFFFFFFFFFFFFFFFFL ^ (Long) readPref(SettingKeys.usersNumberSpacer, 0)) & 0x3F80000L;
+                long l = (0xFFFFFFFFFFFFFFFFL ^ (Long) readPref(SettingKeys.usersRights, 0)) & 0x3F80000L;
                 index = 0;
                 while (index < 256)
                 {
-                    PrefKey localPrefKey = SettingKeys.usersSpacer;
+                    PrefKey localPrefKey = SettingKeys.usersLogin;
                     String str = keyFor(localPrefKey);
                     if (!cache.containsKey(str))
                         return;
@@ -1848,7 +1848,7 @@ class SettingsFragment extends Application.Screen {
                     localAccountRecord.login = (String) readPref(localPrefKey,
                             AppContext.getResourceString(R.string.users_user) + " " + index);
                     localAccountRecord.password = (String) readPref(SettingKeys.usersPassword, "");
-                    localAccountRecord.rights = (Long) readPref(SettingKeys.usersNumberSpacer, 0) | l;
+                    localAccountRecord.rights = (Long) readPref(SettingKeys.usersRights, 0) | l;
                     localAccountRecord.cashierNumber = (Integer) readPref(SettingKeys.usersEcrId, 1);
                     localAccountRecord.cashierPassword = (Long) readPref(SettingKeys.usersEcrPassword, 0);
                     index++;
@@ -1870,16 +1870,16 @@ class SettingsFragment extends Application.Screen {
                 saveValue(SettingKeys.usersLoginBarcodeMask);
                 saveUser();
                 index = -1;
-                writePref(SettingKeys.usersNumberSpacer, 66584576L);
+                writePref(SettingKeys.usersRights, 66584576L);
                 index = 0;
                 while (index < AppContext.profileList.size())
                 {
                     AccountRecord user = AppContext.profileList.get(index);
-                    writePref(SettingKeys.usersSpacer, user.login);
+                    writePref(SettingKeys.usersLogin, user.login);
                     writePref(SettingKeys.usersActive, user.enabled);
                     writePref(SettingKeys.usersAdministrator, user.administrator);
                     writePref(SettingKeys.usersPassword, user.password);
-                    writePref(SettingKeys.usersNumberSpacer, user.rights);
+                    writePref(SettingKeys.usersRights, user.rights);
                     writePref(SettingKeys.usersEcrId, user.cashierNumber);
                     writePref(SettingKeys.usersEcrPassword, user.cashierPassword);
                     index++;
@@ -2471,8 +2471,8 @@ class SettingsFragment extends Application.Screen {
                 settings.otherLabel = (String) readPref(SettingKeys.fserverPayForm4, settings.otherLabel);
                 settings.keyPassword = (String) readPref(SettingKeys.fserverKeyPassword, settings.keyPassword);
                 settings.testMode = (Boolean) readPref(SettingKeys.fserverTestMode, settings.testMode);
-                // The encoded tax table is kept under the fserverSpacer key.
-                settings.taxTableData = (String) readPref(SettingKeys.fserverSpacer, settings.taxTableData);
+                // The encoded tax table is kept under the fserverTaxTable key.
+                settings.taxTableData = (String) readPref(SettingKeys.fserverTaxTable, settings.taxTableData);
                 settings.showQr = (Boolean) readPref(SettingKeys.fserverShowQr, settings.showQr);
                 settings.confirmPrint = (Boolean) readPref(SettingKeys.fserverConfirmPrint, settings.confirmPrint);
                 settings.offlineWarn = (Boolean) readPref(SettingKeys.fserverOfflineWarn, settings.offlineWarn);
@@ -2551,7 +2551,7 @@ class SettingsFragment extends Application.Screen {
                     // string, so saving an unchanged table keeps the earlier "established" time.
                     if (settings.taxTableData == null || !settings.taxTableData.equals(taxTable.encode())) {
                         taxTable.updatedAt = System.currentTimeMillis();
-                        writePref(SettingKeys.fserverSpacer, taxTable.encode());
+                        writePref(SettingKeys.fserverTaxTable, taxTable.encode());
                     }
                 }
             } catch (Exception e) {
@@ -3448,7 +3448,7 @@ class SettingsFragment extends Application.Screen {
                 s.deviceId = this.state.current.vendorId;
             }
             s.portIndex = ((Integer) readPref(SettingKeys.clPort, Integer.valueOf(s.portIndex))).intValue();
-            s.portName = (String) readPref(SettingKeys.clSpacer, s.portName);
+            s.portName = (String) readPref(SettingKeys.clPortName, s.portName);
             s.netIp = (String) readPref(SettingKeys.clNetIp, s.netIp);
             s.netPort = ((Integer) readPref(SettingKeys.clNetPort, Integer.valueOf(s.netPort))).intValue();
             s.printMode = ((Integer) readPref(SettingKeys.clPrint, Integer.valueOf(s.printMode))).intValue();
@@ -3511,7 +3511,7 @@ class SettingsFragment extends Application.Screen {
                         writePref(SettingKeys.clPort, this.valueList.get(selIndex));
                         // The port name is kept only for a named device (-1); numbered and network
                         // ports store an empty name.
-                        writePref(SettingKeys.clSpacer, this.valueList.get(selIndex).intValue() == -1 ? this.displayList.get(selIndex) : "");
+                        writePref(SettingKeys.clPortName, this.valueList.get(selIndex).intValue() == -1 ? this.displayList.get(selIndex) : "");
                         // IP and port are written only for the network choice, so other choices
                         // leave the stored values as they were.
                         if (this.valueList.get(selIndex).intValue() == -2) {
@@ -4047,7 +4047,7 @@ class SettingsFragment extends Application.Screen {
                 if (AppContext.labelsPort > 8) {
                     AppContext.labelsPort = 1;
                 }
-                AppContext.portAddress = (String) readPref(SettingKeys.labelsSpacer, AppContext.portAddress);
+                AppContext.portAddress = (String) readPref(SettingKeys.labelsPortAddress, AppContext.portAddress);
                 AppContext.cameraIndex = (int) readPref(SettingKeys.cameraSpinner, AppContext.cameraIndex);
                 AppContext.readQr = (boolean) readPref(SettingKeys.bReadQr, AppContext.readQr);
                 AppContext.selectedDisplay = (int) readPref(SettingKeys.displaySpinner, AppContext.selectedDisplay);
@@ -4096,7 +4096,7 @@ class SettingsFragment extends Application.Screen {
                 // a later position is a paired Bluetooth printer, saved by name.
                 int labelsPosition = (int)readValue(prefKey);
                 writePref(prefKey, labelsPosition < 8 ? 1 + labelsPosition : 1);
-                writePref(SettingKeys.labelsSpacer, labelsPosition < 8 ? "" : labelPortNames.get(labelsPosition));
+                writePref(SettingKeys.labelsPortAddress, labelsPosition < 8 ? "" : labelPortNames.get(labelsPosition));
                 saveValue(SettingKeys.cameraSpinner);
                 saveValue(SettingKeys.bReadQr);
                 prefKey = SettingKeys.displaySpinner;
@@ -4671,7 +4671,7 @@ class SettingsFragment extends Application.Screen {
       
       try
       {
-        AppContext.printerState.connectSelection = (String) readPref (SettingKeys.dsSpacer,
+        AppContext.printerState.connectSelection = (String) readPref (SettingKeys.dsConnection,
             AppContext.printerState.connectSelection);
 
         AppContext.printerState.dhcp = (int) readPref (SettingKeys.dsDhcp, AppContext.printerState.dhcp ? 0 : 1) == 0;
@@ -4765,7 +4765,7 @@ class SettingsFragment extends Application.Screen {
         {
           currentSel = spinnerEntries.get (selval);
 
-          writePref (SettingKeys.dsSpacer, currentSel);
+          writePref (SettingKeys.dsConnection, currentSel);
           
           selval = 2;
         }
