@@ -65,8 +65,8 @@ class SettingsFragment extends Application.Screen {
     private static boolean loaded;
     private static SharedPreferences.Editor prefsEditor;
     private static int selectedIndex = -1;
-    private static AppContext.SessionState currentMenu;
-    private static AppContext.ZReportSettings currentProfile;
+    private static AppContext.SessionState terminalSettings;
+    private static AppContext.ZReportSettings printerSettings;
     private static Map cache;
 
     private static void writeDefaults() {
@@ -132,21 +132,21 @@ class SettingsFragment extends Application.Screen {
 
     private static void writeServerSettings(boolean fdo) {
         selectedIndex = !fdo ? 1 : 0;
-        currentMenu = fdo ? AppContext.sessionState : AppContext.sessionStateAlt;
-        if (currentMenu.deviceId == 0) {
+        terminalSettings = fdo ? AppContext.sessionState : AppContext.sessionStateAlt;
+        if (terminalSettings.deviceId == 0) {
             putValue(SettingKeys.clPaymentTerminal, 0);
         } else {
-            putValue(SettingKeys.clPaymentTerminal, currentMenu.deviceId);
-            putValue(SettingKeys.clNetIp, currentMenu.netIp);
-            putValue(SettingKeys.clTerminalId, currentMenu.terminalId);
-            putValue(SettingKeys.clNetPort, currentMenu.netPort);
-            putValue(SettingKeys.clPortName, currentMenu.portName);
-            putValue(SettingKeys.clMerch, currentMenu.merchName);
-            putValue(SettingKeys.clClientToken, currentMenu.clientToken);
-            putValue(SettingKeys.clPort, currentMenu.portIndex);
-            putValue(SettingKeys.bRequestRrnNonPayError, currentMenu.requestRrn);
-            putValue(SettingKeys.clProfile, currentMenu.profileName);
-            putValue(SettingKeys.clPrint, currentMenu.printMode);
+            putValue(SettingKeys.clPaymentTerminal, terminalSettings.deviceId);
+            putValue(SettingKeys.clNetIp, terminalSettings.netIp);
+            putValue(SettingKeys.clTerminalId, terminalSettings.terminalId);
+            putValue(SettingKeys.clNetPort, terminalSettings.netPort);
+            putValue(SettingKeys.clPortName, terminalSettings.portName);
+            putValue(SettingKeys.clMerch, terminalSettings.merchName);
+            putValue(SettingKeys.clClientToken, terminalSettings.clientToken);
+            putValue(SettingKeys.clPort, terminalSettings.portIndex);
+            putValue(SettingKeys.bRequestRrnNonPayError, terminalSettings.requestRrn);
+            putValue(SettingKeys.clProfile, terminalSettings.profileName);
+            putValue(SettingKeys.clPrint, terminalSettings.printMode);
         }
 
     }
@@ -661,7 +661,7 @@ class SettingsFragment extends Application.Screen {
 	private static void setDefaultsForMode(boolean selected) {
 		// 0 marks the selected profile and 1 the alternate; the other default sets use -1.
 		selectedIndex=selected?0:1;
-		currentProfile=selected?AppContext.zReportSettings:AppContext.zReportSettingsAlt;
+		printerSettings=selected?AppContext.zReportSettings:AppContext.zReportSettingsAlt;
 		String lang=Locale.getDefault().getLanguage();
 		boolean ruCompatible=lang.equals("ru") || lang.equals("uk");
 		boolean defaultCodePage=true;
@@ -670,7 +670,7 @@ class SettingsFragment extends Application.Screen {
 		// its device is set; the alternate always gets 0.
 		if(selected) {
 			i=Build.VERSION.SDK_INT>=19?10:0;
-			if(currentProfile.driver!=null)
+			if(printerSettings.driver!=null)
 				i=1;
 		}
 		putValue(SettingKeys.printerSpinner,i);
