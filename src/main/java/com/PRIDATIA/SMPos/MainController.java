@@ -60,25 +60,24 @@ abstract class MainController {
 	 * Shows the display name of the given language code as a short toast.
 	 * If no available locale matches, the given text is shown as is.
 	 */
-	static final void showLanguageToast(String i) {
+	static final void showLanguageToast(String language) {
 		try {
 			// Toasts are shown from the main thread, so an off-thread call reposts itself and
 			// returns.
 			if (isOffMainThread()) {
-				final String i0 = i;
-				mainHandler.post(new Runnable() { public void run() { showLanguageToast(i0); } });
+				final String code = language;
+				mainHandler.post(new Runnable() { public void run() { showLanguageToast(code); } });
 				return;
 			}
 			Locale[] locales = Locale.getAvailableLocales();
 			for (Locale loc : locales) {
 				// Language codes match without regard to case, and the first matching locale wins.
-				if (i.equalsIgnoreCase(loc.getLanguage())) {
-					i = loc.getDisplayLanguage();
+				if (language.equalsIgnoreCase(loc.getLanguage())) {
+					language = loc.getDisplayLanguage();
 					break;
 				}
 			}
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(AppContext.activity, i, 0).show();
+			Toast.makeText(AppContext.activity, language, Toast.LENGTH_SHORT).show();
 		}
 		catch(Exception e) { }
 	}
@@ -806,11 +805,11 @@ abstract class MainController {
 											MainController.showResult("Err" + (int) AppContext.weightReading.unitCode, true, false);
 											return;
 										}
-										String i = StringUtils.padNumber(AppContext.weightReading.getWeight(), 3);
+										String text = StringUtils.padNumber(AppContext.weightReading.getWeight(), 3);
 										// A five-character result gets one leading space, making
 										// it six wide.
-										if (i.length() == 5) i = " " + i;
-										MainController.showResult(i, AppContext.weightReading.valid, AppContext.weightReading.stable);
+										if (text.length() == 5) text = " " + text;
+										MainController.showResult(text, AppContext.weightReading.valid, AppContext.weightReading.stable);
 									}
 									catch(Exception exc) {
 										// Failures within 1000 ms of the last reading keep the old

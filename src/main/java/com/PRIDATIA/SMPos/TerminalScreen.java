@@ -245,27 +245,27 @@ abstract class TerminalScreen extends InputScreen {
 	}
 	
 	// A negative step rounds up to a multiple of it, a positive step rounds to the nearest multiple
-	protected static final long roundToStep(long dList) {
+	protected static final long roundToStep(long amount) {
 	    int step = AppContext.roundStep;
-	    long val = (long)step;
+	    long val = step;
 	    
 	    if (val < 0)
 	        val = -val;
 	    // Steps of -1, 0 and 1 return the value unchanged.
 	    if (val <= 1)
-	        return dList;
+	        return amount;
 	    if (step < 0) {
 	        // Step -50: 1234 / 50 * 50 = 1200, which is below 1234, so 1250 is returned. 1200
 	        // itself stays 1200.
-	        long newVal = dList / val * val;
-	        if (newVal < dList)
+	        long newVal = amount / val * val;
+	        if (newVal < amount)
 	            newVal += val;
 	        return newVal;
 	    }
 	    else {
 	        // The extra decimal digit gives half-step rounding. Step 50: (12340 / 50 + 5) / 10 *
 	        // 50 = 251 / 10 * 50 = 1250, while 1224 gives 249 / 10 * 50 = 1200.
-	        return (dList * 10 / val + 5) / 10 * val;	        
+	        return (amount * 10 / val + 5) / 10 * val;	        
 	    }
 	}
 	
