@@ -575,8 +575,7 @@ abstract class AppContext {
     }
 
     final static String getVersion() {
-        String versionName = "1.13.56";
-        return versionName;
+        return "1.13.56";
     }
 
     /**

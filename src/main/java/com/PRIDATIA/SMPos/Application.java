@@ -2,7 +2,6 @@ package com.PRIDATIA.SMPos;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -297,10 +296,7 @@ public final class Application extends Activity {
             Fragment fragment = manager.findFragmentById(0);
             if (fragment != null && fragment instanceof DialogFragment) {
                 DialogFragment dialog = (DialogFragment) fragment;
-                Dialog dialog2 = dialog.getDialog();
-                Window window = dialog2.getWindow();
-                View decorView = window.getDecorView();
-                return decorView.dispatchKeyEvent(paramKeyEvent);
+                return dialog.getDialog().getWindow().getDecorView().dispatchKeyEvent(paramKeyEvent);
             }
             return Screen.dispatchKey(paramKeyEvent);
         } catch (Exception e) {

@@ -792,17 +792,14 @@ final class ScanFragment extends Application.Screen {
 					color = 0xC099CC00;
 					paint.setColor(color);
 					if (points.length==2) {
-						final int paintStroke = 4;
-						paint.setStrokeWidth((float)paintStroke);
+						paint.setStrokeWidth(4);
 						drawResultSegment(canvas, paint, points[0], points[1], graphX, offsX, grapnY, offsY);
 					} else if (points.length==4 && (result.getBarcodeFormat()==BarcodeFormat.UPC_A || result.getBarcodeFormat()==BarcodeFormat.EAN_13)) {
-						final int paintStroke = 4;
-						paint.setStrokeWidth((float)paintStroke);
+						paint.setStrokeWidth(4);
 						drawResultSegment(canvas, paint, points[0], points[1], graphX, offsX, grapnY, offsY);
 						drawResultSegment(canvas, paint, points[2], points[3], graphX, offsX, grapnY, offsY);
 					} else {
-						final int paintStroke = 10;
-						paint.setStrokeWidth((float)paintStroke);
+						paint.setStrokeWidth(10);
 						for (ResultPoint point: points)
 							if (point!=null)
 								canvas.drawPoint(point.getX() * graphX + offsX, point.getY() * grapnY + offsY, paint);

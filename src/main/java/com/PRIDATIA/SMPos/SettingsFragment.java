@@ -1471,20 +1471,17 @@ class SettingsFragment extends Application.Screen {
             }
             if (v instanceof EditText)
             {
-                Object localObject = objValue == null ? "" : objValue;
-                ((EditText) v).setText(localObject.toString());
+                ((EditText) v).setText((objValue == null ? "" : objValue).toString());
                 return;
             }
             if (v instanceof CheckBox)
             {
-                Object localObject = objValue == null ? Boolean.FALSE : objValue;
-                ((CheckBox) v).setChecked((Boolean) localObject);
+                ((CheckBox) v).setChecked((Boolean) (objValue == null ? Boolean.FALSE : objValue));
                 return;
             }
             if (v instanceof Switch)
             {
-                Object localObject = objValue == null ? Boolean.FALSE : objValue;
-                ((Switch) v).setChecked((Boolean) localObject);
+                ((Switch) v).setChecked((Boolean) (objValue == null ? Boolean.FALSE : objValue));
             }
         }
 
