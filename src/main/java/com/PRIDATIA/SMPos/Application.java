@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -82,14 +83,14 @@ public final class Application extends Activity {
                 String str = paramIntent.getAction();
                 ScreenHandler tunnel;
                 if (USB_PERMISSION_ACTION.equals(str)) {
-                    boolean bool = paramIntent.getBooleanExtra("permission", false);
+                    boolean bool = paramIntent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (bool && AppContext.activity != null) {
                         tunnel = AppContext.screenHandler;
                         if (tunnel != null) {
                             tunnel.signalReady();
                         }
                     }
-                } else if ("android.hardware.usb.action.USB_ACCESSORY_DETACHED".equals(str)) {
+                } else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(str)) {
                     tunnel = AppContext.screenHandler;
                     if (tunnel != null) {
                         tunnel.stopIfConnected();
@@ -99,12 +100,12 @@ public final class Application extends Activity {
                     if (tunnel != null) {
                         tunnel.onIntentStop(paramIntent);
                     }
-                } else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(str)) {
+                } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(str)) {
                     tunnel = AppContext.screenHandler;
                     if (tunnel != null) {
                         tunnel.onIntentStart(paramIntent);
                     }
-                } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(str)) {
+                } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(str)) {
                     tunnel = AppContext.screenHandler;
                     if (tunnel != null) {
                         tunnel.onIntentUpdate(paramIntent);
@@ -481,11 +482,11 @@ public final class Application extends Activity {
                 showWaitOverlay(this);
             }
             IntentFilter filter = new IntentFilter(USB_PERMISSION_ACTION);
-            filter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
-            filter.addAction("android.hardware.usb.action.USB_ACCESSORY_DETACHED");
+            filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+            filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
             filter.addAction(USBDEV_PERMISSION_ACTION);
-            filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-            filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             // Registered here and unregistered in onDestroy.
             registerReceiver(usbReceiver, filter);

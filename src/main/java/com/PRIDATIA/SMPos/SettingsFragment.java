@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
+import android.content.Context;
 import android.content.SharedPreferences;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1394,7 +1395,7 @@ class SettingsFragment extends Application.Screen {
             if (localViewGroup == null)
                 return;
             InputMethodManager localInputMethodManager = (InputMethodManager) Application.Screen.getActivity()
-                    .getSystemService("input_method");
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (localInputMethodManager.isActive())
                 localInputMethodManager.hideSoftInputFromWindow(container.getWindowToken(), 0);
             localViewGroup.removeView(container);
@@ -2704,7 +2705,7 @@ class SettingsFragment extends Application.Screen {
                         // Only on API 24 to 32 are disabled notifications checked. If the
                         // permission request does not return true, the picker is not opened.
                         if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 33) {
-                            NotificationManager manager = (NotificationManager) AppContext.appContext.getSystemService("notification");
+                            NotificationManager manager = (NotificationManager) AppContext.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                             if (!manager.areNotificationsEnabled()) {
                                 if (!AppContext.requestPermission("android.permission.POST_NOTIFICATIONS", 5))
                                     return;
