@@ -786,9 +786,9 @@ final class MainPageFragment extends Application.Page {
          * for a size from 0 up to 2^30 - 1. A negative width or height here gives a malformed
          * spec.
          */
-        final void placeChild(View view, int left2, int top2, int width2, int height2) {
-            view.measure(width2 | MeasureSpec.EXACTLY, MeasureSpec.EXACTLY | height2);
-            view.layout(left2, top2, width2 + left2, height2 + top2);
+        final void placeChild(View view, int left, int top, int width, int height) {
+            view.measure(width | MeasureSpec.EXACTLY, MeasureSpec.EXACTLY | height);
+            view.layout(left, top, width + left, height + top);
         }
         /**
          * The grid does not scroll, so pressed state is shown at once rather than after a tap
@@ -1457,13 +1457,13 @@ final class MainPageFragment extends Application.Page {
                 for (int i = 0; i < getChildCount(); i++) getChildAt(i).invalidate();
             }
         }
-        private final void layoutChild(View view, int left2, int top2, int right2, int bottom2) {
+        private final void layoutChild(View view, int left, int top, int right, int bottom) {
             // Translation from dragging is cleared, so the view ends up exactly at the model
             // position.
             view.setTranslationX(0);
             view.setTranslationY(0);
-            view.measure(right2 - left2 | MeasureSpec.EXACTLY, MeasureSpec.EXACTLY | bottom2 - top2);
-            view.layout(left2, top2, right2, bottom2);
+            view.measure(right - left | MeasureSpec.EXACTLY, MeasureSpec.EXACTLY | bottom - top);
+            view.layout(left, top, right, bottom);
         }
         @Override
         protected void onDraw(Canvas canvas) {
@@ -1738,11 +1738,11 @@ final class MainPageFragment extends Application.Page {
             // The overlay child again spans from the top padding to the bottom of the stock area.
             layoutChild(ll_pay, leftOffset, y2 - h - ll_pay_h, paddedRight, y2 + stockSize);
         }
-        private final void layoutChild(View view, int left2, int top2, int right2, int bottom2) {
+        private final void layoutChild(View view, int left, int top, int right, int bottom) {
             // The same OR-built measure spec as placeChild is used here. Right must not be less
             // than left, and bottom must not be less than top.
-            view.measure(right2 - left2 | MeasureSpec.EXACTLY, MeasureSpec.EXACTLY | bottom2 - top2);
-            view.layout(left2, top2, right2, bottom2);
+            view.measure(right - left | MeasureSpec.EXACTLY, MeasureSpec.EXACTLY | bottom - top);
+            view.layout(left, top, right, bottom);
         }
         /**
          * Children inflated from XML get LinearLayout params, so XML width and height are kept and

@@ -115,8 +115,8 @@ extends DialogFragment {
          // The first account with an equal password wins, so duplicate passwords always resolve to
          // the lower index.
          for(int i=0; i<AppContext.profileList.size(); ++i) {
-            SettingsFragment.AccountRecord or = AppContext.profileList.get(i);
-            if(or.password.equals(pass)) {//matching account is found
+            SettingsFragment.AccountRecord account = AppContext.profileList.get(i);
+            if(account.password.equals(pass)) {//matching account is found
                // These side effects happen only when a match is found.
                if(name2.length() > 0) {
                   AppContext.checkSession.addInfo((byte)12, name2);
@@ -176,7 +176,7 @@ extends DialogFragment {
                return;//stay on same screen
             }
          }
-         SettingsFragment.AccountRecord adb = AppContext.profileList.get(rowIndex);
+         SettingsFragment.AccountRecord account = AppContext.profileList.get(rowIndex);
          
          // mode -4 runs onSuccess with no permission check and leaves the selection on this
          // account.
@@ -195,7 +195,7 @@ extends DialogFragment {
          }
          // -2 and -3 need an administrator account, and -2 also opens it. Any other ends at the
          // no-rights message.
-         if(onSuccess==null && adb.administrator) {
+         if(onSuccess==null && account.administrator) {
             this.dismiss();
             if(mode==-2)
                AppContext.openIndex(rowIndex);
@@ -203,7 +203,7 @@ extends DialogFragment {
          }
          // mode is a bit number in rights, e.g. mode 3 tests value 8. It must stay below 64,
          // since Java masks a long shift count to six bits.
-         if(onSuccess!=null && mode>=0 && ((1L << mode) & adb.rights) != 0) {//access to data granted
+         if(onSuccess!=null && mode>=0 && ((1L << mode) & account.rights) != 0) {//access to data granted
             // Restored in finally, so the previous account is reselected even if a callback
             // throws.
             int currentAlternativeIndex = AppContext.selectedIndex;
@@ -258,7 +258,7 @@ extends DialogFragment {
       // Modes -1 and -3 cannot be left by back or by an outside touch.
       this.setCancelable(mode>=0 || mode==-2 || mode==-4);//action will be cancelled if back button is pressed
       
-      final FixedWidthDialog dially = new FixedWidthDialog(this.getActivity());
+      final FixedWidthDialog dialog = new FixedWidthDialog(this.getActivity());
       
       class KeyHandler
       implements Dialog.OnKeyListener {
@@ -269,7 +269,7 @@ extends DialogFragment {
          }
       }
       
-      dially.setOnKeyListener(new KeyHandler());
+      dialog.setOnKeyListener(new KeyHandler());
       
       // Reset so the timeout and the dismiss guard work for a newly created dialog.
       this.dismissed = false;
@@ -289,7 +289,7 @@ extends DialogFragment {
       },
       (long)20000);
       
-      return dially;
+      return dialog;
    }//onCreateDialog
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -306,10 +306,10 @@ extends DialogFragment {
       int preselectIndex = -1;
       itemIndexes.clear();
       for(int index=0; index<AppContext.profileList.size(); ++index) {
-         SettingsFragment.AccountRecord or = AppContext.profileList.get(index);
+         SettingsFragment.AccountRecord account = AppContext.profileList.get(index);
          // Lists only enabled accounts, and for -2 and -3 only administrators.
-         if(or.enabled && ((mode != -2 && mode != -3) || or.administrator)) {
-            ad.add(or.login);
+         if(account.enabled && ((mode != -2 && mode != -3) || account.administrator)) {
+            ad.add(account.login);
             if(AppContext.lastIndex == index)
                preselectIndex = itemIndexes.size();
             itemIndexes.add(index);

@@ -1744,18 +1744,18 @@ class SettingsFragment extends Application.Screen {
                 }
             }
             saveUser();
-            AccountRecord localAccountRecord = new AccountRecord();
-            localAccountRecord.login = login;
-            localAccountRecord.password = "";
+            AccountRecord account = new AccountRecord();
+            account.login = login;
+            account.password = "";
             ViewGroup v = (LinearLayout) findView(R.id.layrights);
-            localAccountRecord.rights = 0L;
+            account.rights = 0L;
             for (int j = 0; j < v.getChildCount(); j++)
-                localAccountRecord.rights = localAccountRecord.rights << 1 | 1L;
-            localAccountRecord.enabled = true;
-            localAccountRecord.administrator = false;
-            localAccountRecord.cashierNumber = 0;
-            localAccountRecord.cashierPassword = 0L;
-            AppContext.profileList.add(localAccountRecord);
+                account.rights = account.rights << 1 | 1L;
+            account.enabled = true;
+            account.administrator = false;
+            account.cashierNumber = 0;
+            account.cashierPassword = 0L;
+            AppContext.profileList.add(account);
             Spinner spinner = (Spinner) findView(R.id.userspinner1);
             List list = new ArrayList<>();
             for (AccountRecord record : AppContext.profileList)
@@ -1772,17 +1772,17 @@ class SettingsFragment extends Application.Screen {
             int current = selectedIndex;
             if (current >= 0 && current < AppContext.profileList.size())
             {
-                AccountRecord localAccountRecord = AppContext.profileList.get(selectedIndex);
-                localAccountRecord.password = (String) readValue(SettingKeys.usersPassword);
-                localAccountRecord.administrator = (Boolean) readValue(SettingKeys.usersAdministrator);
-                localAccountRecord.enabled = (Boolean) readValue(SettingKeys.usersActive);
-                localAccountRecord.cashierNumber = (Integer) readValue(SettingKeys.usersEcrId);
-                localAccountRecord.cashierPassword = (Long) readValue(SettingKeys.usersEcrPassword);
+                AccountRecord account = AppContext.profileList.get(selectedIndex);
+                account.password = (String) readValue(SettingKeys.usersPassword);
+                account.administrator = (Boolean) readValue(SettingKeys.usersAdministrator);
+                account.enabled = (Boolean) readValue(SettingKeys.usersActive);
+                account.cashierNumber = (Integer) readValue(SettingKeys.usersEcrId);
+                account.cashierPassword = (Long) readValue(SettingKeys.usersEcrPassword);
                 ViewGroup v = (LinearLayout) findView(R.id.layrights);
-                localAccountRecord.rights = 0L;
+                account.rights = 0L;
                 for (int i = 0; i < v.getChildCount(); i++)
                     if (((CheckBox) v.getChildAt(i)).isChecked())
-                        localAccountRecord.rights |= 1L << i;
+                        account.rights |= 1L << i;
             }
         }
 
@@ -1816,16 +1816,16 @@ class SettingsFragment extends Application.Screen {
             {
                 index = -1;
                 AppContext.loginBarcodeMask = (String) readPref(SettingKeys.usersLoginBarcodeMask, AppContext.loginBarcodeMask);
-                AccountRecord localAccountRecord = new AccountRecord();
+                AccountRecord account = new AccountRecord();
                 AppContext.profileList.clear();
-                localAccountRecord.login = AppContext.getResourceString(R.string.users_administrator);
-                localAccountRecord.password = "";
-                localAccountRecord.administrator = true;
-                localAccountRecord.enabled = true;
-                localAccountRecord.cashierNumber = 0;
-                localAccountRecord.cashierPassword = 0L;
-                localAccountRecord.rights = -1L;
-                AppContext.profileList.add(localAccountRecord);
+                account.login = AppContext.getResourceString(R.string.users_administrator);
+                account.password = "";
+                account.administrator = true;
+                account.enabled = true;
+                account.cashierNumber = 0;
+                account.cashierPassword = 0L;
+                account.rights = -1L;
+                AppContext.profileList.add(account);
                 index = -1;
                 // Rights among bits 0x3F80000 that are missing from the stored global mask are granted to every user.
                 long l = (0xFFFFFFFFFFFFFFFFL ^ (Long) readPref(SettingKeys.usersRights, 0)) & 0x3F80000L;
@@ -1838,17 +1838,17 @@ class SettingsFragment extends Application.Screen {
                         return;
                     if (index != 0)
                     {
-                        localAccountRecord = new AccountRecord();
-                        AppContext.profileList.add(localAccountRecord);
-                        localAccountRecord.enabled = (Boolean) readPref(SettingKeys.usersActive, Boolean.TRUE);
-                        localAccountRecord.administrator = (Boolean) readPref(SettingKeys.usersAdministrator, Boolean.FALSE);
+                        account = new AccountRecord();
+                        AppContext.profileList.add(account);
+                        account.enabled = (Boolean) readPref(SettingKeys.usersActive, Boolean.TRUE);
+                        account.administrator = (Boolean) readPref(SettingKeys.usersAdministrator, Boolean.FALSE);
                     }
-                    localAccountRecord.login = (String) readPref(localPrefKey,
+                    account.login = (String) readPref(localPrefKey,
                             AppContext.getResourceString(R.string.users_user) + " " + index);
-                    localAccountRecord.password = (String) readPref(SettingKeys.usersPassword, "");
-                    localAccountRecord.rights = (Long) readPref(SettingKeys.usersRights, 0) | l;
-                    localAccountRecord.cashierNumber = (Integer) readPref(SettingKeys.usersEcrId, 1);
-                    localAccountRecord.cashierPassword = (Long) readPref(SettingKeys.usersEcrPassword, 0);
+                    account.password = (String) readPref(SettingKeys.usersPassword, "");
+                    account.rights = (Long) readPref(SettingKeys.usersRights, 0) | l;
+                    account.cashierNumber = (Integer) readPref(SettingKeys.usersEcrId, 1);
+                    account.cashierPassword = (Long) readPref(SettingKeys.usersEcrPassword, 0);
                     index++;
                 }
                 return;
