@@ -54,28 +54,14 @@ public class WebShopCodeTest {
         Application activity = AppHost.start();
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_0);
 
-        SaleAtTheTillTest.type("2");
-        AppContext.currentScreen.onKey(R.id.key_mul);
-        SaleAtTheTillTest.type("101");
-        AppContext.currentScreen.onKey(R.id.key_enter);
-        SaleAtTheTillTest.type("102");
-        AppContext.currentScreen.onKey(R.id.key_enter);
-        SaleAtTheTillTest.type("900");
-        AppContext.currentScreen.onKey(R.id.key_enter);
-        AppHost.settle();
-        Dialogs prompt = GoodsUi.dialog(activity);
-        AppHost.find(prompt.getDialog().getWindow().getDecorView(), EditText.class).setText("SALE15");
-        SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
+        sellWithShopCode(activity, "SALE15");
         AppHost.awaitRequests(shop.received, 1);
         // 15% of 148.20 is 22.23
         assertEquals(12597, AppContext.checkSession.main.due);
         List<String> shown = SaleAtTheTillTest.texts(activity.findViewById(1));
         assertTrue(shown.toString(), shown.contains("22.23") && shown.contains("125.97"));
 
-        SaleAtTheTillTest.type("130");
-        AppContext.currentScreen.onKey(R.id.key_cash);
-        AppHost.settle();
-        SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
+        payCash130(activity);
         AppHost.awaitRequests(shop.received, 2);
 
         assertFalse("check closed", AppContext.checkSession.isOpen);
@@ -86,6 +72,18 @@ public class WebShopCodeTest {
         assertEquals("1500", journal.get(SaleAtTheTillTest.indexOf(journal, "3")).get("percent"));
 
         // the next check: a code with '&' in it, as the shop hands them out, reaches the shop whole
+        sellWithShopCode(activity, "SPRING&15");
+        AppHost.awaitRequests(shop.received, 3);
+        assertEquals(12597, AppContext.checkSession.main.due);
+        payCash130(activity);
+        AppHost.awaitRequests(shop.received, 4);
+        assertTrue(shop.received.get(2), shop.received.get(2).contains("route=api/smpos/check, code=SPRING&15} key=k1"));
+        assertTrue(shop.received.get(3), shop.received.get(3).contains("route=api/smpos/print_labels, type=1, total=148, discount=22, code=SPRING&15}"));
+        assertTrue(shop.redeemed.contains("SPRING&15"));
+    }
+
+    /** 2 x Jam, a Bagel and the shop-code good, whose prompt gets the code. */
+    private static void sellWithShopCode(Application activity, String code) throws Exception {
         SaleAtTheTillTest.type("2");
         AppContext.currentScreen.onKey(R.id.key_mul);
         SaleAtTheTillTest.type("101");
@@ -95,18 +93,15 @@ public class WebShopCodeTest {
         SaleAtTheTillTest.type("900");
         AppContext.currentScreen.onKey(R.id.key_enter);
         AppHost.settle();
-        prompt = GoodsUi.dialog(activity);
-        AppHost.find(prompt.getDialog().getWindow().getDecorView(), EditText.class).setText("SPRING&15");
+        Dialogs prompt = GoodsUi.dialog(activity);
+        AppHost.find(prompt.getDialog().getWindow().getDecorView(), EditText.class).setText(code);
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
-        AppHost.awaitRequests(shop.received, 3);
-        assertEquals(12597, AppContext.checkSession.main.due);
+    }
+
+    private static void payCash130(Application activity) throws Exception {
         SaleAtTheTillTest.type("130");
         AppContext.currentScreen.onKey(R.id.key_cash);
         AppHost.settle();
         SaleAtTheTillTest.pressOnDialogs(activity, R.id.btn_msgbox_1);
-        AppHost.awaitRequests(shop.received, 4);
-        assertTrue(shop.received.get(2), shop.received.get(2).contains("route=api/smpos/check, code=SPRING&15} key=k1"));
-        assertTrue(shop.received.get(3), shop.received.get(3).contains("route=api/smpos/print_labels, type=1, total=148, discount=22, code=SPRING&15}"));
-        assertTrue(shop.redeemed.contains("SPRING&15"));
     }
 }
