@@ -3675,7 +3675,6 @@ class SettingsFragment extends Application.Screen {
             dev = findTerminal(-1);
             if (dev == null) {
                 this.valueList = null;
-                // 8 is View.GONE and 0 is View.VISIBLE throughout.
                 findView(R.id.cl_port_tr).setVisibility(View.GONE);
                 findView(R.id.cl_netIp_tr).setVisibility(View.GONE);
                 findView(R.id.cl_netPort_tr).setVisibility(View.GONE);
