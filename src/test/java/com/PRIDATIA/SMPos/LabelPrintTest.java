@@ -125,6 +125,11 @@ public class LabelPrintTest {
         reader.start();
         // the item again, three of it: three labels
         int before = settled(fromSocket, wire).length();
+        // the label shows the time of day to the minute: the three start early in a minute, so all show the same
+        long second = System.currentTimeMillis() / 1000 % 60;
+        if (second > 30) {
+            Thread.sleep((61 - second) * 1000);
+        }
         GoodsUi.type("3");
         AppContext.currentScreen.onKey(R.id.key_mul);
         GoodsUi.type("4820000000017");
