@@ -3159,8 +3159,8 @@ class SettingsFragment extends Application.Screen {
 
             if (!isFirst)
             {
-              printerSelection.setVisibility(position == 0 ? 8 : 0);
-              cashToSecond.setVisibility(position == 0 ? 8 : 0);
+              printerSelection.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+              cashToSecond.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
               }
             // With no handler only these rows are hidden. Paper feed, save paper, print barcode,
             // ignore errors and print graphics keep the visibility left by the previous selection.
@@ -3690,7 +3690,7 @@ class SettingsFragment extends Application.Screen {
                 findView(R.id.cl_client_token_tr).setVisibility(View.GONE);
                 return;
             }
-            findView(R.id.cl_print_tr).setVisibility(dev.hasPrintMode ? 0 : 8);
+            findView(R.id.cl_print_tr).setVisibility(dev.hasPrintMode ? View.VISIBLE : View.GONE);
             if (dev.hasProfile) {
                 findView(R.id.cl_profile_tr).setVisibility(View.VISIBLE);
                 // Saved values are only restored for the device they were saved with
@@ -3862,9 +3862,9 @@ class SettingsFragment extends Application.Screen {
                     this.valueList = null;
                     findView(R.id.cl_port_tr).setVisibility(View.GONE);
                 }
-                findView(R.id.bRequestRRNonPayError).setVisibility(dev.hasRrnError ? 0 : 8);
-                findView(R.id.bMerchOnRefund).setVisibility(dev.hasMerchOnRefund ? 0 : 8);
-                findView(R.id.bProfileOnRefund).setVisibility(dev.hasProfileOnRefund ? 0 : 8);
+                findView(R.id.bRequestRRNonPayError).setVisibility(dev.hasRrnError ? View.VISIBLE : View.GONE);
+                findView(R.id.bMerchOnRefund).setVisibility(dev.hasMerchOnRefund ? View.VISIBLE : View.GONE);
+                findView(R.id.bProfileOnRefund).setVisibility(dev.hasProfileOnRefund ? View.VISIBLE : View.GONE);
                 return;
             }
             this.valueList = null;
