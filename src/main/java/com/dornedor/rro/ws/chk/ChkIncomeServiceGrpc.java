@@ -50,7 +50,7 @@ public abstract class ChkIncomeServiceGrpc {
                     getLastChkMethod = method =
                             MethodDescriptor.<RroSignMessage, ChkResponse>newBuilder()
                                     .setType(MethodDescriptor.MethodType.UNARY)
-                                    .setFullMethodName(MethodDescriptor.generateFullMethodName("com.dornedor.rro.ws.chk.ChkIncomeService", ""))
+                                    .setFullMethodName(MethodDescriptor.generateFullMethodName("com.dornedor.rro.ws.chk.ChkIncomeService", "lastChk"))
                                     .setSampledToLocalTracing(true)
                                     .setRequestMarshaller(ProtoLiteUtils.marshaller(RroSignMessage.getDefaultInstance()))
                                     .setResponseMarshaller(ProtoLiteUtils.marshaller(ChkResponse.getDefaultInstance()))
@@ -90,7 +90,7 @@ public abstract class ChkIncomeServiceGrpc {
                     getSendChkV2Method = method =
                             MethodDescriptor.<ChkRequest, ChkResponse>newBuilder()
                                     .setType(MethodDescriptor.MethodType.UNARY)
-                                    .setFullMethodName(MethodDescriptor.generateFullMethodName("com.dornedor.rro.ws.chk.ChkIncomeService", ""))
+                                    .setFullMethodName(MethodDescriptor.generateFullMethodName("com.dornedor.rro.ws.chk.ChkIncomeService", "sendChkV2"))
                                     .setSampledToLocalTracing(true)
                                     .setRequestMarshaller(ProtoLiteUtils.marshaller(ChkRequest.getDefaultInstance()))
                                     .setResponseMarshaller(ProtoLiteUtils.marshaller(ChkResponse.getDefaultInstance()))
