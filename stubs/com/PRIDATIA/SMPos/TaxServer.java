@@ -1,8 +1,8 @@
 // Stand-in for the tax server's chk service (gRPC ChkIncomeService) that FiscalServerClient sends
 // its documents to at FiscalServerClient.HOST:PORT; the server is not in the tree. It listens on
-// 127.0.0.1 at that port (the host name resolves there through the hosts file of a run) and serves
-// the method name the client sends for sendChkV2, reading and writing the chk messages by their
-// field numbers. Each document's CMS signature is checked with the program's own parser
+// 127.0.0.1 at that port (the host name resolves there through the hosts file of a run) over TLS,
+// with a self-signed certificate for that host (SelfSignedTls; its trust store is TRUST_STORE), and
+// serves the service's sendChkV2 method, reading and writing the chk messages by their field numbers. Each document's CMS signature is checked with the program's own parser
 // (KeyStoreLoader.CmsSigner.parseInput, which also checks the time-stamp token inside); its XML
 // gives the type (OPEN, CHECK, REFUND, IN, OUT, X, Z) and the local number. Per register fiscal
 // number it keeps whether a shift is open, the next fiscal number and the last local number: it
@@ -19,6 +19,7 @@ import com.google.protobuf.WireFormat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -28,14 +29,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.grpc.InsecureServerCredentials;
+import javax.net.ssl.SSLContext;
+
+import standin.SelfSignedTls;
+
 import io.grpc.MethodDescriptor;
 import io.grpc.Server;
 import io.grpc.ServerServiceDefinition;
 import io.grpc.okhttp.OkHttpServerBuilder;
+import io.grpc.okhttp.SslSocketFactoryServerCredentials;
 import io.grpc.stub.ServerCalls;
 
 final class TaxServer {
+
+    /** The trust store holding the certificate; one certificate serves every start of a run. */
+    static final File TRUST_STORE = new File("target/taxserver-truststore.p12");
+    private static SSLContext tls;
 
     /** What it keeps per register fiscal number. */
     static final class Register {
@@ -70,7 +79,7 @@ final class TaxServer {
         };
         MethodDescriptor<byte[], byte[]> send = MethodDescriptor.<byte[], byte[]>newBuilder()
                 .setType(MethodDescriptor.MethodType.UNARY)
-                .setFullMethodName(ChkIncomeServiceGrpc.getSendChkV2Method().getFullMethodName())
+                .setFullMethodName(MethodDescriptor.generateFullMethodName(ChkIncomeServiceGrpc.SERVICE_NAME, "sendChkV2"))
                 .setRequestMarshaller(bytes)
                 .setResponseMarshaller(bytes)
                 .build();
@@ -89,8 +98,11 @@ final class TaxServer {
 
     /** Listens (again, after stop) with the state it has. */
     void listen() throws Exception {
+        if (tls == null) {
+            tls = SelfSignedTls.serverContext(TRUST_STORE, FiscalServerClient.HOST);
+        }
         server = OkHttpServerBuilder.forPort(new InetSocketAddress(InetAddress.getLoopbackAddress(), FiscalServerClient.PORT),
-                InsecureServerCredentials.create()).addService(service).build().start();
+                SslSocketFactoryServerCredentials.create(tls.getSocketFactory())).addService(service).build().start();
     }
 
     void stop() throws Exception {

@@ -315,7 +315,7 @@ final class FiscalServerClient extends FiscalReportBase {
      * with the server's message.
      */
     private ChkResponse call(ChkRequest.CheckType type, byte[] signed, long time, String idOffline) throws Exception {
-        ManagedChannel channel = OkHttpChannelBuilder.forAddress(HOST, PORT).usePlaintext().build();
+        ManagedChannel channel = OkHttpChannelBuilder.forAddress(HOST, PORT).useTransportSecurity().build();
         try {
             ChkRequest.ChkRequestBuilder request = ChkRequest.newBuilder().setRroFn(fiscalNumber).setDateTime(time).setCheckSign(ByteString.copyFrom(signed)).setCheckType(type);
             if (idOffline != null) {

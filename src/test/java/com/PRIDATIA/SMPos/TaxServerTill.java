@@ -10,6 +10,8 @@ import android.widget.Spinner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import standin.SelfSignedTls;
+
 /**
  * The setup the tax-server register tests share: the tax server and time-stamp server stand-ins
  * on 127.0.0.1, receipt printer 1 a network printer (NetworkPrinter) with the JSON LAN API, and,
@@ -27,6 +29,7 @@ final class TaxServerTill implements AutoCloseable {
 
     TaxServerTill() throws Exception {
         tax = TaxServer.start();
+        SelfSignedTls.trust(TaxServer.TRUST_STORE);
         tsp = TimeStampServer.start();
         printer = new NetworkPrinter();
         printer.configure(5, printer.port());
