@@ -489,16 +489,16 @@ class ProductEditFragment extends Application.Screen {
 				}catch(Exception e){}
 			}
 
-			// Positive means discard the changes and leave. Negative means save.
+			// Yes saves. No discards the changes and leaves.
 			Dialogs.showChoiceYesNo(q1,new Dialogs.DialogCallback(){
 					@Override
 					void onButton1() {
-						exitWithoutSaving();
+						saveItem();
 					}
 
 					@Override
 					void onButton0() {
-						saveItem();
+						exitWithoutSaving();
 					}
 				});
 		}else exitWithoutSaving();

@@ -46,7 +46,7 @@ public class DayCloseRulesTest {
         ((EditText) editor.findViewById(R.id.fr1text1)).setText("Green tea");
         ((EditText) editor.findViewById(R.id.fr1text5)).setText("12.50");
         GoodsUi.back(activity);
-        GoodsUi.press(GoodsUi.dialog(activity), 0);
+        GoodsUi.press(GoodsUi.dialog(activity), 1);
         GoodsUi.back(activity);
         GoodsUi.type("7");
         GoodsUi.key(R.id.key_enter);

@@ -92,7 +92,7 @@ public class GoodsDocumentRulesTest {
         ((EditText) editor.findViewById(R.id.fr1text1)).setText(name);
         ((EditText) editor.findViewById(R.id.fr1text5)).setText("5");
         GoodsUi.back(activity);
-        GoodsUi.press(GoodsUi.dialog(activity), 0);
+        GoodsUi.press(GoodsUi.dialog(activity), 1);
     }
 
     /** key_back, "Yes" to saving, and the name. */

@@ -47,7 +47,7 @@ public class GoodsDocumentTest {
         ((EditText) editor.findViewById(R.id.fr1text1)).setText("Green tea");
         ((EditText) editor.findViewById(R.id.fr1text5)).setText("12.50");
         GoodsUi.back(activity);
-        GoodsUi.press(GoodsUi.dialog(activity), 0);
+        GoodsUi.press(GoodsUi.dialog(activity), 1);
         assertEquals(1, AppContext.printQueue.applied.size());
 
         GoodsUi.key(R.id.key_back);

@@ -105,7 +105,7 @@ public class LabelPrintTest {
         // sold by the piece: a label a piece
         ((CheckBox) editor.findViewById(R.id.di_dividable)).setChecked(false);
         GoodsUi.back(activity);
-        GoodsUi.press(GoodsUi.dialog(activity), 0);
+        GoodsUi.press(GoodsUi.dialog(activity), 1);
         File wire = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
         InputStream socket = shadowOf(paired.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
         ByteArrayOutputStream fromSocket = new ByteArrayOutputStream();

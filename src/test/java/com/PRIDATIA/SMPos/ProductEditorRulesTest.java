@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /**
  * The product editor's rules: leaving without a change asks nothing; an empty name and a negative
  * price are refused with an error naming the field and the editor stays open (nothing stored);
- * giving a stored item a barcode another item already has is warned about before saving; "Yes"
+ * giving a stored item a barcode another item already has is warned about before saving; "No"
  * (discard) leaves the store as it was.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class ProductEditorRulesTest {
 
         ((EditText) page.findViewById(R.id.fr1text5)).setText("9.90");
         GoodsUi.back(activity);
-        GoodsUi.press(GoodsUi.dialog(activity), 1);
+        GoodsUi.press(GoodsUi.dialog(activity), 0);
         assertTrue("discarded: back on the list", GoodsUi.top() == list);
         assertEquals(2, AppContext.sessionManager.size());
 
@@ -78,16 +78,16 @@ public class ProductEditorRulesTest {
         Dialogs question = GoodsUi.dialog(activity);
         assertTrue(GoodsUi.message(question),
                 GoodsUi.message(question).startsWith(activity.getString(R.string.idq_savesettings3) + "\n"));
-        GoodsUi.press(question, 1);
+        GoodsUi.press(question, 0);
 
         assertTrue("discarded: back on the list", GoodsUi.top() == list);
         assertEquals(4820000000031L, AppContext.sessionManager.findById(coffee).code);
     }
 
-    /** BACK, answer "No" (save), and return the error text shown, closing its box. */
+    /** BACK, answer "Yes" (save), and return the error text shown, closing its box. */
     private static String saveAndReadError(Application activity) {
         GoodsUi.back(activity);
-        GoodsUi.press(GoodsUi.dialog(activity), 0);
+        GoodsUi.press(GoodsUi.dialog(activity), 1);
         Dialogs error = GoodsUi.dialog(activity);
         String text = GoodsUi.message(error);
         GoodsUi.press(error, 0);

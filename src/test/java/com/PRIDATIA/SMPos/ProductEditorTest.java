@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * Job: create a goods item in the product editor and edit it again. The editor is reached as the
  * program reaches it: key_goods on the main page opens the goods list, its menu "Add item" runs
  * ActionGate.addItem, and a long press on a row runs ActionGate.updateItem. BACK asks whether to
- * save; "No" (keep editing = save) writes the item into the goods store and the definition into
+ * save; "Yes" writes the item into the goods store and the definition into
  * the journal.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class ProductEditorTest {
         GoodsUi.back(activity);
         Dialogs question = GoodsUi.dialog(activity);
         assertEquals(activity.getString(R.string.idq_savesettings), GoodsUi.message(question));
-        GoodsUi.press(question, 0);
+        GoodsUi.press(question, 1);
 
         assertTrue("back on the goods list", GoodsUi.top() == list);
         Basket.ItemRecord stored = AppContext.sessionManager.findByCode(4820000000017L);
@@ -78,7 +78,7 @@ public class ProductEditorTest {
         assertEquals("12.50", ((EditText) editor.findViewById(R.id.fr1text5)).getText().toString());
         ((EditText) editor.findViewById(R.id.fr1text5)).setText("14");
         GoodsUi.back(activity);
-        GoodsUi.press(GoodsUi.dialog(activity), 0);
+        GoodsUi.press(GoodsUi.dialog(activity), 1);
 
         assertTrue("back on the goods list", GoodsUi.top() == list);
         Basket.ItemRecord edited = AppContext.sessionManager.findById(stored.id);

@@ -42,7 +42,7 @@ public class ProtocolScreensTest {
         ((EditText) editor.findViewById(R.id.di_barcode)).setText("4820000000017");
         ((EditText) editor.findViewById(R.id.fr1text5)).setText("12.50");
         GoodsUi.back(activity);
-        GoodsUi.press(GoodsUi.dialog(activity), 0);
+        GoodsUi.press(GoodsUi.dialog(activity), 1);
         GoodsUi.back(activity);
         int id = AppContext.sessionManager.findByCode(4820000000017L).id;
         JSONObject reply = JsonTill.raw(port, "{\"Psw\":\"pw\",\"Req\":\"SALE\",\"Receipt\":[{\"Type\":\"ART\",\"Code\":" + id

@@ -61,7 +61,7 @@ public class SocialCardDiscountTest {
             View editor = ((ProductEditFragment) GoodsUi.top()).getScreenView();
             ((Spinner) editor.findViewById(R.id.di_department)).setSelection(11);
             GoodsUi.back(activity);
-            GoodsUi.press(GoodsUi.dialog(activity), 0);
+            GoodsUi.press(GoodsUi.dialog(activity), 1);
             GoodsUi.back(activity);
             CardTerminal.sellTea();
             assertEquals(2 * CardTerminal.TEA_PRICE, AppContext.checkSession.main.toPay);
