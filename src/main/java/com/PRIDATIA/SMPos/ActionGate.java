@@ -592,7 +592,6 @@ final class ActionGate
 		}
 		// Only the last item line for the product is used. If it holds too little, the whole
 		// subtraction is refused.
-		dropTrailingSeparator();
 		int idx = applied.size() - 1;
 		Barcode entry = null;
 		while (idx >= 0) {
@@ -608,6 +607,7 @@ final class ActionGate
 		if (entry.quantity < amt) {
 			return false;
 		}
+		dropTrailingSeparator();
 		entry.quantity -= amt;
 		// The changed line moves to the end while it still has quantity. At zero it is dropped
 		// along with its dependants.
