@@ -437,7 +437,8 @@ final class Basket {
 
     private final void resetOrder() {
         if (searchText != null || sortMode != -1) {
-            for (int i = 0; i < count; i++) {
+            // The spare slots too, as a new item takes the next one
+            for (int i = 0; i < activeEntries.length; i++) {
                 activeEntries[i] = entries[i];
             }
             sortedCount = count;
@@ -701,13 +702,13 @@ final class Basket {
             // Check input
             int first = textBytes[index];
             if (first < '0' || first > '9'){
-                return false;
+                return encodeName(text, dest, offset);
             }
             int index2 = index + 1;
             if (index2 < textBytes.length) {
                 byte second = textBytes[index2];
                 if (second != 0 && (second < '0' || second > '9')) {
-                    return false;
+                    return encodeName(text, dest, offset);
                 }
             }
             // Encode first digit
@@ -1495,6 +1496,7 @@ final class Basket {
             System.arraycopy(session.data, 0, data, 0, session.data.length);
         } else {
             length0 = 0;
+            data = new byte[notFoundLength];
         }
         System.arraycopy(notFound, 0, data, length0, notFound.length);
         spareEntries = new ItemEntry[count];
