@@ -136,10 +136,10 @@ abstract class DiscountTable {
 				if (attrs.getNamedItem("validTo") != null)
 					dateTo = attrs.getNamedItem("validTo").getNodeValue();
 
-				if (dateFrom != null && dateTo != null) {
+				if (dateFrom != null)
 					dc.validFrom = StringUtils.parseDate(dateFrom);
+				if (dateTo != null)
 					dc.validTo = StringUtils.parseDate(dateTo);
-				}
 
 				if (attrs.getNamedItem("daysApplied") != null)
 					dc.daysApplied = attrs.getNamedItem("daysApplied").getNodeValue();
