@@ -200,6 +200,7 @@ class QrPrinter extends TextPrinter
         }
         // Stop, if no layouts to process
         if (qrLines.size() == 0) {
+            lineItem.width = 0;
             return;
         }
         // Render a listing image
@@ -426,6 +427,10 @@ class QrPrinter extends TextPrinter
         width_0 += offset;
         if (width_0 <= max) {
             max = width_0;
+        } else {
+            // Over the limit: cropped to whole bytes, with no padding
+            max -= max % 8;
+            offset = 0;
         }
         width_0 = max;
         // Width in bytes
@@ -572,7 +577,7 @@ class QrPrinter extends TextPrinter
             int pos = 5 + w * 3;
             lineBuffer[pos++] = 0x1B;
             lineBuffer[pos++] = 'J';
-            lineBuffer[pos++] = 8;
+            lineBuffer[pos++] = 24;
             for (int i = 0; i < pos; i += buf.length) {
                 int j = pos - i;
                 if (j > buf.length) {
