@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
 
@@ -215,7 +217,12 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
         } else if (type == 3) {
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, null, null);
-            socket = ctx.getSocketFactory().createSocket();
+            SSLSocket tls = (SSLSocket) ctx.getSocketFactory().createSocket();
+            // The host's certificate must name the host connected to
+            SSLParameters params = tls.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            tls.setSSLParameters(params);
+            socket = tls;
         } else {
             throw new Exception("Invalid socket type " + type);
         }
@@ -731,8 +738,8 @@ class TerminalProtocolClient extends DeviceCommands.TerminalDriver {
                 }
             }
 
-            // A frame starts with '>' followed by its kind
-            if ((lastErr == '>') && ((by == 0) || (by == 14) || (by == 15))) {
+            // Outside a frame, a frame starts with '>' followed by its kind
+            if ((rFrame == null) && (lastErr == '>') && ((by == 0) || (by == 14) || (by == 15))) {
                 rFrame = new ByteArrayOutputStream();
                 rFrame.write(lastErr);
                 rFrame.write(by);
