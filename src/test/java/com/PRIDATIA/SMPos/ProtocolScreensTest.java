@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * editor (goods list, "Add item"), sold for cash through the LAN JSON API (SALE), and cash is put
  * in on the main page. The service menu's cur_prot then shows the totals per payment type, and
  * from there the log records, the checks (a check's page offers its refund) and the sales of the
- * session.
+ * session. When the back office then empties the goods list (SETGL) and sells one more good by
+ * name and price, the sales show both goods as "not in the list".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -104,6 +105,23 @@ public class ProtocolScreensTest {
         String sales = ReportsUi.screenTexts();
         // sum of the sales, then goods in, goods out, net movement
         assertTrue(sales, sales.contains("4820000000017\nGreen tea\n" + id + "\n37.50\n0\n3\n-3\n"));
+        assertTrue("no error shown", GoodsUi.dialogs(activity).isEmpty());
+
+        GoodsUi.back(activity);
+        GoodsUi.back(activity);
+        // the back office empties the goods list, then sells a good by its name and price
+        reply = JsonTill.raw(port, "{\"Psw\":\"pw\",\"Req\":\"SETGL\",\"GoodsList\":[]}");
+        assertEquals(reply.toString(), "", reply.getString("Error"));
+        reply = JsonTill.raw(port, "{\"Psw\":\"pw\",\"Req\":\"SALE\",\"Receipt\":[{\"Type\":\"ART\",\"Code\":501"
+                + ",\"Name\":\"Black tea\",\"Price\":900,\"Qnty\":2000},{\"Type\":\"PAYMENT\",\"Sum\":1800}]}");
+        assertEquals(reply.toString(), "", reply.getString("Error"));
+        GoodsUi.key(R.id.cur_prot);
+        GoodsUi.top().getScreenView().findViewById(R.id.prot_sales).performClick();
+        AppHost.settle();
+        sales = ReportsUi.screenTexts();
+        String notInList = activity.getString(R.string.s_artnotinlist);
+        assertTrue(sales, sales.contains(notInList + "\n" + id + "\n37.50\n0\n3\n-3\n"));
+        assertTrue(sales, sales.contains(notInList + "\n501\n18.00\n0\n2\n-2\n"));
         assertTrue("no error shown", GoodsUi.dialogs(activity).isEmpty());
         JsonTill.stop();
     }
