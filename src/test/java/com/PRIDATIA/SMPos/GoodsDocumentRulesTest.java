@@ -20,7 +20,9 @@ import org.robolectric.annotation.Config;
  * The document rules: the type chosen in DocParamsFragment goes into the header; answering "Yes"
  * to the document log question posts the document into the journal (header 64 with its type,
  * item definition 70, line 66, end 65); a name already in the document store is not overwritten
- * silently: "already exists" is asked, and "Yes" replaces the stored document.
+ * silently: "already exists" is asked, and "Yes" replaces the stored document. A new item typed
+ * under an article of 16 characters or more that is not all digits is posted into the goods
+ * store with the article's first 16 characters.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -72,6 +74,41 @@ public class GoodsDocumentRulesTest {
         GoodsUi.key(R.id.key_plus);
         assertEquals("700 % refused: no markup line", 1, AppContext.printQueue.applied.size());
         assertEquals(500, AppContext.printQueue.balance);
+        assertTrue("no error shown", GoodsUi.dialogs(activity).isEmpty());
+
+        // 3 of a new item under a 17-character article with letters: posted to the journal, the
+        // item goes into the goods store with its article's first 16 characters (Esc twice first
+        // leaves the percent entry)
+        GoodsUi.key(R.id.key_esc);
+        GoodsUi.key(R.id.key_esc);
+        GoodsUi.type("3");
+        GoodsUi.key(R.id.key_mul);
+        GoodsUi.type("12345-ABCDE-67890");
+        GoodsUi.key(R.id.key_enter);
+        View editor = GoodsUi.top().getScreenView();
+        assertEquals("12345-ABCDE-67890", ((EditText) editor.findViewById(R.id.di_barcodeex)).getText().toString());
+        ((EditText) editor.findViewById(R.id.fr1text1)).setText("Tea bags");
+        ((EditText) editor.findViewById(R.id.fr1text5)).setText("2.40");
+        GoodsUi.back(activity);
+        GoodsUi.press(GoodsUi.dialog(activity), 1);
+        assertEquals(2, AppContext.printQueue.applied.size());
+        saveAs(activity, "Stock");
+        GoodsUi.press(GoodsUi.dialog(activity), 1);
+        GoodsUi.press(GoodsUi.dialog(activity), 2);
+        assertTrue(AppContext.currentScreen instanceof CheckEntryScreen);
+
+        GoodsUi.key(R.id.key_goods);
+        ListView rows = (ListView) GoodsUi.top().getScreenView().findViewById(R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("Tea bags".equals(((Basket.ItemRecord) rows.getAdapter().getItem(i)).name)) {
+                rows.getOnItemLongClickListener().onItemLongClick(rows, null, i, i);
+            }
+        }
+        AppHost.settle();
+        editor = ((ProductEditFragment) GoodsUi.top()).getScreenView();
+        assertEquals("Tea bags", ((EditText) editor.findViewById(R.id.fr1text1)).getText().toString());
+        assertEquals("stored article: its first 16 characters", "12345-ABCDE-6789",
+                ((EditText) editor.findViewById(R.id.di_barcodeex)).getText().toString());
         assertTrue("no error shown", GoodsUi.dialogs(activity).isEmpty());
     }
 
