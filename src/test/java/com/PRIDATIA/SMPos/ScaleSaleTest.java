@@ -102,7 +102,7 @@ public class ScaleSaleTest {
             AppHost.settle();
             ((CheckBox) GoodsUi.top().getScreenView().findViewById(R.id.di_dividable)).setChecked(true);
             GoodsUi.back(activity);
-            GoodsUi.press(GoodsUi.dialog(activity), 0);
+            GoodsUi.press(GoodsUi.dialog(activity), 1);
             GoodsUi.back(activity);
 
             AppContext.currentScreen.onKey(R.id.key_perc);

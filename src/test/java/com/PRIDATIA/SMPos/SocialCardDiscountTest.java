@@ -72,7 +72,7 @@ public class SocialCardDiscountTest {
             GoodsUi.press(GoodsUi.dialog(activity), 1);
             CardTerminal.awaitTerminal(activity);
 
-            assertTrue("no error shown", CardTerminal.dialogs(activity).isEmpty());
+            assertTrue("no error shown: " + SettingsDriver.messages(activity), CardTerminal.dialogs(activity).isEmpty());
             assertEquals(Integer.valueOf(1250), AppContext.checkSession.main.cardPercent);
             assertEquals("1250\t" + CARD_HASH, AppContext.checkSession.main.loyaltyCard);
             String journal = CardTerminal.journal();
