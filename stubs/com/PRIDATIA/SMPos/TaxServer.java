@@ -2,7 +2,8 @@
 // its documents to at FiscalServerClient.HOST:PORT; the server is not in the tree. It listens on
 // 127.0.0.1 at that port (the host name resolves there through the hosts file of a run) over TLS,
 // with a self-signed certificate for that host (SelfSignedTls; its trust store is TRUST_STORE), and
-// serves the service's sendChkV2 method, reading and writing the chk messages by their field numbers. Each document's CMS signature is checked with the program's own parser
+// serves the service's sendChkV2 method, reading and writing the chk messages by their field
+// numbers. Each document's CMS signature is checked with the program's own parser
 // (KeyStoreLoader.CmsSigner.parseInput, which also checks the time-stamp token inside); its XML
 // gives the type (OPEN, CHECK, REFUND, IN, OUT, X, Z) and the local number. Per register fiscal
 // number it keeps whether a shift is open, the next fiscal number and the last local number: it
@@ -31,14 +32,14 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
-import standin.SelfSignedTls;
-
 import io.grpc.MethodDescriptor;
 import io.grpc.Server;
 import io.grpc.ServerServiceDefinition;
 import io.grpc.okhttp.OkHttpServerBuilder;
 import io.grpc.okhttp.SslSocketFactoryServerCredentials;
 import io.grpc.stub.ServerCalls;
+
+import standin.SelfSignedTls;
 
 final class TaxServer {
 
